@@ -1,0 +1,46 @@
+package unnamed;
+
+public final class ActionHandler extends Scene {
+
+    public Renderer items = new Renderer();
+
+    public final void refresh() {
+        Constants world = Constants.world;
+        if (world == null) {
+            return;
+        }
+        // Focus is cleared before and after entering so stale targets from the previous scene are
+        // dropped.
+        GameState.clearFocus();
+
+        world.camera.reset();
+        world.enter(source.id);
+        world.spawnAt(sourcePos);
+
+        GameState.clearFocus();
+        // A non-zero overrideX moves the player to the override position after spawning.
+        if (GameMidlet.instance.getSoundBank().overrideX != 0) {
+            GameMidlet.instance.getSaveStore().setPosition(GameMidlet.instance.getSoundBank().overrideX, GameMidlet.instance.getSoundBank().overrideY);
+        }
+        GameState.focusX = GameState.focus.target.posX;
+        GameState.focusY = GameState.focus.target.setKind;
+
+        // Announces the entered source id with command 10122 after focus is set.
+        sendCommand(10122, new Integer(this.source.id));
+    }
+
+    public final boolean isAccessible(Widget target) {
+        byte kind = target.getKind();
+        // Only kind 0 is inaccessible; every other kind returns true.
+        if (kind == 1) {
+            if (!(target instanceof PlainSprite)) {
+                return true;
+            }
+            return true;
+        } else if (kind == 0) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Sprite display widget.
+ */
+public final class DrawList extends Widget2 {
+    /**
+     * Sprites to display.
+     */
+    private Object[] items;
+
+    public DrawList(Session s, int[] bounds, String name, Object[] items)
+    {
+	super(s, bounds);
+	// Flag value 12 as passed to Widget2.setFlags.
+	setFlags(12);
+	setActive(true);
+	this.items = items;
+    } 
+    
+    public final Widget2 copy(Session s)
+    {
+	int[] bounds;
+	bounds = getBounds();
+
+	// The clone shares the same items array and is built with this widget's session, not s.
+	DrawList w = new DrawList(session, bounds, "_Cloned", items);
+	this.copyTo(w);
+	return w;
+    } 
+    
+    public final void copyTo(Widget2 w)
+    {
+        super.copyTo(w);
+	DrawList w2 = (DrawList) w;
+	w2.items = items;
+    } 
+    
+    public final void setItems(Object[] items)
+    {
+        if(this.items != items)
+            this.items = items;
+    } 
+    
+    public final void paint(Graphics graphics)
+    {
+	if(items != null)
+	{
+	    int paramCount = items.length;
+	    Drawable paramValue;
+
+	    computeRect(Widget2.origin);
+	    computeRect(rect);
+	    for(int i = 0; i < paramCount; i ++)
+	    {
+		(paramValue = (Drawable) items[i]).setFrame(0);
+		paramValue.draw(graphics, Widget2.origin.x + rect.x
+			+ (rect.width / 2), Widget2.origin.y + rect.y + rect.height);
+	    } 
+	} 
+    }
+}

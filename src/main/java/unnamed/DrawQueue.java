@@ -1,0 +1,162 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Entries are queued during a frame. drawAll draws the screen entries first and the deferred
+ * entries after them, so deferred ones end up on top, then empties both lists.
+ */
+public final class DrawQueue {
+
+	private static Vector screenEntries = new Vector();
+	private static Vector deferredEntries = new Vector();
+
+	private int kind;
+	private Object payload;
+	private int x;
+	private int y;
+	private int color;
+	private int offset;
+	private boolean outlined;
+	private int size;
+
+	public static void addText(String text, int x, int y, int color,
+			int wordWrapLength, int wrapIndent, boolean newline, boolean shadow, int wordWrapLimit) {
+		DrawQueue entry = new DrawQueue();
+		entry.kind = 0;
+		entry.payload = text;
+		entry.x = x;
+		entry.y = y;
+		entry.color = color;
+		entry.offset = 0;
+		entry.size = 36;
+		// The newline flag, not shadow, chooses outlined drawing; shadow only decides which list
+		// the entry goes into.
+		entry.outlined = newline;
+		if (shadow) {
+			deferredEntries.addElement(entry);
+		}
+		else {	
+			screenEntries.addElement(entry);
+		}
+	}
+	
+	public static void addImage(AnimatedSprite image, int frame, int x, int y, int text, boolean oob) {
+		DrawQueue entry = new DrawQueue();
+		entry.kind = 3;
+		entry.payload = image;
+		entry.x = x;
+		entry.y = y;
+		// For sprites, the color field holds the frame number.
+		entry.color = frame;
+		entry.size = 6;
+		if (oob)
+			deferredEntries.addElement(entry);
+		else {
+			screenEntries.addElement(entry);
+		}
+	}
+	
+	public static void addBar(Event bar, int x, int y) {
+		DrawQueue entry = new DrawQueue();
+		entry.kind = 1;
+		entry.payload = bar;
+		entry.x = x;
+		entry.y = y;
+		screenEntries.addElement(entry);
+	}
+	
+	public static void addWidget(Drawable widget, int x, int y, boolean oob) {
+		DrawQueue entry = new DrawQueue();
+		entry.kind = 2;
+		entry.payload = widget;
+		entry.x = x;
+		entry.y = y;
+		if (oob) {
+			deferredEntries.addElement(entry);
+		}
+		else {
+			screenEntries.addElement(entry);
+		}
+	}
+	
+	private void drawEntry(Graphics graphics) {
+		
+		switch (kind) {
+			case 0: //text
+				// text with outline
+				if (this.outlined) {
+					FontUtils.drawShadowText(graphics, (String) payload, x, y, color, offset, size);
+				}
+				// regular text
+				else {
+					graphics.setColor(color);
+					FontUtils.drawText(graphics, (String) payload, x, y, size);
+				}
+				break;
+			case 1: //bar
+				Event bar = (Event) payload;
+				
+				if (bar.animating) {
+		
+					// The bar moves diagonally up to firstLimit, holds still through the gap, then
+					// moves straight up by stepY for each step beyond the gap.
+					if (bar.value <= bar.firstLimit) {
+						x += bar.stepSize * bar.value * bar.dirX;
+						y -= bar.stepSize * bar.value;
+						bar.drawBar(graphics, x, y, bar.image, 0, 0, 0);
+					}
+					else if (bar.value - bar.firstLimit >= bar.gap) {
+						int way2 = bar.value - bar.firstLimit - bar.gap;
+						x += bar.stepSize * bar.firstLimit * bar.dirX;
+						y -= bar.stepSize * bar.firstLimit;
+						y -= bar.stepY * way2;
+						bar.drawBar(graphics, x, y, bar.image, 0, 0, 0);
+					}
+					else {
+						x += bar.stepSize * bar.firstLimit * bar.dirX;
+						y -= bar.stepSize * bar.firstLimit;
+						bar.drawBar(graphics, x, y, bar.image, 0, 0, 0);
+					}
+				}
+				
+				else {
+					// The percentage is value*100/maxValue, for example 30 of 120 gives 25. A
+					// maxValue of 0 throws.
+					bar.drawBar(graphics, x, y, bar.image, bar.colorIndex, bar.value * 100 / bar.maxValue, bar.value - 1);
+				}
+				
+				
+				
+				break;
+			case 2: //widget
+				Drawable w = (Drawable) payload;
+				w.draw(graphics, x, y);
+				break;
+			case 3: //sprite
+				AnimatedSprite gfx = (AnimatedSprite) payload;
+				gfx.drawScaled(graphics, color, x, y, 0, size);
+				break;
+		}
+	}
+	
+	public static void drawAll(Graphics graphics) {
+		
+		int size = screenEntries.size();
+		for (int i = 0; i < size; i++) {
+			DrawQueue entry = (DrawQueue) screenEntries.elementAt(i);
+			entry.drawEntry(graphics);
+		}
+		screenEntries.removeAllElements();
+		
+		size = deferredEntries.size();
+		for (int i = 0; i < size; i++) {
+			DrawQueue entry = (DrawQueue) deferredEntries.elementAt(i);
+			entry.drawEntry(graphics);
+		}
+		deferredEntries.removeAllElements();
+	}
+	
+}

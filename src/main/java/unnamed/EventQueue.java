@@ -1,0 +1,48 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class EventQueue {
+
+    private Vector items;
+
+    public EventQueue() {
+        this.items = new Vector();
+    }
+
+    public final void clear() {
+        this.items.removeAllElements();
+    }
+
+    public final int size() {
+        return this.items.size();
+    }
+
+    public final Entity get(final int i) {
+        return (Entity) this.items.elementAt(i);
+    }
+
+    /**
+     * Types 9 and 10 become SimpleEvent, and 144, 160 and 176 become Placement. Other types are
+     * dropped, and n2 is never stored.
+     */
+    public final void addEvent(final int type, final int n, final int n2) {
+        switch (type) {
+            case 9:
+            case 10: {
+                final SimpleEvent event = new SimpleEvent(type, n, -1);
+                this.items.addElement(event);
+                return;
+            }
+            case 144:
+            case 160:
+            case 176: {
+                final Placement placement = new Placement(type, n, -1);
+                this.items.addElement(placement);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,222 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class Group extends GroupElement {
+    public Vector itemsA;
+    public Vector itemsB;
+    public Vector itemsC;
+    public Vector itemsD;
+    Widget2 pendingFrame;
+    public boolean flagA;
+    public boolean flagB;
+    public boolean flagC;
+    public boolean flagD;
+
+    public Group(Session session, int[] bounds, String text) {
+        super(session, bounds, text);
+        frameHolder = new FrameHolder();
+        setKind(17);
+        flagA = false;
+        flagB = false;
+        flagC = false;
+        flagD = false;
+        itemsA = new Vector();
+        itemsB = new Vector();
+        itemsC = new Vector();
+        itemsD = new Vector();
+        pendingFrame = null;
+    }
+
+    public final Widget2 getFrame() {
+        return frameHolder.getCurrent();
+    }
+
+    /**
+     * bringToFront is expected to fill in Widget2.origin, and the hit test uses coordinates
+     * relative to it.
+     */
+    public final Widget2 findAt(int x, int y) {
+        bringToFront(Widget2.origin);
+        return findChildAt(x - Widget2.origin.x, y - Widget2.origin.y);
+    }
+
+    public final boolean isFlagged() {
+        return getFlag(50) != 0;
+    }
+
+    /**
+     * Turns a raw input entity into a widget event. Kinds with bit 8 set are sized events aimed at
+     * the current frame, and kinds with bit 128 set are pointer placements.
+     */
+    public final Slot toEvent(Entity e) {
+        if (e != null && (e.getKind() & 8) != 0) {
+            SizedWidget sizedWidget = (SizedWidget) e;
+            int w = sizedWidget.getWidth();
+            int h = sizedWidget.getHeight();
+            Widget2 frame = frameHolder.getCurrent();
+            if (frame == null) {
+                return null;
+            }
+            int kind = sizedWidget.getKind();
+            switch (kind) {
+                case 9:
+                    return new PointerEvent(9, frame, w, h);
+                case 10:
+                    return new PointerEvent(11, frame, w, h);
+                default:
+                    return null;
+            }
+        } else if (e != null && (e.getKind() & 128) != 0) {
+            Placement placement = (Placement) e;
+            Placement placementObj = placement;
+            Profiler pos = placement.position;
+            Widget2 targetWidget = null;
+            int eventType = 0;
+            int kind = placement.getKind();
+            switch (kind) {
+                // Press: records the widget under the pointer as pending and held.
+                case 144:
+                    targetWidget = findAt(pos.x, pos.y);
+                    eventType = 144;
+                    pendingFrame = targetWidget;
+                    frameHolder.setPending(targetWidget);
+                    break;
+                // Release: a held frame with attribute 47 set receives the release even if the
+                // pointer has moved off it. Pending is then cleared.
+                case 160:
+                    targetWidget = findAt(pos.x, pos.y);
+                    eventType = 160;
+                    if (pendingFrame != null && pendingFrame.attributes[47] != 0) {
+                        targetWidget = pendingFrame;
+                    }
+                    frameHolder.setPending(null);
+                    pendingFrame = null;
+                    break;
+                case 176:
+                    // A drag with a held frame that has attribute 47 set becomes event 192 on that
+                    // frame.
+                    if (pendingFrame != null && pendingFrame.attributes[47] != 0) {
+                        targetWidget = pendingFrame;
+                        eventType = 192;
+                        break;
+                    }
+                    // moving without a held frame only updates the pending frame
+                    frameHolder.setPending(findAt(pos.x, pos.y));
+                    break;
+            }
+            FramedWidget framedWidget = null;
+            if (targetWidget != null) {
+                framedWidget = new FramedWidget(eventType, targetWidget, pos.x, pos.y);
+            }
+            // The placement is released back to the context in every pointer branch, so callers
+            // must not use it after this call.
+            GameContext.current().release(placementObj);
+            return framedWidget;
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Replaces lists only when they are non-empty, so holders of the old vectors keep their
+     * contents.
+     */
+    public final void reset() {
+        flagA = false;
+        flagB = false;
+        flagC = false;
+        flagD = false;
+        if (itemsA.size() > 0) {
+            itemsA = new Vector();
+        }
+        if (itemsB.size() > 0) {
+            itemsB = new Vector();
+        }
+        if (itemsC.size() > 0) {
+            itemsC = new Vector();
+        }
+        if (itemsD.size() > 0) {
+            itemsD = new Vector();
+        }
+    }
+
+    /**
+     * Skips inactive subtrees and adds children before their parent, which is post-order.
+     */
+    public final void collectB(Widget2 child) {
+        if (!child.isActive()) {
+            return;
+        }
+        if (child.isContainer()) {
+            GroupElement container = (GroupElement) child;
+            int size = container.childCount();
+            if (size > 0) {
+                for (int i = 0; i < size; i++) {
+                    Widget2 grandChild = container.getChild(i);
+                    collectB(grandChild);
+                }
+            }
+        }
+        if (child.getFlag(29) != 0) {
+            itemsB.addElement(child);
+        }
+    }
+
+    /**
+     * Adds the parent before its children, which is pre-order.
+     */
+    public final void collectC(Widget2 child) {
+        if (!child.isActive()) {
+            return;
+        }
+        if (child.getFlag(31) != 0) {
+            itemsC.addElement(child);
+        }
+        if (child.isContainer()) {
+            GroupElement container = (GroupElement) child;
+            int size = container.childCount();
+            if (size > 0) {
+                for (int i = 0; i < size; i++) {
+                    Widget2 grandChild = container.getChild(i);
+                    collectC(grandChild);
+                }
+            }
+        }
+    }
+
+    /**
+     * Unlike B and C, this traverses inactive widgets too.
+     */
+    public final void collectA(Widget2 child) {
+        if (child.isContainer()) {
+            GroupElement container = (GroupElement) child;
+            int size = container.childCount();
+            if (size > 0) {
+                for (int i = 0; i < size; i++) {
+                    Widget2 grandChild = container.getChild(i);
+                    collectA(grandChild);
+                }
+            }
+        }
+        if (child.getFlag(32) != 0) {
+            itemsA.addElement(child);
+        }
+    }
+
+    public final void collectD(Widget2 child) {
+        if (child.isContainer()) {
+            GroupElement container = (GroupElement) child;
+            int size = container.childCount();
+            if (size > 0) {
+                for (int i = 0; i < size; i++) {
+                    Widget2 grandChild = container.getChild(i);
+                    collectD(grandChild);
+                }
+            }
+        }
+        if (child.getFlag(33) != 0) {
+            itemsD.addElement(child);
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * The latest instance is kept statically so downloaded data reaches it through applyData.
+ */
+public abstract class ImageHolder {
+
+    private Image image = null;
+    private static ImageHolder instance;
+    public static boolean loaded = false;
+
+    public ImageHolder() {
+        instance = this;
+        if (image == null) {
+            byte[] smallImg = null;
+            if (GameMidlet.instance.getSoundBank() != null && GameMidlet.instance.getSoundBank().loaded != null) {
+                smallImg = AppContext.resources.load(getImageName());
+                if (smallImg == null) {
+                    // A missing image starts a download and waits for applyData.
+                    DownloadQueue.startDownload(getImageName());
+                    return;
+                }
+                loadImage(smallImg);
+            }
+        }
+    }
+
+    public static String getImageName() {
+        // The name comes from the code's high bits and low 4 bits, e.g. code 35 gives "2_3.png".
+        return "" + (GameMidlet.instance.getSoundBank().loaded.code >> 4) + "_" + (GameMidlet.instance.getSoundBank().loaded.code & 15) + ".png";
+    }
+
+    public static void applyData(byte[] data) {
+        // Throws if no instance has been created yet.
+        instance.loadImage(data);
+    }
+
+    protected void loadImage(byte[] data) {
+        image = Image.createImage(data, 0, data.length);
+        image.getWidth();
+        image.getHeight();
+
+    }
+
+}

@@ -1,0 +1,147 @@
+package unnamed;
+
+/**
+ * Moves map toward a target. Direction values are fixed-point, with 10000 meaning 1.
+ */
+public final class MenuManager {
+
+    public Widget map;
+    public int mapWidth;
+    public int mapHeight;
+    public int targetX;
+    public int targetY;
+    public int startTime;
+    public int deadline;
+    public int speed;
+    public int distance;
+
+    private boolean hasDelay = false;
+    private int startX;
+    private int startY;
+    private int startSpeed;
+    private boolean pending = false;
+
+    public boolean moving;
+
+    public final void moveTo(int x, int y, int speed) {
+      startMove(x, y, false, 0, 0, speed, false, -1);
+    }
+
+    public final void startMove(int x, int y, boolean delayed, int angle, int startTime, int speed, boolean wrap, int packedTarget) {
+      // No move starts while the map is dirty.
+      if (this.map.dirty) return;
+
+      if (delayed && packedTarget < 0 && GameConfig.timer > 0) {
+        int elapsed = Clock.now() - startTime;
+        int startX = x;
+        int startY = y;
+
+        int timerOffset = GameConfig.timer;
+        if (elapsed > 0) {
+          // Extrapolates along the angle for the elapsed time: 500 ms at speed 40 covers 20.
+          int dist = elapsed * speed / 1000;
+          long angleSin = (long)ByteReader.directionX(angle);
+          startX += (int)(dist * angleSin / 10000L);
+          long angleCos = (long)ByteReader.directionY(angle);
+          startY += (int)(dist * angleCos / 10000L);
+        }
+
+        int directDist = ByteReader.distance(this.map.width, this.map.height, startX, startY);
+        if (directDist == 0) {
+          this.mapWidth = this.map.width;
+          this.mapHeight = this.map.height;
+          this.targetX = startX + (int)((long)timerOffset * ByteReader.directionX(angle) / 10000L);
+          this.targetY = startY + (int)((long)timerOffset * ByteReader.directionY(angle) / 10000L);
+          this.speed = speed;
+          hasDelay = false;
+        } else {
+          // Catch-up leg timed at the faster of the current and new speeds; the speed is then
+          // rescaled to reach moveTo in that time.
+          int maxSpeed = Math.max(this.speed, speed);
+          int moveTime = directDist * 1000 / maxSpeed;
+          int moveDistance = speed * moveTime / 1000;
+          int moveToX = startX + (int)((long)moveDistance * ByteReader.directionX(angle) / 10000L);
+          int moveToY = startY + (int)((long)moveDistance * ByteReader.directionY(angle) / 10000L);
+
+          directDist = ByteReader.distance(this.map.width, this.map.height, moveToX, moveToY);
+          int newSpeed = directDist * 1000 / moveTime;
+
+          this.mapWidth = this.map.width;
+          this.mapHeight = this.map.height;
+          this.targetX = moveToX;
+          this.targetY = moveToY;
+          this.speed = newSpeed;
+
+          // Second leg, offset by the timer, is stored here and started by finishMove.
+          this.startX = startX + (int)((long)timerOffset * ByteReader.directionX(angle) / 10000L);
+          this.startY = startY + (int)((long)timerOffset * ByteReader.directionY(angle) / 10000L);
+          this.startSpeed = speed;
+          hasDelay = true;
+        }
+      } else {
+        this.mapWidth = this.map.width;
+        this.mapHeight = this.map.height;
+        // High 16 bits are x and low 16 bits are y, so 0x00640032 targets (100, 50). Only positive
+        // values are used; -1 means none.
+        if (packedTarget > 0) {
+          this.targetX = (packedTarget >> 16) & 0xFFFF;
+          this.targetY = packedTarget & 0xFFFF;
+        } else {
+          this.targetX = x;
+          this.targetY = y;
+        }
+
+        this.speed = speed;
+        hasDelay = false;
+      }
+
+      this.moving = true;
+      int newState = computeStep();
+      this.map.changeState(newState, true, false);
+    }
+
+    private int computeStep() {
+      this.distance = ByteReader.distance(this.mapWidth, this.mapHeight, this.targetX, this.targetY);
+      int heading = ByteReader.heading(this.mapWidth, this.mapHeight, this.targetX, this.targetY, this.map.ready);
+      if (this.distance > 0) {
+        this.startTime = Clock.now();
+        this.deadline = this.startTime;
+        if (this.speed == 0) {
+          this.deadline = Integer.MAX_VALUE;
+        } else {
+          // Equals distance*1000/speed + 1 ms, so distance 10 at speed 40 gives 251. Speed 0 never
+          // finishes, and the times are set only when distance > 0.
+          this.deadline = this.startTime + (this.distance * 1000 + this.speed) / this.speed;
+        }
+      }
+
+      return heading;
+    }
+
+    /**
+     * Starts the stored second leg if there is one and keeps moving; otherwise stops, notifying
+     * the map only if notify is set.
+     */
+    public final void finishMove(boolean notify) {
+      if (this.hasDelay) {
+        this.mapWidth = this.map.width;
+        this.mapHeight = this.map.height;
+        this.targetX = this.startX;
+        this.targetY = this.startY;
+        this.speed = this.startSpeed;
+        this.hasDelay = false;
+        this.moving = true;
+        computeStep();
+
+        Stage mapWidget = this.map;
+        byte status = this.map.getStatus();
+        mapWidget.state = status;
+        this.map.changeState(this.map.getStatus(), true, false);
+      } else {
+        this.moving = false;
+        if (notify && this.map != null) {
+          this.map.changeState(this.map.getStatus(), false, false);
+        }
+      }
+    }
+}

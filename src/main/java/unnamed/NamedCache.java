@@ -1,0 +1,53 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+public final class NamedCache
+{
+    private static int maxSize = 12;
+    private static int size = 0;
+    private static Hashtable entries = new Hashtable(maxSize);
+
+
+    /** Registers or overwrites an entry; fails when the cache is full and the key is new. */
+    public static boolean register(String key, String value)
+    {
+        NamedValue existing;
+
+        if ((existing = (NamedValue)entries.get(key)) != null)
+        {
+            // Key already exists — overwrite it.
+            entries.put(key, new NamedValue(key, value, true));
+            return true;
+        }
+        else if (size < maxSize)
+        {
+            entries.put(key, new NamedValue(key, value, true));
+            ++size;
+            return true;
+        }
+        else
+        {
+            return false;
+        }
+    }
+
+    /** Returns the entry for {@code key}, or null if absent. */
+    public static NamedValue get(String key)
+    {
+        NamedValue entry;
+        return (entry = (NamedValue)entries.get(key)) != null ? entry : null;
+    }
+
+    /** Removes the entry for {@code key} if present. */
+    public static void unregister(String key)
+    {
+        NamedValue existing;
+
+        if ((existing = (NamedValue)entries.get(key)) != null)
+        {
+            entries.remove(key);
+            --size;
+        }
+    }
+}

@@ -1,0 +1,395 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Npc extends Widget {
+
+    public byte kind2;
+    public byte mode;
+    public byte variant;
+    public int idleInterval = -1;
+    public SelectionSprite owner2;
+    public String[] extraProps;
+    private boolean flipped;
+    private static SeedRandom random = new SeedRandom(System.currentTimeMillis());
+    private long lastTickTime;
+    private Header clipFrame;
+    public short height2 = 48;
+    public boolean disabled;
+    public int clipWidth = 20;
+    public int clipHeight = 20;
+    public int health;
+
+    public Npc(int x, int y) {
+        super(x, y);
+        // The message queue is taken from the sound bank only when its single argument is present;
+        // otherwise the inherited value stays.
+        if (GameMidlet.instance.getSoundBank().singleArg != null) {
+            messageQueue = GameMidlet.instance.getSoundBank().singleArg.vm;
+        }
+        // Every new Npc joins the actor registry, which the target searches walk.
+        ActorRegistry.registerActor(this);
+    }
+
+    public final void setOwner(SelectionSprite s) {
+        if (owner2 != null && owner2 != s) {
+            removeChild(owner2);
+        }
+        owner2 = s;
+    }
+
+    public final SelectionSprite getOwner() {
+        return owner2;
+    }
+
+    /**
+     * State 3 draws the "trans" part instead of "body".
+     */
+    public final Drawable getBody() {
+        if (scale == 3) {
+            return (Drawable) parts.get("trans");
+        }
+        return (Drawable) parts.get("body");
+    }
+
+    public final void drawEffects(Graphics g, int x, int y, boolean backMode) {
+        Drawable body = getBody();
+        // Falls back to the "default_npc" part and draws nothing when neither exists.
+        if (body == null && (body = (Drawable) parts.get("default_npc")) == null) {
+            return;
+        }
+        boolean is_global_flip = body.getFlipped();
+        // The body's flip is overridden only for this draw and restored afterwards so other draws
+        // keep the shared setting.
+        body.setFlipped(backMode);
+
+        if (clipFrame != null) {
+            // Kind 33 uses a fixed 24 by 14 clip instead of the head frame size.
+            if (getKind() == 33) {
+                g.setClip(x, y, 24, 14);
+            } else {
+                g.setClip(x, y, clipFrame.width, clipFrame.height);
+            }
+            body.getSprite().atlas = body.getFrameBank();
+            // The animation step wraps the global tick by the frame's length, so measure must not
+            // return zero.
+            body.getSprite().drawPart(g,
+                    clipFrame.frame, AppContext.animTick % body.getSprite().measure(clipFrame.frame),
+                    x - clipFrame.offsetX, y - clipFrame.offsetY);
+        } else {
+            // Kind 0 uses a fixed 25 by 18 clip instead of clipWidth and clipHeight.
+            if (getKind() == 0) {
+                g.setClip(x, y, 25, 18);
+            } else {
+                g.setClip(x, y, clipWidth, clipHeight);
+            }
+            body.getSprite().atlas = body.getFrameBank();
+
+            body.getSprite().drawPart(g,
+                    0, AppContext.animTick % body.getSprite().measure(0),
+                    x - originX, y - originY);
+        }
+        body.setFlipped(is_global_flip);
+
+        // The clip is reset to the full screen so later drawing is not cut to the portrait area.
+        g.setClip(0, 0, Colors.screenWidth, Colors.screenHeight);
+    }
+
+    /**
+     * Draws the body sprite at <code>x</code>, <code>y</code>, clipped by the
+     * head frame or else by clipWidth and clipHeight
+     */
+    public final void drawSpriteClipped(Graphics g, int x, int y, boolean backMode) {
+        Drawable body = getBody();
+        if (body == null && (body = (Drawable) parts.get("default_npc")) == null) {
+            return;
+        }
+        boolean is_global_flip = body.getFlipped();
+        body.setFlipped(backMode);
+
+        if (clipFrame != null) {
+            g.setClip(x, y, clipFrame.width, clipFrame.height);
+            body.getSprite().atlas = body.getFrameBank();
+            body.getSprite().drawPart(g,
+                    clipFrame.frame, AppContext.animTick % body.getSprite().measure(clipFrame.frame),
+                    x - clipFrame.offsetX, y - clipFrame.offsetY);
+        } else {
+            g.setClip(x, y, clipWidth, clipHeight);
+            body.getSprite().atlas = body.getFrameBank();
+
+            body.getSprite().drawPart(g,
+                    0, AppContext.animTick % body.getSprite().measure(0),
+                    x - originX, y - originY);
+        }
+        body.setFlipped(is_global_flip);
+
+        g.setClip(0, 0, Colors.screenWidth, Colors.screenHeight);
+    }
+
+    public final int[] getEdgeRect() {
+        Loadable edge2 = findAttribute("EDGE");
+        if (edge2 != null) {
+            EdgeBlock edges = (EdgeBlock) edge2;
+            if (edges.edges == null || edges.edges.length <= 0) {
+                return null;
+            }
+            Drawable body = getBody();
+            int animCode = body.getFrame();
+            for (int i = 0; i < edges.edges.length; i++) {
+                LayoutInfo edge = edges.edges[i];
+                // -1 leaves that end of the frame range open
+                if ((animCode >= edge.x || edge.x == -1) && (animCode < edge.y || edge.y == -1)) {
+                    // Starts X high and Y low so the loop finds the smallest xs and largest ys; an
+                    // empty xs list gives X above Y and returns null.
+                    int X = 1000, Y = -1000;
+                    for (int a = 0; a < edge.xs.length; ++a) {
+                        if (edge.xs[a] < X) {
+                            X = edge.xs[a];
+                        }
+                        if (edge.ys[a] > Y) {
+                            Y = edge.ys[a];
+                        }
+                    }
+                    if (X >= Y) {
+                        return null;
+                    }
+                    // Returns x, y, width and height, with width spanning from smallest xs to
+                    // largest ys.
+                    return new int[]{posX + body.offsetX + X, setKind + body.offsetY + edge.w,
+                                Y - X, edge.h};
+                }
+            }
+        }
+        return null;
+    }
+
+    public void update2() {
+        try {
+            super.update2();
+            updateState();
+            if (this.isEnabled()) {
+                layoutChildren();
+            }
+            // Label visibility is set only in fullscreen with a world and mode 0; untargetable
+            // ToggleSprites keep labels, other untargetable actors hide them.
+            if (Settings.fullscreen && Constants.world != null && mode == 0) {
+                if (getKind() != 0) {
+                    if (TargetFinder.filterTarget(this) == null) {
+                        if (this instanceof ToggleSprite) {
+                            setLabelsVisible(true);
+                        } else {
+                            setLabelsVisible(false);
+                        }
+                    } else {
+                        // Labels show only when the focus target is within menuY on both axes.
+                        if (Math.abs(posX - GameState.focus.target.posX) < Settings.menuY && Math.abs(setKind - GameState.focus.target.setKind) < Settings.menuY) {
+                            if (getKind() != 1) {
+                                setLabelsVisible(!flipped);
+                            } else {
+                                if (this == Constants.world.owner) {
+                                    setLabelsVisible(Settings.soundOn);
+                                } else {
+                                    setLabelsVisible(false);
+                                }
+                            }
+                        } else {
+                            setLabelsVisible(false);
+                        }
+                    }
+                }
+            }
+
+            // A zero or negative interval turns idle ticks off.
+            if (idleInterval <= 0) {
+                return;
+            }
+            // The first update only stamps the time, so the first idle command comes one interval
+            // later.
+            if (lastTickTime != 0) {
+                if (System.currentTimeMillis() - lastTickTime > idleInterval) {
+                    lastTickTime = System.currentTimeMillis();
+                    // Sends command 20123 with a random value from 0 to 99.
+                    int r = random.nextBounded(100);
+                    sendCommand(20123, new Integer(r));
+                }
+            } else {
+                lastTickTime = System.currentTimeMillis();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public void paint2(Graphics g, int pivotWorldX, int pivotWorldY) {
+        if (isFinished()) {
+            return;
+        }
+        g.setClip(0, 0, Colors.screenWidth, Colors.screenHeight);
+        try {
+            // Effects are painted twice, before and after the actor, with the back pass first.
+            paintEffects(g, pivotWorldX, pivotWorldY, true);
+            paint(g, pivotWorldX, pivotWorldY);
+            paintEffects(g, pivotWorldX, pivotWorldY, false);
+        } catch (Exception e) {
+        }
+    }
+
+    public final void paintNow(Graphics g, int pivotWorldX, int pivotWorldY) {
+        paint2(g, pivotWorldX, pivotWorldY);
+    }
+
+    public final void clearChildren() {
+        super.clearChildren();
+        if (null != Constants.world && Constants.world.owner == this) {
+            GameState.clearFocus();
+        }
+    }
+
+    public final void setState(int state) {
+        this.scale = state;
+    }
+
+    /**
+     * Mode 0 passes the value through, mode 2 only ever turns labels on, mode 1 always hides them,
+     * and other modes change nothing.
+     */
+    public final void setLabelsVisible(boolean bNotFinished) {
+        if (mode == 0) {
+            super.setLabelsVisible(bNotFinished);
+        } else if (mode == 2 && bNotFinished) {
+            super.setLabelsVisible(true);
+        } else if (mode == 1) {
+            super.setLabelsVisible(false);
+        }
+
+    }
+
+    public final void setAlias(String alias, String value) {
+        if (Logger.accepts(value, team)) {
+            super.setAlias(alias, value);
+        }
+    }
+
+    public final String unbind(String localAlias) {
+        String value = super.unbind(localAlias);
+        if (value != null) {
+            Logger.log(value);
+        }
+        if (extraProps != null) {
+            int idx = -1;
+            // extraProps holds name and value pairs; unbinding a listed name restores its default
+            // value.
+            for (int i = 0; i < extraProps.length; i += 2) {
+                if (localAlias.equals(extraProps[i])) {
+                    idx = i;
+                    break;
+                }
+            }
+            if (idx != -1) {
+                super.setAlias(localAlias, extraProps[idx + 1]);
+            }
+        }
+        return value;
+    }
+
+    public final String getBodyProperty(String name) {
+        Drawable body = (Drawable) parts.get("body");
+        if (body != null) {
+            return body.getProperty(name);
+        }
+        return null;
+    }
+
+    public final void onBound(String clsURL) {
+        // apply extra properties that neither the body nor this object defines
+        Drawable body;
+        if (null != extraProps) {
+            if ((body = (Drawable) parts.get("body")) != null) {
+                // Walking pairs backwards lets earlier entries win, since later ones are skipped
+                // once the name is set.
+                for (int i = extraProps.length - 2; i >= 0; i -= 2) {
+                    if (!body.hasProperty(extraProps[i]) && !properties.containsKey(extraProps[i] + "")) {
+                        super.setAlias(extraProps[i], extraProps[i + 1]);
+                    }
+                }
+            }
+        }
+        Loadable head;
+        if ((head = findAttribute("HEAD")) != null) {
+            // The HEAD attribute, when present, supplies the clip frame used by the clipped draws.
+            clipFrame = (Header) head;
+        } else {
+            clipFrame = null;
+        }
+
+        super.onBound(clsURL);
+    }
+
+    public boolean canClose() {
+        if (super.canClose() && !disabled) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+
+    /**
+     * Generates a set of count points according to min/max radius setting
+     */
+    public static int[] randomPoints(int origX, int origY, int minR, int maxR, int count) {
+        int[] result = new int[count << 1];
+        int maxRStrict = maxR - minR;
+        for (int i = 0; i < count; ++i) {
+            result[i << 1] = ByteReader.randomInRange(0, maxRStrict) + minR + origX;
+            result[(i << 1) + 1] = ByteReader.randomInRange(0, maxRStrict) + minR + origY;
+        }
+        return result;
+    }
+
+    public final void setFlipped(boolean flip) {
+        flipped = flip;
+    }
+
+    public final boolean isFlipped() {
+        return flipped;
+    }
+
+    public final boolean hasNoItems() {
+        if (properties.size() == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void tryMove(byte direction2) {
+        direction = direction2;
+    }
+
+    public final byte getDirection2() {
+        return direction;
+    }
+
+    public final void setMode(byte mode2) {
+        mode = mode2;
+    }
+
+    public final void setSpeed(int trg2) {
+        // The debug setting doubles the stored value.
+        getCaption = (short) trg2;
+        if (Settings.debugMode) {
+            getCaption <<= 1;
+        }
+    }
+    public int priority;
+    public int speed3;
+    public int ammo;
+    public int xp;
+    public int level2;
+    public int layer = -1;
+    public int hitRadius;
+    public int hitMargin;
+    public int weight;
+    public int turnRate;
+    public int team;
+    public Object tag;
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+final class ParsedEntry {
+	public Object value;
+	public boolean enabled;
+	public int index;
+	public Object extra;
+	public String label;
+	public byte[] payload;
+	public int length;
+	public byte kind;
+
+	/**
+	 * The owner argument is not stored.
+	 */
+	private ParsedEntry(EntryOwner owner) {
+	}
+
+	ParsedEntry(EntryOwner owner, EntryAccess access) {
+		this(owner);
+	}
+}

@@ -1,0 +1,100 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+public final class PathTrack implements Listener {
+	protected String name;
+	protected String title;
+	protected Sprite owner;
+	private Vector segments = new Vector();
+	private byte segmentCount = 0;
+
+	public int fetchCount = 0;
+
+	/**
+	 * Read errors are only printed, so a malformed stream leaves the track partially loaded rather
+	 * than failing construction.
+	 */
+	public PathTrack(String name, byte[] rawData) {
+		this.name = name;
+		try {
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(rawData));
+			load(in);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Stream layout: three version bytes, one skipped byte, a UTF title, then counted segments,
+	 * each with counted steps.
+	 */
+	private void load(DataInputStream in) throws IOException {
+		byte[] versionBuf = new byte[3];
+		in.readFully(versionBuf, 0, 3);
+		in.readByte();
+		title = in.readUTF();
+		ResourceManager.request(this, title);
+		segmentCount = in.readByte();
+		Segment segment = null;
+		Step step = null;
+		for (int i = 0; i < segmentCount; i++) {
+			segment = new Segment(this);
+			segment.width = in.readShort();
+			segment.height = in.readShort();
+			byte stepCount = in.readByte();
+			for (int j = 0; j < stepCount; j++) {
+				step = new Step(segment.owner);
+				step.originX = in.readShort();
+				step.originY = in.readShort();
+				step.spanX = in.readShort();
+				step.spanY = in.readShort();
+				step.speedX = in.readShort();
+				step.speedY = in.readShort();
+				step.accelX = in.readShort();
+				step.accelY = in.readShort();
+				step.wobble = in.readShort();
+				step.wobbleSpeed = in.readShort();
+				step.fadeIn = in.readShort();
+				step.fadeOut = in.readShort();
+				// originY is read a second time here, overwriting the value read earlier in the
+				// same step.
+				step.originY = in.readShort();
+				// An unrecognised class name leaves path null, so a nonzero parameter count then
+				// throws.
+				String pathClassName = in.readUTF();
+				// the path implementation is chosen by the suffix of the stored class name
+				step.path = pathClassName.endsWith("FirePath") ? new FirePath()
+						: pathClassName.endsWith("Helix2Path") ? new Helix2Path()
+						: pathClassName.endsWith("HelixPath") ? new HelixPath()
+						: pathClassName.endsWith("LinePath") ? new LinePath()
+						: pathClassName.endsWith("ParabolaPath") ? new ParabolaPath()
+						: pathClassName.endsWith("SinusoidPath") ? new SinusoidPath()
+						: pathClassName.endsWith("StayPath") ? new StayPath() : null;
+				byte paramCount = in.readByte();
+				for (int k = 0; k < paramCount; k++) {
+					step.path.setSize(k, in.readInt());
+				}
+				segment.steps.addElement(step);
+			}
+			segments.addElement(segment);
+		}
+	}
+
+	/**
+	 * visibility is not used; each call counts a fetch and builds a new frame from the chosen
+	 * segment.
+	 */
+	public final PathFrame createFrame(int segmentIndex, boolean[] visibility) {
+		Segment segment = (Segment) segments.elementAt(segmentIndex);
+		fetchCount++;
+		return new PathFrame(this, segment.build(null), segment.width, segment.height);
+	}
+
+	public final void bindOwner(String key, Object owner) {
+		this.owner = (Sprite) owner;
+	}
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/** Tiles a single pattern across the widget's bounds as its background. */
+public final class PatternFill extends CellRenderer
+{
+    /** Pattern frames drawn across the widget bounds. */
+    public AnimatedSprite pattern;
+
+    /** Frame index within {@link #pattern} selecting which variation to draw. */
+    public short patternIndex;
+
+    /** Horizontal inset of the drawn area inside the widget bounds. */
+    public short insetX;
+
+    /** Vertical inset of the drawn area inside the widget bounds. */
+    public short insetY;
+
+    /** Last argument passed to the tile painter. */
+    public short rounding;
+
+
+    public final void paintInto(Widget2 widget, Graphics graphics)
+    {
+        widget.toAbsolute(Widget2.origin);
+        Dimensions size = widget.getSize();
+        FontUtils.drawTileGrid(graphics, Widget2.origin.x + this.insetX, Widget2.origin.y + this.insetY, size.width - 2 * this.insetX, size.height - 2 * this.insetY, this.pattern, this.patternIndex, this.rounding);
+    }
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * Entity with a position.
+ */
+public final class Placement extends Entity {
+    /**
+     * Position of the entity.
+     */
+    public Profiler position;
+
+    /**
+     * Position is stored in a new Profiler holding x and y.
+     */
+    public Placement(int index, int x, int y)
+    {
+	super(index);
+	position = new Profiler();
+	position.x = x;
+	position.y = y;
+    } 
+}

@@ -1,0 +1,47 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class PlainSprite extends Npc {
+
+    public PlainSprite(int id) {
+        super(1, id);
+        PlainSprite self = this;
+        self.speed3 = 0xFF00;
+        self.turnRate = 0xFFFFFF;
+        self.originX = -12;
+        self.originY = -60;
+    }
+
+    public final void update2() {
+        super.update2();
+        if (isEnabled()) {
+            layoutChildren();
+        }
+    }
+
+    public final void paint2(Graphics g, int x, int y) {
+        // Paints only when the focus target is exactly at this sprite's position.
+        if (Constants.focusTarget == null || Constants.focusTarget.getX() != getX() || Constants.focusTarget.getY() != getY()) {
+            return;
+        }
+        super.paint2(g, x, y);
+    }
+
+    /**
+     * Can close once its position matches weight and priority, or otherwise when dirty is set.
+     */
+    public final boolean canClose() {
+        if (!super.canClose() || disabled) {
+            return false;
+        }
+        PlainSprite self = this;
+        if (self.x == self.weight) {
+            PlainSprite self2 = this;
+            if (self2.y == self2.priority) {
+                return true;
+            }
+        }
+        return dirty;
+    }
+}

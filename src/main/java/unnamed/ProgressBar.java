@@ -1,0 +1,149 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ProgressBar extends Widget2 {
+	private AnimatedSprite sprite = null, image = null;
+
+	private int spriteFrame, imageFrame;
+
+	private int style;
+
+	// state slots: 50 max, 51 min, 53 value, 54 show percentage
+	public ProgressBar(Session sess, int[] state, String var, AnimatedSprite s,
+			AnimatedSprite m, int sf, int mf, int max, int min, int style,
+			int showText) {
+		super(sess, state);
+		this.setMax(max);
+		this.setMin(min);
+		// Clears slot 54 first so it always holds 0 or 1 before the requested setting is applied.
+		this.setShowText(false);
+		this.setShowText(showText != 0);
+		this.style = style;
+		this.sprite = s;
+		this.image = m;
+		this.spriteFrame = sf;
+		this.imageFrame = mf;
+		this.setKind(13);
+	}
+
+	private void setMax(int m) {
+		state[50] = m;
+	}
+
+	private void setMin(int m) {
+		state[51] = m;
+	}
+
+	private void setShowText(boolean b) {
+		state[54] = b ? 1 : 0;
+	}
+
+	public final void paint(Graphics g) {
+		super.paint(g);
+		
+		this.setBounds(bounds);
+		this.setOffset(offset);
+
+		int min = 0;
+		int max = 0;
+		int value = 0;
+		int step = 0;
+
+		min = state[51];
+		max = state[50];
+		value = state[53];
+
+		int color = this.getTextColor();
+
+		int endx = 0;
+
+		// Shifts bounds in place by the offset; later drawing, including the percentage text, uses
+		// the shifted origin.
+		bounds.left += offset.left;
+		bounds.top += offset.top;
+
+		if (this.sprite != null && this.image != null) {
+			// Integer division: value is divided by range times frame width, so endx stays 0
+			// unless value reaches at least that product; a zero range (max == min) throws
+			// ArithmeticException.
+			endx = value / ((max - min) * this.sprite.getFrameWidth(1));
+
+			switch (this.style) {
+			case 32:
+				// 目前暂时不支持纵向的方式
+				
+				sprite.drawScaled(g, spriteFrame, bounds.left, bounds.top, 7,
+						Graphics.TOP | Graphics.LEFT);
+				
+				break;
+
+			case 16:
+				this.sprite.drawScaled(g, this.spriteFrame, bounds.left, bounds.top, 0, Graphics.TOP
+						| Graphics.LEFT);
+				FontUtils.drawTileRow(g, bounds.left + 2, bounds.top + 2, endx, this.image,
+						this.imageFrame, 0);
+				break;
+				
+			default:
+				break;
+			}
+		} else {
+			// Same shape as the sprite branch; with max 100, min 0, width 50, value must reach
+			// 5000 before endx becomes 1, and max == min divides by zero.
+			endx = value/((max-min)*bounds.width);
+			
+			switch (this.style) {
+			
+			case 32:
+				// 目前暂时不支持纵向的方式
+				
+				// 统一设置为白色为绘制背景颜色
+				g.setColor(0xFFFFFF);
+
+				g.fillRect(bounds.left, bounds.top, bounds.width, bounds.height);
+				
+				// 统一设置为前景色，统一方式了
+				g.setColor(this.getFillColor());
+				
+				g.fillRect(bounds.left, bounds.top, endx, bounds.height);
+				
+				break;
+
+			case 16:
+				// 统一设置为白色为绘制背景颜色
+				g.setColor(0xFFFFFF);
+
+				g.fillRect(bounds.left, bounds.top, bounds.width, bounds.height);
+				
+				// 统一设置为前景色，统一方式了
+				g.setColor(this.getFillColor());
+				
+				g.fillRect(bounds.left, bounds.top, endx, bounds.height);
+				
+				break;
+			default:
+				break;
+			}
+		}
+		
+
+		if (state[54] == 1) {
+			// Divides by state[50] (max), not by the range, so with min 20, max 120, value 70 this
+			// gives 50; a max of 0 throws.
+			step = 100 * (value - state[51]) / state[50];
+			String str = String.valueOf(step);
+
+			//绘制字符串
+			g.setColor(color);
+
+			// endx is reused here as the text width for centring, e.g. width 60 and text width 18
+			// start the text 21 pixels in.
+			endx = FontUtils.font.stringWidth(str);
+			FontUtils.drawText(g, str, bounds.left + bounds.width / 2 - endx / 2, bounds.top, Graphics.TOP
+					| Graphics.LEFT);
+		}
+
+	}
+
+}

@@ -1,0 +1,52 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Fill takes priority over pattern; if neither is set, nothing is drawn.
+ */
+public final class RectDrawable extends CellRenderer {
+
+	public boolean filled;
+
+	/** 渲染用的RGB色彩值 */
+	public int color;
+	
+	public boolean useHighlight;
+
+	/** 高亮色 */
+	public int highlightColor;
+	
+	/** 是否要通过图片填充 */
+	public boolean patterned;
+	/** 填充图片id */
+	public int patternId;
+	
+	/*下面定义绘制rect的水平、垂直缩进值*/
+	public int insetX;
+	public int insetY;
+	
+	public final void paint( Widget2 widget, Graphics g ) {
+		if (widget==null) return;
+		// Writes the widget's position into the shared static origin. Every coordinate below
+		// depends on this call coming first.
+		widget.setOrigin(Widget2.origin);
+		Dimensions size = widget.getSize();
+		if(filled) {
+			//是否要绘制高亮色
+			int usableColor = color;
+			if (useHighlight) {
+				if( widget.hasFocus() || widget.isPressed())
+					usableColor = highlightColor;
+			}
+			g.setColor(usableColor);
+			// The inset is removed from both sides. For example, width 100 with insetX 5 fills 90.
+			g.fillRect(Widget2.origin.x+insetX,Widget2.origin.y+insetY,size.width-insetX*2,size.height-insetY*2);
+		} else if(patterned) {
+		    FontUtils.fillArgbRect(g, patternId, 
+		    		Widget2.origin.x+insetX, Widget2.origin.y+insetY, 
+		    		size.width-insetX*2, size.height-insetY*2);
+		}
+	}
+	
+}

@@ -1,0 +1,356 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Loads various game resources in a background thread. Handles sprites, maps,
+ * files, sounds and tile data with support for asynchronous loading
+ * 
+ */
+public final class ResourceLoader implements Runnable {
+        private IdGenerator idGenerator = new IdGenerator();
+        private Vector pending = new Vector();
+        private Vector ordered = new Vector();
+        private Hashtable requestsById = new Hashtable();
+        private Vector doneIds = new Vector();
+        private Hashtable idsByName = new Hashtable();
+        /**
+         * Commands handed over by TaskQueue; the loader thread passes one per loop to the game.
+         */
+        public static Vector mainQueue = new Vector();
+
+        private boolean dirty;
+
+        public ResourceLoader() {
+                dirty = false;
+                new Thread(this).start();
+        }
+
+        public final void clearAll() {
+                // Callbacks still waiting are run before the tables are emptied, so no pending
+                // callback is lost silently.
+                synchronized (ordered) {
+                        runDoneCallbacks();
+                        ordered.removeAllElements();
+                        doneIds.removeAllElements();
+                        idsByName.clear();
+                        requestsById.clear();
+                }
+        }
+
+        public final byte[] getCachedBytes(String path) {
+                Integer idObj = ((Integer) idsByName.get(path));
+                // The entry must still be in requestsById; the name table is only filled for kind
+                // 110 callback requests.
+                if (idObj != null) {
+                        ParsedEntry entry = ((ParsedEntry) requestsById.get(idObj));
+                        return entry.payload;
+                }
+                return null;
+        }
+
+        public final void enqueueCallbackRequest(byte kind, ResourceCallback callback, String path,
+                        byte[] payload, int extra) {
+                synchronized (pending) {
+                        ParsedEntry entry = new ParsedEntry(this, (ParsedEntry) null);
+                        entry.index = idGenerator.next();
+                        entry.kind = kind;
+                        entry.enabled = false;
+                        entry.label = path;
+                        entry.payload = payload;
+                        entry.value = callback;
+                        entry.length = extra;
+                        pending.addElement(entry);
+                        dirty = true;
+                        // Kind 110 is registered at once, so getCachedBytes can find its payload
+                        // before the loader thread sees it.
+                        if (entry.kind == 110) {
+                                idsByName.put(entry.label, new Integer(entry.index));
+                                requestsById.put(new Integer(entry.index), entry);
+                        }
+                }
+        }
+
+        public final int submitRequest(byte type, String path, byte[] payload) {
+                synchronized (pending) {
+                        ParsedEntry entry = new ParsedEntry(this, (ParsedEntry) null);
+                        entry.index = idGenerator.next();
+                        entry.kind = type;
+                        entry.enabled = false;
+                        entry.label = path;
+                        entry.payload = null;
+                        entry.extra = null;
+                        entry.value = null;
+                        // Only the sprite, archive and sprite-entry kinds take the given payload;
+                        // others read their data by name.
+                        switch (type) {
+                        case 102:
+                        case 101:
+                        case 100:
+                                entry.payload = payload;
+                                break;
+                        }
+
+                        pending.addElement(entry);
+                        dirty = true;
+                        return entry.index;
+                }
+        }
+
+        public final boolean isDone(int requestId) {
+                // -2 asks whether every callback request has been delivered; other negative ids
+                // are never done.
+                if (requestId >= 0) {
+                        ParsedEntry entry;
+                        if ((entry = ((ParsedEntry) requestsById.get(new Integer(requestId)))) != null) {
+                                return entry.enabled;
+                        }
+                        return false;
+                } else if (requestId == -2) {
+                        // Callback kinds 110 and 111 go to doneIds and run as a batch; all other
+                        // kinds are processed one per loop in submit order.
+                        return doneIds.size() > 0 ? false : true;
+                } else {
+                        return false;
+                }
+        }
+
+        public final String getRequestName(int requestId) {
+                ParsedEntry entry;
+                if ((entry = ((ParsedEntry) requestsById.get(new Integer(requestId)))) != null) {
+                        return entry.label;
+                }
+                return null;
+        }
+
+        public final Object takeResult(int requestId) {
+                ParsedEntry entry;
+                if ((entry = ((ParsedEntry) requestsById.get(new Integer(requestId)))) == null) {
+                        return null;
+                } else {
+                        // A result can be taken only once; later calls with the same id return
+                        // null.
+                        requestsById.remove(new Integer(requestId));
+                        switch (entry.kind) {
+                        // Lookups of kinds 1 and 2 return the object found, kind 0 returns the
+                        // bytes read, others give null.
+                        case 2:
+                        case 1:
+                                return entry.extra;
+                        case 0:
+                                return entry.payload;
+                        default:
+                                return null;
+                        }
+                }
+        }
+
+        private void flushPending() {
+                // dirty skips the lock on loops where nothing was submitted.
+                if (!dirty) {
+                        return;
+                }
+                synchronized (pending) {
+                        for (int i = 0; i < pending.size(); i++) {
+                                ParsedEntry entry = (ParsedEntry) pending.elementAt(i);
+                                switch (entry.kind) {
+                                case 111:
+                                case 110:
+                                        doneIds.addElement(new Integer(entry.index));
+                                        if (entry.kind == 110) {
+                                                idsByName.put(entry.label, new Integer(entry.index));
+                                        }
+                                        break;
+                                default:
+                                        ordered.addElement(new Integer(entry.index));
+                                        break;
+                                }
+                                requestsById.put(new Integer(entry.index), entry);
+                        }
+                        pending.removeAllElements();
+                        dirty = false;
+                }
+        }
+
+        public final void run() {
+                int idleTicks = 0;
+
+                while (GameMidlet.running) {
+                        // While paused with a short queue, two of every three loops just sleep, so
+                        // the work rate drops to about a third.
+                        if (AppContext.paused && ordered.size() < 3) {
+                                idleTicks = (idleTicks < 2) ? idleTicks + 1 : 0;
+                                if (idleTicks != 0) {
+                                        try {
+                                                Thread.sleep(80L);
+                                        } catch (Exception e) {
+                                                // ignore
+                                        }
+                                        continue;
+                                }
+                        }
+
+                        try {
+                                if (mainQueue.size() > 0) {
+                                        // hand one queued command to the game
+                                        Command2 cmd = (Command2) mainQueue.elementAt(0);
+                                        mainQueue.removeElementAt(0);
+                                        GameMidlet.instance.onEvent(cmd);
+                                }
+
+                                flushPending();
+
+                                synchronized (ordered) {
+                                        if (ordered.size() > 0) {
+                                                Integer idObj = ((Integer) ordered.firstElement());
+                                                ParsedEntry entry = ((ParsedEntry) requestsById.get(idObj));
+
+                                                switch ((int) (entry.kind)) {
+                                                // If the sound file cannot be read locally, a
+                                                // download starts; either way the request counts as
+                                                // done.
+                                                case 103:
+                                                        Audio audio;
+                                                        byte[] data;
+
+                                                        audio = AppContext.audio;
+                                                        if ((data = (audio.readBytes(entry.label))) == null) {
+                                                                DownloadQueue.startDownload(entry.label);
+                                                        } else {
+                                                                Audio.store(entry.label, -1, data);
+                                                        }
+                                                        // Kinds that store their result elsewhere drop their
+                                                        // own entry, so isDone reports false for them
+                                                        // afterwards.
+                                                        requestsById.remove(idObj);
+                                                        entry.enabled = true;
+                                                        break;
+                                                case 6:
+                                                        try {
+                                                                Scene scene;
+
+                                                                scene = GameMidlet.instance.getSoundBank();
+                                                                // The map is parsed into tile data, then dropped;
+                                                                // pending requests are flushed before rebuild so any
+                                                                // it depends on are registered.
+                                                                scene.data = new TileData(scene.map);
+                                                                scene.columns = scene.data.columns;
+                                                                scene.map = null;
+                                                                flushPending();
+                                                                scene.rebuild();
+                                                                entry.enabled = true;
+                                                        } catch (Exception e) {
+                                                        }
+                                                        break;
+                                                case 100:
+                                                        entry.extra = new AnimatedSprite(entry.payload);
+                                                        ResourceManager.put(entry.label,
+                                                                        ((AnimatedSprite) entry.extra));
+                                                        requestsById.remove(idObj);
+                                                        entry.enabled = true;
+                                                        break;
+                                                case 7:
+                                                        GameMidlet.instance.getSoundBank().rebuild();
+                                                        entry.enabled = true;
+                                                        break;
+                                                case 102:
+                                                        ResourceArchive2 archive;
+                                                        archive = new ResourceArchive2();
+                                                        archive.load(entry.label, entry.payload);
+                                                        ResourceManager.putMap(entry.label, archive);
+                                                        requestsById.remove(idObj);
+                                                        entry.enabled = true;
+                                                        break;
+                                                case 2:
+                                                        entry.extra = ResourceManager.get(entry.label, true);
+                                                        entry.enabled = true;
+                                                        break;
+                                                case 101:
+                                                        ResourceManager.putEntry(entry.label, (Sprite.load(entry.label, entry.payload)));
+                                                        requestsById.remove(idObj);
+                                                        entry.enabled = true;
+                                                        break;
+                                                case 4:
+                                                        entry.enabled = true;
+                                                        break;
+                                                case 3:
+                                                        ParsedEntry entry2;
+                                                        int done;
+                                                        Session session;
+
+                                                        entry2 = entry;
+                                                        // The script function is told the label and execute
+                                                        // result, with the vm locked against other threads.
+                                                        done = CommandRunner.execute(entry2.label, (byte) 0);
+                                                        if ((session = GameMidlet.instance.getSoundBank().session) != null) {
+                                                                Session session2;
+
+                                                                session2 = session;
+                                                                synchronized (session2.vm) {
+                                                                        session2.vm.callExport(
+                                                                                        "LoadEtfEnd1",
+                                                                                        (new int[] { EtfVm.storeObject(entry2.label),
+                                                                                                        done }));
+                                                                }
+                                                        }
+                                                        entry2.enabled = true;
+                                                        break;
+                                                case 0:
+                                                        entry.payload = AppContext.audio.readBytes(entry.label);
+                                                        entry.enabled = true;
+                                                        break;
+                                                case 1:
+                                                        entry.extra = ResourceManager.get(entry.label, false);
+                                                        entry.enabled = true;
+                                                        break;
+                                                }
+                                                // The head is removed only after its work finishes,
+                                                // so ordered.size() counts the request in progress.
+                                                ordered.removeElementAt(0);
+                                        }
+                                }
+
+                                // Callbacks wait until the scene is ready; with work queued the
+                                // loop naps briefly, otherwise longer.
+                                if (doneIds.size() > 0 && GameMidlet.instance.getSoundBank().ready) {
+                                        runDoneCallbacks();
+                                } else if (ordered.size() > 0) {
+                                        Thread.sleep(20L);
+                                } else {
+                                        Thread.sleep(80L);
+                                }
+                        } catch (Exception ex) {
+                        }
+                }
+        }
+
+        private void runDoneCallbacks() {
+                for (int i = 0, n = doneIds.size(); i < n; i++) {
+                        Integer idObj = (Integer) doneIds.elementAt(i);
+                        ParsedEntry entry = ((ParsedEntry) requestsById.get(idObj));
+                        switch (entry.kind) {
+                        case 111:
+                                ResourceCallback callback;
+
+                                callback = (ResourceCallback) entry.value;
+                                // A length of 1 means success for kind 111.
+                                callback.onResult((boolean) (entry.length == 1));
+                                requestsById.remove(idObj);
+                                entry.enabled = true;
+                                break;
+                        case 110:
+                                callback = (ResourceCallback) entry.value;
+                                callback.onComplete(entry.label, entry.payload, entry.length);
+                                requestsById.remove(idObj);
+                                entry.enabled = true;
+                                break;
+                        }
+                }
+                // Audio is switched on again after every batch, and all name links are cleared
+                // with the batch.
+                AppContext.audio.setActive(true);
+                doneIds.removeAllElements();
+                idsByName.clear();
+        }
+}

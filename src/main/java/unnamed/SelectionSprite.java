@@ -1,0 +1,21 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class SelectionSprite extends Npc {
+	public SelectionSprite(int row) {
+		super(33, row);
+	}
+
+	/**
+	 * Draws only while the focused npc is on the same tile
+	 */
+	public final void paint2(Graphics g, int clipLeft, int clipTop) {
+		// Drawn only on the focused npc's tile, so the marker follows focus and hides when there
+		// is none.
+		if (Constants.focusNpc != null && Constants.focusNpc.getTileX() == getTileX()
+			&& Constants.focusNpc.getTileY() == getTileY()) {
+			super.paint2(g, clipLeft, clipTop);
+		}
+	}
+}

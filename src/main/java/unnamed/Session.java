@@ -1,0 +1,629 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Session
+{
+    public CommandDispatcher vm;
+    public String name;
+    public boolean loaded;
+
+    public Integer id;
+    public boolean disposed;
+    protected byte type = 0;
+	
+    public Hashtable handlers = new Hashtable();
+    public Vector items = new Vector();
+	
+    public Vector listeners = new Vector();
+    private Vector currentList = null;
+
+    boolean active = false;
+    boolean visible = true;
+    boolean detached;
+	
+    // preallocated argument buffers
+    private int[] singleArg = new int[1]; // used for per-widget handler calls
+	
+	private int argBuffer[] = new int[4]; // used by dispatch() for queued events
+
+    /**
+     * Type 1 starts active and type 2 starts hidden and detached; shouldRun only ever returns true
+     * for type 1 sessions.
+     */
+    public Session(String name, byte[] code, byte type) throws IOException
+    {
+        this.name = name;
+        this.type = type;
+        
+		if (type == 1) active = true;
+		else if(type == 2) { visible = false; detached = true; }
+
+        // The VM is created before registration and loading, so registerModule and load always see
+        // the VM this session owns.
+        vm = GameMidlet.instance.createVm(this);
+        
+		if(type == 2)
+		{
+			vm.scriptName = name;
+			EtfVm.registerModule(vm);
+		}
+        
+        // The flag is set before load and init run, so script code run during init already sees
+        // the session as loaded.
+        loaded = true;
+        vm.load(code);
+		vm.init();
+    }
+
+    /**
+     * Returns the script type passed to the constructor.
+     */
+    public final byte getType()
+    {
+        return type;
+    }
+
+    /**
+     * Sets the visible flag; while the session counts as running, the
+     * visible counter of the command runner follows it.
+     */
+    public final void setVisible(boolean visible)
+    {
+        if (visible != this.visible)
+        {
+			this.visible = visible;
+			if(shouldRun(true))
+			{
+				if(visible) CommandRunner.visibleCount++;
+				else CommandRunner.visibleCount--;
+			}
+        }
+    }
+
+    /**
+     * Returns the session's name.
+     */
+    public final String toString()
+    {
+        return name;
+    }
+
+    /**
+     * Used only for type 1 sessions: it runs phase 1 on every animating group, newest first, then
+     * runs the VM's own phase 1. It does nothing once disposed.
+     */
+    final void flush()
+    {
+        if (disposed)
+            return;
+
+        if (vm != null)
+        {
+			if(type == 1)
+			{
+				int i;
+				Group g;
+				int start;
+				if(items != null)
+				{
+					if(items.size() > 0)
+					{
+						if((start = findStart(1)) != -1)
+						{
+							for (i = items.size() - 1; i >= start; i--)
+							{
+								g = (Group)items.elementAt(i);
+								if(g.isAnimating())
+								{
+									// setSlot must run before dispatch, because dispatch reads
+									// currentList and clears it when it is done.
+									setSlot(g, 1);
+									dispatch(1);
+									// A group still not done after its handlers ran is forced to
+									// finish here, so it is left in a done state before the next
+									// flush.
+									if(!g.isDone()) g.finish();
+								}
+							}
+						}
+					}
+				}
+			}
+            vm.runPhase(1); 
+        }
+    }
+
+    /**
+     * Only type 1 counts. It runs while attached, or, with ignoreFlags, while active even if
+     * detached.
+     */
+    public final boolean shouldRun(boolean ignoreFlags)
+    {
+        if((type == 1) && (!detached || (ignoreFlags && active))) return true;
+        else return false;
+    }
+
+    /**
+     * Integer arguments are passed by value and any other object is stored in the VM and passed by
+     * its handle. Returns -1 when the VM has already been closed.
+     */
+    public final int callFunction(String name, Object args[])
+    {
+        if(vm != null)
+        {
+        	int res;
+    		// Locking on the VM keeps argument storing and the export call from interleaving with
+    		// another thread using the same VM.
+    		synchronized(vm)
+    		{
+                Object lock = null;
+    			int i, largs[] = new int[args.length];
+                for(i = 0 ; i < args.length ; i++)
+                {
+					if(args[i] instanceof Integer) largs[i] = ((Integer)args[i]).intValue();
+        			else largs[i] = EtfVm.storeObject(args[i]);
+        		}
+    			res = vm.callExport(name, largs);
+        	}
+    		return res;
+        }
+        else return -1;
+    }
+
+    public final void close()
+    {
+        if (vm != null)
+        {
+            if(type == 1)
+            {
+				int start;
+                if(items != null)
+                {
+                    if(items.size() > 0)
+                    {
+                        if((start = findStart(5)) != -1)
+                        {
+							// This loop only ends because detachGroup removes the group from
+							// items. If it stops doing so, or the first element is null, the loop
+							// never ends.
+							while(items.size() > 0)
+							{
+                                Group g = (Group)items.elementAt(0);
+                                if(g != null) GameContext.get().detachGroup(this, g);
+							}
+                        }
+                    }
+                }
+                vm.runPhase(5);
+				// The collections are replaced with new ones rather than cleared, so no reference
+				// held elsewhere sees them change.
+				items = new Vector();
+				listeners = new Vector();
+				currentList = null;
+				handlers = new Hashtable();
+            }
+            else if (type != 2)
+            {
+                vm.runPhase(5);
+            }
+            vm.dispose();
+            vm = null;
+
+            // unregister the running command
+            CommandRunner.unregister(this.id);
+
+            // notify that the script was unloaded
+            Messages.post(1, EtfVm.allocObject(null, this.name), true);
+        }
+    }
+
+    public final void addEvent(Slot aEvent)
+    {
+        if (type != 1)
+            return;
+		if (aEvent == null) return;
+
+        listeners.addElement(aEvent);
+    }
+
+	/**
+	 * Returns -1 for an empty list or an unknown phase, otherwise the lowest index to visit.
+	 * Phases 2 and 5 start at 0. Phases 1, 3 and 4 start at the last group that is both animating
+	 * and static when the phase is 3, and at 0 in every other case.
+	 */
+	final int findStart(int phase)
+	{
+		int startIdx;
+		int i;
+		Group g;
+		
+		if(items.size() <= 0) return -1;
+		switch(phase)
+		{
+			case 1:
+			case 3:
+			case 4:
+				// in phase 3, start at the last group that is animating and static
+				startIdx = 0;
+				for (i = items.size() - 1; i >= 0; i--)
+				{
+					g = (Group)items.elementAt(i);
+					if (g.isAnimating() && phase == 3 && g.isStatic()) break;
+				}
+				if (i < 0) i = 0; // no such group: start at the first one
+				startIdx = i;
+				break;
+			case 2:
+			case 5:
+				startIdx = 0;
+				break;
+			default:
+				startIdx = -1;
+				break;
+		}
+		return startIdx;
+	}
+
+	// selects the group's list for the given slot, clearing it once
+	final void setSlot(Group g, int slot)
+	{
+        switch (slot)
+        {
+			case 1:
+				if (!g.widgetsCleared)
+				{
+					g.widgets.removeAllElements();
+					g.onWidgetsCleared(g);
+					g.widgetsCleared = true;
+				}
+                break;
+			case 2:
+				if (!g.framesCleared)
+				{
+					g.frames.removeAllElements();
+					g.onFramesCleared(g);
+					g.framesCleared = true;
+				}
+                break;
+			case 4:
+				if (!g.effectsCleared)
+				{
+					g.effects.removeAllElements();
+					g.onEffectsCleared(g);
+					g.effectsCleared = true;
+				}
+                break;
+            case 5:
+				if (!g.eventsCleared)
+				{
+					g.events.removeAllElements();
+					g.onEventsCleared(g);
+					g.eventsCleared = true;
+				}
+                break;
+            default:
+                break;
+        }
+		
+		Vector v = null;
+
+        switch (slot)
+        {
+			case 1: v = g.widgets;
+				break;
+			case 2: v = g.frames;
+				break;
+			case 4: v = g.effects;
+				break;
+			case 5: v = g.events;
+				break;
+            default:
+                break;
+        }
+		currentList = v;
+	}
+
+	/**
+	 * Phase 3 drains the queued events. Phases 1, 2, 4 and 5 call the handler attribute of every
+	 * widget in currentList, and any other phase returns without doing anything.
+	 */
+	final void dispatch(int phase)
+	{
+		Widget2 w;
+		int r;
+		int m;
+		Widget2 parent;
+		Slot evt;
+		Graphics graphics = null;
+		
+		if(disposed) return;
+
+        if (phase == 3) // dispatch queued events
+        {
+			evt = pollEvent();
+			while(evt != null)
+			{
+				switch(evt.getKind())
+				{
+					case 9:
+					case 11:
+					{
+						FramedWidget f = (FramedWidget)evt;
+						w = f.getWidget();
+						if(w != null)
+						{
+							// Layout of the argument buffer: [0] is the handle built from the
+							// widget's attributes, [1] is the event kind, [2] is x and [3] is y.
+							// The handle is released after every call.
+							argBuffer[1] = f.getKind();
+							argBuffer[2] = f.getX();
+							argBuffer[3] = f.getY();
+							r = 0;
+							if((r == 0) && (w.attributes[38] > 0))
+							{
+								argBuffer[0] = EtfVm.buildArgs(vm, w.attributes);
+								r = vm.invoke(w.attributes[38], argBuffer);
+								vm.release(argBuffer[0]);
+								argBuffer[0] = 0;
+							}
+							
+							// event bubbling until a handler returns non-zero
+							parent = w.getParent();
+							// Bubbling stops at the first handler that returns non-zero, or when
+							// there are no more parents.
+							while(parent != null && r == 0)
+							{
+								if((r == 0) && (parent.attributes[38] > 0))
+								{
+									argBuffer[0] = EtfVm.buildArgs(vm, parent.attributes);
+									r = vm.invoke(parent.attributes[38], argBuffer);
+									vm.release(argBuffer[0]);
+									argBuffer[0] = 0;
+								}
+								parent = parent.getParent();
+							}
+							
+							// unhandled kind 9: trigger the target widget chosen by the x value
+							if((r == 0) && (argBuffer[1] == 9))
+							{
+								// Only x values 0 to 3 select a target, taken from attributes 34
+								// to 37. Any other value triggers nothing.
+								switch(argBuffer[2])
+								{
+									case(0):
+										Widget2 child = GameContext.get().resolveTarget(this, w.attributes[34]);
+										if(child != null) child.trigger();
+										break;
+									case(1):
+										child = GameContext.get().resolveTarget(this, w.attributes[35]);
+										if(child != null) child.trigger();
+										break;
+									case(2):
+										child = GameContext.get().resolveTarget(this, w.attributes[36]);
+										if(child != null) child.trigger();
+										break;
+									case(3):
+										child = GameContext.get().resolveTarget(this, w.attributes[37]);
+										if(child != null) child.trigger();
+										break;
+								}
+							}
+						}
+						break;
+					}
+					case 144:
+					case 160:
+					case 192:
+					case 240:
+					{
+						PointerEvent p = (PointerEvent)evt;
+						w = p.getWidget();
+						if(w != null)
+						{
+							argBuffer[1] = p.getKind();
+							argBuffer[2] = p.position.x;
+							argBuffer[3] = p.position.y;
+							r = 0;
+							if((r == 0) && (w.attributes[39] > 0))
+							{
+								argBuffer[0] = EtfVm.buildArgs(vm, w.attributes);
+								r = vm.invoke(w.attributes[39], argBuffer);
+								vm.release(argBuffer[0]);
+								argBuffer[0] = 0;
+							}
+							
+							// event bubbling until a handler returns non-zero
+							parent = w.getParent();
+							while(parent != null && r == 0)
+							{
+								if((r == 0) && (parent.attributes[39] > 0))
+								{
+									argBuffer[0] = EtfVm.buildArgs(vm, parent.attributes);
+									r = vm.invoke(parent.attributes[39], argBuffer);
+									vm.release(argBuffer[0]);
+									argBuffer[0] = 0;
+								}
+								parent = parent.getParent();
+							}
+						}
+						break;
+					}
+					case 2304:
+					case 2560:
+					{
+						EffectEvent s = (EffectEvent)evt;
+						w = s.getWidget();
+						// Unlike the pointer cases above, the widget is not checked for null here,
+						// so a null widget throws.
+						m = w.attributes[40];
+						if(m > 0)
+						{
+							argBuffer[0] = EtfVm.buildArgs(vm, w.attributes);
+							argBuffer[1] = s.getKind();
+							vm.invoke(m, argBuffer);
+							vm.release(argBuffer[0]);
+						}
+						break;
+					}
+					case 589824:
+					{
+						Marker mk = (Marker)evt;
+						w = mk.getWidget();
+	                  	m = w.attributes[41];
+						if(m > 0)
+						{
+							argBuffer[0] = EtfVm.buildArgs(vm, w.attributes);
+                            int refTmp = EtfVm.allocObject(vm, null);
+							argBuffer[1] = mk.getKind();
+							argBuffer[2] = refTmp;
+							vm.invoke(m, argBuffer);
+							vm.release(argBuffer[0]);
+							vm.release(argBuffer[2]);
+						}
+						break;
+					}
+					default:
+						break;
+				}
+				evt = pollEvent();
+			}
+        }
+		else
+		{
+			// handler attribute for the phase
+			switch (phase)
+			{
+				case 1:
+					m = 29;
+					break;
+				case 2:
+					m = 32;
+					break;
+				case 4:
+					m = 31;
+					break;
+				case 5:
+					m = 33;
+					break;
+				default:
+					return;
+			}
+
+			GroupElement widget = null;
+			// The size is read once, so widgets added to the list during handler calls are not
+			// visited in this pass.
+			int size = currentList.size();
+			Vector v = currentList;
+			
+			int oldX = 0;
+			int oldY = 0;
+			int oldWidth = 0;
+			int oldHeight = 0;
+			
+			// The original clip is saved so it can be restored after each parentless widget and
+			// once more when the loop ends.
+			if (phase == 4)
+			{
+				graphics = GameContext.get().getGraphics();
+				oldX = graphics.getClipX();
+				oldY = graphics.getClipY();
+				oldWidth = graphics.getClipWidth();
+				oldHeight = graphics.getClipHeight();
+			}
+			
+			new Profiler();
+			
+			for (int k = 0; k < size ; k++)
+			{
+				w = (Widget2)v.elementAt(k);
+
+				if(phase == 4)
+				{
+					// The clip is recomputed only when the parent changes, so siblings in a row
+					// share a single setClip call.
+					if (w.getParent() != widget)
+					{
+						widget = w.getParent();
+						if(widget == null) graphics.setClip(oldX, oldY, oldWidth, oldHeight);
+						else
+						{
+							widget.sendToBack(Widget2.clipBounds);
+							graphics.setClip(Widget2.clipBounds.x, Widget2.clipBounds.y, Widget2.clipBounds.width, Widget2.clipBounds.height);
+						}
+					}
+				}
+
+				// A value of -1 means the widget has no script handler. Only in phase 4 does it
+				// then draw itself.
+				if (w.attributes[m] != -1)
+				{
+					singleArg[0] = EtfVm.buildArgs(this.vm, w.attributes);
+					this.vm.invoke(w.attributes[m], this.singleArg);
+					this.vm.release(this.singleArg[0]);
+				}
+				else if (phase == 4)
+				{
+					// no script handler: draw the widget itself
+					w.render(GameContext.get().getGraphics());
+				}
+			}
+
+			if(phase == 4) graphics.setClip(oldX, oldY, oldWidth, oldHeight);
+			currentList = null;
+		}
+    }
+
+    public final void handleInput(Command2 command)
+    {
+        if (type == 2 || disposed)
+            return;
+
+        // The command is acknowledged before phase 2 runs, and the groups are skipped if the
+        // script consumed it.
+        command.acknowledge();
+
+        vm.runPhase(2); 
+
+        if(command.consumed) return;
+
+        if(items != null)
+        {
+            if(items.size() > 0)
+            {
+				int i;
+				int start;
+				Group g;
+				if((start = findStart(2)) != -1)
+				{
+					for (i = items.size() - 1; i >= start; i--)
+					{
+						g = (Group)items.elementAt(i);
+						setSlot(g, 2);
+						dispatch(2);
+					}
+				}
+			}
+		}
+    }
+	
+	/**
+	 * Returns the oldest queued event (FIFO order), or null when the queue is empty.
+	 */
+	final Slot pollEvent()
+	{
+		Slot g = null;
+		int size;
+		
+		if((size = listeners.size()) > 0) // get the oldest entry
+		{
+			g = (Slot)listeners.elementAt(0);
+			listeners.removeElementAt(0);
+		}
+		return g;
+	}
+}

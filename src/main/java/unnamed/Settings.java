@@ -1,0 +1,52 @@
+package unnamed;
+
+public final class Settings extends GameConfig {
+
+	public static int listWidth = 140;
+	public static int listHeight = 160;
+	public static int cellSize = 20;
+
+	public static int maxTime = 2000;
+	public static boolean soundOn = true;
+	public static int menuY = 80;
+	public static int menuHeight = 90;
+	public static boolean vibrate = true;
+	public static boolean debugMode = false;
+	public static boolean fullscreen = false;
+	public static int score2 = 0;
+	
+	/**
+	 * Indices 4 and 11 are not read. Booleans are true only when the value is exactly 1, and the
+	 * array must hold at least 17 entries.
+	 */
+	public static void applySettings(int args[]) {
+    frameCount = args[0];
+    lives = args[1];
+    jumpHeight = args[2];
+    playerCount = args[3];
+    gravity = args[5];
+    timer = args[6];
+    listWidth = args[7];
+    listHeight = args[8];
+    cellSize = args[9];
+    maxTime = args[10];
+    soundOn = args[12] == 1;
+    menuY = args[13];
+    menuHeight = args[14];
+    debugMode = args[15] == 1;
+    fullscreen = args[16] == 1;
+	}
+	
+	public static void setPaused(boolean paused, int bonus) {
+		GameConfig.paused = paused;
+		GameConfig.bonus = bonus;
+		// The sessions are refreshed before the bonus is added to the total, and the bonus is
+		// added only when pausing.
+		AppContext.sessions.refresh();
+		if (GameConfig.paused) {
+			Colors.total += GameConfig.bonus;
+		}
+	}
+	
+
+}

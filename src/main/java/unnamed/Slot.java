@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * Immutable pairing of an index with its owning Widget2.
+ */
+public class Slot {
+    private int index;
+    private Widget2 owner;
+
+    public final int getIndex() {
+        return this.index;
+    }
+
+    public final Widget2 getOwner() {
+        return this.owner;
+    }
+
+    protected Slot(int index, Widget2 owner) {
+        this.index = index;
+        this.owner = owner;
+    }
+}

@@ -1,0 +1,292 @@
+package unnamed;
+
+/**
+ * 解析上层数据
+ * 创建精灵；读取精灵属性；精灵删除；精灵位置和可见性操作
+ */
+public final class SpriteReader {
+	public static final void readSprite(Command2 cmd, boolean notify) {
+		Npc s = null;
+		int id = cmd.readInt();
+		byte kind = cmd.readByte();
+		// The empty-actor sentinel aborts creation; an existing live actor is removed first so the
+		// new one replaces it under the same id.
+		if ((s = (Npc) ActorRegistry.findActor(id)) == Constants.emptyActor)
+			return;
+		if (s != null) {
+			ActorRegistry.pendingActors.removeElement(s);
+			ActorRegistry.removeActor(s);
+		}
+
+		short x = cmd.readShort();
+		short y = cmd.readShort();
+		int weight = cmd.readCoordinate();
+		int priority = cmd.readCoordinate();
+
+		// Allocate the sprite.
+		int sid = id;
+		switch (kind) {
+		case 1:
+			s = new PlainSprite(sid);
+			((PlainSprite) s).ammo = cmd.readByte();
+			break;
+		case 2: {
+			TrackedSprite t = new TrackedSprite(sid);
+			s = t;
+			t.refId = cmd.readInt();
+			t.subId = cmd.readShort();
+			if (cmd.readByte() == 1) {
+				t.extra = new byte[4];
+				for (int i = 0; i < t.extra.length; i++) {
+					t.extra[i] = cmd.readByte();
+				}
+				GameWorld.trackedSprites.add(s);
+			}
+			break;
+		}
+		case 7:
+			s = new ValueSprite(sid);
+			((ValueSprite) s).value = cmd.readValue();
+			((ValueSprite) s).refId = cmd.readInt();
+			break;
+		case 8: {
+			byte variant = cmd.readByte();
+			s = new VariantSprite(sid);
+			((VariantSprite) s).variant = variant;
+			break;
+		}
+		case 33:
+			s = new SelectionSprite(sid);
+			break;
+		default:
+			System.out.println("没有找到要创建的Sprite类型：" + kind);
+			return;
+		}
+		// The x and y shorts land in weight and priority, while the coordinates read as weight and
+		// priority land in left and width, so field names do not match their sources here.
+		s.weight = x;
+		s.priority = y;
+		s.setPosition(x, y);
+		s.left = weight;
+		s.width = priority;
+
+		// Fields must be read in exactly this order, since Command2 is consumed sequentially and a
+		// skipped read misaligns every later field.
+		s.sendCommand(10005, cmd);
+		try {
+			readSpriteAttributes(cmd, s, true);
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	public static final void readSpriteAttributes(Command2 cmd, Npc s,
+			boolean ap) {
+		// each set bit of the mask selects one attribute to read
+		int mask = cmd.readInt();
+		int value = 0;
+
+		// Bits are visited from 0 upward, so attribute payloads must appear in the stream in
+		// ascending bit order.
+		for (int i = 0; i < 32; i++) {
+			if ((mask >> i & 1) == 0)
+				continue;
+
+			switch (i) {
+			case 0:
+				s.flags = cmd.readInt();
+				s.sendCommand(10007, new Integer(s.flags));
+				break;
+			case 2: {
+				short anchorMap = cmd.readShort();
+				int animDelay = cmd.readInt();
+				s.setAnchorMap(anchorMap);
+				s.setAnimDelay(animDelay);
+				if (!ap)
+					s.animating = true;
+				break;
+			}
+			case 3: {
+				value = cmd.readByte();
+				if (value == 1) {
+					// Masked with 0xffff to treat the short as unsigned, e.g. -1 becomes 65535,
+					// whose slot key is 65535 & 31 = 31.
+					int p = cmd.readShort() & 0xffff;
+					String val1 = p + ".ep";
+					String key1 = "" + (p & 31);
+					s.flags |= 2;
+					int a = cmd.readShort() & 0xffff;
+					String val2 = a + ".ep";
+					String key2 = "" + (a & 31);
+					s.setAlias(key1, val1);
+					s.setAlias(key2, val2);
+				} else {
+					s.unbind(cmd.readByte() + "");
+					s.unbind(cmd.readByte() + "");
+					s.flags &= ~2;
+					s.setPositionFlag(s.getPosX(), s.getPosY(), true);
+				}
+				break;
+			}
+			case 4: {
+				Npc parent;
+				// only selection sprites are bound to a parent here
+				if (s.getKind() == 33
+						&& (parent = (Npc) ActorRegistry.findActor(cmd.readInt())) != null) {
+					parent.addChild(s);
+					parent.attachSelection((SelectionSprite) s);
+					s.setSpeed(parent.group);
+				}
+				break;
+			}
+			case 5:
+				s.x = cmd.readShort();
+				break;
+			case 6: {
+				short assetId = cmd.readShort();
+				s.defineAlias("body", assetId + ".ak");
+				s.sendCommand(20120, new Integer(assetId));
+				break;
+			}
+			case 7: {
+				value = cmd.readShort();
+				// Each set bit j of the 16-bit mask carries one short; a clear bit only unbinds
+				// slots 0 to 9.
+				for (int j = 0; j < 16; j++) {
+					int m = (value & (1 << j));
+					if (m == 1 << j) {
+						short a = cmd.readShort();
+						s.setAlias("" + ((a & 31)), a + ".ep");
+					} else if (j <= 9) {
+						s.unbind("" + j);
+					}
+				}
+				break;
+			}
+			case 8:
+				s.setSpeed(cmd.readSpeed());
+				break;
+			case 12:
+				s.setSpeed(cmd.readShort());
+				break;
+			case 13:
+				s.ammo = cmd.readByte();
+				break;
+			case 14:
+				value = cmd.readByte();
+				s.mode = (byte) value;
+				if (value == 2)
+					s.setLabelsVisible(true);
+				break;
+			case 15: {
+				if (s.owner != null) {
+					s.owner.detachChild(s);
+				}
+				int pid = cmd.readInt();
+
+				// Any path in progress is reset before either attaching to or moving toward the
+				// new parent.
+				s.pathFollower.reset();
+				Widget pA = ActorRegistry.findActor(pid);
+				if (pA != null) {
+					if (s instanceof SelectionSprite) {
+						pA.addChild(s);
+					} else {
+						s.pathFollower.startPath(s.posX, s.posY, pA.posX,
+								pA.posY, s.height2, s.group, pA.getId(), null,
+								true);
+					}
+				}
+				break;
+			}
+			case 16: {
+				int faceid = cmd.readInt();
+				s.defineAlias("body", faceid + ".ctn");
+				break;
+			}
+			case 17: {
+				short tx = cmd.readShort();
+				short ty = cmd.readShort();
+				s.drawAt(tx, ty, false, 0, 0, s.group, -1);
+				break;
+			}
+			case 19:
+				s.layer = cmd.readByte();
+				break;
+			case 20:
+				value = cmd.readByte();
+				s.direction2 = (byte) value;
+				break;
+			case 22:
+				s.height2 = cmd.readShort();
+				s.pathFollower.arriveRange = s.height2;
+				break;
+			case 23:
+				s.setFlipped(cmd.readByte() == 1 ? true : false);
+				break;
+
+			// Unhandled bits are forwarded with the command, so the receiver must consume that
+			// attribute's payload to keep the stream aligned.
+			default:
+				s.sendCommand(20100,
+						new Object[] { new Integer(i), cmd });
+				break;
+			}
+		}
+
+		// ap is true when called during creation, selecting the creation event instead of the
+		// update event.
+		if (ap) {
+			s.sendCommand(10006, new Integer(mask));
+		} else {
+			s.sendCommand(20110, new Integer(mask));
+		}
+	}
+	
+	public static final void setSpritePosition(int id, short x, short y, boolean animate, boolean st) {
+		Npc sprite = null;
+
+		if ((sprite = (Npc) ActorRegistry.findActor(id)) == Constants.emptyActor)
+			return;
+		if (sprite == null)
+			return;
+		sprite.weight = x;
+		sprite.priority = y;
+
+		// Keeps the cached active position in step when the moved sprite is the active one.
+		if (GameState.activeId == sprite.getId()) {
+			GameState.activeX = x;
+			GameState.activeY = y;
+		}
+
+		if (animate) {
+			if (st) {
+				sprite.sendCommand(20124, new Object[] {
+						sprite, new Integer(x), new Integer(y) });
+			} else {
+				sprite.setPosition(x, y);
+			}
+		} else {
+			sprite.drawAt(x, y, false, 0, 0, sprite.group, -1);
+		}
+	}
+
+	public static final void setSpriteVisible(int id, boolean v) {
+		Npc sprite = null;
+
+		if ((sprite = (Npc) ActorRegistry.findActor(id)) == Constants.emptyActor)
+			return;
+		if (sprite == null)
+			return;
+
+		if (v) {
+			sprite.sendCommand(20122, new Integer(1));
+		} else {
+			sprite.sendCommand(20122, new Integer(0));
+			// Hidden sprites are queued as pending; readSprite removes them from this queue when
+			// recreating.
+			ActorRegistry.addPending(sprite);
+		}
+	}
+
+}

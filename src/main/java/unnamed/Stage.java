@@ -1,0 +1,937 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Holds named Drawable children, labels and timed effects for one positioned object, and moves it
+ * each update either by a tween or by speed and direction with optional collision probing.
+ */
+public class Stage implements unnamed.Listener {
+    protected int level;
+    public Vector children;
+    public Hashtable childrenByName;
+    /**
+     * Flat triples of child name, property name and archive, kept until a child with that name is
+     * created.
+     */
+    private Vector pendingBindings;
+    /**
+     * Maps a virtual name such as "part_prop" to the resource name requested for it; setProperty
+     * consumes the entry when that resource arrives.
+     */
+    public Hashtable aliases;
+    public int x;
+    public int y;
+    private byte direction;
+    public byte nextDirection;
+    public byte state;
+    public short speed;
+    private boolean enabled;
+    public boolean animating;
+    private boolean needsUpdate;
+    protected boolean autoAlign;
+    private int[] margins;
+    private boolean layoutDirty;
+
+    private Vector labels;
+    private int[] layoutParams;
+    private boolean labelsVisible;
+
+    private int labelsHeight;
+    private Vector activeEffects;
+    private Vector queuedEffects;
+    private Vector trail;
+    private int pivotX;
+    private int pivotY;
+
+    private boolean busy;
+    private int moveStep;
+    private int moveAccumulator;
+    public MenuManager tween;
+    private int pauseTicks;
+    private int[] tmpBox;
+    private int contentBottom;
+
+    public final void setPivotX(int val) {
+        pivotX = val;
+    }
+
+    public final int getPivotX() {
+        return pivotX;
+    }
+
+    public final int getPivotY() {
+        return pivotY;
+    }
+
+    public final void setPivotY(int val) {
+        pivotY = val;
+    }
+
+    public final byte getDirection() {
+        return direction;
+    }
+
+    public final int getX() {
+        return x;
+    }
+
+    public final int getY() {
+        return y;
+    }
+
+    public void setSpeed(int speed2) {
+        this.speed = (short) speed2;
+    }
+
+    public void setLabelsVisible(boolean visible) {
+        labelsVisible = visible;
+    }
+
+    public final Drawable getChild(String name) {
+        return (Drawable) childrenByName.get(name);
+    }
+
+    public Drawable getBody() {
+        return (Drawable) childrenByName.get("body");
+    }
+
+    public final void addChild(Drawable child) {
+        // Skipping when the same instance is already registered avoids a needless layout pass; a
+        // different child with the same name is replaced, so names stay unique in both
+        // collections.
+        if (((Drawable) this.childrenByName.get(child.getName())) != child) {
+            removeChild(child.getName());
+            this.children.addElement(child);
+            this.childrenByName.put(child.getName(), child);
+            onLayoutChanged();
+            this.layoutDirty = true;
+        }
+    }
+
+    public final void removeChild(String name) {
+        Drawable c = (Drawable) this.childrenByName.remove(name);
+        if (c != null) {
+            int i = this.children.size();
+            for (int i2 = 0; i2 < i; i2++) {
+                if (this.children.elementAt(i2) == c) {
+                    this.children.removeElementAt(i2);
+                    break;
+                }
+            }
+            c.detach(this);
+            onLayoutChanged();
+            this.layoutDirty = true;
+        }
+    }
+
+    /**
+     * Selection-style sort by getOrder, ascending, so lower orders are painted first; equal orders
+     * may change relative place.
+     */
+    public final void sortChildren() {
+        int i = this.children.size();
+        for (int i2 = 0; i2 < i - 1; i2++) {
+            Drawable a = (Drawable) this.children.elementAt(i2);
+            for (int i3 = i2 + 1; i3 < i; i3++) {
+                Drawable b = (Drawable) this.children.elementAt(i3);
+                if (a.getOrder() > b.getOrder()) {
+                    this.children.setElementAt(a, i3);
+                    this.children.setElementAt(b, i2);
+                    a = b;
+                }
+            }
+        }
+    }
+
+    public final boolean hasChild(String name) {
+        return this.childrenByName.containsKey(name);
+    }
+
+    /**
+     * With applyToGroup every child sharing the target's group gets the same frame and session,
+     * the target included.
+     */
+    public final void updateChild(String name, int frame, int speed, int animFrame, Object header, boolean applyToGroup, Object blocks, Session session) {
+        Drawable target = (Drawable) this.childrenByName.get(name);
+        if (target != null) {
+            int oldFrame = target.getPosition();
+            if (applyToGroup) {
+                int count = this.children.size();
+                for (int i = 0; i < count; i++) {
+                    Drawable sibling = (Drawable) this.children.elementAt(i);
+                    if (sibling.getGroup() == target.getGroup()) {
+                        sibling.apply(frame, speed, animFrame, (Widget) header, blocks);
+                        sibling.target = session;
+                    }
+                }
+            } else {
+                target.apply(frame, speed, animFrame, (Widget) header, blocks);
+                target.target = session;
+            }
+            // Only a frame change dirties the layout, since computeLayout picks the content bottom
+            // from the body's frame.
+            if (oldFrame != frame) {
+                this.layoutDirty = true;
+            }
+        }
+    }
+
+    public final void setPosition(int speed, int animFrame) {
+        this.x = speed;
+        this.y = animFrame;
+    }
+
+    /**
+     * The accumulate results are discarded, so the returned position is always the raw x and y.
+     */
+    public final int[] getPositionAndDirection(int i) {
+        if (this.layoutDirty) {
+            computeLayout();
+        }
+        int posX = this.x;
+        ByteReader.accumulate((byte) 0, this.direction, this.margins[2]);
+        int posY = this.y;
+        ByteReader.accumulate((byte) 1, this.direction, this.margins[3]);
+        return new int[]{this.direction, posX, posY};
+    }
+
+    public final void setDirection(int direction) {
+        // Values outside 0..3 fall back to 0 rather than being rejected.
+        if (direction < 0 || direction > 3) {
+            direction = 0;
+        }
+        this.direction = (byte) direction;
+    }
+
+    public final void setEnabled(boolean enabled2) {
+        this.enabled = enabled2;
+    }
+
+    public final boolean isEnabled() {
+        return this.enabled;
+    }
+
+    public final void requestUpdate(boolean b) {
+        needsUpdate = true;
+    }
+
+    public final void setAutoAlign(boolean autoAlign2) {
+        this.autoAlign = autoAlign2;
+        this.layoutDirty = true;
+    }
+
+    public final void setLayoutParams(int[] data) {
+        layoutParams = data;
+    }
+
+    public final void addLabel(String text, int color, AnimatedSprite font, int[] parts) {
+        labels.addElement(new Object[]{text, new Integer(color), font, parts});
+    }
+
+    public final void clearLabels() {
+        labels.removeAllElements();
+    }
+
+    public final int getLabelsHeight() {
+        return labelsHeight;
+    }
+
+    /**
+     * Labels are stacked upward from the anchor: each one is drawn at y4, then y4 moves up by the
+     * line gap plus that line's height, and the total rise is kept in labelsHeight.
+     */
+    private void drawLabels(Graphics g, int x2, int y, boolean clip, boolean pass) {
+        int x = x2;
+        int y2 = y;
+        int size = labels.size();
+        if (!labelsVisible || size == 0) {
+            labelsHeight = 0;
+            return;
+        }
+        int x3 = x;
+        int y3 = y2;
+        if (layoutDirty) {
+            computeLayout();
+        }
+        // layoutParams[0] picks the anchor: 0 centres over the laid-out box top, 1 uses the raw
+        // position, 2 the box top, 3 the content bottom; offsets 3 and 4 apply in every case.
+        switch (layoutParams[0]) {
+            case 0:
+                x3 += margins[2] / 2 + margins[0] + layoutParams[3];
+                y3 += margins[1] + layoutParams[4];
+                break;
+            case 1:
+                x3 += layoutParams[3];
+                y3 += layoutParams[4];
+                break;
+            case 2:
+                x3 += layoutParams[3];
+                y3 += margins[1] + layoutParams[4];
+                break;
+            case 3:
+                x3 += layoutParams[3];
+                y3 += contentBottom + layoutParams[4];
+                break;
+        }
+        int y4 = y3;
+        for (int i = 0; i < size; i++) {
+            Object[] label = (Object[]) labels.elementAt(i);
+            String text = (String) label[0];
+            int color = ((Integer) label[1]).intValue();
+            AnimatedSprite icon = (AnimatedSprite) label[2];
+            int[] parts = (int[]) label[3];
+            // Icons are placed right to left from the text's left edge, each one shifting textX by
+            // its frame width; textX is reset afterwards so the text stays centred.
+            int textX = x3 - (FontUtils.font.stringWidth(text) / 2);
+            int height = FontUtils.fontHeight;
+            if (icon != null) {
+                int j = 0;
+                while (j < parts.length) {
+                    // Each part packs an optional underlay frame in the high 16 bits and the main
+                    // frame in the low 16; an underlay of 0 is skipped.
+                    int part = parts[j] >> 16;
+                    int frame = 65535 & parts[j];
+                    textX -= icon.getFrameWidth(frame);
+                    int iconHeight = Math.max(FontUtils.fontHeight, icon.getFrameHeight(frame));
+                    height = iconHeight;
+                    if (clip) {
+                        if (part > 0) {
+                            DrawQueue.addImage(icon, part, textX, y4 - (iconHeight / 2), 6, pass);
+                        }
+                        DrawQueue.addImage(icon, frame, textX, y4 - (iconHeight / 2), 6, pass);
+                    } else {
+                        if (part > 0) {
+                            icon.draw(g, part, textX, y4 - (iconHeight / 2), 0, 6);
+                        }
+                        icon.draw(g, frame, textX, y4 - (iconHeight / 2), 0, 6);
+                    }
+                    j++;
+                }
+                textX = x3 - (FontUtils.font.stringWidth(text) / 2);
+            }
+            switch (layoutParams[2]) {
+                case 0:
+                    if (clip) {
+                        DrawQueue.addText(text, textX, y4, color, 0, 36, true, pass, this.level);
+                        break;
+                    } else {
+                        FontUtils.drawShadowText(g, text, textX, y4, color, 0, 36);
+                        break;
+                    }
+                case 1:
+                    if (clip) {
+                        DrawQueue.addText(text, textX, y4, color, 0, 36, false, pass, this.level);
+                        break;
+                    } else {
+                        g.setColor(color);
+                        FontUtils.drawText(g, text, textX, y4, 36);
+                        break;
+                    }
+            }
+            // For example, a gap of 2 with a 12-pixel line moves the next label up 14 pixels.
+            y4 -= layoutParams[1] + height;
+        }
+        labelsHeight = (y2 + margins[1]) - y4;
+    }
+
+    public final void paint(Graphics g, int x, int y) {
+        boolean useCamera;
+        Graphics graphics = g;
+        Stage stage = this;
+        // useCamera is always false here, so the base position is always the stage position minus
+        // the given origin.
+        useCamera = false;
+        if (!stage.animating) {
+            return;
+        }
+        int baseX = useCamera ? x : stage.x - x;
+        int baseY = useCamera ? y : stage.y - y;
+        int drawX = baseX;
+        int drawY = baseY;
+        Stage stage2 = stage;
+        int size = stage2.trail.size();
+        // Children are shifted by the first pending trail entry
+        if (size > 0) {
+            int[] positionData = (int[]) stage2.trail.firstElement();
+            drawX += ByteReader.frameOffset((byte) 0, positionData[0], positionData[3]) * positionData[2];
+            drawY += ByteReader.frameOffset((byte) 1, positionData[0], positionData[3]) * positionData[2];
+            positionData[3] = positionData[3] + 1;
+            if (positionData[3] >= positionData[1]) {
+                stage2.trail.removeElementAt(0);
+            }
+        }
+        Stage stage3 = stage;
+        // layoutParams[5] chooses when labels are drawn: 2 before the children, 1 directly after,
+        // 0 queued, other values queued in the second pass.
+        if (stage3.layoutParams[5] == 2) {
+            stage3.drawLabels(graphics, baseX, baseY, false, false);
+        }
+        Stage stage4 = stage;
+        stage4.drawEffects(graphics, baseX, baseY, true);
+        int i = stage4.children.size();
+        for (int i2 = 0; i2 < i; i2++) {
+            Drawable drawable = (Drawable) stage4.children.elementAt(i2);
+            drawable.draw(graphics, drawX, drawY);
+        }
+        Stage stage5 = stage;
+        if (stage5.layoutParams[5] == 1) {
+            stage5.drawLabels(graphics, baseX, baseY, false, false);
+        } else if (stage5.layoutParams[5] == 0) {
+            stage5.drawLabels(graphics, baseX, baseY, true, false);
+        } else {
+            stage5.drawLabels(graphics, baseX, baseY, true, true);
+        }
+        stage5.drawEffects(graphics, baseX, baseY, false);
+    }
+
+    public final void update() {
+        if (this.needsUpdate && (this.enabled || this.tween.active)) {
+            if (this.tween.active) {
+                MenuManager menuManager = this.tween;
+                // The tween snaps to its target once time runs out or the target is marked dirty,
+                // so it cannot run forever.
+                if (Clock.now() <= menuManager.endTime && !menuManager.target.dirty) {
+                    // Positions are compared in 5-pixel buckets, so a tween within the same bucket
+                    // finishes early and snaps exactly.
+                    if (menuManager.target.x / 5 == menuManager.targetX / 5 && menuManager.target.y / 5 == menuManager.targetY / 5) {
+                        menuManager.target.setPosition(menuManager.targetX, menuManager.targetY);
+                        menuManager.setFinished(true);
+                    } else if (menuManager.speed == 0) {
+                        menuManager.startTime = Clock.now();
+                        menuManager.startX = menuManager.target.x;
+                        menuManager.startY = menuManager.target.y;
+                    } else {
+                        // For example, elapsed 400 plus 100, speed 200 and duration 100 give
+                        // progress 100, the full distance; larger progress overshoots until the
+                        // snap.
+                        int elapsed = (Clock.now() - menuManager.startTime) + 100;
+                        int deltaX = menuManager.targetX - menuManager.startX;
+                        int deltaY = menuManager.targetY - menuManager.startY;
+                        int progress = (elapsed * menuManager.speed) / 1000;
+                        int newX;
+                        int newY;
+                        if (menuManager.duration == 0) {
+                            newX = menuManager.targetX;
+                            newY = menuManager.targetY;
+                        } else {
+                            newX = menuManager.startX + ((progress * deltaX) / menuManager.duration);
+                            newY = menuManager.startY + ((progress * deltaY) / menuManager.duration);
+                        }
+                        menuManager.target.setPosition(newX, newY);
+                    }
+                } else {
+                    menuManager.target.setPosition(menuManager.targetX, menuManager.targetY);
+                    menuManager.setFinished(true);
+                }
+            } else {
+                Stage stage = this;
+                // The remainder below 100 is carried across updates, so fractional speed is not
+                // lost: 250 per update yields steps 2, 3, 2, 3.
+                stage.moveAccumulator += (stage.speed * GameConfig.maxHealth) / 10;
+                stage.moveStep = stage.moveAccumulator / 100;
+                stage.moveAccumulator -= stage.moveStep * 100;
+                AppContext.ticked = true;
+                if (this.nextDirection == (byte) -1) {
+                    tryMove(this.direction);
+                } else {
+                    // Diagonal movement: split the step between both directions
+                    int step = this.moveStep;
+                    if (this.direction == (byte) 2 || this.direction == (byte) 1) {
+                        this.moveStep = ByteReader.scaleBy(step << 3, 10);
+                        tryMove(this.direction);
+                        this.moveStep = ByteReader.scaleBy(step * 6, 10);
+                        tryMove(this.nextDirection);
+                    } else {
+                        this.moveStep = ByteReader.scaleBy(step * 6, 10);
+                        tryMove(this.direction);
+                        this.moveStep = ByteReader.scaleBy(step << 3, 10);
+                        tryMove(this.nextDirection);
+                    }
+                    // The full step is restored so later code sees the undivided value.
+                    this.moveStep = step;
+                }
+            }
+        }
+        this.busy = false;
+        int num = this.children.size();
+
+        Vector v;
+        for (int i6 = 0; i6 < num; i6++) {
+            Drawable actor = (Drawable) this.children.elementAt(i6);
+            actor.tick();
+            if (actor.isRunning()) {
+                this.busy = true;
+            }
+        }
+        v = this.activeEffects;
+        int i7 = v.size();
+        if (i7 > 0) {
+            for (int evt = 0; evt < i7; evt++) {
+                Event effect = (Event) this.activeEffects.elementAt(evt);
+                boolean snap = false;
+                if (effect.delay > 0) {
+                    effect.delay--;
+                } else {
+                    effect.elapsed++;
+                    if (effect.frames != null) {
+                        // Frame-based effects end after half their frames array has elapsed;
+                        // others end at their duration.
+                        snap = effect.elapsed > effect.frames.length / 2;
+                    } else {
+                        snap = effect.elapsed >= effect.duration;
+                    }
+                    if (snap && effect.callIndex > 0 && effect.vm != null) {
+                        effect.vm.callIndex(effect.callIndex, new int[]{-1, EtfVm.resumeWithValue(effect.seedRange)});
+                    }
+                }
+                if (snap) {
+                    // Stepping the index and count back keeps the loop from skipping the element
+                    // that moves into this slot.
+                    this.activeEffects.removeElementAt(evt);
+                    evt--;
+                    i7--;
+                }
+            }
+        }
+        Vector v2 = this.queuedEffects;
+        int queuedCount = v2.size();
+        // Only the head of the queue counts down, so queued effects start one after another.
+        if (queuedCount > 0) {
+            Object[] entry = (Object[]) this.queuedEffects.firstElement();
+            int delay = ((Integer) entry[1]).intValue();
+            delay--;
+            if (delay <= 0) {
+                this.queuedEffects.removeElementAt(0);
+                Event effect2 = (Event) entry[0];
+                System.currentTimeMillis();
+                this.activeEffects.addElement(effect2);
+            } else {
+                entry[1] = new Integer(delay);
+            }
+        }
+        // While pause ticks remain, painting is off; it comes back on after the last one.
+        if (this.pauseTicks > 0) {
+            this.animating = false;
+            this.pauseTicks--;
+            if (this.pauseTicks <= 0) {
+                this.animating = true;
+            }
+        }
+    }
+
+    public final boolean isBusy() {
+        if (this.busy || this.activeEffects.size() != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Without margins this is a fixed 8 by 4 footprint centred on the position, used for collision
+     * probing.
+     */
+    public final int[] fillBounds(int[] out, boolean withMargins) {
+        int w = 8;
+        if (withMargins) {
+            if (this.layoutDirty) {
+                computeLayout();
+            }
+            w = this.margins[2];
+        }
+        out[0] = this.x - (w / 2);
+        out[1] = this.y - 2;
+        out[2] = w;
+        out[3] = 4;
+        return out;
+    }
+
+    public int[] getAbsoluteBounds(int[] out) {
+        if (this.layoutDirty) {
+            computeLayout();
+        }
+        out[0] = this.margins[0] + this.x;
+        out[1] = this.margins[1] + this.y;
+        out[2] = this.margins[2];
+        out[3] = this.margins[3];
+        return out;
+    }
+
+    /**
+     * Margins are the sum over children with layout; contentBottom defaults to the top margin
+     * unless an EDGE block lists a frame range for the body's frame.
+     */
+    private void computeLayout() {
+        this.layoutDirty = false;
+        this.margins[0] = 0;
+        this.margins[1] = 0;
+        this.margins[2] = 0;
+        this.margins[3] = 0;
+        int count = this.children.size();
+        for (int i = 0; i < count; i++) {
+            Drawable c = (Drawable) this.children.elementAt(i);
+            if (c.hasLayout()) {
+                ByteReader.addInto(this.margins, c.getMargins());
+            }
+        }
+        contentBottom = margins[1];
+        Loadable edge = findAttribute("EDGE");
+        if (edge != null) {
+            EdgeBlock info = (EdgeBlock) edge;
+            Drawable parentWidget = getBody();
+            int frame = parentWidget.getPosition();
+            for (int i2 = 0; i2 < info.edges.length; i2++) {
+                LayoutInfo mapper = info.edges[i2];
+                // A bound of -1 leaves that side of the range open; the first matching range wins.
+                if ((frame >= mapper.x || mapper.x == -1) && (frame <= mapper.y || mapper.y == -1)) {
+                    contentBottom = mapper.w;
+                    return;
+                }
+            }
+        }
+    }
+
+    public final Loadable findAttribute(String name) {
+        Sprite info;
+        Drawable parent = getBody();
+        if (!(parent == null || (info = parent.getSprite()) == null)) {
+            for (int i = 0; i < info.blocks.length; i++) {
+                if (info.blocks[i].getName().equals(name)) {
+                    return info.blocks[i];
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * With autoAlign the move is probed against the scene; when it is blocked, sideways moves at
+     * growing distances are tried so the object slides around corners.
+     */
+    private void tryMove(byte dir) {
+        byte in = dir;
+        Scene m = GameMidlet.instance.getSoundBank();
+
+        if (this.autoAlign) {
+            int[] box = fillBounds(this.tmpBox, false);
+            int boxX = box[0];
+            int boxY = box[1];
+            int boxW = box[2];
+            int boxH = box[3];
+            int health = m.probe(boxX + ByteReader.delta((byte) 0, in, this.moveStep), boxY + ByteReader.delta((byte) 1, in, this.moveStep), boxW, boxH, in, this.moveStep, boxX, boxY, this.tween.target.isModal());
+            // probe returns how far the box can move; a partial result still moves that far before
+            // the sideways search.
+            if (health >= this.moveStep) {
+                offsetPosition(in, health);
+                return;
+            }
+            if (health != 0) {
+                offsetPosition(in, health);
+            }
+            // Blocked: probe both sideways directions to slide around the obstacle
+            int i = 1;
+            while (i <= GameConfig.retryDelay) {
+                int size;
+                int hits;
+                byte binding = in;
+                byte child = in;
+                int reaction = this.moveStep * i;
+                switch (in) {
+                    case 0:
+                    case 3:
+                        binding = (byte) 2;
+                        break;
+                    case 1:
+                    case 2:
+                        binding = (byte) 3;
+                        break;
+                }
+                int mapping = m.probe(boxX + ByteReader.delta((byte) 0, binding, reaction), boxY + ByteReader.delta((byte) 1, binding, reaction), boxW, boxH, binding, reaction, boxX, boxY, this.tween.target.isModal());
+                switch (in) {
+                    case 0:
+                    case 3:
+                        child = (byte) 1;
+                        break;
+                    case 1:
+                    case 2:
+                        child = (byte) 0;
+                        break;
+                }
+                int rect2 = m.probe(boxX + ByteReader.delta((byte) 0, child, reaction), boxY + ByteReader.delta((byte) 1, child, reaction), boxW, boxH, child, reaction, boxX, boxY, this.tween.target.isModal());
+                // Equal sideways clearances give no preference: zero means fully boxed in and ends
+                // the search, otherwise a larger distance is tried.
+                if (mapping != rect2) {
+                    if (mapping > rect2) {
+                        // A side is taken only if it is clear for five steps, and the move is
+                        // capped at one step.
+                        size = m.probe(boxX + ByteReader.delta((byte) 0, binding, reaction), boxY + ByteReader.delta((byte) 1, binding, reaction), boxW, boxH, binding, this.moveStep * 5, boxX, boxY, this.tween.target.isModal());
+                        if (size >= this.moveStep * 5) {
+                            offsetPosition(binding, Math.min(mapping, this.moveStep));
+                            break;
+                        } else {
+                            break;
+                        }
+                    }
+                    hits = m.probe(boxX + ByteReader.delta((byte) 0, child, reaction), boxY + ByteReader.delta((byte) 1, child, reaction), boxW, boxH, child, this.moveStep * 5, boxX, boxY, this.tween.target.isModal());
+                    if (hits >= this.moveStep * 5) {
+                        offsetPosition(child, Math.min(rect2, this.moveStep));
+                        break;
+                    } else {
+                        break;
+                    }
+                } else if (mapping == 0) {
+                    return;
+                } else {
+                    i += GameConfig.difficulty;
+                }
+            }
+            return;
+        }
+        offsetPosition(in, this.moveStep);
+    }
+
+    private void offsetPosition(int dir, int mapX) {
+        this.x += ByteReader.delta((byte) 0, dir, mapX);
+        this.y += ByteReader.delta((byte) 1, dir, mapX);
+    }
+
+    /**
+     * An effect already active or queued, by equals, is ignored, so repeated triggers do not
+     * stack.
+     */
+    protected final void enqueueEffect(Event effect) {
+        int i = this.activeEffects.size();
+        for (int i2 = 0; i2 < i; i2++) {
+            if (this.activeEffects.elementAt(i2).equals(effect)) {
+                return;
+            }
+        }
+        i = this.queuedEffects.size();
+        for (int i3 = 0; i3 < i; i3++) {
+            if (this.queuedEffects.elementAt(i3).equals(effect)) {
+                return;
+            }
+        }
+        this.queuedEffects.addElement(new Object[]{effect, new Integer(GameConfig.playerCount)});
+    }
+
+    private void drawEffects(Graphics g, int x, int y, boolean clip) {
+        int i = this.activeEffects.size();
+        for (int i2 = 0; i2 < i; i2++) {
+            int j;
+            Event animationState = (Event) this.activeEffects.elementAt(i2);
+            int animX = x;
+            int animY = y;
+            if (animationState.delay <= 0 && (!clip || animationState.kind == 2)) {
+                if (animationState.kind == 0) {
+                    DrawQueue.addBar(animationState, x, y);
+                } else if (animationState.kind == 3) {
+                    DrawQueue.addBar(animationState, x, y);
+                } else if (animationState.stepped) {
+                    // Stepped effects rise diagonally up to the peak, hold there for hold ticks,
+                    // then fall by yFactor per tick.
+                    if (animationState.elapsed <= animationState.peak) {
+                        animationState.draw(g, animX + (animationState.speed * animationState.elapsed * animationState.xFactor), animY - (animationState.speed * animationState.elapsed), animationState.sprite, 0, 0, 0);
+                    } else if (animationState.elapsed - animationState.peak < animationState.hold) {
+                        animationState.draw(g, animX + (animationState.speed * animationState.peak * animationState.xFactor), animY - (animationState.speed * animationState.peak), animationState.sprite, 0, 0, 0);
+                    } else {
+                        j = (animationState.elapsed - animationState.peak) - animationState.hold;
+                        animationState.draw(g, animX + (animationState.speed * animationState.peak * animationState.xFactor), (animY - (animationState.speed * animationState.peak)) - (animationState.yFactor * j), animationState.sprite, 0, 0, 0);
+                    }
+                } else {
+                    // The second-to-last argument is percent progress; a zero duration would
+                    // divide by zero.
+                    animationState.draw(g, animX, animY, animationState.sprite, animationState.startFrame, (animationState.elapsed * 100) / animationState.duration, animationState.elapsed);
+                }
+            }
+        }
+    }
+
+    public final void setLevel(int level2) {
+        this.level = level2;
+    }
+
+    public final int getLevel() {
+        return this.level;
+    }
+
+    /**
+     * A name without '_' refers to the body child; "part_prop" means property prop on child part.
+     */
+    public String unbind(String target) {
+        String mappedName = null;
+        this.aliases.remove(target);
+        String[] parts = StringSplitter.split(target, '_');
+        String childName = parts.length == 1 ? "body" : parts[0];
+        String binding = parts.length == 1 ? parts[0] : parts[1];
+        Drawable child = (Drawable) this.childrenByName.get(childName);
+        ResourceArchive2 info;
+        if (child != null) {
+            info = child.getBinding(binding);
+            if (info != null) {
+                ResourceManager.unsubscribe(this, info.archiveName, false);
+                mappedName = info.archiveName;
+            }
+            onLayoutChanged();
+            this.layoutDirty = true;
+        } else {
+            int i = this.pendingBindings.size();
+            int i2 = 0;
+            // Triples are removed in place, so the index steps back by 3 to examine the triple
+            // shifted into this slot.
+            while (i2 < i) {
+                if (this.pendingBindings.elementAt(i2).equals(childName) && this.pendingBindings.elementAt(i2 + 1).equals(binding)) {
+                    this.pendingBindings.removeElementAt(i2);
+                    this.pendingBindings.removeElementAt(i2);
+                    this.pendingBindings.removeElementAt(i2);
+                    i2 -= 3;
+                    i -= 3;
+                }
+                i2 += 3;
+            }
+        }
+        return mappedName;
+    }
+
+    public void setAlias(String source, String alias) {
+        this.aliases.put(source, alias);
+        ResourceManager.request(this, alias);
+    }
+
+    public final void defineAlias(String name, String alias) {
+        this.aliases.put(name, alias);
+        ResourceManager.request(this, alias);
+    }
+
+    /**
+     * Resource callback: the alias whose value equals the loaded name decides the target; a
+     * resource with no alias is unsubscribed right away.
+     */
+    public final void setProperty(String target, Object spec) {
+        int j;
+        Enumeration aliasKeys = this.aliases.keys();
+        boolean bound = false;
+        String alias = null;
+
+        while (aliasKeys.hasMoreElements()) {
+            String current = (String) aliasKeys.nextElement();
+            if (((String) this.aliases.get(current)).equals(target)) {
+                bound = true;
+                alias = current;
+                this.aliases.remove(current);
+                break;
+            }
+        }
+
+        if (!bound) {
+            ResourceManager.unsubscribe(this, target, false);
+            return;
+        }
+        String virtualName;
+        String[] path;
+        String binding;
+        if (spec instanceof ResourceArchive2) {
+            virtualName = alias;
+            Object name = spec;
+            path = StringSplitter.split(virtualName, '_');
+            binding = path.length == 1 ? "body" : path[0];
+            String propName = path.length == 1 ? path[0] : path[1];
+            Drawable child = (Drawable) this.childrenByName.get(binding);
+            if (child != null) {
+                ResourceArchive2 binding2 = child.bind(propName, (ResourceArchive2) name);
+                if (binding2 != null) {
+                    ResourceManager.unsubscribe(this, binding2.archiveName, false);
+                }
+                onLayoutChanged();
+                this.layoutDirty = true;
+                return;
+            }
+            // The child does not exist yet, so the binding waits until a sprite with that name
+            // arrives.
+            this.pendingBindings.addElement(binding);
+            this.pendingBindings.addElement(propName);
+            this.pendingBindings.addElement(name);
+            return;
+        }
+        virtualName = alias;
+        Sprite spec2 = (Sprite) spec;
+        Drawable child2 = new Drawable(virtualName);
+        child2.setSprite(spec2);
+        // Pending bindings apply only once the sprite is loaded; otherwise they stay queued.
+        if (spec2.loaded && this.pendingBindings != null) {
+            j = 0;
+            while (j < this.pendingBindings.size()) {
+                if (virtualName.equals(this.pendingBindings.elementAt(j))) {
+                    child2.bind((String) this.pendingBindings.elementAt(j + 1), (ResourceArchive2) this.pendingBindings.elementAt(j + 2));
+                    this.pendingBindings.removeElementAt(j);
+                    this.pendingBindings.removeElementAt(j);
+                    this.pendingBindings.removeElementAt(j);
+                    j -= 3;
+                }
+                j += 3;
+            }
+        }
+        child2.setLoaded(true);
+        addChild(child2);
+        onBound(virtualName);
+    }
+
+    protected void onBound(String name) {
+    }
+
+    protected void onLayoutChanged() {
+    }
+
+    public void clearChildren() {
+        int i = 0;
+        int i2;
+        while (true) {
+            i2 = i;
+            if (i2 < this.children.size()) {
+                ((Drawable) this.children.elementAt(i2)).detach(this);
+                i = i2 + 1;
+            } else {
+                this.children = new Vector();
+                this.childrenByName = new Hashtable();
+                this.aliases.clear();
+                if (this.pendingBindings != null) {
+                    // Starting at 2 and stepping by 3 visits the archive of each pending triple so
+                    // its subscription is released.
+                    i2 = 2;
+                    while (i2 < this.pendingBindings.size()) {
+                        ResourceManager.unsubscribe(this, ((ResourceArchive2) this.pendingBindings.elementAt(i2)).archiveName, false);
+                        i2 += 3;
+                    }
+                    this.pendingBindings = new Vector();
+                    return;
+                }
+                return;
+            }
+        }
+    }
+
+    public Stage() {
+        this.level = 2;
+        this.children = new Vector();
+        this.childrenByName = new Hashtable();
+        this.pendingBindings = new Vector();
+        this.aliases = new Hashtable();
+        // The initial x places the object far off screen until it is positioned.
+        x = -1000;
+        this.nextDirection = (byte) -1;
+        labels = new Vector();
+        layoutDirty = true;
+        layoutParams = new int[6];
+        activeEffects = new Vector();
+        queuedEffects = new Vector();
+        trail = new Vector();
+        pivotX = -1;
+        pivotY = -1;
+        margins = new int[]{0, 0, 0, 0};
+        tmpBox = new int[4];
+    }
+}

@@ -1,0 +1,47 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class StatusBar extends GroupElement
+{
+    private short iconX;
+    private short iconY;
+
+    private AnimatedSprite icon;
+
+    private short colorIndex;
+
+    public StatusBar(Session owner, int[] buffer, String name, AnimatedSprite sprites, short iconLX, short iconRX, short colorBasePitIndex)
+    {
+        super(owner, buffer, name);
+
+        this.iconX = iconLX;
+        this.iconY = iconRX;
+        this.icon = sprites;
+        this.colorIndex = colorBasePitIndex;
+    }
+
+    /**
+     * Draws the left column of full height from the top of the anchor. The right column sits 7 px
+     * in from the right edge and starts 40 px lower, for example height 100 gives a column 60 px
+     * tall.
+     */
+    public final void paint(Graphics graphics)
+    {
+        super.paint(graphics);
+
+		// bringToFront fills the shared Widget2.anchor, so it has to run before the anchor
+		// coordinates are read.
+		bringToFront(Widget2.anchor);
+
+        // get dimensions
+        Dimensions dims = getSize();
+
+        // draw sidebars
+        FontUtils.drawTileColumn(graphics, Widget2.anchor.x, Widget2.anchor.y, dims.height, this.icon, this.iconX, 0);
+        FontUtils.drawTileColumn(graphics, Widget2.anchor.x + dims.width - 7, Widget2.anchor.y + 40, dims.height - 40, this.icon, this.iconY, 0);
+
+        // draw bottom corners
+        CornerPainter.drawBottomCorners(graphics, Widget2.anchor.x, Widget2.anchor.y, dims.width, dims.height, this.icon, this.colorIndex);
+    }
+}

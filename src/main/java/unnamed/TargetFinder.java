@@ -1,0 +1,145 @@
+package unnamed;
+
+/**
+ * Searches the actor registry for actors the player touches or can target.
+ */
+public final class TargetFinder extends Entity {
+
+    /**
+     * @return the first actor whose bounds intersect the player's
+     */
+    public static Widget findCollider() {
+        int[] othInfo = new int[4];
+        int[] myInfo = new int[4];
+        Widget myNpc;
+        myNpc = GameMidlet.instance.getSaveStore();
+        myNpc.fillBounds(myInfo, false);
+        Npc otherNpc;
+        for (int i = 0; i < ActorRegistry.activeActors.size(); ++i) {
+            otherNpc = ((Npc) ActorRegistry.activeActors.elementAt(i));
+            // Skips the player, the world and its owner; other actors are assumed to be Npc.
+            if (otherNpc == myNpc || otherNpc == Constants.world || otherNpc == Constants.world.getOwner()) {
+                continue;
+            }
+            othInfo = otherNpc.fillBounds(othInfo, true);
+            if (otherNpc instanceof ToggleSprite) {
+                // ToggleSprites use a fixed height of 35 before any margin is added.
+                othInfo[3] = 35;
+            }
+            if (otherNpc.hitMargin > 0) {
+                // A positive hitMargin grows the box by that margin on every side, e.g. margin 5
+                // adds 10 to width and height.
+                othInfo[0] -= otherNpc.hitMargin;
+                othInfo[1] -= otherNpc.hitMargin;
+                othInfo[2] += otherNpc.hitMargin << 1;
+                othInfo[3] += otherNpc.hitMargin << 1;
+            }
+            if (ByteReader.rectsIntersect(myInfo[0], myInfo[1], myInfo[2], myInfo[3], othInfo[0], othInfo[1], othInfo[2], othInfo[3])) {
+                return otherNpc;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * @return the widget if it can currently be targeted, otherwise null
+     */
+    public static Widget filterTarget(Widget w) {
+        if (w == null) {
+            return null;
+        }
+        if (!w.enabled2) {
+            return null;
+        }
+        Npc tmpNpc;
+        if (!w.interactive) {
+            return null;
+        }
+        // Interactive widgets are assumed to be Npc; the cast throws otherwise.
+        tmpNpc = ((Npc) w);
+        switch (tmpNpc.getKind()) {
+            case 1:
+                // Kinds 1 and 33 are targetable only at the world's pivot; kind 1 is also dropped
+                // when both dirty and selected.
+                if (Constants.world.getPivotX() != tmpNpc.getPivotX() || Constants.world.getPivotY() != tmpNpc.getPivotY()) {
+                    tmpNpc = null;
+                } else if (tmpNpc.dirty && tmpNpc.selected) {
+                    tmpNpc = null;
+                }
+                break;
+            case 2:
+                // Kind 2 needs ammo other than zero and must not be dirty.
+                if (tmpNpc.ammo == 0 || tmpNpc.dirty) {
+                    tmpNpc = null;
+                }
+                break;
+            case 33:
+                if (Constants.world.getPivotX() != tmpNpc.getPivotX() || Constants.world.getPivotY() != tmpNpc.getPivotY()) {
+                    tmpNpc = null;
+                }
+                break;
+            case 7:
+                ValueSprite portal = (ValueSprite) tmpNpc;
+
+                short ids[] = portal.ids;
+                if (ids == null) {
+                    tmpNpc = null;
+                    break;
+                }
+                // targetable once an id before the -1 terminator resolves to an object of type other than 0 or 2
+                for (int i = 0; i < ids.length && ids[i] != -1; ++i) {
+                    Network obj = Network.lookup(ids[i], false);
+                    if (obj == null) {
+                        tmpNpc = null;
+                    } else if (obj.type == 0) {
+                        tmpNpc = null;
+                    } else {
+                        if (obj.type != 2) {
+                            tmpNpc = (Npc) w;
+                            break;
+                        }
+                        tmpNpc = null;
+                    }
+                }
+
+                break;
+            default:
+                break;
+        }
+        return tmpNpc;
+    }
+
+    /**
+     * @return the closest targetable actor within range, or null
+     */
+    public final Widget findNearest() {
+        // Only actors whose distance plus hitRadius is under listWidth count; on ties the first
+        // one wins.
+        int iClosest = Settings.listWidth;
+        int iValue = -1;
+
+        Npc me = (Npc) GameMidlet.instance.getSaveStore();
+        Npc otherNpc;
+        int myY = me.setKind;
+        int count = ActorRegistry.activeActors.size();
+        for (int i = 0; i < count; ++i) {
+            otherNpc = ((Npc) ActorRegistry.activeActors.elementAt(i));
+            // Skips the player, its owner, and toggle and selection sprites.
+            if (otherNpc == GameMidlet.instance.getSaveStore() || otherNpc == me.getOwner() || otherNpc instanceof ToggleSprite || otherNpc instanceof SelectionSprite) {
+                continue;
+            }
+            int dist = ByteReader.distance(me.posX, myY, otherNpc.posX, otherNpc.setKind);
+            if (dist + otherNpc.hitRadius < iClosest && null != filterTarget(otherNpc)) {
+                iClosest = dist + otherNpc.hitRadius;
+                iValue = i;
+            }
+
+        }
+        if (iValue == -1) {
+            return null;
+        }
+        return (Npc) ActorRegistry.activeActors.elementAt(iValue);
+
+    }
+}

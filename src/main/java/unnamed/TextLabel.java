@@ -1,0 +1,35 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TextLabel extends CellRenderer {
+
+    public String text;
+    // Color used when the pointer is not over the widget
+    public int normalColor;
+    // Color used when the pointer is over the widget
+    public int highlightColor;
+    public int offsetX;
+    public int offsetY;
+    public int spacing;
+    public boolean aligned;
+    public boolean visible;
+
+    public final void paint(Widget2 elem, Graphics g) {
+        g.setColor(0x000000);
+        elem.computeAbsolutePosition(Widget2.tmpOffset);
+        Widget2.tmpRect.x = Widget2.tmpOffset.x + offsetX;
+        Widget2.tmpRect.y = Widget2.tmpOffset.y + offsetY;
+        int color = normalColor;
+        if (elem.isPointerOver())
+            color = highlightColor;
+        if (visible) {
+            if (!aligned) {
+                g.setColor(color);
+                FontUtils.drawTextInBox(g, text, Widget2.tmpRect, 0, 0);
+                return;
+            }
+            FontUtils.drawAlignedString(g, text, Widget2.tmpRect, color, spacing, 0, 0);
+        }
+    }
+}
