@@ -38,7 +38,7 @@ public final class Command2 {
             dataOut = new DataOutputStream(buffer);
             dataOut.writeShort(cmdType);
             if (internal) {
-                requestId = idGenerator.nextId();
+                requestId = idGenerator.next();
                 dataOut.writeInt(requestId);
             }
         } catch (IOException e) { }

@@ -44,7 +44,7 @@ public final class GameContext {
      * tag.
      */
     public final void attachWidget(Session vm, Widget2 ui) {
-        int menuId = scene.nextId();
+        int menuId = scene.next();
         ui.setTag(menuId);
         if (ui != null) vm.handlers.put(new Integer(ui.getTag()), ui);
         if (null != null) {
