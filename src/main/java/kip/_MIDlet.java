@@ -17,7 +17,7 @@ import unnamed.Connection;
 import unnamed.Clock;
 import unnamed.Colors;
 import unnamed.Constants;
-import unnamed.DefaultNetwork;
+import unnamed.ByteDecorator;
 import unnamed.DownloadQueue;
 import unnamed.FontUtils;
 import unnamed.GameConfig;
@@ -29,7 +29,7 @@ import unnamed.MenuManager;
 import unnamed.Npc;
 import unnamed.Network;
 import unnamed.Overlay;
-import unnamed.Renderer;
+import unnamed.Panels;
 import unnamed.ResourceFile;
 import unnamed.Scene;
 import unnamed.Settings;
@@ -191,7 +191,7 @@ public class _MIDlet extends GameMidlet
       if (((scene = (ActionHandler)GameMidlet.instance.getSoundBank()) != null) && (scene.screen != null))
       {
         scene.screen.render(g, Colors.cameraX, Colors.frameTimer);
-        Renderer.drawLayer(g, 0, 100);
+        Panels.drawLayer(g, 0, 100);
       }
       // The clip is reset to the full screen because the scene render may have narrowed it.
       g.setClip(0, 0, Colors.screenWidth, Colors.screenHeight);
@@ -199,7 +199,7 @@ public class _MIDlet extends GameMidlet
       // The upper layer is drawn only when a screen exists, so with no screen only commands and
       // the overlay show.
       if ((scene != null) && (scene.screen != null)) {
-        Renderer.drawLayer(g, 100, 200);
+        Panels.drawLayer(g, 100, 200);
       }
       Overlay.draw(g);
     }
@@ -329,7 +329,7 @@ public class _MIDlet extends GameMidlet
   
   public final ImageHolder getInputHandler()
   {
-    return new DefaultNetwork();
+    return new ByteDecorator();
   }
   
   public final MenuManager getMenuManager()

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ActionHandler extends Scene {
 
-    public Renderer items = new Renderer();
+    public Panels items = new Panels();
 
     public final void refresh() {
         Constants world = Constants.world;

@@ -24,14 +24,14 @@ import javax.microedition.lcdui.TextField;
  * arguments. Objects travel as int handles: storeObject turns an object into a handle, and
  * resolveObject turns a handle back into the object. A call that has no value to return gives 0.
  */
-public class CommandDispatcher extends Random implements CommandListener
+public class CommandDispatcher extends EtfVm implements CommandListener
 {
    private String lastCommandLabel;
    /**
     * This generator is shared by every dispatcher and seeded once from the clock when the class
     * loads, so two runs started in the same millisecond produce the same sequence.
     */
-   private static final Random2 random = new Random2(System.currentTimeMillis());
+   private static final SeedRandom random = new SeedRandom(System.currentTimeMillis());
    /**
     * Script variables live in one static table shared by all dispatchers and levels. Int values,
     * string values and object values all go under the same keys, so a key written with one type
@@ -45,7 +45,7 @@ public class CommandDispatcher extends Random implements CommandListener
    }
 
    /**
-    * Ids from 8192 to 12287 operate on UI frames of the host Level. Ids from 16384 to 20479 go to
+    * Ids from 8192 to 12287 operate on UI frames of the host Session. Ids from 16384 to 20479 go to
     * the host, cast to ItemDef. Every other id, including 12288 and up, falls through to
     * dispatchExtended. In this range, frame lookups go by the handle in params[0]. Most cases do
     * nothing when the frame is missing, but the cases that dereference it without a check throw a
@@ -59,50 +59,50 @@ public class CommandDispatcher extends Random implements CommandListener
          {
          case 8192:
          {
-            Frame frame = GameContext.getInstance().findFrame((Level) host, params[0]);
+            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[0]);
             if (frame != null)
                frame.show();
             break;
          }
          case 8193:
          {
-            Frame frame = GameContext.getInstance().findFrame((Level) host, params[0]);
+            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[0]);
             if (frame != null)
                frame.hide();
             break;
          }
          case 8194:
          {
-            Frame frame = GameContext.getInstance().findFrame((Level) host, params[0]);
+            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[0]);
             if (frame != null)
                frame.setMargins(params[1], params[2], params[3], params[4]);
             break;
          }
          case 8195:
          {
-            Frame frame = GameContext.getInstance().findFrame((Level) host, params[0]);
+            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[0]);
             if (frame != null)
                frame.invalidate();
             break;
          }
          case 8196:
          {
-            Frame frame = GameContext.getInstance().findFrame((Level) host, params[0]);
+            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[0]);
             if (frame != null)
                frame.process();
             break;
          }
          case 8197:
          {
-            Frame frame = GameContext.getInstance().findFrame((Level) host, params[0]);
+            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[0]);
             if (frame != null)
                frame.activate();
             break;
          }
          case 8198:
          {
-            Frame frame = GameContext.getInstance().findFrame((Level) host, params[0]);
-            Frame parent;
+            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[0]);
+            Widget2 parent;
             // This returns 0 rather than a handle when the frame is missing or has no parent.
             if (frame != null && (parent = frame.getParent()) != null)
                return storeObject(parent.descriptor);
@@ -110,7 +110,7 @@ public class CommandDispatcher extends Random implements CommandListener
          }
          case 8199:
          {
-            Frame frame = GameContext.getInstance().findFrame((Level) host, params[0]);
+            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[0]);
             if (frame != null)
                frame.fillBounds(GameContext.getInstance().getViewport());
             break;
@@ -118,7 +118,7 @@ public class CommandDispatcher extends Random implements CommandListener
          case 8200:
          {
             int result = 0;
-            Frame frame = GameContext.getInstance().findFrame((Level) host, params[0]);
+            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[0]);
             Group group;
             if (frame != null && (group = frame.getGroup()) != null)
                result = storeObject(group.descriptor);
@@ -127,35 +127,35 @@ public class CommandDispatcher extends Random implements CommandListener
          case 8201:
          {
             int result = 0;
-            Frame frame = GameContext.getInstance().findFrame((Level) host, params[0]);
+            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[0]);
             if (frame != null)
             {
-               // Frame.tmpPoint is a shared scratch object, so its values are copied into a new
+               // Widget2.tmpPoint is a shared scratch object, so its values are copied into a new
                // array before anything else can overwrite them.
-               frame.getPosition(Frame.tmpPoint);
+               frame.getPosition(Widget2.tmpPoint);
                int[] out = new int[2];
-               out[0] = Frame.tmpPoint.x;
-               out[1] = Frame.tmpPoint.y;
+               out[0] = Widget2.tmpPoint.x;
+               out[1] = Widget2.tmpPoint.y;
                result = storeObject(out);
             }
             return result;
          }
          case 8202:
          {
-            Frame frame = GameContext.getInstance().findFrame((Level) host, params[0]);
-            // Frame.tmpRect is shared scratch space in the same way, and it is read right after
+            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[0]);
+            // Widget2.tmpRect is shared scratch space in the same way, and it is read right after
             // fillBounds writes to it.
-            frame.fillBounds(Frame.tmpRect);
+            frame.fillBounds(Widget2.tmpRect);
             int[] out = new int[4];
-            out[0] = Frame.tmpRect.x;
-            out[1] = Frame.tmpRect.y;
-            out[2] = Frame.tmpRect.width;
-            out[3] = Frame.tmpRect.height;
+            out[0] = Widget2.tmpRect.x;
+            out[1] = Widget2.tmpRect.y;
+            out[2] = Widget2.tmpRect.width;
+            out[3] = Widget2.tmpRect.height;
             return storeObject(out);
          }
          case 8203:
          {
-            Frame frame = GameContext.getInstance().findFrame((Level) host, params[0]);
+            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[0]);
             if (frame.isInvisible())
                return 1;
             return 0;
@@ -167,67 +167,67 @@ public class CommandDispatcher extends Random implements CommandListener
          {
             int handle = params[0];
             int[] descriptor = (int[]) resolveObject(params[0]);
-            Frame frame = new Frame((Level) host, descriptor);
-            GameContext.getInstance().addFrame((Level) host, frame);
+            Widget2 frame = new Widget2((Session) host, descriptor);
+            GameContext.getInstance().addFrame((Session) host, frame);
             return handle;
          }
          case 8205:
          {
-            Frame frame = GameContext.getInstance().findFrame((Level) host, params[0]);
+            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[0]);
             if (frame != null)
-               GameContext.getInstance().removeFrame((Level) host, frame);
+               GameContext.getInstance().removeFrame((Session) host, frame);
             break;
          }
          case 8206:
          {
-            Frame frame = GameContext.getInstance().findFrame((Level) host, params[0]);
+            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[0]);
             if (frame != null)
                frame.setActive(params[1] != 0);
             break;
          }
          case 8207:
-            Frame.doDispose = params[0] != 0;
+            Widget2.doDispose = params[0] != 0;
             break;
          case 8208:
          {
-            Frame frame = GameContext.getInstance().findFrame((Level) host, params[0]);
+            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[0]);
             // The copy is registered under its own descriptor, and a fresh handle to that
             // descriptor is returned, so the caller can look the copy up separately from the
             // source frame.
-            Frame copy = frame.copy((Level) host);
-            GameContext.getInstance().addFrame((Level) host, copy);
+            Widget2 copy = frame.copy((Session) host);
+            GameContext.getInstance().addFrame((Session) host, copy);
             return storeObject(copy.descriptor);
          }
          case 8209:
          {
             int handle = params[0];
-            Container container = new Container((Level) host, (int[]) resolveObject(handle),
+            GroupElement container = new GroupElement((Session) host, (int[]) resolveObject(handle),
                   (String) resolveObject(params[1]));
-            GameContext.getInstance().addFrame((Level) host, container);
+            GameContext.getInstance().addFrame((Session) host, container);
             return handle;
          }
          case 8210:
          {
             int elementId = params[1];
             int index = params[2];
-            // The cast assumes the handle names a Container. Any other kind of frame throws a
+            // The cast assumes the handle names a GroupElement. Any other kind of frame throws a
             // ClassCastException before the null check is reached.
-            Container container = (Container) GameContext.getInstance().findFrame((Level) host, params[0]);
+            GroupElement container = (GroupElement) GameContext.getInstance().findFrame((Session) host, params[0]);
             if (container != null)
-               container.addElement(GameContext.getInstance().findFrame((Level) host, elementId), index);
+               container.addElement(GameContext.getInstance().findFrame((Session) host, elementId), index);
             break;
          }
          case 8211:
          {
             int elementId = params[1];
-            Container container = (Container) GameContext.getInstance().findFrame((Level) host, params[0]);
+            GroupElement container = (GroupElement) GameContext.getInstance().findFrame((Session) host, params[0]);
             if (container != null)
-               container.removeElement(GameContext.getInstance().findFrame((Level) host, elementId));
+               container.removeElement(GameContext.getInstance().findFrame((Session) host, elementId));
             break;
          }
          case 8212:
          {
-            Container container = (Container) GameContext.getInstance().findFrame((Level) host, params[0]);
+            GroupElement container = (GroupElement) GameContext.getInstance().findFrame((Session) host, params[0]);
             if (container != null)
             {
                int orientation = params[1];
@@ -260,7 +260,7 @@ public class CommandDispatcher extends Random implements CommandListener
          }
          case 8213:
          {
-            Container container = (Container) GameContext.getInstance().findFrame((Level) host, params[0]);
+            GroupElement container = (GroupElement) GameContext.getInstance().findFrame((Session) host, params[0]);
             if (container != null)
             {
                int x = params[1];
@@ -284,7 +284,7 @@ public class CommandDispatcher extends Random implements CommandListener
          }
          case 8214:
          {
-            Container container = (Container) GameContext.getInstance().findFrame((Level) host, params[0]);
+            GroupElement container = (GroupElement) GameContext.getInstance().findFrame((Session) host, params[0]);
             if (container != null)
             {
                int columnCount = params[1];
@@ -314,8 +314,8 @@ public class CommandDispatcher extends Random implements CommandListener
          }
          case 8215:
          {
-            Container container = (Container) GameContext.getInstance().findFrame((Level) host, params[0]);
-            Frame frame = GameContext.getInstance().findFrame((Level) host, params[1]);
+            GroupElement container = (GroupElement) GameContext.getInstance().findFrame((Session) host, params[0]);
+            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[1]);
             if (container != null && frame != null)
             {
                int elementCount = params[2];
@@ -350,24 +350,24 @@ public class CommandDispatcher extends Random implements CommandListener
          }
          case 8216:
          {
-            Container container = (Container) GameContext.getInstance().findFrame((Level) host, params[0]);
+            GroupElement container = (GroupElement) GameContext.getInstance().findFrame((Session) host, params[0]);
             if (container != null)
             {
-               Size size = container.getPreferredSize();
+               Dimensions size = container.getPreferredSize();
                container.resize(size.width, size.height);
             }
             break;
          }
          case 8217:
          {
-            Container container = (Container) GameContext.getInstance().findFrame((Level) host, params[0]);
+            GroupElement container = (GroupElement) GameContext.getInstance().findFrame((Session) host, params[0]);
             if (container != null)
                container.setContentSize(params[1], params[2]);
             break;
          }
          case 8218:
          {
-            Container container = (Container) GameContext.getInstance().findFrame((Level) host, params[0]);
+            GroupElement container = (GroupElement) GameContext.getInstance().findFrame((Session) host, params[0]);
             if (container != null)
                container.setScrollable(params[1] != 0);
             break;
@@ -375,7 +375,7 @@ public class CommandDispatcher extends Random implements CommandListener
          case 8219:
          {
             int result = 0;
-            Container container = (Container) GameContext.getInstance().findFrame((Level) host, params[0]);
+            GroupElement container = (GroupElement) GameContext.getInstance().findFrame((Session) host, params[0]);
             if (container != null)
                result = storeObject(container.getElements());
             return result;
@@ -383,7 +383,7 @@ public class CommandDispatcher extends Random implements CommandListener
          case 8220:
          {
             int result = 0;
-            Container container = (Container) GameContext.getInstance().findFrame((Level) host, params[0]);
+            GroupElement container = (GroupElement) GameContext.getInstance().findFrame((Session) host, params[0]);
             if (container != null)
             {
                int count = container.getElementCount();
@@ -396,19 +396,19 @@ public class CommandDispatcher extends Random implements CommandListener
          }
          case 8221:
          {
-            Container container = (Container) GameContext.getInstance().findFrame((Level) host, params[0]);
+            GroupElement container = (GroupElement) GameContext.getInstance().findFrame((Session) host, params[0]);
             if (container != null)
                container.refresh();
             break;
          }
          case 8222:
          {
-            Container container = (Container) GameContext.getInstance().findFrame((Level) host, params[0]);
+            GroupElement container = (GroupElement) GameContext.getInstance().findFrame((Session) host, params[0]);
             if (container != null)
             {
                int horizontal = params[1];
                int vertical = params[2];
-               LayoutData layoutData;
+               Layout layoutData;
                if ((layoutData = container.getLayout()) != null)
                {
                   layoutData.setHorizontalAlign(horizontal);
@@ -421,8 +421,8 @@ public class CommandDispatcher extends Random implements CommandListener
          }
          case 8223:
          {
-            Container container = (Container) GameContext.getInstance().findFrame((Level) host, params[0]);
-            Frame frame = GameContext.getInstance().findFrame((Level) host, params[1]);
+            GroupElement container = (GroupElement) GameContext.getInstance().findFrame((Session) host, params[0]);
+            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[1]);
             if (container != null && frame != null)
                container.scrollTo(frame, params[2]);
             break;
@@ -433,15 +433,15 @@ public class CommandDispatcher extends Random implements CommandListener
          case 8226:
          {
             int result = 0;
-            Container container = (Container) GameContext.getInstance().findFrame((Level) host, params[0]);
-            Frame frame = GameContext.getInstance().findFrame((Level) host, params[1]);
+            GroupElement container = (GroupElement) GameContext.getInstance().findFrame((Session) host, params[0]);
+            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[1]);
             if (container != null)
             {
                boolean found = false;
                if (frame != null)
                {
                   // walk up the parents of the frame looking for the container
-                  for (Container parent = frame.getParent(); parent != null; parent = parent.getParent())
+                  for (GroupElement parent = frame.getParent(); parent != null; parent = parent.getParent())
                   {
                      // descriptor[1] serves as the identity key when the parent chain is compared.
                      if (parent.descriptor[1] == container.descriptor[1])
@@ -458,21 +458,21 @@ public class CommandDispatcher extends Random implements CommandListener
          case 8227:
          {
             int result = 0;
-            Container container;
-            Frame element;
-            if ((container = (Container) GameContext.getInstance().findFrame((Level) host, params[0])) != null
+            GroupElement container;
+            Widget2 element;
+            if ((container = (GroupElement) GameContext.getInstance().findFrame((Session) host, params[0])) != null
                   && (element = container.getElement(params[1])) != null)
                result = storeObject(element.descriptor);
             return result;
          }
          case 8228:
          {
-            Frame frame = GameContext.getInstance().findFrame((Level) host, params[0]);
+            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[0]);
             frame.setExpanded(true, params[1] == 1);
             break;
          }
          case 8229:
-            GameContext.getInstance().findFrame((Level) host, params[0]);
+            GameContext.getInstance().findFrame((Session) host, params[0]);
             break;
          case 8241:
          {
@@ -480,25 +480,25 @@ public class CommandDispatcher extends Random implements CommandListener
             int[] descriptor = (int[]) resolveObject(handle);
             String title = (String) resolveObject(params[1]);
             String text = (String) resolveObject(params[2]);
-            Dialog dialog = new Dialog((Level) host, descriptor, title, text);
-            GameContext.getInstance().addFrame((Level) host, dialog);
+            Dialog dialog = new Dialog((Session) host, descriptor, title, text);
+            GameContext.getInstance().addFrame((Session) host, dialog);
             return handle;
          }
          case 8242:
          {
-            Dialog dialog = (Dialog) GameContext.getInstance().findFrame((Level) host, params[0]);
+            Dialog dialog = (Dialog) GameContext.getInstance().findFrame((Session) host, params[0]);
             if (dialog != null)
                dialog.setText((String) resolveObject(params[1]));
             break;
          }
          case 8243:
          {
-            Dialog dialog = (Dialog) GameContext.getInstance().findFrame((Level) host, params[0]);
+            Dialog dialog = (Dialog) GameContext.getInstance().findFrame((Session) host, params[0]);
             return storeObject(dialog.getText());
          }
          case 8244:
          {
-            Dialog dialog = (Dialog) GameContext.getInstance().findFrame((Level) host, params[0]);
+            Dialog dialog = (Dialog) GameContext.getInstance().findFrame((Session) host, params[0]);
             dialog.refresh();
             break;
          }
@@ -508,11 +508,11 @@ public class CommandDispatcher extends Random implements CommandListener
             int[] descriptor = (int[]) resolveObject(handle);
             String title = (String) resolveObject(params[1]);
             String text = (String) resolveObject(params[2]);
-            Dialog dialog = new Dialog((Level) host, descriptor, title, text);
+            Dialog dialog = new Dialog((Session) host, descriptor, title, text);
             // This is the same as 8241, but the dialog gets style 4 and is made modal after it has
             // been added.
             dialog.setStyle(4);
-            GameContext.getInstance().addFrame((Level) host, dialog);
+            GameContext.getInstance().addFrame((Session) host, dialog);
             dialog.setModal(true);
             return handle;
          }
@@ -522,8 +522,8 @@ public class CommandDispatcher extends Random implements CommandListener
             int[] descriptor = (int[]) resolveObject(handle);
             String title = (String) resolveObject(params[1]);
             String text = (String) resolveObject(params[2]);
-            CheckBox checkBox = new CheckBox((Level) host, descriptor, title, text);
-            GameContext.getInstance().addFrame((Level) host, checkBox);
+            CheckBox checkBox = new CheckBox((Session) host, descriptor, title, text);
+            GameContext.getInstance().addFrame((Session) host, checkBox);
             return handle;
          }
          case 8289:
@@ -532,26 +532,26 @@ public class CommandDispatcher extends Random implements CommandListener
             int[] descriptor = (int[]) resolveObject(handle);
             String title = (String) resolveObject(params[1]);
             Object[] items = (Object[]) resolveObject(params[2]);
-            DrawList drawList = new DrawList((Level) host, descriptor, title, items);
-            GameContext.getInstance().addFrame((Level) host, drawList);
+            DrawList drawList = new DrawList((Session) host, descriptor, title, items);
+            GameContext.getInstance().addFrame((Session) host, drawList);
             return handle;
          }
          case 8290:
          {
             int handle = params[0];
             Object[] items = (Object[]) resolveObject(params[1]);
-            DrawList drawList = (DrawList) GameContext.getInstance().findFrame((Level) host, handle);
+            DrawList drawList = (DrawList) GameContext.getInstance().findFrame((Session) host, handle);
             drawList.setItems(items);
             break;
          }
          case 8321:
          {
-            Level level = (Level) host;
+            Session level = (Session) host;
             int handle = params[0];
             int[] descriptor = (int[]) resolveObject(params[0]);
             String title = (String) resolveObject(params[1]);
             ImageSlotWidget widget = new ImageSlotWidget(level, descriptor, title);
-            GameContext.getInstance().addFrame((Level) host, widget);
+            GameContext.getInstance().addFrame((Session) host, widget);
             return handle;
          }
          case 8337:
@@ -559,15 +559,15 @@ public class CommandDispatcher extends Random implements CommandListener
             int handle = params[0];
             int[] descriptor = (int[]) resolveObject(handle);
             String text = (String) resolveObject(params[1]);
-            AppHandle image = (AppHandle) resolveObject(params[2]);
-            Level level = (Level) host;
+            AnimatedSprite image = (AnimatedSprite) resolveObject(params[2]);
+            Session level = (Session) host;
             LabelWidget label = new LabelWidget(level, descriptor, text, image);
-            GameContext.getInstance().addFrame((Level) host, label);
+            GameContext.getInstance().addFrame((Session) host, label);
             return handle;
          }
          case 8338:
          {
-            LabelWidget label = (LabelWidget) GameContext.getInstance().findFrame((Level) host, params[0]);
+            LabelWidget label = (LabelWidget) GameContext.getInstance().findFrame((Session) host, params[0]);
             if (label != null)
             {
                String text = (String) resolveObject(params[1]);
@@ -586,7 +586,7 @@ public class CommandDispatcher extends Random implements CommandListener
          }
          case 8353:
          {
-            Level level = (Level) host;
+            Session level = (Session) host;
             int handle = params[0];
             int[] descriptor = (int[]) resolveObject(handle);
             String text = (String) resolveObject(params[1]);
@@ -596,24 +596,24 @@ public class CommandDispatcher extends Random implements CommandListener
          }
          case 8354:
          {
-            TextItem item = (TextItem) GameContext.getInstance().findFrame((Level) host, params[0]);
+            TextItem item = (TextItem) GameContext.getInstance().findFrame((Session) host, params[0]);
             item.setText((String) resolveObject(params[1]));
             break;
          }
          case 8355:
          {
-            TextItem item = (TextItem) GameContext.getInstance().findFrame((Level) host, params[0]);
+            TextItem item = (TextItem) GameContext.getInstance().findFrame((Session) host, params[0]);
             item.refresh();
             break;
          }
          case 8356:
          {
-            TextItem item = (TextItem) GameContext.getInstance().findFrame((Level) host, params[0]);
+            TextItem item = (TextItem) GameContext.getInstance().findFrame((Session) host, params[0]);
             return storeObject(item.getText());
          }
          case 8357:
          {
-            Frame frame = GameContext.getInstance().findFrame((Level) host, params[0]);
+            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[0]);
             if (frame != null)
                frame.reset();
             break;
@@ -621,7 +621,7 @@ public class CommandDispatcher extends Random implements CommandListener
          case 8369:
          {
             int handle = params[0];
-            Level level = (Level) host;
+            Session level = (Session) host;
             int[] descriptor = (int[]) resolveObject(handle);
             String text = (String) resolveObject(params[1]);
             TextBox textBox = new TextBox(level, descriptor, text);
@@ -630,48 +630,48 @@ public class CommandDispatcher extends Random implements CommandListener
          }
          case 8370:
          {
-            TextBox textBox = (TextBox) GameContext.getInstance().findFrame((Level) host, params[0]);
+            TextBox textBox = (TextBox) GameContext.getInstance().findFrame((Session) host, params[0]);
             String text = textBox.getText();
             return storeObject(text);
          }
          case 8371:
          {
-            TextBox textBox = (TextBox) GameContext.getInstance().findFrame((Level) host, params[0]);
+            TextBox textBox = (TextBox) GameContext.getInstance().findFrame((Session) host, params[0]);
             textBox.setText((String) resolveObject(params[1]));
             break;
          }
          case 8372:
          {
-            TextBox textBox = (TextBox) GameContext.getInstance().findFrame((Level) host, params[0]);
+            TextBox textBox = (TextBox) GameContext.getInstance().findFrame((Session) host, params[0]);
             textBox.invalidate();
             break;
          }
          case 8373:
          {
-            TextBox textBox = (TextBox) GameContext.getInstance().findFrame((Level) host, params[0]);
+            TextBox textBox = (TextBox) GameContext.getInstance().findFrame((Session) host, params[0]);
             textBox.refresh();
             break;
          }
          case 8374:
          {
-            TextBox textBox = (TextBox) GameContext.getInstance().findFrame((Level) host, params[0]);
+            TextBox textBox = (TextBox) GameContext.getInstance().findFrame((Session) host, params[0]);
             textBox.setMargins(params[1], params[2], params[3], params[4]);
             break;
          }
          case 8377:
          {
-            TextBox textBox = (TextBox) GameContext.getInstance().findFrame((Level) host, params[0]);
+            TextBox textBox = (TextBox) GameContext.getInstance().findFrame((Session) host, params[0]);
             textBox.setConstraints(params[1]);
             break;
          }
          case 8465:
          {
-            Level level = (Level) host;
+            Session level = (Session) host;
             int handle = params[0];
             int[] descriptor = (int[]) resolveObject(params[0]);
             String text = (String) resolveObject(params[1]);
-            AppHandle background = (AppHandle) resolveObject(params[2]);
-            AppHandle foreground = (AppHandle) resolveObject(params[3]);
+            AnimatedSprite background = (AnimatedSprite) resolveObject(params[2]);
+            AnimatedSprite foreground = (AnimatedSprite) resolveObject(params[3]);
             ProgressBar bar = new ProgressBar(level, descriptor, text, background, foreground,
                   params[4], params[5], params[6], params[7], params[8], params[9]);
             GameContext.getInstance().addFrame(level, bar);
@@ -679,7 +679,7 @@ public class CommandDispatcher extends Random implements CommandListener
          }
          case 8481:
          {
-            Level level = (Level) host;
+            Session level = (Session) host;
             int handle = params[0];
             int[] descriptor = (int[]) resolveObject(handle);
             String title = (String) resolveObject(params[1]);
@@ -691,7 +691,7 @@ public class CommandDispatcher extends Random implements CommandListener
          case 8497:
          {
             int handle = params[0];
-            Level level = (Level) host;
+            Session level = (Session) host;
             Group group = new Group(level, (int[]) resolveObject(params[0]), (String) resolveObject(params[1]));
             GameContext.getInstance().addFrame(level, group);
             // The group is also recorded in the level's group list. Case 8499 removes it from that
@@ -701,27 +701,27 @@ public class CommandDispatcher extends Random implements CommandListener
          }
          case 8498:
          {
-            Group group = (Group) GameContext.getInstance().findFrame((Level) host, params[0]);
-            Frame focused;
+            Group group = (Group) GameContext.getInstance().findFrame((Session) host, params[0]);
+            Widget2 focused;
             if ((focused = group.getFocused()) != null)
                return storeObject(focused.descriptor);
             return 0;
          }
          case 8499:
          {
-            Group group = (Group) GameContext.getInstance().findFrame((Level) host, params[0]);
-            ((Level) host).groups.removeElement(group);
+            Group group = (Group) GameContext.getInstance().findFrame((Session) host, params[0]);
+            ((Session) host).groups.removeElement(group);
             break;
          }
          case 8500:
          {
-            Group group = (Group) GameContext.getInstance().findFrame((Level) host, params[0]);
+            Group group = (Group) GameContext.getInstance().findFrame((Session) host, params[0]);
             group.relayout();
             break;
          }
          case 8578:
          {
-            Level level = (Level) host;
+            Session level = (Session) host;
             return storeObject(null);
          }
          // Returns a handle to the pending event as an int array, or a handle to null when no
@@ -731,20 +731,20 @@ public class CommandDispatcher extends Random implements CommandListener
          // more.
          case 8582:
          {
-            Level level = (Level) host;
+            Session level = (Session) host;
             int[] result = null;
-            InputEvent event;
+            Slot event;
             if ((event = level.getPendingEvent()) != null)
             {
                int[] values = null;
                int type = event.getType();
-               Frame target = event.getTarget();
+               Widget2 target = event.getTarget();
                // Bits are tested in this order: 8, then 0x80, then 0x80000, then 0x800. The first
                // bit that matches decides the layout. An event matching none of them yields a null
                // array.
                if ((event.getType() & 8) != 0)
                {
-                  KeyEvent keyEvent = (KeyEvent) event;
+                  PointerEvent keyEvent = (PointerEvent) event;
                   int keyCode = keyEvent.getKeyCode();
                   int repeat = keyEvent.getRepeat();
                   values = new int[4];
@@ -764,7 +764,7 @@ public class CommandDispatcher extends Random implements CommandListener
                }
                else if ((event.getType() & 0x80000) != 0)
                {
-                  CommandEvent commandEvent = (CommandEvent) event;
+                  Marker commandEvent = (Marker) event;
                   values = new int[3];
                   values[0] = type;
                   values[1] = storeObject(target.descriptor);
@@ -798,12 +798,12 @@ public class CommandDispatcher extends Random implements CommandListener
          }
          case 8617:
          {
-            Group group = (Group) GameContext.getInstance().findFrame((Level) host, params[0]);
+            Group group = (Group) GameContext.getInstance().findFrame((Session) host, params[0]);
             int x = params[1];
             int y = params[2];
             if (null != group)
             {
-               Frame hit = group.findFrameAt(x, y);
+               Widget2 hit = group.findFrameAt(x, y);
                if (null != hit)
                   return storeObject(hit.descriptor);
             }
@@ -863,7 +863,7 @@ public class CommandDispatcher extends Random implements CommandListener
             // A press event (9) and a release event (10) are queued only while the command runner
             // is running and key events are not suppressed. The key state bits are updated either
             // way.
-            if (!Session.suppressKeyEvents)
+            if (!AppContext.suppressKeyEvents)
             {
                EventQueue queue = GameContext.getInstance().getEventQueue();
                if (CommandRunner.isRunning())
@@ -879,7 +879,7 @@ public class CommandDispatcher extends Random implements CommandListener
             int key = params[0];
             if (key >= 0)
                InputState.keyStates |= 3L << (key << 1);
-            if (!Session.suppressKeyEvents)
+            if (!AppContext.suppressKeyEvents)
             {
                EventQueue queue = GameContext.getInstance().getEventQueue();
                if (CommandRunner.isRunning())
@@ -892,7 +892,7 @@ public class CommandDispatcher extends Random implements CommandListener
             int key = params[0];
             if (key >= 0)
                InputState.keyStates &= ~(2L << (key << 1));
-            if (!Session.suppressKeyEvents)
+            if (!AppContext.suppressKeyEvents)
             {
                EventQueue queue = GameContext.getInstance().getEventQueue();
                if (CommandRunner.isRunning())
@@ -921,16 +921,16 @@ public class CommandDispatcher extends Random implements CommandListener
          case 10:
             return CommandRunner.start((String) resolveObject(params[0]), (byte) 1);
          case 12:
-            Session.suppressKeyEvents = params[0] == 1;
+            AppContext.suppressKeyEvents = params[0] == 1;
             break;
          case 13:
          {
             String option = (String) resolveObject(params[0]);
-            Config2.options.put(option, option);
+            GameConfig.options.put(option, option);
             break;
          }
          case 14:
-            ((Level) this.host).setActive(params[0] == 1);
+            ((Session) this.host).setActive(params[0] == 1);
             break;
          case 16:
             // Result range is 0 to 9999. Math.abs(Integer.MIN_VALUE) stays negative, so that one
@@ -939,9 +939,9 @@ public class CommandDispatcher extends Random implements CommandListener
          case 17:
             return Device.getFreeMemory();
          case 18:
-            return (int) (Session.getTime() / 1000L);
+            return (int) (AppContext.getTime() / 1000L);
          case 19:
-            return Session.tickCount;
+            return AppContext.tickCount;
          case 20:
             return Device.getTotalMemory();
          case 21:
@@ -1012,7 +1012,7 @@ public class CommandDispatcher extends Random implements CommandListener
          case 48:
             return storeObject(new int[params[0]]);
          case 49:
-            return storeObject(new AppHandle[params[0]]);
+            return storeObject(new AnimatedSprite[params[0]]);
          case 50:
             // System.arraycopy is skipped when the count is 0 or negative.
             if (params[4] > 0)
@@ -1024,7 +1024,7 @@ public class CommandDispatcher extends Random implements CommandListener
          case 51:
             return storeObject(System.getProperty((String) resolveObject(params[0])));
          case 52:
-            return storeObject(App.instance.getAppProperty((String) resolveObject(params[0])));
+            return storeObject(GameMidlet.instance.getAppProperty((String) resolveObject(params[0])));
          case 53:
          {
             String key = (String) resolveObject(params[0]);
@@ -1066,10 +1066,10 @@ public class CommandDispatcher extends Random implements CommandListener
             return storeObject(variables.get(key));
          }
          case 66:
-            App.running = false;
+            GameMidlet.running = false;
             break;
          case 67:
-            App.instance.platformRequest((String) resolveObject(params[0]));
+            GameMidlet.instance.platformRequest((String) resolveObject(params[0]));
             break;
          case 68:
             new Thread(new Connection((String) resolveObject(params[0]) + "\n" + (String) resolveObject(params[1]),
@@ -1130,14 +1130,14 @@ public class CommandDispatcher extends Random implements CommandListener
          case 88:
             return storeObject(Base64Codec.encode((byte[]) resolveObject(params[0])));
          case 89:
-            return (int) ByteCodeReader.sqrt((long) params[0]);
+            return (int) ByteReader.sqrt((long) params[0]);
          case 96:
             return Math.abs(params[0]);
          case 97:
-            return storeObject(App.instance.getNetwork());
+            return storeObject(GameMidlet.instance.getNetwork());
          case 101:
          {
-            Network network = App.instance.getNetwork();
+            Network network = GameMidlet.instance.getNetwork();
             Object value;
             if ((value = network.storage.get((String) resolveObject(params[0]))) instanceof Command2)
             {
@@ -1162,13 +1162,13 @@ public class CommandDispatcher extends Random implements CommandListener
             System.gc();
             break;
          case 113:
-            return App.instance.getNetwork().state;
+            return GameMidlet.instance.getNetwork().state;
          case 114:
-            return App.instance.getNetwork().sent;
+            return GameMidlet.instance.getNetwork().sent;
          case 115:
-            return App.instance.getNetwork().received;
+            return GameMidlet.instance.getNetwork().received;
          case 116:
-            return storeObject(App.instance.getRecordManager().getCurrent());
+            return storeObject(GameMidlet.instance.getRecordManager().getCurrent());
          case 120:
             Events.dismiss();
             break;
@@ -1181,7 +1181,7 @@ public class CommandDispatcher extends Random implements CommandListener
             // a suspended script.
             alert.setCommandListener(this);
             alert.addCommand(new Command("确认", Command.OK, 0));
-            App.display.setCurrent(alert);
+            GameMidlet.display.setCurrent(alert);
             break;
          }
          case 122:
@@ -1192,7 +1192,7 @@ public class CommandDispatcher extends Random implements CommandListener
          case 257:
             return Colors.displayHeight;
          case 258:
-            return storeObject(TextUtil.fontDefs);
+            return storeObject(FontUtils.fontDefs);
          case 259:
             getGraphics2(params[0]).setColor(params[1]);
             break;
@@ -1224,15 +1224,15 @@ public class CommandDispatcher extends Random implements CommandListener
          case 264:
             return storeObject(((Image) resolveObject(params[0])).getGraphics());
          case 265:
-            return TextUtil.lineSpacing;
+            return FontUtils.lineSpacing;
          case 272:
-            return TextUtil.fontHeight;
+            return FontUtils.fontHeight;
          case 273:
          {
             String text;
             // Null text has a width of 0.
             if ((text = (String) resolveObject(params[0])) != null)
-               return TextUtil.font.stringWidth((String) resolveObject(params[0]));
+               return FontUtils.font.stringWidth((String) resolveObject(params[0]));
             return 0;
          }
          case 274:
@@ -1249,11 +1249,11 @@ public class CommandDispatcher extends Random implements CommandListener
             break;
          }
          case 276:
-            TextUtil.drawText((Graphics) resolveObject(params[0]), (String) resolveObject(params[1]), params[2],
+            FontUtils.drawText((Graphics) resolveObject(params[0]), (String) resolveObject(params[1]), params[2],
                   params[3], params[4], params[5], params[6]);
             break;
          case 277:
-            TextUtil.drawBox((Graphics) resolveObject(params[0]), params[1], params[2], params[3], params[4],
+            FontUtils.drawBox((Graphics) resolveObject(params[0]), params[1], params[2], params[3], params[4],
                   params[5]);
             break;
          case 278:
@@ -1380,48 +1380,48 @@ public class CommandDispatcher extends Random implements CommandListener
          case 537:
             return storeObject(((StringBuffer) resolveObject(params[0])).toString());
          case 538:
-            return TextUtil.measureText((String) resolveObject(params[0]));
+            return FontUtils.measureText((String) resolveObject(params[0]));
          case 539:
             return ((String) resolveObject(params[0])).compareTo((String) resolveObject(params[1]));
          case 768:
-            ((Animator) resolveObject(params[0])).setFast(params[1] == 1);
+            ((Drawable) resolveObject(params[0])).setFast(params[1] == 1);
             break;
          case 769:
-            if (((Animator) resolveObject(params[0])).isPaused())
+            if (((Drawable) resolveObject(params[0])).isPaused())
                return 1;
             return 0;
          case 770:
-            return storeObject(((Animator) resolveObject(params[0])).copy());
+            return storeObject(((Drawable) resolveObject(params[0])).copy());
          case 771:
-            ((Animator) resolveObject(params[0])).setActive(params[1] == 1);
+            ((Drawable) resolveObject(params[0])).setActive(params[1] == 1);
             break;
          case 772:
-            if (((Animator) resolveObject(params[0])).isFinished())
+            if (((Drawable) resolveObject(params[0])).isFinished())
                return 1;
             return 0;
          case 773:
-            return ((Animator) resolveObject(params[0])).getFrame();
+            return ((Drawable) resolveObject(params[0])).getFrame();
          case 774:
          {
-            Animator animator = new Animator((String) resolveObject(params[0]));
-            animator.setFrames((FrameSet) resolveObject(params[1]));
+            Drawable animator = new Drawable((String) resolveObject(params[0]));
+            animator.setFrames((Sprite) resolveObject(params[1]));
             return storeObject(animator);
          }
          case 775:
-            ((Animator) resolveObject(params[0])).reset();
+            ((Drawable) resolveObject(params[0])).reset();
             break;
          case 776:
-            ((Animator) resolveObject(params[0])).setX(params[1]);
-            ((Animator) resolveObject(params[0])).setY(params[2]);
+            ((Drawable) resolveObject(params[0])).setX(params[1]);
+            ((Drawable) resolveObject(params[0])).setY(params[2]);
             break;
          case 777:
-            return storeObject(((Animator) resolveObject(params[0])).getBounds(new int[4], params[1]));
+            return storeObject(((Drawable) resolveObject(params[0])).getBounds(new int[4], params[1]));
          case 778:
-            ((Animator) resolveObject(params[0])).draw((Graphics) resolveObject(params[1]), params[2], params[3]);
+            ((Drawable) resolveObject(params[0])).draw((Graphics) resolveObject(params[1]), params[2], params[3]);
             break;
          case 779:
          {
-            Animator animator = (Animator) resolveObject(params[0]);
+            Drawable animator = (Drawable) resolveObject(params[0]);
             int x = params[1];
             int y = params[2];
             int width = params[3];
@@ -1432,13 +1432,13 @@ public class CommandDispatcher extends Random implements CommandListener
             animator.setWidth(width);
             animator.setHeight(height);
             animator.setRandomOffset(randomOffset);
-            AnimatorRegistry.active.put(new Integer(animator.getId()), animator);
+            Overlay.active.put(new Integer(animator.getId()), animator);
             return animator.getId();
          }
          case 780:
          {
-            Animator animator = (Animator) resolveObject(params[0]);
-            animator.level = (Level) this.host;
+            Drawable animator = (Drawable) resolveObject(params[0]);
+            animator.level = (Session) this.host;
             int x = params[1];
             int y = params[2];
             int start = params[3];
@@ -1449,7 +1449,7 @@ public class CommandDispatcher extends Random implements CommandListener
             animator.setActive(true);
             animator.setPosition(x, y);
             animator.play(start, count, speed, sprite, data);
-            AnimatorRegistry.active.put(new Integer(animator.getId()), animator);
+            Overlay.active.put(new Integer(animator.getId()), animator);
             return animator.getId();
          }
          case 1024:
@@ -1457,77 +1457,77 @@ public class CommandDispatcher extends Random implements CommandListener
          case 1025:
          {
             Object[] items = (Object[]) resolveObject(params[0]);
-            // Copies into a typed array, so a non-AppHandle element throws an ArrayStoreException.
-            AppHandle[] images = new AppHandle[items.length];
+            // Copies into a typed array, so a non-AnimatedSprite element throws an ArrayStoreException.
+            AnimatedSprite[] images = new AnimatedSprite[items.length];
             System.arraycopy(items, 0, images, 0, items.length);
             byte[] data = (byte[]) resolveObject(params[1]);
-            return storeObject(new FrameSet(images, data));
+            return storeObject(new Sprite(images, data));
          }
          case 1026:
          {
             Object[] items = (Object[]) resolveObject(params[0]);
-            AppHandle[] images = new AppHandle[items.length];
+            AnimatedSprite[] images = new AnimatedSprite[items.length];
             System.arraycopy(items, 0, images, 0, items.length);
             String name = (String) resolveObject(params[1]);
-            return storeObject(new FrameSet(images, Session.resources.getText(name)));
+            return storeObject(new Sprite(images, AppContext.resources.getText(name)));
          }
          case 1027:
-            ((FrameSet) resolveObject(params[0])).draw((Graphics) resolveObject(params[1]), params[2], params[3],
+            ((Sprite) resolveObject(params[0])).draw((Graphics) resolveObject(params[1]), params[2], params[3],
                   params[4]);
             break;
          case 1028:
-            ((FrameSet) resolveObject(params[0])).drawFrame((Graphics) resolveObject(params[1]), params[2],
+            ((Sprite) resolveObject(params[0])).drawFrame((Graphics) resolveObject(params[1]), params[2],
                   params[3], params[4], params[5]);
             break;
          case 1029:
-            return ((FrameSet) resolveObject(params[0])).getWidth(params[1]);
+            return ((Sprite) resolveObject(params[0])).getWidth(params[1]);
          case 1030:
-            return storeObject(((FrameSet) resolveObject(params[0])).getBounds(new int[4], params[1]));
+            return storeObject(((Sprite) resolveObject(params[0])).getBounds(new int[4], params[1]));
          case 1031:
-            return ((FrameSet) resolveObject(params[0])).frameCount;
+            return ((Sprite) resolveObject(params[0])).frameCount;
          case 1277:
             return storeObject(ResourceCache.load((String) resolveObject(params[0]), params[1]));
          case 1278:
          {
             String name = (String) resolveObject(params[0]);
             ResourceCache.ensureLoaded(name);
-            return Session.textRenderer.render(name, params[1], params[2], params[3]);
+            return AppContext.textRenderer.render(name, params[1], params[2], params[3]);
          }
          case 1279:
             ResourceCache.release(params[0]);
             break;
          case 1280:
-            return storeObject((AppHandle) Events.loadResource((String) resolveObject(params[0]), params[1] == 1));
+            return storeObject((AnimatedSprite) Events.loadResource((String) resolveObject(params[0]), params[1] == 1));
          case 1283:
             try
             {
-               return storeObject(new AppHandle((byte[]) resolveObject(params[0])));
+               return storeObject(new AnimatedSprite((byte[]) resolveObject(params[0])));
             }
             catch (Exception e)
             {
                return 0;
             }
          case 1284:
-            ((AppHandle) resolveObject(params[0])).draw((Graphics) resolveObject(params[1]), params[2], params[3],
+            ((AnimatedSprite) resolveObject(params[0])).draw((Graphics) resolveObject(params[1]), params[2], params[3],
                   params[4], 0, params[5]);
             break;
          case 1285:
-            return ((AppHandle) resolveObject(params[0])).getFrameWidth(params[1]);
+            return ((AnimatedSprite) resolveObject(params[0])).getFrameWidth(params[1]);
          case 1286:
-            return ((AppHandle) resolveObject(params[0])).getFrameHeight(params[1]);
+            return ((AnimatedSprite) resolveObject(params[0])).getFrameHeight(params[1]);
          case 1287:
          {
-            AppHandle image = (AppHandle) resolveObject(params[0]);
+            AnimatedSprite image = (AnimatedSprite) resolveObject(params[0]);
             if (image.animation != null)
                image.animation.mode = 5;
             break;
          }
          case 1288:
          {
-            AppHandle image = (AppHandle) resolveObject(params[0]);
+            AnimatedSprite image = (AnimatedSprite) resolveObject(params[0]);
             if (image.animation != null)
             {
-               AnimState state = image.animation;
+               ImageSet state = image.animation;
                state.mode = 1;
                state.value = params[1];
             }
@@ -1535,10 +1535,10 @@ public class CommandDispatcher extends Random implements CommandListener
          }
          case 1289:
          {
-            AppHandle image = (AppHandle) resolveObject(params[0]);
+            AnimatedSprite image = (AnimatedSprite) resolveObject(params[0]);
             if (image.animation != null)
             {
-               AnimState state = image.animation;
+               ImageSet state = image.animation;
                state.mode = 2;
                state.value = params[1];
             }
@@ -1546,21 +1546,21 @@ public class CommandDispatcher extends Random implements CommandListener
          }
          case 1296:
          {
-            AppHandle image = (AppHandle) resolveObject(params[0]);
+            AnimatedSprite image = (AnimatedSprite) resolveObject(params[0]);
             if (image.animation != null)
             {
-               AnimState state = image.animation;
+               ImageSet state = image.animation;
                state.mode = 3;
                state.value = params[1];
             }
             break;
          }
          case 1297:
-            ((AppHandle) resolveObject(params[0])).draw((Graphics) resolveObject(params[1]), params[2], params[3],
+            ((AnimatedSprite) resolveObject(params[0])).draw((Graphics) resolveObject(params[1]), params[2], params[3],
                   params[4], params[5], params[6]);
             break;
          case 1298:
-            ((AppHandle) resolveObject(params[0])).drawRegion((Graphics) resolveObject(params[1]), params[2],
+            ((AnimatedSprite) resolveObject(params[0])).drawRegion((Graphics) resolveObject(params[1]), params[2],
                   params[3], params[4], params[5], params[6], params[7], params[8]);
             break;
          case 1536:
@@ -1636,7 +1636,7 @@ public class CommandDispatcher extends Random implements CommandListener
          case 1795:
          {
             Form form = (Form) resolveObject(params[0]);
-            App.display.setCurrent(form);
+            GameMidlet.display.setCurrent(form);
             break;
          }
          case 1796:
@@ -1768,7 +1768,7 @@ public class CommandDispatcher extends Random implements CommandListener
             return Connection.send(message);
          }
          case 2084:
-            return storeObject(MessageQueue.received);
+            return storeObject(TaskQueue.received);
          case 2085:
             ((Command2) resolveObject(params[0])).urgent = params[1] == 1;
             break;
@@ -1776,7 +1776,7 @@ public class CommandDispatcher extends Random implements CommandListener
          {
             Command2 message = (Command2) resolveObject(params[0]);
             message.seal();
-            MessageQueue.pending.addElement(message);
+            TaskQueue.pending.addElement(message);
             break;
          }
          case 2087:
@@ -1825,9 +1825,9 @@ public class CommandDispatcher extends Random implements CommandListener
             sortRange((Vector) resolveObject(params[0]), params[1], params[2], params[3]);
             break;
          case 2560:
-            return storeObject(new HashDictionary());
+            return storeObject(new ObjectMap());
          case 2561:
-            return storeObject(new ArrayDictionary());
+            return storeObject(new Buffer());
          case 2562:
             return storeObject(((Dictionary) resolveObject(params[0])).keyAt(params[1]));
          case 2563:
@@ -1858,14 +1858,14 @@ public class CommandDispatcher extends Random implements CommandListener
                return 1;
             return 0;
          case 2816:
-            Session.setState(params[0]);
+            AppContext.setState(params[0]);
             break;
          case 2817:
-            App.instance.getNetwork().enabled = params[0] == 1;
+            GameMidlet.instance.getNetwork().enabled = params[0] == 1;
             break;
          case 2818:
          {
-            Level level = CommandRunner.findLevel((String) resolveObject(params[1]));
+            Session level = CommandRunner.findLevel((String) resolveObject(params[1]));
             return level.vm.callFunction((String) resolveObject(params[2]), (int[]) resolveObject(params[0]));
          }
          case 2819:
@@ -1874,17 +1874,17 @@ public class CommandDispatcher extends Random implements CommandListener
             return 0;
          case 2820:
          {
-            Level level;
+            Session level;
             // A function index of 0 is treated as "no call", and the result is 0.
             if (params[1] != 0 && (level = CommandRunner.findLevel((String) resolveObject(params[0]))) != null)
                return level.vm.callIndex(params[1], (int[]) resolveObject(params[2]));
             break;
          }
          case 12288:
-            SpriteManager.add((Sprite) resolveObject(params[0]));
+            ActorRegistry.add((Sprite) resolveObject(params[0]));
             break;
          case 12289:
-            SpriteManager.remove((Sprite) resolveObject(params[0]));
+            ActorRegistry.remove((Sprite) resolveObject(params[0]));
             break;
          case 12290:
             ((Sprite) resolveObject(params[0])).update();
@@ -1902,7 +1902,7 @@ public class CommandDispatcher extends Random implements CommandListener
          {
             Sprite sprite = (Sprite) resolveObject(params[0]);
             sprite.load((String) resolveObject(params[1]), params[2], params[3], params[4], sprite, false,
-                  resolveObject(params[5]), (Level) this.host);
+                  resolveObject(params[5]), (Session) this.host);
             break;
          }
          case 12294:
@@ -1947,7 +1947,7 @@ public class CommandDispatcher extends Random implements CommandListener
             return 0;
          }
          case 12309:
-            ((Sprite) resolveObject(params[0])).setAnimator((Animator) resolveObject(params[1]));
+            ((Sprite) resolveObject(params[0])).setAnimator((Drawable) resolveObject(params[1]));
             break;
          case 12311:
          {
@@ -1955,19 +1955,19 @@ public class CommandDispatcher extends Random implements CommandListener
             String name = (String) resolveObject(params[1]);
             if (params[2] == 1)
             {
-               Animator animator;
-               if ((animator = (Animator) stage.animators.get(name)) != null)
+               Drawable animator;
+               if ((animator = (Drawable) stage.animators.get(name)) != null)
                   animator.setActive(true);
                break;
             }
-            Animator animator;
-            if ((animator = (Animator) stage.animators.get(name)) != null)
+            Drawable animator;
+            if ((animator = (Drawable) stage.animators.get(name)) != null)
                animator.setActive(false);
             break;
          }
          case 12312:
          {
-            Animator animator;
+            Drawable animator;
             if ((animator = ((Sprite) resolveObject(params[0])).getAnimatorAt(params[1])) != null)
             {
                if (animator.isStopped())
@@ -1978,7 +1978,7 @@ public class CommandDispatcher extends Random implements CommandListener
             return 1;
          }
          case 12313:
-            if (Physics.hitsAny((Sprite) resolveObject(params[0]), (String[]) resolveObject(params[1])))
+            if (Collision.hitsAny((Sprite) resolveObject(params[0]), (String[]) resolveObject(params[1])))
                return 1;
             return 0;
          case 12314:
@@ -2039,7 +2039,7 @@ public class CommandDispatcher extends Random implements CommandListener
          case 12345:
          {
             Sprite sprite = (Sprite) resolveObject(params[0]);
-            Animator animator = (Animator) resolveObject(params[1]);
+            Drawable animator = (Drawable) resolveObject(params[1]);
             int x = params[2];
             int y = params[3];
             animator.setX(x);
@@ -2086,7 +2086,7 @@ public class CommandDispatcher extends Random implements CommandListener
                sprite.showBubble(text, duration, null, null);
                break;
             }
-            sprite.showBubble(text, duration, (AppHandle) icon, frames);
+            sprite.showBubble(text, duration, (AnimatedSprite) icon, frames);
             break;
          }
          case 12362:
@@ -2122,12 +2122,12 @@ public class CommandDispatcher extends Random implements CommandListener
             ((Sprite) resolveObject(params[0])).setData(params[1], resolveObject(params[2]));
             break;
          case 12384:
-            if (Physics.testRect((Sprite) resolveObject(params[0]), params[1], params[2], params[3], params[4],
+            if (Collision.testRect((Sprite) resolveObject(params[0]), params[1], params[2], params[3], params[4],
                   (int[]) resolveObject(params[5]), params[6] == 1))
                return 1;
             return 0;
          case 12385:
-            if (Physics.testSprite((Sprite) resolveObject(params[0]), params[1], params[2],
+            if (Collision.testSprite((Sprite) resolveObject(params[0]), params[1], params[2],
                   (Sprite) resolveObject(params[3]), (int[]) resolveObject(params[4]), params[5] == 1))
                return 1;
             return 0;
@@ -2135,7 +2135,7 @@ public class CommandDispatcher extends Random implements CommandListener
             ((Sprite) resolveObject(params[0])).motion.cancel();
             break;
          case 12387:
-            Physics.move((Sprite) resolveObject(params[0]), params[1], params[2] == 1);
+            Collision.move((Sprite) resolveObject(params[0]), params[1], params[2] == 1);
             break;
          case 12388:
             return storeObject(((Sprite) resolveObject(params[0])).waypoints);
@@ -2195,7 +2195,7 @@ public class CommandDispatcher extends Random implements CommandListener
             break;
          }
          case 12416:
-            Physics.moveAlong((Sprite) resolveObject(params[0]), params[1] == 1, params[2], params[3], params[4],
+            Collision.moveAlong((Sprite) resolveObject(params[0]), params[1] == 1, params[2], params[3], params[4],
                   (int[]) resolveObject(params[5]));
             break;
          case 12417:
@@ -2255,7 +2255,7 @@ public class CommandDispatcher extends Random implements CommandListener
          {
             Stage stage = (Stage) resolveObject(params[0]);
             String label = (String) resolveObject(params[1]);
-            Animator animator;
+            Drawable animator;
             if ((animator = stage.getAnimator()) == null)
                return 0;
             if (animator.hasLabel(label))
@@ -2264,16 +2264,16 @@ public class CommandDispatcher extends Random implements CommandListener
          }
          case 12439:
          {
-            Animator animator = (Animator) resolveObject(params[1]);
+            Drawable animator = (Drawable) resolveObject(params[1]);
             animator.play(params[2], params[3], params[4], (Sprite) resolveObject(params[0]), null);
             break;
          }
          case 12440:
          {
-            Animator animator = (Animator) resolveObject(params[1]);
+            Drawable animator = (Drawable) resolveObject(params[1]);
             animator.start(params[2], params[3], params[4], (Sprite) resolveObject(params[0]),
                   resolveObject(params[5]), params[6]);
-            animator.level = (Level) this.host;
+            animator.level = (Session) this.host;
             break;
          }
          case 12441:
@@ -2395,24 +2395,24 @@ public class CommandDispatcher extends Random implements CommandListener
          case 13057:
             return CommandRunner.post((String) resolveObject(params[0]), resolveObject(params[1]));
          case 13058:
-            ((Level) this.host).keepAlive = params[0] == 1;
+            ((Session) this.host).keepAlive = params[0] == 1;
             break;
          case 13059:
-            ((Level) this.host).blocking = params[0] == 1;
+            ((Session) this.host).blocking = params[0] == 1;
             break;
          case 13060:
-            ((Level) this.host).finished = true;
+            ((Session) this.host).finished = true;
             break;
          case 13061:
-            CommandRunner.schedule((Level) this.host, params[0]);
+            CommandRunner.schedule((Session) this.host, params[0]);
             break;
          case 13062:
-            return storeObject(((Level) resolveObject(params[0])).name);
+            return storeObject(((Session) resolveObject(params[0])).name);
          case 13063:
-            ((Level) this.host).paused = params[0] == 1;
+            ((Session) this.host).paused = params[0] == 1;
             break;
          case 13064:
-            if (((Level) resolveObject(params[0])).paused)
+            if (((Session) resolveObject(params[0])).paused)
                return 1;
             return 0;
          case 13065:
@@ -2424,12 +2424,12 @@ public class CommandDispatcher extends Random implements CommandListener
             CommandRunner.load((String) resolveObject(params[0]));
             break;
          case 13068:
-            ((Level) this.host).setActive(params[0] != 0);
+            ((Session) this.host).setActive(params[0] != 0);
             break;
          case 13072:
             return storeObject(CommandRunner.findLevel((String) resolveObject(params[0])));
          case 13073:
-            if (CommandRunner.isActive((Level) this.host))
+            if (CommandRunner.isActive((Session) this.host))
                return 1;
             return 0;
          case 13074:
@@ -2447,7 +2447,7 @@ public class CommandDispatcher extends Random implements CommandListener
          case 13079:
             return storeObject(this.host);
          case 13080:
-            if (((Level) resolveObject(params[0])).vm.isSuspended())
+            if (((Session) resolveObject(params[0])).vm.isSuspended())
                return 1;
             return 0;
          case 13081:
@@ -2457,7 +2457,7 @@ public class CommandDispatcher extends Random implements CommandListener
             resumeWithValue(params[0]);
             break;
          case 13088:
-            return ((Level) this.host).dispatch((String) resolveObject(params[0]),
+            return ((Session) this.host).dispatch((String) resolveObject(params[0]),
                   new Object[]{new Integer(params[1]), resolveObject(params[2])});
          case 13089:
             CommandRunner.release((String) resolveObject(params[0]));
@@ -2472,14 +2472,14 @@ public class CommandDispatcher extends Random implements CommandListener
             String levelName = (String) resolveObject(params[0]);
             int code = params[1];
             Object data = resolveObject(params[2]);
-            Level level;
+            Session level;
             if ((level = CommandRunner.findLevel(levelName)) != null)
                level.dispatch("GameNotify", new Object[]{new Integer(code), data});
             break;
          }
          case 13093:
          {
-            Level level = CommandRunner.findLevel((String) resolveObject(params[0]));
+            Session level = CommandRunner.findLevel((String) resolveObject(params[0]));
             String function = (String) resolveObject(params[1]);
             int[] args = (int[]) resolveObject(params[2]);
             return level.vm.callFunction(function, args);
@@ -2495,23 +2495,23 @@ public class CommandDispatcher extends Random implements CommandListener
          case 13097:
             return Timers.count();
          case 13104:
-            Timers.attach(params[0], (Level) this.host);
+            Timers.attach(params[0], (Session) this.host);
             break;
          case 13105:
-            Timers.detach(params[0], (Level) this.host);
+            Timers.detach(params[0], (Session) this.host);
             break;
          case 13106:
-            Timers.detachAll((Level) this.host);
+            Timers.detachAll((Session) this.host);
             break;
          case 13107:
-            return ((Level) resolveObject(params[0])).getMode();
+            return ((Session) resolveObject(params[0])).getMode();
          case 13108:
             Timers.reset(params[0]);
             break;
          case 13312:
          {
             String name = (String) resolveObject(params[0]);
-            return storeObject(Session.resources.getText(name));
+            return storeObject(AppContext.resources.getText(name));
          }
          case 13313:
             return storeObject(Storage.read((String) resolveObject(params[0]), (byte) 0));
@@ -2527,35 +2527,35 @@ public class CommandDispatcher extends Random implements CommandListener
             Storage.delete((String) resolveObject(params[0]));
             break;
          case 13316:
-            return Session.media.load((byte) params[0], (String) resolveObject(params[1]), null);
+            return AppContext.media.load((byte) params[0], (String) resolveObject(params[1]), null);
          case 13317:
-            if (Session.media.isReady(params[0]))
+            if (AppContext.media.isReady(params[0]))
                return 1;
             return 0;
          case 13318:
-            Session.media.prepare(params[0]);
-            return storeObject(Session.media.get(params[0]));
+            AppContext.media.prepare(params[0]);
+            return storeObject(AppContext.media.get(params[0]));
          case 13321:
             Sound.play((String) resolveObject(params[0]));
             break;
          case 13329:
-            Session.resources.setCaching(params[0] == 1);
+            AppContext.resources.setCaching(params[0] == 1);
             break;
          case 13331:
          {
-            ResourceManager resources = Session.resources;
+            ResourceManager resources = AppContext.resources;
             resources.imageCache.clear();
             resources.dataCache.clear();
             break;
          }
          case 13332:
-            return storeObject(Session.resources.getText((String) resolveObject(params[0])));
+            return storeObject(AppContext.resources.getText((String) resolveObject(params[0])));
          case 13333:
             ResourceManager.preload((String) resolveObject(params[0]));
             break;
          case 13334:
          {
-            Animator animator = (Animator) resolveObject(params[0]);
+            Drawable animator = (Drawable) resolveObject(params[0]);
             animator.play(params[1], 0, -1, null, null);
             animator.setActive(true);
             break;
@@ -2563,64 +2563,64 @@ public class CommandDispatcher extends Random implements CommandListener
          case 13335:
          {
             Object[] items = (Object[]) resolveObject(params[0]);
-            // The templates array is replaced as a whole. A non-Animator element throws an
+            // The templates array is replaced as a whole. A non-Drawable element throws an
             // ArrayStoreException.
-            Config2.templates = new Animator[items.length];
-            System.arraycopy(items, 0, Config2.templates, 0, items.length);
+            GameConfig.templates = new Drawable[items.length];
+            System.arraycopy(items, 0, GameConfig.templates, 0, items.length);
             break;
          }
          case 13336:
-            return storeObject(Config2.templates[params[0]].getDefinition());
+            return storeObject(GameConfig.templates[params[0]].getDefinition());
          case 13337:
-            Config2.instances = new Animator[params[0]];
+            GameConfig.instances = new Drawable[params[0]];
             break;
          case 13338:
-            return storeObject(Session.resources.parse((Command2) resolveObject(params[0])));
+            return storeObject(AppContext.resources.parse((Command2) resolveObject(params[0])));
          case 13339:
-            Session.resources.register((String) resolveObject(params[0]), params[1]);
+            AppContext.resources.register((String) resolveObject(params[0]), params[1]);
             break;
          case 13344:
-            Config2.instances[params[0]] = (Animator) resolveObject(params[1]);
+            GameConfig.instances[params[0]] = (Drawable) resolveObject(params[1]);
             break;
          case 13345:
          {
             // Each play runs on a copy, so the registered instance is left unchanged. An index
             // that was never set throws a NullPointerException.
-            Animator animator = Config2.instances[params[0]].copy();
+            Drawable animator = GameConfig.instances[params[0]].copy();
             animator.play(params[1], params[2], params[3], (Sprite) resolveObject(params[4]), null);
             return storeObject(animator);
          }
          case 13568:
-            return storeObject(StringUtil.wrap((String) resolveObject(params[0]), params[1], TextUtil.font));
+            return storeObject(StringUtil.wrap((String) resolveObject(params[0]), params[1], FontUtils.font));
          case 13569:
-            return ByteCodeReader.distance(params[0], params[1], params[2], params[3]);
+            return ByteReader.distance(params[0], params[1], params[2], params[3]);
          case 13570:
-            return TextUtil.drawWrapped((Graphics) resolveObject(params[0]), (String) resolveObject(params[1]),
+            return FontUtils.drawWrapped((Graphics) resolveObject(params[0]), (String) resolveObject(params[1]),
                   params[2], params[3], params[4], 0, params[5] == 1, params[6]);
          case 13571:
-            return TextUtil.drawWrapped((Graphics) resolveObject(params[0]), (String) resolveObject(params[1]),
+            return FontUtils.drawWrapped((Graphics) resolveObject(params[0]), (String) resolveObject(params[1]),
                   params[2], params[3], params[4], params[5], true, params[6]);
          case 13572:
-            return TextUtil.drawWrapped(null, (String) resolveObject(params[0]), 0, 0, 0, 0, true, 0);
+            return FontUtils.drawWrapped(null, (String) resolveObject(params[0]), 0, 0, 0, 0, true, 0);
          case 13573:
-            TextUtil.drawGradient((Graphics) resolveObject(params[0]), params[1], params[2], params[3], params[4],
+            FontUtils.drawGradient((Graphics) resolveObject(params[0]), params[1], params[2], params[3], params[4],
                   (int[]) resolveObject(params[5]), params[6] == 1);
             break;
          case 13574:
-            TextUtil.drawFrame((Graphics) resolveObject(params[0]), params[1], params[2], params[3], params[4],
-                  (AppHandle) resolveObject(params[5]), params[6], params[7]);
+            FontUtils.drawFrame((Graphics) resolveObject(params[0]), params[1], params[2], params[3], params[4],
+                  (AnimatedSprite) resolveObject(params[5]), params[6], params[7]);
             break;
          case 13575:
-            TextUtil.drawImageRow((Graphics) resolveObject(params[0]), params[1], params[2], params[3],
-                  (AppHandle) resolveObject(params[4]), params[5], params[6]);
+            FontUtils.drawImageRow((Graphics) resolveObject(params[0]), params[1], params[2], params[3],
+                  (AnimatedSprite) resolveObject(params[4]), params[5], params[6]);
             break;
          case 13576:
-            TextUtil.drawImageColumn((Graphics) resolveObject(params[0]), params[1], params[2], params[3],
-                  (AppHandle) resolveObject(params[4]), params[5], params[6]);
+            FontUtils.drawImageColumn((Graphics) resolveObject(params[0]), params[1], params[2], params[3],
+                  (AnimatedSprite) resolveObject(params[4]), params[5], params[6]);
             break;
          case 13577:
-            TextUtil.drawTiled((Graphics) resolveObject(params[0]), params[1], params[2], params[3], params[4],
-                  (AppHandle) resolveObject(params[5]), params[6], params[7]);
+            FontUtils.drawTiled((Graphics) resolveObject(params[0]), params[1], params[2], params[3], params[4],
+                  (AnimatedSprite) resolveObject(params[5]), params[6], params[7]);
             break;
          case 13584:
             return storeObject(StringUtil.split((String) resolveObject(params[0]), '\n'));
@@ -2628,15 +2628,15 @@ public class CommandDispatcher extends Random implements CommandListener
             return storeObject(StringUtil.split((String) resolveObject(params[0]),
                   ((String) resolveObject(params[1])).charAt(0)));
          case 13586:
-            TextUtil.drawPanel((Graphics) resolveObject(params[0]), params[1], params[2], params[3], params[4]);
+            FontUtils.drawPanel((Graphics) resolveObject(params[0]), params[1], params[2], params[3], params[4]);
             break;
          case 13587:
-            return storeObject(StringUtil.wrapLines((String) resolveObject(params[0]), params[1], TextUtil.font,
+            return storeObject(StringUtil.wrapLines((String) resolveObject(params[0]), params[1], FontUtils.font,
                   false));
          case 13588:
          {
             String text = resolveObject(params[3]).toString();
-            TextUtil.drawIconText((Graphics) resolveObject(params[0]), (AppHandle) resolveObject(params[1]),
+            FontUtils.drawIconText((Graphics) resolveObject(params[0]), (AnimatedSprite) resolveObject(params[1]),
                   params[2], text, params[4], params[5], params[6], params[7]);
             break;
          }
@@ -2645,14 +2645,14 @@ public class CommandDispatcher extends Random implements CommandListener
          case 13590:
             return StringUtil.measureLines((String[]) resolveObject(params[0]), true);
          case 13591:
-            return ByteCodeReader.sin(params[0]);
+            return ByteReader.sin(params[0]);
          case 13592:
-            return ByteCodeReader.cos(params[0]);
+            return ByteReader.cos(params[0]);
          case 13593:
-            Config2.defaultImage = (AppHandle) resolveObject(params[0]);
+            GameConfig.defaultImage = (AnimatedSprite) resolveObject(params[0]);
             break;
          case 13594:
-            TextUtil.drawButton((Graphics) resolveObject(params[0]), params[1], params[2], params[3], params[4],
+            FontUtils.drawButton((Graphics) resolveObject(params[0]), params[1], params[2], params[3], params[4],
                   params[5] == 1);
             break;
          default:
@@ -2711,7 +2711,7 @@ public class CommandDispatcher extends Random implements CommandListener
    public void commandAction(Command command, Displayable disp)
    {
       lastCommandLabel = command.getLabel();
-      App.display.setCurrent(Session.mainScreen);
+      GameMidlet.display.setCurrent(AppContext.mainScreen);
 
       if (isSuspended())
       {

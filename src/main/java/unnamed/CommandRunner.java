@@ -286,7 +286,7 @@ public final class CommandRunner {
             Audio.preload(str + ".etf");
             if (CommandRunner.loadState == -1) {
                 CommandRunner.loadState = 1;
-                Messages.enqueue(3, EtfVm.loadByName(null, str), true);
+                Timers.enqueue(3, EtfVm.loadByName(null, str), true);
             }
         }
         else {
@@ -325,7 +325,7 @@ public final class CommandRunner {
             // A key that is not pending makes pending null. The error is swallowed, but checkIdle
             // still runs.
             storeLoaded((pending = (Pair) CommandRunner.pendingLoads.remove(s)).id, s, Base64Codec.decode(bytes), (byte) 1);
-            Messages.enqueue(4, pending.id, false);
+            Timers.enqueue(4, pending.id, false);
         }
         catch (final Exception ex) {}
         checkIdle();
@@ -335,7 +335,7 @@ public final class CommandRunner {
         // Message 2 signals that every pending load is done.
         if (CommandRunner.pendingLoads.size() == 0) {
             CommandRunner.loadState = -1;
-            Messages.enqueue(2, 0, false);
+            Timers.enqueue(2, 0, false);
         }
     }
 

@@ -291,7 +291,7 @@ public class Drawable {
         return this.bindings;
     }
 
-    public final Binding bind(final String key, final Binding binding) {
+    public final ResourceArchive2 bind(final String key, final ResourceArchive2 binding) {
         // The FrameBank is created lazily over whatever Sprite is set at that time.
         if (this.bindings == null) {
             this.bindings = new FrameBank(this.frames);
@@ -299,7 +299,7 @@ public class Drawable {
         return this.bindings.setBinding(key, binding);
     }
 
-    public final Binding getBinding(final String key) {
+    public final ResourceArchive2 getBinding(final String key) {
         if (this.bindings == null) {
             return null;
         }
@@ -307,8 +307,8 @@ public class Drawable {
     }
 
     /**
-     * Returns the first key, in enumeration order, whose Binding target equals the argument. The
-     * argument must be non-null once any Binding entry is checked.
+     * Returns the first key, in enumeration order, whose ResourceArchive2 target equals the argument. The
+     * argument must be non-null once any ResourceArchive2 entry is checked.
      */
     public final String getBindingKey(final String anObject) {
         if (this.bindings == null) {
@@ -319,7 +319,7 @@ public class Drawable {
         while (enumeration.hasMoreElements()) {
             final String key = (String) enumeration.nextElement();
             final Object value;
-            if ((value = frameBank.bindings.get(key)) instanceof Binding && anObject.equals(((Binding) value).target)) {
+            if ((value = frameBank.bindings.get(key)) instanceof ResourceArchive2 && anObject.equals(((ResourceArchive2) value).target)) {
                 return key;
             }
         }

@@ -37,7 +37,7 @@ public final class Event {
     private int cacheKey;
     // Digit data for cacheKey
     private int[] cache;
-    public Dispatcher dispatcher;
+    public CommandDispatcher dispatcher;
 
     public Event(Widget elem, Object tag, int flags) {
         cacheKey = Integer.MAX_VALUE;

@@ -23,14 +23,14 @@ public final class EventQueue {
     }
 
     /**
-     * Types 9 and 10 become SimpleEvent, and 144, 160 and 176 become Placement. Other types are
+     * Types 9 and 10 become SizedWidget, and 144, 160 and 176 become Placement. Other types are
      * dropped, and n2 is never stored.
      */
     public final void addEvent(final int type, final int n, final int n2) {
         switch (type) {
             case 9:
             case 10: {
-                final SimpleEvent event = new SimpleEvent(type, n, -1);
+                final SizedWidget event = new SizedWidget(type, n, -1);
                 this.items.addElement(event);
                 return;
             }

@@ -616,15 +616,15 @@ public class FontUtils {
     }
 
     /**
-     * Splits the string into styled segments with StringSplitter and
+     * Splits the string into styled segments with StringUtil and
      * draws them. Returns the x position after the last segment.
      */
     public static int drawWrappedText(
             Graphics g, String str, int x, int y,
             int color, int font2, boolean multiLine, int anchor) {
-        // 100000 is a width limit large enough that StringSplitter does not wrap; the segments are
+        // 100000 is a width limit large enough that StringUtil does not wrap; the segments are
         // drawn on a single line.
-        Vector lines = StringSplitter.split(str, 100000, font, true);
+        Vector lines = StringUtil.split(str, 100000, font, true);
         return drawRichLines(g, lines, x, y, color, font2, multiLine, anchor);
     }
 
@@ -635,7 +635,7 @@ public class FontUtils {
     public static int drawWrappedTextFont(
             Graphics g, String str, int x, int y,
             int color, int font2, boolean multiLine, int anchor, Font font) {
-        Vector lines = StringSplitter.split(str, 100000, font, true);
+        Vector lines = StringUtil.split(str, 100000, font, true);
         return drawRichLines(g, lines, x, y, color, font2, multiLine, 20);
     }
 

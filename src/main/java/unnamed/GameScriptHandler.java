@@ -35,12 +35,12 @@ public final class GameScriptHandler extends CommandDispatcher {
         // range fall to default and return 0.
         switch (opcode) {
             case 20481:
-                // The int[] handle goes to ScreenEffects unchanged. Its layout is whatever
-                // ScreenEffects expects.
-                ScreenEffects.apply((int[]) getObject(args[0]));
+                // The int[] handle goes to Settings unchanged. Its layout is whatever
+                // Settings expects.
+                Settings.apply((int[]) getObject(args[0]));
                 break;
             case 20482:
-                FrameClock.rate = args[0];
+                Settings.frameRate = args[0];
                 break;
             case 20483:
                 // Returns the walkability test as 1 or 0.
@@ -73,9 +73,9 @@ public final class GameScriptHandler extends CommandDispatcher {
                 break;
             }
             case 20497:
-                // All five args go straight to Actor.create. The returned handle is the script's
+                // All five args go straight to Npc.create. The returned handle is the script's
                 // only reference to the new actor.
-                return toHandle(Actor.create(args[0], args[1], args[2], args[3], args[4]));
+                return toHandle(Npc.create(args[0], args[1], args[2], args[3], args[4]));
             case 20498:
                 return toHandle(new Tally());
             case 20499:
@@ -83,7 +83,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 // NullPointerException. There is no null check.
                 return ((Tally) getObject(args[0])).total();
             case 20501: {
-                Drawer drawer = (Drawer) getObject(args[0]);
+                Drawable drawer = (Drawable) getObject(args[0]);
                 if (drawer != null) {
                     return toHandle(drawer.getSprite());
                 }
@@ -151,7 +151,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             case 20629: { // change room
                 // Change room. args are room id, entry, x, y, and a load argument passed to the
                 // loader.
-                Canvas2 screen = GameMidlet.instance.getSoundBank();
+                Scene screen = GameMidlet.instance.getSoundBank();
                 screen.roomId = args[0];
                 screen.roomEntry = args[1];
                 screen.roomX = args[2];
@@ -194,7 +194,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 break;
             }
             case 20630: {
-                Canvas2 screen = GameMidlet.instance.getSoundBank();
+                Scene screen = GameMidlet.instance.getSoundBank();
                 if (screen.layer == null) {
                     // Returns -1 when no layer is loaded. Room ids are returned as they are, so -1
                     // stands for "no room".
@@ -229,7 +229,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             case 20651:
                 return toHandle(Constants.current);
             case 20652:
-                return toHandle(WidgetList.get(args[0]));
+                return toHandle(ActorRegistry.get(args[0]));
             case 20677: {
                 Constants room;
                 // The new room is made current before its handle is returned. Any later opcode
@@ -252,10 +252,10 @@ public final class GameScriptHandler extends CommandDispatcher {
                 break;
             }
             case 20690: {
-                Actor actor;
-                Drawer drawer;
+                Npc actor;
+                Drawable drawer;
                 // Both the actor and the named drawer must exist. Otherwise the result is 0.
-                if ((actor = (Actor) getObject(args[0])) != null && (drawer = actor.findDrawer((String) getObject(args[1]))) != null) {
+                if ((actor = (Npc) getObject(args[0])) != null && (drawer = actor.findDrawer((String) getObject(args[1]))) != null) {
                     return drawer.getSprite().id;
                 }
                 break;
@@ -277,7 +277,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 ByteDecorator.defaultData = (int[]) getObject(args[0]);
                 break;
             case 20693: {
-                Actor actor = (Actor) getObject(args[0]);
+                Npc actor = (Npc) getObject(args[0]);
                 if (actor != null) {
                     // The layer is narrowed to a byte, so values outside -128..127 wrap. For
                     // example, 200 becomes -56.
@@ -286,7 +286,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 break;
             }
             case 20694: {
-                Actor actor = (Actor) getObject(args[0]);
+                Npc actor = (Npc) getObject(args[0]);
                 if (actor != null) {
                     actor.targetX = args[1];
                     actor.targetY = args[2];
@@ -294,7 +294,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 break;
             }
             case 20695: {
-                Actor actor = (Actor) getObject(args[0]);
+                Npc actor = (Npc) getObject(args[0]);
                 if (actor != null) {
                     // The attachment is stored as the raw object behind the handle, whatever its
                     // type, together with the frame index.
@@ -313,7 +313,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 }
                 return 0;
             case 20698: {
-                Canvas2 screen = (ActionHandler) GameMidlet.instance.getSoundBank();
+                Scene screen = (ActionHandler) GameMidlet.instance.getSoundBank();
                 // Returns a handle to the layer name, or 0 when there is no screen or no layer.
                 if (screen != null && screen.layer != null) {
                     return toHandle((Object) screen.layer.name);
@@ -321,20 +321,20 @@ public final class GameScriptHandler extends CommandDispatcher {
                 break;
             }
             case 20699:
-                if (((Actor) getObject(args[0])).isMoving()) {
+                if (((Npc) getObject(args[0])).isMoving()) {
                     return 1;
                 }
                 return 0;
             case 20700:
-                return ((Actor) getObject(args[0])).getState();
+                return ((Npc) getObject(args[0])).getState();
             case 20701:
-                ((Actor) getObject(args[0])).setDirection((byte) args[1]);
+                ((Npc) getObject(args[0])).setDirection((byte) args[1]);
                 break;
             case 20737:
-                Panels.show((Panel) getObject(args[0]));
+                Panels.show((ActorData) getObject(args[0]));
                 break;
             case 20738:
-                Panels.hide((Panel) getObject(args[0]));
+                Panels.hide((ActorData) getObject(args[0]));
                 break;
             case 20739:
                 return toHandle(Panels.get(args[0]));
@@ -347,7 +347,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 Panels.clear();
                 break;
             case 20745: {
-                Panel panel = (Panel) getObject(args[0]);
+                ActorData panel = (ActorData) getObject(args[0]);
                 // The item is appended at the end, so its index equals the item count before the
                 // call. Later index-based opcodes depend on that order.
                 PanelItem item = new PanelItem();
@@ -365,10 +365,10 @@ public final class GameScriptHandler extends CommandDispatcher {
                 // A panel with the same id is removed first, so creating a panel with an id
                 // already in use replaces it.
                 Panels.remove(args[0]);
-                return toHandle(new Panel(args[0], data));
+                return toHandle(new ActorData(args[0], data));
             }
             case 20753: {
-                Panel panel = (Panel) getObject(args[0]);
+                ActorData panel = (ActorData) getObject(args[0]);
                 int color = args[5];
                 panel.x = args[1];
                 panel.y = args[2];
@@ -385,10 +385,10 @@ public final class GameScriptHandler extends CommandDispatcher {
                 break;
             }
             case 20754:
-                ((Panel) getObject(args[0])).visible = args[1] == 1;
+                ((ActorData) getObject(args[0])).visible = args[1] == 1;
                 break;
             case 20755: {
-                Panel panel = (Panel) getObject(args[0]);
+                ActorData panel = (ActorData) getObject(args[0]);
                 PanelItem item = new PanelItem();
                 item.content = getObject(args[1]);
                 item.x = args[2];
@@ -402,7 +402,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 break;
             }
             case 20756: {
-                Panel panel = (Panel) getObject(args[0]);
+                ActorData panel = (ActorData) getObject(args[0]);
                 panel.scrollX = args[1];
                 panel.scrollY = args[2];
                 // The scroll start time is captured here. Setting a new scroll restarts its timing
@@ -411,19 +411,19 @@ public final class GameScriptHandler extends CommandDispatcher {
                 break;
             }
             case 20757: {
-                Panel panel = (Panel) getObject(args[0]);
+                ActorData panel = (ActorData) getObject(args[0]);
                 int index = args[1];
                 Object content = getObject(args[2]);
                 ((PanelItem) panel.items.elementAt(index)).content = content;
                 break;
             }
             case 20758: {
-                Panel panel = (Panel) getObject(args[0]);
+                ActorData panel = (ActorData) getObject(args[0]);
                 ((PanelItem) panel.items.elementAt(args[1])).color = args[2];
                 break;
             }
             case 20759: {
-                Panel panel = (Panel) getObject(args[0]);
+                ActorData panel = (ActorData) getObject(args[0]);
                 int x = args[2];
                 int y = args[3];
                 // The new position is written into the existing item. args[1] is the item index.
@@ -433,7 +433,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 break;
             }
             case 20760: {
-                Panel panel = (Panel) getObject(args[0]);
+                ActorData panel = (ActorData) getObject(args[0]);
                 int patternWidth = args[1];
                 int patternHeight = args[2];
                 // The pattern array is stored by reference together with its width and height.
@@ -445,9 +445,9 @@ public final class GameScriptHandler extends CommandDispatcher {
                 break;
             }
             case 20761:
-                return ((Panel) getObject(args[0])).items.size();
+                return ((ActorData) getObject(args[0])).items.size();
             case 20762: {
-                Panel panel = (Panel) getObject(args[0]);
+                ActorData panel = (ActorData) getObject(args[0]);
                 // Removing an item shifts every later item down by one. Indexes held by the script
                 // for those items become off by one.
                 panel.items.removeElementAt(args[1]);
@@ -465,7 +465,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 break;
             case 20765: {
                 ActionHandler handler = (ActionHandler) GameMidlet.instance.getSoundBank();
-                Drawer drawer = (Drawer) getObject(args[0]);
+                Drawable drawer = (Drawable) getObject(args[0]);
                 // The drawer is marked as owned before it is added to the inventory at position or
                 // count args[1].
                 drawer.setOwned(true);
@@ -475,7 +475,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             case 20766:
                 return ((ActionHandler) GameMidlet.instance.getSoundBank()).inventory.count();
             case 20993:
-                ((Actor) getObject(args[0])).labels = (String[]) getObject(args[1]);
+                ((Npc) getObject(args[0])).labels = (String[]) getObject(args[1]);
                 break;
             case 20995:
                 GameState.mode = (byte) args[0];
@@ -484,43 +484,43 @@ public final class GameScriptHandler extends CommandDispatcher {
                 ((Widget) getObject(args[0])).setData((int[]) getObject(args[1]));
                 break;
             case 20997: {
-                Actor actor = (Actor) getObject(args[0]);
+                Npc actor = (Npc) getObject(args[0]);
                 if (actor != null) {
-                    // A Movement is built for its side effects only; the instance is not kept
+                    // A TrailFollower is built for its side effects only; the instance is not kept
                     // here. The nine args are passed in order, and args[3] becomes a boolean.
-                    new Movement(actor, args[1], args[2], args[3] == 1, args[4], (Sprite) getObject(args[5]), args[6],
+                    new TrailFollower(actor, args[1], args[2], args[3] == 1, args[4], (Sprite) getObject(args[5]), args[6],
                             (int[]) getObject(args[7]), args[8]);
                 }
                 break;
             }
             case 20998:
-                ((Actor) getObject(args[0])).setAnimation(args[1]);
+                ((Npc) getObject(args[0])).setAnimation(args[1]);
                 break;
             case 20999:
                 return ((Widget) getObject(args[0])).status;
             case 21000:
-                ((Actor) getObject(args[0])).health = args[1];
+                ((Npc) getObject(args[0])).health = args[1];
                 break;
             case 21001:
-                return ((Actor) getObject(args[0])).health;
+                return ((Npc) getObject(args[0])).health;
             case 21002:
-                return ((Actor) getObject(args[0])).speed;
+                return ((Npc) getObject(args[0])).speed;
             case 21003:
-                ((Actor) getObject(args[0])).speed = args[1];
+                ((Npc) getObject(args[0])).speed = args[1];
                 break;
             case 21004:
-                return ((Actor) getObject(args[0])).heading;
+                return ((Npc) getObject(args[0])).heading;
             case 21006:
-                return toHandle(((Actor) getObject(args[0])).getBounds());
+                return toHandle(((Npc) getObject(args[0])).getBounds());
             case 21008: {
-                Actor actor = (Actor) getObject(args[0]);
+                Npc actor = (Npc) getObject(args[0]);
                 if (actor != null) {
                     actor.timer = args[1];
                 }
                 break;
             }
             case 21013: {
-                Actor actor = (Actor) getObject(args[0]);
+                Npc actor = (Npc) getObject(args[0]);
                 if (actor != null) {
                     // Returns 1 or 0 for a present actor. A null actor also gives 0.
                     if (actor.active) {
@@ -531,40 +531,40 @@ public final class GameScriptHandler extends CommandDispatcher {
                 break;
             }
             case 21014: {
-                Actor actor = (Actor) getObject(args[0]);
+                Npc actor = (Npc) getObject(args[0]);
                 if (actor != null) {
                     actor.active = args[1] == 1;
                 }
                 break;
             }
             case 21015: {
-                Actor actor = (Actor) getObject(args[0]);
+                Npc actor = (Npc) getObject(args[0]);
                 if (actor != null) {
                     actor.setName((String) getObject(args[1]));
                 }
                 break;
             }
             case 21027:
-                ((Actor) getObject(args[0])).score = args[1];
+                ((Npc) getObject(args[0])).score = args[1];
                 break;
             case 21028:
-                return ((Actor) getObject(args[0])).score;
+                return ((Npc) getObject(args[0])).score;
             case 21041: {
-                Actor actor = (Actor) getObject(args[0]);
+                Npc actor = (Npc) getObject(args[0]);
                 if (actor != null) {
                     actor.counter = args[1];
                 }
                 break;
             }
             case 21042: {
-                Actor actor = (Actor) getObject(args[0]);
+                Npc actor = (Npc) getObject(args[0]);
                 if (actor != null) {
                     // Only a present actor returns its counter.
                     return actor.counter;
                 }
             }
             case 21043: {
-                Actor actor = (Actor) getObject(args[0]);
+                Npc actor = (Npc) getObject(args[0]);
                 if (actor != null) {
                     actor.cooldown = args[1];
                 }
@@ -588,42 +588,42 @@ public final class GameScriptHandler extends CommandDispatcher {
                 GameState.restart(true);
                 break;
             case 21056: {
-                Actor actor = (Actor) getObject(args[0]);
+                Npc actor = (Npc) getObject(args[0]);
                 if (actor != null) {
                     return actor.width;
                 }
                 break;
             }
             case 21057: {
-                Actor actor = (Actor) getObject(args[0]);
+                Npc actor = (Npc) getObject(args[0]);
                 if (actor != null) {
                     return actor.height;
                 }
                 break;
             }
             case 21058: {
-                Actor actor = (Actor) getObject(args[0]);
+                Npc actor = (Npc) getObject(args[0]);
                 if (actor != null) {
                     return actor.energy;
                 }
                 break;
             }
             case 21059: {
-                Actor actor = (Actor) getObject(args[0]);
+                Npc actor = (Npc) getObject(args[0]);
                 if (actor != null) {
                     actor.energy = args[1];
                 }
                 break;
             }
             case 21060: {
-                Actor actor = (Actor) getObject(args[0]);
+                Npc actor = (Npc) getObject(args[0]);
                 if (actor != null) {
                     actor.setSolid(args[1] == 1);
                 }
                 break;
             }
             case 21061: {
-                Actor actor = (Actor) getObject(args[0]);
+                Npc actor = (Npc) getObject(args[0]);
                 if (actor != null) {
                     if (actor.isSolid()) {
                         return 1;
@@ -633,11 +633,11 @@ public final class GameScriptHandler extends CommandDispatcher {
                 break;
             }
             case 21062: {
-                Actor actor = (Actor) getObject(args[0]);
+                Npc actor = (Npc) getObject(args[0]);
                 if (actor != null) {
-                    // The actor must be an NpcActor. A plain Actor here throws a
+                    // The actor must be an ToggleSprite. A plain Npc here throws a
                     // ClassCastException.
-                    return ((NpcActor) actor).kind;
+                    return ((ToggleSprite) actor).kind;
                 }
                 break;
             }
@@ -648,7 +648,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 // The result of getInstance() is not used. The call is kept before the static
                 // findWidget lookup.
                 GameContext.getInstance();
-                UiNode node = GameContext.findWidget((Session) session, args[0]);
+                Widget2 node = GameContext.findWidget((Session) session, args[0]);
                 AnimatedSprite sprite = (AnimatedSprite) getObject(args[1]);
                 int x = args[2];
                 int y = args[3];
@@ -685,7 +685,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 22033: { // decor border clipping
                 GameContext.getInstance();
-                UiNode node = GameContext.findWidget((Session) session, args[0]);
+                Widget2 node = GameContext.findWidget((Session) session, args[0]);
                 boolean clipped = args[1] == 1;
                 if (null != node) {
                     Decor decor = (Decor) node.getExtra();
@@ -720,7 +720,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 22034: { // decor caption enabled
                 GameContext.getInstance();
-                UiNode node = GameContext.findWidget((Session) session, args[0]);
+                Widget2 node = GameContext.findWidget((Session) session, args[0]);
                 boolean enabled = args[1] == 1;
                 if (null != node) {
                     Decor decor = (Decor) node.getExtra();
@@ -737,7 +737,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 22035: { // decor background
                 GameContext.getInstance();
-                UiNode node = GameContext.findWidget((Session) session, args[0]);
+                Widget2 node = GameContext.findWidget((Session) session, args[0]);
                 if (null != node) {
                     AnimatedSprite sprite = (AnimatedSprite) getObject(args[1]);
                     short frame = (short) args[2];
@@ -750,9 +750,9 @@ public final class GameScriptHandler extends CommandDispatcher {
                         node.setExtra(decor);
                     }
                     if (decor.background == null) {
-                        decor.background = new Background();
+                        decor.background = new PatternFill();
                     }
-                    Background background = decor.background;
+                    PatternFill background = decor.background;
                     background.sprite = sprite;
                     background.frame = frame;
                     background.x = x;
@@ -763,7 +763,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 22036: { // decor icon
                 GameContext.getInstance();
-                UiNode node = GameContext.findWidget((Session) session, args[0]);
+                Widget2 node = GameContext.findWidget((Session) session, args[0]);
                 if (null != node) {
                     AnimatedSprite sprite = (AnimatedSprite) getObject(args[1]);
                     short frame = (short) args[2];
@@ -793,7 +793,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 22037: { // decor frame sprite
                 GameContext.getInstance();
-                UiNode node = GameContext.findWidget((Session) session, args[0]);
+                Widget2 node = GameContext.findWidget((Session) session, args[0]);
                 if (null != node) {
                     AnimatedSprite sprite = (AnimatedSprite) getObject(args[1]);
                     short spriteFrame = (short) args[2];
@@ -819,7 +819,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 22038: { // decor frame fill
                 GameContext.getInstance();
-                UiNode node = GameContext.findWidget((Session) session, args[0]);
+                Widget2 node = GameContext.findWidget((Session) session, args[0]);
                 if (null != node) {
                     int[] fillColors = (int[]) getObject(args[1]);
                     int[] lineColors = (int[]) getObject(args[2]);
@@ -852,7 +852,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 22039: { // decor frame filled
                 GameContext.getInstance();
-                UiNode node = GameContext.findWidget((Session) session, args[0]);
+                Widget2 node = GameContext.findWidget((Session) session, args[0]);
                 if (null != node) {
                     boolean filled = args[1] == 1;
                     Decor decor = (Decor) node.getExtra();
@@ -869,7 +869,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 22040: { // decor border sprite
                 GameContext.getInstance();
-                UiNode node = GameContext.findWidget((Session) session, args[0]);
+                Widget2 node = GameContext.findWidget((Session) session, args[0]);
                 if (null != node) {
                     AnimatedSprite sprite = (AnimatedSprite) getObject(args[1]);
                     short frame = (short) args[2];
@@ -899,7 +899,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 22041: { // decor gradient
                 GameContext.getInstance();
-                UiNode node = GameContext.findWidget((Session) session, args[0]);
+                Widget2 node = GameContext.findWidget((Session) session, args[0]);
                 boolean enabled = args[1] == 1;
                 if (null != node) {
                     Decor decor = (Decor) node.getExtra();
@@ -908,7 +908,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                         node.setExtra(decor);
                     }
                     if (decor.gradient == null) {
-                        decor.gradient = new Gradient();
+                        decor.gradient = new BorderAnimation();
                     }
                     // Enabling reads colours and step count. Disabling clears both arrays and sets
                     // steps to 0, so re-enabling needs the colours again.
@@ -925,7 +925,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 22042: { // decor animation
                 GameContext.getInstance();
-                UiNode node = GameContext.findWidget((Session) session, args[0]);
+                Widget2 node = GameContext.findWidget((Session) session, args[0]);
                 boolean looping = args[1] == 1;
                 boolean reverse = args[2] == 1;
                 int start = args[3];
@@ -939,9 +939,9 @@ public final class GameScriptHandler extends CommandDispatcher {
                         node.setExtra(decor);
                     }
                     if (decor.animation == null) {
-                        decor.animation = new Animation();
+                        decor.animation = new RectDrawable();
                     }
-                    Animation animation = decor.animation;
+                    RectDrawable animation = decor.animation;
                     animation.looping = looping;
                     animation.reverse = reverse;
                     animation.start = start;
@@ -953,7 +953,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 22043: { // decor animation pause
                 GameContext.getInstance();
-                UiNode node = GameContext.findWidget((Session) session, args[0]);
+                Widget2 node = GameContext.findWidget((Session) session, args[0]);
                 boolean paused = args[1] == 1;
                 int current = args[2];
                 if (null != node) {
@@ -963,9 +963,9 @@ public final class GameScriptHandler extends CommandDispatcher {
                         node.setExtra(decor);
                     }
                     if (decor.animation == null) {
-                        decor.animation = new Animation();
+                        decor.animation = new RectDrawable();
                     }
-                    Animation animation = decor.animation;
+                    RectDrawable animation = decor.animation;
                     animation.paused = paused;
                     animation.current = current;
                 }
@@ -973,7 +973,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 22044: { // decor label
                 GameContext.getInstance();
-                UiNode node = GameContext.findWidget((Session) session, args[0]);
+                Widget2 node = GameContext.findWidget((Session) session, args[0]);
                 if (null != node) {
                     Decor decor = (Decor) node.getExtra();
                     if (null == decor) {
@@ -986,9 +986,9 @@ public final class GameScriptHandler extends CommandDispatcher {
                         bold = true;
                     }
                     if (decor.label == null) {
-                        decor.label = new Label();
+                        decor.label = new TextLabel();
                     }
-                    Label label = decor.label;
+                    TextLabel label = decor.label;
                     String text = (String) getObject(args[1]);
                     int x = args[2];
                     int y = args[3];
@@ -1008,7 +1008,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 22045: { // decor shadow
                 GameContext.getInstance();
-                UiNode node = GameContext.findWidget((Session) session, args[0]);
+                Widget2 node = GameContext.findWidget((Session) session, args[0]);
                 if (null != node) {
                     Decor decor = (Decor) node.getExtra();
                     if (null == decor) {
@@ -1034,7 +1034,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 22046: { // decor frame highlight
                 GameContext.getInstance();
-                UiNode node = GameContext.findWidget((Session) session, args[0]);
+                Widget2 node = GameContext.findWidget((Session) session, args[0]);
                 if (null != node) {
                     boolean highlighted = args[1] == 1;
                     int[] normalColors = (int[]) getObject(args[2]);
@@ -1058,7 +1058,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 22102: {
                 GameContext.getInstance();
-                UiNode node = GameContext.findWidget((Session) session, args[0]);
+                Widget2 node = GameContext.findWidget((Session) session, args[0]);
                 int[] colors = (int[]) getObject(args[1]);
                 if (node != null) {
                     Decor decor;
@@ -1072,7 +1072,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 22103: {
                 GameContext.getInstance();
-                UiNode node;
+                Widget2 node;
                 if ((node = GameContext.findWidget((Session) session, args[0])) != null) {
                     int offsetX = args[1];
                     int offsetY = args[2];
@@ -1098,7 +1098,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 22104: {
                 GameContext.getInstance();
-                UiNode node;
+                Widget2 node;
                 if ((node = GameContext.findWidget((Session) session, args[0])) != null) {
                     Decor decor;
                     if ((decor = (Decor) node.getExtra()) == null) {
@@ -1114,7 +1114,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 22105: {
                 GameContext.getInstance();
-                UiNode node;
+                Widget2 node;
                 if ((node = GameContext.findWidget((Session) session, args[0])) != null) {
                     AnimatedSprite cursor = (AnimatedSprite) getObject(args[1]);
                     int cursorFrame = args[2];
@@ -1130,7 +1130,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 22106: {
                 GameContext.getInstance();
-                UiNode node;
+                Widget2 node;
                 if ((node = GameContext.findWidget((Session) session, args[0])) != null) {
                     int[] normalColors = (int[]) getObject(args[1]);
                     int[] focusColors = (int[]) getObject(args[2]);
@@ -1155,7 +1155,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 22107: {
                 GameContext.getInstance();
-                UiNode node = GameContext.findWidget((Session) session, args[0]);
+                Widget2 node = GameContext.findWidget((Session) session, args[0]);
                 int[] layout = (int[]) getObject(args[1]);
                 if (node != null) {
                     Decor decor;
@@ -1172,7 +1172,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             case 22116:
             case 22121: {
                 GameContext.getInstance();
-                UiNode node;
+                Widget2 node;
                 // These opcodes only make sure the node has a Decor and change nothing else.
                 if ((node = GameContext.findWidget((Session) session, args[0])) != null && (Decor) node.getExtra() == null) {
                     node.setExtra(new Decor());
@@ -1181,7 +1181,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 22112: {
                 GameContext.getInstance();
-                UiNode node;
+                Widget2 node;
                 if ((node = GameContext.findWidget((Session) session, args[0])) != null) {
                     Decor decor;
                     if ((decor = (Decor) node.getExtra()) == null) {
@@ -1194,7 +1194,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 22114: {
                 GameContext.getInstance();
-                UiNode node;
+                Widget2 node;
                 if ((node = GameContext.findWidget((Session) session, args[0])) != null) {
                     Decor decor;
                     if ((decor = (Decor) node.getExtra()) == null) {
@@ -1207,7 +1207,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 22117: {
                 GameContext.getInstance();
-                UiNode node;
+                Widget2 node;
                 if ((node = GameContext.findWidget((Session) session, args[0])) != null) {
                     Decor decor;
                     if ((decor = (Decor) node.getExtra()) == null) {
@@ -1220,7 +1220,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 22118: {
                 GameContext.getInstance();
-                UiNode node;
+                Widget2 node;
                 if ((node = GameContext.findWidget((Session) session, args[0])) != null) {
                     Decor decor;
                     if ((decor = (Decor) node.getExtra()) == null) {
@@ -1236,7 +1236,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 22119: {
                 GameContext.getInstance();
-                UiNode node;
+                Widget2 node;
                 if ((node = GameContext.findWidget((Session) session, args[0])) != null) {
                     Decor decor;
                     if ((decor = (Decor) node.getExtra()) == null) {
@@ -1251,7 +1251,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 22120: {
                 GameContext.getInstance();
-                UiNode node;
+                Widget2 node;
                 if ((node = GameContext.findWidget((Session) session, args[0])) != null) {
                     Decor decor;
                     if ((decor = (Decor) node.getExtra()) == null) {
@@ -1266,7 +1266,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 22124: {
                 GameContext.getInstance();
-                UiNode node = GameContext.findWidget((Session) session, args[0]);
+                Widget2 node = GameContext.findWidget((Session) session, args[0]);
                 if (null != node) {
                     Decor decor = (Decor) node.getExtra();
                     if (null == decor) {
@@ -1279,7 +1279,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 22125: {
                 GameContext.getInstance();
-                UiNode node = GameContext.findWidget((Session) session, args[0]);
+                Widget2 node = GameContext.findWidget((Session) session, args[0]);
                 if (null != node) {
                     Decor decor = (Decor) node.getExtra();
                     if (null == decor) {
@@ -1291,12 +1291,12 @@ public final class GameScriptHandler extends CommandDispatcher {
                 break;
             }
             case 22135: {
-                int size = WidgetList.all.size();
+                int size = ActorRegistry.all.size();
                 // This is a linear scan that returns the first TaggedWidget with a matching tag.
                 // The result is 0 when none matches.
                 for (int i = 0; i < size; i++) {
                     Widget widget;
-                    if ((widget = (Widget) WidgetList.all.elementAt(i)) instanceof TaggedWidget && ((TaggedWidget) widget).tag == args[0]) {
+                    if ((widget = (Widget) ActorRegistry.all.elementAt(i)) instanceof TaggedWidget && ((TaggedWidget) widget).tag == args[0]) {
                         return toHandle(widget);
                     }
                 }
@@ -1318,31 +1318,31 @@ public final class GameScriptHandler extends CommandDispatcher {
                 // The point is relative to the camera origin and becomes a world position by
                 // adding Camera.originX/Y. The remaining arguments are fixed to 0, -1, null and
                 // false.
-                if (PathFinder.canReachPoint(Constants.current, 0, args[0] + Camera.originX, args[1] + Camera.originY, -1, null, false)) {
+                if (Collision.canReachPoint(Constants.current, 0, args[0] + Camera.originX, args[1] + Camera.originY, -1, null, false)) {
                     return 1;
                 }
                 return 0;
             case 22169:
-                return toHandle(new Actor(args[0], args[1]));
+                return toHandle(new Npc(args[0], args[1]));
             case 22170:
-                WidgetList.remove((Widget) getObject(args[0]));
+                ActorRegistry.remove((Widget) getObject(args[0]));
                 break;
             case 22171:
                 _MIDlet.handleRequest((String) getObject(args[0]));
                 break;
             case 22172:
-                if (PathFinder.canReachPoint(Constants.current, args[0], args[1], args[2], args[3], (int[]) getObject(args[4]), args[5] == 1)) {
+                if (Collision.canReachPoint(Constants.current, args[0], args[1], args[2], args[3], (int[]) getObject(args[4]), args[5] == 1)) {
                     return 1;
                 }
                 return 0;
             case 22173:
-                if (PathFinder.canReachWidget(Constants.current, args[0], args[1], (Widget) getObject(args[2]), (int[]) getObject(args[3]), args[4] == 1)) {
+                if (Collision.canReachWidget(Constants.current, args[0], args[1], (Widget) getObject(args[2]), (int[]) getObject(args[3]), args[4] == 1)) {
                     return 1;
                 }
                 return 0;
             case 22174: { // decor border corner
                 GameContext.getInstance();
-                UiNode node = GameContext.findWidget((Session) session, args[0]);
+                Widget2 node = GameContext.findWidget((Session) session, args[0]);
                 if (null != node) {
                     AnimatedSprite sprite = (AnimatedSprite) getObject(args[1]);
                     short frame = (short) args[2];
@@ -1368,18 +1368,18 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 22175: { // do two widgets overlap
                 GameContext.getInstance();
-                UiNode first = GameContext.findWidget((Session) session, args[0]);
+                Widget2 first = GameContext.findWidget((Session) session, args[0]);
                 GameContext.getInstance();
-                UiNode second = GameContext.findWidget((Session) session, args[1]);
-                // UiNode.bounds is one shared static rectangle. The first node's values are copied
+                Widget2 second = GameContext.findWidget((Session) session, args[1]);
+                // Widget2.bounds is one shared static rectangle. The first node's values are copied
                 // into locals before the second getBounds call overwrites them.
-                first.getBounds(UiNode.bounds);
-                int x = UiNode.bounds.x;
-                int y = UiNode.bounds.y;
-                int width = UiNode.bounds.width;
-                int height = UiNode.bounds.height;
-                second.getBounds(UiNode.bounds);
-                if (Geometry.intersects(x, y, width, height, UiNode.bounds.x, UiNode.bounds.y, UiNode.bounds.width, UiNode.bounds.height)) {
+                first.getBounds(Widget2.bounds);
+                int x = Widget2.bounds.x;
+                int y = Widget2.bounds.y;
+                int width = Widget2.bounds.width;
+                int height = Widget2.bounds.height;
+                second.getBounds(Widget2.bounds);
+                if (Geometry.intersects(x, y, width, height, Widget2.bounds.x, Widget2.bounds.y, Widget2.bounds.width, Widget2.bounds.height)) {
                     return 1;
                 }
                 return 0;
@@ -1388,8 +1388,8 @@ public final class GameScriptHandler extends CommandDispatcher {
                 GameContext.getInstance();
                 // The node must exist, because a missing id throws here. The rectangle args are x,
                 // y, width, height.
-                GameContext.findWidget((Session) session, args[0]).getBounds(UiNode.bounds);
-                if (Geometry.intersects(UiNode.bounds.x, UiNode.bounds.y, UiNode.bounds.width, UiNode.bounds.height, args[1], args[2], args[3], args[4])) {
+                GameContext.findWidget((Session) session, args[0]).getBounds(Widget2.bounds);
+                if (Geometry.intersects(Widget2.bounds.x, Widget2.bounds.y, Widget2.bounds.width, Widget2.bounds.height, args[1], args[2], args[3], args[4])) {
                     return 1;
                 }
                 return 0;
@@ -1404,7 +1404,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 NamedCache.register((String) getObject(args[0]), (String) getObject(args[1]));
                 break;
             case 22179: { // play sound
-                SoundPlayer sound = NamedCache.get((String) getObject(args[0]));
+                NamedValue sound = NamedCache.get((String) getObject(args[0]));
                 if (sound != null) {
                     if (sound.player != null) {
                         // The order realize, prefetch, start follows the MMAPI Player state
@@ -1429,7 +1429,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 break;
             }
             case 22180: { // stop sound
-                SoundPlayer sound = NamedCache.get((String) getObject(args[0]));
+                NamedValue sound = NamedCache.get((String) getObject(args[0]));
                 if (sound != null) {
                     if (sound.player != null) {
                         try {
@@ -1446,7 +1446,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 22181: // release sound
                 if (NamedCache.get((String) getObject(args[0])) != null) {
-                    SoundPlayer sound = NamedCache.get((String) getObject(args[0]));
+                    NamedValue sound = NamedCache.get((String) getObject(args[0]));
                     if (sound.player != null) {
                         // The player is closed and its field set to null, then the name is
                         // unregistered. A later play with this name finds nothing.
@@ -1458,7 +1458,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 break;
             case 22182: { // decor frame tiling
                 GameContext.getInstance();
-                UiNode node = GameContext.findWidget((Session) session, args[0]);
+                Widget2 node = GameContext.findWidget((Session) session, args[0]);
                 if (null != node) {
                     AnimatedSprite sprite = (AnimatedSprite) getObject(args[1]);
                     short spriteFrame = (short) args[2];
@@ -1526,11 +1526,11 @@ public final class GameScriptHandler extends CommandDispatcher {
                 break;
             }
             case 22188:
-                ((Drawer) getObject(args[0])).setPosition(args[1], args[2]);
+                ((Drawable) getObject(args[0])).setPosition(args[1], args[2]);
                 break;
             case 22190: { // decor icon offset
                 GameContext.getInstance();
-                UiNode node = GameContext.findWidget((Session) session, args[0]);
+                Widget2 node = GameContext.findWidget((Session) session, args[0]);
                 if (null != node) {
                     short offsetX = (short) args[1];
                     short offsetY = (short) args[2];
@@ -1550,24 +1550,24 @@ public final class GameScriptHandler extends CommandDispatcher {
                 ByteDecorator.draw((Graphics) getObject(args[0]));
                 break;
             case 22193:
-                ScreenEffects.set(args[0] == 1, args[1]);
+                Settings.set(args[0] == 1, args[1]);
                 break;
             case 22194:
-                ((Panel) getObject(args[0])).looping = args[1] == 1;
+                ((ActorData) getObject(args[0])).looping = args[1] == 1;
                 break;
             case 22195: { // item scrolled out above the panel
-                Panel panel = (Panel) getObject(args[0]);
+                ActorData panel = (ActorData) getObject(args[0]);
                 PanelItem item = (PanelItem) panel.items.elementAt(args[1]);
                 // An item counts as scrolled out only when it lies more than a full screen height
                 // above the panel. For example, with a height of 320, y = -321 gives 1 and y =
                 // -320 gives 0.
-                if (item != null && item.y < -ScreenInfo.height) {
+                if (item != null && item.y < -Colors.screenHeight) {
                     return 1;
                 }
                 return 0;
             }
             case 22196: {
-                Panel panel = (Panel) getObject(args[0]);
+                ActorData panel = (ActorData) getObject(args[0]);
                 int index = args[1];
                 boolean selected = args[2] == 1;
                 ((PanelItem) panel.items.elementAt(index)).selected = selected;
@@ -1581,23 +1581,23 @@ public final class GameScriptHandler extends CommandDispatcher {
                 GameState.world.hide();
                 break;
             case 22198: {
-                Panel panel = (Panel) getObject(args[0]);
+                ActorData panel = (ActorData) getObject(args[0]);
                 PanelItem item = (PanelItem) panel.items.elementAt(args[1]);
                 // Returns a fresh {x, y} copy of the item position.
                 return toHandle(new int[]{item.x, item.y});
             }
             case 22199:
                 // Returns a handle to the live widget list itself, not a copy.
-                return toHandle(WidgetList.all);
+                return toHandle(ActorRegistry.all);
             case 22528:
-                ((Actor) getObject(args[0])).setAction((byte) args[1]);
+                ((Npc) getObject(args[0])).setAction((byte) args[1]);
                 break;
             case 22529:
                 GameMidlet.instance.getSoundBank().reset();
                 break;
             case 22530: { // decor frame texture
                 GameContext.getInstance();
-                UiNode node = GameContext.findWidget((Session) session, args[0]);
+                Widget2 node = GameContext.findWidget((Session) session, args[0]);
                 if (null != node) {
                     // Applying a texture hides the node before the frame is changed.
                     node.setVisible(false);
@@ -1622,7 +1622,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 22531: {
                 GameContext.getInstance();
-                UiNode node = GameContext.findWidget((Session) session, args[0]);
+                Widget2 node = GameContext.findWidget((Session) session, args[0]);
                 if (null != node) {
                     Decor decor = (Decor) node.getExtra();
                     if (null == decor) {
@@ -1653,7 +1653,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 break;
             }
             case 22534: {
-                Actor actor = (Actor) getObject(args[0]);
+                Npc actor = (Npc) getObject(args[0]);
                 if (actor != null) {
                     actor.offsetX = args[1];
                     actor.offsetY = args[2];
@@ -1661,7 +1661,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 break;
             }
             case 22535:
-                ScreenEffects.level = args[0];
+                Settings.level = args[0];
                 break;
             case 22536: {
                 ActionHandler handler = (ActionHandler) _MIDlet.instance.getSaveStore();
@@ -1674,7 +1674,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 break;
             }
             case 26884: {
-                Actor actor = (Actor) getObject(args[0]);
+                Npc actor = (Npc) getObject(args[0]);
                 if (actor != null) {
                     actor.flipped = args[1] == 1;
                 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class LinearLayout extends BaseLayout {
+public final class LinearLayout extends Layout {
     // 16 lays children out in a row, any other value in a column
     public int orientation;
     public int spacing;
@@ -23,7 +23,7 @@ public final class LinearLayout extends BaseLayout {
             Widget2 child = null;
             for (int i = 0; i < n; ++i) {
                 child = root.getChild(i);
-                final Size s = child.getPreferredSize();
+                final Dimensions s = child.getPreferredSize();
                 child.setBounds(0, y, s.width, s.height);
                 y += s.height + this.getSpacing();
             }
@@ -32,7 +32,7 @@ public final class LinearLayout extends BaseLayout {
             Widget2 child = null;
             for (int i = 0; i < n; ++i) {
                 child = root.getChild(i);
-                final Size s = child.getPreferredSize();
+                final Dimensions s = child.getPreferredSize();
                 child.setBounds(x, 0, s.width, s.height);
                 x += s.width + this.getSpacing();
             }
@@ -41,7 +41,7 @@ public final class LinearLayout extends BaseLayout {
             final int availH = root.metrics[6] - root.metrics[16] - root.metrics[21] - root.metrics[18] - root.metrics[22];
             int layoutH = availH;
             if (root.metrics[5] <= 1 || root.metrics[6] <= 1) {
-                final Size panelSize = root.getPosition();
+                final Dimensions panelSize = root.getPosition();
                 if (panelSize.height > layoutH) {
                     layoutH = panelSize.height;
                 }
@@ -67,7 +67,7 @@ public final class LinearLayout extends BaseLayout {
             final int availW = root.metrics[5] - root.metrics[15] - root.metrics[19] - root.metrics[17] - root.metrics[20];
             int layoutW = availW;
             if (root.metrics[5] <= 1 || root.metrics[6] < 1) {
-                final Size panelSize = root.getPosition();
+                final Dimensions panelSize = root.getPosition();
                 if (panelSize.width > layoutW) {
                     layoutW = panelSize.width;
                 }
@@ -92,12 +92,12 @@ public final class LinearLayout extends BaseLayout {
         }
     }
 
-    public final Size computePreferredSize(final GroupElement root) {
-        final Size size = new Size();
+    public final Dimensions computePreferredSize(final GroupElement root) {
+        final Dimensions size = new Dimensions();
         final int n = root.childCount();
         for (int i = 0; i < n; ++i) {
             final Widget2 w = root.getChild(i);
-            final Size s = w.getPreferredSize();
+            final Dimensions s = w.getPreferredSize();
             if (this.orientation == 16) {
                 size.width += s.width + ((i > 0) ? this.getSpacing() : 0);
                 if (s.height > size.height) {

@@ -365,7 +365,7 @@ public final class PacketConnection implements Runnable
                     {
                         Connection.disconnect();
                         Connection.reset();
-                        Messages.show(0, 0, false);
+                        Timers.show(0, 0, false);
                     }
 
                     return;
@@ -420,7 +420,7 @@ public final class PacketConnection implements Runnable
                     {
                         Connection.disconnect();
                         Connection.reset();
-                        Messages.show(0, 0, false);
+                        Timers.show(0, 0, false);
                     }
                 }
                 catch (Exception e1)

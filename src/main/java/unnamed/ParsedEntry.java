@@ -13,10 +13,10 @@ final class ParsedEntry {
 	/**
 	 * The owner argument is not stored.
 	 */
-	private ParsedEntry(EntryOwner owner) {
+	private ParsedEntry(ResourceLoader owner) {
 	}
 
-	ParsedEntry(EntryOwner owner, EntryAccess access) {
+	ParsedEntry(ResourceLoader owner, ParsedEntry access) {
 		this(owner);
 	}
 }

@@ -55,8 +55,8 @@ public final class PathGenerator implements Solver {
             // points.
             points[i][0] = x / 100;
             points[i][1] = y / 100;
-            x += distance * ByteCodeReader.cos(angle) / 10000;
-            y -= distance * ByteCodeReader.sin(angle) / 10000;
+            x += distance * ByteReader.cos(angle) / 10000;
+            y -= distance * ByteReader.sin(angle) / 10000;
             distance += distanceStep;
         }
         return points;

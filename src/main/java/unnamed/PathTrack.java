@@ -88,10 +88,10 @@ public final class PathTrack implements Listener {
 	 * visibility is not used; each call counts a fetch and builds a new frame from the chosen
 	 * segment.
 	 */
-	public final PathFrame createFrame(int segmentIndex, boolean[] visibility) {
+	public final FramePlayer createFrame(int segmentIndex, boolean[] visibility) {
 		Segment segment = (Segment) segments.elementAt(segmentIndex);
 		fetchCount++;
-		return new PathFrame(this, segment.build(null), segment.width, segment.height);
+		return new FramePlayer(this, segment.build(null), segment.width, segment.height);
 	}
 
 	public final void bindOwner(String key, Object owner) {

@@ -218,7 +218,7 @@ public final class Session
             CommandRunner.unregister(this.id);
 
             // notify that the script was unloaded
-            Messages.post(1, EtfVm.allocObject(null, this.name), true);
+            Timers.post(1, EtfVm.allocObject(null, this.name), true);
         }
     }
 

@@ -99,7 +99,7 @@ public final class Sprite {
     /**
      * A pose in which the sprite may be drawn. 
      */
-    public Pose atlas;
+    public FrameBank atlas;
     
     /**
      * drawing-state variables filled by unpack()
@@ -245,7 +245,7 @@ public final class Sprite {
 		    int anchor = rotation << 3 | frameIdx;
 		    if(atlas.layers != null && atlas.layers[anchor] != null)
 		    {
-			PoseLayer layer = atlas.layers[anchor];
+			ResourceEntry layer = atlas.layers[anchor];
 			byte part;
 			if((part = layer.partMap[partIndex]) != -1)
 			{
@@ -406,7 +406,7 @@ public final class Sprite {
 		    
 		    if(atlas.layers != null && atlas.layers[anchor] != null)
 		    {
-			PoseLayer layer = atlas.layers[anchor];
+			ResourceEntry layer = atlas.layers[anchor];
 			byte part;
 			if((part = layer.partMap[partIdx]) != -1)
 			{

@@ -51,8 +51,8 @@ public final class SpriteReader {
 			break;
 		case 8: {
 			byte variant = cmd.readByte();
-			s = new VariantSprite(sid);
-			((VariantSprite) s).variant = variant;
+			s = new ToggleSprite(sid);
+			((ToggleSprite) s).variant = variant;
 			break;
 		}
 		case 33:

@@ -765,7 +765,7 @@ public class Stage implements unnamed.Listener {
     public String unbind(String target) {
         String mappedName = null;
         this.aliases.remove(target);
-        String[] parts = StringSplitter.split(target, '_');
+        String[] parts = StringUtil.split(target, '_');
         String childName = parts.length == 1 ? "body" : parts[0];
         String binding = parts.length == 1 ? parts[0] : parts[1];
         Drawable child = (Drawable) this.childrenByName.get(childName);
@@ -837,7 +837,7 @@ public class Stage implements unnamed.Listener {
         if (spec instanceof ResourceArchive2) {
             virtualName = alias;
             Object name = spec;
-            path = StringSplitter.split(virtualName, '_');
+            path = StringUtil.split(virtualName, '_');
             binding = path.length == 1 ? "body" : path[0];
             String propName = path.length == 1 ? path[0] : path[1];
             Drawable child = (Drawable) this.childrenByName.get(binding);

@@ -46,7 +46,7 @@ public class Widget2 {
   
   public int[] state;
   public Session owner;
-  protected Interactor hitTester;
+  protected FrameHolder hitTester;
 
   private GroupElement parent;
   private Clip clip;
@@ -529,7 +529,7 @@ public class Widget2 {
    * The old tester releases the pointer before the field is cleared, because releasePointer goes
    * through hitTester.
    */
-  public void setHitTester(Interactor col) {
+  public void setHitTester(FrameHolder col) {
     if (hitTester == col) return;
 
     if (col == null) {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Keeps a layer-sorted list of on-screen actor effects that is shared across instances, and steps
  * the one owner drawable whose id matches an effect.
  */
-public final class Renderer {
+public final class Panels {
     private static Vector effects = new Vector(); // Vector of ActorData
 
     Drawable owner = null;
@@ -56,7 +56,7 @@ public final class Renderer {
                 ActorData effectCopy = current;
                 int count = current.cells.size();
                 for (int cellIndex = 0; cellIndex < count; cellIndex++) {
-                    Cell element = (Cell) effectCopy.cells.elementAt(cellIndex);
+                    PanelItem element = (PanelItem) effectCopy.cells.elementAt(cellIndex);
                     if (element.movable) {
                         // Jitter offsets come in pairs and take priority over directional
                         // movement. For example, a length of 6 gives three steps, and the array is
@@ -201,11 +201,11 @@ public final class Renderer {
             int count = current.cells.size();
 
             for (int j = 0; j < count; j++) {
-                Cell cell = (Cell) current.cells.elementAt(j);
+                PanelItem cell = (PanelItem) current.cells.elementAt(j);
                 // A bad payload cast or a draw failure only skips that one cell, and the rest of
                 // the effect still draws.
                 try {
-                    Cell cellCopy = cell;
+                    PanelItem cellCopy = cell;
                     Graphics graphicsCopy = graphics;
                     ActorData c = current;
                     Object payload = cellCopy.payload;

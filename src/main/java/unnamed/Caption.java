@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Paints a list item cell: an icon as background and a centered text
  * 
  */
-public final class ListItemCell extends CellRenderer {
+public final class Caption extends CellRenderer {
 	public AnimatedSprite icon;
 
 	public String text;

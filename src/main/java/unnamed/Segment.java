@@ -1,13 +1,13 @@
 package unnamed;
 
-public final class ParticleEmitter {
+public final class Segment {
 
     final PathTrack owner;
     public int layerIndex;
     public int frameIndex;
     public java.util.Vector bursts;
 
-    public ParticleEmitter(PathTrack e) {
+    public Segment(PathTrack e) {
         owner = e;
         layerIndex = -1;
         frameIndex = -1;
@@ -24,7 +24,7 @@ public final class ParticleEmitter {
 
         for (int i = 0; i < bursts.size(); i++) {
 
-            Segment emitData = (Segment) bursts.elementAt(i);
+            Step emitData = (Step) bursts.elementAt(i);
 
             // Stops at the first disallowed burst; later bursts are skipped even if allowed.
             // canPlayFrame needs at least one entry per burst.

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class DefaultNetwork extends ImageHolder {
+public final class ByteDecorator extends ImageHolder {
 
     // Format: [0] not used here, left, top, width, height, marker size, coordinate shift (world >> shift)
     public static int[] tileSizes = {175, 5, 5, 70, 70, 4, 3};

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class BorderDrawable extends CellRenderer {
+public final class Frame extends CellRenderer {
 	
 	/** 边框渲染用的RGB色彩值，可以为null */
 	public int[] colors;

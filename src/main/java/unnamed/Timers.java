@@ -8,7 +8,7 @@ import java.util.Vector;
  * Global event queue. Each event is {key, arg, custom}; when custom is 1, the low 16 bits of arg
  * are a heap pointer freed once the event is consumed or replaced.
  */
-public final class Messages {
+public final class Timers {
 
   private static Vector queue = new Vector();
   // marks the end of the events queued before the current dispatch pass

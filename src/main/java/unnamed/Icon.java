@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ShapeSprite extends CellRenderer {
+public final class Icon extends CellRenderer {
 
     // Animation sprite resource
     public AnimatedSprite sprite;

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-public final class Store {
+public final class Storage {
     /**
      * Returns the new record id, or -1 if opening or adding fails. The store is created if absent
      * and is closed whenever it was opened.

@@ -7,17 +7,17 @@ import javax.microedition.lcdui.Graphics;
  * items or text, selector, border painter, outline frames, tooltip, corner image, scrollbar, icon,
  * caption, label, arrow, badge.
  */
-public final class Widget3 extends CellRenderer
+public final class Decor extends CellRenderer
 {
-    public ShapeSprite icon;
+    public Icon icon;
     public PatternFill caption;
-    public BorderDrawable tooltip;
-    public SpriteNode borderPainter;
+    public Frame tooltip;
+    public Border borderPainter;
     public BorderAnimation scrollbar;
     public RectDrawable selector;
-    public ListItemCell label;
+    public Caption label;
     public TextLabel arrow;
-    public Badge badge;
+    public Shadow badge;
     public AnimatedSprite itemRenderer;
     public AnimatedSprite image;
     private int[] insets;
@@ -47,7 +47,7 @@ public final class Widget3 extends CellRenderer
     /**
      * A fixedWidth of -1 means the width comes from the widget size.
      */
-    public Widget3() {
+    public Decor() {
         this.fixedWidth = -1;
     }
     

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Plain mutable holder with public fields and no behaviour.
  */
-public final class Cell {
+public final class PanelItem {
 	public int			left;
 	public int			top;
 	public Object		payload;
