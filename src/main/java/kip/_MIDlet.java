@@ -59,12 +59,12 @@ public class _MIDlet extends GameMidlet
     // from the start.
     CommandDispatcher.putVariable("varModel", Settings.getModel());
     CommandDispatcher.putVariable("varVersion", Settings.getVersion());
-    CommandDispatcher.putVariable("varUIModel", Settings.getUIModel());
-    CommandDispatcher.putVariable("varJVMCode", Settings.getJvmCode());
+    CommandDispatcher.putVariable("varUIModel", Settings.getBigProfile());
+    CommandDispatcher.putVariable("varJVMCode", Settings.getGenericProfile());
     CommandDispatcher.putVariable("varChannelCode", Settings.getChannelCode());
     CommandDispatcher.putVariable("varRevision", GameConfig.getTag());
     
-    AppContext.debugEnabled = false;
+    Settings.debugMode = false;
     GameConfig.muted = true;
   }
   
@@ -106,7 +106,7 @@ public class _MIDlet extends GameMidlet
     // The scene must exist before game_init is dispatched, because update and render do nothing
     // while it is null.
     gameScene = new ActionHandler();
-    CommandRunner.dispatch("game_init", (Object) null);
+    CommandRunner.post("game_init", (Object) null);
   }
   
   public final Colors createLayer(Command3 script)
@@ -130,7 +130,7 @@ public class _MIDlet extends GameMidlet
         // screen ticks; render draws those two ranges as separate layers.
         gameScene.items.offset(100, 200);
       }
-      CommandRunner.processAll();
+      CommandRunner.tick();
       TaskQueue.processQueue();
       if (gameScene != null)
       {
@@ -149,12 +149,12 @@ public class _MIDlet extends GameMidlet
         }
       }
       // keep-alive message at most every 15 seconds
-      if ((Connection.current != null) && 
+      if ((Connection.connectionLog != null) && 
         (now > lastPingTime + 15000L) && 
-        (gameScene.session != null))
+        (gameScene.singleArg != null))
       {
         Command2 ping = new Command2(102);
-        ping.setArg(Clock.now());
+        ping.writeInt(Clock.now());
         Connection.send(ping);
         lastPingTime = now;
       }
@@ -195,7 +195,7 @@ public class _MIDlet extends GameMidlet
       }
       // The clip is reset to the full screen because the scene render may have narrowed it.
       g.setClip(0, 0, Colors.screenWidth, Colors.screenHeight);
-      CommandRunner.draw(g);
+      CommandRunner.paint(g);
       // The upper layer is drawn only when a screen exists, so with no screen only commands and
       // the overlay show.
       if ((scene != null) && (scene.screen != null)) {
@@ -207,7 +207,7 @@ public class _MIDlet extends GameMidlet
 
   public final void onEvent(Command2 message)
   {
-    switch (message.opCode)
+    switch (message.type)
     {
       case 610: 
         DownloadQueue.onFilesReceived(message);
@@ -226,8 +226,8 @@ public class _MIDlet extends GameMidlet
         short opCode = message.readShort();
         String error = message.readString();
         // The message is released only after all its fields have been read.
-        message.release();
-        Logger.write(">>> " + requestId + " OpCode : " + opCode + " : ERROR : " + error);
+        message.rewind();
+        Logger.log(">>> " + requestId + " OpCode : " + opCode + " : ERROR : " + error);
         break;
       
       case 1689: 
@@ -301,7 +301,7 @@ public class _MIDlet extends GameMidlet
       Npc npc;
       // A lookup can return the shared empty actor instead of null, so both are ruled out before
       // the cast result is used.
-      if (((npc = (Npc)ActorRegistry.findActor(actorId)) != Constants.emptyActor) && (npc != null)) {
+      if (((npc = (Npc)ActorRegistry.findActor(actorId)) != Constants.world) && (npc != null)) {
         SpriteReader.readSpriteAttributes(message, npc, false);
       }
       message.handled = true;
@@ -312,7 +312,7 @@ public class _MIDlet extends GameMidlet
       // message.
       int left = message.readInt();
       int width = message.readInt();
-      if (((npc = (Npc)ActorRegistry.findActor(actorId)) != Constants.emptyActor) && (npc != null))
+      if (((npc = (Npc)ActorRegistry.findActor(actorId)) != Constants.world) && (npc != null))
       {
         npc.left = left;
         npc.width = width;
@@ -339,7 +339,7 @@ public class _MIDlet extends GameMidlet
   
   public final Widget getSaveStore()
   {
-    return GameState.rootLayer.root;
+    return GameState.world.player;
   }
   
   public final Scene getSoundBank()
@@ -347,7 +347,7 @@ public class _MIDlet extends GameMidlet
     return gameScene;
   }
   
-  public static void logMessage(String line)
+  public static void handleRequest(String line)
   {
     // The log keeps at most six lines: once more than five are present the oldest is dropped
     // before the new one is added.
@@ -361,7 +361,7 @@ public class _MIDlet extends GameMidlet
   {
     try
     {
-      if (AppContext.debugEnabled)
+      if (Settings.debugMode)
       {
         g.setClip(0, 0, Colors.screenWidth, Colors.screenHeight);
         if (AppContext.debugMessage != null) {

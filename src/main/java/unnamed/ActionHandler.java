@@ -14,19 +14,19 @@ public final class ActionHandler extends Scene {
         GameState.clearFocus();
 
         world.camera.reset();
-        world.enter(source.id);
-        world.spawnAt(sourcePos);
+        world.enter(layer.id);
+        world.spawnAt(roomX, roomY);
 
         GameState.clearFocus();
         // A non-zero overrideX moves the player to the override position after spawning.
         if (GameMidlet.instance.getSoundBank().overrideX != 0) {
             GameMidlet.instance.getSaveStore().setPosition(GameMidlet.instance.getSoundBank().overrideX, GameMidlet.instance.getSoundBank().overrideY);
         }
-        GameState.focusX = GameState.focus.target.posX;
-        GameState.focusY = GameState.focus.target.setKind;
+        GameState.world.lastX = GameState.world.player.x;
+        GameState.world.lastY = GameState.world.player.y;
 
         // Announces the entered source id with command 10122 after focus is set.
-        sendCommand(10122, new Integer(this.source.id));
+        sendCommand(10122, new Integer(this.layer.id));
     }
 
     public final boolean isAccessible(Widget target) {

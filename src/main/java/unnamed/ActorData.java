@@ -6,26 +6,26 @@ public final class ActorData
 {
 	public int id;
 	public int baseValue;
-	public boolean selected;
-	public int slot = -1;
+	public boolean hasMultipleCells;
+	public int moveDirection = -1;
 	public boolean enabled = true;
 	public int hp, mp, attack, defense;
 	public Vector items = new Vector();
 
-	public int target = -1;
-	public int state;
-	public byte[] data;
-	public int stats[];
+	public int effectKeyCommand = -1;
+	public int moveStep;
+	public byte[] idleJitterOffsets;
+	public int attrs[];
 
-	public int parent = -1;
-	public int power;
-	public int speed;
-	public long timestamp = 0;
+	public int effectKeyCountdownReset = -1;
+	public int fadeDuration;
+	public int fadeOffset;
+	public long fadeStart = 0;
 	
-	int mode = 0;
-	long lastUpdate = 0;
+	int idleJitterIndex = 0;
+	long effectKeyCountdown = 0;
 
-	public boolean locked;
+	public boolean effectKeyNontapped;
 
 	/**
 	 * The stats array must have at least one entry, since baseValue is read from stats[0].
@@ -33,7 +33,7 @@ public final class ActorData
 	public ActorData(int id, int stats[])
 	{
 		this.id = id;
-		this.stats = stats;
+		this.attrs = stats;
 		this.baseValue = stats[0];
 	}
 }

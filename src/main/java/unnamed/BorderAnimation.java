@@ -18,7 +18,7 @@ public final class BorderAnimation extends CellRenderer {
     /**
      * The colors and period are kept only when animation is on; turning it off keeps the old ones.
      */
-    public final void setAnimation(boolean animating, int[] colorA, int[] colorB, short period) {
+    public final void set(boolean animating, int[] colorA, int[] colorB, short period) {
         this.animating = animating;
         if (animating) {
             this.colorA = colorA;
@@ -27,8 +27,8 @@ public final class BorderAnimation extends CellRenderer {
         }
     }
 
-    public final void paintBorder(Widget2 widget, Graphics g) {
-        widget.setOrigin(Widget2.ORIGIN);
+    public final void paint(Widget2 widget, Graphics g) {
+        widget.computeAbsolutePosition(Widget2.tmpOffset);
         Dimensions size = widget.getSize();
 
         if (animating && (null != colorA || null != colorB)) {
@@ -47,11 +47,11 @@ public final class BorderAnimation extends CellRenderer {
                 for (int a = 0; a < currentColors.length; ++a) {
                     g.setColor(currentColors[a]);
                     // Ring a is drawn a pixels inside each edge, so the first color is outermost.
-                    g.fillRect(Widget2.ORIGIN.x + a, Widget2.ORIGIN.y + a, size.width - a * 2, 1);
-                    g.fillRect(Widget2.ORIGIN.x + a, Widget2.ORIGIN.y + a, 1, size.height - a * 2);
+                    g.fillRect(Widget2.tmpOffset.x + a, Widget2.tmpOffset.y + a, size.width - a * 2, 1);
+                    g.fillRect(Widget2.tmpOffset.x + a, Widget2.tmpOffset.y + a, 1, size.height - a * 2);
 
-                    g.fillRect(Widget2.ORIGIN.x + a, Widget2.ORIGIN.y + size.height - (a + 1), size.width - a * 2, 1);
-                    g.fillRect(Widget2.ORIGIN.x + size.width - (a + 1), Widget2.ORIGIN.y + a, 1, size.height - a * 2);
+                    g.fillRect(Widget2.tmpOffset.x + a, Widget2.tmpOffset.y + size.height - (a + 1), size.width - a * 2, 1);
+                    g.fillRect(Widget2.tmpOffset.x + size.width - (a + 1), Widget2.tmpOffset.y + a, 1, size.height - a * 2);
                 }
             }
             tick++;

@@ -8,13 +8,13 @@ public final class ByteDecorator extends ImageHolder {
     // Format: [0] not used here, left, top, width, height, marker size, coordinate shift (world >> shift)
     public static int[] tileSizes = {175, 5, 5, 70, 70, 4, 3};
 
-    public static int[] getTileSizes() { return tileSizes; }
+    public static int[] read() { return tileSizes; }
 
-    public static void setTileSizes(int[] sizes) { tileSizes = sizes; }
+    public static void write(int[] sizes) { tileSizes = sizes; }
 
     protected final void loadImage(byte[] data) { }
 
-    public static void drawSprites(Graphics g) {
+    public static void draw(Graphics g) {
         int count = ActorRegistry.activeActors.size();
         for (int i = 0; i < count; ) {
             Npc entity;
@@ -27,8 +27,8 @@ public final class ByteDecorator extends ImageHolder {
 
             if (entity.kind2 > 0) {
                 // PlainSprite entities are drawn only when they match the focused actor
-                boolean isFocused = (entity.getSerial() == Constants.focusActor.getSerial())
-                        && entity.getOpacity() == Constants.focusActor.getOpacity();
+                boolean isFocused = (entity.getId() == Constants.focusActor.getId())
+                        && entity.getKind() == Constants.focusActor.getKind();
 
                 if (isFocused || !(entity instanceof PlainSprite)) {
                     switch (entity.kind2) {
@@ -140,7 +140,7 @@ public final class ByteDecorator extends ImageHolder {
         } else if (anim != null) {
             anim.draw(g, frameIndex, tx, ty);
         } else if (drawable != null) {
-            drawable.paint(g, tx, ty);
+            drawable.draw(g, tx, ty);
         }
     }
 

@@ -18,36 +18,36 @@ public final class CircleLabel extends Widget2
         this.label = label;
     }
 
-    public final void paint(Graphics graphics)
+    public final void drawContent(Graphics graphics)
     {
-        super.paint(graphics);
-        this.toAbsolute(this.bounds);
-        this.toAbsolute(this.origin);
-        this.bounds.x += this.origin.x;
-        this.bounds.y += this.origin.y;
+        super.drawContent(graphics);
+        this.fillInnerBounds(tmpRect);
+        this.computeAbsolutePosition(tmpOffset);
+        tmpRect.left += tmpOffset.x;
+        tmpRect.top += tmpOffset.y;
 
         // Outline circle, 2/3 of the bounds size, inset by 1/6.
-        int diameter = (this.bounds.size << 1) / 3 - 1;
-        int inset = this.bounds.size / 6;
-        graphics.setColor(colors[26]);
-        graphics.drawArc(this.bounds.x + inset, this.bounds.y + inset, diameter, diameter, 0, 360);
+        int diameter = (tmpRect.height << 1) / 3 - 1;
+        int inset = tmpRect.height / 6;
+        graphics.setColor(state[26]);
+        graphics.drawArc(tmpRect.left + inset, tmpRect.top + inset, diameter, diameter, 0, 360);
 
         // Filled inner disc when entry 65 is non-zero.
-        if (colors[65] != 0)
+        if (state[65] != 0)
         {
-            graphics.setColor(colors[26]);
+            graphics.setColor(state[26]);
 
             // Half the bounds size, inset by a quarter.
-            int innerDiameter = this.bounds.size / 2;
-            int innerInset = this.bounds.size / 4;
-            graphics.fillArc(this.bounds.x + innerInset, this.bounds.y + innerInset, innerDiameter, innerDiameter, 0, 360);
+            int innerDiameter = tmpRect.height / 2;
+            int innerInset = tmpRect.height / 4;
+            graphics.fillArc(tmpRect.left + innerInset, tmpRect.top + innerInset, innerDiameter, innerDiameter, 0, 360);
         }
 
         // Centred text label.
         if (this.label != null && this.label.length() > 0)
         {
-            graphics.setColor(this.colorAt(26));
-            FontUtils.drawTextInBox(graphics, this.label, this.bounds, 1, 16);
+            graphics.setColor(this.getTextColor());
+            FontUtils.drawTextInBox(graphics, this.label, tmpRect, 1, 16);
         }
     }
 }

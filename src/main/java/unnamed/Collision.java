@@ -1,11 +1,18 @@
 package unnamed;
 
 public final class Collision {
+    /** Off, actors move through the room's cells. */
+    public static boolean enabled = true;
+
+    /** The collision cells of the loaded room, null when none is. */
+    public static byte[][] getState() {
+        return Colors.grid == null ? null : Colors.grid.flags;
+    }
 
     public static boolean hasAllNames(Widget widget, String[] names) {
         boolean result = true;
         for (int i = 0; names != null && i < names.length; i++)
-            if (!widget.hasName(names[i]))
+            if (!widget.hasChild(names[i]))
                 return false;
         return result;
     }
@@ -14,7 +21,7 @@ public final class Collision {
         boolean found = false;
         widget.pathFollower.reset();
         if (Colors.grid != null) {
-            if (passability < 0) passability = widget.getCaption;
+            if (passability < 0) passability = widget.speed;
             found = widget.pathFollower.startPath(widget.x, widget.y,
                     goalX, goalY, walkSpeed, passability, -1, tileResult, success);
         }
@@ -26,7 +33,7 @@ public final class Collision {
         boolean found = false;
         widget.pathFollower.reset();
         if (Colors.grid != null) {
-            if (passability < 0) passability = widget.getCaption;
+            if (passability < 0) passability = widget.speed;
             found = widget.pathFollower.startPath(
                     widget.x, widget.y, target.x, target.y,
                     walkSpeed, passability, target.getId(), tileResult, success);
@@ -36,7 +43,7 @@ public final class Collision {
     public static void moveTo(Widget widget, int targetId, boolean success) {
         Stage target = ActorRegistry.findActor(targetId);
         if (target != null) {
-            int dir = ByteReader.computeDirection(widget.x, widget.y, target.x, target.y, widget.ready);
+            int dir = ByteReader.heading(widget.x, widget.y, target.x, target.y, widget.ready);
             if (dir == widget.getDirection())
                 return;
             if (!widget.state2())

@@ -15,7 +15,9 @@ public final class Command2 {
     public short type;
     // Serialized command payload (header + body)
     public byte[] data;
-    public boolean ready;
+    public boolean handled;
+    // Set by a script (native 2085) to mark the packet urgent
+    public boolean urgent;
     // Request ID for response correlation (-1 if no ID assigned)
     public int requestId = -1;
     private int cursor; // current read cursor position into data
@@ -52,12 +54,12 @@ public final class Command2 {
     }
 
     // Rewinds the read cursor to the start of payload (byte 2), past the type header
-    public final void resetCursor() {
+    public final void rewind() {
         cursor = 2;
     }
 
     // Flushes and finalizes the write buffer into data; patches in the opcode at bytes 0..1
-    public final void finish() {
+    public final void seal() {
         if (buffer == null)
             return;
         try {
@@ -104,6 +106,29 @@ public final class Command2 {
         return (int) readUnsigned(data, cursor - 4, 4);
     }
 
+    // Reads a 4-byte actor or request id
+    public final int readId() {
+        return readInt();
+    }
+
+    // Length of the sealed or received packet in bytes
+    public final int getLength() {
+        return data.length;
+    }
+
+    public final int getPosition() {
+        return cursor;
+    }
+
+    // Reads the string that starts at byte offset pos, leaving the read cursor where it was
+    public final String getString(int pos) {
+        int saved = cursor;
+        cursor = pos;
+        String s = readString();
+        cursor = saved;
+        return s;
+    }
+
     // Reads a string, dispatching on the high bit of the first byte:
     // 0x80 set   -> 2-byte big-endian UTF-16 array
     // 0x80 clear -> DataInputStream UTF-8 modified string
@@ -143,7 +168,7 @@ public final class Command2 {
     }
 
     // Reads a byte array with a 4-byte (int) length prefix
-    public final byte[] readByteArrayWithInt() {
+    public final byte[] readBytes() {
         int size = (int) readUnsigned(data, cursor, 4);
         cursor += 4;
         byte[] arr = new byte[size];
@@ -180,7 +205,7 @@ public final class Command2 {
         return arr;
     }
 
-    public final String[] readStringArray() {
+    public final String[] readText() {
         int size = (int) readUnsigned(data, cursor, 2);
         cursor += 2;
         String[] arr = new String[size];
@@ -277,7 +302,10 @@ public final class Command2 {
      * header.
      */
     public static HttpConnection openConnection(String url, boolean isHttps) throws IOException {
-        String proxy = isHttps ? "10.0.0.172:80" : null;
+        // The gateway is the system property "cmwap.proxy" when set, else the CMWAP address
+        String proxy = isHttps ? System.getProperty("cmwap.proxy") : null;
+        if (isHttps && proxy == null)
+            proxy = "10.0.0.172:80";
         String realUrl = url;
         String hostHeader = null;
         HttpConnection conn = null;

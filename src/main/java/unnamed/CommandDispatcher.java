@@ -46,12 +46,12 @@ public class CommandDispatcher extends EtfVm implements CommandListener
 
    /**
     * Ids from 8192 to 12287 operate on UI frames of the host Session. Ids from 16384 to 20479 go to
-    * the host, cast to ItemDef. Every other id, including 12288 and up, falls through to
+    * the host Session. Every other id, including 12288 and up, falls through to
     * dispatchExtended. In this range, frame lookups go by the handle in params[0]. Most cases do
     * nothing when the frame is missing, but the cases that dereference it without a check throw a
     * NullPointerException instead.
     */
-   public int callNative (short id, int[] params)
+   protected int callNative (short id, int[] params)
    {
       if (id >= 8192 && id < 12288)
       {
@@ -59,104 +59,104 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          {
          case 8192:
          {
-            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[0]);
+            Widget2 frame = GameContext.getInstance().findWidget((Session) host, params[0]);
             if (frame != null)
-               frame.show();
+               frame.setVisible(true);
             break;
          }
          case 8193:
          {
-            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[0]);
+            Widget2 frame = GameContext.getInstance().findWidget((Session) host, params[0]);
             if (frame != null)
-               frame.hide();
+               frame.setVisible(false);
             break;
          }
          case 8194:
          {
-            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[0]);
+            Widget2 frame = GameContext.getInstance().findWidget((Session) host, params[0]);
             if (frame != null)
-               frame.setMargins(params[1], params[2], params[3], params[4]);
+               frame.setBounds(params[1], params[2], params[3], params[4]);
             break;
          }
          case 8195:
          {
-            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[0]);
+            Widget2 frame = GameContext.getInstance().findWidget((Session) host, params[0]);
             if (frame != null)
                frame.invalidate();
             break;
          }
          case 8196:
          {
-            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[0]);
+            Widget2 frame = GameContext.getInstance().findWidget((Session) host, params[0]);
             if (frame != null)
-               frame.process();
+               frame.validate();
             break;
          }
          case 8197:
          {
-            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[0]);
+            Widget2 frame = GameContext.getInstance().findWidget((Session) host, params[0]);
             if (frame != null)
-               frame.activate();
+               frame.trigger();
             break;
          }
          case 8198:
          {
-            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[0]);
+            Widget2 frame = GameContext.getInstance().findWidget((Session) host, params[0]);
             Widget2 parent;
             // This returns 0 rather than a handle when the frame is missing or has no parent.
             if (frame != null && (parent = frame.getParent()) != null)
-               return storeObject(parent.descriptor);
+               return storeObject(parent.state);
             return 0;
          }
          case 8199:
          {
-            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[0]);
+            Widget2 frame = GameContext.getInstance().findWidget((Session) host, params[0]);
             if (frame != null)
-               frame.fillBounds(GameContext.getInstance().getViewport());
+               frame.fillAbsoluteBounds(Widget2.scratchRect);
             break;
          }
          case 8200:
          {
             int result = 0;
-            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[0]);
+            Widget2 frame = GameContext.getInstance().findWidget((Session) host, params[0]);
             Group group;
-            if (frame != null && (group = frame.getGroup()) != null)
-               result = storeObject(group.descriptor);
+            if (frame != null && (group = frame.findRoot()) != null)
+               result = storeObject(group.state);
             return result;
          }
          case 8201:
          {
             int result = 0;
-            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[0]);
+            Widget2 frame = GameContext.getInstance().findWidget((Session) host, params[0]);
             if (frame != null)
             {
                // Widget2.tmpPoint is a shared scratch object, so its values are copied into a new
                // array before anything else can overwrite them.
-               frame.getPosition(Widget2.tmpPoint);
+               frame.computeAbsolutePosition(Widget2.tmpOffset);
                int[] out = new int[2];
-               out[0] = Widget2.tmpPoint.x;
-               out[1] = Widget2.tmpPoint.y;
+               out[0] = Widget2.tmpOffset.x;
+               out[1] = Widget2.tmpOffset.y;
                result = storeObject(out);
             }
             return result;
          }
          case 8202:
          {
-            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[0]);
+            Widget2 frame = GameContext.getInstance().findWidget((Session) host, params[0]);
             // Widget2.tmpRect is shared scratch space in the same way, and it is read right after
             // fillBounds writes to it.
-            frame.fillBounds(Widget2.tmpRect);
+            frame.fillAbsoluteBounds(Widget2.tmpRect);
             int[] out = new int[4];
-            out[0] = Widget2.tmpRect.x;
-            out[1] = Widget2.tmpRect.y;
+            out[0] = Widget2.tmpRect.left;
+            out[1] = Widget2.tmpRect.top;
             out[2] = Widget2.tmpRect.width;
             out[3] = Widget2.tmpRect.height;
             return storeObject(out);
          }
          case 8203:
          {
-            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[0]);
-            if (frame.isInvisible())
+            Widget2 frame = GameContext.getInstance().findWidget((Session) host, params[0]);
+            if (!frame.isShown())
                return 1;
             return 0;
          }
@@ -168,42 +168,42 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             int handle = params[0];
             int[] descriptor = (int[]) resolveObject(params[0]);
             Widget2 frame = new Widget2((Session) host, descriptor);
-            GameContext.getInstance().addFrame((Session) host, frame);
+            GameContext.getInstance().attachWidget((Session) host, frame);
             return handle;
          }
          case 8205:
          {
-            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[0]);
+            Widget2 frame = GameContext.getInstance().findWidget((Session) host, params[0]);
             if (frame != null)
-               GameContext.getInstance().removeFrame((Session) host, frame);
+               GameContext.getInstance().detachWidget((Session) host, frame);
             break;
          }
          case 8206:
          {
-            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[0]);
+            Widget2 frame = GameContext.getInstance().findWidget((Session) host, params[0]);
             if (frame != null)
                frame.setActive(params[1] != 0);
             break;
          }
          case 8207:
-            Widget2.doDispose = params[0] != 0;
+            Widget2.legacyBounds = params[0] != 0;
             break;
          case 8208:
          {
-            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[0]);
+            Widget2 frame = GameContext.getInstance().findWidget((Session) host, params[0]);
             // The copy is registered under its own descriptor, and a fresh handle to that
             // descriptor is returned, so the caller can look the copy up separately from the
             // source frame.
             Widget2 copy = frame.copy((Session) host);
-            GameContext.getInstance().addFrame((Session) host, copy);
-            return storeObject(copy.descriptor);
+            GameContext.getInstance().attachWidget((Session) host, copy);
+            return storeObject(copy.state);
          }
          case 8209:
          {
             int handle = params[0];
             GroupElement container = new GroupElement((Session) host, (int[]) resolveObject(handle),
                   (String) resolveObject(params[1]));
-            GameContext.getInstance().addFrame((Session) host, container);
+            GameContext.getInstance().attachWidget((Session) host, container);
             return handle;
          }
          case 8210:
@@ -212,22 +212,22 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             int index = params[2];
             // The cast assumes the handle names a GroupElement. Any other kind of frame throws a
             // ClassCastException before the null check is reached.
-            GroupElement container = (GroupElement) GameContext.getInstance().findFrame((Session) host, params[0]);
+            GroupElement container = (GroupElement) GameContext.getInstance().findWidget((Session) host, params[0]);
             if (container != null)
-               container.addElement(GameContext.getInstance().findFrame((Session) host, elementId), index);
+               container.addElement(GameContext.getInstance().findWidget((Session) host, elementId), index);
             break;
          }
          case 8211:
          {
             int elementId = params[1];
-            GroupElement container = (GroupElement) GameContext.getInstance().findFrame((Session) host, params[0]);
+            GroupElement container = (GroupElement) GameContext.getInstance().findWidget((Session) host, params[0]);
             if (container != null)
-               container.removeElement(GameContext.getInstance().findFrame((Session) host, elementId));
+               container.removeChild(GameContext.getInstance().findWidget((Session) host, elementId));
             break;
          }
          case 8212:
          {
-            GroupElement container = (GroupElement) GameContext.getInstance().findFrame((Session) host, params[0]);
+            GroupElement container = (GroupElement) GameContext.getInstance().findWidget((Session) host, params[0]);
             if (container != null)
             {
                int orientation = params[1];
@@ -241,7 +241,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
                {
                   layoutData.orientation = orientation;
                   layoutData.spacing = spacing;
-                  layoutData.setCellSize(cellSize);
+                  layoutData.setSpacing(cellSize);
                }
                else
                {
@@ -260,7 +260,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          }
          case 8213:
          {
-            GroupElement container = (GroupElement) GameContext.getInstance().findFrame((Session) host, params[0]);
+            GroupElement container = (GroupElement) GameContext.getInstance().findWidget((Session) host, params[0]);
             if (container != null)
             {
                int x = params[1];
@@ -284,7 +284,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          }
          case 8214:
          {
-            GroupElement container = (GroupElement) GameContext.getInstance().findFrame((Session) host, params[0]);
+            GroupElement container = (GroupElement) GameContext.getInstance().findWidget((Session) host, params[0]);
             if (container != null)
             {
                int columnCount = params[1];
@@ -314,8 +314,8 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          }
          case 8215:
          {
-            GroupElement container = (GroupElement) GameContext.getInstance().findFrame((Session) host, params[0]);
-            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[1]);
+            GroupElement container = (GroupElement) GameContext.getInstance().findWidget((Session) host, params[0]);
+            Widget2 frame = GameContext.getInstance().findWidget((Session) host, params[1]);
             if (container != null && frame != null)
             {
                int elementCount = params[2];
@@ -344,30 +344,30 @@ public class CommandDispatcher extends EtfVm implements CommandListener
                         (short) rightAlignCount, (short) elementSize, (short) leftAlignSize,
                         (short) leftRightAlignSize, (short) rightAlignSize, (short) rightLeftAlignSize);
                }
-               layoutData.cellData.put(frame, data);
+               layoutData.cellSpans.put(frame, data);
             }
             break;
          }
          case 8216:
          {
-            GroupElement container = (GroupElement) GameContext.getInstance().findFrame((Session) host, params[0]);
+            GroupElement container = (GroupElement) GameContext.getInstance().findWidget((Session) host, params[0]);
             if (container != null)
             {
                Dimensions size = container.getPreferredSize();
-               container.resize(size.width, size.height);
+               container.setSize(size.width, size.height);
             }
             break;
          }
          case 8217:
          {
-            GroupElement container = (GroupElement) GameContext.getInstance().findFrame((Session) host, params[0]);
+            GroupElement container = (GroupElement) GameContext.getInstance().findWidget((Session) host, params[0]);
             if (container != null)
                container.setContentSize(params[1], params[2]);
             break;
          }
          case 8218:
          {
-            GroupElement container = (GroupElement) GameContext.getInstance().findFrame((Session) host, params[0]);
+            GroupElement container = (GroupElement) GameContext.getInstance().findWidget((Session) host, params[0]);
             if (container != null)
                container.setScrollable(params[1] != 0);
             break;
@@ -375,7 +375,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          case 8219:
          {
             int result = 0;
-            GroupElement container = (GroupElement) GameContext.getInstance().findFrame((Session) host, params[0]);
+            GroupElement container = (GroupElement) GameContext.getInstance().findWidget((Session) host, params[0]);
             if (container != null)
                result = storeObject(container.getElements());
             return result;
@@ -383,27 +383,27 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          case 8220:
          {
             int result = 0;
-            GroupElement container = (GroupElement) GameContext.getInstance().findFrame((Session) host, params[0]);
+            GroupElement container = (GroupElement) GameContext.getInstance().findWidget((Session) host, params[0]);
             if (container != null)
             {
-               int count = container.getElementCount();
+               int count = container.childCount();
                Object[] descriptors = new Object[count];
                for (int i = 0; i < count; i++)
-                  descriptors[i] = container.getElement(i).descriptor;
+                  descriptors[i] = container.getChild(i).state;
                result = storeObject(descriptors);
             }
             return result;
          }
          case 8221:
          {
-            GroupElement container = (GroupElement) GameContext.getInstance().findFrame((Session) host, params[0]);
+            GroupElement container = (GroupElement) GameContext.getInstance().findWidget((Session) host, params[0]);
             if (container != null)
-               container.refresh();
+               container.validate();
             break;
          }
          case 8222:
          {
-            GroupElement container = (GroupElement) GameContext.getInstance().findFrame((Session) host, params[0]);
+            GroupElement container = (GroupElement) GameContext.getInstance().findWidget((Session) host, params[0]);
             if (container != null)
             {
                int horizontal = params[1];
@@ -411,18 +411,18 @@ public class CommandDispatcher extends EtfVm implements CommandListener
                Layout layoutData;
                if ((layoutData = container.getLayout()) != null)
                {
-                  layoutData.setHorizontalAlign(horizontal);
+                  layoutData.setPadding(horizontal);
                   // Horizontal alignment goes through a setter, while vertical alignment is stored
                   // directly as a short.
-                  layoutData.verticalAlign = (short) vertical;
+                  layoutData.vgap = (short) vertical;
                }
             }
             break;
          }
          case 8223:
          {
-            GroupElement container = (GroupElement) GameContext.getInstance().findFrame((Session) host, params[0]);
-            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[1]);
+            GroupElement container = (GroupElement) GameContext.getInstance().findWidget((Session) host, params[0]);
+            Widget2 frame = GameContext.getInstance().findWidget((Session) host, params[1]);
             if (container != null && frame != null)
                container.scrollTo(frame, params[2]);
             break;
@@ -433,8 +433,8 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          case 8226:
          {
             int result = 0;
-            GroupElement container = (GroupElement) GameContext.getInstance().findFrame((Session) host, params[0]);
-            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[1]);
+            GroupElement container = (GroupElement) GameContext.getInstance().findWidget((Session) host, params[0]);
+            Widget2 frame = GameContext.getInstance().findWidget((Session) host, params[1]);
             if (container != null)
             {
                boolean found = false;
@@ -444,7 +444,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
                   for (GroupElement parent = frame.getParent(); parent != null; parent = parent.getParent())
                   {
                      // descriptor[1] serves as the identity key when the parent chain is compared.
-                     if (parent.descriptor[1] == container.descriptor[1])
+                     if (parent.state[1] == container.state[1])
                      {
                         found = true;
                         break;
@@ -460,19 +460,19 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             int result = 0;
             GroupElement container;
             Widget2 element;
-            if ((container = (GroupElement) GameContext.getInstance().findFrame((Session) host, params[0])) != null
-                  && (element = container.getElement(params[1])) != null)
-               result = storeObject(element.descriptor);
+            if ((container = (GroupElement) GameContext.getInstance().findWidget((Session) host, params[0])) != null
+                  && (element = container.getChild(params[1])) != null)
+               result = storeObject(element.state);
             return result;
          }
          case 8228:
          {
-            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[0]);
-            frame.setExpanded(true, params[1] == 1);
+            Widget2 frame = GameContext.getInstance().findWidget((Session) host, params[0]);
+            frame.onChange(true, params[1] == 1);
             break;
          }
          case 8229:
-            GameContext.getInstance().findFrame((Session) host, params[0]);
+            GameContext.getInstance().findWidget((Session) host, params[0]);
             break;
          case 8241:
          {
@@ -481,24 +481,24 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             String title = (String) resolveObject(params[1]);
             String text = (String) resolveObject(params[2]);
             Dialog dialog = new Dialog((Session) host, descriptor, title, text);
-            GameContext.getInstance().addFrame((Session) host, dialog);
+            GameContext.getInstance().attachWidget((Session) host, dialog);
             return handle;
          }
          case 8242:
          {
-            Dialog dialog = (Dialog) GameContext.getInstance().findFrame((Session) host, params[0]);
+            Dialog dialog = (Dialog) GameContext.getInstance().findWidget((Session) host, params[0]);
             if (dialog != null)
                dialog.setText((String) resolveObject(params[1]));
             break;
          }
          case 8243:
          {
-            Dialog dialog = (Dialog) GameContext.getInstance().findFrame((Session) host, params[0]);
+            Dialog dialog = (Dialog) GameContext.getInstance().findWidget((Session) host, params[0]);
             return storeObject(dialog.getText());
          }
          case 8244:
          {
-            Dialog dialog = (Dialog) GameContext.getInstance().findFrame((Session) host, params[0]);
+            Dialog dialog = (Dialog) GameContext.getInstance().findWidget((Session) host, params[0]);
             dialog.refresh();
             break;
          }
@@ -511,9 +511,9 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             Dialog dialog = new Dialog((Session) host, descriptor, title, text);
             // This is the same as 8241, but the dialog gets style 4 and is made modal after it has
             // been added.
-            dialog.setStyle(4);
-            GameContext.getInstance().addFrame((Session) host, dialog);
-            dialog.setModal(true);
+            dialog.setKind(4);
+            GameContext.getInstance().attachWidget((Session) host, dialog);
+            dialog.setSelectable(true);
             return handle;
          }
          case 8273:
@@ -523,7 +523,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             String title = (String) resolveObject(params[1]);
             String text = (String) resolveObject(params[2]);
             CheckBox checkBox = new CheckBox((Session) host, descriptor, title, text);
-            GameContext.getInstance().addFrame((Session) host, checkBox);
+            GameContext.getInstance().attachWidget((Session) host, checkBox);
             return handle;
          }
          case 8289:
@@ -533,14 +533,14 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             String title = (String) resolveObject(params[1]);
             Object[] items = (Object[]) resolveObject(params[2]);
             DrawList drawList = new DrawList((Session) host, descriptor, title, items);
-            GameContext.getInstance().addFrame((Session) host, drawList);
+            GameContext.getInstance().attachWidget((Session) host, drawList);
             return handle;
          }
          case 8290:
          {
             int handle = params[0];
             Object[] items = (Object[]) resolveObject(params[1]);
-            DrawList drawList = (DrawList) GameContext.getInstance().findFrame((Session) host, handle);
+            DrawList drawList = (DrawList) GameContext.getInstance().findWidget((Session) host, handle);
             drawList.setItems(items);
             break;
          }
@@ -551,7 +551,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             int[] descriptor = (int[]) resolveObject(params[0]);
             String title = (String) resolveObject(params[1]);
             ImageSlotWidget widget = new ImageSlotWidget(level, descriptor, title);
-            GameContext.getInstance().addFrame((Session) host, widget);
+            GameContext.getInstance().attachWidget((Session) host, widget);
             return handle;
          }
          case 8337:
@@ -562,25 +562,25 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             AnimatedSprite image = (AnimatedSprite) resolveObject(params[2]);
             Session level = (Session) host;
             LabelWidget label = new LabelWidget(level, descriptor, text, image);
-            GameContext.getInstance().addFrame((Session) host, label);
+            GameContext.getInstance().attachWidget((Session) host, label);
             return handle;
          }
          case 8338:
          {
-            LabelWidget label = (LabelWidget) GameContext.getInstance().findFrame((Session) host, params[0]);
+            LabelWidget label = (LabelWidget) GameContext.getInstance().findWidget((Session) host, params[0]);
             if (label != null)
             {
                String text = (String) resolveObject(params[1]);
-               label.text = text;
+               label.caption = text;
                if (text != null)
                {
                   // Preferred width = descriptor[51] × character count + padding + border. For
                   // example, 6 × 10 characters + 2 + 2 + 1 + 1 = 66. A null text leaves the old
                   // width unchanged.
-                  label.setMetric(5, label.descriptor[51] * text.length() + label.getPaddingLeft()
+                  label.setFlag(5, label.state[51] * text.length() + label.getPaddingLeft()
                         + label.getPaddingRight() + label.getBorderLeft() + label.getBorderRight());
                }
-               label.layout(label.getWidth(), label.getHeight());
+               label.setCachedPosition(label.getWidth(), label.getHeight());
             }
             break;
          }
@@ -591,31 +591,31 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             int[] descriptor = (int[]) resolveObject(handle);
             String text = (String) resolveObject(params[1]);
             TextItem item = new TextItem(level, descriptor, text);
-            GameContext.getInstance().addFrame(level, item);
+            GameContext.getInstance().attachWidget(level, item);
             return handle;
          }
          case 8354:
          {
-            TextItem item = (TextItem) GameContext.getInstance().findFrame((Session) host, params[0]);
+            TextItem item = (TextItem) GameContext.getInstance().findWidget((Session) host, params[0]);
             item.setText((String) resolveObject(params[1]));
             break;
          }
          case 8355:
          {
-            TextItem item = (TextItem) GameContext.getInstance().findFrame((Session) host, params[0]);
+            TextItem item = (TextItem) GameContext.getInstance().findWidget((Session) host, params[0]);
             item.refresh();
             break;
          }
          case 8356:
          {
-            TextItem item = (TextItem) GameContext.getInstance().findFrame((Session) host, params[0]);
+            TextItem item = (TextItem) GameContext.getInstance().findWidget((Session) host, params[0]);
             return storeObject(item.getText());
          }
          case 8357:
          {
-            Widget2 frame = GameContext.getInstance().findFrame((Session) host, params[0]);
+            Widget2 frame = GameContext.getInstance().findWidget((Session) host, params[0]);
             if (frame != null)
-               frame.reset();
+               frame.resetDirty(true);
             break;
          }
          case 8369:
@@ -625,42 +625,42 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             int[] descriptor = (int[]) resolveObject(handle);
             String text = (String) resolveObject(params[1]);
             TextBox textBox = new TextBox(level, descriptor, text);
-            GameContext.getInstance().addFrame(level, textBox);
+            GameContext.getInstance().attachWidget(level, textBox);
             return handle;
          }
          case 8370:
          {
-            TextBox textBox = (TextBox) GameContext.getInstance().findFrame((Session) host, params[0]);
+            TextBox textBox = (TextBox) GameContext.getInstance().findWidget((Session) host, params[0]);
             String text = textBox.getText();
             return storeObject(text);
          }
          case 8371:
          {
-            TextBox textBox = (TextBox) GameContext.getInstance().findFrame((Session) host, params[0]);
+            TextBox textBox = (TextBox) GameContext.getInstance().findWidget((Session) host, params[0]);
             textBox.setText((String) resolveObject(params[1]));
             break;
          }
          case 8372:
          {
-            TextBox textBox = (TextBox) GameContext.getInstance().findFrame((Session) host, params[0]);
+            TextBox textBox = (TextBox) GameContext.getInstance().findWidget((Session) host, params[0]);
             textBox.invalidate();
             break;
          }
          case 8373:
          {
-            TextBox textBox = (TextBox) GameContext.getInstance().findFrame((Session) host, params[0]);
+            TextBox textBox = (TextBox) GameContext.getInstance().findWidget((Session) host, params[0]);
             textBox.refresh();
             break;
          }
          case 8374:
          {
-            TextBox textBox = (TextBox) GameContext.getInstance().findFrame((Session) host, params[0]);
-            textBox.setMargins(params[1], params[2], params[3], params[4]);
+            TextBox textBox = (TextBox) GameContext.getInstance().findWidget((Session) host, params[0]);
+            textBox.setBounds(params[1], params[2], params[3], params[4]);
             break;
          }
          case 8377:
          {
-            TextBox textBox = (TextBox) GameContext.getInstance().findFrame((Session) host, params[0]);
+            TextBox textBox = (TextBox) GameContext.getInstance().findWidget((Session) host, params[0]);
             textBox.setConstraints(params[1]);
             break;
          }
@@ -674,7 +674,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             AnimatedSprite foreground = (AnimatedSprite) resolveObject(params[3]);
             ProgressBar bar = new ProgressBar(level, descriptor, text, background, foreground,
                   params[4], params[5], params[6], params[7], params[8], params[9]);
-            GameContext.getInstance().addFrame(level, bar);
+            GameContext.getInstance().attachWidget(level, bar);
             return handle;
          }
          case 8481:
@@ -685,7 +685,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             String title = (String) resolveObject(params[1]);
             String text = (String) resolveObject(params[2]);
             CircleLabel label = new CircleLabel(level, descriptor, title, text);
-            GameContext.getInstance().addFrame(level, label);
+            GameContext.getInstance().attachWidget(level, label);
             return handle;
          }
          case 8497:
@@ -693,30 +693,30 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             int handle = params[0];
             Session level = (Session) host;
             Group group = new Group(level, (int[]) resolveObject(params[0]), (String) resolveObject(params[1]));
-            GameContext.getInstance().addFrame(level, group);
+            GameContext.getInstance().attachWidget(level, group);
             // The group is also recorded in the level's group list. Case 8499 removes it from that
             // list only; the frame stays registered.
-            level.groups.addElement(group);
+            level.items.addElement(group);
             return handle;
          }
          case 8498:
          {
-            Group group = (Group) GameContext.getInstance().findFrame((Session) host, params[0]);
+            Group group = (Group) GameContext.getInstance().findWidget((Session) host, params[0]);
             Widget2 focused;
-            if ((focused = group.getFocused()) != null)
-               return storeObject(focused.descriptor);
+            if ((focused = group.getFrame()) != null)
+               return storeObject(focused.state);
             return 0;
          }
          case 8499:
          {
-            Group group = (Group) GameContext.getInstance().findFrame((Session) host, params[0]);
-            ((Session) host).groups.removeElement(group);
+            Group group = (Group) GameContext.getInstance().findWidget((Session) host, params[0]);
+            ((Session) host).items.removeElement(group);
             break;
          }
          case 8500:
          {
-            Group group = (Group) GameContext.getInstance().findFrame((Session) host, params[0]);
-            group.relayout();
+            Group group = (Group) GameContext.getInstance().findWidget((Session) host, params[0]);
+            group.reset();
             break;
          }
          case 8578:
@@ -734,47 +734,47 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             Session level = (Session) host;
             int[] result = null;
             Slot event;
-            if ((event = level.getPendingEvent()) != null)
+            if ((event = level.pollEvent()) != null)
             {
                int[] values = null;
-               int type = event.getType();
-               Widget2 target = event.getTarget();
+               int type = event.getKind();
+               Widget2 target = event.getWidget();
                // Bits are tested in this order: 8, then 0x80, then 0x80000, then 0x800. The first
                // bit that matches decides the layout. An event matching none of them yields a null
                // array.
-               if ((event.getType() & 8) != 0)
+               if ((event.getKind() & 8) != 0)
                {
                   PointerEvent keyEvent = (PointerEvent) event;
-                  int keyCode = keyEvent.getKeyCode();
-                  int repeat = keyEvent.getRepeat();
+                  int keyCode = keyEvent.getWidth();
+                  int repeat = keyEvent.getHeight();
                   values = new int[4];
                   values[0] = type;
-                  values[1] = storeObject(target.descriptor);
+                  values[1] = storeObject(target.state);
                   values[2] = keyCode;
                   values[3] = repeat;
                }
-               else if ((event.getType() & 0x80) != 0)
+               else if ((event.getKind() & 0x80) != 0)
                {
-                  Profiler position = ((PointerEvent) event).position;
+                  Profiler position = ((FramedWidget) event).position;
                   values = new int[4];
                   values[0] = type;
-                  values[1] = storeObject(target.descriptor);
+                  values[1] = storeObject(target.state);
                   values[2] = position.x;
                   values[3] = position.y;
                }
-               else if ((event.getType() & 0x80000) != 0)
+               else if ((event.getKind() & 0x80000) != 0)
                {
                   Marker commandEvent = (Marker) event;
                   values = new int[3];
                   values[0] = type;
-                  values[1] = storeObject(target.descriptor);
+                  values[1] = storeObject(target.state);
                   values[2] = storeObject(null);
                }
-               else if ((event.getType() & 0x800) != 0)
+               else if ((event.getKind() & 0x800) != 0)
                {
                   values = new int[2];
                   values[0] = type;
-                  values[1] = storeObject(target.descriptor);
+                  values[1] = storeObject(target.state);
                }
                result = values;
             }
@@ -782,7 +782,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          }
          case 8583:
          {
-            Profiler pointer = GameContext.getInstance().getLastPointer();
+            Profiler pointer = GameContext.getInstance().getViewOffset();
             int[] out = new int[2];
             out[0] = pointer.x;
             out[1] = pointer.y;
@@ -798,14 +798,14 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          }
          case 8617:
          {
-            Group group = (Group) GameContext.getInstance().findFrame((Session) host, params[0]);
+            Group group = (Group) GameContext.getInstance().findWidget((Session) host, params[0]);
             int x = params[1];
             int y = params[2];
             if (null != group)
             {
-               Widget2 hit = group.findFrameAt(x, y);
+               Widget2 hit = group.findAt(x, y);
                if (null != hit)
-                  return storeObject(hit.descriptor);
+                  return storeObject(hit.state);
             }
             // A miss returns -1 here, where the other lookups return 0.
             return -1;
@@ -818,7 +818,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
       // this range is handled by the host itself
       if (id >= 16384 && id < 20480)
       {
-         return ((ItemDef) this.host).handleNative(id, params);
+         return ((Session) this.host).handleNative(id, params);
       }
       return dispatchExtended(id, params);
    }
@@ -841,12 +841,12 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          {
             byte vkey = (byte) params[0];
             byte pull = (byte) params[1];
-            if (InputState.isKeyDown(vkey, pull != 0))
+            if (InputState.consumePress(vkey, pull != 0))
                return 1;
             return 0;
          }
          case 2:
-            if (!InputState.isBusy())
+            if (!InputState.hasPressed())
                return 1;
             return 0;
          case 3:
@@ -857,16 +857,16 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             // bits, then clears the higher one, leaving only the low bit set. The shift count is
             // taken mod 64, so keys of 32 and above wrap onto lower keys.
             if (key >= 0)
-               InputState.keyStates |= 3L << (key << 1);
+               InputState.pressedBits |= 3L << (key << 1);
             if (key >= 0)
-               InputState.keyStates &= ~(2L << (key << 1));
+               InputState.pressedBits &= ~(2L << (key << 1));
             // A press event (9) and a release event (10) are queued only while the command runner
             // is running and key events are not suppressed. The key state bits are updated either
             // way.
             if (!AppContext.suppressKeyEvents)
             {
-               EventQueue queue = GameContext.getInstance().getEventQueue();
-               if (CommandRunner.isRunning())
+               EventQueue queue = GameContext.getInstance().getSecondaryView();
+               if (!CommandRunner.isIdle(true))
                {
                   queue.post(9, key, -1);
                   queue.post(10, key, -1);
@@ -878,11 +878,11 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          {
             int key = params[0];
             if (key >= 0)
-               InputState.keyStates |= 3L << (key << 1);
+               InputState.pressedBits |= 3L << (key << 1);
             if (!AppContext.suppressKeyEvents)
             {
-               EventQueue queue = GameContext.getInstance().getEventQueue();
-               if (CommandRunner.isRunning())
+               EventQueue queue = GameContext.getInstance().getSecondaryView();
+               if (!CommandRunner.isIdle(true))
                   queue.post(9, key, -1);
             }
             break;
@@ -891,11 +891,11 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          {
             int key = params[0];
             if (key >= 0)
-               InputState.keyStates &= ~(2L << (key << 1));
+               InputState.pressedBits &= ~(2L << (key << 1));
             if (!AppContext.suppressKeyEvents)
             {
-               EventQueue queue = GameContext.getInstance().getEventQueue();
-               if (CommandRunner.isRunning())
+               EventQueue queue = GameContext.getInstance().getSecondaryView();
+               if (!CommandRunner.isIdle(true))
                   queue.post(10, key, -1);
             }
             break;
@@ -909,28 +909,28 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             boolean pull = params[1] == 1;
             for (int i = 0; i < keys.length; i++)
             {
-               if (InputState.isKeyDown(keys[i], pull))
+               if (InputState.consumePress(keys[i], pull))
                   return keys[i];
             }
             return -1;
          }
          case 8:
-            return invokeFunction(params[0]);
+            return resolveValue(params[0]);
          case 9:
             return storeObject(resolveObject(params[0]));
          case 10:
-            return CommandRunner.start((String) resolveObject(params[0]), (byte) 1);
+            return CommandRunner.load((String) resolveObject(params[0]), (byte) 1);
          case 12:
             AppContext.suppressKeyEvents = params[0] == 1;
             break;
          case 13:
          {
             String option = (String) resolveObject(params[0]);
-            GameConfig.options.put(option, option);
+            GameConfig.cacheTable.put(option, option);
             break;
          }
          case 14:
-            ((Session) this.host).setActive(params[0] == 1);
+            ((Session) this.host).setVisible(params[0] == 1);
             break;
          case 16:
             // Result range is 0 to 9999. Math.abs(Integer.MIN_VALUE) stays negative, so that one
@@ -965,7 +965,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          case 25:
             return storeObject(String.valueOf(params[0]));
          case 26:
-            return convertHandle(params[0], true);
+            return pinObject(params[0], true);
          case 32:
             // Builds a long from params[0] as the low 32 bits, unsigned, and params[1] as the high
             // 32 bits. Case 33 splits it back into {low, high}.
@@ -1079,7 +1079,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             new Thread(new Connection((String) resolveObject(params[0]), 1, this, false)).start();
             break;
          case 70:
-            Connection.closeAll();
+            Connection.disconnect();
             break;
          case 71:
          {
@@ -1089,13 +1089,13 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             if (params[1] == 1)
                address = "p" + address;
             Connection connection = new Connection(address, 0, this, false);
-            connection.params = (Dictionary) resolveObject(params[2]);
-            connection.postData = (byte[]) resolveObject(params[3]);
+            connection.headers = (Dictionary) resolveObject(params[2]);
+            connection.body = (byte[]) resolveObject(params[3]);
             new Thread(connection).start();
             return storeObject(connection);
          }
          case 72:
-            ((Connection) resolveObject(params[0])).listener = null;
+            ((Connection) resolveObject(params[0])).callback = null;
             break;
          case 73:
             return storeObject(((Connection) resolveObject(params[0])).response);
@@ -1105,8 +1105,8 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             if (params[1] == 1)
                address = "p" + address;
             Connection connection = new Connection(address, 0, this, true);
-            connection.params = (Dictionary) resolveObject(params[2]);
-            connection.postData = (byte[]) resolveObject(params[3]);
+            connection.headers = (Dictionary) resolveObject(params[2]);
+            connection.body = (byte[]) resolveObject(params[3]);
             new Thread(connection).start();
             return storeObject(connection);
          }
@@ -1115,17 +1115,17 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          case 82:
             return Countdown.create(params[0]);
          case 83:
-            Countdown.delete(params[0]);
+            Countdown.cancel(params[0]);
             break;
          case 84:
-            return Countdown.getRemaining(params[0]);
+            return Countdown.remainingSeconds(params[0]);
          case 85:
-            return Countdown.getElapsed(params[0]);
+            return Countdown.remainingMillis(params[0]);
          case 86:
-            Countdown.start(params[0]);
+            Countdown.restart(params[0]);
             break;
          case 87:
-            Countdown.tick();
+            Countdown.clearAll();
             break;
          case 88:
             return storeObject(Base64Codec.encode((byte[]) resolveObject(params[0])));
@@ -1168,9 +1168,9 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          case 115:
             return GameMidlet.instance.getNetwork().received;
          case 116:
-            return storeObject(GameMidlet.instance.getRecordManager().getCurrent());
+            return storeObject(GameMidlet.instance.getNetwork().getCurrent());
          case 120:
-            Events.dismiss();
+            ResourceManager.reset();
             break;
          case 121:
          {
@@ -1185,14 +1185,14 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             break;
          }
          case 122:
-            Events.show((String) resolveObject(params[0]));
+            ResourceManager.release((String) resolveObject(params[0]));
             break;
          case 256:
             return Colors.displayWidth;
          case 257:
             return Colors.displayHeight;
          case 258:
-            return storeObject(FontUtils.fontDefs);
+            return storeObject(FontUtils.sharedGraphics);
          case 259:
             getGraphics2(params[0]).setColor(params[1]);
             break;
@@ -1224,7 +1224,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          case 264:
             return storeObject(((Image) resolveObject(params[0])).getGraphics());
          case 265:
-            return FontUtils.lineSpacing;
+            return FontUtils.lineHeight;
          case 272:
             return FontUtils.fontHeight;
          case 273:
@@ -1249,11 +1249,11 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             break;
          }
          case 276:
-            FontUtils.drawText((Graphics) resolveObject(params[0]), (String) resolveObject(params[1]), params[2],
+            FontUtils.drawShadowText((Graphics) resolveObject(params[0]), (String) resolveObject(params[1]), params[2],
                   params[3], params[4], params[5], params[6]);
             break;
          case 277:
-            FontUtils.drawBox((Graphics) resolveObject(params[0]), params[1], params[2], params[3], params[4],
+            FontUtils.fillArgbRect((Graphics) resolveObject(params[0]), params[1], params[2], params[3], params[4],
                   params[5]);
             break;
          case 278:
@@ -1380,7 +1380,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          case 537:
             return storeObject(((StringBuffer) resolveObject(params[0])).toString());
          case 538:
-            return FontUtils.measureText((String) resolveObject(params[0]));
+            return FontUtils.getAdjustedStringWidth((String) resolveObject(params[0]));
          case 539:
             return ((String) resolveObject(params[0])).compareTo((String) resolveObject(params[1]));
          case 768:
@@ -1396,7 +1396,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             ((Drawable) resolveObject(params[0])).setActive(params[1] == 1);
             break;
          case 772:
-            if (((Drawable) resolveObject(params[0])).isFinished())
+            if (((Drawable) resolveObject(params[0])).finished)
                return 1;
             return 0;
          case 773:
@@ -1415,7 +1415,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             ((Drawable) resolveObject(params[0])).setY(params[2]);
             break;
          case 777:
-            return storeObject(((Drawable) resolveObject(params[0])).getBounds(new int[4], params[1]));
+            return storeObject(((Drawable) resolveObject(params[0])).fillBounds(new int[4], params[1]));
          case 778:
             ((Drawable) resolveObject(params[0])).draw((Graphics) resolveObject(params[1]), params[2], params[3]);
             break;
@@ -1432,28 +1432,28 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             animator.setWidth(width);
             animator.setHeight(height);
             animator.setRandomOffset(randomOffset);
-            Overlay.active.put(new Integer(animator.getId()), animator);
+            Overlay.activeEffects.put(new Integer(animator.getId()), animator);
             return animator.getId();
          }
          case 780:
          {
             Drawable animator = (Drawable) resolveObject(params[0]);
-            animator.level = (Session) this.host;
+            animator.effect = (Session) this.host;
             int x = params[1];
             int y = params[2];
             int start = params[3];
             int count = params[4];
             int speed = params[5];
-            Sprite sprite = (Sprite) resolveObject(params[6]);
+            Widget sprite = (Widget) resolveObject(params[6]);
             Object data = resolveObject(params[7]);
             animator.setActive(true);
             animator.setPosition(x, y);
             animator.play(start, count, speed, sprite, data);
-            Overlay.active.put(new Integer(animator.getId()), animator);
+            Overlay.activeEffects.put(new Integer(animator.getId()), animator);
             return animator.getId();
          }
          case 1024:
-            return storeObject(Events.loadResource((String) resolveObject(params[0]), params[1] == 1));
+            return storeObject(ResourceManager.get((String) resolveObject(params[0]), params[1] == 1));
          case 1025:
          {
             Object[] items = (Object[]) resolveObject(params[0]);
@@ -1476,28 +1476,28 @@ public class CommandDispatcher extends EtfVm implements CommandListener
                   params[4]);
             break;
          case 1028:
-            ((Sprite) resolveObject(params[0])).drawFrame((Graphics) resolveObject(params[1]), params[2],
+            ((Sprite) resolveObject(params[0])).drawPart((Graphics) resolveObject(params[1]), params[2],
                   params[3], params[4], params[5]);
             break;
          case 1029:
-            return ((Sprite) resolveObject(params[0])).getWidth(params[1]);
+            return ((Sprite) resolveObject(params[0])).measure(params[1]);
          case 1030:
-            return storeObject(((Sprite) resolveObject(params[0])).getBounds(new int[4], params[1]));
+            return storeObject(((Sprite) resolveObject(params[0])).fillBox(new int[4], params[1]));
          case 1031:
-            return ((Sprite) resolveObject(params[0])).frameCount;
+            return ((Sprite) resolveObject(params[0])).partStart.length;
          case 1277:
-            return storeObject(ResourceCache.load((String) resolveObject(params[0]), params[1]));
+            return storeObject(Owner.acquire((String) resolveObject(params[0]), params[1]));
          case 1278:
          {
             String name = (String) resolveObject(params[0]);
-            ResourceCache.ensureLoaded(name);
-            return AppContext.textRenderer.render(name, params[1], params[2], params[3]);
+            Owner.requestLoad(name);
+            return AppContext.textRenderer.requestInstance(name, params[1], params[2], params[3]);
          }
          case 1279:
-            ResourceCache.release(params[0]);
+            Owner.releaseInstance(params[0]);
             break;
          case 1280:
-            return storeObject((AnimatedSprite) Events.loadResource((String) resolveObject(params[0]), params[1] == 1));
+            return storeObject((AnimatedSprite) ResourceManager.get((String) resolveObject(params[0]), params[1] == 1));
          case 1283:
             try
             {
@@ -1508,7 +1508,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
                return 0;
             }
          case 1284:
-            ((AnimatedSprite) resolveObject(params[0])).draw((Graphics) resolveObject(params[1]), params[2], params[3],
+            ((AnimatedSprite) resolveObject(params[0])).drawScaled((Graphics) resolveObject(params[1]), params[2], params[3],
                   params[4], 0, params[5]);
             break;
          case 1285:
@@ -1518,49 +1518,49 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          case 1287:
          {
             AnimatedSprite image = (AnimatedSprite) resolveObject(params[0]);
-            if (image.animation != null)
-               image.animation.mode = 5;
+            if (image.sheet != null)
+               image.sheet.effectMode = 5;
             break;
          }
          case 1288:
          {
             AnimatedSprite image = (AnimatedSprite) resolveObject(params[0]);
-            if (image.animation != null)
+            if (image.sheet != null)
             {
-               ImageSet state = image.animation;
-               state.mode = 1;
-               state.value = params[1];
+               ImageSet state = image.sheet;
+               state.effectMode = 1;
+               state.effectValue = params[1];
             }
             break;
          }
          case 1289:
          {
             AnimatedSprite image = (AnimatedSprite) resolveObject(params[0]);
-            if (image.animation != null)
+            if (image.sheet != null)
             {
-               ImageSet state = image.animation;
-               state.mode = 2;
-               state.value = params[1];
+               ImageSet state = image.sheet;
+               state.effectMode = 2;
+               state.effectValue = params[1];
             }
             break;
          }
          case 1296:
          {
             AnimatedSprite image = (AnimatedSprite) resolveObject(params[0]);
-            if (image.animation != null)
+            if (image.sheet != null)
             {
-               ImageSet state = image.animation;
-               state.mode = 3;
-               state.value = params[1];
+               ImageSet state = image.sheet;
+               state.effectMode = 3;
+               state.effectValue = params[1];
             }
             break;
          }
          case 1297:
-            ((AnimatedSprite) resolveObject(params[0])).draw((Graphics) resolveObject(params[1]), params[2], params[3],
+            ((AnimatedSprite) resolveObject(params[0])).drawScaled((Graphics) resolveObject(params[1]), params[2], params[3],
                   params[4], params[5], params[6]);
             break;
          case 1298:
-            ((AnimatedSprite) resolveObject(params[0])).drawRegion((Graphics) resolveObject(params[1]), params[2],
+            ((AnimatedSprite) resolveObject(params[0])).drawFrame((Graphics) resolveObject(params[1]), params[2],
                   params[3], params[4], params[5], params[6], params[7], params[8]);
             break;
          case 1536:
@@ -1698,7 +1698,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          case 2048:
             return storeObject(new Command2((short) params[0], params[1] == 1));
          case 2049:
-            return ((Command2) resolveObject(params[0])).code;
+            return ((Command2) resolveObject(params[0])).type;
          case 2050:
             ((Command2) resolveObject(params[0])).rewind();
             break;
@@ -1738,7 +1738,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          case 2070:
             return storeObject(((Command2) resolveObject(params[0])).readBooleanArray());
          case 2071:
-            return storeObject(((Command2) resolveObject(params[0])).readByteArray());
+            return storeObject(((Command2) resolveObject(params[0])).readBytes());
          case 2072:
             ((Command2) resolveObject(params[0])).writeIntArray((int[]) resolveObject(params[1]));
             break;
@@ -1768,7 +1768,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             return Connection.send(message);
          }
          case 2084:
-            return storeObject(TaskQueue.received);
+            return storeObject(TaskQueue.current);
          case 2085:
             ((Command2) resolveObject(params[0])).urgent = params[1] == 1;
             break;
@@ -1776,11 +1776,11 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          {
             Command2 message = (Command2) resolveObject(params[0]);
             message.seal();
-            TaskQueue.pending.addElement(message);
+            TaskQueue.queue.addElement(message);
             break;
          }
          case 2087:
-            return ((Command2) resolveObject(params[0])).sequence;
+            return ((Command2) resolveObject(params[0])).requestId;
          case 2089:
             return ((Command2) resolveObject(params[0])).readByte();
          case 2096:
@@ -1846,7 +1846,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          case 2568:
             return storeObject(((Dictionary) resolveObject(params[0])).keys());
          case 2569:
-            return storeObject(((Dictionary) resolveObject(params[0])).elements());
+            return storeObject(((Dictionary) resolveObject(params[0])).toArray());
          case 2576:
             return ((Dictionary) resolveObject(params[0])).size();
          case 2577:
@@ -1854,7 +1854,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
                return 1;
             return 0;
          case 2578:
-            if (((Dictionary) resolveObject(params[0])).contains(resolveObject(params[1])))
+            if (((Dictionary) resolveObject(params[0])).containsValue(resolveObject(params[1])))
                return 1;
             return 0;
          case 2816:
@@ -1865,8 +1865,8 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             break;
          case 2818:
          {
-            Session level = CommandRunner.findLevel((String) resolveObject(params[1]));
-            return level.vm.callFunction((String) resolveObject(params[2]), (int[]) resolveObject(params[0]));
+            Session level = CommandRunner.findEntry((String) resolveObject(params[1]));
+            return level.vm.callExport((String) resolveObject(params[2]), (int[]) resolveObject(params[0]));
          }
          case 2819:
             if (CommandRunner.isLoaded((String) resolveObject(params[0])))
@@ -1876,70 +1876,70 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          {
             Session level;
             // A function index of 0 is treated as "no call", and the result is 0.
-            if (params[1] != 0 && (level = CommandRunner.findLevel((String) resolveObject(params[0]))) != null)
+            if (params[1] != 0 && (level = CommandRunner.findEntry((String) resolveObject(params[0]))) != null)
                return level.vm.callIndex(params[1], (int[]) resolveObject(params[2]));
             break;
          }
          case 12288:
-            ActorRegistry.add((Sprite) resolveObject(params[0]));
+            ActorRegistry.registerActor((Widget) resolveObject(params[0]));
             break;
          case 12289:
-            ActorRegistry.remove((Sprite) resolveObject(params[0]));
+            ActorRegistry.removeActor((Widget) resolveObject(params[0]));
             break;
          case 12290:
-            ((Sprite) resolveObject(params[0])).update();
+            ((Widget) resolveObject(params[0])).update();
             break;
          case 12292:
          {
-            // The resolved Sprite is used through its Stage type and also passed back in as
+            // The resolved Widget is used through its Stage type and also passed back in as
             // itself.
-            Stage stage = (Sprite) resolveObject(params[0]);
+            Stage stage = (Widget) resolveObject(params[0]);
             String name = (String) resolveObject(params[1]);
-            stage.load(name, params[2], params[3], params[4], (Sprite) stage, false, null, null);
+            stage.load(name, params[2], params[3], params[4], (Widget) stage, false, null, null);
             break;
          }
          case 12293:
          {
-            Sprite sprite = (Sprite) resolveObject(params[0]);
+            Widget sprite = (Widget) resolveObject(params[0]);
             sprite.load((String) resolveObject(params[1]), params[2], params[3], params[4], sprite, false,
                   resolveObject(params[5]), (Session) this.host);
             break;
          }
          case 12294:
-            ((Sprite) resolveObject(params[0])).addText((byte) params[1], (String) resolveObject(params[2]),
+            ((Widget) resolveObject(params[0])).addText((byte) params[1], (String) resolveObject(params[2]),
                   params[3], params[4], params[5], params[6], params[7], params[8]);
             break;
          case 12295:
-            ((Sprite) resolveObject(params[0])).addLayer((byte) params[1], (String) resolveObject(params[2]),
+            ((Widget) resolveObject(params[0])).addLayer((byte) params[1], (String) resolveObject(params[2]),
                   params[3], params[4], params[5], params[6], params[7], params[8], params[9], params[10],
                   resolveObject(params[11]), this, null, 0, 0);
             break;
          case 12296:
-            ((Sprite) resolveObject(params[0])).addShape((byte) params[1], (String) resolveObject(params[2]),
+            ((Widget) resolveObject(params[0])).addShape((byte) params[1], (String) resolveObject(params[2]),
                   params[3], params[4], params[5], params[6], params[7], params[8], params[9], params[10],
                   params[11], params[12], params[13]);
             break;
          case 12298:
-            ((Sprite) resolveObject(params[0])).addLayer((byte) params[1], (String) resolveObject(params[2]),
+            ((Widget) resolveObject(params[0])).addLayer((byte) params[1], (String) resolveObject(params[2]),
                   params[3], params[4], params[5], 0, 1, params[6], params[7], params[8], resolveObject(params[9]),
                   this, (byte[]) resolveObject(params[10]), params[11], params[12]);
             break;
          case 12304:
-            return storeObject(((Sprite) resolveObject(params[0])).getAnimator());
+            return storeObject(((Widget) resolveObject(params[0])).getBody());
          case 12305:
-            ((Stage) resolveObject(params[0])).setAttribute((String) resolveObject(params[1]),
+            ((Stage) resolveObject(params[0])).setAlias((String) resolveObject(params[1]),
                   (String) resolveObject(params[2]));
             break;
          case 12306:
          {
-            Stage stage = (Sprite) resolveObject(params[0]);
+            Stage stage = (Widget) resolveObject(params[0]);
             stage.aliased = params[1] == 1;
             break;
          }
          case 12307:
          {
             Stage stage;
-            if ((stage = (Sprite) resolveObject(params[0])) != null)
+            if ((stage = (Widget) resolveObject(params[0])) != null)
             {
                if (stage.aliased)
                   return 1;
@@ -1947,28 +1947,28 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             return 0;
          }
          case 12309:
-            ((Sprite) resolveObject(params[0])).setAnimator((Drawable) resolveObject(params[1]));
+            ((Widget) resolveObject(params[0])).addChild((Drawable) resolveObject(params[1]));
             break;
          case 12311:
          {
-            Stage stage = (Sprite) resolveObject(params[0]);
+            Stage stage = (Widget) resolveObject(params[0]);
             String name = (String) resolveObject(params[1]);
             if (params[2] == 1)
             {
                Drawable animator;
-               if ((animator = (Drawable) stage.animators.get(name)) != null)
+               if ((animator = (Drawable) stage.childrenByName.get(name)) != null)
                   animator.setActive(true);
                break;
             }
             Drawable animator;
-            if ((animator = (Drawable) stage.animators.get(name)) != null)
+            if ((animator = (Drawable) stage.childrenByName.get(name)) != null)
                animator.setActive(false);
             break;
          }
          case 12312:
          {
             Drawable animator;
-            if ((animator = ((Sprite) resolveObject(params[0])).getAnimatorAt(params[1])) != null)
+            if ((animator = ((Widget) resolveObject(params[0])).getAnimatorAt(params[1])) != null)
             {
                if (animator.isStopped())
                   return 1;
@@ -1978,67 +1978,67 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             return 1;
          }
          case 12313:
-            if (Collision.hitsAny((Sprite) resolveObject(params[0]), (String[]) resolveObject(params[1])))
+            if (Collision.hasAllNames((Widget) resolveObject(params[0]), (String[]) resolveObject(params[1])))
                return 1;
             return 0;
          case 12314:
-            if (((Sprite) resolveObject(params[0])).hasTag((String) resolveObject(params[1])))
+            if (((Widget) resolveObject(params[0])).hasChild((String) resolveObject(params[1])))
                return 1;
             return 0;
          case 12320:
-            return storeObject(((Sprite) resolveObject(params[0])).getTags());
+            return storeObject(((Widget) resolveObject(params[0])).getTags());
          case 12321:
-            return storeObject(((Sprite) resolveObject(params[0])).getName());
+            return storeObject(((Widget) resolveObject(params[0])).getCaption());
          case 12322:
-            ((Sprite) resolveObject(params[0])).setName((String) resolveObject(params[1]));
+            ((Widget) resolveObject(params[0])).setName((String) resolveObject(params[1]));
             break;
          case 12323:
-            return ((Sprite) resolveObject(params[0])).getState();
+            return ((Widget) resolveObject(params[0])).getState();
          case 12324:
-            ((Sprite) resolveObject(params[0])).depth = params[1];
+            ((Widget) resolveObject(params[0])).setLevel(params[1]);
             break;
          case 12325:
-            return ((Sprite) resolveObject(params[0])).speedX;
+            return ((Widget) resolveObject(params[0])).speedX;
          case 12326:
-            return ((Sprite) resolveObject(params[0])).speedY;
+            return ((Widget) resolveObject(params[0])).speedY;
          case 12327:
-            return ((Sprite) resolveObject(params[0])).accelX;
+            return ((Widget) resolveObject(params[0])).accelX;
          case 12328:
-            return ((Sprite) resolveObject(params[0])).accelY;
+            return ((Widget) resolveObject(params[0])).accelY;
          case 12329:
          {
-            Stage stage = (Sprite) resolveObject(params[0]);
+            Stage stage = (Widget) resolveObject(params[0]);
             int[] out = new int[2];
-            out[0] = stage.posX;
-            out[1] = stage.posY;
+            out[0] = stage.x;
+            out[1] = stage.y;
             return storeObject(out);
          }
          case 12336:
-            ((Sprite) resolveObject(params[0])).setPosition(params[1], params[2]);
+            ((Widget) resolveObject(params[0])).setPosition(params[1], params[2]);
             break;
          case 12337:
-            ((Sprite) resolveObject(params[0])).speedX = params[1];
+            ((Widget) resolveObject(params[0])).speedX = params[1];
             break;
          case 12338:
-            ((Sprite) resolveObject(params[0])).accelX = params[1];
+            ((Widget) resolveObject(params[0])).accelX = params[1];
             break;
          case 12339:
-            ((Sprite) resolveObject(params[0])).speedY = params[1];
+            ((Widget) resolveObject(params[0])).speedY = params[1];
             break;
          case 12340:
-            ((Sprite) resolveObject(params[0])).accelY = params[1];
+            ((Widget) resolveObject(params[0])).accelY = params[1];
             break;
          case 12341:
-            return ((Sprite) resolveObject(params[0])).posX;
+            return ((Widget) resolveObject(params[0])).x;
          case 12342:
-            return ((Sprite) resolveObject(params[0])).posY;
+            return ((Widget) resolveObject(params[0])).y;
          case 12343:
-            return ((Sprite) resolveObject(params[0])).getWidth();
+            return ((Widget) resolveObject(params[0])).getWidth();
          case 12344:
-            return ((Sprite) resolveObject(params[0])).getHeight();
+            return ((Widget) resolveObject(params[0])).getHeight();
          case 12345:
          {
-            Sprite sprite = (Sprite) resolveObject(params[0]);
+            Widget sprite = (Widget) resolveObject(params[0]);
             Drawable animator = (Drawable) resolveObject(params[1]);
             int x = params[2];
             int y = params[3];
@@ -2049,180 +2049,180 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             return animator.getId();
          }
          case 12352:
-            return storeObject(((Sprite) resolveObject(params[0])).getAnimatorAt(params[1]));
+            return storeObject(((Widget) resolveObject(params[0])).getAnimatorAt(params[1]));
          case 12353:
-            ((Sprite) resolveObject(params[0])).setState(params[1]);
+            ((Widget) resolveObject(params[0])).setState(params[1]);
             break;
          case 12354:
-            ((Sprite) resolveObject(params[0])).setLabel((String) resolveObject(params[1]));
+            ((Widget) resolveObject(params[0])).setLabel((String) resolveObject(params[1]));
             break;
          case 12355:
-            ((Sprite) resolveObject(params[0])).setMirrored(params[1] == 1);
+            ((Widget) resolveObject(params[0])).setMirrored(params[1] == 1);
             break;
          case 12356:
-            if (((Sprite) resolveObject(params[0])).mirrored)
+            if (((Widget) resolveObject(params[0])).mirrored)
                return 1;
             return 0;
          case 12357:
-            ((Sprite) resolveObject(params[0])).solid = params[1] == 1;
+            ((Widget) resolveObject(params[0])).setAutoAlign(params[1] == 1);
             break;
          case 12358:
-            if (((Sprite) resolveObject(params[0])).solid)
+            if (((Widget) resolveObject(params[0])).autoAlign)
                return 1;
             return 0;
          case 12360:
-            ((Sprite) resolveObject(params[0])).setCollisionBox(params[1], params[2], params[3], params[4],
+            ((Widget) resolveObject(params[0])).setCollisionBox(params[1], params[2], params[3], params[4],
                   params[5], params[6]);
             break;
          case 12361:
          {
-            Sprite sprite = (Sprite) resolveObject(params[0]);
+            Widget sprite = (Widget) resolveObject(params[0]);
             String text = (String) resolveObject(params[1]);
             int duration = params[2];
             Object icon = resolveObject(params[3]);
             int[] frames = (int[]) resolveObject(params[4]);
             if (icon == null)
             {
-               sprite.showBubble(text, duration, null, null);
+               sprite.addLabel(text, duration, null, null);
                break;
             }
-            sprite.showBubble(text, duration, (AnimatedSprite) icon, frames);
+            sprite.addLabel(text, duration, (AnimatedSprite) icon, frames);
             break;
          }
          case 12362:
-            ((Sprite) resolveObject(params[0])).detach();
+            ((Widget) resolveObject(params[0])).clearChildren();
             break;
          case 12368:
-            ((Sprite) resolveObject(params[0])).resetState();
+            ((Widget) resolveObject(params[0])).resetState();
             break;
          case 12369:
-            ((Sprite) resolveObject(params[0])).setEnabled(params[1] == 1);
+            ((Widget) resolveObject(params[0])).setEnabled(params[1] == 1);
             break;
          case 12370:
-            ((Sprite) resolveObject(params[0])).setLocked(params[1] == 1);
+            ((Widget) resolveObject(params[0])).locked = params[1] == 1;
             break;
          case 12371:
-            return ((Sprite) resolveObject(params[0])).getFrame();
+            return ((Widget) resolveObject(params[0])).getFrame();
          case 12373:
-            return ((Sprite) resolveObject(params[0])).getFrameCount();
+            return ((Widget) resolveObject(params[0])).getFrameCount();
          case 12374:
-            return ((Sprite) resolveObject(params[0])).getDefaultFacing();
+            return ((Widget) resolveObject(params[0])).getStatus();
          case 12375:
          {
-            Sprite sprite = (Sprite) resolveObject(params[0]);
+            Widget sprite = (Widget) resolveObject(params[0]);
             int facing = params[1];
-            sprite.turn(facing);
+            sprite.turnTo(facing);
             // The raw facing value is stored after turn, so it overrides whatever turn set.
-            sprite.facing = (byte) facing;
+            sprite.direction = (byte) facing;
             break;
          }
          case 12376:
-            return storeObject(((Sprite) resolveObject(params[0])).findPart((String) resolveObject(params[1])));
+            return storeObject(((Widget) resolveObject(params[0])).getChild((String) resolveObject(params[1])));
          case 12377:
-            ((Sprite) resolveObject(params[0])).setData(params[1], resolveObject(params[2]));
+            ((Widget) resolveObject(params[0])).setData(params[1], resolveObject(params[2]));
             break;
          case 12384:
-            if (Collision.testRect((Sprite) resolveObject(params[0]), params[1], params[2], params[3], params[4],
+            if (Collision.startPath((Widget) resolveObject(params[0]), params[1], params[2], params[3], params[4],
                   (int[]) resolveObject(params[5]), params[6] == 1))
                return 1;
             return 0;
          case 12385:
-            if (Collision.testSprite((Sprite) resolveObject(params[0]), params[1], params[2],
-                  (Sprite) resolveObject(params[3]), (int[]) resolveObject(params[4]), params[5] == 1))
+            if (Collision.startPathToWidget((Widget) resolveObject(params[0]), params[1], params[2],
+                  (Widget) resolveObject(params[3]), (int[]) resolveObject(params[4]), params[5] == 1))
                return 1;
             return 0;
          case 12386:
-            ((Sprite) resolveObject(params[0])).motion.cancel();
+            ((Widget) resolveObject(params[0])).pathFollower.reset();
             break;
          case 12387:
-            Collision.move((Sprite) resolveObject(params[0]), params[1], params[2] == 1);
+            Collision.moveTo((Widget) resolveObject(params[0]), params[1], params[2] == 1);
             break;
          case 12388:
-            return storeObject(((Sprite) resolveObject(params[0])).waypoints);
+            return storeObject(((Widget) resolveObject(params[0])).moveQueue);
          case 12389:
-            return ((Sprite) resolveObject(params[0])).layer;
+            return ((Widget) resolveObject(params[0])).getLevel();
          case 12390:
-            ((Sprite) resolveObject(params[0])).setSpeed(params[1]);
+            ((Widget) resolveObject(params[0])).setSpeed(params[1]);
             break;
          case 12393:
-            ((Sprite) resolveObject(params[0])).ghost = params[1] == 1;
+            ((Widget) resolveObject(params[0])).ghost = params[1] == 1;
             break;
          case 12400:
-            return ((Sprite) resolveObject(params[0])).facing;
+            return ((Widget) resolveObject(params[0])).direction;
          case 12401:
          {
-            Sprite sprite = (Sprite) resolveObject(params[0]);
+            Widget sprite = (Widget) resolveObject(params[0]);
             int facing = params[1];
             // a negative value restores the default facing
             if (facing < 0)
             {
-               byte defaultFacing = sprite.getDefaultFacing();
-               sprite.facing = (byte) defaultFacing;
+               byte defaultFacing = sprite.getStatus();
+               sprite.direction = (byte) defaultFacing;
                break;
             }
-            sprite.facing = (byte) facing;
+            sprite.direction = (byte) facing;
             break;
          }
          case 12402:
-            if (((Sprite) resolveObject(params[0])).isMoving())
+            if (((Widget) resolveObject(params[0])).moving)
                return 1;
             return 0;
          case 12403:
-            ((Sprite) resolveObject(params[0])).setMoving(params[1] == 1);
+            ((Widget) resolveObject(params[0])).moving = params[1] == 1;
             break;
          case 12404:
-            ((Sprite) resolveObject(params[0])).hidden = params[1] == 1;
+            ((Widget) resolveObject(params[0])).hidden = params[1] == 1;
             break;
          case 12405:
-            if (((Sprite) resolveObject(params[0])).hidden)
+            if (((Widget) resolveObject(params[0])).hidden)
                return 1;
             return 0;
          case 12406:
-            return storeObject(((Sprite) resolveObject(params[0])).shadow);
+            return storeObject(((Widget) resolveObject(params[0])).shadow);
          case 12408:
-            ((Sprite) resolveObject(params[0])).pinned = params[1] == 1;
+            ((Widget) resolveObject(params[0])).pinned = params[1] == 1;
             break;
          case 12409:
          {
-            Sprite sprite = (Sprite) resolveObject(params[0]);
+            Widget sprite = (Widget) resolveObject(params[0]);
             // The origin is captured only once. Later calls keep the first position.
             if (sprite.origin == null)
             {
                sprite.origin = new int[2];
-               sprite.origin[0] = sprite.posX;
-               sprite.origin[1] = sprite.posY;
+               sprite.origin[0] = sprite.x;
+               sprite.origin[1] = sprite.y;
             }
             break;
          }
          case 12416:
-            Collision.moveAlong((Sprite) resolveObject(params[0]), params[1] == 1, params[2], params[3], params[4],
+            Collision.queueMovePath((Widget) resolveObject(params[0]), params[1] == 1, params[2], params[3], params[4],
                   (int[]) resolveObject(params[5]));
             break;
          case 12417:
          {
-            Sprite sprite = (Sprite) resolveObject(params[0]);
+            Widget sprite = (Widget) resolveObject(params[0]);
             // Jumps back to the last stacked position without popping it, then resumes motion.
-            if (sprite.positionStack.size() > 0)
+            if (sprite.moveQueue.size() > 0)
             {
-               int[] position = (int[]) sprite.positionStack.lastElement();
+               int[] position = (int[]) sprite.moveQueue.lastElement();
                sprite.setPosition(position[0], position[1]);
             }
-            sprite.motion.resume();
+            sprite.pathFollower.pathActive = true;
             break;
          }
          case 12419:
-            ((Sprite) resolveObject(params[0])).findPart((String) resolveObject(params[1])).setFrame(params[2]);
+            ((Widget) resolveObject(params[0])).getChild((String) resolveObject(params[1])).setFrame(params[2]);
             break;
          case 12420:
-            ((Sprite) resolveObject(params[0])).clearEffects();
+            ((Widget) resolveObject(params[0])).clearEffects();
             break;
          case 12421:
-            if (((Sprite) resolveObject(params[0])).isIdle())
+            if (((Widget) resolveObject(params[0])).isIdle())
                return 1;
             return 0;
          case 12425:
          {
-            Vector children = ((Sprite) resolveObject(params[0])).children;
+            Vector children = ((Widget) resolveObject(params[0])).children;
             Object[] items = new Object[children.size()];
             children.copyInto(items);
             return storeObject(items);
@@ -2231,19 +2231,19 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          {
             Stage stage;
             if ((stage = (Stage) resolveObject(params[0])) != null)
-               stage.setOffsetX(params[1]);
+               stage.setPivotX(params[1]);
             break;
          }
          case 12433:
          {
             Stage stage;
             if ((stage = (Stage) resolveObject(params[0])) != null)
-               stage.setOffsetY(params[1]);
+               stage.setPivotY(params[1]);
             break;
          }
          case 12434:
          {
-            Sprite sprite = (Sprite) resolveObject(params[0]);
+            Widget sprite = (Widget) resolveObject(params[0]);
             String value = (String) resolveObject(params[1]);
             sprite.setProperty((String) resolveObject(params[2]), value);
             break;
@@ -2256,7 +2256,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             Stage stage = (Stage) resolveObject(params[0]);
             String label = (String) resolveObject(params[1]);
             Drawable animator;
-            if ((animator = stage.getAnimator()) == null)
+            if ((animator = stage.getBody()) == null)
                return 0;
             if (animator.hasLabel(label))
                return 1;
@@ -2265,34 +2265,34 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          case 12439:
          {
             Drawable animator = (Drawable) resolveObject(params[1]);
-            animator.play(params[2], params[3], params[4], (Sprite) resolveObject(params[0]), null);
+            animator.play(params[2], params[3], params[4], (Widget) resolveObject(params[0]), null);
             break;
          }
          case 12440:
          {
             Drawable animator = (Drawable) resolveObject(params[1]);
-            animator.start(params[2], params[3], params[4], (Sprite) resolveObject(params[0]),
+            animator.playDelayed(params[2], params[3], params[4], (Widget) resolveObject(params[0]),
                   resolveObject(params[5]), params[6]);
-            animator.level = (Session) this.host;
+            animator.effect = (Session) this.host;
             break;
          }
          case 12441:
          {
             Graphics graphics = (Graphics) resolveObject(params[0]);
-            Sprite sprite;
-            if ((sprite = (Sprite) resolveObject(params[1])) != null)
+            Widget sprite;
+            if ((sprite = (Widget) resolveObject(params[1])) != null)
                sprite.paint(graphics, params[2], params[3], params[4] == 1);
             break;
          }
          case 12442:
-            return storeObject(((Stage) resolveObject(params[0])).getAnimator().getName());
+            return storeObject(((Stage) resolveObject(params[0])).getBody().getName());
          case 12443:
-            ((Sprite) resolveObject(params[0])).setFilterMode((byte) params[1]);
+            ((Widget) resolveObject(params[0])).setFilterMode((byte) params[1]);
             break;
          case 12444:
          {
-            Sprite sprite;
-            if ((sprite = (Sprite) resolveObject(params[0])) != null)
+            Widget sprite;
+            if ((sprite = (Widget) resolveObject(params[0])) != null)
             {
                sprite.blendMode = (byte) params[1];
                sprite.blendAlpha = (byte) params[2];
@@ -2395,16 +2395,16 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          case 13057:
             return CommandRunner.post((String) resolveObject(params[0]), resolveObject(params[1]));
          case 13058:
-            ((Session) this.host).keepAlive = params[0] == 1;
+            ((Session) this.host).active = params[0] == 1;
             break;
          case 13059:
-            ((Session) this.host).blocking = params[0] == 1;
+            ((Session) this.host).detached = params[0] != 1;
             break;
          case 13060:
-            ((Session) this.host).finished = true;
+            ((Session) this.host).disposed = true;
             break;
          case 13061:
-            CommandRunner.schedule((Session) this.host, params[0]);
+            CommandRunner.deferOthers((Session) this.host, params[0]);
             break;
          case 13062:
             return storeObject(((Session) resolveObject(params[0])).name);
@@ -2416,34 +2416,34 @@ public class CommandDispatcher extends EtfVm implements CommandListener
                return 1;
             return 0;
          case 13065:
-            return storeObject(CommandRunner.getLevel(params[0]));
+            return storeObject(CommandRunner.getEntry(params[0]));
          case 13066:
             CommandRunner.unload((String) resolveObject(params[0]));
             break;
          case 13067:
-            CommandRunner.load((String) resolveObject(params[0]));
+            CommandRunner.activate((String) resolveObject(params[0]));
             break;
          case 13068:
-            ((Session) this.host).setActive(params[0] != 0);
+            ((Session) this.host).setVisible(params[0] != 0);
             break;
          case 13072:
-            return storeObject(CommandRunner.findLevel((String) resolveObject(params[0])));
+            return storeObject(CommandRunner.findEntry((String) resolveObject(params[0])));
          case 13073:
-            if (CommandRunner.isActive((Session) this.host))
+            if (CommandRunner.isLastReady((Session) this.host))
                return 1;
             return 0;
          case 13074:
-            return storeObject(CommandRunner.getLevels());
+            return storeObject(CommandRunner.getEntries());
          case 13075:
-            return CommandRunner.getLevelCount();
+            return CommandRunner.getEntries().size();
          case 13076:
-            CommandRunner.start((String) resolveObject(params[0]), (byte) 0);
+            CommandRunner.load((String) resolveObject(params[0]), (byte) 0);
             break;
          case 13077:
-            CommandRunner.restart((String) resolveObject(params[0]));
+            CommandRunner.setCurrentKey((String) resolveObject(params[0]));
             break;
          case 13078:
-            return storeObject(CommandRunner.getState((String) resolveObject(params[0])));
+            return storeObject(CommandRunner.takeExtra((String) resolveObject(params[0])));
          case 13079:
             return storeObject(this.host);
          case 13080:
@@ -2451,7 +2451,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
                return 1;
             return 0;
          case 13081:
-            suspendExecution();
+            suspend();
             break;
          case 13082:
             resumeWithValue(params[0]);
@@ -2460,53 +2460,53 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             return ((Session) this.host).dispatch((String) resolveObject(params[0]),
                   new Object[]{new Integer(params[1]), resolveObject(params[2])});
          case 13089:
-            CommandRunner.release((String) resolveObject(params[0]));
+            CommandRunner.deferByName((String) resolveObject(params[0]));
             break;
          case 13090:
-            CommandRunner.setLimit(params[0]);
+            CommandRunner.deferEntry(params[0]);
             break;
          case 13091:
-            return storeObject(CommandRunner.getCurrent());
+            return storeObject(CommandRunner.getTopVisible());
          case 13092:
          {
             String levelName = (String) resolveObject(params[0]);
             int code = params[1];
             Object data = resolveObject(params[2]);
             Session level;
-            if ((level = CommandRunner.findLevel(levelName)) != null)
+            if ((level = CommandRunner.findEntry(levelName)) != null)
                level.dispatch("GameNotify", new Object[]{new Integer(code), data});
             break;
          }
          case 13093:
          {
-            Session level = CommandRunner.findLevel((String) resolveObject(params[0]));
+            Session level = CommandRunner.findEntry((String) resolveObject(params[0]));
             String function = (String) resolveObject(params[1]);
             int[] args = (int[]) resolveObject(params[2]);
-            return level.vm.callFunction(function, args);
+            return level.vm.callExport(function, args);
          }
          case 13094:
-            Timers.start(params[0], params[1], params[2] == 1);
+            Timers.enqueue(params[0], params[1], params[2] == 1);
             break;
          case 13095:
-            return Timers.getCurrent();
+            return Timers.peekKey();
          case 13096:
-            Timers.stop(params[0]);
+            Timers.removeByKey(params[0]);
             break;
          case 13097:
-            return Timers.count();
+            return Timers.peekArg();
          case 13104:
-            Timers.attach(params[0], (Session) this.host);
+            Timers.register(params[0], (Session) this.host);
             break;
          case 13105:
-            Timers.detach(params[0], (Session) this.host);
+            Timers.unregister(params[0], (Session) this.host);
             break;
          case 13106:
-            Timers.detachAll((Session) this.host);
+            Timers.unregisterFromAll((Session) this.host);
             break;
          case 13107:
-            return ((Session) resolveObject(params[0])).getMode();
+            return ((Session) resolveObject(params[0])).getType();
          case 13108:
-            Timers.reset(params[0]);
+            Timers.setHeadArg(params[0]);
             break;
          case 13312:
          {
@@ -2551,7 +2551,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          case 13332:
             return storeObject(AppContext.resources.getText((String) resolveObject(params[0])));
          case 13333:
-            ResourceManager.preload((String) resolveObject(params[0]));
+            Audio.preload((String) resolveObject(params[0]));
             break;
          case 13334:
          {
@@ -2565,29 +2565,29 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             Object[] items = (Object[]) resolveObject(params[0]);
             // The templates array is replaced as a whole. A non-Drawable element throws an
             // ArrayStoreException.
-            GameConfig.templates = new Drawable[items.length];
-            System.arraycopy(items, 0, GameConfig.templates, 0, items.length);
+            GameConfig.fixedTasks = new Drawable[items.length];
+            System.arraycopy(items, 0, GameConfig.fixedTasks, 0, items.length);
             break;
          }
          case 13336:
-            return storeObject(GameConfig.templates[params[0]].getDefinition());
+            return storeObject(GameConfig.fixedTasks[params[0]].getSprite());
          case 13337:
-            GameConfig.instances = new Drawable[params[0]];
+            GameConfig.sideTasks = new Drawable[params[0]];
             break;
          case 13338:
             return storeObject(AppContext.resources.parse((Command2) resolveObject(params[0])));
          case 13339:
-            AppContext.resources.register((String) resolveObject(params[0]), params[1]);
+            ResourceManager.register((String) resolveObject(params[0]), (byte[]) resolveObject(params[1]));
             break;
          case 13344:
-            GameConfig.instances[params[0]] = (Drawable) resolveObject(params[1]);
+            GameConfig.sideTasks[params[0]] = (Drawable) resolveObject(params[1]);
             break;
          case 13345:
          {
             // Each play runs on a copy, so the registered instance is left unchanged. An index
             // that was never set throws a NullPointerException.
-            Drawable animator = GameConfig.instances[params[0]].copy();
-            animator.play(params[1], params[2], params[3], (Sprite) resolveObject(params[4]), null);
+            Drawable animator = GameConfig.sideTasks[params[0]].copy();
+            animator.play(params[1], params[2], params[3], (Widget) resolveObject(params[4]), null);
             return storeObject(animator);
          }
          case 13568:
@@ -2595,31 +2595,31 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          case 13569:
             return ByteReader.distance(params[0], params[1], params[2], params[3]);
          case 13570:
-            return FontUtils.drawWrapped((Graphics) resolveObject(params[0]), (String) resolveObject(params[1]),
+            return FontUtils.drawWrappedText((Graphics) resolveObject(params[0]), (String) resolveObject(params[1]),
                   params[2], params[3], params[4], 0, params[5] == 1, params[6]);
          case 13571:
-            return FontUtils.drawWrapped((Graphics) resolveObject(params[0]), (String) resolveObject(params[1]),
+            return FontUtils.drawWrappedText((Graphics) resolveObject(params[0]), (String) resolveObject(params[1]),
                   params[2], params[3], params[4], params[5], true, params[6]);
          case 13572:
-            return FontUtils.drawWrapped(null, (String) resolveObject(params[0]), 0, 0, 0, 0, true, 0);
+            return FontUtils.drawWrappedText(null, (String) resolveObject(params[0]), 0, 0, 0, 0, true, 0);
          case 13573:
-            FontUtils.drawGradient((Graphics) resolveObject(params[0]), params[1], params[2], params[3], params[4],
+            FontUtils.drawNestedRects((Graphics) resolveObject(params[0]), params[1], params[2], params[3], params[4],
                   (int[]) resolveObject(params[5]), params[6] == 1);
             break;
          case 13574:
-            FontUtils.drawFrame((Graphics) resolveObject(params[0]), params[1], params[2], params[3], params[4],
+            FontUtils.drawCorners((Graphics) resolveObject(params[0]), params[1], params[2], params[3], params[4],
                   (AnimatedSprite) resolveObject(params[5]), params[6], params[7]);
             break;
          case 13575:
-            FontUtils.drawImageRow((Graphics) resolveObject(params[0]), params[1], params[2], params[3],
+            FontUtils.drawTileRow((Graphics) resolveObject(params[0]), params[1], params[2], params[3],
                   (AnimatedSprite) resolveObject(params[4]), params[5], params[6]);
             break;
          case 13576:
-            FontUtils.drawImageColumn((Graphics) resolveObject(params[0]), params[1], params[2], params[3],
+            FontUtils.drawTileColumn((Graphics) resolveObject(params[0]), params[1], params[2], params[3],
                   (AnimatedSprite) resolveObject(params[4]), params[5], params[6]);
             break;
          case 13577:
-            FontUtils.drawTiled((Graphics) resolveObject(params[0]), params[1], params[2], params[3], params[4],
+            FontUtils.drawTileGrid((Graphics) resolveObject(params[0]), params[1], params[2], params[3], params[4],
                   (AnimatedSprite) resolveObject(params[5]), params[6], params[7]);
             break;
          case 13584:
@@ -2628,15 +2628,15 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             return storeObject(StringUtil.split((String) resolveObject(params[0]),
                   ((String) resolveObject(params[1])).charAt(0)));
          case 13586:
-            FontUtils.drawPanel((Graphics) resolveObject(params[0]), params[1], params[2], params[3], params[4]);
+            FontUtils.drawBevelBox((Graphics) resolveObject(params[0]), params[1], params[2], params[3], params[4]);
             break;
          case 13587:
-            return storeObject(StringUtil.wrapLines((String) resolveObject(params[0]), params[1], FontUtils.font,
+            return storeObject(StringUtil.split((String) resolveObject(params[0]), params[1], FontUtils.font,
                   false));
          case 13588:
          {
             String text = resolveObject(params[3]).toString();
-            FontUtils.drawIconText((Graphics) resolveObject(params[0]), (AnimatedSprite) resolveObject(params[1]),
+            FontUtils.drawGlyphString((Graphics) resolveObject(params[0]), (AnimatedSprite) resolveObject(params[1]),
                   params[2], text, params[4], params[5], params[6], params[7]);
             break;
          }
@@ -2645,14 +2645,14 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          case 13590:
             return StringUtil.measureLines((String[]) resolveObject(params[0]), true);
          case 13591:
-            return ByteReader.sin(params[0]);
+            return ByteReader.sine(params[0]);
          case 13592:
-            return ByteReader.cos(params[0]);
+            return ByteReader.cosine(params[0]);
          case 13593:
-            GameConfig.defaultImage = (AnimatedSprite) resolveObject(params[0]);
+            GameConfig.app = (AnimatedSprite) resolveObject(params[0]);
             break;
          case 13594:
-            FontUtils.drawButton((Graphics) resolveObject(params[0]), params[1], params[2], params[3], params[4],
+            FontUtils.drawNumber((Graphics) resolveObject(params[0]), params[1], params[2], params[3], params[4],
                   params[5] == 1);
             break;
          default:

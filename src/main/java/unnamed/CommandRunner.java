@@ -76,7 +76,7 @@ public final class CommandRunner {
         boolean flag = false;
         for (int i = CommandRunner.entries.items.size(), j = 0; j < i; ++j) {
             final Session entry;
-            if ((entry = (Session) CommandRunner.entries.at(j)) == session) {
+            if ((entry = (Session) CommandRunner.entries.valueAt(j)) == session) {
                 flag = true;
             }
             else if (flag && !entry.detached) {
@@ -113,7 +113,7 @@ public final class CommandRunner {
             while (keys.hasMoreElements()) {
                 final String str = (String) keys.nextElement();
                 final Pair pair = (Pair) CommandRunner.pendingLoads.get(str);
-                if (System.currentTimeMillis() - pair.time < 60000L) {
+                if (System.currentTimeMillis() - pair.second < 60000L) {
                     hashtable.put(str, pair);
                 }
             }
@@ -201,7 +201,7 @@ public final class CommandRunner {
                             }
                             // An active session swallows input and primary events so lower
                             // sessions do not get them. Debug mode lets them through.
-                            if (session.active && !AppContext.debug) {
+                            if (session.active && !Settings.debugMode) {
                                 InputState.clearAll();
                                 GameContext.getInstance().getPrimaryView().clear();
                             }
@@ -228,7 +228,7 @@ public final class CommandRunner {
         return CommandRunner.extras.remove(key);
     }
 
-    public static int putExtra(final String str, final Object obj) {
+    public static int post(final String str, final Object obj) {
         // A null obj keeps any earlier extra under that key. The script is loaded as type 1.
         if (obj != null) {
             CommandRunner.extras.put(str, obj);
@@ -276,7 +276,7 @@ public final class CommandRunner {
         byte[] bytes;
         // Cached data is kept already decoded, so only file data goes through Base64.
         if ((bytes = (byte[]) CommandRunner.rawData.get(str)) == null) {
-            bytes = AppContext.storage.readFile(str + ".etf");
+            bytes = AppContext.storage.readBytes(str + ".etf");
             needsDecode = 1;
         }
         // A missing file is recorded with a timestamp for the timeout in tick. Only the first
@@ -286,7 +286,7 @@ public final class CommandRunner {
             Audio.preload(str + ".etf");
             if (CommandRunner.loadState == -1) {
                 CommandRunner.loadState = 1;
-                Timers.enqueue(3, EtfVm.loadByName(null, str), true);
+                Timers.enqueue(3, EtfVm.buildArgs(null, str), true);
             }
         }
         else {
@@ -324,8 +324,8 @@ public final class CommandRunner {
             final Pair pending;
             // A key that is not pending makes pending null. The error is swallowed, but checkIdle
             // still runs.
-            storeLoaded((pending = (Pair) CommandRunner.pendingLoads.remove(s)).id, s, Base64Codec.decode(bytes), (byte) 1);
-            Timers.enqueue(4, pending.id, false);
+            storeLoaded((pending = (Pair) CommandRunner.pendingLoads.remove(s)).first, s, Base64Codec.decode(bytes), (byte) 1);
+            Timers.enqueue(4, pending.first, false);
         }
         catch (final Exception ex) {}
         checkIdle();
@@ -351,7 +351,7 @@ public final class CommandRunner {
         for (int i = 0; i < vm.imports.length; ++i) {
             String s;
             if (findEntry(s = vm.imports[i]) == null) {
-                final byte[] data2 = AppContext.storage.readFile(s + ".etf");
+                final byte[] data2 = AppContext.storage.readBytes(s + ".etf");
                 storeLoaded(CommandRunner.idCounter.next(), s, Base64Codec.decode(data2), (byte) 2);
             }
         }
@@ -367,6 +367,14 @@ public final class CommandRunner {
         // Only type-1 loads send opcode 32.
         if (mode == 1) {
             Network.sendOpcode(32);
+        }
+    }
+
+    // Drops the Timers registrations of the session being closed, so it gets no more events
+    public static void unregister(final Integer id) {
+        final Session session;
+        if ((session = (Session) CommandRunner.entries.get(id)) != null) {
+            Timers.unregisterFromAll(session);
         }
     }
 
@@ -387,10 +395,10 @@ public final class CommandRunner {
         if ((array = CommandRunner.entries.toArray()) == null) {
             return;
         }
-        // A session that sets message.ready stops delivery to the sessions below it.
+        // A session that sets message.handled stops delivery to the sessions below it.
         for (int i = array.length - 1; i >= 0; --i) {
             ((Session) array[i]).handleInput(message);
-            if (message.ready) {
+            if (message.handled) {
                 break;
             }
         }
@@ -424,9 +432,9 @@ public final class CommandRunner {
                         for (int k = start; k < l; ++k) {
                             Group group;
                             if ((group = (Group) session.items.elementAt(k)).accepts()) {
-                                session.applyGroup(group, 4);
-                                if (!group.isDone()) {
-                                    group.finish();
+                                session.setSlot(group, 4);
+                                if (!group.isValid()) {
+                                    group.reset();
                                 }
                                 session.dispatch(4);
                             }

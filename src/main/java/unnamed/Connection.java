@@ -132,13 +132,13 @@ public final class Connection implements Runnable {
             callback.resumeWithValue(success ? 1 : 0);
     }
 
-    // Same as closeConnection()
-    public static void flushLog() {
-        closeConnection();
+    // Same as disconnect()
+    public static void reset() {
+        disconnect();
     }
 
     // Closes the shared PacketConnection and discards any pending downloads
-    public static void closeConnection() {
+    public static void disconnect() {
         if (connectionLog != null) {
             try {
                 PacketConnection conn = connectionLog;
@@ -153,7 +153,7 @@ public final class Connection implements Runnable {
 
     // Sends a request command over the shared packet connection
     // If the connection is not initialized, logs an error and returns the command's request ID anyway
-    public static int sendRequest(Command2 cmd) {
+    public static int send(Command2 cmd) {
         if (connectionLog != null) {
             PacketConnection.send(cmd);
         } else {

@@ -27,7 +27,7 @@ public final class CornerPainter extends FontUtils {
 	 * or bottom, e.g. widthInc 5 shifts the left by 2 and the right by 3.
 	 */
 	public static void drawCorners(Graphics g, int x, int y, int width, int height,
-			AnimatedSprite sprite, int frameIndex, short widthInc, short heightInc) {
+			AnimatedSprite sprite, int frameIndex, int widthInc, int heightInc) {
 		int fw = sprite.getFrameWidth(frameIndex);
 		int fh = sprite.getFrameHeight(frameIndex);
 		sprite.drawAnchored(g, frameIndex, x + (widthInc >> 1), y + (heightInc >> 1), 0);

@@ -10,14 +10,14 @@ import javax.microedition.lcdui.Graphics;
 public final class Decor extends CellRenderer
 {
     public Icon icon;
-    public PatternFill caption;
-    public Frame tooltip;
-    public Border borderPainter;
-    public BorderAnimation scrollbar;
-    public RectDrawable selector;
-    public Caption label;
-    public TextLabel arrow;
-    public Shadow badge;
+    public PatternFill background;
+    public Frame frame;
+    public Border border;
+    public BorderAnimation gradient;
+    public RectDrawable animation;
+    public Caption caption;
+    public TextLabel label;
+    public Shadow shadow;
     public AnimatedSprite itemRenderer;
     public AnimatedSprite image;
     private int[] insets;
@@ -72,7 +72,7 @@ public final class Decor extends CellRenderer
             int color = this.backgroundColor;
             // The filled background switches to highlightColor while the widget is focused or
             // selected.
-            if (this.highlightOnFocus && (widget.isFocused() || widget.isSelected())) {
+            if (this.highlightOnFocus && (widget.isPointerOver() || widget.isSelected())) {
                 color = this.highlightColor;
             }
             if (this.insets == null) {
@@ -173,11 +173,11 @@ public final class Decor extends CellRenderer
                 this.itemRenderer.draw(graphics, this.itemIndex, Widget2.tmpOffset.x + this.textX, Widget2.tmpOffset.y + this.textY);
             }
         }
-        if (this.selector != null) {
-            this.selector.paint(widget, graphics);
+        if (this.animation != null) {
+            this.animation.paint(widget, graphics);
         }
-        if (this.borderPainter != null) {
-            this.borderPainter.paint(widget, graphics);
+        if (this.border != null) {
+            this.border.paint(widget, graphics);
         }
         if (null != this.insets || null != this.outlineColors) {
             // The focus outline replaces the inset colors only while the widget is focused or
@@ -186,7 +186,7 @@ public final class Decor extends CellRenderer
             if (this.insets != null) {
                 colors = this.insets;
             }
-            if (null != this.outlineColors && (widget.isFocused() || widget.isSelected())) {
+            if (null != this.outlineColors && (widget.isPointerOver() || widget.isSelected())) {
                 colors = this.outlineColors;
             }
             if (null != colors) {
@@ -202,8 +202,8 @@ public final class Decor extends CellRenderer
                 }
             }
         }
-        if (this.tooltip != null) {
-            this.tooltip.paint(widget, graphics);
+        if (this.frame != null) {
+            this.frame.paint(widget, graphics);
         }
         if (this.image != null) {
             // compactDraw draws only the top corners, spanning the padded width.
@@ -214,30 +214,30 @@ public final class Decor extends CellRenderer
                 CornerPainter.drawCorners(graphics, Widget2.tmpOffset.x + this.paddingX, Widget2.tmpOffset.y + this.paddingY, size.width - 2 * this.paddingX, size.height - 2 * this.paddingY, this.image, this.imageIndex, (short)0, (short)0);
             }
         }
-        if (this.scrollbar != null) {
-            this.scrollbar.paintBorder(widget, graphics);
+        if (this.gradient != null) {
+            this.gradient.paint(widget, graphics);
         }
         if (this.icon != null) {
             this.icon.paint(widget, graphics);
         }
+        if (this.background != null) {
+            this.background.paint(widget, graphics);
+        }
         if (this.caption != null) {
-            this.caption.paintInto(widget, graphics);
+            this.caption.paint(widget, graphics);
         }
         if (this.label != null) {
-            this.label.paintCell(widget, graphics);
+            this.label.paint(widget, graphics);
         }
-        if (this.arrow != null) {
-            this.arrow.paint(widget, graphics);
-        }
-        if (this.badge != null) {
-            this.badge.paint(widget, graphics);
+        if (this.shadow != null) {
+            this.shadow.paint(widget, graphics);
         }
     }
     
     /**
      * Copies the array. Null leaves the current insets unchanged.
      */
-    public final void setInsets(final int[] insets) {
+    public final void setColors(final int[] insets) {
         if (insets != null) {
             this.insets = new int[insets.length];
             for (int i = 0; i < insets.length; ++i) {
@@ -250,7 +250,7 @@ public final class Decor extends CellRenderer
      * Both arrays are needed. Column widths are copied only when exactly two are given and
      * otherwise stay zero.
      */
-    public final void setCellSizes(final int[] sizes, final int[] widths) {
+    public final void setMargins(final int[] sizes, final int[] widths) {
         if (sizes != null && widths != null) {
             this.cellSizes = new int[sizes.length];
             this.columnWidths = new int[widths.length];
@@ -267,7 +267,7 @@ public final class Decor extends CellRenderer
     /**
      * If both flags are set, centering wins.
      */
-    public final void setAlignment(final boolean centerText, final boolean rightAlignText) {
+    public final void refresh(final boolean centerText, final boolean rightAlignText) {
         this.centerText = centerText;
         this.rightAlignText = rightAlignText;
     }

@@ -16,11 +16,11 @@ public interface Dictionary {
 
     int size();
 
-    Object find(Object key);
+    Object get(Object key);
 
     Object[] keys();
 
-    Object[] values();
+    Object[] toArray();
 
     boolean containsKey(Object key);
 

@@ -9,9 +9,22 @@ public final class DownloadQueue {
     private static Vector pendingQueue = new Vector();
     private static Hashtable activeDownloads = new Hashtable();
 
+    // Debug trace of a script global write (EtfVm, for every session VM): printed in debug mode
+    public static void traceAccess(String script, int index, int value) {
+        if (Settings.debugMode) {
+            System.out.println(script + " global " + index + " = " + value);
+        }
+    }
+
     public static void clearAll() {
         DownloadQueue.pendingQueue.removeAllElements();
         DownloadQueue.activeDownloads.clear();
+    }
+
+    // One of the files being downloaded, null when none is
+    public static String current() {
+        java.util.Enumeration names = DownloadQueue.activeDownloads.keys();
+        return names.hasMoreElements() ? (String) names.nextElement() : null;
     }
 
     private static void sendNextPending() {
@@ -26,14 +39,14 @@ public final class DownloadQueue {
     public static void startDownload(final String fileName) {
         if (fileName.endsWith(".pip") && DownloadQueue.activeDownloads.size() > 0) {
             DownloadQueue.pendingQueue.addElement(fileName);
-            if (AppContext.debug) {
+            if (Settings.debugMode) {
                 System.out.println("hold download: " + fileName);
             }
             return;
         }
         final Command2 cmd = new Command2(100);
         try {
-            cmd.writeByte(GameConfig.getBigProfile());
+            cmd.writeString(GameConfig.getBigProfile());
             cmd.writeString(fileName);
             Connection.send(cmd);
             DownloadQueue.activeDownloads.put(fileName, fileName);
@@ -41,7 +54,7 @@ public final class DownloadQueue {
             e.printStackTrace();
             return;
         }
-        if (AppContext.debug) {
+        if (Settings.debugMode) {
             System.out.println("begin download: " + fileName);
         }
     }
@@ -62,7 +75,7 @@ public final class DownloadQueue {
     public static void sendFileCommand(final String fileName, final int fileId) {
         final Command2 cmd = new Command2(98);
         try {
-            cmd.writeByte(GameConfig.getBigProfile());
+            cmd.writeString(GameConfig.getBigProfile());
             cmd.writeString(fileName);
             cmd.writeInt(fileId);
             Connection.send(cmd);
@@ -158,7 +171,7 @@ public final class DownloadQueue {
                     if (ft.indexMap.containsKey(key)) {
                         final int handlerIdx = (Integer) ft.indexMap.get(key);
                         final AnimatedSprite frame = new AnimatedSprite(fileData);
-                        ft.handlers[handlerIdx].deliver(fileName, frame);
+                        ft.handlers[handlerIdx].setProperty(fileName, frame);
                     }
                 } catch (IOException ex) {
                     ex.printStackTrace();

@@ -14,8 +14,8 @@ public final class DrawList extends Widget2 {
     public DrawList(Session s, int[] bounds, String name, Object[] items)
     {
 	super(s, bounds);
-	// Flag value 12 as passed to Widget2.setFlags.
-	setFlags(12);
+	// Type 12 as passed to Widget2.setKind.
+	setKind(12);
 	setActive(true);
 	this.items = items;
     } 
@@ -23,10 +23,10 @@ public final class DrawList extends Widget2 {
     public final Widget2 copy(Session s)
     {
 	int[] bounds;
-	bounds = getBounds();
+	bounds = copyStateArray();
 
 	// The clone shares the same items array and is built with this widget's session, not s.
-	DrawList w = new DrawList(session, bounds, "_Cloned", items);
+	DrawList w = new DrawList(owner, bounds, "_Cloned", items);
 	this.copyTo(w);
 	return w;
     } 
@@ -44,20 +44,20 @@ public final class DrawList extends Widget2 {
             this.items = items;
     } 
     
-    public final void paint(Graphics graphics)
+    public final void drawContent(Graphics graphics)
     {
 	if(items != null)
 	{
 	    int paramCount = items.length;
 	    Drawable paramValue;
 
-	    computeRect(Widget2.origin);
-	    computeRect(rect);
+	    computeAbsolutePosition(Widget2.tmpOffset);
+	    fillInnerBounds(tmpRect);
 	    for(int i = 0; i < paramCount; i ++)
 	    {
 		(paramValue = (Drawable) items[i]).setFrame(0);
-		paramValue.draw(graphics, Widget2.origin.x + rect.x
-			+ (rect.width / 2), Widget2.origin.y + rect.y + rect.height);
+		paramValue.draw(graphics, Widget2.tmpOffset.x + tmpRect.left
+			+ (tmpRect.width / 2), Widget2.tmpOffset.y + tmpRect.top + tmpRect.height);
 	    } 
 	} 
     }

@@ -99,33 +99,33 @@ public final class DrawQueue {
 			case 1: //bar
 				Event bar = (Event) payload;
 				
-				if (bar.animating) {
+				if (bar.stepped) {
 		
 					// The bar moves diagonally up to firstLimit, holds still through the gap, then
 					// moves straight up by stepY for each step beyond the gap.
-					if (bar.value <= bar.firstLimit) {
-						x += bar.stepSize * bar.value * bar.dirX;
-						y -= bar.stepSize * bar.value;
-						bar.drawBar(graphics, x, y, bar.image, 0, 0, 0);
+					if (bar.elapsed <= bar.peak) {
+						x += bar.speed * bar.elapsed * bar.xFactor;
+						y -= bar.speed * bar.elapsed;
+						bar.draw(graphics, x, y, bar.sprite, 0, 0, 0);
 					}
-					else if (bar.value - bar.firstLimit >= bar.gap) {
-						int way2 = bar.value - bar.firstLimit - bar.gap;
-						x += bar.stepSize * bar.firstLimit * bar.dirX;
-						y -= bar.stepSize * bar.firstLimit;
-						y -= bar.stepY * way2;
-						bar.drawBar(graphics, x, y, bar.image, 0, 0, 0);
+					else if (bar.elapsed - bar.peak >= bar.hold) {
+						int way2 = bar.elapsed - bar.peak - bar.hold;
+						x += bar.speed * bar.peak * bar.xFactor;
+						y -= bar.speed * bar.peak;
+						y -= bar.yFactor * way2;
+						bar.draw(graphics, x, y, bar.sprite, 0, 0, 0);
 					}
 					else {
-						x += bar.stepSize * bar.firstLimit * bar.dirX;
-						y -= bar.stepSize * bar.firstLimit;
-						bar.drawBar(graphics, x, y, bar.image, 0, 0, 0);
+						x += bar.speed * bar.peak * bar.xFactor;
+						y -= bar.speed * bar.peak;
+						bar.draw(graphics, x, y, bar.sprite, 0, 0, 0);
 					}
 				}
 				
 				else {
 					// The percentage is value*100/maxValue, for example 30 of 120 gives 25. A
 					// maxValue of 0 throws.
-					bar.drawBar(graphics, x, y, bar.image, bar.colorIndex, bar.value * 100 / bar.maxValue, bar.value - 1);
+					bar.draw(graphics, x, y, bar.sprite, bar.startFrame, bar.elapsed * 100 / bar.duration, bar.elapsed - 1);
 				}
 				
 				

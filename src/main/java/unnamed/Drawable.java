@@ -73,11 +73,11 @@ public class Drawable {
         return this.name;
     }
 
-    public final int getSerial() {
+    public final int getId() {
         return this.serial;
     }
 
-    public final int getOpacity() {
+    public final int getOrder() {
         return this.opacity;
     }
 
@@ -89,7 +89,7 @@ public class Drawable {
         return this.multiplier;
     }
 
-    public final void setMultiplier(final int multiplier) {
+    public final void setWidth(final int multiplier) {
         this.multiplier = multiplier;
     }
 
@@ -97,7 +97,7 @@ public class Drawable {
         return this.rotation;
     }
 
-    public final void setRotation(final int rotation) {
+    public final void setHeight(final int rotation) {
         this.rotation = rotation;
     }
 
@@ -105,12 +105,12 @@ public class Drawable {
         this.frames = frames;
     }
 
-    public void paint(final Graphics graphics, final int x, final int y) {
+    public void draw(final Graphics graphics, final int x, final int y) {
         if (this.playing) {
             // The Sprite may be shared, so this instance's mirroring and bindings are written into
             // it before every draw.
             this.frames.mirrored = this.mirrored;
-            this.frames.boundsCache = this.bindings;
+            this.frames.atlas = this.bindings;
             if (this.parent == null) {
                 this.frames.drawPart(graphics, this.frameIndex, this.frameTime, x + this.offsetX, y + this.offsetY);
                 return;
@@ -121,7 +121,7 @@ public class Drawable {
     }
 
     public final void paint(final Graphics graphics) {
-        this.paint(graphics, 0, 0);
+        this.draw(graphics, 0, 0);
     }
 
     /**
@@ -129,7 +129,7 @@ public class Drawable {
      * Example: with frame length 10 and delay 3, forward play fires once at frameTime 7, while
      * reverse play fires on every tick from 7 on.
      */
-    public void advance() {
+    public void tick() {
         if (this.parent != null) {
             return;
         }
@@ -169,7 +169,7 @@ public class Drawable {
         }
     }
 
-    public boolean isAtLastFrame() {
+    public boolean isStopped() {
         // Example: frame length 10 with trimEnd 2 gives true at frameTime 7.
         return this.frameTime == this.frames.measure(this.frameIndex) - 1 - this.trimEnd;
     }
@@ -201,11 +201,11 @@ public class Drawable {
         }
     }
 
-    public final void setMirrored(final boolean mirrored) {
+    public final void setFlipped(final boolean mirrored) {
         this.mirrored = mirrored;
     }
 
-    public final boolean isMirrored() {
+    public final boolean getFlipped() {
         return this.mirrored;
     }
 
@@ -236,11 +236,11 @@ public class Drawable {
         this.userData = userData;
     }
 
-    public final int getFrameIndex() {
+    public final int getFrame() {
         return this.frameIndex;
     }
 
-    public final void setPlaying(final boolean playing) {
+    public final void setActive(final boolean playing) {
         this.playing = playing;
     }
 
@@ -252,7 +252,7 @@ public class Drawable {
      * Returns the same internal array on every call, so copy it before the next call if it must be
      * kept.
      */
-    public final int[] getBounds() {
+    public final int[] getMargins() {
         System.arraycopy(this.frames.computeBox(this.frameIndex), 0, this.bounds, 0, 4);
         if (this.mirrored) {
             // Flip the box horizontally around the origin.
@@ -283,11 +283,11 @@ public class Drawable {
         return box;
     }
 
-    public final Sprite getFrames() {
+    public final Sprite getSprite() {
         return this.frames;
     }
 
-    public final FrameBank getBindings() {
+    public final FrameBank getFrameBank() {
         return this.bindings;
     }
 
@@ -310,7 +310,7 @@ public class Drawable {
      * Returns the first key, in enumeration order, whose ResourceArchive2 target equals the argument. The
      * argument must be non-null once any ResourceArchive2 entry is checked.
      */
-    public final String getBindingKey(final String anObject) {
+    public final String getProperty(final String anObject) {
         if (this.bindings == null) {
             return null;
         }
@@ -319,20 +319,65 @@ public class Drawable {
         while (enumeration.hasMoreElements()) {
             final String key = (String) enumeration.nextElement();
             final Object value;
-            if ((value = frameBank.bindings.get(key)) instanceof ResourceArchive2 && anObject.equals(((ResourceArchive2) value).target)) {
+            if ((value = frameBank.bindings.get(key)) instanceof ResourceArchive2 && anObject.equals(((ResourceArchive2) value).archiveName)) {
                 return key;
             }
         }
         return null;
     }
 
-    public final boolean hasBinding(final String key) {
+    public final boolean hasProperty(final String key) {
         return this.bindings != null && this.bindings.bindings.get(key) != null;
     }
 
-    public final void setOffset(final int offsetX, final int offsetY) {
+    public final void setX(final int offsetX) {
+        this.offsetX = offsetX;
+    }
+
+    public final void setY(final int offsetY) {
+        this.offsetY = offsetY;
+    }
+
+    public final boolean isPaused() {
+        return !this.playing;
+    }
+
+    /**
+     * Back to the start of the first part set.
+     */
+    public final void reset() {
+        this.frameIndex = 0;
+        this.frameTime = 0;
+    }
+
+    public final void setPosition(final int offsetX, final int offsetY) {
         this.offsetX = offsetX;
         this.offsetY = offsetY;
+    }
+
+    /**
+     * Whether the sprite's "CACT" block names this action.
+     */
+    public final boolean hasLabel(final String label) {
+        for (int i = 0; i < this.frames.blocks.length; i++) {
+            if (this.frames.blocks[i] instanceof Animation && ((Animation) this.frames.blocks[i]).indexOf(label) >= 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Flags a script sets on an effect (natives 768 and 779); nothing in drawing reads them.
+     */
+    public boolean fast, randomOffset;
+
+    public final void setFast(final boolean fast) {
+        this.fast = fast;
+    }
+
+    public final void setRandomOffset(final boolean randomOffset) {
+        this.randomOffset = randomOffset;
     }
 
     public final void setTrimEnd(final int trimEnd) {
@@ -347,7 +392,7 @@ public class Drawable {
      * Frees resident sprites before dropping the bank, then unsubscribes by the Sprite's name, so
      * frames must be set.
      */
-    public final synchronized void dispose(final Listener listener) {
+    public final synchronized void detach(final Listener listener) {
         if (this.bindings != null) {
             this.bindings.freeResidentSprites(listener);
             this.bindings = null;
@@ -355,8 +400,8 @@ public class Drawable {
         ResourceManager.unsubscribe(listener, this.frames.name, false);
     }
 
-    public final void rewind(final int frameIndex) {
-        this.frameIndex = 0;
+    public final void setFrame(final int frameIndex) {
+        this.frameIndex = frameIndex;
     }
 
     static {

@@ -10,7 +10,7 @@ public class Entity {
         this.value = val;
     }
 
-    public final int getValue() {
+    public final int getKind() {
         return value;
     }
 }

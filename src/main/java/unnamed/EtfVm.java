@@ -55,7 +55,7 @@ public abstract class EtfVm {
 
 	protected EtfVm(Object host) {
 		this.host = host;
-		if (host instanceof Network)
+		if (host instanceof Session)
 			this.traceLevel = 2;
 	}
 
@@ -395,7 +395,7 @@ public abstract class EtfVm {
 				this.modules[module].globals[index & 67108863] = value;
 			}
 			if (this.traceLevel == 2)
-				DownloadQueue.traceAccess(((Network) this.host).name, index, value);
+				DownloadQueue.traceAccess(((Session) this.host).name, index, value);
 		} else {
 			this.stack[(this.bp + (index & 1073741823))] = value;
 		}
@@ -483,7 +483,7 @@ public abstract class EtfVm {
 		return object;
 	}
 
-	public final void releaseRef(int index) {
+	public final void release(int index) {
 		if ((index & 0xFFFF) < reservedSlots)
 			return;
 		if ((index & 0x80000000) != 0)
@@ -632,11 +632,11 @@ public abstract class EtfVm {
 				}
 				if (this.traceLevel == 2) {
 					if ((c[(this.pc + 1)] & 0x3C) == 0) {
-						DownloadQueue.traceAccess(((Network) this.host).name, StreamUtil.readIndex(c, this.pc + 1),
-								this.modules[this.currentModule].globals[StreamUtil.readIndex(c, this.pc + 1)]);
+						DownloadQueue.traceAccess(((Session) this.host).name, ByteReader.readInt(c, this.pc + 1),
+								this.modules[this.currentModule].globals[ByteReader.readInt(c, this.pc + 1)]);
 
 					} else {
-						DownloadQueue.traceAccess(((Network) this.host).name, StreamUtil.readIndex(c, this.pc + 1),
+						DownloadQueue.traceAccess(((Session) this.host).name, ByteReader.readInt(c, this.pc + 1),
 								this.modules[this.currentModule].modules[(c[(this.pc + 1)] >> 2 & 0xF)].globals[(ByteReader
 										.readInt(c, this.pc + 1) & 0x3FFFFFF)]);
 					}
@@ -792,7 +792,7 @@ public abstract class EtfVm {
 				funcEnd = f[(this.funcBase + 2)];
 				continue;
 			case 57:
-				releaseRef(this.stack[this.sp]);
+				release(this.stack[this.sp]);
 				this.stack[this.sp] = 0;
 				break;
 			case 56:
@@ -905,7 +905,7 @@ public abstract class EtfVm {
 				}
 
 				if (this.traceLevel == 2) {
-					DownloadQueue.traceAccess(((Network) this.host).name,
+					DownloadQueue.traceAccess(((Session) this.host).name,
 							ByteReader.readInt(c, this.pc + 1), this.stack[this.sp]);
 				}
 
@@ -1202,7 +1202,7 @@ public abstract class EtfVm {
 		return index | slot | rc;
 	}
 
-	public static int allocObject(EtfVm module, Object value) {
+	public static int buildArgs(EtfVm module, Object value) {
 		initHeap();
 		int slot = heapAlloc();
 		heap[slot] = value;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Event {
 
     // Step into offsets; while > 0 the previous offset pair is added to the scroll
-    public int index;
+    public int elapsed;
     // Element type: 0=number, 1 and 2=text (they differ in the last draw flag)
     public byte type;
     public int frame;
@@ -17,31 +17,31 @@ public final class Event {
     public int scrollY;
     // Rendering style passed to the draw routines
     public int style;
-    public int yOffset;
-    public int xOffset;
-    public boolean visible;
+    public int yFactor;
+    public int xFactor;
+    public boolean stepped;
     public int speed;
-    public int ticks;
-    public int maxTicks;
-    public int tickCount;
-    public int repeat;
+    public int peak;
+    public int duration;
+    public int callIndex;
+    public int hold;
     public int delay;
     public Object target;
     // Display text
     public String label;
-    public int value;
+    public int sprite;
     // Alignment passed to the number drawing routine
     private int align;
-    public int colorIndex;
+    public int startFrame;
     // Number whose digit data is held in cache (Integer.MAX_VALUE until the first draw)
     private int cacheKey;
     // Digit data for cacheKey
     private int[] cache;
-    public CommandDispatcher dispatcher;
+    public CommandDispatcher vm;
 
     public Event(Widget elem, Object tag, int flags) {
         cacheKey = Integer.MAX_VALUE;
-        cache = new int[0]; target = null;
+        cache = new int[0]; target = tag;
         align = flags;
     }
 
@@ -49,9 +49,9 @@ public final class Event {
     // for type 0 (number) and opacity is not used
     public final void draw(Graphics g, int x, int y, int val, int from, int to, int opacity) {
         if (offsets != null) {
-            int i = index > 0 ? index - 1 : 0;
+            int i = elapsed > 0 ? elapsed - 1 : 0;
             from = 0; to = 100;
-            if (index > 0) {
+            if (elapsed > 0) {
                 scrollX += offsets[i << 1];
                 scrollY += offsets[(i << 1) + 1];
             }

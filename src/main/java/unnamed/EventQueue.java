@@ -24,9 +24,9 @@ public final class EventQueue {
 
     /**
      * Types 9 and 10 become SizedWidget, and 144, 160 and 176 become Placement. Other types are
-     * dropped, and n2 is never stored.
+     * dropped; n2 is the pointer y.
      */
-    public final void addEvent(final int type, final int n, final int n2) {
+    public final void post(final int type, final int n, final int n2) {
         switch (type) {
             case 9:
             case 10: {
@@ -37,7 +37,7 @@ public final class EventQueue {
             case 144:
             case 160:
             case 176: {
-                final Placement placement = new Placement(type, n, -1);
+                final Placement placement = new Placement(type, n, n2);
                 this.items.addElement(placement);
                 break;
             }

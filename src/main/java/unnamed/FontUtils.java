@@ -531,6 +531,16 @@ public class FontUtils {
         g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
     }
 
+    /** Draws a sprite frame at x, centred vertically in a band of the given height below y. */
+    public static void drawCenteredText(Graphics g, int x, int y, int height, AnimatedSprite sprite, int frame, int transform) {
+        sprite.drawAnchored(g, frame, x, y + (height - sprite.getFrameHeight(frame)) / 2, transform);
+    }
+
+    /** Draws a sprite frame from y so that it ends at x + width. */
+    public static void drawRightAlignedText(Graphics g, int x, int y, int width, AnimatedSprite sprite, int frame, int transform) {
+        sprite.drawAnchored(g, frame, x + width - sprite.getFrameWidth(frame), y, transform);
+    }
+
     /**
      * Draws an integer with digit glyphs from GameConfig.app, left to
      * right starting at the given position. The kerning value is added

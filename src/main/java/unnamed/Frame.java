@@ -43,32 +43,32 @@ public final class Frame extends CellRenderer {
 	 * widget must be non-null here, unlike in RectDrawable.
 	 */
 	public final void paint(Widget2 widget, Graphics g) {
-		widget.setOrigin(Widget2.origin);
+		widget.computeAbsolutePosition(Widget2.tmpOffset);
 		Dimensions size = widget.getSize();
 		if(drawLines) {
 			// LineMode
 			for(int i = 0;i < lineColors.length;i++) {
 				g.setColor(lineColors[i]);
-				g.drawLine(Widget2.origin.x + lineXs[i], Widget2.origin.y + lineYs[i],
-				           Widget2.origin.x + lineXs[i] + size.width - lineXs[i] * 2, Widget2.origin.y + lineYs[i]);
+				g.drawLine(Widget2.tmpOffset.x + lineXs[i], Widget2.tmpOffset.y + lineYs[i],
+				           Widget2.tmpOffset.x + lineXs[i] + size.width - lineXs[i] * 2, Widget2.tmpOffset.y + lineYs[i]);
 			}
 		} else if(image != null) {
-			FontUtils.drawTileRow(g, Widget2.origin.x, Widget2.origin.y, size.width, image, topSlice, 0);
+			FontUtils.drawTileRow(g, Widget2.tmpOffset.x, Widget2.tmpOffset.y, size.width, image, topSlice, 0);
 			// Bottom and right tiles are offset by borderWidth, which is also used for the bottom
 			// row's height.
-			FontUtils.drawTileRow(g, Widget2.origin.x, Widget2.origin.y + size.height - borderWidth, size.width, image, topSlice, 1);
-			FontUtils.drawTileColumn(g, Widget2.origin.x, Widget2.origin.y, size.height, image, leftSlice, 0);
-			FontUtils.drawTileColumn(g, Widget2.origin.x + size.width - borderWidth, Widget2.origin.y, size.height, image, leftSlice, 2);
+			FontUtils.drawTileRow(g, Widget2.tmpOffset.x, Widget2.tmpOffset.y + size.height - borderWidth, size.width, image, topSlice, 1);
+			FontUtils.drawTileColumn(g, Widget2.tmpOffset.x, Widget2.tmpOffset.y, size.height, image, leftSlice, 0);
+			FontUtils.drawTileColumn(g, Widget2.tmpOffset.x + size.width - borderWidth, Widget2.tmpOffset.y, size.height, image, leftSlice, 2);
 			// 最后检测是否需要在图片边框中间绘制小图标
 			if(hasIcon) {
 				if(iconMode == 0) { // 上边框
-					FontUtils.drawTileRow(g, Widget2.origin.x, Widget2.origin.y, size.width, image, iconId, 0);
+					FontUtils.drawTileRow(g, Widget2.tmpOffset.x, Widget2.tmpOffset.y, size.width, image, iconId, 0);
 				} else if(iconMode == 1) { // 左边框
-					FontUtils.drawTileColumn(g, Widget2.origin.x, Widget2.origin.y, size.height, image, iconId, 0);
+					FontUtils.drawTileColumn(g, Widget2.tmpOffset.x, Widget2.tmpOffset.y, size.height, image, iconId, 0);
 				} else if(iconMode == 2) { // 下边框
-					FontUtils.drawTileRow(g, Widget2.origin.x, Widget2.origin.y + size.height - borderWidth, size.width, image, iconId, 0);
+					FontUtils.drawTileRow(g, Widget2.tmpOffset.x, Widget2.tmpOffset.y + size.height - borderWidth, size.width, image, iconId, 0);
 				} else if(iconMode == 3) { // 右边框
-					FontUtils.drawTileColumn(g, Widget2.origin.x + size.width - borderWidth - 4, Widget2.origin.y, size.height, image, iconId, 0);
+					FontUtils.drawTileColumn(g, Widget2.tmpOffset.x + size.width - borderWidth - 4, Widget2.tmpOffset.y, size.height, image, iconId, 0);
 				}
 			}
 		} else if(drawSides) { // 判断是否绘边框
@@ -79,20 +79,20 @@ public final class Frame extends CellRenderer {
 				g.setColor(sideColors[i]);
 				if(i == 0) {
 					// 上边框
-					g.drawLine(Widget2.origin.x, Widget2.origin.y,
-					           Widget2.origin.x + borderWidth - 1, Widget2.origin.y);
+					g.drawLine(Widget2.tmpOffset.x, Widget2.tmpOffset.y,
+					           Widget2.tmpOffset.x + borderWidth - 1, Widget2.tmpOffset.y);
 				} else if(i == 1) {
 					// 左边框
-					g.drawLine(Widget2.origin.x, Widget2.origin.y,
-					           Widget2.origin.x, Widget2.origin.y + borderHeight - 1);
+					g.drawLine(Widget2.tmpOffset.x, Widget2.tmpOffset.y,
+					           Widget2.tmpOffset.x, Widget2.tmpOffset.y + borderHeight - 1);
 				} else if(i == 2) {
 					// 下边框
-					g.drawLine(Widget2.origin.x, Widget2.origin.y + size.height - 1,
-					           Widget2.origin.x + borderWidth - 1, Widget2.origin.y + size.height - 1);
+					g.drawLine(Widget2.tmpOffset.x, Widget2.tmpOffset.y + size.height - 1,
+					           Widget2.tmpOffset.x + borderWidth - 1, Widget2.tmpOffset.y + size.height - 1);
 				} else if(i == 3) {
 					// 右边框
-					g.drawLine(Widget2.origin.x + size.width - 1, Widget2.origin.y,
-					           Widget2.origin.x + size.width - 1, Widget2.origin.y + borderHeight - 1);
+					g.drawLine(Widget2.tmpOffset.x + size.width - 1, Widget2.tmpOffset.y,
+					           Widget2.tmpOffset.x + size.width - 1, Widget2.tmpOffset.y + borderHeight - 1);
 				}
 			}
 		} else if(null != this.colors || null != this.altColors) {
@@ -103,7 +103,7 @@ public final class Frame extends CellRenderer {
 			}
 			// altColors applies only when focused and useAltWhenFocused is set. Otherwise colors
 			// is used, and if it is null nothing is drawn.
-			if(null != this.altColors && widget.hasFocus() && useAltWhenFocused) {
+			if(null != this.altColors && widget.isPointerOver() && useAltWhenFocused) {
 				// 具备焦点且需要高亮时使用altColors
 				useColors = this.altColors;
 			}
@@ -113,20 +113,20 @@ public final class Frame extends CellRenderer {
 				for(int i = 0;i < useColors.length;i++) {
 					g.setColor(useColors[i]);
 					if(roundCorners) {
-						FontUtils.fillArgbRect(g, useColors[i], Widget2.origin.x + i + insetX, Widget2.origin.y + i, borderWidth - i * 2, 1);
-						FontUtils.fillArgbRect(g, useColors[i], Widget2.origin.x + i, Widget2.origin.y + i + insetY, 1, borderHeight - i * 2);
+						FontUtils.fillArgbRect(g, useColors[i], Widget2.tmpOffset.x + i + insetX, Widget2.tmpOffset.y + i, borderWidth - i * 2, 1);
+						FontUtils.fillArgbRect(g, useColors[i], Widget2.tmpOffset.x + i, Widget2.tmpOffset.y + i + insetY, 1, borderHeight - i * 2);
 
-						FontUtils.fillArgbRect(g, useColors[i], Widget2.origin.x + i + insetX, Widget2.origin.y + size.height - (i + 1), borderWidth - i * 2, 1);
-						FontUtils.fillArgbRect(g, useColors[i], Widget2.origin.x + size.width - (i + 1), Widget2.origin.y + i + insetY, 1, borderHeight - i * 2);
+						FontUtils.fillArgbRect(g, useColors[i], Widget2.tmpOffset.x + i + insetX, Widget2.tmpOffset.y + size.height - (i + 1), borderWidth - i * 2, 1);
+						FontUtils.fillArgbRect(g, useColors[i], Widget2.tmpOffset.x + size.width - (i + 1), Widget2.tmpOffset.y + i + insetY, 1, borderHeight - i * 2);
 					} else {
-						g.drawLine(Widget2.origin.x + i + insetX, Widget2.origin.y + i,
-						           Widget2.origin.x + i + insetX + borderWidth - i * 2 - 1, Widget2.origin.y + i);
-						g.drawLine(Widget2.origin.x + i, Widget2.origin.y + i + insetY,
-						           Widget2.origin.x + i, Widget2.origin.y + i + insetY + borderHeight - i * 2 - 1);
-						g.drawLine(Widget2.origin.x + i + insetX, Widget2.origin.y + size.height - i - 1,
-						           Widget2.origin.x + i + insetX + borderWidth - i * 2 - 1, Widget2.origin.y + size.height - i - 1);
-						g.drawLine(Widget2.origin.x + size.width - i - 1, Widget2.origin.y + i + insetY,
-						           Widget2.origin.x + size.width - i - 1, Widget2.origin.y + i + insetY + borderHeight - i * 2 - 1);
+						g.drawLine(Widget2.tmpOffset.x + i + insetX, Widget2.tmpOffset.y + i,
+						           Widget2.tmpOffset.x + i + insetX + borderWidth - i * 2 - 1, Widget2.tmpOffset.y + i);
+						g.drawLine(Widget2.tmpOffset.x + i, Widget2.tmpOffset.y + i + insetY,
+						           Widget2.tmpOffset.x + i, Widget2.tmpOffset.y + i + insetY + borderHeight - i * 2 - 1);
+						g.drawLine(Widget2.tmpOffset.x + i + insetX, Widget2.tmpOffset.y + size.height - i - 1,
+						           Widget2.tmpOffset.x + i + insetX + borderWidth - i * 2 - 1, Widget2.tmpOffset.y + size.height - i - 1);
+						g.drawLine(Widget2.tmpOffset.x + size.width - i - 1, Widget2.tmpOffset.y + i + insetY,
+						           Widget2.tmpOffset.x + size.width - i - 1, Widget2.tmpOffset.y + i + insetY + borderHeight - i * 2 - 1);
 					}
 				}
 			}

@@ -7,7 +7,7 @@ public final class FrameHolder {
     /**
      * Ignores null and repeated frames. Sends 2560 to the old frame before 2304 to the new one.
      */
-    public final void setCurrent(Widget2 frame) {
+    public final void enter(Widget2 frame) {
         if (frame == null || frame == this.current) {
             return;
         }
@@ -20,11 +20,11 @@ public final class FrameHolder {
         dispatch(event);
     }
 
-    public final boolean isCurrent(Widget2 widget) {
+    public final boolean isOver(Widget2 widget) {
         return this.current == widget;
     }
 
-    public final boolean isPending(Widget2 widget) {
+    public final boolean isDragTarget(Widget2 widget) {
         return this.pending == widget;
     }
 
@@ -32,7 +32,7 @@ public final class FrameHolder {
         return this.current;
     }
 
-    public final void clear() {
+    public final void release() {
         if (this.current != null) {
             EffectEvent event = new EffectEvent(2560, this.current);
             dispatch(event);
@@ -45,9 +45,9 @@ public final class FrameHolder {
      * silently otherwise.
      */
     private static void dispatch(EffectEvent event) {
-        Widget2 target = event.getTarget();
-        if (target.isAttached() && target.isVisibleNow() && target.isActive()) {
-            target.handler.handle(event);
+        Widget2 target = event.getWidget();
+        if (target.accepts()) {
+            target.owner.addEvent(event);
         }
     }
 

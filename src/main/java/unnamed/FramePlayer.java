@@ -47,7 +47,7 @@ public final class FramePlayer extends Drawable {
         }
     }
 
-    public final void advance() {
+    public final void tick() {
 
         frameTime++;
 
@@ -110,7 +110,7 @@ public final class FramePlayer extends Drawable {
         }
     }
 
-    public final boolean isAtLastFrame() {
+    public final boolean isStopped() {
         if ((nextFrame >= frames2.size()) && (activeFrames.size() == 0)) {
             return true;
         }
@@ -140,7 +140,7 @@ public final class FramePlayer extends Drawable {
         userData = data;
     }
 
-    public final void paint(Graphics g, int pivotX, int pivotY) {
+    public final void draw(Graphics g, int pivotX, int pivotY) {
         int len = activeFrames.size();
         Point2D ep = null;
         for (int j = 0; j < len; j++) {
@@ -152,8 +152,8 @@ public final class FramePlayer extends Drawable {
             if (renderer.owner != null) {
                 // The drawn image frame cycles with the particle's age.
                 int frameNum =
-                        pos % renderer.owner.getFrameCount(ep.frame);
-                renderer.owner.drawFrame(g, ep.frame, frameNum,
+                        pos % renderer.owner.measure(ep.frame);
+                renderer.owner.drawPart(g, ep.frame, frameNum,
                         curX, curY);
             }
         }

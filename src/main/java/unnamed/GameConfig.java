@@ -8,29 +8,29 @@ import java.util.Hashtable;
  */
 public class GameConfig
 {
-    public static int maxBuies = 80;
+    public static int maxVisible = 80;
     public static int score = 0;
     
-    public static Drawable obstacles[];
-    public static Drawable tiles[];
+    public static Drawable fixedTasks[];
+    public static Drawable sideTasks[];
     public static Hashtable cacheTable = new Hashtable();
     public static AnimatedSprite app;
-    public static int snakeTime = 0;
-    public static int leftSpring = 0;
+    public static int frameCount = 0;
+    public static int lives = 0;
     public static int jumpHeight = 12;
     
     
-    public static int spring = 2;
+    public static int playerCount = 2;
     public static int gravity = 20;
     public static int timer = 0;
-    public static boolean enabledFlag = false;
+    public static boolean paused = false;
     public static int bonus = 0;
-    public static int nivel = 0;
+    public static int level = 0;
     public static int retryDelay = 10;
     public static int difficulty = 1;
     public static boolean muted = false;
 
-    public static int defaultSpeed = 7;
+    public static int maxHealth = 7;
     
     public static String getChannelCode(){
     	
@@ -44,7 +44,7 @@ public class GameConfig
     }
     
      
-    public static String getAppVersion(){
+    public static String getVersion(){
     	
     	// Falls back to a fixed version string when the descriptor does not declare one.
     	String ver = GameMidlet.instance.getAppProperty("MIDlet-Version");
@@ -62,7 +62,7 @@ public class GameConfig
     	return "GenericMidp2";
     }
     
-    public static String getPlatform(){
+    public static String getModel(){
     	
     	// Devices may not report a platform, so this returns the same name as getGenericProfile
     	// instead of null.

@@ -54,7 +54,7 @@ public final class GameContext {
     }
 
     public final void detachWidget(Session vm, Widget2 m_) {
-        if (m_.isFocusable()) {
+        if (m_.isContainer()) {
             // Always takes child 0. Each pass removes that child, through its own parent link or
             // the removeChild below, so the loop ends when the group is empty.
             for (GroupElement component = (GroupElement) m_; 0 < component.childCount();) {
@@ -67,25 +67,25 @@ public final class GameContext {
         m_.releasePointer();
         Group mi;
         if ((mi = m_.findRoot()) != null) {
-            // Clears the group's root only if it points at this widget, then resets the group.
-            if ((mi.root) == m_)
-                (mi).root = (null);
+            // Clears the group's pending frame only if it is this widget, then resets the group.
+            if ((mi.pendingFrame) == m_)
+                (mi).pendingFrame = (null);
             mi.reset();
         }
         GroupElement mi2;
         if ((mi2 = m_.getParent()) != null) mi2.removeChild(m_);
         // Slot 33 holds a callback. It is cleared before the call so a re-entrant detach cannot
         // run it twice.
-        int on = m_.getRaw(33);
-        int menuMenu = EtfVm.allocObject(vm.vm, m_.state);
+        int on = m_.getFlag(33);
+        int menuMenu = EtfVm.buildArgs(vm.vm, m_.state);
         if (on != 0 && (menuMenu) != 0) {
             int[] args = new int[1];
             args[0] = menuMenu;
-            m_.setRaw(33, 0);
+            m_.setFlag(33, 0);
             vm.vm.callIndex(on, args);
         }
-        // The reference from allocObject is released whether or not the callback ran.
-        vm.vm.releaseRef(menuMenu);
+        // The reference from buildArgs is released whether or not the callback ran.
+        vm.vm.release(menuMenu);
         if (m_ != null) {
             vm.items.removeElement(m_);
             vm.handlers.remove(new Integer(m_.getTag()));

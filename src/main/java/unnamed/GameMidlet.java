@@ -26,7 +26,7 @@ public class GameMidlet extends MIDlet {
 
     protected void destroyApp(boolean unconditional) {
         running = false;
-        Connection.release();
+        Connection.disconnect();
     }
 
     protected void pauseApp() {
@@ -91,6 +91,11 @@ public class GameMidlet extends MIDlet {
 
     public ImageHolder getInputHandler() {
         return null;
+    }
+
+    // the status of the server link that the scripts read
+    public Network getNetwork() {
+        return Network.instance;
     }
 
     public MenuManager getMenuManager() {

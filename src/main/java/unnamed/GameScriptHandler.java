@@ -11,12 +11,25 @@ import kip._MIDlet;
 
 /**
  * Script bridge for game-specific natives. Each opcode reads its inputs from args, turns handles
- * into objects with getObject, and returns either a plain int or a new handle from toHandle.
+ * into objects with resolveObject, and returns either a plain int or a new handle from storeObject.
  */
 public final class GameScriptHandler extends CommandDispatcher {
 
     public GameScriptHandler(Object owner) {
         super(owner);
+        session = owner;
+    }
+
+    // The session this script runs in (the VM's host)
+    private final Object session;
+
+    // The VM's handle table, under the names the game natives use
+    private Object getObject(int handle) {
+        return resolveObject(handle);
+    }
+
+    private int toHandle(Object value) {
+        return storeObject(value);
     }
 
     /**
@@ -57,10 +70,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 AudioSettings.volume = args[0];
                 break;
             case 20493: {
-                // Here the handler comes from _MIDlet.instance.getSaveStore(). Other opcodes use
-                // GameMidlet.instance.getSoundBank(), so both accessors must return the same kind
-                // of object for these casts to hold.
-                ActionHandler handler = (ActionHandler) _MIDlet.instance.getSaveStore();
+                ActionHandler handler = (ActionHandler) _MIDlet.instance.getSoundBank();
                 // Only 1 loads the world scene. Any other value unloads it, and Network is always
                 // told the same scene data as the handler.
                 if (args[0] == 1) {
@@ -77,11 +87,11 @@ public final class GameScriptHandler extends CommandDispatcher {
                 // only reference to the new actor.
                 return toHandle(Npc.create(args[0], args[1], args[2], args[3], args[4]));
             case 20498:
-                return toHandle(new Tally());
+                return toHandle(new IdGenerator());
             case 20499:
                 // A stale or wrong handle here throws a ClassCastException or
                 // NullPointerException. There is no null check.
-                return ((Tally) getObject(args[0])).total();
+                return ((IdGenerator) getObject(args[0])).next();
             case 20501: {
                 Drawable drawer = (Drawable) getObject(args[0]);
                 if (drawer != null) {
@@ -119,7 +129,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 break;
             case 20600:
                 // Only 1 pauses. Any other value resumes.
-                GameState.paused = args[0] == 1;
+                GameState.restricted = args[0] == 1;
                 break;
             case 20605:
                 // The HUD follows args[0] only in a room that differs from lastRoom. With no room,
@@ -135,8 +145,8 @@ public final class GameScriptHandler extends CommandDispatcher {
                 // The result is a fresh two-element copy of the camera origin, {x, y}. Later
                 // camera moves do not change it.
                 int[] origin = new int[2];
-                origin[0] = Camera.originX;
-                origin[1] = Camera.originY;
+                origin[0] = Colors.viewX;
+                origin[1] = Colors.viewY;
                 return toHandle(origin);
             }
             case 20609:
@@ -146,7 +156,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 GameState.world.select(args[0]);
                 break;
             case 20611:
-                GameState.world.clear();
+                GameState.clearFocus();
                 break;
             case 20629: { // change room
                 // Change room. args are room id, entry, x, y, and a load argument passed to the
@@ -166,7 +176,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 // and command 10122 is sent with the room id.
                 if (screen.layer != null && screen.layer.id == args[0]) {
                     // already in this room: only move
-                    Constants.current.moveTo(args[2], args[3]);
+                    Constants.current.setPosition(args[2], args[3]);
                     screen.sendCommand(10122, new Integer(args[0]));
                     break;
                 }
@@ -179,11 +189,11 @@ public final class GameScriptHandler extends CommandDispatcher {
                 // read.
                 if (screen.stage != null) {
                     ByteReader.cache = null;
-                    screen.stage.animating.frameCache = null;
+                    screen.stage.animating.tileIds = null;
                     screen.layer = null;
                     System.gc();
                 }
-                AppContext.loader.load(nextFile, args[4]);
+                AppContext.audio.load(nextFile, args[4]);
                 // update() runs only when a stage existed before the load. After that the stage
                 // and the camera target are always cleared, so the next frame must rebuild them.
                 if (screen.stage != null) {
@@ -229,7 +239,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             case 20651:
                 return toHandle(Constants.current);
             case 20652:
-                return toHandle(ActorRegistry.get(args[0]));
+                return toHandle(ActorRegistry.findActor(args[0]));
             case 20677: {
                 Constants room;
                 // The new room is made current before its handle is returned. Any later opcode
@@ -255,8 +265,8 @@ public final class GameScriptHandler extends CommandDispatcher {
                 Npc actor;
                 Drawable drawer;
                 // Both the actor and the named drawer must exist. Otherwise the result is 0.
-                if ((actor = (Npc) getObject(args[0])) != null && (drawer = actor.findDrawer((String) getObject(args[1]))) != null) {
-                    return drawer.getSprite().id;
+                if ((actor = (Npc) getObject(args[0])) != null && (drawer = actor.getChild((String) getObject(args[1]))) != null) {
+                    return drawer.getId();
                 }
                 break;
             }
@@ -266,7 +276,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 if (ByteReader.current != null) {
                     return toHandle(ByteDecorator.read());
                 }
-                return toHandle(ByteDecorator.defaultData);
+                return toHandle(ByteDecorator.tileSizes);
             case 20692:
                 // Mirrors the read above. With an active reader the array is written through it.
                 // Otherwise it becomes the new defaultData and is kept by reference.
@@ -274,7 +284,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                     ByteDecorator.write((int[]) getObject(args[0]));
                     break;
                 }
-                ByteDecorator.defaultData = (int[]) getObject(args[0]);
+                ByteDecorator.tileSizes = (int[]) getObject(args[0]);
                 break;
             case 20693: {
                 Npc actor = (Npc) getObject(args[0]);
@@ -288,8 +298,8 @@ public final class GameScriptHandler extends CommandDispatcher {
             case 20694: {
                 Npc actor = (Npc) getObject(args[0]);
                 if (actor != null) {
-                    actor.targetX = args[1];
-                    actor.targetY = args[2];
+                    actor.weight = args[1];
+                    actor.priority = args[2];
                 }
                 break;
             }
@@ -298,8 +308,8 @@ public final class GameScriptHandler extends CommandDispatcher {
                 if (actor != null) {
                     // The attachment is stored as the raw object behind the handle, whatever its
                     // type, together with the frame index.
-                    actor.attachment = getObject(args[1]);
-                    actor.attachmentFrame = args[2];
+                    actor.tag = getObject(args[1]);
+                    actor.level2 = args[2];
                 }
                 break;
             }
@@ -321,12 +331,12 @@ public final class GameScriptHandler extends CommandDispatcher {
                 break;
             }
             case 20699:
-                if (((Npc) getObject(args[0])).isMoving()) {
+                if (((Npc) getObject(args[0])).state2()) {
                     return 1;
                 }
                 return 0;
             case 20700:
-                return ((Npc) getObject(args[0])).getState();
+                return ((Npc) getObject(args[0])).getStatus();
             case 20701:
                 ((Npc) getObject(args[0])).setDirection((byte) args[1]);
                 break;
@@ -339,9 +349,9 @@ public final class GameScriptHandler extends CommandDispatcher {
             case 20739:
                 return toHandle(Panels.get(args[0]));
             case 20740:
-                Panels.spacingX = args[0];
-                // The vertical spacing is read from args[2], not args[1].
-                Panels.spacingY = args[2];
+                Panels.moveHandlerId = args[0];
+                // The tick handler id is read from args[2], not args[1].
+                Panels.tickHandlerId = args[2];
                 break;
             case 20741:
                 Panels.clear();
@@ -352,11 +362,11 @@ public final class GameScriptHandler extends CommandDispatcher {
                 // call. Later index-based opcodes depend on that order.
                 PanelItem item = new PanelItem();
                 item.content = getObject(args[1]);
-                item.x = args[2];
-                item.y = args[3];
-                item.anchor = (byte) args[4];
-                item.color = args[5];
-                item.frame = args[6];
+                item.slot = args[2];
+                item.left = args[3];
+                item.kind = (byte) args[4];
+                item.top = args[5];
+                item.weight = args[6];
                 panel.items.addElement(item);
                 break;
             }
@@ -370,44 +380,44 @@ public final class GameScriptHandler extends CommandDispatcher {
             case 20753: {
                 ActorData panel = (ActorData) getObject(args[0]);
                 int color = args[5];
-                panel.x = args[1];
-                panel.y = args[2];
-                panel.width = args[3];
-                panel.height = args[4];
+                panel.hp = args[1];
+                panel.mp = args[2];
+                panel.attack = args[3];
+                panel.defense = args[4];
                 // a colour with nothing but the alpha byte set carries only the alpha
                 if ((color | 0xff000000) == -16777216) {
-                    panel.color = color >> 24;
-                    panel.opaque = false;
+                    panel.effectKeyCommand = color >> 24;
+                    panel.effectKeyNontapped = false;
                 } else {
-                    panel.color = color;
+                    panel.effectKeyCommand = color;
                 }
-                panel.border = args[6];
+                panel.effectKeyCountdownReset = args[6];
                 break;
             }
             case 20754:
-                ((ActorData) getObject(args[0])).visible = args[1] == 1;
+                ((ActorData) getObject(args[0])).enabled = args[1] == 1;
                 break;
             case 20755: {
                 ActorData panel = (ActorData) getObject(args[0]);
                 PanelItem item = new PanelItem();
                 item.content = getObject(args[1]);
-                item.x = args[2];
-                item.y = args[3];
-                item.anchor = (byte) args[4];
-                item.color = args[5];
+                item.slot = args[2];
+                item.left = args[3];
+                item.kind = (byte) args[4];
+                item.top = args[5];
                 // This is the same as the previous add-item opcode, except the frame is fixed at 0
                 // and only six args are read.
-                item.frame = 0;
+                item.weight = 0;
                 panel.items.addElement(item);
                 break;
             }
             case 20756: {
                 ActorData panel = (ActorData) getObject(args[0]);
-                panel.scrollX = args[1];
-                panel.scrollY = args[2];
+                panel.fadeDuration = args[1];
+                panel.fadeOffset = args[2];
                 // The scroll start time is captured here. Setting a new scroll restarts its timing
                 // from now.
-                panel.scrollStart = System.currentTimeMillis();
+                panel.fadeStart = System.currentTimeMillis();
                 break;
             }
             case 20757: {
@@ -419,7 +429,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 20758: {
                 ActorData panel = (ActorData) getObject(args[0]);
-                ((PanelItem) panel.items.elementAt(args[1])).color = args[2];
+                ((PanelItem) panel.items.elementAt(args[1])).top = args[2];
                 break;
             }
             case 20759: {
@@ -428,8 +438,8 @@ public final class GameScriptHandler extends CommandDispatcher {
                 int y = args[3];
                 // The new position is written into the existing item. args[1] is the item index.
                 PanelItem item = (PanelItem) panel.items.elementAt(args[1]);
-                item.x = x;
-                item.y = y;
+                item.slot = x;
+                item.left = y;
                 break;
             }
             case 20760: {
@@ -439,9 +449,9 @@ public final class GameScriptHandler extends CommandDispatcher {
                 // The pattern array is stored by reference together with its width and height.
                 // Changes to the array made later by the script are seen by the panel.
                 byte[] pattern = (byte[]) getObject(args[3]);
-                panel.patternWidth = patternWidth;
-                panel.patternHeight = patternHeight;
-                panel.pattern = pattern;
+                panel.moveDirection = patternWidth;
+                panel.moveStep = patternHeight;
+                panel.idleJitterOffsets = pattern;
                 break;
             }
             case 20761:
@@ -455,7 +465,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 20763:
                 // Panels.get must find the id, or this throws. There is no null check here.
-                if (Panels.get(args[0]).visible) {
+                if (Panels.get(args[0]).enabled) {
                     return 1;
                 }
                 return 0;
@@ -466,19 +476,19 @@ public final class GameScriptHandler extends CommandDispatcher {
             case 20765: {
                 ActionHandler handler = (ActionHandler) GameMidlet.instance.getSoundBank();
                 Drawable drawer = (Drawable) getObject(args[0]);
-                // The drawer is marked as owned before it is added to the inventory at position or
-                // count args[1].
-                drawer.setOwned(true);
-                handler.inventory.add(drawer, args[1]);
+                // The drawer is set playing before it becomes the owner drawn over the panel with id
+                // args[1].
+                drawer.setActive(true);
+                handler.items.setOwner(drawer, args[1]);
                 break;
             }
             case 20766:
-                return ((ActionHandler) GameMidlet.instance.getSoundBank()).inventory.count();
+                return ((ActionHandler) GameMidlet.instance.getSoundBank()).items.getOwnerId();
             case 20993:
-                ((Npc) getObject(args[0])).labels = (String[]) getObject(args[1]);
+                ((Npc) getObject(args[0])).extraProps = (String[]) getObject(args[1]);
                 break;
             case 20995:
-                GameState.mode = (byte) args[0];
+                GameState.moveMode = (byte) args[0];
                 break;
             case 20996:
                 ((Widget) getObject(args[0])).setData((int[]) getObject(args[1]));
@@ -494,7 +504,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 break;
             }
             case 20998:
-                ((Npc) getObject(args[0])).setAnimation(args[1]);
+                ((Npc) getObject(args[0])).setState(args[1]);
                 break;
             case 20999:
                 return ((Widget) getObject(args[0])).status;
@@ -506,16 +516,16 @@ public final class GameScriptHandler extends CommandDispatcher {
             case 21002:
                 return ((Npc) getObject(args[0])).speed;
             case 21003:
-                ((Npc) getObject(args[0])).speed = args[1];
+                ((Npc) getObject(args[0])).setSpeed(args[1]);
                 break;
             case 21004:
-                return ((Npc) getObject(args[0])).heading;
+                return ((Npc) getObject(args[0])).getDirection();
             case 21006:
-                return toHandle(((Npc) getObject(args[0])).getBounds());
+                return toHandle(((Npc) getObject(args[0])).getAbsoluteBounds(new int[4]));
             case 21008: {
                 Npc actor = (Npc) getObject(args[0]);
                 if (actor != null) {
-                    actor.timer = args[1];
+                    actor.idleInterval = args[1];
                 }
                 break;
             }
@@ -571,7 +581,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 break;
             }
             case 21044:
-                if (((Widget) getObject(args[0])).visible) {
+                if (((Widget) getObject(args[0])).animating) {
                     return 1;
                 }
                 return 0;
@@ -585,7 +595,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             case 21047:
                 return toHandle((Object) GameState.lastObject);
             case 21048:
-                GameState.restart(true);
+                GameState.resetSelection(true);
                 break;
             case 21056: {
                 Npc actor = (Npc) getObject(args[0]);
@@ -618,14 +628,14 @@ public final class GameScriptHandler extends CommandDispatcher {
             case 21060: {
                 Npc actor = (Npc) getObject(args[0]);
                 if (actor != null) {
-                    actor.setSolid(args[1] == 1);
+                    actor.setAutoAlign(args[1] == 1);
                 }
                 break;
             }
             case 21061: {
                 Npc actor = (Npc) getObject(args[0]);
                 if (actor != null) {
-                    if (actor.isSolid()) {
+                    if (actor.autoAlign) {
                         return 1;
                     }
                     return 0;
@@ -637,7 +647,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 if (actor != null) {
                     // The actor must be an ToggleSprite. A plain Npc here throws a
                     // ClassCastException.
-                    return ((ToggleSprite) actor).kind;
+                    return ((ToggleSprite) actor).variant;
                 }
                 break;
             }
@@ -670,16 +680,16 @@ public final class GameScriptHandler extends CommandDispatcher {
                         decor.caption = new Caption();
                     }
                     Caption caption = decor.caption;
-                    caption.sprite = sprite;
-                    caption.x = x;
-                    caption.y = y;
+                    caption.icon = sprite;
+                    caption.iconFrame = x;
+                    caption.iconOffset = y;
                     caption.text = text;
-                    caption.color = color;
-                    caption.shadowColor = shadowColor;
-                    caption.wrap = wrap;
-                    caption.align = align;
-                    caption.maxWidth = maxWidth;
-                    caption.glyphMap = glyphMap;
+                    caption.selectedColor = color;
+                    caption.textColor = shadowColor;
+                    caption.centered = wrap;
+                    caption.normalColor = align;
+                    caption.backColor = maxWidth;
+                    caption.borderColors = glyphMap;
                 }
                 break;
             }
@@ -731,7 +741,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                     if (decor.caption == null) {
                         decor.caption = new Caption();
                     }
-                    decor.caption.enabled = enabled;
+                    decor.caption.highlighted = enabled;
                 }
                 break;
             }
@@ -753,11 +763,11 @@ public final class GameScriptHandler extends CommandDispatcher {
                         decor.background = new PatternFill();
                     }
                     PatternFill background = decor.background;
-                    background.sprite = sprite;
-                    background.frame = frame;
-                    background.x = x;
-                    background.y = y;
-                    background.mode = mode;
+                    background.pattern = sprite;
+                    background.patternIndex = frame;
+                    background.insetX = x;
+                    background.insetY = y;
+                    background.rounding = mode;
                 }
                 break;
             }
@@ -781,13 +791,13 @@ public final class GameScriptHandler extends CommandDispatcher {
                     Icon icon = decor.icon;
                     icon.sprite = sprite;
                     icon.frame = frame;
-                    icon.x = x;
-                    icon.y = y;
-                    icon.anchor = anchor;
+                    icon.insetX = x;
+                    icon.insetY = y;
+                    icon.mode = anchor;
                     // Setting a new icon resets its offset to (0,0). The offset must be set again
                     // afterwards with the icon-offset opcode.
-                    icon.offsetX = 0;
-                    icon.offsetY = 0;
+                    icon.gapX = 0;
+                    icon.gapY = 0;
                 }
                 break;
             }
@@ -809,11 +819,11 @@ public final class GameScriptHandler extends CommandDispatcher {
                         decor.frame = new Frame();
                     }
                     Frame frame = decor.frame;
-                    frame.sprite = sprite;
-                    frame.spriteFrame = spriteFrame;
-                    frame.width = width;
-                    frame.frameStep = frameStep;
-                    frame.height = height;
+                    frame.image = sprite;
+                    frame.leftSlice = spriteFrame;
+                    frame.borderWidth = width;
+                    frame.topSlice = frameStep;
+                    frame.borderHeight = height;
                 }
                 break;
             }
@@ -837,16 +847,16 @@ public final class GameScriptHandler extends CommandDispatcher {
                         decor.frame = new Frame();
                     }
                     Frame frame = decor.frame;
-                    frame.fillColors = fillColors;
-                    frame.lineColors = lineColors;
-                    frame.paddingX = paddingX;
-                    frame.paddingY = paddingY;
-                    frame.width = width;
-                    frame.height = height;
-                    frame.rounded = rounded;
+                    frame.colors = fillColors;
+                    frame.altColors = lineColors;
+                    frame.insetX = paddingX;
+                    frame.insetY = paddingY;
+                    frame.borderWidth = width;
+                    frame.borderHeight = height;
+                    frame.roundCorners = rounded;
                     // Setting fill colours also turns filling on. The next opcode can turn it off
                     // again without losing the colours.
-                    frame.filled = true;
+                    frame.useAltWhenFocused = true;
                 }
                 break;
             }
@@ -863,7 +873,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                     if (decor.frame == null) {
                         decor.frame = new Frame();
                     }
-                    decor.frame.filled = filled;
+                    decor.frame.useAltWhenFocused = filled;
                 }
                 break;
             }
@@ -942,12 +952,12 @@ public final class GameScriptHandler extends CommandDispatcher {
                         decor.animation = new RectDrawable();
                     }
                     RectDrawable animation = decor.animation;
-                    animation.looping = looping;
-                    animation.reverse = reverse;
-                    animation.start = start;
-                    animation.end = end;
-                    animation.step = step;
-                    animation.delay = delay;
+                    animation.filled = looping;
+                    animation.useHighlight = reverse;
+                    animation.color = start;
+                    animation.highlightColor = end;
+                    animation.insetX = step;
+                    animation.insetY = delay;
                 }
                 break;
             }
@@ -966,8 +976,8 @@ public final class GameScriptHandler extends CommandDispatcher {
                         decor.animation = new RectDrawable();
                     }
                     RectDrawable animation = decor.animation;
-                    animation.paused = paused;
-                    animation.current = current;
+                    animation.patterned = paused;
+                    animation.patternId = current;
                 }
                 break;
             }
@@ -996,13 +1006,13 @@ public final class GameScriptHandler extends CommandDispatcher {
                     int shadowColor = args[6];
                     int font = args[7];
                     label.text = text;
-                    label.color = color;
-                    label.shadowColor = shadowColor;
-                    label.font = font;
-                    label.x = x;
-                    label.y = y;
-                    label.bold = bold;
-                    label.enabled = true;
+                    label.normalColor = color;
+                    label.spacing = shadowColor;
+                    label.highlightColor = font;
+                    label.offsetX = x;
+                    label.offsetY = y;
+                    label.aligned = bold;
+                    label.visible = true;
                 }
                 break;
             }
@@ -1049,10 +1059,10 @@ public final class GameScriptHandler extends CommandDispatcher {
                         decor.frame = new Frame();
                     }
                     Frame frame = decor.frame;
-                    frame.highlighted = highlighted;
-                    frame.normalColors = normalColors;
-                    frame.focusColors = focusColors;
-                    frame.pressedColors = pressedColors;
+                    frame.drawLines = highlighted;
+                    frame.lineColors = normalColors;
+                    frame.lineXs = focusColors;
+                    frame.lineYs = pressedColors;
                 }
                 break;
             }
@@ -1088,10 +1098,10 @@ public final class GameScriptHandler extends CommandDispatcher {
                     // refresh is called both before and after the new offset and sprite are
                     // assigned. The last call sees the new values.
                     decor.refresh(focused, pressed);
-                    decor.offsetX = offsetX;
-                    decor.offsetY = offsetY;
-                    decor.sprite = sprite;
-                    decor.spriteFrame = spriteFrame;
+                    decor.textX = offsetX;
+                    decor.textY = offsetY;
+                    decor.itemRenderer = sprite;
+                    decor.itemIndex = spriteFrame;
                     decor.refresh(focused, pressed);
                 }
                 break;
@@ -1105,10 +1115,10 @@ public final class GameScriptHandler extends CommandDispatcher {
                         decor = new Decor();
                         node.setExtra(decor);
                     }
-                    decor.state = args[1];
+                    decor.backgroundColor = args[1];
                     // Writing the state also marks it changed, unlike the plain state setter
                     // further down.
-                    decor.stateChanged = true;
+                    decor.filled = true;
                 }
                 break;
             }
@@ -1123,8 +1133,8 @@ public final class GameScriptHandler extends CommandDispatcher {
                         decor = new Decor();
                         node.setExtra(decor);
                     }
-                    decor.cursor = cursor;
-                    decor.cursorFrame = cursorFrame;
+                    decor.image = cursor;
+                    decor.imageIndex = cursorFrame;
                 }
                 break;
             }
@@ -1144,11 +1154,11 @@ public final class GameScriptHandler extends CommandDispatcher {
                         decor = new Decor();
                         node.setExtra(decor);
                     }
-                    decor.palette = palette;
-                    decor.normalColors = normalColors;
-                    decor.focusColors = focusColors;
-                    decor.pressedColors = pressedColors;
-                    decor.sprite = sprite;
+                    decor.itemIds = palette;
+                    decor.itemX = normalColors;
+                    decor.itemY = focusColors;
+                    decor.itemWidths = pressedColors;
+                    decor.itemRenderer = sprite;
                     decor.refresh(focused, pressed);
                 }
                 break;
@@ -1163,7 +1173,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                         decor = new Decor();
                         node.setExtra(decor);
                     }
-                    decor.layout = layout;
+                    decor.outlineColors = layout;
                 }
                 break;
             }
@@ -1188,7 +1198,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                         decor = new Decor();
                         node.setExtra(decor);
                     }
-                    decor.stateChanged = args[1] == 1;
+                    decor.filled = args[1] == 1;
                 }
                 break;
             }
@@ -1201,7 +1211,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                         decor = new Decor();
                         node.setExtra(decor);
                     }
-                    decor.disabled = args[1] == 1;
+                    decor.compactDraw = args[1] == 1;
                 }
                 break;
             }
@@ -1214,7 +1224,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                         decor = new Decor();
                         node.setExtra(decor);
                     }
-                    decor.state = args[1];
+                    decor.backgroundColor = args[1];
                 }
                 break;
             }
@@ -1229,8 +1239,8 @@ public final class GameScriptHandler extends CommandDispatcher {
                     }
                     int minWidth = args[1];
                     int minHeight = args[2];
-                    decor.minWidth = minWidth;
-                    decor.minHeight = minHeight;
+                    decor.paddingX = minWidth;
+                    decor.paddingY = minHeight;
                 }
                 break;
             }
@@ -1243,9 +1253,9 @@ public final class GameScriptHandler extends CommandDispatcher {
                         decor = new Decor();
                         node.setExtra(decor);
                     }
-                    decor.blinkRate = args[1];
+                    decor.highlightColor = args[1];
                     // Setting a blink rate also starts blinking.
-                    decor.blinking = true;
+                    decor.highlightOnFocus = true;
                 }
                 break;
             }
@@ -1258,9 +1268,9 @@ public final class GameScriptHandler extends CommandDispatcher {
                         decor = new Decor();
                         node.setExtra(decor);
                     }
-                    decor.state = args[1];
+                    decor.backgroundColor = args[1];
                     // This state setter also locks the state.
-                    decor.stateLocked = true;
+                    decor.bordered = true;
                 }
                 break;
             }
@@ -1286,17 +1296,17 @@ public final class GameScriptHandler extends CommandDispatcher {
                         decor = new Decor();
                         node.setExtra(decor);
                     }
-                    decor.alpha = (short) args[1];
+                    decor.fixedWidth = (short) args[1];
                 }
                 break;
             }
             case 22135: {
-                int size = ActorRegistry.all.size();
+                int size = ActorRegistry.activeActors.size();
                 // This is a linear scan that returns the first TaggedWidget with a matching tag.
                 // The result is 0 when none matches.
                 for (int i = 0; i < size; i++) {
                     Widget widget;
-                    if ((widget = (Widget) ActorRegistry.all.elementAt(i)) instanceof TaggedWidget && ((TaggedWidget) widget).tag == args[0]) {
+                    if ((widget = (Widget) ActorRegistry.activeActors.elementAt(i)) instanceof TaggedWidget && ((TaggedWidget) widget).refId == args[0]) {
                         return toHandle(widget);
                     }
                 }
@@ -1305,38 +1315,38 @@ public final class GameScriptHandler extends CommandDispatcher {
             case 22136: {
                 TaggedWidget widget = (TaggedWidget) getObject(args[0]);
                 if (widget != null) {
-                    return widget.tag;
+                    return widget.refId;
                 }
                 break;
             }
             case 22137:
-                return toHandle(ScrollingMapView.cellAt(args[0], args[1]));
+                return toHandle(ScrollingMapView.findNearest(args[0], args[1]));
             case 22144:
                 Network.setValue(args[0], args[1]);
                 break;
             case 22168:
                 // The point is relative to the camera origin and becomes a world position by
-                // adding Camera.originX/Y. The remaining arguments are fixed to 0, -1, null and
+                // adding Colors.viewX/Y. The remaining arguments are fixed to 0, -1, null and
                 // false.
-                if (Collision.canReachPoint(Constants.current, 0, args[0] + Camera.originX, args[1] + Camera.originY, -1, null, false)) {
+                if (Collision.startPath(Constants.current, 0, args[0] + Colors.viewX, args[1] + Colors.viewY, -1, null, false)) {
                     return 1;
                 }
                 return 0;
             case 22169:
                 return toHandle(new Npc(args[0], args[1]));
             case 22170:
-                ActorRegistry.remove((Widget) getObject(args[0]));
+                ActorRegistry.removeActor((Widget) getObject(args[0]));
                 break;
             case 22171:
                 _MIDlet.handleRequest((String) getObject(args[0]));
                 break;
             case 22172:
-                if (Collision.canReachPoint(Constants.current, args[0], args[1], args[2], args[3], (int[]) getObject(args[4]), args[5] == 1)) {
+                if (Collision.startPath(Constants.current, args[0], args[1], args[2], args[3], (int[]) getObject(args[4]), args[5] == 1)) {
                     return 1;
                 }
                 return 0;
             case 22173:
-                if (Collision.canReachWidget(Constants.current, args[0], args[1], (Widget) getObject(args[2]), (int[]) getObject(args[3]), args[4] == 1)) {
+                if (Collision.startPathToWidget(Constants.current, args[0], args[1], (Widget) getObject(args[2]), (int[]) getObject(args[3]), args[4] == 1)) {
                     return 1;
                 }
                 return 0;
@@ -1371,15 +1381,15 @@ public final class GameScriptHandler extends CommandDispatcher {
                 Widget2 first = GameContext.findWidget((Session) session, args[0]);
                 GameContext.getInstance();
                 Widget2 second = GameContext.findWidget((Session) session, args[1]);
-                // Widget2.bounds is one shared static rectangle. The first node's values are copied
+                // Widget2.tmpRect is one shared static rectangle. The first node's values are copied
                 // into locals before the second getBounds call overwrites them.
-                first.getBounds(Widget2.bounds);
-                int x = Widget2.bounds.x;
-                int y = Widget2.bounds.y;
-                int width = Widget2.bounds.width;
-                int height = Widget2.bounds.height;
-                second.getBounds(Widget2.bounds);
-                if (Geometry.intersects(x, y, width, height, Widget2.bounds.x, Widget2.bounds.y, Widget2.bounds.width, Widget2.bounds.height)) {
+                first.fillAbsoluteBounds(Widget2.tmpRect);
+                int x = Widget2.tmpRect.left;
+                int y = Widget2.tmpRect.top;
+                int width = Widget2.tmpRect.width;
+                int height = Widget2.tmpRect.height;
+                second.fillAbsoluteBounds(Widget2.tmpRect);
+                if (ByteReader.rectsIntersect(x, y, width, height, Widget2.tmpRect.left, Widget2.tmpRect.top, Widget2.tmpRect.width, Widget2.tmpRect.height)) {
                     return 1;
                 }
                 return 0;
@@ -1388,8 +1398,8 @@ public final class GameScriptHandler extends CommandDispatcher {
                 GameContext.getInstance();
                 // The node must exist, because a missing id throws here. The rectangle args are x,
                 // y, width, height.
-                GameContext.findWidget((Session) session, args[0]).getBounds(Widget2.bounds);
-                if (Geometry.intersects(Widget2.bounds.x, Widget2.bounds.y, Widget2.bounds.width, Widget2.bounds.height, args[1], args[2], args[3], args[4])) {
+                GameContext.findWidget((Session) session, args[0]).fillAbsoluteBounds(Widget2.tmpRect);
+                if (ByteReader.rectsIntersect(Widget2.tmpRect.left, Widget2.tmpRect.top, Widget2.tmpRect.width, Widget2.tmpRect.height, args[1], args[2], args[3], args[4])) {
                     return 1;
                 }
                 return 0;
@@ -1413,6 +1423,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                         try {
                             sound.player.realize();
                             sound.player.prefetch();
+                            Sound.applyVolume(sound.player);
                             sound.player.start();
                         } catch (IllegalStateException ise) {
                             ise.printStackTrace();
@@ -1477,14 +1488,14 @@ public final class GameScriptHandler extends CommandDispatcher {
                         decor.frame = new Frame();
                     }
                     Frame frame = decor.frame;
-                    frame.sprite = sprite;
-                    frame.spriteFrame = spriteFrame;
-                    frame.width = width;
-                    frame.frameStep = frameStep;
-                    frame.height = height;
-                    frame.tiled = tiled;
-                    frame.tileWidth = tileWidth;
-                    frame.tileHeight = tileHeight;
+                    frame.image = sprite;
+                    frame.leftSlice = spriteFrame;
+                    frame.borderWidth = width;
+                    frame.topSlice = frameStep;
+                    frame.borderHeight = height;
+                    frame.hasIcon = tiled;
+                    frame.iconMode = tileWidth;
+                    frame.iconId = tileHeight;
                 }
                 break;
             }
@@ -1497,12 +1508,12 @@ public final class GameScriptHandler extends CommandDispatcher {
                 // The int[] behind args[0] is passed to the status bar, and that same handle
                 // number is returned. No new handle is created.
                 StatusBar bar = new StatusBar((Session) session, (int[]) getObject(handle), (String) getObject(args[1]), sprite, x, y, width);
-                GameContext.getInstance().add((Session) session, bar);
+                GameContext.getInstance().attachWidget((Session) session, bar);
                 return handle;
             }
             case 22184: {
                 // This throws when there is no stage, because the stage is not checked for null.
-                Image image = ((ActionHandler) GameMidlet.instance.getSoundBank()).stage.animating.image;
+                Image image = ((ActionHandler) GameMidlet.instance.getSoundBank()).stage.animating.buffer;
                 return toHandle(image);
             }
             case 22185:
@@ -1516,11 +1527,11 @@ public final class GameScriptHandler extends CommandDispatcher {
             case 22187: {
                 final Graphics g = (Graphics) getObject(args[0]);
                 final Widget e = (Widget) getObject(args[1]);
-                final int originX = Camera.originX;
-                final int originY = Camera.originY;
+                final int originX = Colors.viewX;
+                final int originY = Colors.viewY;
                 // The widget is placed relative to the camera origin. It is then painted with that
                 // origin and updated, in that order, on the given Graphics.
-                e.moveTo(originX + args[2], originY + args[3]);
+                e.setPosition(originX + args[2], originY + args[3]);
                 e.paint2(g, originX, originY);
                 e.update2();
                 break;
@@ -1538,8 +1549,8 @@ public final class GameScriptHandler extends CommandDispatcher {
                     // Only an existing icon gets the offset. No Decor or icon is created here.
                     if (null != decor && decor.icon != null) {
                         Icon icon = decor.icon;
-                        icon.offsetX = offsetX;
-                        icon.offsetY = offsetY;
+                        icon.gapX = offsetX;
+                        icon.gapY = offsetY;
                     }
                 }
                 break;
@@ -1553,7 +1564,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 Settings.set(args[0] == 1, args[1]);
                 break;
             case 22194:
-                ((ActorData) getObject(args[0])).looping = args[1] == 1;
+                ((ActorData) getObject(args[0])).hasMultipleCells = args[1] == 1;
                 break;
             case 22195: { // item scrolled out above the panel
                 ActorData panel = (ActorData) getObject(args[0]);
@@ -1561,7 +1572,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 // An item counts as scrolled out only when it lies more than a full screen height
                 // above the panel. For example, with a height of 320, y = -321 gives 1 and y =
                 // -320 gives 0.
-                if (item != null && item.y < -Colors.screenHeight) {
+                if (item != null && item.left < -Colors.screenHeight) {
                     return 1;
                 }
                 return 0;
@@ -1570,7 +1581,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 ActorData panel = (ActorData) getObject(args[0]);
                 int index = args[1];
                 boolean selected = args[2] == 1;
-                ((PanelItem) panel.items.elementAt(index)).selected = selected;
+                ((PanelItem) panel.items.elementAt(index)).movable = selected;
                 break;
             }
             case 22197:
@@ -1584,13 +1595,13 @@ public final class GameScriptHandler extends CommandDispatcher {
                 ActorData panel = (ActorData) getObject(args[0]);
                 PanelItem item = (PanelItem) panel.items.elementAt(args[1]);
                 // Returns a fresh {x, y} copy of the item position.
-                return toHandle(new int[]{item.x, item.y});
+                return toHandle(new int[]{item.slot, item.left});
             }
             case 22199:
                 // Returns a handle to the live widget list itself, not a copy.
-                return toHandle(ActorRegistry.all);
+                return toHandle(ActorRegistry.activeActors);
             case 22528:
-                ((Npc) getObject(args[0])).setAction((byte) args[1]);
+                ((Npc) getObject(args[0])).setMode((byte) args[1]);
                 break;
             case 22529:
                 GameMidlet.instance.getSoundBank().reset();
@@ -1613,10 +1624,10 @@ public final class GameScriptHandler extends CommandDispatcher {
                         decor.frame = new Frame();
                     }
                     Frame frame = decor.frame;
-                    frame.textured = true;
-                    frame.texture = texture;
-                    frame.width = width;
-                    frame.height = height;
+                    frame.drawSides = true;
+                    frame.sideColors = texture;
+                    frame.borderWidth = width;
+                    frame.borderHeight = height;
                 }
                 break;
             }
@@ -1632,7 +1643,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                     if (decor.frame == null) {
                         decor.frame = new Frame();
                     }
-                    decor.frame.textured = args[1] == 1;
+                    decor.frame.drawSides = args[1] == 1;
                 }
                 break;
             }
@@ -1655,8 +1666,8 @@ public final class GameScriptHandler extends CommandDispatcher {
             case 22534: {
                 Npc actor = (Npc) getObject(args[0]);
                 if (actor != null) {
-                    actor.offsetX = args[1];
-                    actor.offsetY = args[2];
+                    actor.originX = args[1];
+                    actor.originY = args[2];
                 }
                 break;
             }
@@ -1664,19 +1675,19 @@ public final class GameScriptHandler extends CommandDispatcher {
                 Settings.level = args[0];
                 break;
             case 22536: {
-                ActionHandler handler = (ActionHandler) _MIDlet.instance.getSaveStore();
+                ActionHandler handler = (ActionHandler) _MIDlet.instance.getSoundBank();
                 Camera.frozen = args[0] == 1;
                 if (handler.stage != null) {
                     // Marks the stage dirty so the next frame redraws after the camera is frozen
                     // or unfrozen.
-                    handler.stage.animating.dirty = true;
+                    handler.stage.animating.bufferDirty = true;
                 }
                 break;
             }
             case 26884: {
                 Npc actor = (Npc) getObject(args[0]);
                 if (actor != null) {
-                    actor.flipped = args[1] == 1;
+                    actor.setFlipped(args[1] == 1);
                 }
                 break;
             }

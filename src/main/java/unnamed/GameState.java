@@ -23,7 +23,7 @@ public final class GameState {
     public static String selectedName;
     public static int selectedX;
     public static int selectedY;
-    public static GameState instance;
+    public static GameState world;
 
     private GameState() {
         targetSelector = new TargetFinder();
@@ -72,9 +72,9 @@ public final class GameState {
                 if (!this.player.isEnabled()) {
                     final Stage obj = ActorRegistry.findActor(selectedId);
                     if (obj != null) {
-                        this.player.pathFollower.startPath(this.player.x, this.player.y, obj.x, obj.y, 20, this.player.label, -1, null, true);
+                        this.player.pathFollower.startPath(this.player.x, this.player.y, obj.x, obj.y, 20, this.player.speed, -1, null, true);
                     } else {
-                        this.player.pathFollower.startPath(this.player.x, this.player.y, selectedX, selectedY, 0, this.player.label, -1, null, true);
+                        this.player.pathFollower.startPath(this.player.x, this.player.y, selectedX, selectedY, 0, this.player.speed, -1, null, true);
                     }
                 }
             }
@@ -142,7 +142,7 @@ public final class GameState {
         }
 
         // A ready pending command counts as a press for changeState.
-        if (this.player.pendingCommand.ready) {
+        if (this.player.pendingCommand.handled) {
             consumed = true;
         }
 
@@ -179,7 +179,7 @@ public final class GameState {
         if (needsSend) {
             // The position goes out only with no parent or when it is visible, but opcode 2 is
             // sent either way.
-            if (this.player.parent == null || Colors.instance.visibilityMap.isVisible(this.player.x, this.player.y)) {
+            if (this.player.parent == null || Colors.isWalkable(this.player.x, this.player.y)) {
                 this.moveTo(buf[1], buf[2]);
             }
             Network.sendOpcode(2);
@@ -189,7 +189,7 @@ public final class GameState {
     public final void moveTo(final int x, final int y) {
         // Mirrors the position onto Constants.world when the player is a different object.
         if (this.player != Constants.world) {
-            Constants.world.moveTo(x, y);
+            Constants.world.setPosition(x, y);
         }
         // An unchanged position is not resent.
         if (this.lastX == x && this.lastY == y) {
@@ -200,7 +200,7 @@ public final class GameState {
             // Coordinates are cut to 16 bits, so 40000 goes out as -25536.
             buffer.writeShort((short) x);
             buffer.writeShort((short) y);
-            Connection.sendRequest(buffer);
+            Connection.send(buffer);
             // Time and position are recorded only after a send that did not throw, so a failed
             // send is tried again.
             GameState.lastSendTime = Clock.now();
@@ -211,7 +211,7 @@ public final class GameState {
         }
     }
 
-    public static void clearTarget() {
+    public static void clearFocus() {
         if (Constants.world.selectedTarget != null) {
             Constants.world.selectedTarget.sendCommand(10100, new Integer(0));
             Constants.world.selectedTarget = null;
@@ -275,7 +275,7 @@ public final class GameState {
             }
             final int list = count2 >> 1;
             if (list > 0) {
-                finder.sortPairs(pairs, list);
+                finder.shellSort(pairs, list);
                 // If the current target is a candidate, the next farther one is chosen, wrapping
                 // to the nearest after the last. With sorted pairs [5,7, 9,2, 14,4], current index
                 // 2 gives index 4, and current index 4 gives index 7. A current target that was
@@ -327,7 +327,7 @@ public final class GameState {
         setTarget(c);
     }
 
-    public final boolean trySelect(final int id) {
+    public final boolean select(final int id) {
         boolean found = false;
         final Widget obj;
         // Only actors in the same group and subgroup as Constants.world qualify. The selection is
@@ -338,11 +338,11 @@ public final class GameState {
             GameState.selectedName = obj.getCaption();
             GameState.selectedX = obj.x;
             GameState.selectedY = obj.y;
-            if (found = this.player.pathFollower.startPath(this.player.x, this.player.y, GameState.selectedX, GameState.selectedY, 20, this.player.label, -1, null, true)) {
+            if (found = this.player.pathFollower.startPath(this.player.x, this.player.y, GameState.selectedX, GameState.selectedY, 20, this.player.speed, -1, null, true)) {
                 final Command2 buffer = new Command2(1687);
                 try {
                     buffer.writeInt(id);
-                    Connection.sendRequest(buffer);
+                    Connection.send(buffer);
                 }
                 catch (final IOException arg1) {
                     arg1.printStackTrace();
@@ -355,7 +355,7 @@ public final class GameState {
     public static void resetSelection(final boolean notify) {
         // 1688 is sent only when notify is set and something was selected.
         if (notify && GameState.selectedId != 0) {
-            Connection.sendRequest(new Command2(1688));
+            Connection.send(new Command2(1688));
         }
         GameState.selectedId = 0;
 
@@ -377,7 +377,42 @@ public final class GameState {
         this.suspended = false;
     }
 
+    /** Set by scripts: whether the HUD is hidden, the round count and the last object. */
+    public static boolean hudHidden;
+    public static int roundCount;
+    public static Object lastObject;
+    /** Where the player first entered the world. */
+    public int spawnX;
+    public int spawnY;
+
+    public final int countActive() {
+        return ActorRegistry.activeActors.size();
+    }
+
+    public final boolean hasFlag(int flag) {
+        return (this.player.flags & flag) != 0;
+    }
+
+    public final void show() {
+        hudHidden = false;
+    }
+
+    public final void hide() {
+        hudHidden = true;
+    }
+
+    /** Drops the walk-to selection, without telling the server, and the target. */
+    public static void resetAll() {
+        resetSelection(false);
+        clearFocus();
+    }
+
+    /** The server's stop (1689) ends the game loop. */
+    public static void setRunning(final boolean running) {
+        GameMidlet.running = running;
+    }
+
     static {
-        GameState.instance = new GameState();
+        GameState.world = new GameState();
     }
 }

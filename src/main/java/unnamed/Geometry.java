@@ -59,4 +59,15 @@ public final class Geometry {
         0, 1
     };
 
+    /** Whether x, y lies in the polygon of corners x0, y0, x1, y1, ... (even-odd rule). */
+    public static boolean contains(int x, int y, int[] shape) {
+        boolean inside = false;
+        for (int i = 0, j = shape.length - 2; i < shape.length; j = i, i += 2) {
+            if ((shape[i + 1] > y) != (shape[j + 1] > y)
+                    && x < shape[i] + (long) (shape[j] - shape[i]) * (y - shape[i + 1]) / (shape[j + 1] - shape[i + 1])) {
+                inside = !inside;
+            }
+        }
+        return inside;
+    }
 }

@@ -25,7 +25,7 @@ public final class GridLayout extends Layout {
 	 * 85.
 	 */
 	public final void layoutContainer(GroupElement container) {
-		container.bringToFront(Widget2.origin);
+		container.computeAbsolutePosition(Widget2.tmpOffset);
 		// Grid and sizes are rebuilt on every call, so changes to children or spans take effect on
 		// the next layout.
 		GridState state = new GridState(this);
@@ -35,11 +35,11 @@ public final class GridLayout extends Layout {
 		int i = 0;
 		// Negative origin components are treated as zero for the offset added here, but the full
 		// origin is still subtracted in setBounds.
-		if (0 < Widget2.origin.y) {
-			originY = Widget2.origin.y;
+		if (0 < Widget2.tmpOffset.y) {
+			originY = Widget2.tmpOffset.y;
 		}
-		if (0 < Widget2.origin.x) {
-			i = Widget2.origin.x;
+		if (0 < Widget2.tmpOffset.x) {
+			i = Widget2.tmpOffset.x;
 		}
 		int rowY = 0;
 		Widget2 child = null;
@@ -94,8 +94,8 @@ public final class GridLayout extends Layout {
 					if (size.height < 0) {
 						size.height = 0;
 					}
-					child.setBounds(colX + i + bounds.flags - Widget2.origin.x, rowY + originY + bounds.offsetX
-							- Widget2.origin.y, size.width, size.height);
+					child.setBounds(colX + i + bounds.flags - Widget2.tmpOffset.x, rowY + originY + bounds.offsetX
+							- Widget2.tmpOffset.y, size.width, size.height);
 				}
 				colX += state.columnWidths[colIdx] + getHgap();
 			}
@@ -118,8 +118,8 @@ public final class GridLayout extends Layout {
 		for (int j = 0; j < state.columnWidths.length; j++) {
 			dim.width += state.columnWidths[j];
 		}
-		dim.width += container.borders[19] + container.borders[20] + container.borders[15] + container.borders[17];
-		dim.height += container.borders[21] + container.borders[22] + container.borders[16] + container.borders[18];
+		dim.width += container.state[19] + container.state[20] + container.state[15] + container.state[17];
+		dim.height += container.state[21] + container.state[22] + container.state[16] + container.state[18];
 		for (int k = 0; k < state.rows; k++) {
 			if (k > 0) {
 				dim.height += vgap;
@@ -162,11 +162,9 @@ public final class GridLayout extends Layout {
 				}
 			}
 		} else if (rowCount == 0) {
-			// Only columnCount is known here, yet rowCount is derived from columnCount and
-			// childCount.
-			rowCount = (columnCount % childCount == 0) ? columnCount / childCount : (columnCount / childCount) + 1;
+			rowCount = (childCount % columnCount == 0) ? childCount / columnCount : (childCount / columnCount) + 1;
 		} else if (columnCount == 0) {
-			columnCount = (rowCount % childCount == 0) ? rowCount / childCount : (rowCount / childCount) + 1;
+			columnCount = (childCount % rowCount == 0) ? childCount / rowCount : (childCount / rowCount) + 1;
 		}
 		Vector cells = new Vector(4);
 		Widget2 child = null;
@@ -280,7 +278,7 @@ public final class GridLayout extends Layout {
 					if (bounds != null) {
 						w /= bounds.width;
 						h /= bounds.height;
-						if ((bounds.originX != r) || (bounds.originY != c)) {
+						if ((bounds.originX != c) || (bounds.originY != r)) {
 							w -= getHgap();
 							h -= vgap;
 						}
@@ -314,7 +312,7 @@ public final class GridLayout extends Layout {
 		}
 	}
 
-	public final void reset(Widget2 widget) {
+	public final void onChildRemoved(Widget2 widget) {
 	}
 
 	/**
@@ -351,7 +349,7 @@ public final class GridLayout extends Layout {
 				cell = (Vector) row.elementAt(c);
 				for (int j = 0, n = cell.size(); j < n; j++) {
 					child = (Widget2) cell.elementAt(j);
-					((Object[]) result[4])[(r * state.columns + c)] = child.value;
+					((Object[]) result[4])[(r * state.columns + c)] = child.state;
 				}
 			}
 		}

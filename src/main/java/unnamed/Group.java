@@ -15,7 +15,7 @@ public final class Group extends GroupElement {
 
     public Group(Session session, int[] bounds, String text) {
         super(session, bounds, text);
-        frameHolder = new FrameHolder();
+        hitTester = new FrameHolder();
         setKind(17);
         flagA = false;
         flagB = false;
@@ -29,19 +29,19 @@ public final class Group extends GroupElement {
     }
 
     public final Widget2 getFrame() {
-        return frameHolder.getCurrent();
+        return hitTester.getCurrent();
     }
 
     /**
-     * bringToFront is expected to fill in Widget2.origin, and the hit test uses coordinates
+     * computeAbsolutePosition fills in Widget2.tmpOffset, and the hit test uses coordinates
      * relative to it.
      */
     public final Widget2 findAt(int x, int y) {
-        bringToFront(Widget2.origin);
-        return findChildAt(x - Widget2.origin.x, y - Widget2.origin.y);
+        computeAbsolutePosition(Widget2.tmpOffset);
+        return findChildAt(x - Widget2.tmpOffset.x, y - Widget2.tmpOffset.y);
     }
 
-    public final boolean isFlagged() {
+    public final boolean isStopper() {
         return getFlag(50) != 0;
     }
 
@@ -49,12 +49,12 @@ public final class Group extends GroupElement {
      * Turns a raw input entity into a widget event. Kinds with bit 8 set are sized events aimed at
      * the current frame, and kinds with bit 128 set are pointer placements.
      */
-    public final Slot toEvent(Entity e) {
+    public final Slot findLabel(Entity e) {
         if (e != null && (e.getKind() & 8) != 0) {
             SizedWidget sizedWidget = (SizedWidget) e;
             int w = sizedWidget.getWidth();
             int h = sizedWidget.getHeight();
-            Widget2 frame = frameHolder.getCurrent();
+            Widget2 frame = hitTester.getCurrent();
             if (frame == null) {
                 return null;
             }
@@ -80,29 +80,29 @@ public final class Group extends GroupElement {
                     targetWidget = findAt(pos.x, pos.y);
                     eventType = 144;
                     pendingFrame = targetWidget;
-                    frameHolder.setPending(targetWidget);
+                    hitTester.setPending(targetWidget);
                     break;
                 // Release: a held frame with attribute 47 set receives the release even if the
                 // pointer has moved off it. Pending is then cleared.
                 case 160:
                     targetWidget = findAt(pos.x, pos.y);
                     eventType = 160;
-                    if (pendingFrame != null && pendingFrame.attributes[47] != 0) {
+                    if (pendingFrame != null && pendingFrame.state[47] != 0) {
                         targetWidget = pendingFrame;
                     }
-                    frameHolder.setPending(null);
+                    hitTester.setPending(null);
                     pendingFrame = null;
                     break;
                 case 176:
                     // A drag with a held frame that has attribute 47 set becomes event 192 on that
                     // frame.
-                    if (pendingFrame != null && pendingFrame.attributes[47] != 0) {
+                    if (pendingFrame != null && pendingFrame.state[47] != 0) {
                         targetWidget = pendingFrame;
                         eventType = 192;
                         break;
                     }
                     // moving without a held frame only updates the pending frame
-                    frameHolder.setPending(findAt(pos.x, pos.y));
+                    hitTester.setPending(findAt(pos.x, pos.y));
                     break;
             }
             FramedWidget framedWidget = null;
@@ -111,7 +111,7 @@ public final class Group extends GroupElement {
             }
             // The placement is released back to the context in every pointer branch, so callers
             // must not use it after this call.
-            GameContext.current().release(placementObj);
+            GameContext.getInstance().updateScroll(placementObj);
             return framedWidget;
         } else {
             return null;

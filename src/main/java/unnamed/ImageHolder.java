@@ -10,16 +10,18 @@ public abstract class ImageHolder {
     private Image image = null;
     private static ImageHolder instance;
     public static boolean loaded = false;
+    // the image whose download applyData waits for
+    public static String pending;
 
     public ImageHolder() {
         instance = this;
         if (image == null) {
             byte[] smallImg = null;
-            if (GameMidlet.instance.getSoundBank() != null && GameMidlet.instance.getSoundBank().loaded != null) {
-                smallImg = AppContext.resources.load(getImageName());
+            if (GameMidlet.instance.getSoundBank() != null && GameMidlet.instance.getSoundBank().layer != null) {
+                smallImg = AppContext.resources.getText(getImageName());
                 if (smallImg == null) {
                     // A missing image starts a download and waits for applyData.
-                    DownloadQueue.startDownload(getImageName());
+                    DownloadQueue.startDownload(pending = getImageName());
                     return;
                 }
                 loadImage(smallImg);
@@ -29,7 +31,7 @@ public abstract class ImageHolder {
 
     public static String getImageName() {
         // The name comes from the code's high bits and low 4 bits, e.g. code 35 gives "2_3.png".
-        return "" + (GameMidlet.instance.getSoundBank().loaded.code >> 4) + "_" + (GameMidlet.instance.getSoundBank().loaded.code & 15) + ".png";
+        return "" + (GameMidlet.instance.getSoundBank().layer.id >> 4) + "_" + (GameMidlet.instance.getSoundBank().layer.id & 15) + ".png";
     }
 
     public static void applyData(byte[] data) {

@@ -12,21 +12,21 @@ public final class ImageSlotWidget extends Widget2 {
 		setKind(11);
 	}
 
-	public final void paint(Graphics g) {
+	public final void drawContent(Graphics g) {
 		AnimatedSprite sprite;
 		int icon;
 
-		super.paint(g);
-		translate(cursor);
-		translate(origin);
+		super.drawContent(g);
+		fillInnerBounds(tmpRect);
+		computeAbsolutePosition(tmpOffset);
 
-		// The sprite is a script object handle from properties[50]; properties[51] is its frame.
-		sprite = (AnimatedSprite) session.vm.resolveObject(properties[50]);
-		icon = properties[51];
+		// The sprite is a script object handle from state[50]; state[51] is its frame.
+		sprite = (AnimatedSprite) owner.vm.resolveObject(state[50]);
+		icon = state[51];
 
 		// A negative frame hides the icon.
 		if (sprite != null && icon >= 0) {
-			sprite.draw(g, icon, origin.x + cursor.x, origin.y + cursor.y);
+			sprite.draw(g, icon, tmpOffset.x + tmpRect.left, tmpOffset.y + tmpRect.top);
 		}
 	}
 }

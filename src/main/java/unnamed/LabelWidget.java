@@ -18,20 +18,20 @@ public final class LabelWidget extends Widget2 {
 		setKind(7);
 	}
 
-	public final void paint(Graphics g) {
+	public final void drawContent(Graphics g) {
 		int frame;
 
-		super.paint(g);
+		super.drawContent(g);
 		// Both origin and shift are applied before the text position is taken from their sum.
-		translate(origin);
-		translate(shift);
+		computeAbsolutePosition(tmpOffset);
+		fillInnerBounds(tmpRect);
 
-		frame = properties[50];
-		// Nothing is drawn unless an icon, a caption and a positive frame from properties[50] are
+		frame = state[50];
+		// Nothing is drawn unless an icon, a caption and a positive frame from state[50] are
 		// all present.
 		if (icon != null && caption != null) {
 			if (frame > 0) {
-				FontUtils.drawGlyphString(g, icon, frame, caption, origin.x + shift.x, origin.y + shift.y, 0, 0);
+				FontUtils.drawGlyphString(g, icon, frame, caption, tmpOffset.x + tmpRect.left, tmpOffset.y + tmpRect.top, 0, 0);
 			}
 		}
 	}

@@ -16,7 +16,7 @@ public final class LinearLayout extends Layout {
         this.setSpacing(padding);
     }
 
-    public final void layoutChildren(final GroupElement root) {
+    public final void layoutContainer(final GroupElement root) {
         final int n = root.childCount();
         if (this.orientation == 32) {
             int y = 0;
@@ -38,10 +38,10 @@ public final class LinearLayout extends Layout {
             }
         }
         if (this.orientation == 16) {
-            final int availH = root.metrics[6] - root.metrics[16] - root.metrics[21] - root.metrics[18] - root.metrics[22];
+            final int availH = root.state[6] - root.state[16] - root.state[21] - root.state[18] - root.state[22];
             int layoutH = availH;
-            if (root.metrics[5] <= 1 || root.metrics[6] <= 1) {
-                final Dimensions panelSize = root.getPosition();
+            if (root.state[5] <= 1 || root.state[6] <= 1) {
+                final Dimensions panelSize = root.getContentSize();
                 if (panelSize.height > layoutH) {
                     layoutH = panelSize.height;
                 }
@@ -52,22 +52,22 @@ public final class LinearLayout extends Layout {
                 w = root.getChild(j);
                 switch (this.spacing) {
                     case 2: {
-                        w.slots[4] += (layoutH - w.slots[6]) / 2;
+                        w.state[4] += (layoutH - w.state[6]) / 2;
                         break;
                     }
                     case 32: {
-                        w.slots[4] += layoutH - w.slots[6];
+                        w.state[4] += layoutH - w.state[6];
                         break;
                     }
                 }
-                w.slots[10] = 0;
+                w.state[10] = 0;
             }
             root.applyLayout();
         } else {
-            final int availW = root.metrics[5] - root.metrics[15] - root.metrics[19] - root.metrics[17] - root.metrics[20];
+            final int availW = root.state[5] - root.state[15] - root.state[19] - root.state[17] - root.state[20];
             int layoutW = availW;
-            if (root.metrics[5] <= 1 || root.metrics[6] < 1) {
-                final Dimensions panelSize = root.getPosition();
+            if (root.state[5] <= 1 || root.state[6] < 1) {
+                final Dimensions panelSize = root.getContentSize();
                 if (panelSize.width > layoutW) {
                     layoutW = panelSize.width;
                 }
@@ -78,21 +78,21 @@ public final class LinearLayout extends Layout {
                 w = root.getChild(j);
                 switch (this.spacing) {
                     case 1: {
-                        w.slots[3] += (layoutW - w.slots[5]) / 2;
+                        w.state[3] += (layoutW - w.state[5]) / 2;
                         break;
                     }
                     case 8: {
-                        w.slots[3] += layoutW - w.slots[5];
+                        w.state[3] += layoutW - w.state[5];
                         break;
                     }
                 }
-                w.slots[10] = 0;
+                w.state[10] = 0;
             }
             root.applyLayout();
         }
     }
 
-    public final Dimensions computePreferredSize(final GroupElement root) {
+    public final Dimensions preferredSize(final GroupElement root) {
         final Dimensions size = new Dimensions();
         final int n = root.childCount();
         for (int i = 0; i < n; ++i) {
@@ -110,8 +110,8 @@ public final class LinearLayout extends Layout {
                 }
             }
         }
-        size.width += root.metrics[19] + root.metrics[20] + root.metrics[15] + root.metrics[17];
-        size.height += root.metrics[21] + root.metrics[22] + root.metrics[16] + root.metrics[18];
+        size.width += root.state[19] + root.state[20] + root.state[15] + root.state[17];
+        size.height += root.state[21] + root.state[22] + root.state[16] + root.state[18];
         return size;
     }
 
@@ -122,18 +122,18 @@ public final class LinearLayout extends Layout {
     }
 
     private int getSpacing() {
-        return (this.orientation == 16) ? this.getPadding() : super.gap;
+        return (this.orientation == 16) ? this.getHgap() : vgap;
     }
 
     public final void setSpacing(final int padding) {
         if (this.orientation == 16) {
             setPadding(padding);
         } else {
-            super.gap = (short) padding;
+            vgap = (short) padding;
         }
     }
 
-    public final Object[] buildLayoutData(GroupElement root) {
+    public final Object[] exportState(GroupElement root) {
         final int childCount = root.childCount();
         if (childCount > 0) {
             final Object[] data = new Object[3];
@@ -141,7 +141,7 @@ public final class LinearLayout extends Layout {
             data[1] = new Integer(childCount);
             data[2] = new Object[childCount];
             for (int i = 0; i < childCount; ++i) {
-                ((Object[]) data[2])[i] = root.getChild(i).slots;
+                ((Object[]) data[2])[i] = root.getChild(i).state;
             }
             return data;
         }

@@ -1,4 +1,7 @@
 package unnamed;
 
 public final class Marker extends Slot {
+    public Marker(int kind, Widget2 target) {
+        super(kind, target);
+    }
 }

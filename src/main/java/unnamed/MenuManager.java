@@ -40,18 +40,18 @@ public final class MenuManager {
         if (elapsed > 0) {
           // Extrapolates along the angle for the elapsed time: 500 ms at speed 40 covers 20.
           int dist = elapsed * speed / 1000;
-          long angleSin = (long)ByteReader.directionX(angle);
+          long angleSin = (long)ByteReader.sine(angle);
           startX += (int)(dist * angleSin / 10000L);
-          long angleCos = (long)ByteReader.directionY(angle);
+          long angleCos = (long)ByteReader.cosine(angle);
           startY += (int)(dist * angleCos / 10000L);
         }
 
-        int directDist = ByteReader.distance(this.map.width, this.map.height, startX, startY);
+        int directDist = ByteReader.distance(this.map.x, this.map.y, startX, startY);
         if (directDist == 0) {
-          this.mapWidth = this.map.width;
-          this.mapHeight = this.map.height;
-          this.targetX = startX + (int)((long)timerOffset * ByteReader.directionX(angle) / 10000L);
-          this.targetY = startY + (int)((long)timerOffset * ByteReader.directionY(angle) / 10000L);
+          this.mapWidth = this.map.x;
+          this.mapHeight = this.map.y;
+          this.targetX = startX + (int)((long)timerOffset * ByteReader.sine(angle) / 10000L);
+          this.targetY = startY + (int)((long)timerOffset * ByteReader.cosine(angle) / 10000L);
           this.speed = speed;
           hasDelay = false;
         } else {
@@ -60,27 +60,27 @@ public final class MenuManager {
           int maxSpeed = Math.max(this.speed, speed);
           int moveTime = directDist * 1000 / maxSpeed;
           int moveDistance = speed * moveTime / 1000;
-          int moveToX = startX + (int)((long)moveDistance * ByteReader.directionX(angle) / 10000L);
-          int moveToY = startY + (int)((long)moveDistance * ByteReader.directionY(angle) / 10000L);
+          int moveToX = startX + (int)((long)moveDistance * ByteReader.sine(angle) / 10000L);
+          int moveToY = startY + (int)((long)moveDistance * ByteReader.cosine(angle) / 10000L);
 
-          directDist = ByteReader.distance(this.map.width, this.map.height, moveToX, moveToY);
+          directDist = ByteReader.distance(this.map.x, this.map.y, moveToX, moveToY);
           int newSpeed = directDist * 1000 / moveTime;
 
-          this.mapWidth = this.map.width;
-          this.mapHeight = this.map.height;
+          this.mapWidth = this.map.x;
+          this.mapHeight = this.map.y;
           this.targetX = moveToX;
           this.targetY = moveToY;
           this.speed = newSpeed;
 
           // Second leg, offset by the timer, is stored here and started by finishMove.
-          this.startX = startX + (int)((long)timerOffset * ByteReader.directionX(angle) / 10000L);
-          this.startY = startY + (int)((long)timerOffset * ByteReader.directionY(angle) / 10000L);
+          this.startX = startX + (int)((long)timerOffset * ByteReader.sine(angle) / 10000L);
+          this.startY = startY + (int)((long)timerOffset * ByteReader.cosine(angle) / 10000L);
           this.startSpeed = speed;
           hasDelay = true;
         }
       } else {
-        this.mapWidth = this.map.width;
-        this.mapHeight = this.map.height;
+        this.mapWidth = this.map.x;
+        this.mapHeight = this.map.y;
         // High 16 bits are x and low 16 bits are y, so 0x00640032 targets (100, 50). Only positive
         // values are used; -1 means none.
         if (packedTarget > 0) {
@@ -124,8 +124,8 @@ public final class MenuManager {
      */
     public final void finishMove(boolean notify) {
       if (this.hasDelay) {
-        this.mapWidth = this.map.width;
-        this.mapHeight = this.map.height;
+        this.mapWidth = this.map.x;
+        this.mapHeight = this.map.y;
         this.targetX = this.startX;
         this.targetY = this.startY;
         this.speed = this.startSpeed;

@@ -50,4 +50,18 @@ public final class NamedCache
             --size;
         }
     }
+
+    /** Closes every registered player and forgets all entries. */
+    public static void flush()
+    {
+        java.util.Enumeration e = entries.elements();
+        while (e.hasMoreElements())
+        {
+            NamedValue entry = (NamedValue)e.nextElement();
+            if (entry.player != null)
+                entry.player.close();
+        }
+        entries.clear();
+        size = 0;
+    }
 }

@@ -47,15 +47,15 @@ public class Npc extends Widget {
      */
     public final Drawable getBody() {
         if (scale == 3) {
-            return (Drawable) parts.get("trans");
+            return (Drawable) childrenByName.get("trans");
         }
-        return (Drawable) parts.get("body");
+        return (Drawable) childrenByName.get("body");
     }
 
     public final void drawEffects(Graphics g, int x, int y, boolean backMode) {
         Drawable body = getBody();
         // Falls back to the "default_npc" part and draws nothing when neither exists.
-        if (body == null && (body = (Drawable) parts.get("default_npc")) == null) {
+        if (body == null && (body = (Drawable) childrenByName.get("default_npc")) == null) {
             return;
         }
         boolean is_global_flip = body.getFlipped();
@@ -74,8 +74,8 @@ public class Npc extends Widget {
             // The animation step wraps the global tick by the frame's length, so measure must not
             // return zero.
             body.getSprite().drawPart(g,
-                    clipFrame.frame, AppContext.animTick % body.getSprite().measure(clipFrame.frame),
-                    x - clipFrame.offsetX, y - clipFrame.offsetY);
+                    clipFrame.version, AppContext.animTick % body.getSprite().measure(clipFrame.version),
+                    x - clipFrame.depth, y - clipFrame.colorType);
         } else {
             // Kind 0 uses a fixed 25 by 18 clip instead of clipWidth and clipHeight.
             if (getKind() == 0) {
@@ -101,7 +101,7 @@ public class Npc extends Widget {
      */
     public final void drawSpriteClipped(Graphics g, int x, int y, boolean backMode) {
         Drawable body = getBody();
-        if (body == null && (body = (Drawable) parts.get("default_npc")) == null) {
+        if (body == null && (body = (Drawable) childrenByName.get("default_npc")) == null) {
             return;
         }
         boolean is_global_flip = body.getFlipped();
@@ -111,8 +111,8 @@ public class Npc extends Widget {
             g.setClip(x, y, clipFrame.width, clipFrame.height);
             body.getSprite().atlas = body.getFrameBank();
             body.getSprite().drawPart(g,
-                    clipFrame.frame, AppContext.animTick % body.getSprite().measure(clipFrame.frame),
-                    x - clipFrame.offsetX, y - clipFrame.offsetY);
+                    clipFrame.version, AppContext.animTick % body.getSprite().measure(clipFrame.version),
+                    x - clipFrame.depth, y - clipFrame.colorType);
         } else {
             g.setClip(x, y, clipWidth, clipHeight);
             body.getSprite().atlas = body.getFrameBank();
@@ -155,7 +155,7 @@ public class Npc extends Widget {
                     }
                     // Returns x, y, width and height, with width spanning from smallest xs to
                     // largest ys.
-                    return new int[]{posX + body.offsetX + X, setKind + body.offsetY + edge.w,
+                    return new int[]{x + body.offsetX + X, y + body.offsetY + edge.w,
                                 Y - X, edge.h};
                 }
             }
@@ -166,7 +166,7 @@ public class Npc extends Widget {
     public void update2() {
         try {
             super.update2();
-            updateState();
+            update();
             if (this.isEnabled()) {
                 layoutChildren();
             }
@@ -182,11 +182,11 @@ public class Npc extends Widget {
                         }
                     } else {
                         // Labels show only when the focus target is within menuY on both axes.
-                        if (Math.abs(posX - GameState.focus.target.posX) < Settings.menuY && Math.abs(setKind - GameState.focus.target.setKind) < Settings.menuY) {
+                        if (Math.abs(x - GameState.world.player.x) < Settings.menuY && Math.abs(y - GameState.world.player.y) < Settings.menuY) {
                             if (getKind() != 1) {
                                 setLabelsVisible(!flipped);
                             } else {
-                                if (this == Constants.world.owner) {
+                                if (this == Constants.world.owner2) {
                                     setLabelsVisible(Settings.soundOn);
                                 } else {
                                     setLabelsVisible(false);
@@ -239,7 +239,7 @@ public class Npc extends Widget {
 
     public final void clearChildren() {
         super.clearChildren();
-        if (null != Constants.world && Constants.world.owner == this) {
+        if (null != Constants.world && Constants.world.owner2 == this) {
             GameState.clearFocus();
         }
     }
@@ -292,7 +292,7 @@ public class Npc extends Widget {
     }
 
     public final String getBodyProperty(String name) {
-        Drawable body = (Drawable) parts.get("body");
+        Drawable body = (Drawable) childrenByName.get("body");
         if (body != null) {
             return body.getProperty(name);
         }
@@ -303,11 +303,11 @@ public class Npc extends Widget {
         // apply extra properties that neither the body nor this object defines
         Drawable body;
         if (null != extraProps) {
-            if ((body = (Drawable) parts.get("body")) != null) {
+            if ((body = (Drawable) childrenByName.get("body")) != null) {
                 // Walking pairs backwards lets earlier entries win, since later ones are skipped
                 // once the name is set.
                 for (int i = extraProps.length - 2; i >= 0; i -= 2) {
-                    if (!body.hasProperty(extraProps[i]) && !properties.containsKey(extraProps[i] + "")) {
+                    if (!body.hasProperty(extraProps[i]) && !aliases.containsKey(extraProps[i] + "")) {
                         super.setAlias(extraProps[i], extraProps[i + 1]);
                     }
                 }
@@ -355,7 +355,7 @@ public class Npc extends Widget {
     }
 
     public final boolean hasNoItems() {
-        if (properties.size() == 0) {
+        if (aliases.size() == 0) {
             return true;
         }
         return false;
@@ -375,9 +375,9 @@ public class Npc extends Widget {
 
     public final void setSpeed(int trg2) {
         // The debug setting doubles the stored value.
-        getCaption = (short) trg2;
+        speed = (short) trg2;
         if (Settings.debugMode) {
-            getCaption <<= 1;
+            speed <<= 1;
         }
     }
     public int priority;
@@ -392,4 +392,33 @@ public class Npc extends Widget {
     public int turnRate;
     public int team;
     public Object tag;
+    // values only scripts read and write
+    public int score, counter, cooldown, energy;
+
+    /** An actor a script makes, of the class the server's kinds give, at x, y facing dir. */
+    public static Npc create(int kind, int id, int x, int y, int dir) {
+        Npc npc;
+        switch (kind) {
+            case 1:
+                npc = new PlainSprite(id);
+                break;
+            case 2:
+                npc = new TrackedSprite(id);
+                break;
+            case 7:
+                npc = new ValueSprite(id);
+                break;
+            case 8:
+                npc = new ToggleSprite(id);
+                break;
+            case 33:
+                npc = new SelectionSprite(id);
+                break;
+            default:
+                npc = new Npc(kind, id);
+        }
+        npc.setPosition(x, y);
+        npc.setDirection(dir);
+        return npc;
+    }
 }

@@ -64,7 +64,7 @@ public final class ObjectMap implements Dictionary {
 	/**
 	 * 本类不支持按索引访问，调用时打印错误并返回<i>null</i>。
 	 */
-	public final Object getKey(int index) {
+	public final Object keyAt(int index) {
 		try {
 			// The exception is thrown and caught at once only to print a stack trace; the caller
 			// gets null.
@@ -78,7 +78,7 @@ public final class ObjectMap implements Dictionary {
 	/**
 	 * 本类不支持按索引访问，调用时打印错误并返回<i>null</i>。
 	 */
-	public final Object getValue(int index) {
+	public final Object valueAt(int index) {
 		try {
 			throw new Exception("SHashtable: 错误调用public Object getValue(int index)");
 		} catch(Exception err) {
@@ -92,7 +92,7 @@ public final class ObjectMap implements Dictionary {
 	 * 
 	 * @return 返回key的对象数组。
 	 */
-	public final synchronized Object[] getKeys() {
+	public final synchronized Object[] keys() {
 		// Synchronized on this wrapper, not on the Hashtable. A concurrent put through another
 		// method can change size and overflow the array.
 		Object[] keys = new Object[ this.entries.size() ];
@@ -108,7 +108,7 @@ public final class ObjectMap implements Dictionary {
 	 * 
 	 * @return 返回value的对象数组。
 	 */
-	public final synchronized Object[] getValues() {
+	public final synchronized Object[] toArray() {
 		Object[] values = new Object[ this.entries.size() ];
 		Enumeration enumration = this.entries.elements();
 		for (int i=0; enumration.hasMoreElements(); ++i) {

@@ -12,7 +12,7 @@ public final class Overlay {
      */
     public static Hashtable activeEffects = new Hashtable();
 
-    public static void paintAll(Graphics g) {
+    public static void draw(Graphics g) {
         Enumeration e = activeEffects.elements();
         while (e.hasMoreElements()) {
             Drawable effect = (Drawable) e.nextElement();
@@ -20,11 +20,11 @@ public final class Overlay {
         }
     }
 
-    public static void updateAll() {
+    public static void update() {
         Enumeration e = activeEffects.elements();
         while (e.hasMoreElements()) {
             Drawable effect = (Drawable) e.nextElement();
-            effect.advance();
+            effect.tick();
         }
     }
 }

@@ -355,6 +355,7 @@ public final class PacketConnection implements Runnable
 
                 System.currentTimeMillis();
                 TaskQueue.enqueue(command);
+                Network.instance.received++;
             }
             catch (Exception e)
             {
@@ -365,7 +366,7 @@ public final class PacketConnection implements Runnable
                     {
                         Connection.disconnect();
                         Connection.reset();
-                        Timers.show(0, 0, false);
+                        Timers.enqueue(0, 0, false);
                     }
 
                     return;
@@ -393,19 +394,20 @@ public final class PacketConnection implements Runnable
                     PacketConnection source = this.parent;
                     Command2 command;
                     PacketConnection target = source;
-                    (command = queued).finish();
+                    (command = queued).seal();
 
                     if (!paused)
                     {
                         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                         DataOutputStream data;
                         (data = new DataOutputStream(buffer)).write(target.header);
-                        data.writeInt(command.payload.length + target.header.length + 4);
-                        data.write(command.payload);
+                        data.writeInt(command.data.length + target.header.length + 4);
+                        data.write(command.data);
                         data.flush();
                         target.output.write(buffer.toByteArray());
                         target.output.flush();
                         data.close();
+                        Network.instance.sent++;
                     }
 
                     System.currentTimeMillis();
@@ -420,7 +422,7 @@ public final class PacketConnection implements Runnable
                     {
                         Connection.disconnect();
                         Connection.reset();
-                        Timers.show(0, 0, false);
+                        Timers.enqueue(0, 0, false);
                     }
                 }
                 catch (Exception e1)

@@ -8,15 +8,15 @@ public interface PaletteSource {
 	/**
 	 * Returns the frame data.
 	 */
-	public Dictionary getFrame();
+	public Dictionary getStorage();
 
 	/**
 	 * Returns the colors.
 	 */
-	public int[] getColors();
+	public int[] getLayerWeights();
 
 	/**
 	 * Sets the colors.
 	 */
-	public void setColors(int[] colors);
+	public void setLayerWeights(int[] colors);
 }

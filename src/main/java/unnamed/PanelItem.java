@@ -6,9 +6,9 @@ package unnamed;
 public final class PanelItem {
 	public int			left;
 	public int			top;
-	public Object		payload;
+	public Object		content;
 	public byte			kind;
 	public int			slot;
-	public boolean		enabled;
+	public boolean		movable;
 	public int			weight;
 }

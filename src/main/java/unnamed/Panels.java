@@ -22,7 +22,7 @@ public final class Panels {
      * Walks the effects from last to first so that a handler which removes effects does not make
      * the loop skip the one that has shifted into the freed index.
      */
-    public final void updateEffects(final int screenTop, final int screenBottom) {
+    public final void offset(final int screenTop, final int screenBottom) {
         boolean ownerFound = false;
         for (int i = effects.size() - 1; i >= 0; i--) {
             ActorData effect = (ActorData) effects.elementAt(i);
@@ -46,7 +46,7 @@ public final class Panels {
 
             // While commands are pending, effects whose attrs[0] is below the menu height are
             // frozen, with no movement, key handling or tick.
-            if (CommandRunner.pendingCount > 0 && current.attrs[0] < Settings.menuHeight) {
+            if (CommandRunner.activeCount > 0 && current.attrs[0] < Settings.menuHeight) {
                 continue;
             }
 
@@ -54,9 +54,9 @@ public final class Panels {
             // effect by its hp and mp origin.
             if (current.hasMultipleCells) {
                 ActorData effectCopy = current;
-                int count = current.cells.size();
+                int count = current.items.size();
                 for (int cellIndex = 0; cellIndex < count; cellIndex++) {
-                    PanelItem element = (PanelItem) effectCopy.cells.elementAt(cellIndex);
+                    PanelItem element = (PanelItem) effectCopy.items.elementAt(cellIndex);
                     if (element.movable) {
                         // Jitter offsets come in pairs and take priority over directional
                         // movement. For example, a length of 6 gives three steps, and the array is
@@ -124,22 +124,22 @@ public final class Panels {
             // Non-negative values are key codes. -2 clears stale input, -3 fires on a tap, and -4
             // clears input and then fires on a tap.
             if (current.effectKeyCommand >= 0) {
-                if (InputState.isPressed(current.effectKeyCommand, current.effectKeyNontapped)) {
+                if (InputState.consumePress(current.effectKeyCommand, current.effectKeyNontapped)) {
                     Session session = GameMidlet.instance.getSoundBank().singleArg;
                     ((EtfVm) session.vm).callIndex(moveHandlerId, new int[]{current.id, current.effectKeyCommand});
                     handled = true;
                 }
             } else if (current.effectKeyCommand == -2) {
-                if (InputState.pressedMask == 0L || InputState.releasedMask != 0L) {
-                    InputState.resetInput();
+                if (InputState.pressedBits == 0L || InputState.releasedBits != 0L) {
+                    InputState.clearAll();
                 }
-            } else if (current.effectKeyCommand == -3 && InputState.isTapped()) {
+            } else if (current.effectKeyCommand == -3 && InputState.hasPressed()) {
                 Session session = GameMidlet.instance.getSoundBank().singleArg;
                 ((EtfVm) session.vm).callIndex(moveHandlerId, new int[]{current.id, current.effectKeyCommand});
                 handled = true;
-            } else if (current.effectKeyCommand == -4 && InputState.isTapped()) {
-                if (InputState.pressedMask == 0L || InputState.releasedMask != 0L) {
-                    InputState.resetInput();
+            } else if (current.effectKeyCommand == -4 && InputState.hasPressed()) {
+                if (InputState.pressedBits == 0L || InputState.releasedBits != 0L) {
+                    InputState.clearAll();
                 }
                 Session session = GameMidlet.instance.getSoundBank().singleArg;
                 ((EtfVm) session.vm).callIndex(moveHandlerId, new int[]{current.id, current.effectKeyCommand});
@@ -165,14 +165,14 @@ public final class Panels {
         }
 
         if (ownerFound) {
-            owner.step();
+            owner.tick();
         }
     }
 
     /**
      * Draws from first to last in layer order, so effects with a higher layer are painted on top.
      */
-    public static void drawEffects(Graphics graphics, int screenTop, int screenBottom) {
+    public static void drawLayer(Graphics graphics, int screenTop, int screenBottom) {
         for (int i = 0; i < effects.size(); i++) {
             ActorData effect = (ActorData) effects.elementAt(i);
 
@@ -185,7 +185,7 @@ public final class Panels {
                 continue;
             }
 
-            if (current.cells.size() == 0) {
+            if (current.items.size() == 0) {
                 continue;
             }
 
@@ -198,17 +198,17 @@ public final class Panels {
                     current.defense
             );
 
-            int count = current.cells.size();
+            int count = current.items.size();
 
             for (int j = 0; j < count; j++) {
-                PanelItem cell = (PanelItem) current.cells.elementAt(j);
+                PanelItem cell = (PanelItem) current.items.elementAt(j);
                 // A bad payload cast or a draw failure only skips that one cell, and the rest of
                 // the effect still draws.
                 try {
                     PanelItem cellCopy = cell;
                     Graphics graphicsCopy = graphics;
                     ActorData c = current;
-                    Object payload = cellCopy.payload;
+                    Object payload = cellCopy.content;
                     int x = c.hp + cellCopy.slot;
                     int y = c.mp + cellCopy.left;
 
@@ -257,7 +257,7 @@ public final class Panels {
                             drawable.draw(graphicsCopy, x, y);
                             // A drawable payload advances its animation each time it is drawn, so
                             // a drawable that is off screen or disabled does not animate.
-                            drawable.step();
+                            drawable.tick();
                             break;
 
                         case 4:
@@ -284,7 +284,7 @@ public final class Panels {
                             break;
 
                         case 8:
-                            Widget actor = ActorRegistry.findActor(((Integer) payload).intValue());
+                            Npc actor = (Npc) ActorRegistry.findActor(((Integer) payload).intValue());
                             if (actor != null) {
                                 actor.drawEffects(graphicsCopy, x, y, cellCopy.top == 1);
                             }
@@ -372,8 +372,8 @@ public final class Panels {
             }
 
             ActionHandler handler = (ActionHandler) GameMidlet.instance.getSoundBank();
-            if (handler.items.id == current.id) {
-                handler.items.selected.draw(
+            if (handler.items.ownerId == current.id) {
+                handler.items.owner.draw(
                         graphics,
                         current.hp + current.attack / 2 - 4,
                         current.mp + current.defense / 2
@@ -388,7 +388,7 @@ public final class Panels {
      * Appends the effect, enables it and then selection-sorts the whole list by ascending layer.
      * This costs O(n²) per insertion, and indexOf finds the first equal element.
      */
-    public static void addEffect(ActorData data) {
+    public static void show(ActorData data) {
         effects.addElement(data);
         data.enabled = true;
 
@@ -396,7 +396,7 @@ public final class Panels {
             ActorData bestYData = (ActorData) effects.elementAt(i);
             for (int j = i; j < effects.size(); j++) {
                 ActorData currentData = (ActorData) effects.elementAt(j);
-                if (currentData.layer < bestYData.layer) {
+                if (currentData.baseValue < bestYData.baseValue) {
                     bestYData = currentData;
                 }
             }
@@ -409,18 +409,18 @@ public final class Panels {
         }
     }
 
-    public static void clearEffects() {
+    public static void clear() {
         effects.removeAllElements();
     }
 
-    public static void removeEffect(ActorData data) {
+    public static void hide(ActorData data) {
         effects.removeElement(data);
     }
 
     /**
      * Removing in place without stepping i back skips the element that follows each match.
      */
-    public static void removeEffectsById(int id) {
+    public static void remove(int id) {
         for (int i = 0; i < effects.size(); i++) {
             ActorData data = (ActorData) effects.elementAt(i);
             if (data.id == id) {
@@ -429,7 +429,7 @@ public final class Panels {
         }
     }
 
-    public static ActorData findEffect(int id) {
+    public static ActorData get(int id) {
         for (int i = 0; i < effects.size(); i++) {
             ActorData data = (ActorData) effects.elementAt(i);
             if (data.id == id) {
@@ -442,7 +442,7 @@ public final class Panels {
     /**
      * When all is true, ids is ignored and may be null.
      */
-    public static void setEffectsEnabled(int[] ids, boolean enabled, boolean all) {
+    public static void layout(int[] ids, boolean enabled, boolean all) {
         for (int i = 0; i < effects.size(); i++) {
             ActorData data = (ActorData) effects.elementAt(i);
             if (all) {

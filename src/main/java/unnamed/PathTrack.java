@@ -43,26 +43,26 @@ public final class PathTrack implements Listener {
 		Step step = null;
 		for (int i = 0; i < segmentCount; i++) {
 			segment = new Segment(this);
-			segment.width = in.readShort();
-			segment.height = in.readShort();
+			segment.layerIndex = in.readShort();
+			segment.frameIndex = in.readShort();
 			byte stepCount = in.readByte();
 			for (int j = 0; j < stepCount; j++) {
 				step = new Step(segment.owner);
-				step.originX = in.readShort();
-				step.originY = in.readShort();
-				step.spanX = in.readShort();
-				step.spanY = in.readShort();
-				step.speedX = in.readShort();
-				step.speedY = in.readShort();
-				step.accelX = in.readShort();
-				step.accelY = in.readShort();
-				step.wobble = in.readShort();
-				step.wobbleSpeed = in.readShort();
-				step.fadeIn = in.readShort();
-				step.fadeOut = in.readShort();
-				// originY is read a second time here, overwriting the value read earlier in the
+				step.baseX = in.readShort();
+				step.baseY = in.readShort();
+				step.jitterX = in.readShort();
+				step.jitterY = in.readShort();
+				step.particles = in.readShort();
+				step.particleJitter = in.readShort();
+				step.baseAngle = in.readShort();
+				step.jitterAngle = in.readShort();
+				step.copies = in.readShort();
+				step.stride = in.readShort();
+				step.firstStart = in.readShort();
+				step.frame = in.readShort();
+				// baseY is read a second time here, overwriting the value read earlier in the
 				// same step.
-				step.originY = in.readShort();
+				step.baseY = in.readShort();
 				// An unrecognised class name leaves path null, so a nonzero parameter count then
 				// throws.
 				String pathClassName = in.readUTF();
@@ -78,7 +78,7 @@ public final class PathTrack implements Listener {
 				for (int k = 0; k < paramCount; k++) {
 					step.path.setSize(k, in.readInt());
 				}
-				segment.steps.addElement(step);
+				segment.bursts.addElement(step);
 			}
 			segments.addElement(segment);
 		}
@@ -91,10 +91,10 @@ public final class PathTrack implements Listener {
 	public final FramePlayer createFrame(int segmentIndex, boolean[] visibility) {
 		Segment segment = (Segment) segments.elementAt(segmentIndex);
 		fetchCount++;
-		return new FramePlayer(this, segment.build(null), segment.width, segment.height);
+		return new FramePlayer(this, segment.generateParticles(null), segment.layerIndex, segment.frameIndex);
 	}
 
-	public final void bindOwner(String key, Object owner) {
+	public final void setProperty(String key, Object owner) {
 		this.owner = (Sprite) owner;
 	}
 }

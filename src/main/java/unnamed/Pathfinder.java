@@ -29,7 +29,7 @@ public final class Pathfinder
       // An arrive range of zero turns off the early stop, so the path must be walked to its end.
       if ((arriveRange > 0) && (ByteReader.distance(owner.x, owner.y, target[0], target[1]) <= arriveRange))
       {
-        owner.mover.setActive(true);
+        owner.tween.finishMove(true);
         waypoints.removeAllElements();
       }
       else
@@ -46,7 +46,7 @@ public final class Pathfinder
         // moveTo is issued only when the front waypoint changes, not on every call.
         if ((lastWaypoint == null) || (lastWaypoint[0] != point[0]) || (lastWaypoint[1] != point[1]))
         {
-          owner.mover.moveTo(point[0], point[1], moveMode);
+          owner.tween.moveTo(point[0], point[1], moveMode);
           lastWaypoint = point;
         }
       }
@@ -96,7 +96,7 @@ public final class Pathfinder
   public final boolean startPath(int fromX, int fromY, int toX, int toY, int arriveRange, int moveMode, int targetId, int[] doneParams, boolean forced)
   {
     // No path starts while the owner has pending properties, and an earlier path stays in place.
-    if (owner.properties.size() > 0) {
+    if (owner.aliases.size() > 0) {
       return false;
     }
     if (Colors.pathMap == null) {
@@ -104,10 +104,10 @@ public final class Pathfinder
     }
     reset();
     
-    int startCol = fromX / Colors.pathMap.grid.cellWidth;
-    int startRow = fromY / Colors.pathMap.grid.cellHeight;
-    int endCol = toX / Colors.pathMap.grid.cellWidth;
-    int endRow = toY / Colors.pathMap.grid.cellHeight;
+    int startCol = fromX / Colors.pathMap.grid.halfTileWidth;
+    int startRow = fromY / Colors.pathMap.grid.halfTileHeight;
+    int endCol = toX / Colors.pathMap.grid.halfTileWidth;
+    int endRow = toY / Colors.pathMap.grid.halfTileHeight;
     short[][] path = null;
     int pathFlags = 2;
     if (owner.isModal()) {
@@ -141,10 +141,10 @@ public final class Pathfinder
       // instead; with 16-pixel cells, cell 3 gives centre 56.
       for (int i = 1; i < path.length - 1; i++) {
         waypoints.addElement(new short[] { (short)(path[i][0] * 
-          Colors.pathMap.grid.cellWidth + 
-          Colors.pathMap.grid.cellWidth / 2), 
-          (short)(path[i][1] * Colors.pathMap.grid.cellHeight + 
-          Colors.pathMap.grid.cellHeight / 2) });
+          Colors.pathMap.grid.halfTileWidth + 
+          Colors.pathMap.grid.halfTileWidth / 2), 
+          (short)(path[i][1] * Colors.pathMap.grid.halfTileHeight + 
+          Colors.pathMap.grid.halfTileHeight / 2) });
       }
       waypoints.addElement(new short[] { (short)toX, (short)toY });
       return true;
@@ -159,11 +159,11 @@ public final class Pathfinder
     arriveRange = 0;
     targetId = -1;
     // Move mode falls back to the owner's own speed.
-    moveMode = owner.moveSpeed;
+    moveMode = owner.speed;
     waypoints.removeAllElements();
     lastWaypoint = null;
     doneParams = null;
-    owner.mover.setActive(!owner.dirty);
+    owner.tween.finishMove(!owner.dirty);
     owner.locked = false;
   }
   
@@ -173,7 +173,7 @@ public final class Pathfinder
     owner.lastTarget = null;
     owner.moving = false;
     
-    owner.speed2 = owner.moveSpeed;
+    owner.speed2 = owner.speed;
   }
   
   public Widget owner;

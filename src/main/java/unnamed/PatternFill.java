@@ -21,10 +21,10 @@ public final class PatternFill extends CellRenderer
     public short rounding;
 
 
-    public final void paintInto(Widget2 widget, Graphics graphics)
+    public final void paint(Widget2 widget, Graphics graphics)
     {
-        widget.toAbsolute(Widget2.origin);
+        widget.computeAbsolutePosition(Widget2.tmpOffset);
         Dimensions size = widget.getSize();
-        FontUtils.drawTileGrid(graphics, Widget2.origin.x + this.insetX, Widget2.origin.y + this.insetY, size.width - 2 * this.insetX, size.height - 2 * this.insetY, this.pattern, this.patternIndex, this.rounding);
+        FontUtils.drawTileGrid(graphics, Widget2.tmpOffset.x + this.insetX, Widget2.tmpOffset.y + this.insetY, size.width - 2 * this.insetX, size.height - 2 * this.insetY, this.pattern, this.patternIndex, this.rounding);
     }
 }

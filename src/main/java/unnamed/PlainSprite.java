@@ -22,7 +22,7 @@ public final class PlainSprite extends Npc {
 
     public final void paint2(Graphics g, int x, int y) {
         // Paints only when the focus target is exactly at this sprite's position.
-        if (Constants.focusTarget == null || Constants.focusTarget.getX() != getX() || Constants.focusTarget.getY() != getY()) {
+        if (Constants.focusActor == null || Constants.focusActor.getX() != getX() || Constants.focusActor.getY() != getY()) {
             return;
         }
         super.paint2(g, x, y);

@@ -2,8 +2,8 @@ package unnamed;
 
 public final class Point2D {
 
-    public int x, y;
-    public int[][] grid;
+    public int start, frame;
+    public int[][] positions;
 
     // The track argument is not used
     public Point2D(PathTrack track) {

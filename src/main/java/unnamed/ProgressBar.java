@@ -39,11 +39,11 @@ public final class ProgressBar extends Widget2 {
 		state[54] = b ? 1 : 0;
 	}
 
-	public final void paint(Graphics g) {
-		super.paint(g);
+	public final void drawContent(Graphics g) {
+		super.drawContent(g);
 		
-		this.setBounds(bounds);
-		this.setOffset(offset);
+		this.fillInnerBounds(tmpRect);
+		this.computeAbsolutePosition(tmpOffset);
 
 		int min = 0;
 		int max = 0;
@@ -60,8 +60,8 @@ public final class ProgressBar extends Widget2 {
 
 		// Shifts bounds in place by the offset; later drawing, including the percentage text, uses
 		// the shifted origin.
-		bounds.left += offset.left;
-		bounds.top += offset.top;
+		tmpRect.left += tmpOffset.x;
+		tmpRect.top += tmpOffset.y;
 
 		if (this.sprite != null && this.image != null) {
 			// Integer division: value is divided by range times frame width, so endx stays 0
@@ -73,15 +73,15 @@ public final class ProgressBar extends Widget2 {
 			case 32:
 				// 目前暂时不支持纵向的方式
 				
-				sprite.drawScaled(g, spriteFrame, bounds.left, bounds.top, 7,
+				sprite.drawScaled(g, spriteFrame, tmpRect.left, tmpRect.top, 7,
 						Graphics.TOP | Graphics.LEFT);
 				
 				break;
 
 			case 16:
-				this.sprite.drawScaled(g, this.spriteFrame, bounds.left, bounds.top, 0, Graphics.TOP
+				this.sprite.drawScaled(g, this.spriteFrame, tmpRect.left, tmpRect.top, 0, Graphics.TOP
 						| Graphics.LEFT);
-				FontUtils.drawTileRow(g, bounds.left + 2, bounds.top + 2, endx, this.image,
+				FontUtils.drawTileRow(g, tmpRect.left + 2, tmpRect.top + 2, endx, this.image,
 						this.imageFrame, 0);
 				break;
 				
@@ -91,7 +91,7 @@ public final class ProgressBar extends Widget2 {
 		} else {
 			// Same shape as the sprite branch; with max 100, min 0, width 50, value must reach
 			// 5000 before endx becomes 1, and max == min divides by zero.
-			endx = value/((max-min)*bounds.width);
+			endx = value/((max-min)*tmpRect.width);
 			
 			switch (this.style) {
 			
@@ -101,12 +101,12 @@ public final class ProgressBar extends Widget2 {
 				// 统一设置为白色为绘制背景颜色
 				g.setColor(0xFFFFFF);
 
-				g.fillRect(bounds.left, bounds.top, bounds.width, bounds.height);
+				g.fillRect(tmpRect.left, tmpRect.top, tmpRect.width, tmpRect.height);
 				
 				// 统一设置为前景色，统一方式了
 				g.setColor(this.getFillColor());
 				
-				g.fillRect(bounds.left, bounds.top, endx, bounds.height);
+				g.fillRect(tmpRect.left, tmpRect.top, endx, tmpRect.height);
 				
 				break;
 
@@ -114,12 +114,12 @@ public final class ProgressBar extends Widget2 {
 				// 统一设置为白色为绘制背景颜色
 				g.setColor(0xFFFFFF);
 
-				g.fillRect(bounds.left, bounds.top, bounds.width, bounds.height);
+				g.fillRect(tmpRect.left, tmpRect.top, tmpRect.width, tmpRect.height);
 				
 				// 统一设置为前景色，统一方式了
 				g.setColor(this.getFillColor());
 				
-				g.fillRect(bounds.left, bounds.top, endx, bounds.height);
+				g.fillRect(tmpRect.left, tmpRect.top, endx, tmpRect.height);
 				
 				break;
 			default:
@@ -140,7 +140,7 @@ public final class ProgressBar extends Widget2 {
 			// endx is reused here as the text width for centring, e.g. width 60 and text width 18
 			// start the text 21 pixels in.
 			endx = FontUtils.font.stringWidth(str);
-			FontUtils.drawText(g, str, bounds.left + bounds.width / 2 - endx / 2, bounds.top, Graphics.TOP
+			FontUtils.drawText(g, str, tmpRect.left + tmpRect.width / 2 - endx / 2, tmpRect.top, Graphics.TOP
 					| Graphics.LEFT);
 		}
 

@@ -30,21 +30,21 @@ public final class RectDrawable extends CellRenderer {
 		if (widget==null) return;
 		// Writes the widget's position into the shared static origin. Every coordinate below
 		// depends on this call coming first.
-		widget.setOrigin(Widget2.origin);
+		widget.computeAbsolutePosition(Widget2.tmpOffset);
 		Dimensions size = widget.getSize();
 		if(filled) {
 			//是否要绘制高亮色
 			int usableColor = color;
 			if (useHighlight) {
-				if( widget.hasFocus() || widget.isPressed())
+				if( widget.isPointerOver() || widget.isPressed())
 					usableColor = highlightColor;
 			}
 			g.setColor(usableColor);
 			// The inset is removed from both sides. For example, width 100 with insetX 5 fills 90.
-			g.fillRect(Widget2.origin.x+insetX,Widget2.origin.y+insetY,size.width-insetX*2,size.height-insetY*2);
+			g.fillRect(Widget2.tmpOffset.x+insetX,Widget2.tmpOffset.y+insetY,size.width-insetX*2,size.height-insetY*2);
 		} else if(patterned) {
 		    FontUtils.fillArgbRect(g, patternId, 
-		    		Widget2.origin.x+insetX, Widget2.origin.y+insetY, 
+		    		Widget2.tmpOffset.x+insetX, Widget2.tmpOffset.y+insetY, 
 		    		size.width-insetX*2, size.height-insetY*2);
 		}
 	}

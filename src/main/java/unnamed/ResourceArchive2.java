@@ -73,7 +73,7 @@ public final class ResourceArchive2
             types[next] = stream.readByte() & 255;
             entries[next] = new ResourceEntry();
             ResourceEntry entry = entries[next];
-            entry.resource = sprite;
+            entry.sprite = sprite;
             entry.bytes = new byte[stream.readShort() & 65535];
             stream.readFully(entry.bytes);
             ++next;

@@ -5,5 +5,5 @@ public final class ResourceEntry {
    * The raw bytes stay visible only inside this package.
    */
   byte[] bytes;
-  public Sprite resource;
+  public Sprite sprite;
 }

@@ -27,7 +27,7 @@ public final class ResourceLoader implements Runnable {
                 new Thread(this).start();
         }
 
-        public final void clearAll() {
+        public final void flush() {
                 // Callbacks still waiting are run before the tables are emptied, so no pending
                 // callback is lost silently.
                 synchronized (ordered) {
@@ -72,7 +72,7 @@ public final class ResourceLoader implements Runnable {
                 }
         }
 
-        public final int submitRequest(byte type, String path, byte[] payload) {
+        public final int load(byte type, String path, byte[] payload) {
                 synchronized (pending) {
                         ParsedEntry entry = new ParsedEntry(this, (ParsedEntry) null);
                         entry.index = idGenerator.next();
@@ -98,7 +98,7 @@ public final class ResourceLoader implements Runnable {
                 }
         }
 
-        public final boolean isDone(int requestId) {
+        public final boolean isReady(int requestId) {
                 // -2 asks whether every callback request has been delivered; other negative ids
                 // are never done.
                 if (requestId >= 0) {
@@ -116,6 +116,12 @@ public final class ResourceLoader implements Runnable {
                 }
         }
 
+        // Registers the requests submitted since the loader thread's last loop, so get and isReady
+        // find them at once
+        public final void prepare(int requestId) {
+                flushPending();
+        }
+
         public final String getRequestName(int requestId) {
                 ParsedEntry entry;
                 if ((entry = ((ParsedEntry) requestsById.get(new Integer(requestId)))) != null) {
@@ -124,7 +130,7 @@ public final class ResourceLoader implements Runnable {
                 return null;
         }
 
-        public final Object takeResult(int requestId) {
+        public final Object get(int requestId) {
                 ParsedEntry entry;
                 if ((entry = ((ParsedEntry) requestsById.get(new Integer(requestId)))) == null) {
                         return null;
@@ -218,7 +224,7 @@ public final class ResourceLoader implements Runnable {
                                                         if ((data = (audio.readBytes(entry.label))) == null) {
                                                                 DownloadQueue.startDownload(entry.label);
                                                         } else {
-                                                                Audio.store(entry.label, -1, data);
+                                                                Audio.persist(entry.label, -1, data);
                                                         }
                                                         // Kinds that store their result elsewhere drop their
                                                         // own entry, so isDone reports false for them
@@ -234,7 +240,7 @@ public final class ResourceLoader implements Runnable {
                                                                 // The map is parsed into tile data, then dropped;
                                                                 // pending requests are flushed before rebuild so any
                                                                 // it depends on are registered.
-                                                                scene.data = new TileData(scene.map);
+                                                                scene.data = new TileMap2(scene.map);
                                                                 scene.columns = scene.data.columns;
                                                                 scene.map = null;
                                                                 flushPending();
@@ -282,8 +288,8 @@ public final class ResourceLoader implements Runnable {
                                                         entry2 = entry;
                                                         // The script function is told the label and execute
                                                         // result, with the vm locked against other threads.
-                                                        done = CommandRunner.execute(entry2.label, (byte) 0);
-                                                        if ((session = GameMidlet.instance.getSoundBank().session) != null) {
+                                                        done = CommandRunner.load(entry2.label, (byte) 0);
+                                                        if ((session = GameMidlet.instance.getSoundBank().singleArg) != null) {
                                                                 Session session2;
 
                                                                 session2 = session;
@@ -347,9 +353,9 @@ public final class ResourceLoader implements Runnable {
                                 break;
                         }
                 }
-                // Audio is switched on again after every batch, and all name links are cleared
+                // Caching is switched on again after every batch, and all name links are cleared
                 // with the batch.
-                AppContext.audio.setActive(true);
+                AppContext.resources.setCaching(true);
                 doneIds.removeAllElements();
                 idsByName.clear();
         }

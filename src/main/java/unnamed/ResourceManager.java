@@ -28,7 +28,7 @@ public final class ResourceManager
       pendingCallbacks.removeAllElements();
     }
     for (int i = 0; i < callbacks.length; i++) {
-      ((Listener)callbacks[i][0]).onResourceLoaded(
+      ((Listener)callbacks[i][0]).setProperty(
         (String)callbacks[i][1], callbacks[i][2]);
     }
   }
@@ -59,7 +59,7 @@ public final class ResourceManager
       pendingLoads.put(key, newWaiting);
       newWaiting.addElement(obj);
       
-      Audio.release(key);
+      Audio.preload(key);
       return;
     } 
     waiting.addElement(obj);
@@ -133,9 +133,9 @@ public final class ResourceManager
     Vector missing = new Vector();
     // Each missing frame is either assigned now from the cache or waited on, and the sprite can
     // finish at once.
-    for (int i = 0; i < spr.frameNames.length; i++) {
+    for (int i = 0; i < spr.names.length; i++) {
       if (spr.frames[i] == null) {
-        missing.addElement(spr.frameNames[i]);
+        missing.addElement(spr.names[i]);
       }
     }
     String[] missingNames = new String[missing.size()];
@@ -154,6 +154,15 @@ public final class ResourceManager
     if (spr.allLoaded) {
       notifyLoaded(key, spr);
     }
+  }
+  
+  /**
+   * A resource that a packet carries as its name and bytes, decoded as its file type and kept.
+   */
+  public static Object parse(Command2 message)
+  {
+    String key = message.readString();
+    return load(key, message.readBytes(), true);
   }
   
   public static void put(String key, AnimatedSprite res)
@@ -177,7 +186,7 @@ public final class ResourceManager
   private static void removeEntry(Sprite spr)
   {
     Sprite sprite = spr;
-    String[] names = sprite.frameNames;
+    String[] names = sprite.names;
     for (int i = 0; i < names.length; i++) {
       Vector registered;
       if ((registered = (Vector)listeners.get(names[i])) != null) {
@@ -265,7 +274,7 @@ public final class ResourceManager
     }
     // On a cache miss the bytes are loaded and decoded, but the result is cached only when persist
     // is true.
-    byte[] data = AppContext.audio.loadBytes(key);
+    byte[] data = AppContext.audio.readBytes(key);
     return load(key, data, persist);
   }
   
@@ -290,7 +299,7 @@ public final class ResourceManager
     case 7: 
       try
       {
-        Owner.open(key, 0);
+        Owner.acquire(key, 0);
       } catch (Exception e) {}
       break;
     case 6: 
@@ -302,7 +311,7 @@ public final class ResourceManager
     case 1: 
       Sprite sprite;
       (sprite = new Sprite(data)).name = key;
-      String[] names = sprite.frameNames;
+      String[] names = sprite.names;
       for (int i = 0; i < names.length; i++)
         sprite.assignFrame(names[i], (AnimatedSprite)get(names[i], persist));
       result = sprite;
@@ -344,4 +353,25 @@ public final class ResourceManager
   private static Vector pendingCallbacks = new Vector();
   private static Hashtable deferred = new Hashtable();
   private static Hashtable persistent = new Hashtable();
+  
+  // AppContext.resources, the scripts' reader: imageCache is the table of decoded resources, and
+  // dataCache keeps the file bytes getText read while caching is on
+  public Hashtable imageCache = resources;
+  public Hashtable dataCache = new Hashtable();
+  private boolean caching = true;
+  
+  public void setCaching(boolean on)
+  {
+    caching = on;
+  }
+  
+  // The bytes of a named file from the file store, null when it is not there
+  public byte[] getText(String name)
+  {
+    byte[] data = (byte[])dataCache.get(name);
+    if ((data == null) && ((data = AppContext.audio.readBytes(name)) != null) && (caching)) {
+      dataCache.put(name, data);
+    }
+    return data;
+  }
 }

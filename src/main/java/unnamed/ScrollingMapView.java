@@ -50,9 +50,9 @@ public final class ScrollingMapView extends Colors
         // Merge actors into the draw list, culling plain sprites beyond the configured maximum.
         for (int index = 0; index < actorCount; ++index)
         {
-            Entity actor;
+            Npc actor;
 
-            if ((actor = (Entity)ActorRegistry.activeActors.elementAt(index)) instanceof PlainSprite)
+            if ((actor = (Npc)ActorRegistry.activeActors.elementAt(index)) instanceof PlainSprite)
             {
                 if (++plainCount > Settings.maxVisible)
                 {
@@ -75,12 +75,12 @@ public final class ScrollingMapView extends Colors
 
             this.bounds = actor.getAbsoluteBounds(this.bounds);
 
-            if (ByteReader.overlapsView(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], this.viewX, this.viewY, this.cellOffsetX, this.cellOffsetY))
+            if (ByteReader.rectsIntersect(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], this.viewX, this.viewY, this.cellOffsetX, this.cellOffsetY))
             {
                 this.cells[used++] = (short)0;
                 this.cells[used++] = (short)index;
-                this.cells[used++] = (short)(actor.getX() + data.rowStride * (actor.getLevel() - 2));
-                this.cells[used++] = (short)actor.getY();
+                this.cells[used++] = (short)(actor.getY() + data.rowStride * (actor.getLevel() - 2));
+                this.cells[used++] = (short)actor.getX();
             }
         }
 
@@ -144,7 +144,7 @@ public final class ScrollingMapView extends Colors
 
                         if (Settings.vibrate)
                         {
-                            GameState.vibrator.pulse();
+                            GameMidlet.display.vibrate(50);
                         }
                     }
                 }
@@ -161,7 +161,7 @@ public final class ScrollingMapView extends Colors
         {
             Npc actor;
 
-            if ((actor = (Npc)ActorRegistry.activeActors.elementAt(index)) instanceof Player)
+            if ((actor = (Npc)ActorRegistry.activeActors.elementAt(index)) instanceof PlainSprite)
             {
                 scratchRect = actor.getAbsoluteBounds(scratchRect);
 
@@ -191,10 +191,10 @@ public final class ScrollingMapView extends Colors
                 case 0:
                     if (index < ActorRegistry.activeActors.size())
                     {
-                        Entity actor;
+                        Npc actor;
 
                         // Render and register bounds for hit-testing.
-                        (actor = (Entity)ActorRegistry.activeActors.elementAt(index)).paintNow(graphics, offsetX, offsetY);
+                        (actor = (Npc)ActorRegistry.activeActors.elementAt(index)).paintNow(graphics, offsetX, offsetY);
                         this.bounds = actor.getAbsoluteBounds(this.bounds);
                         this.drawBounds(this.bounds, offsetX, offsetY);
                     }
@@ -212,7 +212,7 @@ public final class ScrollingMapView extends Colors
                     else
                     {
                         // Shared-sprite tile: apply tile frame id, then shift by position.
-                        SpriteBank.sharedSprites[0].applyTile(this.bounds, tile[0]);
+                        TileMap2.sharedSprites[0].fillBox(this.bounds, tile[0]);
                         this.bounds[0] += tile[1];
                         this.bounds[1] += tile[2];
                         this.drawSegment(entry, 0, tile, this.bounds, graphics, offsetX, offsetY);

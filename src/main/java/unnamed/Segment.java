@@ -67,7 +67,7 @@ public final class Segment {
                     if (emitData.jitterAngle > 0) {
                         baseAngle += rnd.nextBounded(emitData.jitterAngle * 2) - emitData.jitterAngle;
                     }
-                    p.positions = emitData.generator.computeMatrix(basePosX,
+                    p.positions = emitData.path.computeMatrix(basePosX,
                             basePosY, baseAngle, rnd);
                     particles.addElement(p);
                 }

@@ -13,8 +13,8 @@ public final class SelectionSprite extends Npc {
 	public final void paint2(Graphics g, int clipLeft, int clipTop) {
 		// Drawn only on the focused npc's tile, so the marker follows focus and hides when there
 		// is none.
-		if (Constants.focusNpc != null && Constants.focusNpc.getTileX() == getTileX()
-			&& Constants.focusNpc.getTileY() == getTileY()) {
+		if (Constants.focusActor != null && Constants.focusActor.getTileX() == getTileX()
+			&& Constants.focusActor.getTileY() == getTileY()) {
 			super.paint2(g, clipLeft, clipTop);
 		}
 	}

@@ -25,6 +25,8 @@ public final class Session
     boolean active = false;
     boolean visible = true;
     boolean detached;
+    // a flag scripts set on their own session and read on any (natives 13063, 13064)
+    boolean paused;
 	
     // preallocated argument buffers
     private int[] singleArg = new int[1]; // used for per-widget handler calls
@@ -45,11 +47,11 @@ public final class Session
 
         // The VM is created before registration and loading, so registerModule and load always see
         // the VM this session owns.
-        vm = GameMidlet.instance.createVm(this);
+        vm = GameMidlet.instance.loadScreen(this);
         
 		if(type == 2)
 		{
-			vm.scriptName = name;
+			vm.name = name;
 			EtfVm.registerModule(vm);
 		}
         
@@ -57,7 +59,7 @@ public final class Session
         // the session as loaded.
         loaded = true;
         vm.load(code);
-		vm.init();
+		vm.linkModules();
     }
 
     /**
@@ -79,8 +81,8 @@ public final class Session
 			this.visible = visible;
 			if(shouldRun(true))
 			{
-				if(visible) CommandRunner.visibleCount++;
-				else CommandRunner.visibleCount--;
+				if(visible) CommandRunner.activeCount++;
+				else CommandRunner.activeCount--;
 			}
         }
     }
@@ -118,7 +120,7 @@ public final class Session
 							for (i = items.size() - 1; i >= start; i--)
 							{
 								g = (Group)items.elementAt(i);
-								if(g.isAnimating())
+								if(g.accepts())
 								{
 									// setSlot must run before dispatch, because dispatch reads
 									// currentList and clears it when it is done.
@@ -127,14 +129,14 @@ public final class Session
 									// A group still not done after its handlers ran is forced to
 									// finish here, so it is left in a done state before the next
 									// flush.
-									if(!g.isDone()) g.finish();
+									if(!g.isValid()) g.reset();
 								}
 							}
 						}
 					}
 				}
 			}
-            vm.runPhase(1); 
+            vm.run(1); 
         }
     }
 
@@ -152,7 +154,7 @@ public final class Session
      * Integer arguments are passed by value and any other object is stored in the VM and passed by
      * its handle. Returns -1 when the VM has already been closed.
      */
-    public final int callFunction(String name, Object args[])
+    public final int dispatch(String name, Object args[])
     {
         if(vm != null)
         {
@@ -194,12 +196,12 @@ public final class Session
 							while(items.size() > 0)
 							{
                                 Group g = (Group)items.elementAt(0);
-                                if(g != null) GameContext.get().detachGroup(this, g);
+                                if(g != null) GameContext.getInstance().detachWidget(this, g);
 							}
                         }
                     }
                 }
-                vm.runPhase(5);
+                vm.run(5);
 				// The collections are replaced with new ones rather than cleared, so no reference
 				// held elsewhere sees them change.
 				items = new Vector();
@@ -209,17 +211,24 @@ public final class Session
             }
             else if (type != 2)
             {
-                vm.runPhase(5);
+                vm.run(5);
             }
-            vm.dispose();
+            vm.reset();
             vm = null;
 
             // unregister the running command
             CommandRunner.unregister(this.id);
 
             // notify that the script was unloaded
-            Timers.post(1, EtfVm.allocObject(null, this.name), true);
+            Timers.enqueue(1, EtfVm.buildArgs(null, this.name), true);
         }
+    }
+
+    // The natives 16384-20479 that CommandDispatcher leaves to its host: this game's sessions
+    // define none of them, so each yields 0 like any unknown native
+    public final int handleNative(short id, int[] params)
+    {
+        return 0;
     }
 
     public final void addEvent(Slot aEvent)
@@ -253,7 +262,7 @@ public final class Session
 				for (i = items.size() - 1; i >= 0; i--)
 				{
 					g = (Group)items.elementAt(i);
-					if (g.isAnimating() && phase == 3 && g.isStatic()) break;
+					if (g.accepts() && phase == 3 && g.isStopper()) break;
 				}
 				if (i < 0) i = 0; // no such group: start at the first one
 				startIdx = i;
@@ -275,35 +284,35 @@ public final class Session
         switch (slot)
         {
 			case 1:
-				if (!g.widgetsCleared)
+				if (!g.flagB)
 				{
-					g.widgets.removeAllElements();
-					g.onWidgetsCleared(g);
-					g.widgetsCleared = true;
+					g.itemsB.removeAllElements();
+					g.collectB(g);
+					g.flagB = true;
 				}
                 break;
 			case 2:
-				if (!g.framesCleared)
+				if (!g.flagA)
 				{
-					g.frames.removeAllElements();
-					g.onFramesCleared(g);
-					g.framesCleared = true;
+					g.itemsA.removeAllElements();
+					g.collectA(g);
+					g.flagA = true;
 				}
                 break;
 			case 4:
-				if (!g.effectsCleared)
+				if (!g.flagC)
 				{
-					g.effects.removeAllElements();
-					g.onEffectsCleared(g);
-					g.effectsCleared = true;
+					g.itemsC.removeAllElements();
+					g.collectC(g);
+					g.flagC = true;
 				}
                 break;
             case 5:
-				if (!g.eventsCleared)
+				if (!g.flagD)
 				{
-					g.events.removeAllElements();
-					g.onEventsCleared(g);
-					g.eventsCleared = true;
+					g.itemsD.removeAllElements();
+					g.collectD(g);
+					g.flagD = true;
 				}
                 break;
             default:
@@ -314,13 +323,13 @@ public final class Session
 
         switch (slot)
         {
-			case 1: v = g.widgets;
+			case 1: v = g.itemsB;
 				break;
-			case 2: v = g.frames;
+			case 2: v = g.itemsA;
 				break;
-			case 4: v = g.effects;
+			case 4: v = g.itemsC;
 				break;
-			case 5: v = g.events;
+			case 5: v = g.itemsD;
 				break;
             default:
                 break;
@@ -353,7 +362,7 @@ public final class Session
 					case 9:
 					case 11:
 					{
-						FramedWidget f = (FramedWidget)evt;
+						PointerEvent f = (PointerEvent)evt;
 						w = f.getWidget();
 						if(w != null)
 						{
@@ -361,13 +370,13 @@ public final class Session
 							// widget's attributes, [1] is the event kind, [2] is x and [3] is y.
 							// The handle is released after every call.
 							argBuffer[1] = f.getKind();
-							argBuffer[2] = f.getX();
-							argBuffer[3] = f.getY();
+							argBuffer[2] = f.getWidth();
+							argBuffer[3] = f.getHeight();
 							r = 0;
-							if((r == 0) && (w.attributes[38] > 0))
+							if((r == 0) && (w.state[38] > 0))
 							{
-								argBuffer[0] = EtfVm.buildArgs(vm, w.attributes);
-								r = vm.invoke(w.attributes[38], argBuffer);
+								argBuffer[0] = EtfVm.buildArgs(vm, w.state);
+								r = vm.callIndex(w.state[38], argBuffer);
 								vm.release(argBuffer[0]);
 								argBuffer[0] = 0;
 							}
@@ -378,10 +387,10 @@ public final class Session
 							// there are no more parents.
 							while(parent != null && r == 0)
 							{
-								if((r == 0) && (parent.attributes[38] > 0))
+								if((r == 0) && (parent.state[38] > 0))
 								{
-									argBuffer[0] = EtfVm.buildArgs(vm, parent.attributes);
-									r = vm.invoke(parent.attributes[38], argBuffer);
+									argBuffer[0] = EtfVm.buildArgs(vm, parent.state);
+									r = vm.callIndex(parent.state[38], argBuffer);
 									vm.release(argBuffer[0]);
 									argBuffer[0] = 0;
 								}
@@ -396,19 +405,19 @@ public final class Session
 								switch(argBuffer[2])
 								{
 									case(0):
-										Widget2 child = GameContext.get().resolveTarget(this, w.attributes[34]);
+										Widget2 child = GameContext.findWidget(this, w.state[34]);
 										if(child != null) child.trigger();
 										break;
 									case(1):
-										child = GameContext.get().resolveTarget(this, w.attributes[35]);
+										child = GameContext.findWidget(this, w.state[35]);
 										if(child != null) child.trigger();
 										break;
 									case(2):
-										child = GameContext.get().resolveTarget(this, w.attributes[36]);
+										child = GameContext.findWidget(this, w.state[36]);
 										if(child != null) child.trigger();
 										break;
 									case(3):
-										child = GameContext.get().resolveTarget(this, w.attributes[37]);
+										child = GameContext.findWidget(this, w.state[37]);
 										if(child != null) child.trigger();
 										break;
 								}
@@ -421,7 +430,7 @@ public final class Session
 					case 192:
 					case 240:
 					{
-						PointerEvent p = (PointerEvent)evt;
+						FramedWidget p = (FramedWidget)evt;
 						w = p.getWidget();
 						if(w != null)
 						{
@@ -429,10 +438,10 @@ public final class Session
 							argBuffer[2] = p.position.x;
 							argBuffer[3] = p.position.y;
 							r = 0;
-							if((r == 0) && (w.attributes[39] > 0))
+							if((r == 0) && (w.state[39] > 0))
 							{
-								argBuffer[0] = EtfVm.buildArgs(vm, w.attributes);
-								r = vm.invoke(w.attributes[39], argBuffer);
+								argBuffer[0] = EtfVm.buildArgs(vm, w.state);
+								r = vm.callIndex(w.state[39], argBuffer);
 								vm.release(argBuffer[0]);
 								argBuffer[0] = 0;
 							}
@@ -441,10 +450,10 @@ public final class Session
 							parent = w.getParent();
 							while(parent != null && r == 0)
 							{
-								if((r == 0) && (parent.attributes[39] > 0))
+								if((r == 0) && (parent.state[39] > 0))
 								{
-									argBuffer[0] = EtfVm.buildArgs(vm, parent.attributes);
-									r = vm.invoke(parent.attributes[39], argBuffer);
+									argBuffer[0] = EtfVm.buildArgs(vm, parent.state);
+									r = vm.callIndex(parent.state[39], argBuffer);
 									vm.release(argBuffer[0]);
 									argBuffer[0] = 0;
 								}
@@ -460,12 +469,12 @@ public final class Session
 						w = s.getWidget();
 						// Unlike the pointer cases above, the widget is not checked for null here,
 						// so a null widget throws.
-						m = w.attributes[40];
+						m = w.state[40];
 						if(m > 0)
 						{
-							argBuffer[0] = EtfVm.buildArgs(vm, w.attributes);
+							argBuffer[0] = EtfVm.buildArgs(vm, w.state);
 							argBuffer[1] = s.getKind();
-							vm.invoke(m, argBuffer);
+							vm.callIndex(m, argBuffer);
 							vm.release(argBuffer[0]);
 						}
 						break;
@@ -474,14 +483,14 @@ public final class Session
 					{
 						Marker mk = (Marker)evt;
 						w = mk.getWidget();
-	                  	m = w.attributes[41];
+	                  	m = w.state[41];
 						if(m > 0)
 						{
-							argBuffer[0] = EtfVm.buildArgs(vm, w.attributes);
-                            int refTmp = EtfVm.allocObject(vm, null);
+							argBuffer[0] = EtfVm.buildArgs(vm, w.state);
+                            int refTmp = EtfVm.buildArgs(vm, null);
 							argBuffer[1] = mk.getKind();
 							argBuffer[2] = refTmp;
-							vm.invoke(m, argBuffer);
+							vm.callIndex(m, argBuffer);
 							vm.release(argBuffer[0]);
 							vm.release(argBuffer[2]);
 						}
@@ -529,7 +538,7 @@ public final class Session
 			// once more when the loop ends.
 			if (phase == 4)
 			{
-				graphics = GameContext.get().getGraphics();
+				graphics = GameContext.getInstance().getGraphics();
 				oldX = graphics.getClipX();
 				oldY = graphics.getClipY();
 				oldWidth = graphics.getClipWidth();
@@ -552,24 +561,24 @@ public final class Session
 						if(widget == null) graphics.setClip(oldX, oldY, oldWidth, oldHeight);
 						else
 						{
-							widget.sendToBack(Widget2.clipBounds);
-							graphics.setClip(Widget2.clipBounds.x, Widget2.clipBounds.y, Widget2.clipBounds.width, Widget2.clipBounds.height);
+							widget.fillAbsoluteBounds(Widget2.scratchRect);
+							graphics.setClip(Widget2.scratchRect.left, Widget2.scratchRect.top, Widget2.scratchRect.width, Widget2.scratchRect.height);
 						}
 					}
 				}
 
 				// A value of -1 means the widget has no script handler. Only in phase 4 does it
 				// then draw itself.
-				if (w.attributes[m] != -1)
+				if (w.state[m] != -1)
 				{
-					singleArg[0] = EtfVm.buildArgs(this.vm, w.attributes);
-					this.vm.invoke(w.attributes[m], this.singleArg);
+					singleArg[0] = EtfVm.buildArgs(this.vm, w.state);
+					this.vm.callIndex(w.state[m], this.singleArg);
 					this.vm.release(this.singleArg[0]);
 				}
 				else if (phase == 4)
 				{
 					// no script handler: draw the widget itself
-					w.render(GameContext.get().getGraphics());
+					w.paint(GameContext.getInstance().getGraphics());
 				}
 			}
 
@@ -585,11 +594,11 @@ public final class Session
 
         // The command is acknowledged before phase 2 runs, and the groups are skipped if the
         // script consumed it.
-        command.acknowledge();
+        command.rewind();
 
-        vm.runPhase(2); 
+        vm.run(2); 
 
-        if(command.consumed) return;
+        if(command.handled) return;
 
         if(items != null)
         {

@@ -13,13 +13,15 @@ public final class Settings extends GameConfig {
 	public static boolean vibrate = true;
 	public static boolean debugMode = false;
 	public static boolean fullscreen = false;
+	// frames per second of the game loop; the frame timer wraps at it
+	public static int frameRate = 30;
 	public static int score2 = 0;
 	
 	/**
 	 * Indices 4 and 11 are not read. Booleans are true only when the value is exactly 1, and the
 	 * array must hold at least 17 entries.
 	 */
-	public static void applySettings(int args[]) {
+	public static void apply(int args[]) {
     frameCount = args[0];
     lives = args[1];
     jumpHeight = args[2];
@@ -37,14 +39,14 @@ public final class Settings extends GameConfig {
     fullscreen = args[16] == 1;
 	}
 	
-	public static void setPaused(boolean paused, int bonus) {
+	public static void set(boolean paused, int bonus) {
 		GameConfig.paused = paused;
 		GameConfig.bonus = bonus;
 		// The sessions are refreshed before the bonus is added to the total, and the bonus is
 		// added only when pausing.
-		AppContext.sessions.refresh();
+		((ActionHandler) GameMidlet.instance.getSoundBank()).refresh();
 		if (GameConfig.paused) {
-			Colors.total += GameConfig.bonus;
+			GameConfig.score += GameConfig.bonus;
 		}
 	}
 	

@@ -7,11 +7,11 @@ public class Slot {
     private int index;
     private Widget2 owner;
 
-    public final int getIndex() {
+    public final int getKind() {
         return this.index;
     }
 
-    public final Widget2 getOwner() {
+    public final Widget2 getWidget() {
         return this.owner;
     }
 

@@ -247,7 +247,7 @@ public final class Sprite {
 		    {
 			ResourceEntry layer = atlas.layers[anchor];
 			byte part;
-			if((part = layer.partMap[partIndex]) != -1)
+			if((part = layer.bytes[partIndex]) != -1)
 			{
 			    int subPart = part & 0xff;
 			    // Ticks wrap by the sub-part set's total duration, so a zero-length set divides by
@@ -408,7 +408,7 @@ public final class Sprite {
 		    {
 			ResourceEntry layer = atlas.layers[anchor];
 			byte part;
-			if((part = layer.partMap[partIdx]) != -1)
+			if((part = layer.bytes[partIdx]) != -1)
 			{
 			    layer.sprite.fillBox(temp2, part & 0xff);
 			} 

@@ -11,7 +11,7 @@ public final class SpriteReader {
 		byte kind = cmd.readByte();
 		// The empty-actor sentinel aborts creation; an existing live actor is removed first so the
 		// new one replaces it under the same id.
-		if ((s = (Npc) ActorRegistry.findActor(id)) == Constants.emptyActor)
+		if ((s = (Npc) ActorRegistry.findActor(id)) == Constants.world)
 			return;
 		if (s != null) {
 			ActorRegistry.pendingActors.removeElement(s);
@@ -20,8 +20,8 @@ public final class SpriteReader {
 
 		short x = cmd.readShort();
 		short y = cmd.readShort();
-		int weight = cmd.readCoordinate();
-		int priority = cmd.readCoordinate();
+		int weight = cmd.readInt();
+		int priority = cmd.readInt();
 
 		// Allocate the sprite.
 		int sid = id;
@@ -46,7 +46,7 @@ public final class SpriteReader {
 		}
 		case 7:
 			s = new ValueSprite(sid);
-			((ValueSprite) s).value = cmd.readValue();
+			((ValueSprite) s).ids = cmd.readShortArray();
 			((ValueSprite) s).refId = cmd.readInt();
 			break;
 		case 8: {
@@ -124,7 +124,7 @@ public final class SpriteReader {
 					s.unbind(cmd.readByte() + "");
 					s.unbind(cmd.readByte() + "");
 					s.flags &= ~2;
-					s.setPositionFlag(s.getPosX(), s.getPosY(), true);
+					s.setPositionFlag(s.getX(), s.getY(), true);
 				}
 				break;
 			}
@@ -134,8 +134,8 @@ public final class SpriteReader {
 				if (s.getKind() == 33
 						&& (parent = (Npc) ActorRegistry.findActor(cmd.readInt())) != null) {
 					parent.addChild(s);
-					parent.attachSelection((SelectionSprite) s);
-					s.setSpeed(parent.group);
+					parent.setOwner((SelectionSprite) s);
+					s.setSpeed(parent.speed);
 				}
 				break;
 			}
@@ -164,7 +164,7 @@ public final class SpriteReader {
 				break;
 			}
 			case 8:
-				s.setSpeed(cmd.readSpeed());
+				s.setSpeed(cmd.readShort());
 				break;
 			case 12:
 				s.setSpeed(cmd.readShort());
@@ -179,8 +179,8 @@ public final class SpriteReader {
 					s.setLabelsVisible(true);
 				break;
 			case 15: {
-				if (s.owner != null) {
-					s.owner.detachChild(s);
+				if (s.parent != null) {
+					s.parent.removeChild(s);
 				}
 				int pid = cmd.readInt();
 
@@ -192,8 +192,8 @@ public final class SpriteReader {
 					if (s instanceof SelectionSprite) {
 						pA.addChild(s);
 					} else {
-						s.pathFollower.startPath(s.posX, s.posY, pA.posX,
-								pA.posY, s.height2, s.group, pA.getId(), null,
+						s.pathFollower.startPath(s.x, s.y, pA.x,
+								pA.y, s.height2, s.speed, pA.getId(), null,
 								true);
 					}
 				}
@@ -207,7 +207,7 @@ public final class SpriteReader {
 			case 17: {
 				short tx = cmd.readShort();
 				short ty = cmd.readShort();
-				s.drawAt(tx, ty, false, 0, 0, s.group, -1);
+				s.tween.startMove(tx, ty, false, 0, 0, s.speed, false, -1);
 				break;
 			}
 			case 19:
@@ -215,7 +215,7 @@ public final class SpriteReader {
 				break;
 			case 20:
 				value = cmd.readByte();
-				s.direction2 = (byte) value;
+				s.nextDirection = (byte) value;
 				break;
 			case 22:
 				s.height2 = cmd.readShort();
@@ -246,7 +246,7 @@ public final class SpriteReader {
 	public static final void setSpritePosition(int id, short x, short y, boolean animate, boolean st) {
 		Npc sprite = null;
 
-		if ((sprite = (Npc) ActorRegistry.findActor(id)) == Constants.emptyActor)
+		if ((sprite = (Npc) ActorRegistry.findActor(id)) == Constants.world)
 			return;
 		if (sprite == null)
 			return;
@@ -254,9 +254,9 @@ public final class SpriteReader {
 		sprite.priority = y;
 
 		// Keeps the cached active position in step when the moved sprite is the active one.
-		if (GameState.activeId == sprite.getId()) {
-			GameState.activeX = x;
-			GameState.activeY = y;
+		if (GameState.selectedId == sprite.getId()) {
+			GameState.selectedX = x;
+			GameState.selectedY = y;
 		}
 
 		if (animate) {
@@ -267,14 +267,14 @@ public final class SpriteReader {
 				sprite.setPosition(x, y);
 			}
 		} else {
-			sprite.drawAt(x, y, false, 0, 0, sprite.group, -1);
+			sprite.tween.startMove(x, y, false, 0, 0, sprite.speed, false, -1);
 		}
 	}
 
 	public static final void setSpriteVisible(int id, boolean v) {
 		Npc sprite = null;
 
-		if ((sprite = (Npc) ActorRegistry.findActor(id)) == Constants.emptyActor)
+		if ((sprite = (Npc) ActorRegistry.findActor(id)) == Constants.world)
 			return;
 		if (sprite == null)
 			return;

@@ -26,7 +26,7 @@ public class Stage implements unnamed.Listener {
     public Hashtable aliases;
     public int x;
     public int y;
-    private byte direction;
+    public byte direction;
     public byte nextDirection;
     public byte state;
     public short speed;
@@ -156,22 +156,22 @@ public class Stage implements unnamed.Listener {
      * With applyToGroup every child sharing the target's group gets the same frame and session,
      * the target included.
      */
-    public final void updateChild(String name, int frame, int speed, int animFrame, Object header, boolean applyToGroup, Object blocks, Session session) {
+    public final void load(String name, int frame, int speed, int animFrame, Object header, boolean applyToGroup, Object blocks, Session session) {
         Drawable target = (Drawable) this.childrenByName.get(name);
         if (target != null) {
-            int oldFrame = target.getPosition();
+            int oldFrame = target.getFrame();
             if (applyToGroup) {
                 int count = this.children.size();
                 for (int i = 0; i < count; i++) {
                     Drawable sibling = (Drawable) this.children.elementAt(i);
-                    if (sibling.getGroup() == target.getGroup()) {
-                        sibling.apply(frame, speed, animFrame, (Widget) header, blocks);
-                        sibling.target = session;
+                    if (sibling.getSprite() == target.getSprite()) {
+                        sibling.play(frame, speed, animFrame, (Widget) header, blocks);
+                        sibling.effect = session;
                     }
                 }
             } else {
-                target.apply(frame, speed, animFrame, (Widget) header, blocks);
-                target.target = session;
+                target.play(frame, speed, animFrame, (Widget) header, blocks);
+                target.effect = session;
             }
             // Only a frame change dirties the layout, since computeLayout picks the content bottom
             // from the body's frame.
@@ -194,9 +194,9 @@ public class Stage implements unnamed.Listener {
             computeLayout();
         }
         int posX = this.x;
-        ByteReader.accumulate((byte) 0, this.direction, this.margins[2]);
+        ByteReader.delta((byte) 0, this.direction, this.margins[2]);
         int posY = this.y;
-        ByteReader.accumulate((byte) 1, this.direction, this.margins[3]);
+        ByteReader.delta((byte) 1, this.direction, this.margins[3]);
         return new int[]{this.direction, posX, posY};
     }
 
@@ -306,9 +306,9 @@ public class Stage implements unnamed.Listener {
                         DrawQueue.addImage(icon, frame, textX, y4 - (iconHeight / 2), 6, pass);
                     } else {
                         if (part > 0) {
-                            icon.draw(g, part, textX, y4 - (iconHeight / 2), 0, 6);
+                            icon.drawScaled(g, part, textX, y4 - (iconHeight / 2), 0, 6);
                         }
-                        icon.draw(g, frame, textX, y4 - (iconHeight / 2), 0, 6);
+                        icon.drawScaled(g, frame, textX, y4 - (iconHeight / 2), 0, 6);
                     }
                     j++;
                 }
@@ -340,12 +340,16 @@ public class Stage implements unnamed.Listener {
     }
 
     public final void paint(Graphics g, int x, int y) {
-        boolean useCamera;
+        paint(g, x, y, false);
+    }
+
+    /**
+     * With useCamera the base position is x, y itself; otherwise it is the stage position minus
+     * the given origin.
+     */
+    public final void paint(Graphics g, int x, int y, boolean useCamera) {
         Graphics graphics = g;
         Stage stage = this;
-        // useCamera is always false here, so the base position is always the stage position minus
-        // the given origin.
-        useCamera = false;
         if (!stage.animating) {
             return;
         }
@@ -358,8 +362,8 @@ public class Stage implements unnamed.Listener {
         // Children are shifted by the first pending trail entry
         if (size > 0) {
             int[] positionData = (int[]) stage2.trail.firstElement();
-            drawX += ByteReader.frameOffset((byte) 0, positionData[0], positionData[3]) * positionData[2];
-            drawY += ByteReader.frameOffset((byte) 1, positionData[0], positionData[3]) * positionData[2];
+            drawX += ByteReader.delta((byte) 0, positionData[0], positionData[3]) * positionData[2];
+            drawY += ByteReader.delta((byte) 1, positionData[0], positionData[3]) * positionData[2];
             positionData[3] = positionData[3] + 1;
             if (positionData[3] >= positionData[1]) {
                 stage2.trail.removeElementAt(0);
@@ -390,43 +394,43 @@ public class Stage implements unnamed.Listener {
     }
 
     public final void update() {
-        if (this.needsUpdate && (this.enabled || this.tween.active)) {
-            if (this.tween.active) {
+        if (this.needsUpdate && (this.enabled || this.tween.moving)) {
+            if (this.tween.moving) {
                 MenuManager menuManager = this.tween;
                 // The tween snaps to its target once time runs out or the target is marked dirty,
                 // so it cannot run forever.
-                if (Clock.now() <= menuManager.endTime && !menuManager.target.dirty) {
+                if (Clock.now() <= menuManager.deadline && !menuManager.map.dirty) {
                     // Positions are compared in 5-pixel buckets, so a tween within the same bucket
                     // finishes early and snaps exactly.
-                    if (menuManager.target.x / 5 == menuManager.targetX / 5 && menuManager.target.y / 5 == menuManager.targetY / 5) {
-                        menuManager.target.setPosition(menuManager.targetX, menuManager.targetY);
-                        menuManager.setFinished(true);
+                    if (menuManager.map.x / 5 == menuManager.targetX / 5 && menuManager.map.y / 5 == menuManager.targetY / 5) {
+                        menuManager.map.setPosition(menuManager.targetX, menuManager.targetY);
+                        menuManager.finishMove(true);
                     } else if (menuManager.speed == 0) {
                         menuManager.startTime = Clock.now();
-                        menuManager.startX = menuManager.target.x;
-                        menuManager.startY = menuManager.target.y;
+                        menuManager.mapWidth = menuManager.map.x;
+                        menuManager.mapHeight = menuManager.map.y;
                     } else {
                         // For example, elapsed 400 plus 100, speed 200 and duration 100 give
                         // progress 100, the full distance; larger progress overshoots until the
                         // snap.
                         int elapsed = (Clock.now() - menuManager.startTime) + 100;
-                        int deltaX = menuManager.targetX - menuManager.startX;
-                        int deltaY = menuManager.targetY - menuManager.startY;
+                        int deltaX = menuManager.targetX - menuManager.mapWidth;
+                        int deltaY = menuManager.targetY - menuManager.mapHeight;
                         int progress = (elapsed * menuManager.speed) / 1000;
                         int newX;
                         int newY;
-                        if (menuManager.duration == 0) {
+                        if (menuManager.distance == 0) {
                             newX = menuManager.targetX;
                             newY = menuManager.targetY;
                         } else {
-                            newX = menuManager.startX + ((progress * deltaX) / menuManager.duration);
-                            newY = menuManager.startY + ((progress * deltaY) / menuManager.duration);
+                            newX = menuManager.mapWidth + ((progress * deltaX) / menuManager.distance);
+                            newY = menuManager.mapHeight + ((progress * deltaY) / menuManager.distance);
                         }
-                        menuManager.target.setPosition(newX, newY);
+                        menuManager.map.setPosition(newX, newY);
                     }
                 } else {
-                    menuManager.target.setPosition(menuManager.targetX, menuManager.targetY);
-                    menuManager.setFinished(true);
+                    menuManager.map.setPosition(menuManager.targetX, menuManager.targetY);
+                    menuManager.finishMove(true);
                 }
             } else {
                 Stage stage = this;
@@ -464,7 +468,7 @@ public class Stage implements unnamed.Listener {
         for (int i6 = 0; i6 < num; i6++) {
             Drawable actor = (Drawable) this.children.elementAt(i6);
             actor.tick();
-            if (actor.isRunning()) {
+            if (actor.isTriggerPending()) {
                 this.busy = true;
             }
         }
@@ -478,15 +482,15 @@ public class Stage implements unnamed.Listener {
                     effect.delay--;
                 } else {
                     effect.elapsed++;
-                    if (effect.frames != null) {
+                    if (effect.offsets != null) {
                         // Frame-based effects end after half their frames array has elapsed;
                         // others end at their duration.
-                        snap = effect.elapsed > effect.frames.length / 2;
+                        snap = effect.elapsed > effect.offsets.length / 2;
                     } else {
                         snap = effect.elapsed >= effect.duration;
                     }
                     if (snap && effect.callIndex > 0 && effect.vm != null) {
-                        effect.vm.callIndex(effect.callIndex, new int[]{-1, EtfVm.resumeWithValue(effect.seedRange)});
+                        effect.vm.callIndex(effect.callIndex, new int[]{-1, EtfVm.storeObject(effect.target)});
                     }
                 }
                 if (snap) {
@@ -574,7 +578,7 @@ public class Stage implements unnamed.Listener {
         int count = this.children.size();
         for (int i = 0; i < count; i++) {
             Drawable c = (Drawable) this.children.elementAt(i);
-            if (c.hasLayout()) {
+            if (c.isPlaying()) {
                 ByteReader.addInto(this.margins, c.getMargins());
             }
         }
@@ -583,7 +587,7 @@ public class Stage implements unnamed.Listener {
         if (edge != null) {
             EdgeBlock info = (EdgeBlock) edge;
             Drawable parentWidget = getBody();
-            int frame = parentWidget.getPosition();
+            int frame = parentWidget.getFrame();
             for (int i2 = 0; i2 < info.edges.length; i2++) {
                 LayoutInfo mapper = info.edges[i2];
                 // A bound of -1 leaves that side of the range open; the first matching range wins.
@@ -592,6 +596,18 @@ public class Stage implements unnamed.Listener {
                     return;
                 }
             }
+        }
+    }
+
+    /**
+     * Plays the body's action of that name from its sprite's "CACT" block; an unknown name does
+     * nothing.
+     */
+    public final void playAnimation(String name) {
+        Animation actions = (Animation) findAttribute("CACT");
+        int i;
+        if (actions != null && (i = actions.indexOf(name)) >= 0) {
+            getBody().play(actions.frames[i], actions.modes[i], 0, null, null);
         }
     }
 
@@ -622,7 +638,7 @@ public class Stage implements unnamed.Listener {
             int boxY = box[1];
             int boxW = box[2];
             int boxH = box[3];
-            int health = m.probe(boxX + ByteReader.delta((byte) 0, in, this.moveStep), boxY + ByteReader.delta((byte) 1, in, this.moveStep), boxW, boxH, in, this.moveStep, boxX, boxY, this.tween.target.isModal());
+            int health = m.probe(boxX + ByteReader.delta((byte) 0, in, this.moveStep), boxY + ByteReader.delta((byte) 1, in, this.moveStep), boxW, boxH, in, this.moveStep, boxX, boxY, this.tween.map.isModal());
             // probe returns how far the box can move; a partial result still moves that far before
             // the sideways search.
             if (health >= this.moveStep) {
@@ -650,7 +666,7 @@ public class Stage implements unnamed.Listener {
                         binding = (byte) 3;
                         break;
                 }
-                int mapping = m.probe(boxX + ByteReader.delta((byte) 0, binding, reaction), boxY + ByteReader.delta((byte) 1, binding, reaction), boxW, boxH, binding, reaction, boxX, boxY, this.tween.target.isModal());
+                int mapping = m.probe(boxX + ByteReader.delta((byte) 0, binding, reaction), boxY + ByteReader.delta((byte) 1, binding, reaction), boxW, boxH, binding, reaction, boxX, boxY, this.tween.map.isModal());
                 switch (in) {
                     case 0:
                     case 3:
@@ -661,14 +677,14 @@ public class Stage implements unnamed.Listener {
                         child = (byte) 0;
                         break;
                 }
-                int rect2 = m.probe(boxX + ByteReader.delta((byte) 0, child, reaction), boxY + ByteReader.delta((byte) 1, child, reaction), boxW, boxH, child, reaction, boxX, boxY, this.tween.target.isModal());
+                int rect2 = m.probe(boxX + ByteReader.delta((byte) 0, child, reaction), boxY + ByteReader.delta((byte) 1, child, reaction), boxW, boxH, child, reaction, boxX, boxY, this.tween.map.isModal());
                 // Equal sideways clearances give no preference: zero means fully boxed in and ends
                 // the search, otherwise a larger distance is tried.
                 if (mapping != rect2) {
                     if (mapping > rect2) {
                         // A side is taken only if it is clear for five steps, and the move is
                         // capped at one step.
-                        size = m.probe(boxX + ByteReader.delta((byte) 0, binding, reaction), boxY + ByteReader.delta((byte) 1, binding, reaction), boxW, boxH, binding, this.moveStep * 5, boxX, boxY, this.tween.target.isModal());
+                        size = m.probe(boxX + ByteReader.delta((byte) 0, binding, reaction), boxY + ByteReader.delta((byte) 1, binding, reaction), boxW, boxH, binding, this.moveStep * 5, boxX, boxY, this.tween.map.isModal());
                         if (size >= this.moveStep * 5) {
                             offsetPosition(binding, Math.min(mapping, this.moveStep));
                             break;
@@ -676,7 +692,7 @@ public class Stage implements unnamed.Listener {
                             break;
                         }
                     }
-                    hits = m.probe(boxX + ByteReader.delta((byte) 0, child, reaction), boxY + ByteReader.delta((byte) 1, child, reaction), boxW, boxH, child, this.moveStep * 5, boxX, boxY, this.tween.target.isModal());
+                    hits = m.probe(boxX + ByteReader.delta((byte) 0, child, reaction), boxY + ByteReader.delta((byte) 1, child, reaction), boxW, boxH, child, this.moveStep * 5, boxX, boxY, this.tween.map.isModal());
                     if (hits >= this.moveStep * 5) {
                         offsetPosition(child, Math.min(rect2, this.moveStep));
                         break;
@@ -719,6 +735,50 @@ public class Stage implements unnamed.Listener {
         this.queuedEffects.addElement(new Object[]{effect, new Integer(GameConfig.playerCount)});
     }
 
+    /**
+     * Script effects over the object: a number (type 0) or text (1, 2) that a percent range
+     * reveals over duration ticks (addText), that rises by speed up to peak, holds, then falls
+     * (addShape), or that steps through offset pairs and then calls callIndex on vm with data
+     * (addLayer). Each waits delay ticks once it leaves the queue.
+     */
+    public final void addText(byte type, String label, int value, int style, int align, int startFrame, int duration, int delay) {
+        addLayer(type, label, value, style, align, startFrame, duration, delay, 0, 0, null, null, null, 0, 0);
+    }
+
+    public final void addShape(byte type, String label, int value, int style, int align, int delay, int speed, int peak, int hold, int xFactor, int yFactor, int startFrame, int duration) {
+        Event effect = newEffect(type, label, value, style, align, startFrame, duration, delay, null);
+        effect.stepped = true;
+        effect.speed = speed;
+        effect.peak = peak;
+        effect.hold = hold;
+        effect.xFactor = xFactor;
+        effect.yFactor = yFactor;
+        enqueueEffect(effect);
+    }
+
+    public final void addLayer(byte type, String label, int value, int style, int align, int startFrame, int duration, int delay, int callIndex, int frame, Object data, CommandDispatcher vm, byte[] offsets, int scrollX, int scrollY) {
+        Event effect = newEffect(type, label, value, style, align, startFrame, duration, delay, data);
+        effect.callIndex = callIndex;
+        effect.frame = frame;
+        effect.vm = vm;
+        effect.offsets = offsets;
+        effect.scrollX = scrollX;
+        effect.scrollY = scrollY;
+        enqueueEffect(effect);
+    }
+
+    private static Event newEffect(byte type, String label, int value, int style, int align, int startFrame, int duration, int delay, Object data) {
+        Event effect = new Event(null, data, align);
+        effect.type = type;
+        effect.label = label;
+        effect.sprite = value;
+        effect.style = style;
+        effect.startFrame = startFrame;
+        effect.duration = duration;
+        effect.delay = delay;
+        return effect;
+    }
+
     private void drawEffects(Graphics g, int x, int y, boolean clip) {
         int i = this.activeEffects.size();
         for (int i2 = 0; i2 < i; i2++) {
@@ -726,10 +786,10 @@ public class Stage implements unnamed.Listener {
             Event animationState = (Event) this.activeEffects.elementAt(i2);
             int animX = x;
             int animY = y;
-            if (animationState.delay <= 0 && (!clip || animationState.kind == 2)) {
-                if (animationState.kind == 0) {
+            if (animationState.delay <= 0 && (!clip || animationState.type == 2)) {
+                if (animationState.type == 0) {
                     DrawQueue.addBar(animationState, x, y);
-                } else if (animationState.kind == 3) {
+                } else if (animationState.type == 3) {
                     DrawQueue.addBar(animationState, x, y);
                 } else if (animationState.stepped) {
                     // Stepped effects rise diagonally up to the peak, hold there for hold ticks,
@@ -860,7 +920,7 @@ public class Stage implements unnamed.Listener {
         virtualName = alias;
         Sprite spec2 = (Sprite) spec;
         Drawable child2 = new Drawable(virtualName);
-        child2.setSprite(spec2);
+        child2.setFrames(spec2);
         // Pending bindings apply only once the sprite is loaded; otherwise they stay queued.
         if (spec2.loaded && this.pendingBindings != null) {
             j = 0;
@@ -875,9 +935,108 @@ public class Stage implements unnamed.Listener {
                 j += 3;
             }
         }
-        child2.setLoaded(true);
+        child2.setActive(true);
         addChild(child2);
         onBound(virtualName);
+    }
+
+    /**
+     * Values a script keeps on the object and reads back (natives 12324-12444).
+     */
+    public int speedX, speedY, accelX, accelY;
+    public boolean aliased, mirrored, ghost, pinned;
+    public byte filterMode, blendMode, blendAlpha;
+    public int[] collisionBox, origin;
+    public Object shadow;
+    public Hashtable values = new Hashtable();
+    /**
+     * Drawables a script attaches over the object (native 12345); the front pass paints and
+     * advances them.
+     */
+    public Vector effects = new Vector();
+
+    public void paintEffects(Graphics g, int x, int y, boolean back) {
+        for (int i = 0; !back && i < effects.size(); i++) {
+            Drawable effect = (Drawable) effects.elementAt(i);
+            effect.draw(g, this.x - x, this.y - y);
+            effect.tick();
+        }
+    }
+
+    public final void clearEffects() {
+        effects.removeAllElements();
+    }
+
+    public final boolean isIdle() {
+        return !isBusy();
+    }
+
+    /**
+     * The body's part set and their count.
+     */
+    public final int getFrame() {
+        return getBody().getFrame();
+    }
+
+    public final int getFrameCount() {
+        return getBody().getFrameCount();
+    }
+
+    /**
+     * The names of the children in paint order.
+     */
+    public final String[] getTags() {
+        String[] names = new String[children.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = ((Drawable) children.elementAt(i)).getName();
+        }
+        return names;
+    }
+
+    /**
+     * The child in paint order, or null past the end.
+     */
+    public final Drawable getAnimatorAt(int i) {
+        return i >= 0 && i < children.size() ? (Drawable) children.elementAt(i) : null;
+    }
+
+    public final int getWidth() {
+        return getAbsoluteBounds(tmpBox)[2];
+    }
+
+    public final int getHeight() {
+        return getAbsoluteBounds(tmpBox)[3];
+    }
+
+    public final void setMirrored(boolean mirrored) {
+        this.mirrored = mirrored;
+        for (int i = 0; i < children.size(); i++) {
+            ((Drawable) children.elementAt(i)).setFlipped(mirrored);
+        }
+    }
+
+    /**
+     * Shows text as the object's only label.
+     */
+    public final void setLabel(String text) {
+        clearLabels();
+        addLabel(text, 0xFFFFFF, null, null);
+    }
+
+    public final void setFilterMode(byte filterMode) {
+        this.filterMode = filterMode;
+    }
+
+    public final void setCollisionBox(int x, int y, int width, int height, int offsetX, int offsetY) {
+        collisionBox = new int[]{x, y, width, height, offsetX, offsetY};
+    }
+
+    public final void setData(int key, Object value) {
+        if (value == null) {
+            values.remove(new Integer(key));
+        } else {
+            values.put(new Integer(key), value);
+        }
     }
 
     protected void onBound(String name) {

@@ -26,22 +26,22 @@ public final class StatusBar extends GroupElement
      * in from the right edge and starts 40 px lower, for example height 100 gives a column 60 px
      * tall.
      */
-    public final void paint(Graphics graphics)
+    public final void drawContent(Graphics graphics)
     {
-        super.paint(graphics);
+        super.drawContent(graphics);
 
-		// bringToFront fills the shared Widget2.anchor, so it has to run before the anchor
+		// computeAbsolutePosition fills the shared Widget2.tmpOffset, so it has to run before its
 		// coordinates are read.
-		bringToFront(Widget2.anchor);
+		computeAbsolutePosition(Widget2.tmpOffset);
 
         // get dimensions
         Dimensions dims = getSize();
 
         // draw sidebars
-        FontUtils.drawTileColumn(graphics, Widget2.anchor.x, Widget2.anchor.y, dims.height, this.icon, this.iconX, 0);
-        FontUtils.drawTileColumn(graphics, Widget2.anchor.x + dims.width - 7, Widget2.anchor.y + 40, dims.height - 40, this.icon, this.iconY, 0);
+        FontUtils.drawTileColumn(graphics, Widget2.tmpOffset.x, Widget2.tmpOffset.y, dims.height, this.icon, this.iconX, 0);
+        FontUtils.drawTileColumn(graphics, Widget2.tmpOffset.x + dims.width - 7, Widget2.tmpOffset.y + 40, dims.height - 40, this.icon, this.iconY, 0);
 
         // draw bottom corners
-        CornerPainter.drawBottomCorners(graphics, Widget2.anchor.x, Widget2.anchor.y, dims.width, dims.height, this.icon, this.colorIndex);
+        CornerPainter.drawBottomCorners(graphics, Widget2.tmpOffset.x, Widget2.tmpOffset.y, dims.width, dims.height, this.icon, this.colorIndex);
     }
 }

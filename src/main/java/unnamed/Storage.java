@@ -69,7 +69,7 @@ public final class Storage {
 
 
     // The flagged record is the first one whose leading byte is 0; the payload follows that byte.
-    public static boolean writeFlaggedRecord(String rsName, byte[] data,
+    public static boolean write(String rsName, byte[] data,
                                              byte flags) {
 
         RecordStore rs = null;
@@ -120,7 +120,7 @@ public final class Storage {
     }
 
 
-    public static byte[] readFlaggedRecord(String rsName, byte flags) {
+    public static byte[] read(String rsName, byte flags) {
 
         RecordStore rs = null;
         byte[] foundRecord = null;
@@ -163,7 +163,7 @@ public final class Storage {
     /**
      * Any failure, including a missing store, is ignored.
      */
-    public static void deleteStore(String rsName) {
+    public static void delete(String rsName) {
         try {
             RecordStore.deleteRecordStore(rsName);
         } catch (Exception e) {}

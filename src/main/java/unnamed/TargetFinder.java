@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Searches the actor registry for actors the player touches or can target.
  */
-public final class TargetFinder extends Entity {
+public final class TargetFinder extends ShellSorter {
 
     /**
      * @return the first actor whose bounds intersect the player's
@@ -121,7 +121,7 @@ public final class TargetFinder extends Entity {
 
         Npc me = (Npc) GameMidlet.instance.getSaveStore();
         Npc otherNpc;
-        int myY = me.setKind;
+        int myY = me.y;
         int count = ActorRegistry.activeActors.size();
         for (int i = 0; i < count; ++i) {
             otherNpc = ((Npc) ActorRegistry.activeActors.elementAt(i));
@@ -129,7 +129,7 @@ public final class TargetFinder extends Entity {
             if (otherNpc == GameMidlet.instance.getSaveStore() || otherNpc == me.getOwner() || otherNpc instanceof ToggleSprite || otherNpc instanceof SelectionSprite) {
                 continue;
             }
-            int dist = ByteReader.distance(me.posX, myY, otherNpc.posX, otherNpc.setKind);
+            int dist = ByteReader.distance(me.x, myY, otherNpc.x, otherNpc.y);
             if (dist + otherNpc.hitRadius < iClosest && null != filterTarget(otherNpc)) {
                 iClosest = dist + otherNpc.hitRadius;
                 iValue = i;

@@ -29,11 +29,11 @@ public final class TaskQueue {
 			queue.removeElementAt(0);
 
 			try {
-				if (command.kind == 103) {
+				if (command.type == 103) {
 					// The first argument is skipped, the second one is the time
-					command.nextArgument();
-					Clock.setTime(command.nextArgument());
-				} else if (command.kind == 101) {
+					command.readInt();
+					Clock.setTime(command.readInt());
+				} else if (command.type == 101) {
 					// Handed over to the resource loader thread
 					ResourceLoader.mainQueue.addElement(command);
 				} else {
@@ -45,7 +45,7 @@ public final class TaskQueue {
 					try {
 						current = command;
 						if (!command.handled) {
-							CommandRunner.run(command);
+							CommandRunner.dispatchMessage(command);
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();

@@ -18,8 +18,8 @@ public final class TextLabel extends CellRenderer {
     public final void paint(Widget2 elem, Graphics g) {
         g.setColor(0x000000);
         elem.computeAbsolutePosition(Widget2.tmpOffset);
-        Widget2.tmpRect.x = Widget2.tmpOffset.x + offsetX;
-        Widget2.tmpRect.y = Widget2.tmpOffset.y + offsetY;
+        Widget2.tmpRect.left = Widget2.tmpOffset.x + offsetX;
+        Widget2.tmpRect.top = Widget2.tmpOffset.y + offsetY;
         int color = normalColor;
         if (elem.isPointerOver())
             color = highlightColor;

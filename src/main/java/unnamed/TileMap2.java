@@ -148,7 +148,7 @@ public final class TileMap2 {
 	 */
 	public final int traceMovement(int x, int y, int w, int h, int moveFlags, int vx, int vy, int margin, byte collisionMask) {
 		int bestMargin = margin;
-		if (Colors.world == null || source == null) {
+		if (Colors.grid == null || source == null) {
 			return bestMargin;
 		}
 
@@ -186,7 +186,7 @@ public final class TileMap2 {
 			for (int col = startCol, prevMargin = 0; col <= endCol; col++) {
 				prevMargin = bestMargin;
 				tileX = col * halfTileWidth;
-				if (ByteReader.overlaps(tileX, tileY, halfTileWidth, halfTileHeight, x, y, w, h)) {
+				if (ByteReader.rectsIntersect(tileX, tileY, halfTileWidth, halfTileHeight, x, y, w, h)) {
 					// Only cells whose flags share no bit with collisionMask can change the result
 					// from clipMove.
 					if ((flags[row][col] & collisionMask) == 0) {
@@ -205,18 +205,32 @@ public final class TileMap2 {
 		try {
 			if (source.data != null) {
 				StringBuffer name = new StringBuffer();
-				// The flag file name is the low four bits of the seed followed by ".mc", giving
+				// The flag file name is the low four bits of the room id followed by ".mc", giving
 				// names 0.mc through 15.mc.
-				name.append(GameMidlet.instance.getSoundBank().seed & 0x0000000F);
+				name.append(GameMidlet.instance.getSoundBank().roomId & 0x0000000F);
 				name.append(".mc");
-				rawData = ((byte[]) source.data.getResource(name.toString()));
+				rawData = ((byte[]) source.data.get(name.toString()));
 			}
 			// This runs even when there is no data, and then decodes whatever rawData was left
 			// from before.
-			flags = TileData.decodeFlags(rawData, doubleRows, doubleColumns);
+			flags = decodeFlags(rawData, doubleRows, doubleColumns);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
+	}
+
+	/**
+	 * The collision cells of a room from its ".mc" entry, one flag byte a cell by rows: value 2
+	 * lets walkers pass, 4 actors with flag 4. Without the entry every cell lets walkers pass.
+	 */
+	public static byte[][] decodeFlags(byte[] raw, int rows, int cols) {
+		byte[][] cells = new byte[rows][cols];
+		for (int row = 0; row < rows; row++) {
+			for (int col = 0; col < cols; col++) {
+				cells[row][col] = raw == null ? 2 : raw[row * cols + col];
+			}
+		}
+		return cells;
 	}
 
 	/**

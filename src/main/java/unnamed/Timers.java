@@ -47,7 +47,7 @@ public final class Timers {
           if (session.vm != null) {
             // Handlers receive no payload; they read it through peekKey and peekArg while the
             // event is still at the head.
-            session.vm.dispatch(6);
+            session.vm.run(6);
           }
         }
 

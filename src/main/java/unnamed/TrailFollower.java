@@ -64,10 +64,10 @@ public final class TrailFollower extends Npc
         {
             if (eventId != 0)
             {
-                target.events.fire(eventId, eventArgs);
+                target.sendCommand(eventId, eventArgs);
             }
             target.disabled = false;
-            ActorRegistry.removeFromList(this);
+            ActorRegistry.removeActor(this);
             return;
         }
         // When dist is below stepCount, steps becomes 1, so the follower jumps straight to the
@@ -102,7 +102,7 @@ public final class TrailFollower extends Npc
         }
     }
 
-    public final int[] getBounds(int[] bounds)
+    public final int[] getAbsoluteBounds(int[] bounds)
     {
         bounds[0] = x;
         bounds[1] = y;
@@ -116,7 +116,7 @@ public final class TrailFollower extends Npc
         // Draws from tail to head so the head ends up on top.
         for (int i = 3; i >= 0; i--)
         {
-            sprite.draw(g, baseFrame + i, frame, segmentPos[i << 1] - x, segmentPos[(i << 1) + 1] - y);
+            sprite.drawPart(g, baseFrame + i, frame, segmentPos[i << 1] - x, segmentPos[(i << 1) + 1] - y);
         }
     }
 }

@@ -78,7 +78,7 @@ public class Widget2 {
   }
 
   /**
-   * Leaves state null; cloneWithOwner assigns the array right after.
+   * Leaves state null; copy assigns the array right after.
    */
   public Widget2() {
   }
@@ -177,7 +177,7 @@ public class Widget2 {
     return state[SELECTED_FLAG] != 0;
   }
 
-  public final void setPainter(CellRenderer r) {
+  public final void setExtra(CellRenderer r) {
     this.painter = r;
   }
 
@@ -190,7 +190,7 @@ public class Widget2 {
     if (!isValid()) validate();
 
     if (painter != null) {
-      painter.render(this, g);
+      painter.paint(this, g);
     }
 
     // tmpOffset is a shared static; read it straight after computeAbsolutePosition, before another
@@ -353,8 +353,8 @@ public class Widget2 {
     state[NEEDS_PAINT_FLAG] = 1;
   }
 
-  public final boolean isRenderable() {
-    return state[NEEDS_PAINT_FLAG] != 0 && isShown() && isEnabled();
+  public final boolean accepts() {
+    return state[NEEDS_PAINT_FLAG] != 0 && isShown() && isActive();
   }
 
   public final boolean isPointerOver() {
@@ -371,8 +371,27 @@ public class Widget2 {
     return false;
   }
 
-  public final boolean isEnabled() {
+  public final boolean isActive() {
     return state[ENABLED_FLAG] != 0;
+  }
+
+  /**
+   * Sets the enabled flag; the root group recollects its lists, which skip inactive widgets.
+   */
+  public final void setActive(boolean active) {
+    state[ENABLED_FLAG] = active ? 1 : 0;
+    Group root = findRoot();
+    if (root != null) root.reset();
+  }
+
+  /** Sets the flag that isSelected reads: the background is filled with the fill color. */
+  public final void setFilled(boolean filled) {
+    state[SELECTED_FLAG] = filled ? 1 : 0;
+  }
+
+  /** Sets slot 47: a pressed widget keeps the pointer and gets its release and drags. */
+  public final void setSelectable(boolean capture) {
+    state[47] = capture ? 1 : 0;
   }
 
   /**
@@ -391,7 +410,7 @@ public class Widget2 {
     }
 
     Group root = findRoot();
-    if (root != null) root.requestRelayout();
+    if (root != null) root.reset();
   }
 
   /**
@@ -405,7 +424,7 @@ public class Widget2 {
     }
   }
 
-  public boolean isFocusable() {
+  public boolean isContainer() {
     return false;
   }
 
@@ -430,11 +449,11 @@ public class Widget2 {
     return null;
   }
 
-  public final int getBorderColor() {
+  public final int getTextColor() {
     return state[BORDER_COLOR];
   }
 
-  public final int getImageId() {
+  public final int getFillColor() {
     return state[IMAGE_ID];
   }
 
@@ -485,7 +504,7 @@ public class Widget2 {
     return this.state[WIDGET_TAG];
   }
 
-  public final void setType(int type) {
+  public final void setKind(int type) {
     this.state[WIDGET_TYPE] = type;
   }
 
@@ -502,8 +521,8 @@ public class Widget2 {
     invalidate();
   }
 
-  public final void notifyEnter() {
-    if (hitTester == null || !isRenderable() || !isEnabled()) return;
+  public final void trigger() {
+    if (hitTester == null || !accepts() || !isActive()) return;
     hitTester.enter(this);
   }
 
@@ -575,11 +594,11 @@ public class Widget2 {
   /**
    * No bounds check; an index outside the state array throws ArrayIndexOutOfBoundsException.
    */
-  public final void setRaw(int a1, int a2) {
+  public final void setFlag(int a1, int a2) {
     this.state[a1] = a2;
   }
 
-  public final int getRaw(int a1) {
+  public final int getFlag(int a1) {
     return this.state[a1];
   }
 
@@ -628,15 +647,15 @@ public class Widget2 {
    * The clone gets its own copy of the state array, so its flags change independently; parent, hit
    * tester, clip and painter are shared references.
    */
-  public Widget2 cloneWithOwner(Session session) {
+  public Widget2 copy(Session session) {
     Widget2 widget = new Widget2();
     widget.state = this.copyStateArray();
     widget.owner = session;
-    copyStateTo(widget);
+    copyTo(widget);
     return widget;
   }
 
-  public void copyStateTo(Widget2 target) {
+  public void copyTo(Widget2 target) {
     target.hitTester = this.hitTester;
     target.parent = this.parent;
     target.clip = this.clip;
@@ -649,7 +668,7 @@ public class Widget2 {
     return arr;
   }
 
-  public final CellRenderer getPainter() {
+  public final CellRenderer getExtra() {
     return painter;
   }
 }

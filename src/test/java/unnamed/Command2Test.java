@@ -13,7 +13,7 @@ public class Command2Test {
         out.writeString("hello");
         out.writeShortArray(new short[] { 3, -4 });
         out.writeByteArray(new byte[] { 9, 8, 7 });
-        out.finish();
+        out.seal();
 
         Command2 in = new Command2(out.data);
         assertEquals(2084, in.type);
@@ -22,8 +22,8 @@ public class Command2Test {
         assertEquals(-7, in.readInt());
         assertEquals("hello", in.readString());
         assertArrayEquals(new short[] { 3, -4 }, in.readShortArray());
-        assertArrayEquals(new byte[] { 9, 8, 7 }, in.readByteArrayWithInt());
-        in.resetCursor();
+        assertArrayEquals(new byte[] { 9, 8, 7 }, in.readBytes());
+        in.rewind();
         assertEquals(out.requestId, in.readInt());
     }
 

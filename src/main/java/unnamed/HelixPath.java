@@ -1,7 +1,7 @@
 package unnamed;
 
 /** Advances a point along a curve whose step and angle evolve: grows by stepDelta, turns by an amount derived from decay/step. */
-public final class SpiralPath implements Solver
+public final class HelixPath implements Solver
 {
     private int step;
     private int stepDelta;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class VelocityPath implements Solver
+public final class ParabolaPath implements Solver
 {
     private int speed;
     private int speedJitter;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Trajectory implements Solver {
+public final class FirePath implements Solver {
     private int startX;
     private int jitter;
     private int drag;

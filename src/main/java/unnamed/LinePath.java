@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class PathGenerator implements Solver {
+public final class LinePath implements Solver {
 
     private int baseDistance;
     private int distanceJitter;
@@ -55,8 +55,8 @@ public final class PathGenerator implements Solver {
             // points.
             points[i][0] = x / 100;
             points[i][1] = y / 100;
-            x += distance * ByteReader.cos(angle) / 10000;
-            y -= distance * ByteReader.sin(angle) / 10000;
+            x += distance * ByteReader.cosine(angle) / 10000;
+            y -= distance * ByteReader.sine(angle) / 10000;
             distance += distanceStep;
         }
         return points;
