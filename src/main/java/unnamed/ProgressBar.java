@@ -64,10 +64,9 @@ public final class ProgressBar extends Widget2 {
 		tmpRect.top += tmpOffset.y;
 
 		if (this.sprite != null && this.image != null) {
-			// Integer division: value is divided by range times frame width, so endx stays 0
-			// unless value reaches at least that product; a zero range (max == min) throws
-			// ArithmeticException.
-			endx = value / ((max - min) * this.sprite.getFrameWidth(1));
+			// the filled width: value over the range times the frame width; a zero range (max == min)
+			// throws ArithmeticException.
+			endx = value * this.sprite.getFrameWidth(1) / (max - min);
 
 			switch (this.style) {
 			case 32:
@@ -89,9 +88,9 @@ public final class ProgressBar extends Widget2 {
 				break;
 			}
 		} else {
-			// Same shape as the sprite branch; with max 100, min 0, width 50, value must reach
-			// 5000 before endx becomes 1, and max == min divides by zero.
-			endx = value/((max-min)*tmpRect.width);
+			// Same shape as the sprite branch; with max 100, min 0, width 50, value 50 fills 25, and
+			// max == min divides by zero.
+			endx = value*tmpRect.width/(max-min);
 			
 			switch (this.style) {
 			
