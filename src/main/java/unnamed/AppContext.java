@@ -56,7 +56,10 @@ public class AppContext extends Canvas implements Runnable {
     public void run() {
         while (GameMidlet.running) {
             long start = System.currentTimeMillis();
-            GameMidlet.instance.update();
+            // input posted from the event thread waits for the frame, so a tick never drops it
+            synchronized (this) {
+                GameMidlet.instance.update();
+            }
             tickCount++;
             animTick++;
             Clock.ticks++;
@@ -113,18 +116,22 @@ public class AppContext extends Canvas implements Runnable {
         else
             InputState.pressedBits &= ~(2L << (index << 1));
         if (!suppressKeyEvents && !CommandRunner.isIdle(true))
-            GameContext.getInstance().getPrimaryView().post(down ? 9 : 10, index, -1);
+            post(down ? 9 : 10, index, -1);
     }
 
     protected void pointerPressed(int x, int y) {
-        GameContext.getInstance().getPrimaryView().post(144, x, y);
+        post(144, x, y);
     }
 
     protected void pointerReleased(int x, int y) {
-        GameContext.getInstance().getPrimaryView().post(160, x, y);
+        post(160, x, y);
     }
 
     protected void pointerDragged(int x, int y) {
-        GameContext.getInstance().getPrimaryView().post(176, x, y);
+        post(176, x, y);
+    }
+
+    private synchronized void post(int type, int a, int b) {
+        GameContext.getInstance().getPrimaryView().post(type, a, b);
     }
 }
