@@ -1,0 +1,125 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** HUD panels: built, shown and hidden by scripts, drawn over the room by the program's paint. */
+public class PanelTest {
+    private static final int RED = 0xFF0000, BLUE = 0x0000FF;
+
+    @Before
+    public void room() throws Exception {
+        UiScripts.enterRoom();
+        Panels.clear();
+    }
+
+    /** A panel of the given layer at x, y, w, h filled by one item of that colour (kind 6). */
+    private static ActorData panel(int id, int layer, int x, int y, int w, int h, int color) {
+        ActorData panel = new ActorData(id, new int[] { layer, 0, 0, 0, 0 });
+        panel.hp = x;
+        panel.mp = y;
+        panel.attack = w;
+        panel.defense = h;
+        PanelItem fill = new PanelItem();
+        fill.kind = 6;
+        fill.top = color;
+        fill.content = new int[] { 40, 40 };
+        panel.items.addElement(fill);
+        return panel;
+    }
+
+    @Test
+    public void scriptShowsAndHidesPanel() {
+        Etf show = new Etf();
+        Etf.Fn f = show.function(3);
+        UiScripts.ints(f, 0, 5, 0, 50);
+        UiScripts.ints(f, 1, 2, 0, 30, 1, 20);
+        f.push(5).load(0).call(20752, 2, true).store(2);
+        f.load(2).push(10).push(50).push(30).push(20).push(-1).push(-1).call(20753, 7, false);
+        f.load(2).load(1).push(0).push(0).push(6).push(BLUE).push(0).call(20745, 7, false);
+        f.load(2).call(20737, 1, false).ret();
+        UiScripts.load("hud", show, 0);
+        Image screen = TestDevice.frame();
+        assertEquals(BLUE, TestDevice.pixel(screen, 12, 52));
+        assertEquals(BLUE, TestDevice.pixel(screen, 39, 69));
+        assertNotEquals(BLUE, TestDevice.pixel(screen, 41, 52));
+
+        Etf hide = new Etf();
+        hide.function(0).push(5).call(20739, 1, true).call(20738, 1, false).ret();
+        UiScripts.load("hud_off", hide, 0);
+        assertNotEquals(BLUE, TestDevice.pixel(TestDevice.frame(), 12, 52));
+    }
+
+    @Test
+    public void higherLayerDrawsOnTopAndEachPanelClipsToItsRect() {
+        Panels.show(panel(1, 60, 10, 50, 20, 20, RED));
+        Panels.show(panel(2, 20, 20, 60, 20, 20, BLUE));
+        Image screen = TestDevice.frame();
+        assertEquals(RED, TestDevice.pixel(screen, 25, 65));
+        assertEquals(BLUE, TestDevice.pixel(screen, 35, 75));
+        assertEquals(BLUE, TestDevice.pixel(screen, 35, 65)); // the red item's 40x40 fill stops at its panel's edge
+        Panels.layout(new int[] { 1 }, false, false);
+        assertEquals(BLUE, TestDevice.pixel(TestDevice.frame(), 25, 65));
+    }
+
+    @Test
+    public void panelSlidesByItsJitterPairsThenByItsDirection() {
+        // layers under Settings.menuHeight stand still while a screen script (the start screen) runs
+        ActorData panel = panel(1, 95, 10, 50, 10, 10, RED);
+        panel.idleJitterOffsets = new byte[] { -20, 0 };
+        panel.moveDirection = 0; // down
+        panel.moveStep = 30;
+        Panels.show(panel);
+        Image screen = TestDevice.frame();
+        assertEquals(RED, TestDevice.pixel(screen, 35, 55));
+        assertEquals(RED, TestDevice.pixel(TestDevice.frame(), 35, 55)); // the pass after the last pair drops them
+        screen = TestDevice.frame(); // then the direction moves it
+        assertNotEquals(RED, TestDevice.pixel(screen, 35, 55));
+        assertEquals(RED, TestDevice.pixel(screen, 35, 85));
+    }
+
+    @Test
+    public void fadingPanelIsShaded() {
+        ActorData panel = panel(1, 10, 10, 50, 20, 20, RED);
+        panel.fadeDuration = 600000;
+        panel.fadeStart = System.currentTimeMillis();
+        Panels.show(panel);
+        // the shade is drawn with drawRGB, which this emulator writes without blending
+        assertNotEquals(RED, TestDevice.pixel(TestDevice.frame(), 15, 65));
+        panel.fadeStart -= 600000;
+        TestDevice.frame(); // the fade ends
+        assertEquals(RED, TestDevice.pixel(TestDevice.frame(), 15, 65));
+    }
+
+    @Test
+    public void keyAndTickCommandsCallTheWorldScriptHandlers() {
+        // the world script: handler 6 hides panel args[0]; 20740 names it for keys and ticks
+        Etf world = new Etf();
+        world.function(0).push(6).push(0).push(6).call(20740, 3, false).ret();
+        for (int i = 1; i < 6; i++)
+            world.function(0).ret();
+        world.function(0).load(0).call(20739, 1, true).call(20738, 1, false).ret();
+        UiScripts.load("game_world", world, 0);
+        Etf boot = new Etf();
+        boot.function(0).push(1).call(20493, 1, false).ret();
+        UiScripts.load("boot", boot, 0);
+
+        ActorData keyed = panel(1, 150, 10, 50, 10, 10, RED);
+        keyed.effectKeyCommand = InputState.keyToIndex(5); // fire
+        Panels.show(keyed);
+        ActorData ticked = panel(2, 95, 30, 50, 10, 10, BLUE);
+        ticked.effectKeyCountdownReset = 2;
+        Panels.show(ticked);
+        Image screen = TestDevice.frame();
+        assertEquals(RED, TestDevice.pixel(screen, 15, 55));
+        assertEquals(BLUE, TestDevice.pixel(screen, 35, 55));
+        AppContext.mainScreen.keyPressed(-5);
+        screen = TestDevice.frame();
+        assertNotEquals(RED, TestDevice.pixel(screen, 15, 55));
+        assertNotEquals(BLUE, TestDevice.pixel(screen, 35, 55));
+    }
+}
