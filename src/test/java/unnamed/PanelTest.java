@@ -66,6 +66,44 @@ public class PanelTest {
         assertEquals(BLUE, TestDevice.pixel(TestDevice.frame(), 25, 65));
     }
 
+    private static void add(ActorData panel, int kind, Object content, int x, int y, int top) {
+        PanelItem item = new PanelItem();
+        item.kind = (byte) kind;
+        item.content = content;
+        item.slot = x;
+        item.left = y;
+        item.top = top;
+        panel.items.addElement(item);
+    }
+
+    @Test
+    public void itemsDrawByTheirKind() throws Exception {
+        ActorData panel = new ActorData(1, new int[] { 95, 0, 0, 0, 0 });
+        panel.hp = 10;
+        panel.mp = 100;
+        panel.attack = 80;
+        panel.defense = 40;
+        AnimatedSprite sprite = UiScripts.sprite(4, 4, BLUE);
+        add(panel, 2, sprite, 0, 0, 0); // sprite frame 0
+        add(panel, 2, sprite, 10, 0, -1); // a negative top hides it
+        add(panel, 5, new int[] { 9, 9 }, 20, 0, RED); // rectangle outline
+        add(panel, 12, sprite, 40, 0, 12); // frame 0 tiled along 12 pixels
+        add(panel, 0, "WW", 0, 15, 0); // text in the panel's colour attrs[2], here black
+        Panels.show(panel);
+        Image screen = TestDevice.frame();
+        assertEquals(BLUE, TestDevice.pixel(screen, 11, 101));
+        assertNotEquals(BLUE, TestDevice.pixel(screen, 21, 101));
+        assertEquals(RED, TestDevice.pixel(screen, 30, 100));
+        assertNotEquals(RED, TestDevice.pixel(screen, 34, 104));
+        assertEquals(BLUE, TestDevice.pixel(screen, 61, 101));
+        assertNotEquals(BLUE, TestDevice.pixel(screen, 62, 101));
+        boolean text = false;
+        for (int y = 115; y < 115 + FontUtils.fontHeight; y++)
+            for (int x = 10; x < 40; x++)
+                text |= TestDevice.pixel(screen, x, y) == 0;
+        assertTrue(text);
+    }
+
     @Test
     public void panelSlidesByItsJitterPairsThenByItsDirection() {
         // layers under Settings.menuHeight stand still while a screen script (the start screen) runs
