@@ -157,10 +157,10 @@ public final class Panels {
                 }
             }
 
-            // Script handlers may remove effects. This clamp keeps i inside the list, so the next
-            // decrement reads a valid element.
-            if (i >= effects.size()) {
-                i = effects.size() - 1;
+            // Script handlers may remove effects. This clamp keeps i at most one past the list, so the
+            // next decrement reads the last element not yet visited.
+            if (i > effects.size()) {
+                i = effects.size();
             }
         }
 

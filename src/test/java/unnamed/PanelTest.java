@@ -11,6 +11,8 @@ import org.junit.Test;
 public class PanelTest {
     private static final int RED = 0xFF0000, BLUE = 0x0000FF;
 
+    // Layers 100-199 draw over the screen scripts (the start screen) and, over Settings.menuHeight,
+    // keep moving while one runs.
     @Before
     public void room() throws Exception {
         UiScripts.enterRoom();
@@ -36,7 +38,7 @@ public class PanelTest {
     public void scriptShowsAndHidesPanel() {
         Etf show = new Etf();
         Etf.Fn f = show.function(3);
-        UiScripts.ints(f, 0, 5, 0, 50);
+        UiScripts.ints(f, 0, 5, 0, 150);
         UiScripts.ints(f, 1, 2, 0, 30, 1, 20);
         f.push(5).load(0).call(20752, 2, true).store(2);
         f.load(2).push(10).push(50).push(30).push(20).push(-1).push(-1).call(20753, 7, false);
@@ -56,8 +58,8 @@ public class PanelTest {
 
     @Test
     public void higherLayerDrawsOnTopAndEachPanelClipsToItsRect() {
-        Panels.show(panel(1, 60, 10, 50, 20, 20, RED));
-        Panels.show(panel(2, 20, 20, 60, 20, 20, BLUE));
+        Panels.show(panel(1, 160, 10, 50, 20, 20, RED));
+        Panels.show(panel(2, 120, 20, 60, 20, 20, BLUE));
         Image screen = TestDevice.frame();
         assertEquals(RED, TestDevice.pixel(screen, 25, 65));
         assertEquals(BLUE, TestDevice.pixel(screen, 35, 75));
@@ -78,7 +80,7 @@ public class PanelTest {
 
     @Test
     public void itemsDrawByTheirKind() throws Exception {
-        ActorData panel = new ActorData(1, new int[] { 95, 0, 0, 0, 0 });
+        ActorData panel = new ActorData(1, new int[] { 150, 0, 0, 0, 0 });
         panel.hp = 10;
         panel.mp = 100;
         panel.attack = 80;
@@ -106,8 +108,7 @@ public class PanelTest {
 
     @Test
     public void panelSlidesByItsJitterPairsThenByItsDirection() {
-        // layers under Settings.menuHeight stand still while a screen script (the start screen) runs
-        ActorData panel = panel(1, 95, 10, 50, 10, 10, RED);
+        ActorData panel = panel(1, 150, 10, 50, 10, 10, RED);
         panel.idleJitterOffsets = new byte[] { -20, 0 };
         panel.moveDirection = 0; // down
         panel.moveStep = 30;
@@ -122,7 +123,7 @@ public class PanelTest {
 
     @Test
     public void fadingPanelIsShaded() {
-        ActorData panel = panel(1, 10, 10, 50, 20, 20, RED);
+        ActorData panel = panel(1, 150, 10, 50, 20, 20, RED);
         panel.fadeDuration = 600000;
         panel.fadeStart = System.currentTimeMillis();
         Panels.show(panel);
@@ -149,15 +150,17 @@ public class PanelTest {
         ActorData keyed = panel(1, 150, 10, 50, 10, 10, RED);
         keyed.effectKeyCommand = InputState.keyToIndex(5); // fire
         Panels.show(keyed);
-        ActorData ticked = panel(2, 95, 30, 50, 10, 10, BLUE);
+        ActorData ticked = panel(2, 150, 30, 50, 10, 10, BLUE);
         ticked.effectKeyCountdownReset = 2;
         Panels.show(ticked);
         Image screen = TestDevice.frame();
         assertEquals(RED, TestDevice.pixel(screen, 15, 55));
         assertEquals(BLUE, TestDevice.pixel(screen, 35, 55));
+        // the second pass ticks: the ticked panel, last in the list, goes, and the keyed one still
+        // gets its key in the same pass
         AppContext.mainScreen.keyPressed(-5);
         screen = TestDevice.frame();
-        assertNotEquals(RED, TestDevice.pixel(screen, 15, 55));
         assertNotEquals(BLUE, TestDevice.pixel(screen, 35, 55));
+        assertNotEquals(RED, TestDevice.pixel(screen, 15, 55));
     }
 }
