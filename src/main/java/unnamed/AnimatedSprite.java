@@ -78,7 +78,7 @@ public class AnimatedSprite {
             try {
                 // In sheet mode any failure, such as a frame past the cache, is swallowed and
                 // nothing is drawn.
-                Image img = (Image) sheet.frameCache[frame];
+                Image img = (Image) sheet.frame(frame);
                 // Sheet frame info packs width in bits 10 to 19 and height in bits 0 to 9, so each
                 // is at most 1023; the index wraps modulo the info length.
                 int rW = (sheet.frameInfo[frame % sheet.frameInfo.length] >> 10) & 1023;

@@ -47,8 +47,8 @@ public final class ImageSet {
 	
 	/**
 	 * Reads the whole image set at construction. For non-PIM data every palette-by-frame image is
-	 * built up front; after that the pixel, ARGB and palette arrays are dropped, so buildFrame
-	 * cannot run again on this instance.
+	 * built up front; the pixel and palette arrays are kept, so an effect set later rebuilds the
+	 * next frame drawn (frame).
 	 */
 	public ImageSet(InputStream in ) {
 		readHeader(new DataInputStream(in));
@@ -59,11 +59,13 @@ public final class ImageSet {
 		for (int i = 0; i < palettes.length; i++)
 			for (int j = 0; j < frameInfo.length; j++)
 				frameCache[(i*frameInfo.length)+j] = buildFrame(i,j);
-		pixelData = null;
-		argbFrames= null;
-		// Keeps the palette count but releases every palette's colours. The length stays readable,
-		// while each entry is now null.
-		palettes = new int[palettes.length][];
+	}
+
+	/** The image of a cache slot; a pending effect (natives 1287-1296) is applied to it first. */
+	final Object frame(int slot) {
+		if (hasEffect && effectMode != 0)
+			frameCache[slot] = buildFrame(slot / frameInfo.length, slot % frameInfo.length);
+		return frameCache[slot];
 	}
 
 	/**
@@ -162,8 +164,7 @@ public final class ImageSet {
 						break;
 					}
 				}// 效果产生
-				// The effect is reset after one frame, so only the first built frame, at palette 0
-				// and frame 0, gets it.
+				// The effect is reset after one frame, so only the next frame built (frame) gets it.
 				effectMode = 0;
 			}
 			//设置象素值
