@@ -338,13 +338,12 @@ public class MediaTest {
                 .load(1).push(0x0000FF).call(259, 2, false)
                 .load(1).push(0).push(0).push(8).push(8).call(289, 5, false)
                 .load(0).setGlobal(0).ret();
-        // fn 4: on the screen Graphics, a red rectangle, the blue image and white text
+        // fn 4: on the screen Graphics, a red rectangle, the blue image and green text (13570)
         f[4].call(258, 0, true).store(0)
                 .load(0).push(0xFF0000).call(259, 2, false)
                 .load(0).push(10).push(150).push(20).push(20).call(289, 5, false)
                 .load(0).getGlobal(0).push(40).push(150).push(20).call(274, 5, false)
-                .load(0).push(0xFFFFFF).call(259, 2, false)
-                .load(0).str(hi).push(60).push(150).push(20).call(275, 5, false)
+                .load(0).str(hi).push(60).push(150).push(0x00FF00).push(0).push(20).call(13570, 7, false)
                 .ret();
         load("draw", e);
         Image screen = TestDevice.frame();
@@ -353,7 +352,7 @@ public class MediaTest {
         boolean text = false;
         for (int y = 150; y < 150 + FontUtils.fontHeight; y++)
             for (int x = 60; x < 80; x++)
-                text |= TestDevice.pixel(screen, x, y) == 0xFFFFFF;
+                text |= TestDevice.pixel(screen, x, y) == 0x00FF00;
         assertTrue(text);
     }
 }
