@@ -21,6 +21,7 @@ public class GameServer {
         System.out.println("game server stand-in on " + server.getLocalSocketAddress());
         while (true) {
             Socket socket = server.accept();
+            System.out.println("client connected: " + socket.getRemoteSocketAddress());
             int actor = 1000 + ++clients;
             new Thread(() -> serve(socket, actor)).start();
         }
