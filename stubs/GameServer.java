@@ -2,7 +2,8 @@
 // client's packet framing, answering only from what it receives. 100 (file request) -> 101 with the
 // file of that name from its folder (size 0 when absent); 102 (keep-alive) -> 103 with its clock;
 // 1638 (the player moved) -> the actor that stands for this client, announced (3015) on the first
-// move and moved (3017) to where the player went. Other packets are ignored.
+// move and moved (3017) to where the player went. Any other request -> an error reply (-1) naming
+// its request id (the int after the opcode, when there is one) and opcode: it is not served here.
 // Run: java stubs/GameServer.java <port> <folder> [body asset id of the actor]
 import java.io.*;
 import java.net.*;
@@ -81,7 +82,10 @@ public class GameServer {
                         reply.writeShort(y);
                     }
                 } else {
-                    continue;
+                    reply.writeShort(-1);
+                    reply.writeInt(payload.length >= 6 ? p.readInt() : 0);
+                    reply.writeShort(opcode);
+                    reply.writeUTF("not served by the stand-in");
                 }
                 // Server frames: 0x55, 'A', int32 length of the whole frame, payload
                 out.writeByte(0x55);
