@@ -2,7 +2,7 @@
 // client's packet framing, answering only from what it receives. 100 (file request) -> 101 with the
 // file of that name from its folder (size 0 when absent); 102 (keep-alive) -> 103 with its clock;
 // 1638 (the player moved) -> the actor that stands for this client, announced (3015) on the first
-// move and moved (3017) to where the player went. Other packets are ignored.
+// move and moved (1686) to where the player went. Other packets are ignored.
 // Run: java stubs/GameServer.java <port> <folder> [body asset id of the actor]
 import java.io.*;
 import java.net.*;
@@ -61,10 +61,11 @@ public class GameServer {
                     short x = p.readShort(), y = p.readShort();
                     if (!announced) {
                         announced = true;
-                        // sprite record: id, kind 1, x, y, left, width, ammo, attribute mask [, body]
+                        // sprite record: id, kind 8 (drawn wherever it stands), x, y, left, width,
+                        // variant, attribute mask [, body]
                         reply.writeShort(3015);
                         reply.writeInt(actor);
-                        reply.writeByte(1);
+                        reply.writeByte(8);
                         reply.writeShort(x);
                         reply.writeShort(y);
                         reply.writeInt(0);
@@ -74,7 +75,8 @@ public class GameServer {
                         if (asset >= 0)
                             reply.writeShort(asset);
                     } else {
-                        reply.writeShort(3017);
+                        // 1686: the client puts the actor there itself (3017 would only tell its script)
+                        reply.writeShort(1686);
                         reply.writeInt(actor);
                         reply.writeShort(x);
                         reply.writeShort(y);

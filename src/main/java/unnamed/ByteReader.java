@@ -64,12 +64,13 @@ public final class ByteReader {
         return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
     }
 
-    // Component on axis (0 x, 1 y) of a move by amount in direction 0 down, 1 left, 2 right, 3 up
+    // Component on axis (0 x, 1 y) of a move by amount in direction 0 down, 1 right, 2 left, 3 up,
+    // as GameState turns the up, down, left and right keys into directions 3, 0, 2 and 1
     public static int delta(byte axis, int dir, int amount) {
         if (axis == 0) {
-            if (dir == 1)
-                return -amount;
             if (dir == 2)
+                return -amount;
+            if (dir == 1)
                 return amount;
         } else {
             if (dir == 0)
@@ -87,10 +88,10 @@ public final class ByteReader {
         case 0:
             room = cellY - (y + h);
             break;
-        case 1:
+        case 2:
             room = x - (cellX + cellW);
             break;
-        case 2:
+        case 1:
             room = cellX - (x + w);
             break;
         default:
@@ -105,7 +106,7 @@ public final class ByteReader {
         int dy = y2 - y1;
         if (fourWay && Math.abs(dy) > Math.abs(dx))
             return dy > 0 ? 0 : 3;
-        return dx < 0 ? 1 : 2;
+        return dx < 0 ? 2 : 1;
     }
 
     public static int scaleBy(int value, int divisor) {

@@ -1,0 +1,88 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The room and its map view, actors from server messages, path finding and the minimap. */
+public class WorldTest {
+    static final int RED = 0xFF0000;
+
+    /** The room's half-tile cells, 8 x 6: column 5 (x 40 to 47) is a wall. */
+    @BeforeClass
+    public static void enterRoom() throws Exception {
+        byte[] cells = new byte[48];
+        for (int i = 0; i < cells.length; i++)
+            cells[i] = (byte) (i % 8 == 5 ? 0 : 2);
+        World.enter(cells);
+        World.store("5.ak", World.sprite(World.png(8, 8, RED)));
+    }
+
+    static Npc announce(int id, int x, int y) throws Exception {
+        TaskQueue.enqueue(World.announce(id, x, y));
+        TestDevice.frame();
+        Npc actor = (Npc) ActorRegistry.findActor(id);
+        assertTrue(World.await(() -> actor.getBody() != null));
+        return actor;
+    }
+
+    @Test
+    public void roomLoadsAndTheMapViewPaintsItsGroundAndActors() throws Exception {
+        assertEquals(World.ROOM, World.call("room"));
+        assertEquals(1, World.call("walkable", 4, 4));
+        assertEquals(0, World.call("walkable", 44, 4));
+        Image screen = TestDevice.frame();
+        assertEquals(World.GROUND, TestDevice.pixel(screen, 4, 4));
+        assertEquals(World.GROUND, TestDevice.pixel(screen, 60, 22));
+        assertNotEquals(World.GROUND, TestDevice.pixel(screen, 66, 4));
+
+        announce(60, 16, 30);
+        screen = TestDevice.frame();
+        assertEquals(RED, TestDevice.pixel(screen, 17, 31));
+        assertEquals(RED, TestDevice.pixel(screen, 23, 37));
+        assertEquals(World.GROUND, TestDevice.pixel(screen, 24, 38));
+    }
+
+    @Test
+    public void serverMessagesCreateMoveAndHideActors() throws Exception {
+        Npc actor = announce(61, 8, 8);
+        assertTrue(actor instanceof ToggleSprite);
+        // 3017 goes to the world script, which walks the actor there on its path
+        TaskQueue.enqueue(World.packet(3017, 61, 24, 36));
+        assertTrue(World.await(() -> actor.x == 24 && actor.y == 36 && !actor.pathFollower.pathActive));
+        // 1639 moves it straight there, over the wall, at its speed
+        TaskQueue.enqueue(World.packet(1639, 61, 56, 36));
+        assertTrue(World.await(() -> actor.x == 56 && !actor.tween.moving));
+        TaskQueue.enqueue(World.packet(1686, 61, 16, 16));
+        TestDevice.frame();
+        assertEquals(16, actor.x);
+        assertEquals(RED, TestDevice.pixel(TestDevice.frame(), 17, 17));
+        TaskQueue.enqueue(World.packet(1641, 61));
+        assertNotEquals(RED, TestDevice.pixel(TestDevice.frame(), 17, 17));
+        assertNull(ActorRegistry.findActor(61));
+    }
+
+    @Test
+    public void pathFindingFindsAPathAndRefusesOneThroughTheWall() throws Exception {
+        Constants player = Constants.world;
+        announce(62, 56, 40);
+        announce(63, 8, 40);
+        assertEquals(0, World.call("pathTo", 56, 20));
+        assertEquals(0, World.call("pathToActor", 62));
+        assertEquals(1, World.call("tap", 30 - Colors.viewX, 36 - Colors.viewY));
+        assertTrue(World.await(() -> player.x == 30 && player.y == 36));
+        assertEquals(1, World.call("pathToActor", 63));
+        assertTrue(World.await(() -> player.x == 8 && player.y == 40));
+    }
+
+    @Test
+    public void theMinimapDrawsAMarkerForAnActor() throws Exception {
+        // a marker is the actor's image at (x >> 3) + 5, (y >> 3) + 5, centred
+        assertNotEquals(0xFFFFFF, TestDevice.pixel(TestDevice.frame(), 12, 5));
+        announce(64, 56, 8);
+        assertEquals(0xFFFFFF, TestDevice.pixel(TestDevice.frame(), 12, 5));
+    }
+}
