@@ -15,6 +15,7 @@ public final class World {
     /** The room the tests enter: package 0.pkg, entries 3.ldf and 3.mc; 4 x 3 tiles of 16 pixels. */
     public static final int ROOM = 3;
     public static final int GROUND = 0x3366CC;
+    public static final int LAYER = 0xFFFF00;
 
     public static byte[] png(int width, int height, int rgb) {
         try {
@@ -53,8 +54,9 @@ public final class World {
     }
 
     /**
-     * Room ROOM: every tile from one tile set whose only tile is a GROUND square; cells is the
-     * ".mc" entry, one byte per half tile (8 x 6), or null for none.
+     * Room ROOM: every tile from one tile set whose only tile is a GROUND square, and one LAYER
+     * square on layer 2, over the actors; cells is the ".mc" entry, one byte per half tile (8 x 6),
+     * or null for none.
      */
     public static byte[] roomPackage(byte[] cells) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -69,14 +71,21 @@ public final class World {
         ldf.writeUTF("");
         ldf.writeByte(1);
         ldf.writeUTF("ground.png");
-        ldf.writeByte(0); // sprites
-        ldf.writeByte(0); // layers
+        ldf.writeByte(1);
+        ldf.writeUTF("tile.ctn");
+        ldf.writeByte(3); // layers 0 and 1 empty; on layer 2, frame 0 of tile.ctn at 48, 32
+        ldf.writeShort(0);
+        ldf.writeShort(0);
+        ldf.writeShort(1);
+        for (int v : new int[] { 0, 48, 32, 0 })
+            ldf.writeShort(v);
         ldf.writeShort(0); // patterns
         ByteArrayOutputStream tiles = new ByteArrayOutputStream();
         tiles.write(png(16, 16, GROUND));
         tiles.write(new byte[] { 0, 0, 0, 1 }); // tile id 0, weight 1
-        return cells == null ? archive(ROOM + ".ldf", bytes.toByteArray(), "ground.png", tiles.toByteArray())
-                : archive(ROOM + ".ldf", bytes.toByteArray(), "ground.png", tiles.toByteArray(), ROOM + ".mc", cells);
+        byte[] tile = sprite(png(8, 8, LAYER));
+        return cells == null ? archive(ROOM + ".ldf", bytes.toByteArray(), "ground.png", tiles.toByteArray(), "tile.ctn", tile)
+                : archive(ROOM + ".ldf", bytes.toByteArray(), "ground.png", tiles.toByteArray(), "tile.ctn", tile, ROOM + ".mc", cells);
     }
 
     /** A sprite file (Sprite.load) of one frame, one part: the image, its top left at the position. */
@@ -138,6 +147,8 @@ public final class World {
         int n = 7;
         e.export("room", n++);
         e.function(0).call(20630, 0, true).retValue();
+        e.export("go", n++);
+        e.function(0).load(0).push(0).load(1).load(2).push(6).call(20629, 5, false).ret();
         e.export("walkable", n++);
         e.function(0).load(0).load(1).call(20483, 2, true).retValue();
         e.export("pathTo", n++);

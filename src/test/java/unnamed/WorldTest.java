@@ -39,11 +39,13 @@ public class WorldTest {
         assertEquals(World.GROUND, TestDevice.pixel(screen, 60, 22));
         assertNotEquals(World.GROUND, TestDevice.pixel(screen, 66, 4));
 
-        announce(60, 16, 30);
+        announce(60, 44, 28); // under the layer tile at 48, 32
         screen = TestDevice.frame();
-        assertEquals(RED, TestDevice.pixel(screen, 17, 31));
-        assertEquals(RED, TestDevice.pixel(screen, 23, 37));
-        assertEquals(World.GROUND, TestDevice.pixel(screen, 24, 38));
+        assertEquals(RED, TestDevice.pixel(screen, 44, 28));
+        assertEquals(RED, TestDevice.pixel(screen, 51, 31));
+        assertEquals(World.LAYER, TestDevice.pixel(screen, 51, 32));
+        assertEquals(World.LAYER, TestDevice.pixel(screen, 55, 39));
+        assertEquals(World.GROUND, TestDevice.pixel(screen, 52, 40));
     }
 
     @Test
@@ -84,5 +86,34 @@ public class WorldTest {
         assertNotEquals(0xFFFFFF, TestDevice.pixel(TestDevice.frame(), 12, 5));
         announce(64, 56, 8);
         assertEquals(0xFFFFFF, TestDevice.pixel(TestDevice.frame(), 12, 5));
+    }
+
+    @Test
+    public void enteringTheLoadedRoomAgainOnlyMovesThePlayer() throws Exception {
+        Scene scene = GameMidlet.instance.getSoundBank();
+        Trigger room = scene.layer;
+        Colors view = scene.screen;
+        announce(65, 8, 24);
+        World.call("go", World.ROOM, 10, 12);
+        assertSame(room, scene.layer);
+        assertSame(view, scene.screen);
+        assertEquals(10, Constants.world.x);
+        assertEquals(12, Constants.world.y);
+        assertNotNull(ActorRegistry.findActor(65));
+    }
+
+    @Test
+    public void serverMessagesAboutThePlayerOrUnknownActorsChangeNothing() throws Exception {
+        Constants player = Constants.world;
+        int x = player.x, y = player.y, actors = ActorRegistry.activeActors.size();
+        TaskQueue.enqueue(World.announce(player.getId(), 0, 0));
+        TaskQueue.enqueue(World.packet(1686, player.getId(), 1, 1));
+        TaskQueue.enqueue(World.packet(1686, 999, 1, 1));
+        TaskQueue.enqueue(World.packet(1641, 999));
+        TestDevice.frame();
+        assertSame(player, ActorRegistry.findActor(player.getId()));
+        assertEquals(x, player.x);
+        assertEquals(y, player.y);
+        assertEquals(actors, ActorRegistry.activeActors.size());
     }
 }
