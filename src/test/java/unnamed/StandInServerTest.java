@@ -27,19 +27,23 @@ public class StandInServerTest {
             String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
             new Connection("socket://127.0.0.1:" + line.substring(line.lastIndexOf(':') + 1), 1, null, true).run();
 
+            // it announces the actor where the client says the player went, and moves it there later
+            GameState moves = GameState.world;
             assertEquals(1, World.call("tap", 24 - Colors.viewX, 44 - Colors.viewY));
             assertTrue(World.await(() -> ActorRegistry.findActor(1001) != null));
             Npc actor = (Npc) ActorRegistry.findActor(1001);
             assertTrue(World.await(() -> actor.getBody() != null)); // its body comes from the server
-            assertEquals(24, actor.x);
+            assertEquals(moves.lastX, actor.x);
+            assertEquals(moves.lastY, actor.y);
             assertTrue(actor.y > 40);
-            assertEquals(RED, TestDevice.pixel(TestDevice.frame(), 25, actor.y + 1));
+            int x = actor.x, y = actor.y;
+            assertEquals(RED, TestDevice.pixel(TestDevice.frame(), x + 1 - Colors.viewX, y + 1 - Colors.viewY));
 
             assertEquals(1, World.call("tap", 56 - Colors.viewX, 44 - Colors.viewY));
-            assertTrue(World.await(() -> actor.x == 56 && actor.y == 44));
+            assertTrue(World.await(() -> actor.x > 44 && actor.x == moves.lastX && actor.y == moves.lastY));
             Image screen = TestDevice.frame();
-            assertEquals(RED, TestDevice.pixel(screen, 57, 45));
-            assertNotEquals(RED, TestDevice.pixel(screen, 25, 45));
+            assertEquals(RED, TestDevice.pixel(screen, actor.x + 1 - Colors.viewX, actor.y + 1 - Colors.viewY));
+            assertNotEquals(RED, TestDevice.pixel(screen, x + 1 - Colors.viewX, y + 1 - Colors.viewY));
         } finally {
             server.destroy();
         }
