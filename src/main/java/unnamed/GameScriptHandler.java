@@ -291,7 +291,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 if (actor != null) {
                     // The layer is narrowed to a byte, so values outside -128..127 wrap. For
                     // example, 200 becomes -56.
-                    actor.layer = (byte) args[1];
+                    actor.kind2 = (byte) args[1];
                 }
                 break;
             }

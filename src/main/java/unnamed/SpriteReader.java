@@ -211,7 +211,7 @@ public final class SpriteReader {
 				break;
 			}
 			case 19:
-				s.layer = cmd.readByte();
+				s.kind2 = cmd.readByte();
 				break;
 			case 20:
 				value = cmd.readByte();

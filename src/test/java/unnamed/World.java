@@ -206,6 +206,11 @@ public final class World {
 
     /** 3015: a kind 8 actor at x, y whose body is "5.ak" and whose speed is 2000. */
     public static Command2 announce(int id, int x, int y) throws IOException {
+        return announce(id, x, y, 0);
+    }
+
+    /** The same with a minimap marker kind (attribute 19) when marker is not 0. */
+    public static Command2 announce(int id, int x, int y, int marker) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeShort(3015);
@@ -216,9 +221,11 @@ public final class World {
         out.writeInt(0);
         out.writeInt(0);
         out.writeByte(0);
-        out.writeInt(1 << 6 | 1 << 12);
+        out.writeInt(1 << 6 | 1 << 12 | (marker == 0 ? 0 : 1 << 19));
         out.writeShort(5);
         out.writeShort(2000);
+        if (marker != 0)
+            out.writeByte(marker);
         return new Command2(bytes.toByteArray());
     }
 

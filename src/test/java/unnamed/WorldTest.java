@@ -81,11 +81,17 @@ public class WorldTest {
     }
 
     @Test
-    public void theMinimapDrawsAMarkerForAnActor() throws Exception {
-        // a marker is the actor's image at (x >> 3) + 5, (y >> 3) + 5, centred
-        assertNotEquals(0xFFFFFF, TestDevice.pixel(TestDevice.frame(), 12, 5));
+    public void theMinimapMarksActors() throws Exception {
+        // a marker is centred on (x >> 3) + 5, (y >> 3) + 5: the image the world script gave the
+        // actor, or a square of the actor's colour when the server gives it marker kind 1
+        Image screen = TestDevice.frame();
+        assertNotEquals(0xFFFFFF, TestDevice.pixel(screen, 12, 5));
+        assertNotEquals(RED, TestDevice.pixel(screen, 9, 12));
         announce(64, 56, 8);
-        assertEquals(0xFFFFFF, TestDevice.pixel(TestDevice.frame(), 12, 5));
+        TaskQueue.enqueue(World.announce(66, 32, 56, 1));
+        screen = TestDevice.frame();
+        assertEquals(0xFFFFFF, TestDevice.pixel(screen, 12, 5));
+        assertEquals(RED, TestDevice.pixel(screen, 9, 12));
     }
 
     @Test
