@@ -134,8 +134,7 @@ public final class World {
      */
     public static Etf worldScript() {
         Etf e = new Etf();
-        e.function(0).ret();
-        for (int i = 1; i < 4; i++)
+        for (int i = 0; i < 4; i++)
             e.function(0).ret();
         e.function(0).call(258, 0, true).call(22192, 1, false).ret();
         e.function(0).ret();
