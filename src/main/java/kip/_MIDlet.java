@@ -37,6 +37,7 @@ import unnamed.AppContext;
 import unnamed.GameScriptHandler;
 import unnamed.SpriteReader;
 import unnamed.StreamUtil;
+import unnamed.InputState;
 import unnamed.TaskQueue;
 import unnamed.Widget;
 import unnamed.ScrollingMapView;
@@ -174,6 +175,8 @@ public class _MIDlet extends GameMidlet
         }
       }
       Overlay.update();
+      // A press is seen for one frame; after that only a key still held (the odd bit) counts
+      InputState.pressedBits &= 0xAAAAAAAAAAAAAAAAL;
     }
     catch (Exception e)
     {

@@ -34,6 +34,16 @@ public class WalkTest {
         DataInputStream moved = World.expect(in, 1638);
         assertTrue(moved.readShort() > 44);
         assertEquals(20, moved.readShort());
+        // once the key is up the player stops: no further move is sent
+        AppContext.mainScreen.keyReleased(-4);
+        for (int i = 0; i < 30; i++)
+            TestDevice.frame();
+        while (in.available() > 0)
+            in.read();
+        for (int i = 0; i < 30; i++)
+            TestDevice.frame();
+        Thread.sleep(100);
+        assertEquals(0, in.available());
 
         DataOutputStream out = new DataOutputStream(socket.getOutputStream());
         out.writeShort(0x5541);
