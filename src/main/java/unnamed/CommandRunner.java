@@ -206,7 +206,7 @@ public final class CommandRunner {
                                 GameContext.getInstance().getPrimaryView().clear();
                             }
                         }
-                        // A disposed session is closed during its tick but stays in entries.
+                        // A disposed session is closed during its tick, which takes it off the stack.
                         if (session.disposed) {
                             session.close();
                         }
@@ -370,11 +370,13 @@ public final class CommandRunner {
         }
     }
 
-    // Drops the Timers registrations of the session being closed, so it gets no more events
+    // Takes the session being closed off the stack, so it no longer holds back or swallows the
+    // input of the sessions below it, and drops its Timers registrations
     public static void unregister(final Integer id) {
         final Session session;
         if ((session = (Session) CommandRunner.entries.get(id)) != null) {
             Timers.unregisterFromAll(session);
+            removeEntry(id);
         }
     }
 
@@ -382,9 +384,6 @@ public final class CommandRunner {
         final Session session;
         // Only the topmost session of that name is removed.
         if ((session = findTop(str)) != null) {
-            if (session.shouldRun(true) && session.visible) {
-                --CommandRunner.activeCount;
-            }
             session.close();
             CommandRunner.entries.remove(session.id);
         }
