@@ -50,6 +50,11 @@ public final class Timers {
             session.vm.run(6);
           }
         }
+        // A handler that took the event off the queue (removeByKey) has freed it already; the
+        // next event must stay.
+        if (queue.isEmpty() || queue.elementAt(0) != event) {
+          continue;
+        }
 
         if (event[2] == 1) {
           int heapPtr = event[1];

@@ -96,34 +96,38 @@ public class CoreNativesTest {
     }
 
     @Test
-    public void randomTimeTimerEventsAndCountdowns() {
+    public void randomTimeCountdownsAndTimerEvents() {
         Etf e = new Etf();
-        int r = e.string("r"), secs = e.string("secs"), cd = e.string("cd"), key = e.string("key");
-        int arg = e.string("arg"), left = e.string("left"), gone = e.string("cdgone");
+        int r = e.string("r"), secs = e.string("secs"), cd = e.string("cd"), left = e.string("left");
+        int gone = e.string("cdgone"), keys = e.string("keys"), args = e.string("args");
         e.function(0).str(r).call(16, 0, true).call(54, 2, false).str(secs).call(18, 0, true).call(54, 2, false)
-                // register this session for timer key 50, queue an event (50, 5), start a 5 s countdown
-                .push(50).call(13104, 1, false).push(50).push(5).push(0).call(13094, 3, false)
-                .str(cd).push(5000).call(82, 1, true).call(54, 2, false).ret();
-        for (int i = 1; i < 6; i++)
-            e.function(0).ret();
-        // function 6 runs for the timer event
-        e.function(0).str(key).call(13095, 0, true).call(54, 2, false)
-                .str(arg).call(13097, 0, true).call(54, 2, false)
+                // a 5 s countdown: millis left, then cancelled
+                .str(cd).push(5000).call(82, 1, true).call(54, 2, false)
                 .str(left).str(cd).call(55, 1, true).call(85, 1, true).call(54, 2, false)
                 .str(cd).call(55, 1, true).call(83, 1, false)
-                .str(gone).str(cd).call(55, 1, true).call(84, 1, true).call(54, 2, false).ret();
+                .str(gone).str(cd).call(55, 1, true).call(84, 1, true).call(54, 2, false)
+                // this session takes timer keys 50 and 51; events (50, 5) and (51, 6) are queued
+                .push(50).call(13104, 1, false).push(51).call(13104, 1, false)
+                .push(50).push(5).push(0).call(13094, 3, false).push(51).push(6).push(0).call(13094, 3, false)
+                .ret();
+        for (int i = 1; i < 6; i++)
+            e.function(0).ret();
+        // function 6 runs for each event: it adds up keys and args, then takes the event off the queue
+        e.function(0).str(keys).str(keys).call(55, 1, true).call(13095, 0, true).op(0x01).call(54, 2, false)
+                .str(args).str(args).call(55, 1, true).call(13097, 0, true).op(0x01).call(54, 2, false)
+                .call(13095, 0, true).call(13096, 1, false).ret();
         long now = System.currentTimeMillis() / 1000;
         Scripts.load("timers", e, 1);
         int random = Scripts.intVar("r");
         assertTrue(random >= 0 && random < 10000);
         assertTrue(Math.abs(Scripts.intVar("secs") - now) <= 1);
-        assertNull(Scripts.var("key"));
-        TestDevice.frame();
-        assertEquals(50, Scripts.intVar("key"));
-        assertEquals(5, Scripts.intVar("arg"));
         int millis = Scripts.intVar("left");
         assertTrue(millis > 4000 && millis <= 5000);
         assertEquals(-1, Scripts.intVar("cdgone"));
+        assertNull(Scripts.var("keys"));
+        TestDevice.frame();
+        assertEquals(50 + 51, Scripts.intVar("keys"));
+        assertEquals(5 + 6, Scripts.intVar("args"));
     }
 
     @Test
