@@ -37,6 +37,7 @@ public abstract class EtfVm {
 	private int[] savedState;
 	private int funcBase;
 	private boolean resumeRequested;
+	private int resumeValue;
 	private boolean running;
 	private int[] argBuffer = new int[20];
 	private static Hashtable modulesByName = new Hashtable();
@@ -95,6 +96,8 @@ public abstract class EtfVm {
 
 	public final void resumeWithValue(int value) {
 		this.resumeRequested = true;
+		// kept for a suspend whose state is not saved yet (a connection thread can answer first)
+		this.resumeValue = value;
 		if (this.savedState != null)
 			this.savedState[this.savedState.length - 1] = value;
 	}
@@ -551,6 +554,8 @@ public abstract class EtfVm {
 		while (this.pc < funcEnd) {
 			if ((!ignoreSuspend) && (this.suspended)) {
 				this.savedState = saveState();
+				if (this.resumeRequested)
+					this.savedState[this.savedState.length - 1] = this.resumeValue;
 				return;
 			}
 			byte opcode;

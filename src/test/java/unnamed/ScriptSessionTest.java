@@ -173,4 +173,18 @@ public class ScriptSessionTest {
         assertNull(CommandRunner.findEntry("child"));
         assertEquals(screens, CommandRunner.activeCount);
     }
+
+    @Test
+    public void aResumeThatComesBeforeTheSuspendIsSavedKeepsItsValue() {
+        // as a connection thread may answer native 69 before the script's suspend is saved
+        Etf e = new Etf();
+        int got = e.string("early");
+        for (int i = 0; i < 3; i++)
+            e.function(0).ret();
+        e.function(0).push(5).call(13082, 1, false).str(got).suspend().call(54, 2, false).ret();
+        Scripts.load("early", e, 1);
+        TestDevice.frame();
+        TestDevice.frame();
+        assertEquals(5, Scripts.intVar("early"));
+    }
 }
