@@ -39,7 +39,6 @@ import unnamed.SpriteReader;
 import unnamed.StreamUtil;
 import unnamed.InputState;
 import unnamed.TaskQueue;
-import unnamed.Timers;
 import unnamed.Widget;
 import unnamed.ScrollingMapView;
 
@@ -134,9 +133,6 @@ public class _MIDlet extends GameMidlet
       }
       CommandRunner.tick();
       TaskQueue.processQueue();
-      // the queued script events (loads done, sessions closed, script timers) go to the sessions
-      // registered for them, which run their function 6
-      Timers.dispatchPending();
       if (gameScene != null)
       {
         ActorRegistry.update();

@@ -17,11 +17,13 @@ public final class Network implements PaletteSource {
     public int received;
     public boolean enabled = true;
 
-    // Once a frame on the game thread: notes whether the link is up and hands the resources the
-    // loader finished to their listeners
+    // Once a frame on the game thread: notes whether the link is up, hands the resources the
+    // loader finished to their listeners and the queued events (0: the link was lost) to the
+    // scripts that registered for them
     public static void poll() {
         instance.state = Connection.connectionLog != null ? 1 : 0;
         ResourceManager.flushCallbacks();
+        Timers.dispatchPending();
     }
 
     // Tells the server of a local event by a packet of only its opcode (2: the player moved,
