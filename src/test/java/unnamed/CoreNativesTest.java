@@ -32,7 +32,7 @@ public class CoreNativesTest {
                 // a temporary copy of a string is gone after native 112
                 .str(freed).str(ab).call(9, 1, true).call(112, 0, false).call(21, 1, true).call(54, 2, false)
                 .ret();
-        Scripts.load("strings", e, 0);
+        TestDevice.load("strings", e, 0);
         assertEquals("abcd", Scripts.var("cat"));
         assertEquals("ell", Scripts.var("sub"));
         assertEquals(31, Scripts.intVar("hex"));
@@ -80,7 +80,7 @@ public class CoreNativesTest {
         for (int i = 1; i < 6; i++)
             e.function(0).ret();
         e.function(0).load(0).load(1).call(539, 2, true).retValue();
-        Scripts.load("collections", e, 0);
+        TestDevice.load("collections", e, 0);
         assertArrayEquals(new Object[] { "a", "c", "z" }, (Object[]) Scripts.var("vec"));
         assertEquals(3, Scripts.intVar("vsize"));
         assertEquals("a", Scripts.var("first"));
@@ -117,7 +117,7 @@ public class CoreNativesTest {
                 .str(args).str(args).call(55, 1, true).call(13097, 0, true).op(0x01).call(54, 2, false)
                 .call(13095, 0, true).call(13096, 1, false).ret();
         long now = System.currentTimeMillis() / 1000;
-        Scripts.load("timers", e, 1);
+        TestDevice.load("timers", e, 1);
         int random = Scripts.intVar("r");
         assertTrue(random >= 0 && random < 10000);
         assertTrue(Math.abs(Scripts.intVar("secs") - now) <= 1);
@@ -144,7 +144,7 @@ public class CoreNativesTest {
                 .str(s).load(2).call(1544, 1, true).call(64, 2, false)
                 .str(b).load(2).call(1542, 1, true).call(54, 2, false)
                 .str(n).load(0).call(1556, 1, true).call(54, 2, false).ret();
-        Scripts.load("streams", e, 0);
+        TestDevice.load("streams", e, 0);
         byte[] written = { 0, 0, 1, 2, 0, 2, 'h', 'i', -2 };
         assertEquals(java.util.Base64.getEncoder().encodeToString(written), Scripts.var("b64"));
         assertEquals(258, Scripts.intVar("i"));

@@ -40,7 +40,7 @@ public class DecorTest {
     @Test
     public void scriptDecoratesWidget() throws Exception {
         TestDevice.midlet();
-        UiScripts.store("blue.png", UiScripts.png(4, 4, BLUE));
+        TestDevice.store("blue.png", TestDevice.png(4, 4, BLUE));
         Etf e = new Etf();
         Etf.Fn f = screen(e, 4);
         // a node at 20,50 of 60x40 in the group
@@ -54,7 +54,7 @@ public class DecorTest {
         f.load(1).str(e.string("WW")).push(5).push(22).push(0).push(0).push(0).push(0).call(22044, 8, false); // label
         f.load(1).push(40).push(5).load(3).push(0).push(0).push(0).call(22103, 7, false); // item sprite
         f.ret();
-        UiScripts.load("decorated", e, 1);
+        TestDevice.load("decorated", e, 1);
         Image screen = TestDevice.frame();
         assertEquals(RED, px(screen, 25, 85));
         assertEquals(GREEN, px(screen, 40, 50));
@@ -74,14 +74,14 @@ public class DecorTest {
     @Test
     public void scriptBuildsStatusBar() throws Exception {
         TestDevice.midlet();
-        UiScripts.store("blue.png", UiScripts.png(4, 4, BLUE));
+        TestDevice.store("blue.png", TestDevice.png(4, 4, BLUE));
         Etf e = new Etf();
         Etf.Fn f = screen(e, 2);
         UiScripts.ints(f, 1, 64, 3, 100, 4, 100, 5, 40, 6, 100, 31, -1);
         f.load(1).str(e.string("bar")).str(e.string("blue.png")).push(1).call(1280, 2, true)
                 .push(0).push(0).push(0).call(22183, 6, false);
         f.load(0).load(1).push(0).call(8210, 3, false).ret();
-        UiScripts.load("status", e, 1);
+        TestDevice.load("status", e, 1);
         Image screen = TestDevice.frame();
         assertEquals(BLUE, px(screen, 101, 150)); // left column, full height
         assertEquals(BLUE, px(screen, 134, 150)); // right column, 7 in from the right, from 40 down

@@ -15,7 +15,7 @@ public class DeviceAndStorageTest {
                 .str(back).str(rs).call(13313, 1, true).call(64, 2, false)
                 .str(rs).call(13315, 1, false)
                 .str(gone).str(rs).call(13313, 1, true).call(21, 1, true).call(54, 2, false).ret();
-        Scripts.load("save", e, 0);
+        TestDevice.load("save", e, 0);
         assertEquals(1, Scripts.intVar("wrote"));
         assertArrayEquals("data".getBytes(), (byte[]) Scripts.var("back"));
         assertEquals(1, Scripts.intVar("gone"));
@@ -33,7 +33,7 @@ public class DeviceAndStorageTest {
                 .str(e.string("app")).str(profiles).call(52, 1, true).call(64, 2, false)
                 .str(e.string("free")).call(17, 0, true).call(54, 2, false)
                 .str(e.string("total")).call(20, 0, true).call(54, 2, false).ret();
-        Scripts.load("device", e, 0);
+        TestDevice.load("device", e, 0);
         String[] values = { System.getProperty("microedition.platform"), "2.5", "Midp2Big", "GenericMidp2", "CCCCABSV",
                 "PiP" };
         assertNotNull(values[0]);

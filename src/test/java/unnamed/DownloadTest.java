@@ -25,7 +25,7 @@ public class DownloadTest {
         Etf e = new Etf();
         int url = e.string(wire.url());
         e.function(0).str(url).call(69, 1, false).suspend().setGlobal(0).ret();
-        final Session s = Wire.load(name, e, 1);
+        final Session s = TestDevice.load(name, e, 1);
         wire.accept();
         assertTrue(Wire.frames(() -> s.vm.getGlobal(0) == 1));
         return wire;

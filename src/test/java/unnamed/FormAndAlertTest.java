@@ -51,7 +51,7 @@ public class FormAndAlertTest {
                 .str(res1).suspend().call(54, 2, false).str(label1).call(1798, 0, true).call(64, 2, false)
                 .str(title).str(text).str(yes).str(no).call(22532, 4, false)
                 .str(res2).suspend().call(54, 2, false).str(label2).call(1798, 0, true).call(64, 2, false).ret();
-        Scripts.load("alert", e, 1);
+        TestDevice.load("alert", e, 1);
         Alert alert = (Alert) shown(Alert.class);
         assertEquals("Hello", alert.getString());
         TestDevice.frame();
@@ -89,7 +89,7 @@ public class FormAndAlertTest {
                 .str(text).load(0).push(0).call(1796, 2, true).call(64, 2, false)
                 .str(flags).load(0).push(1).call(1801, 2, true).call(64, 2, false)
                 .str(label).call(1798, 0, true).call(64, 2, false).ret();
-        Scripts.load("form", e, 1);
+        TestDevice.load("form", e, 1);
         Form form = (Form) shown(Form.class);
         assertEquals(3, form.size());
         TextField field = (TextField) form.get(0);

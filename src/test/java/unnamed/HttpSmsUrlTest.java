@@ -49,7 +49,7 @@ public class HttpSmsUrlTest {
                 .load(0).call(73, 1, true).call(1538, 1, true).call(1540, 1, true).setGlobal(2)
                 .str(missing).push(0).push(0).push(0).call(71, 4, true).store(0).suspend().push(10).op(1).setGlobal(3)
                 .load(0).call(81, 1, true).setGlobal(4).ret();
-        final Session s = Wire.load("get", e, 1);
+        final Session s = TestDevice.load("get", e, 1);
         assertTrue(Wire.frames(() -> s.vm.getGlobal(3) != 0));
         assertEquals(1, s.vm.getGlobal(0));
         assertEquals(2, s.vm.getGlobal(1));
@@ -81,7 +81,7 @@ public class HttpSmsUrlTest {
         // each frame: status, and the body's int once it is there
         e.function(0).getGlobal(0).call(81, 1, true).setGlobal(1)
                 .getGlobal(0).call(73, 1, true).call(1538, 1, true).call(1540, 1, true).setGlobal(2).ret();
-        final Session s = Wire.load("post", e, 1);
+        final Session s = TestDevice.load("post", e, 1);
         assertTrue(Wire.frames(() -> s.vm.getGlobal(1) == 2));
         assertEquals(5, s.vm.getGlobal(2));
         server.stop(0);
@@ -94,7 +94,7 @@ public class HttpSmsUrlTest {
         int text = e.string("buy");
         // global 0 = 10 + the value the script is resumed with
         e.function(0).str(number).str(text).call(68, 2, false).suspend().push(10).op(1).setGlobal(0).ret();
-        final Session s = Wire.load("sms", e, 1);
+        final Session s = TestDevice.load("sms", e, 1);
         assertTrue(Wire.frames(() -> s.vm.getGlobal(0) != 0));
         assertEquals(10, s.vm.getGlobal(0));
     }
@@ -113,7 +113,7 @@ public class HttpSmsUrlTest {
         Etf e = new Etf();
         int url = e.string("http://wap.example/pay");
         e.function(0).str(url).call(67, 1, false).ret();
-        Wire.load("url", e, 1);
+        TestDevice.load("url", e, 1);
         assertEquals("http://wap.example/pay", asked[0]);
     }
 }

@@ -2,14 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.util.Arrays;
 import java.util.Base64;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -30,29 +28,12 @@ public class MediaTest {
         TestDevice.midlet();
     }
 
-    /** Loads the script as the program does: its Base64 file in the store, then CommandRunner. */
-    static Session load(String name, Etf etf) {
-        AppContext.audio.store(name + ".etf", etf.file(), 0);
-        CommandRunner.load(name, (byte) 0);
-        return CommandRunner.findEntry(name);
-    }
-
     /** The six phase functions 0-5, empty until filled; helpers added after them start at 6. */
     static Etf.Fn[] phases(Etf e) {
         Etf.Fn[] f = new Etf.Fn[6];
         for (int i = 0; i < 6; i++)
             f[i] = e.function(4);
         return f;
-    }
-
-    static byte[] png(int w, int h, int rgb) throws Exception {
-        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < h; y++)
-            for (int x = 0; x < w; x++)
-                image.setRGB(x, y, rgb);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
     }
 
     static void writeString(DataOutputStream out, String s) throws Exception {
@@ -136,7 +117,7 @@ public class MediaTest {
 
     @Test
     public void scriptedActorLoadsItsSpriteAndPlaysItToTheEnd() throws Exception {
-        AppContext.audio.store("hero.ak", spriteFile(NO_SLOTS, png(8, 8, 0xFF0000), png(8, 8, 0x00FF00)), 0);
+        AppContext.audio.store("hero.ak", spriteFile(NO_SLOTS, TestDevice.png(8, 8, 0xFF0000), TestDevice.png(8, 8, 0x00FF00)), 0);
         Etf e = new Etf();
         int body = e.string("body");
         int file = e.string("hero.ak");
@@ -158,7 +139,7 @@ public class MediaTest {
                 .getGlobal(3).load(0).push(60).push(100).call(778, 4, false).ret();
         // fn 6: counts the end triggers in global 2
         e.function(0).getGlobal(2).push(1).op(1).setGlobal(2).ret();
-        Session session = load("actor", e);
+        Session session = TestDevice.load("actor", e, 0);
         assertEquals(0xFF0000, waitFor(102, 102, 0xFF0000));
         for (int i = 0; i < 6; i++)
             assertEquals(i < 1 ? 0xFF0000 : 0x00FF00, TestDevice.pixel(TestDevice.frame(), 102, 102));
@@ -170,7 +151,7 @@ public class MediaTest {
     public void archiveBoundToTheBodyDrawsItsSpriteInTheHeaderSlot() throws Exception {
         // the body's header: one slot of id 5, at 8,0 after each frame's own entry
         byte[] header = { 1, 0, 2, 5, 8, 0, 1, 5, 8, 0, 1 };
-        AppContext.audio.store("base.ak", spriteFile(header, png(8, 8, 0xFF0000), png(8, 8, 0xFF0000)), 0);
+        AppContext.audio.store("base.ak", spriteFile(header, TestDevice.png(8, 8, 0xFF0000), TestDevice.png(8, 8, 0xFF0000)), 0);
         // the archive: an image, a sprite over it, and one entry of type 5 giving part set 0 for
         // both body frames
         ByteArrayOutputStream entries = new ByteArrayOutputStream();
@@ -178,7 +159,7 @@ public class MediaTest {
         out.writeByte(1);
         writeString(out, "w");
         out.write(new byte[] { 5, 0, 2, 0, 0 });
-        AppContext.audio.store("sword.ep", blocks("a.pip", png(4, 4, 0x0000FF), "a.ctn", frames(1), "e", entries.toByteArray()), 0);
+        AppContext.audio.store("sword.ep", blocks("a.pip", TestDevice.png(4, 4, 0x0000FF), "a.ctn", frames(1), "e", entries.toByteArray()), 0);
         Etf e = new Etf();
         Etf.Fn[] f = phases(e);
         f[0].push(0).push(8).call(22169, 2, true).call(26, 1, true).setGlobal(0)
@@ -186,7 +167,7 @@ public class MediaTest {
                 .getGlobal(0).str(e.string("body")).str(e.string("base.ak")).call(12305, 3, false)
                 .getGlobal(0).str(e.string("body_weapon")).str(e.string("sword.ep")).call(12305, 3, false).ret();
         f[4].call(258, 0, true).getGlobal(0).push(0).push(0).push(0).call(12441, 5, false).ret();
-        load("armed", e);
+        TestDevice.load("armed", e, 0);
         assertEquals(0x0000FF, waitFor(110, 42, 0x0000FF));
         assertEquals(0xFF0000, TestDevice.pixel(TestDevice.frame(), 102, 42));
     }
@@ -217,7 +198,7 @@ public class MediaTest {
 
     @Test
     public void pathTrackMovesItsParticleAsAScreenEffect() throws Exception {
-        AppContext.audio.store("spark.ak", spriteFile(NO_SLOTS, png(4, 4, 0xFFFF00)), 0);
+        AppContext.audio.store("spark.ak", spriteFile(NO_SLOTS, TestDevice.png(4, 4, 0xFFFF00)), 0);
         AppContext.audio.store("spark.ptk", trackFile("spark.ak", 20, 180), 0);
         Etf e = new Etf();
         int track = e.string("spark.ptk");
@@ -227,7 +208,7 @@ public class MediaTest {
         f[0].str(e.string("spark.ak")).push(1).call(1024, 2, false)
                 .str(track).push(0).call(1277, 2, true).call(26, 1, true).setGlobal(0)
                 .getGlobal(0).push(0).push(0).push(0).push(0).push(0).call(779, 6, false).ret();
-        load("sparks", e);
+        TestDevice.load("sparks", e, 0);
         Image screen = TestDevice.frame();
         assertEquals(0xFFFF00, TestDevice.pixel(screen, 21, 181));
         screen = TestDevice.frame();
@@ -263,7 +244,7 @@ public class MediaTest {
 
     @Test
     public void imagesFromPngAndImageSetDrawWithTheirEffect() throws Exception {
-        AppContext.audio.store("red.png", png(6, 6, 0xFF0000), 0);
+        AppContext.audio.store("red.png", TestDevice.png(6, 6, 0xFF0000), 0);
         AppContext.audio.store("grey.pip", imageSet("PIE", 0xFF808080, 6, 6), 0);
         Etf e = new Etf();
         Etf.Fn[] f = phases(e);
@@ -276,7 +257,7 @@ public class MediaTest {
         f[4].call(258, 0, true).store(0)
                 .getGlobal(0).load(0).push(0).push(120).push(150).push(20).call(1284, 6, false)
                 .getGlobal(1).load(0).push(0).push(140).push(150).push(20).call(1284, 6, false).ret();
-        load("images", e);
+        TestDevice.load("images", e, 0);
         Image screen = TestDevice.frame();
         assertEquals(0xFF0000, TestDevice.pixel(screen, 122, 152));
         assertEquals(0x9E9E9E, TestDevice.pixel(screen, 142, 152));
@@ -295,7 +276,7 @@ public class MediaTest {
         // fn 0: the name "hit" for the file, the volume, then play, stop and release
         f[0].str(hit).str(e.string("hit.wav")).call(22178, 2, false).push(50).call(20485, 1, false)
                 .str(hit).call(22179, 1, false).str(hit).call(22180, 1, false).str(hit).call(22181, 1, false).ret();
-        load("sound", e);
+        TestDevice.load("sound", e, 0);
         assertEquals("[open, addLineListener, start, stop, flush, close]", TestMixer.calls.toString());
         assertNull(NamedCache.get("hit"));
     }
@@ -322,7 +303,7 @@ public class MediaTest {
         f[0].str(e.string("cut.pip")).call(13312, 1, true).call(1283, 1, true).setGlobal(0)
                 .str(e.string("alpha.pip")).push(0).call(1280, 2, true).setGlobal(1)
                 .str(e.string("one.ak")).push(0).call(1024, 2, true).setGlobal(2).ret();
-        Session session = load("corrupt", e);
+        Session session = TestDevice.load("corrupt", e, 0);
         for (int g = 0; g < 3; g++)
             assertEquals("global " + g, 0, session.vm.getGlobal(g));
     }
@@ -345,7 +326,7 @@ public class MediaTest {
                 .load(0).getGlobal(0).push(40).push(150).push(20).call(274, 5, false)
                 .load(0).str(hi).push(60).push(150).push(0x00FF00).push(0).push(20).call(13570, 7, false)
                 .ret();
-        load("draw", e);
+        TestDevice.load("draw", e, 0);
         Image screen = TestDevice.frame();
         assertEquals(0xFF0000, TestDevice.pixel(screen, 15, 155));
         assertEquals(0x0000FF, TestDevice.pixel(screen, 44, 154));

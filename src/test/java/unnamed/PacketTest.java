@@ -27,7 +27,7 @@ public class PacketTest {
         e.function(1).call(2084, 0, true).store(0)
                 .load(0).call(2049, 1, true).setGlobal(1)
                 .load(0).call(2052, 1, true).setGlobal(2).ret();
-        final Session s = Wire.load("exchange", e, 1);
+        final Session s = TestDevice.load("exchange", e, 1);
         wire.accept();
         assertTrue(Wire.frames(() -> s.vm.getGlobal(0) == 1));
         assertEquals(77, wire.expect(500).readInt());
@@ -43,7 +43,7 @@ public class PacketTest {
         int url = e.string(wire.url());
         // the world script: once connected it becomes the scene's world (20493), which starts the keep-alive
         e.function(0).str(url).call(69, 1, false).suspend().setGlobal(0).push(1).call(20493, 1, false).ret();
-        final Session s = Wire.load("game_world", e, 1);
+        final Session s = TestDevice.load("game_world", e, 1);
         wire.accept();
         assertTrue(Wire.frames(() -> s.vm.getGlobal(0) == 1));
         DataInputStream ping = wire.expect(102);
@@ -67,7 +67,7 @@ public class PacketTest {
         int u = e.string(url);
         // global 0 = 10 + the value the script is resumed with
         e.function(0).str(u).call(69, 1, false).suspend().push(10).op(1).setGlobal(0).ret();
-        final Session s = Wire.load("refused", e, 1);
+        final Session s = TestDevice.load("refused", e, 1);
         assertTrue(Wire.frames(() -> s.vm.getGlobal(0) != 0));
         assertEquals(10, s.vm.getGlobal(0));
         assertNull(Connection.connectionLog);
@@ -82,7 +82,7 @@ public class PacketTest {
         for (int i = 1; i < 6; i++)
             e.function(0).ret();
         e.function(0).call(13095, 0, true).push(100).op(1).setGlobal(1).call(113, 0, true).setGlobal(2).ret();
-        return Wire.load(name, e, 1);
+        return TestDevice.load(name, e, 1);
     }
 
     @Test

@@ -44,7 +44,7 @@ public class PanelTest {
         f.load(2).push(10).push(50).push(30).push(20).push(-1).push(-1).call(20753, 7, false);
         f.load(2).load(1).push(0).push(0).push(6).push(BLUE).push(0).call(20745, 7, false);
         f.load(2).call(20737, 1, false).ret();
-        UiScripts.load("hud", show, 0);
+        TestDevice.load("hud", show, 0);
         Image screen = TestDevice.frame();
         assertEquals(BLUE, TestDevice.pixel(screen, 12, 52));
         assertEquals(BLUE, TestDevice.pixel(screen, 39, 69));
@@ -52,7 +52,7 @@ public class PanelTest {
 
         Etf hide = new Etf();
         hide.function(0).push(5).call(20739, 1, true).call(20738, 1, false).ret();
-        UiScripts.load("hud_off", hide, 0);
+        TestDevice.load("hud_off", hide, 0);
         assertNotEquals(BLUE, TestDevice.pixel(TestDevice.frame(), 12, 52));
     }
 
@@ -142,10 +142,10 @@ public class PanelTest {
         for (int i = 1; i < 6; i++)
             world.function(0).ret();
         world.function(0).load(0).call(20739, 1, true).call(20738, 1, false).ret();
-        UiScripts.load("game_world", world, 0);
+        TestDevice.load("game_world", world, 0);
         Etf boot = new Etf();
         boot.function(0).push(1).call(20493, 1, false).ret();
-        UiScripts.load("boot", boot, 0);
+        TestDevice.load("boot", boot, 0);
 
         ActorData keyed = panel(1, 150, 10, 50, 10, 10, RED);
         keyed.effectKeyCommand = InputState.keyToIndex(5); // fire

@@ -13,7 +13,7 @@ public class QuitTest {
         e.function(0).ret();
         e.function(0).ret();
         e.function(0).call(66, 0, false).ret();
-        Scripts.load("quit", e, 1);
+        TestDevice.load("quit", e, 1);
         assertTrue(GameMidlet.running);
         // the game loop, run here instead of on its own thread: it ends when the script quits
         AppContext.mainScreen.run();

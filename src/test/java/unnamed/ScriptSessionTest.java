@@ -33,7 +33,7 @@ public class ScriptSessionTest {
 
     @Test
     public void sessionRunsItsPhasesAndResumesAfterSuspend() throws Exception {
-        Session s = Scripts.load("phases", phases("a.", true), 1);
+        Session s = TestDevice.load("phases", phases("a.", true), 1);
         assertNotNull(s);
         assertEquals(1, Scripts.intVar("a.init"));
         TestDevice.frame();
@@ -62,8 +62,8 @@ public class ScriptSessionTest {
     public void onlyTheTopAttachedScreenRunsPhase3AndUnloadClosesIt() {
         TestDevice.midlet();
         int screens = CommandRunner.activeCount;
-        Session low = Scripts.load("low", phases("b.", false), 1);
-        Session top = Scripts.load("top", phases("c.", false), 1);
+        Session low = TestDevice.load("low", phases("b.", false), 1);
+        Session top = TestDevice.load("top", phases("c.", false), 1);
         Buffer entries = CommandRunner.getEntries();
         assertSame(top, entries.valueAt(entries.size() - 1));
         assertSame(low, entries.valueAt(entries.size() - 2));
@@ -91,7 +91,7 @@ public class ScriptSessionTest {
         int imp = main.string("imp");
         // calls function 0 of import slot 1 with two arguments
         main.function(0).str(imp).push(6).push(7).op(0x24, 2).i16(0x1000).call(54, 2, false).ret();
-        Session s = Scripts.load("importer", main, 1);
+        Session s = TestDevice.load("importer", main, 1);
         assertEquals(42, Scripts.intVar("imp"));
         assertEquals(2, CommandRunner.findEntry("lib").getType());
         assertEquals(12, s.vm.callExport("libmul", new int[] { 3, 4 }));
@@ -110,7 +110,7 @@ public class ScriptSessionTest {
 
         Etf missing = new Etf().importModule("nosuch");
         missing.function(0).ret();
-        assertNull(Scripts.load("missing", missing, 1));
+        assertNull(TestDevice.load("missing", missing, 1));
 
         // native 514 (string length) on an int array throws: the result is 0 and the script goes on
         Etf e = new Etf();
@@ -118,7 +118,7 @@ public class ScriptSessionTest {
         e.function(0).str(r).push(3).call(48, 1, true).call(514, 1, true).call(54, 2, false)
                 .str(after).push(1).call(54, 2, false).ret();
         CommandDispatcher.putVariable("r", new Integer(-1));
-        Scripts.load("throws", e, 1);
+        TestDevice.load("throws", e, 1);
         assertEquals(0, Scripts.intVar("r"));
         assertEquals(1, Scripts.intVar("after"));
     }
@@ -162,7 +162,7 @@ public class ScriptSessionTest {
                 .str(found).str(name).call(13072, 1, true).call(13062, 1, true).call(64, 2, false)
                 .str(name).call(13089, 1, false).ret();
         int screens = CommandRunner.activeCount;
-        Scripts.load("boss", boss, 0);
+        TestDevice.load("boss", boss, 0);
         assertEquals("present", Scripts.var("gift"));
         assertEquals(7, Scripts.intVar("sum"));
         assertEquals("child", Scripts.var("found"));
@@ -182,7 +182,7 @@ public class ScriptSessionTest {
         for (int i = 0; i < 3; i++)
             e.function(0).ret();
         e.function(0).push(5).call(13082, 1, false).str(got).suspend().call(54, 2, false).ret();
-        Scripts.load("early", e, 1);
+        TestDevice.load("early", e, 1);
         TestDevice.frame();
         TestDevice.frame();
         assertEquals(5, Scripts.intVar("early"));

@@ -5,13 +5,6 @@ package unnamed;
  * the program does; scripts report through the script variables (natives 54 and 64).
  */
 final class Scripts {
-    static Session load(String name, Etf etf, int type) {
-        TestDevice.midlet();
-        AppContext.audio.store(name + ".etf", etf.file(), 0);
-        CommandRunner.load(name, (byte) type);
-        return CommandRunner.findEntry(name);
-    }
-
     static Object var(String key) {
         return CommandDispatcher.getVariable(key);
     }

@@ -20,7 +20,7 @@ public class StandInServerTest {
         World.enter(null);
         File folder = new File("target/stand-in");
         folder.mkdirs();
-        Files.write(new File(folder, "5.ak").toPath(), World.sprite(World.png(8, 8, RED)));
+        Files.write(new File(folder, "5.ak").toPath(), World.sprite(TestDevice.png(8, 8, RED)));
         Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/GameServer.java", "0",
                 folder.getPath(), "5").redirectErrorStream(true).start();
         try {

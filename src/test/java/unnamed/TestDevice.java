@@ -96,4 +96,33 @@ public final class TestDevice {
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
     }
+
+    /** Puts a script's .etf file in the file store and loads it through CommandRunner as the program does. */
+    public static Session load(String name, Etf etf, int type) {
+        midlet();
+        store(name + ".etf", etf.file());
+        CommandRunner.load(name, (byte) type);
+        return CommandRunner.findEntry(name);
+    }
+
+    /** Keeps a file in the program's file store, as a download does. */
+    public static void store(String name, byte[] data) {
+        AppContext.audio.store(name, data, data.length);
+    }
+
+    /** A PNG of one colour. */
+    public static byte[] png(int width, int height, int rgb) {
+        try {
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height,
+                    java.awt.image.BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < height; y++)
+                for (int x = 0; x < width; x++)
+                    image.setRGB(x, y, rgb);
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(image, "png", out);
+            return out.toByteArray();
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
 }

@@ -15,29 +15,8 @@ final class UiScripts {
         return f;
     }
 
-    /** Puts the script in the file store and loads it as the program does. */
-    static void load(String name, Etf etf, int type) {
-        store(name + ".etf", etf.file());
-        CommandRunner.load(name, (byte) type);
-    }
-
-    static void store(String name, byte[] data) {
-        AppContext.audio.store(name, data, data.length);
-    }
-
-    /** A PNG of one colour: one sprite frame. */
-    static byte[] png(int w, int h, int rgb) throws IOException {
-        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < h; y++)
-            for (int x = 0; x < w; x++)
-                image.setRGB(x, y, rgb);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(image, "png", out);
-        return out.toByteArray();
-    }
-
     static AnimatedSprite sprite(int w, int h, int rgb) throws IOException {
-        return new AnimatedSprite(png(w, h, rgb));
+        return new AnimatedSprite(TestDevice.png(w, h, rgb));
     }
 
     /** Gives the scene the view of an empty one-tile room, as a loaded room does: panels draw over it. */

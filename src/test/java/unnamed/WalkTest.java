@@ -17,7 +17,7 @@ public class WalkTest {
     @Test
     public void playerWalksSelectsAndClearsATargetAndTheServerStopsTheGame() throws Exception {
         World.enter(null);
-        World.store("5.ak", World.sprite(World.png(8, 8, 0xFF0000)));
+        TestDevice.store("5.ak", World.sprite(TestDevice.png(8, 8, 0xFF0000)));
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         new Connection("socket://127.0.0.1:" + server.getLocalPort(), 1, null, true).run();
         Socket socket = server.accept();

@@ -68,14 +68,6 @@ class Wire {
         out.flush();
     }
 
-    /** Stores a script in the file store and loads it as the program does; the session it made. */
-    static Session load(String name, Etf etf, int type) {
-        TestDevice.midlet();
-        AppContext.audio.store(name + ".etf", etf.file(), 0);
-        CommandRunner.load(name, (byte) type);
-        return CommandRunner.findEntry(name);
-    }
-
     interface Check {
         boolean done() throws Exception;
     }

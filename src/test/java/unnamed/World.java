@@ -1,11 +1,9 @@
 package unnamed;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.imageio.ImageIO;
 
 /**
  * Test helper for the world jobs: the files a room and an actor need (a room package, a one-colour
@@ -16,20 +14,6 @@ public final class World {
     public static final int ROOM = 3;
     public static final int GROUND = 0x3366CC;
     public static final int LAYER = 0xFFFF00;
-
-    public static byte[] png(int width, int height, int rgb) {
-        try {
-            BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-            for (int y = 0; y < height; y++)
-                for (int x = 0; x < width; x++)
-                    image.setRGB(x, y, rgb);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", out);
-            return out.toByteArray();
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
-    }
 
     private static void string(DataOutputStream out, String s) throws IOException {
         out.writeByte(s.length());
@@ -81,9 +65,9 @@ public final class World {
             ldf.writeShort(v);
         ldf.writeShort(0); // patterns
         ByteArrayOutputStream tiles = new ByteArrayOutputStream();
-        tiles.write(png(16, 16, GROUND));
+        tiles.write(TestDevice.png(16, 16, GROUND));
         tiles.write(new byte[] { 0, 0, 0, 1 }); // tile id 0, weight 1
-        byte[] tile = sprite(png(8, 8, LAYER));
+        byte[] tile = sprite(TestDevice.png(8, 8, LAYER));
         return cells == null ? archive(ROOM + ".ldf", bytes.toByteArray(), "ground.png", tiles.toByteArray(), "tile.ctn", tile)
                 : archive(ROOM + ".ldf", bytes.toByteArray(), "ground.png", tiles.toByteArray(), "tile.ctn", tile, ROOM + ".mc", cells);
     }
@@ -179,14 +163,14 @@ public final class World {
     public static void enter(byte[] cells) throws Exception {
         TestDevice.midlet();
         CommandRunner.unload("game_init"); // a screen on top would take the keys
-        store("0.pkg", roomPackage(cells));
-        store("game_world.etf", worldScript().file());
+        TestDevice.store("0.pkg", roomPackage(cells));
+        TestDevice.store("game_world.etf", worldScript().file());
         Etf start = new Etf();
         int me = start.string("me");
         start.function(1).push(1).call(20635, 1, false).push(1).call(20493, 1, false)
                 .push(7).str(me).call(20677, 2, true).store(0).load(0).push(1000).call(21003, 2, false)
                 .push(ROOM).push(0).push(24).push(20).push(6).call(20629, 5, false).ret();
-        store("start.etf", start.file());
+        TestDevice.store("start.etf", start.file());
         CommandRunner.load("start", (byte) 0);
         if (!await(() -> GameMidlet.instance.getSoundBank().layer != null))
             throw new AssertionError("the room did not load");
@@ -248,11 +232,6 @@ public final class World {
                 return fields;
         }
         throw new AssertionError("no packet " + opcode);
-    }
-
-    /** Keeps a file in the program's file store, as a download does. */
-    public static void store(String name, byte[] data) {
-        AppContext.audio.store(name, data, data.length);
     }
 
     /** Calls fn until it returns true, running frames meanwhile; false after about five seconds. */

@@ -18,7 +18,7 @@ public class WorldTest {
         for (int i = 0; i < cells.length; i++)
             cells[i] = (byte) (i % 8 == 5 ? 0 : 2);
         World.enter(cells);
-        World.store("5.ak", World.sprite(World.png(8, 8, RED)));
+        TestDevice.store("5.ak", World.sprite(TestDevice.png(8, 8, RED)));
     }
 
     static Npc announce(int id, int x, int y) throws Exception {
