@@ -6,11 +6,10 @@ import javax.microedition.lcdui.Graphics;
 // The game canvas: runs the game loop, paints the game, turns keys and pointer into input, and
 // holds the app-wide stores and flags
 public class AppContext extends Canvas implements Runnable {
-    // the local file store, read under these four names, and its request thread
+    // the local file store, read under these three names, and its request thread
     public static Audio audio;
     public static Audio storage;
     public static Audio archive;
-    public static Audio loader;
     public static ResourceLoader media;
     public static ResourceManager resources;
     public static Owner textRenderer;
@@ -31,12 +30,11 @@ public class AppContext extends Canvas implements Runnable {
     public static int tickCount;
     public static int animTick;
     public static int blinkCounter;
-    public static int state;
 
     public AppContext(GameMidlet midlet) {
         setFullScreenMode(true);
         mainScreen = this;
-        audio = storage = archive = loader = new Audio();
+        audio = storage = archive = new Audio();
         resources = new ResourceManager();
         media = audio.loader;
         textRenderer = new Owner();
@@ -47,8 +45,8 @@ public class AppContext extends Canvas implements Runnable {
         return System.currentTimeMillis();
     }
 
+    // nothing reads the state back, so it is not kept
     public static void setState(int value) {
-        state = value;
     }
 
     // One update and one repaint per frame, at Settings.frameRate frames a second, until a script

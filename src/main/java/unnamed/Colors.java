@@ -70,8 +70,6 @@ public abstract class Colors {
 
     protected abstract void drawEntries(Graphics g, int offsetX, int offsetY);
 
-    public abstract void drawTiled(Graphics g, int offsetX, int offsetY);
-
     /** Per frame: the player's controls, the camera, then the draw list. */
     public final void tick() {
         if (GameState.world.player != null) {

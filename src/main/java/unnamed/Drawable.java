@@ -368,16 +368,12 @@ public class Drawable {
     }
 
     /**
-     * Flags a script sets on an effect (natives 768 and 779); nothing in drawing reads them.
+     * Flags a script sets on an effect (natives 768 and 779); nothing reads them, so they are not kept.
      */
-    public boolean fast, randomOffset;
-
     public final void setFast(final boolean fast) {
-        this.fast = fast;
     }
 
     public final void setRandomOffset(final boolean randomOffset) {
-        this.randomOffset = randomOffset;
     }
 
     public final void setTrimEnd(final int trimEnd) {

@@ -17,8 +17,6 @@ public abstract class Scene {
     /** A non-zero overrideX puts the player here instead after it enters a room. */
     public int overrideX;
     public int overrideY;
-    /** The room's seed: its low four bits name the room's entries in the package. */
-    public int seed;
     /** The room package while its tile data is built. */
     public Command3 map;
     public TileMap2 data;

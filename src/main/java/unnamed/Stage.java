@@ -945,10 +945,9 @@ public class Stage implements unnamed.Listener {
      */
     public int speedX, speedY, accelX, accelY;
     public boolean aliased, mirrored, ghost, pinned;
-    public byte filterMode, blendMode, blendAlpha;
-    public int[] collisionBox, origin;
+    public byte blendMode, blendAlpha;
+    public int[] origin;
     public Object shadow;
-    public Hashtable values = new Hashtable();
     /**
      * Drawables a script attaches over the object (native 12345); the front pass paints and
      * advances them.
@@ -1023,20 +1022,14 @@ public class Stage implements unnamed.Listener {
         addLabel(text, 0xFFFFFF, null, null);
     }
 
+    /** Nothing reads the filter mode, the collision box or the keyed values back, so they are not kept. */
     public final void setFilterMode(byte filterMode) {
-        this.filterMode = filterMode;
     }
 
     public final void setCollisionBox(int x, int y, int width, int height, int offsetX, int offsetY) {
-        collisionBox = new int[]{x, y, width, height, offsetX, offsetY};
     }
 
     public final void setData(int key, Object value) {
-        if (value == null) {
-            values.remove(new Integer(key));
-        } else {
-            values.put(new Integer(key), value);
-        }
     }
 
     protected void onBound(String name) {

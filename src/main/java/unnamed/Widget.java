@@ -47,8 +47,6 @@ public class Widget extends Stage implements TriggerListener {
     public int left;
     public int width;
     public int height;
-    public int anchorMap;
-    public int animDelay;
 
     public Widget(int kind, int id) {
         this.kind = (byte) kind;
@@ -227,12 +225,11 @@ public class Widget extends Stage implements TriggerListener {
         changeState(status, false, false);
     }
 
+    /** Nothing reads a sprite's anchor map or animation delay, so they are not kept. */
     public final void setAnchorMap(short anchorMap) {
-        this.anchorMap = anchorMap;
     }
 
     public final void setAnimDelay(int animDelay) {
-        this.animDelay = animDelay;
     }
 
     /** Puts the actor at x, y; snap also drops its path and tween. */
