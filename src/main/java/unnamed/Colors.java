@@ -56,14 +56,12 @@ public abstract class Colors {
         frameTimer++;
     }
 
-    /** True where the room lets a walker stand (cells of mask 2, see TileMap2.decodeFlags). */
+    /**
+     * True where the room lets a walker stand (cells of mask 2, see TileMap2.decodeFlags): the bit
+     * that TileMap2.isBlockedAt tests, whatever its name says.
+     */
     public static boolean isWalkable(int x, int y) {
-        if (grid == null || x < 0 || y < 0) {
-            return false;
-        }
-        int col = x / grid.halfTileWidth;
-        int row = y / grid.halfTileHeight;
-        return row < grid.flags.length && col < grid.flags[0].length && (grid.flags[row][col] & 2) != 0;
+        return grid != null && x >= 0 && y >= 0 && grid.isBlockedAt(x, y);
     }
 
     protected abstract void collectVisible();
