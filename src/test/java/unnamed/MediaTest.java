@@ -276,8 +276,17 @@ public class MediaTest {
         // fn 0: the name "hit" for the file, the volume, then play, stop and release
         f[0].str(hit).str(e.string("hit.wav")).call(22178, 2, false).push(50).call(20485, 1, false)
                 .str(hit).call(22179, 1, false).str(hit).call(22180, 1, false).str(hit).call(22181, 1, false).ret();
-        TestDevice.load("sound", e, 0);
-        assertEquals("[open, addLineListener, start, stop, flush, close]", TestMixer.calls.toString());
+        // the sound device stand-in (stubs/sound) prints each call made on its clips
+        java.io.PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(printed, true));
+        try {
+            TestDevice.load("sound", e, 0);
+        } finally {
+            System.setOut(out);
+        }
+        String clip = printed.toString().replaceAll("(?m)^(?!sound device: clip ).*\\R", "");
+        assertEquals("open addLineListener start stop flush close", clip.replace("sound device: clip ", "").trim().replaceAll("\\s+", " "));
         assertNull(NamedCache.get("hit"));
     }
 

@@ -1,21 +1,18 @@
-package unnamed;
-
+// A stand-in for the sound device, which this machine lacks: one javax.sound mixer whose lines are
+// clips that play nothing and print each call made on them ("sound device: clip start"), so that a
+// run shows what played. MicroEmulator's MMAPI Player asks javax.sound for a Clip; this provider,
+// registered in META-INF/services beside it, answers. The README's start command and the tests put
+// this folder on the classpath.
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.Vector;
 
 import javax.sound.sampled.Clip;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.spi.MixerProvider;
 
-/**
- * Test stand-in for the sound device this machine lacks: one mixer whose lines are clips that
- * only record the calls made on them (open, start, stop, close...) in calls.
- */
-public class TestMixer extends MixerProvider implements InvocationHandler {
-    public static final Vector calls = new Vector();
-    private static final Mixer.Info INFO = new Mixer.Info("test", "", "", "") {
+public class SoundDevice extends MixerProvider implements InvocationHandler {
+    private static final Mixer.Info INFO = new Mixer.Info("sound device stand-in", "", "", "") {
     };
 
     public Mixer.Info[] getMixerInfo() {
@@ -29,7 +26,7 @@ public class TestMixer extends MixerProvider implements InvocationHandler {
     public Object invoke(Object proxy, Method method, Object[] args) {
         String name = method.getName();
         if (proxy instanceof Clip)
-            calls.addElement(name);
+            System.out.println("sound device: clip " + name);
         else if (name.equals("getLine"))
             return Proxy.newProxyInstance(Clip.class.getClassLoader(), new Class[] { Clip.class }, this);
         else if (name.equals("getMixerInfo"))
