@@ -64,9 +64,9 @@ public final class ProgressBar extends Widget2 {
 		tmpRect.top += tmpOffset.y;
 
 		if (this.sprite != null && this.image != null) {
-			// the filled width: value over the range times the frame width; a zero range (max == min)
-			// throws ArithmeticException.
-			endx = value * this.sprite.getFrameWidth(1) / (max - min);
+			// the filled width: the value's share of the range min..max times the frame width; a zero
+			// range (max == min) throws ArithmeticException.
+			endx = (value - min) * this.sprite.getFrameWidth(1) / (max - min);
 
 			switch (this.style) {
 			case 32:
@@ -88,9 +88,9 @@ public final class ProgressBar extends Widget2 {
 				break;
 			}
 		} else {
-			// Same shape as the sprite branch; with max 100, min 0, width 50, value 50 fills 25, and
+			// Same shape as the sprite branch; with max 120, min 20, width 50, value 70 fills 25, and
 			// max == min divides by zero.
-			endx = value*tmpRect.width/(max-min);
+			endx = (value-min)*tmpRect.width/(max-min);
 			
 			switch (this.style) {
 			
@@ -128,9 +128,9 @@ public final class ProgressBar extends Widget2 {
 		
 
 		if (state[54] == 1) {
-			// Divides by state[50] (max), not by the range, so with min 20, max 120, value 70 this
-			// gives 50; a max of 0 throws.
-			step = 100 * (value - state[51]) / state[50];
+			// The value's share of the range, as the bar fills: with min 20, max 120, value 70 this
+			// gives 50; max == min throws.
+			step = 100 * (value - min) / (max - min);
 			String str = String.valueOf(step);
 
 			//绘制字符串

@@ -163,6 +163,25 @@ public class WidgetTest {
     }
 
     @Test
+    public void progressBarFillsAndCountsFromItsMinimum() {
+        recorder("bars");
+        int g = group(0, 0, 200, 200, BLUE);
+        // 70 of 20..120 is half the range: the bar and its percentage look as 50 of 0..100 does
+        int a = desc(3, 0, 4, 0, 5, 60, 6, 20, 31, -1, 25, CYAN, 53, 50);
+        int b = desc(3, 0, 4, 30, 5, 60, 6, 20, 31, -1, 25, CYAN, 53, 70);
+        n(8465, a, obj("a"), 0, 0, 0, 0, 100, 0, 16, 1);
+        n(8465, b, obj("b"), 0, 0, 0, 0, 120, 20, 16, 1);
+        n(8210, g, a, -1);
+        n(8210, g, b, -1);
+        Image screen = TestDevice.frame();
+        assertEquals(CYAN, TestDevice.pixel(screen, 5, 35));
+        assertEquals(0xFFFFFF, TestDevice.pixel(screen, 55, 35));
+        for (int y = 0; y < 20; y++)
+            for (int x = 0; x < 60; x++)
+                assertEquals(TestDevice.pixel(screen, x, y), TestDevice.pixel(screen, x, y + 30));
+    }
+
+    @Test
     public void framesShowHideMoveNestAndDetach() {
         recorder("frames");
         int g = group(5, 5, 100, 100, BLUE);
