@@ -21,7 +21,15 @@ public final class ItemDef {
 
     public static void create(int id, int kind, int[] values, int[] flags, byte[] data) throws IOException {
         createEmpty(id, kind, values, flags);
-        load(id, data);
+        boolean loaded = false;
+        try {
+            load(id, data);
+            loaded = true;
+        } finally {
+            // a create whose data block cannot be read leaves no item behind
+            if (!loaded)
+                destroy(id);
+        }
     }
 
     public static void createEmpty(int id, int kind, int[] values, int[] flags) {

@@ -46,6 +46,18 @@ public class CoreNativesTest {
     }
 
     @Test
+    public void aFailedItemCreateLeavesNoItemBehind() {
+        Etf e = new Etf();
+        e.function(0).ret();
+        EtfVm vm = TestDevice.load("items", e, 0).vm;
+        int none = vm.pinObject(EtfVm.storeObject(new int[0]), true);
+        // the data block promises one key and its text and holds neither
+        int broken = vm.pinObject(EtfVm.storeObject(new byte[] { 0, 1 }), true);
+        assertEquals(-1, vm.callNative((short) 12800, new int[] { 7, 0, none, none, broken }));
+        assertNull(ItemDef.find(7, false));
+    }
+
+    @Test
     public void vectorSortedByAScriptFunctionAndBothDictionaries() {
         Etf e = new Etf();
         int a = e.string("a"), b = e.string("b"), c = e.string("c"), z = e.string("z"), vec = e.string("vec");
