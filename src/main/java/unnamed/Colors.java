@@ -107,6 +107,10 @@ public abstract class Colors {
                 Graphics bg = tiles.bufferGraphics;
                 bg.setColor(0);
                 bg.fillRect(0, 0, tiles.bufferWidth, tiles.bufferHeight);
+                // the buffer is drawn opaque: cells with no tile show the room's background
+                if (map.tileImage != null) {
+                    bg.drawImage(map.tileImage, -column * tiles.tileWidth, -row * tiles.tileHeight, 0);
+                }
                 for (int r = 0; r < tiles.tilesDownView && row + r < tiles.rows; r++) {
                     for (int c = 0; c < tiles.tilesAcrossView && column + c < tiles.columns; c++) {
                         int tile = tiles.tileIds[row + r][column + c];

@@ -241,7 +241,7 @@ public final class ScrollingMapView extends Colors
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
         Image image;
-        Graphics target = (image = Image.createImage(this.map.tileImage)).getGraphics();
+        Graphics target = (image = Image.createImage(this.map.mapWidth, this.map.mapHeight)).getGraphics();
 
         // Draw the four wrapped quadrants: top-left, top-right, bottom-left, bottom-right.
         target.clipRect(0, 0, this.map.mapWidth - shiftX, this.map.mapHeight - shiftY);

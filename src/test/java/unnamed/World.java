@@ -14,6 +14,7 @@ public final class World {
     public static final int ROOM = 3;
     public static final int GROUND = 0x3366CC;
     public static final int LAYER = 0xFFFF00;
+    public static final int BACK = 0x884422;
 
     private static void string(DataOutputStream out, String s) throws IOException {
         out.writeByte(s.length());
@@ -38,9 +39,9 @@ public final class World {
     }
 
     /**
-     * Room ROOM: every tile from one tile set whose only tile is a GROUND square, and one LAYER
-     * square on layer 2, over the actors; cells is the ".mc" entry, one byte per half tile (8 x 6),
-     * or null for none.
+     * Room ROOM: a BACK background image; every tile but the third of the top row (none) from one
+     * tile set whose only tile is a GROUND square, and one LAYER square on layer 2, over the
+     * actors; cells is the ".mc" entry, one byte per half tile (8 x 6), or null for none.
      */
     public static byte[] roomPackage(byte[] cells) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -51,8 +52,8 @@ public final class World {
         ldf.writeShort(3);
         ldf.writeShort(4);
         for (int i = 0; i < 12; i++)
-            ldf.writeByte(15); // tile set 0, transition 15: its tiles of id 0
-        ldf.writeUTF("");
+            ldf.writeByte(i == 2 ? -1 : 15); // tile set 0, transition 15: its tiles of id 0
+        ldf.writeUTF("back.png");
         ldf.writeByte(1);
         ldf.writeUTF("ground.png");
         ldf.writeByte(1);
@@ -68,8 +69,9 @@ public final class World {
         tiles.write(TestDevice.png(16, 16, GROUND));
         tiles.write(new byte[] { 0, 0, 0, 1 }); // tile id 0, weight 1
         byte[] tile = sprite(TestDevice.png(8, 8, LAYER));
-        return cells == null ? archive(ROOM + ".ldf", bytes.toByteArray(), "ground.png", tiles.toByteArray(), "tile.ctn", tile)
-                : archive(ROOM + ".ldf", bytes.toByteArray(), "ground.png", tiles.toByteArray(), "tile.ctn", tile, ROOM + ".mc", cells);
+        byte[] back = TestDevice.png(64, 48, BACK);
+        return cells == null ? archive(ROOM + ".ldf", bytes.toByteArray(), "back.png", back, "ground.png", tiles.toByteArray(), "tile.ctn", tile)
+                : archive(ROOM + ".ldf", bytes.toByteArray(), "back.png", back, "ground.png", tiles.toByteArray(), "tile.ctn", tile, ROOM + ".mc", cells);
     }
 
     /** A sprite file (Sprite.load) of one frame, one part: the image, its top left at the position. */

@@ -49,6 +49,23 @@ public class WorldTest {
     }
 
     @Test
+    public void aCellWithNoTileShowsTheRoomsBackground() {
+        assertEquals(World.BACK, TestDevice.pixel(TestDevice.frame(), 36, 4));
+    }
+
+    @Test
+    public void native22185DrawsTheRoomsBackgroundOverTheView() {
+        Etf e = new Etf();
+        MediaTest.phases(e)[4].call(258, 0, true).push(0).push(0).call(22185, 3, false).ret();
+        TestDevice.load("tiled", e, 0);
+        try {
+            assertEquals(World.BACK, TestDevice.pixel(TestDevice.frame(), 4, 4));
+        } finally {
+            CommandRunner.unload("tiled");
+        }
+    }
+
+    @Test
     public void serverMessagesCreateMoveAndHideActors() throws Exception {
         Npc actor = announce(61, 8, 8);
         assertTrue(actor instanceof ToggleSprite);
