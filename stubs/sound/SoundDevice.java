@@ -8,6 +8,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
 import javax.sound.sampled.Clip;
+import javax.sound.sampled.Line;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.spi.MixerProvider;
 
@@ -33,7 +34,7 @@ public class SoundDevice extends MixerProvider implements InvocationHandler {
             return INFO;
         Class type = method.getReturnType();
         if (type == boolean.class)
-            return Boolean.valueOf(name.equals("isLineSupported"));
+            return Boolean.valueOf(name.equals("isLineSupported") && ((Line.Info) args[0]).getLineClass() == Clip.class);
         if (type == int.class)
             return new Integer(-1);
         if (type == long.class)

@@ -270,11 +270,17 @@ public class MediaTest {
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[100]), format, 100),
                 AudioFileFormat.Type.WAVE, wav);
         AppContext.audio.store("hit.wav", wav.toByteArray(), 0);
+        ByteArrayOutputStream mid = new ByteArrayOutputStream();
+        javax.sound.midi.Sequence tune = new javax.sound.midi.Sequence(javax.sound.midi.Sequence.PPQ, 24);
+        tune.createTrack();
+        javax.sound.midi.MidiSystem.write(tune, 0, mid);
+        AppContext.audio.store("tune.mid", mid.toByteArray(), 0);
         Etf e = new Etf();
         int hit = e.string("hit");
         Etf.Fn[] f = phases(e);
-        // fn 0: the name "hit" for the file, the volume, then play, stop and release
-        f[0].str(hit).str(e.string("hit.wav")).call(22178, 2, false).push(50).call(20485, 1, false)
+        // fn 0: "tune" for the MIDI file; the name "hit" for the wave, the volume, then play, stop and release
+        f[0].str(e.string("tune")).str(e.string("tune.mid")).call(22178, 2, false)
+                .str(hit).str(e.string("hit.wav")).call(22178, 2, false).push(50).call(20485, 1, false)
                 .str(hit).call(22179, 1, false).str(hit).call(22180, 1, false).str(hit).call(22181, 1, false).ret();
         // the sound device stand-in (stubs/sound) prints each call made on its clips
         java.io.PrintStream out = System.out;
@@ -288,6 +294,8 @@ public class MediaTest {
         String clip = printed.toString().replaceAll("(?m)^(?!sound device: clip ).*\\R", "");
         assertEquals("open addLineListener start stop flush close", clip.replace("sound device: clip ", "").trim().replaceAll("\\s+", " "));
         assertNull(NamedCache.get("hit"));
+        assertNotNull(NamedCache.get("tune").player);
+        NamedCache.unregister("tune");
     }
 
     @Test
