@@ -85,13 +85,13 @@ public class _MIDlet extends GameMidlet
     
     // Any read failure ends the table load early, and the sounds already added are kept.
     try {
-        // The stream is a count followed by that many entries of a string name and three ints;
+        // The stream is a count followed by that many entries of a string name and two ints;
         // only the first int is kept.
         int count = in.readInt();
         for (int i = 0; i < count; i++) {
           String name = StreamUtil.readString(in);
           int value = in.readInt();
-          // the third value of each entry is skipped
+          // the second value of each entry is skipped
           in.readInt();
           // The sound map holds the name against its first int, boxed because a Hashtable-style
           // map needs objects.

@@ -1280,10 +1280,8 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          {
             Graphics graphics = (Graphics) resolveObject(params[0]);
             int radius = params[3];
-            // Diameter = (radius - 1) * 2, because subtraction binds tighter than the shift. For
-            // radius 10 that gives 18, while the position still offsets by the full 10. Case 291
-            // fills with a diameter of radius*2, which is 20.
-            graphics.drawArc(params[1] - radius, params[2] - radius, radius - 1 << 1, radius - 1 << 1, 0, 360);
+            // The same box as the fill of case 291: a diameter of radius*2 around the centre.
+            graphics.drawArc(params[1] - radius, params[2] - radius, radius << 1, radius << 1, 0, 360);
             break;
          }
          case 291:

@@ -294,7 +294,7 @@ public final class CommandRunner {
                 if (needsDecode != 0) {
                     bytes = Base64Codec.decode(bytes);
                 }
-                // Types other than 0 and 1 store nothing. Decode or store errors are dropped, and
+                // Types other than 0 and 1 store nothing. Decode or store errors are reported, and
                 // the id is still returned.
                 switch (type) {
                     case 0: {
@@ -307,7 +307,9 @@ public final class CommandRunner {
                     }
                 }
             }
-            catch (final Exception ex) {}
+            catch (final Exception ex) {
+                ex.printStackTrace();
+            }
         }
         return nextId;
     }
@@ -525,7 +527,7 @@ public final class CommandRunner {
         final Object[] array = CommandRunner.entries.toArray();
         for (int i = size; i >= 0; --i) {
             Session session;
-            if ((session = (Session) array[i]).getType() == 1 && session.items.size() > 0 && session.visible) {
+            if ((session = (Session) array[i]).getType() == 1 && session.items != null && session.items.size() > 0 && session.visible) {
                 b = true;
                 break;
             }

@@ -99,14 +99,14 @@ public final class Countdown
         }
     }
 
-    /** Restarts a countdown's timer from Clock.now() without changing its duration. */
+    /** Restarts a countdown's timer from its own clock's now without changing its duration. */
     public static void restart(int id)
     {
         Countdown countdown;
 
         if ((countdown = (Countdown)countdowns.get(new Integer(id))) != null)
         {
-            countdown.startTime = Clock.now();
+            countdown.startTime = countdown.useSystemClock == 0 ? Clock.now() : System.currentTimeMillis();
         }
     }
 }

@@ -1049,6 +1049,7 @@ public abstract class EtfVm {
 				try {
 					value = callNative(funcNo, this.argBuffer);
 				} catch (Throwable e) {
+					e.printStackTrace();
 					value = 0;
 				}
 				if (ret) {
@@ -1065,6 +1066,7 @@ public abstract class EtfVm {
 				try {
 					value = callNative(funcNo, this.argBuffer);
 				} catch (Throwable e) {
+					e.printStackTrace();
 					value = 0;
 				}
 				if (ret) {
@@ -1100,6 +1102,7 @@ public abstract class EtfVm {
 						try {
 							interpret(false);
 						} catch (Exception e) {
+							e.printStackTrace();
 						}
 					}
 				} else if ((!this.suspended) || (entryPoint != 3)) {
@@ -1119,9 +1122,16 @@ public abstract class EtfVm {
 						this.stack[(i + argcount)] = 0;
 					this.pc = this.modules[this.currentModule].functions[(this.funcBase + 1)];
 
-					interpret(this.suspended);
+					try {
+						interpret(this.suspended);
+					} catch (Exception e) {
+						e.printStackTrace();
+						this.sp = -1;
+					}
 				}
 			} catch (Exception e) {
+				// a function the script does not have (a phase it leaves out) is no error
+				this.sp = -1;
 			} finally {
 				this.running = false;
 			}
@@ -1209,14 +1219,16 @@ public abstract class EtfVm {
 
 	public static int buildArgs(EtfVm module, Object value) {
 		initHeap();
-		int slot = heapAlloc();
-		heap[slot] = value;
+		synchronized (heapLock) {
+			int slot = heapAlloc();
+			heap[slot] = value;
 
-		int index = slot;
-		int bits = bumpRefCount(slot);
-		index |= bits;
-		index = tagRef(value, index);
-		return index;
+			int index = slot;
+			int bits = bumpRefCount(slot);
+			index |= bits;
+			index = tagRef(value, index);
+			return index;
+		}
 	}
 
 	protected abstract int callNative(short functionId, int[] args);

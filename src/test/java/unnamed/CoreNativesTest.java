@@ -112,12 +112,16 @@ public class CoreNativesTest {
         Etf e = new Etf();
         int r = e.string("r"), secs = e.string("secs"), cd = e.string("cd"), left = e.string("left");
         int gone = e.string("cdgone"), keys = e.string("keys"), args = e.string("args");
+        int restarted = e.string("restarted");
         e.function(0).str(r).call(16, 0, true).call(54, 2, false).str(secs).call(18, 0, true).call(54, 2, false)
                 // a 5 s countdown: millis left, then cancelled
                 .str(cd).push(5000).call(82, 1, true).call(54, 2, false)
                 .str(left).str(cd).call(55, 1, true).call(85, 1, true).call(54, 2, false)
                 .str(cd).call(55, 1, true).call(83, 1, false)
                 .str(gone).str(cd).call(55, 1, true).call(84, 1, true).call(54, 2, false)
+                // a 5 s countdown on the system clock (negative duration), restarted: millis left
+                .str(cd).push(-5000).call(82, 1, true).call(54, 2, false).str(cd).call(55, 1, true).call(86, 1, false)
+                .str(restarted).str(cd).call(55, 1, true).call(85, 1, true).call(54, 2, false)
                 // this session takes timer keys 50 and 51; events (50, 5) and (51, 6) are queued
                 .push(50).call(13104, 1, false).push(51).call(13104, 1, false)
                 .push(50).push(5).push(0).call(13094, 3, false).push(51).push(6).push(0).call(13094, 3, false)
@@ -136,6 +140,8 @@ public class CoreNativesTest {
         int millis = Scripts.intVar("left");
         assertTrue(millis > 4000 && millis <= 5000);
         assertEquals(-1, Scripts.intVar("cdgone"));
+        millis = Scripts.intVar("restarted");
+        assertTrue(millis > 4000 && millis <= 5000);
         assertNull(Scripts.var("keys"));
         TestDevice.frame();
         assertEquals(50 + 51, Scripts.intVar("keys"));

@@ -117,10 +117,26 @@ public class ScriptSessionTest {
         int r = e.string("r"), after = e.string("after");
         e.function(0).str(r).push(3).call(48, 1, true).call(514, 1, true).call(54, 2, false)
                 .str(after).push(1).call(54, 2, false).ret();
+        for (int i = 1; i < 6; i++)
+            e.function(0).ret();
+        // function 6, exported as "bad": reads element 5 of a new int[2], which throws
+        e.function(0).op(0x3A).i16(2).op(0x2A, 5).retValue();
+        e.export("bad", 6);
         CommandDispatcher.putVariable("r", new Integer(-1));
-        TestDevice.load("throws", e, 1);
+        Session s = TestDevice.load("throws", e, 1);
         assertEquals(0, Scripts.intVar("r"));
         assertEquals(1, Scripts.intVar("after"));
+        // a call whose script fails gives 0, not what was left on its stack
+        assertEquals(0, s.vm.callExport("bad", null));
+    }
+
+    @Test
+    public void aScreenWhoseItemListIsNullIsNoOverlay() {
+        Session s = TestDevice.load("noitems", phases("d.", false), 1);
+        boolean below = CommandRunner.hasActiveOverlay();
+        s.items = null;
+        assertEquals(below, CommandRunner.hasActiveOverlay());
+        CommandRunner.unload("noitems");
     }
 
     @Test
