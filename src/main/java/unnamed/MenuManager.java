@@ -131,12 +131,12 @@ public final class MenuManager {
         this.speed = this.startSpeed;
         this.hasDelay = false;
         this.moving = true;
-        computeStep();
+        int heading = computeStep();
 
         Stage mapWidget = this.map;
         byte status = this.map.getStatus();
         mapWidget.state = status;
-        this.map.changeState(this.map.getStatus(), true, false);
+        this.map.changeState(heading, true, false);
       } else {
         this.moving = false;
         if (notify && this.map != null) {

@@ -216,6 +216,7 @@ public class Npc extends Widget {
                 lastTickTime = System.currentTimeMillis();
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

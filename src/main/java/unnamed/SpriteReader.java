@@ -76,6 +76,7 @@ public final class SpriteReader {
 		try {
 			readSpriteAttributes(cmd, s, true);
 		} catch (Exception e) {
+			e.printStackTrace();
 			return;
 		}
 	}
@@ -130,9 +131,10 @@ public final class SpriteReader {
 			}
 			case 4: {
 				Npc parent;
-				// only selection sprites are bound to a parent here
+				// every kind carries the parent id; only selection sprites are bound to it here
+				int pid = cmd.readInt();
 				if (s.getKind() == 33
-						&& (parent = (Npc) ActorRegistry.findActor(cmd.readInt())) != null) {
+						&& (parent = (Npc) ActorRegistry.findActor(pid)) != null) {
 					parent.addChild(s);
 					parent.setOwner((SelectionSprite) s);
 					s.setSpeed(parent.speed);

@@ -88,6 +88,7 @@ public final class TargetFinder extends ShellSorter {
                     break;
                 }
                 // targetable once an id before the -1 terminator resolves to an object of type other than 0 or 2
+                tmpNpc = null;
                 for (int i = 0; i < ids.length && ids[i] != -1; ++i) {
                     Network obj = Network.lookup(ids[i], false);
                     if (obj == null) {

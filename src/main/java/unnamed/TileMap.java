@@ -100,9 +100,9 @@ public final class TileMap extends AnimatedSprite {
 
                     for(int i = 0; i < pool.length; ++i) {
                         r -= this.weights[pool[i]] & '\uffff';
-                        // The loop stops at r <= 0, so when nextBounded returns 0 the first tile
-                        // is chosen even if its weight is 0.
-                        if (r <= 0) {
+                        // The loop stops once r drops below 0, so each tile takes as many of the
+                        // values 0 to weightSum - 1 as its weight, and a weight of 0 takes none.
+                        if (r < 0) {
                             return pool[i];
                         }
                     }

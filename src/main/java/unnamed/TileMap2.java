@@ -133,14 +133,14 @@ public final class TileMap2 {
 	 * Gets total map width in pixels
 	 */
 	public final int getMapWidth() {
-		return source != null ? source.mapWidth : Colors.viewHeight;
+		return source != null ? source.mapWidth : Colors.viewWidth;
 	}
 
 	/**
 	 * Gets total map height in pixels
 	 */
 	public final int getMapHeight() {
-		return source != null ? source.mapHeight : Colors.viewWidth;
+		return source != null ? source.mapHeight : Colors.viewHeight;
 	}
 
 	/**
@@ -262,12 +262,12 @@ public final class TileMap2 {
 			y = 0;
 		}
 
-		if (endX > halfTileWidth) {
-			endX = halfTileWidth;
+		if (endX > doubleColumns) {
+			endX = doubleColumns;
 		}
 
-		if (endY >= halfTileHeight) {
-			endY = halfTileHeight;
+		if (endY >= doubleRows) {
+			endY = doubleRows;
 		}
 
 		// x and y are cell indices into flags, not pixels.

@@ -76,12 +76,13 @@ public final class TrailFollower extends Npc
         {
             dist = stepCount;
         }
-        int steps = dist / stepCount;
+        // Steps never outnumber the longer axis's difference, so dx or dy moves at least one unit.
+        int steps = Math.min(dist / stepCount, Math.max(Math.abs(targetX - x), Math.abs(targetY - y)));
         int dx = (targetX - x) / steps;
         int dy = (targetY - y) / steps;
         x += dx;
         y += dy;
-        // moved is not checked for zero, so a step with dx and dy both 0 divides by zero below.
+        // moved is not zero, since dx or dy is not.
         int moved = ByteReader.distance(x, y, segmentPos[0], segmentPos[1]);
         segmentPos[0] = x;
         segmentPos[1] = y;

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.nio.ByteBuffer;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -27,6 +29,23 @@ public class WorldTest {
         Npc actor = (Npc) ActorRegistry.findActor(id);
         assertTrue(World.await(() -> actor.getBody() != null));
         return actor;
+    }
+
+    /** 3015 up to the kind's own fields: id, kind, at 24, 40; the rest of the packet goes after. */
+    static ByteBuffer create(int id, int kind) {
+        return ByteBuffer.allocate(64).putShort((short) 3015).putInt(id).put((byte) kind).putInt(24 << 16 | 40).putLong(0);
+    }
+
+    static Npc send(ByteBuffer packet, int id) {
+        TaskQueue.enqueue(new Command2(packet.array()));
+        TestDevice.frame();
+        return (Npc) ActorRegistry.findActor(id);
+    }
+
+    static void remove(int... ids) throws Exception {
+        for (int id : ids)
+            TaskQueue.enqueue(World.packet(1641, id));
+        TestDevice.frame();
     }
 
     @Test
@@ -138,5 +157,63 @@ public class WorldTest {
         assertEquals(x, player.x);
         assertEquals(y, player.y);
         assertEquals(actors, ActorRegistry.activeActors.size());
+    }
+
+    @Test
+    public void anActorOfAnyKindReadsItsParentIdSoLaterAttributesStayInPlace() throws Exception {
+        // a kind 8 actor with attributes 4 (parent 999), 6 (body 5) and 12 (speed 2000)
+        Npc actor = send(create(71, 8).put((byte) 0).putInt(1 << 4 | 1 << 6 | 1 << 12).putInt(999).putShort((short) 5).putShort((short) 2000), 71);
+        try {
+            assertEquals(2000, actor.speed);
+            assertTrue(World.await(() -> actor.getBody() != null));
+        } finally {
+            remove(71);
+        }
+    }
+
+    @Test
+    public void aPortalIsNoTargetUntilOneOfItsIdsResolves() throws Exception {
+        // kind 7: ids (a -1 first, or none), ref id, attribute mask 0
+        Npc first = send(create(72, 7).putShort((short) 1).putShort((short) -1).putInt(0).putInt(0), 72);
+        Npc none = send(create(73, 7).putShort((short) 0).putInt(0).putInt(0), 73);
+        try {
+            assertTrue(first instanceof ValueSprite && none instanceof ValueSprite);
+            assertNull(TargetFinder.filterTarget(first));
+            assertNull(TargetFinder.filterTarget(none));
+        } finally {
+            remove(72, 73);
+        }
+    }
+
+    @Test
+    public void aSlowTrailStillReachesItsTarget() throws Exception {
+        Npc actor = announce(74, 24, 40);
+        // a sprite of four empty part sets; one unit a step, from 5 away (3, 4)
+        Sprite parts = new Sprite(new AnimatedSprite[0], new byte[] { 0, 0, 4, 0, 0, 0, 0, 0, 0 });
+        TrailFollower trail = new TrailFollower(actor, 27, 44, false, 1, parts, 0, null, 0);
+        try {
+            for (int i = 0; i < 5 && actor.disabled; i++)
+                trail.update2();
+            assertFalse(actor.disabled);
+            assertFalse(ActorRegistry.activeActors.contains(trail));
+        } finally {
+            ActorRegistry.removeActor(trail);
+            remove(74);
+        }
+    }
+
+    @Test
+    public void markingCellsBlockedStaysInsideTheRoomsCells() {
+        // 8 x 6 half-tile cells of 8 pixels: a range past the grid's end stops at its last cell
+        TileMap2 grid = Colors.grid;
+        byte[][] flags = grid.flags;
+        grid.flags = new byte[6][8];
+        try {
+            grid.markBlocked(6, 4, 10, 10);
+            assertEquals(2, grid.flags[5][7]);
+            assertEquals(0, grid.flags[3][7]);
+        } finally {
+            grid.flags = flags;
+        }
     }
 }
