@@ -145,7 +145,7 @@ public final class ByteDecorator extends ImageHolder {
     }
 
     private static boolean isOutsideBounds(int tx, int ty, int w, int h) {
-        return tx < tileSizes[1] || tx > tileSizes[1] + tileSizes[3] + w
-                || ty < tileSizes[2] || ty > tileSizes[2] + tileSizes[4] + h;
+        return tx < tileSizes[1] || tx > tileSizes[1] + tileSizes[3] - w
+                || ty < tileSizes[2] || ty > tileSizes[2] + tileSizes[4] - h;
     }
 }

@@ -17,7 +17,6 @@ public final class CornerPainter extends FontUtils {
 			AnimatedSprite sprite, int frameIndex) {
 		int fw = sprite.getFrameWidth(frameIndex);
 		int fh = sprite.getFrameHeight(frameIndex);
-		sprite.drawAnchored(g, frameIndex, x, y, 0);
 		sprite.drawAnchored(g, frameIndex, x, y + height - fh, 1);
 		sprite.drawAnchored(g, frameIndex, x + width - fw, y + height - fh, 3);
 	}

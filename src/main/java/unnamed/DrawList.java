@@ -25,8 +25,8 @@ public final class DrawList extends Widget2 {
 	int[] bounds;
 	bounds = copyStateArray();
 
-	// The clone shares the same items array and is built with this widget's session, not s.
-	DrawList w = new DrawList(owner, bounds, "_Cloned", items);
+	// The clone shares the same items array and is built with the session s.
+	DrawList w = new DrawList(s, bounds, "_Cloned", items);
 	this.copyTo(w);
 	return w;
     } 

@@ -138,15 +138,17 @@ public final class GridLayout extends Layout {
 	}
 
 	/**
-	 * With no children the configured counts are kept and cells stay null; any later access to
-	 * cells would then fail.
+	 * With no children the configured counts are kept and every cell is empty.
 	 */
 	private void buildGrid(GridState state, GroupElement container) {
 		int childCount = container.childCount();
 		if (childCount == 0) {
 			state.rows = (short) rowCount;
 			state.columns = (short) columnCount;
-			state.cells = null;
+			ensureSize(state.cells = new Vector(4), rowCount);
+			for (int k = 0; k < rowCount; k++) {
+				ensureSize((Vector) state.cells.elementAt(k), columnCount);
+			}
 			return;
 		}
 		int rowCount = this.rowCount;
@@ -255,8 +257,7 @@ public final class GridLayout extends Layout {
 		Vector row = null;
 		Vector cell = null;
 		Bounds bounds = null;
-		// frameX and frameY are not reset between children, so a child without a span reuses the
-		// last spanned child's insets.
+		// frameX and frameY are reset for each child, so a child without a span adds no insets.
 		int frameX = 0;
 		int frameY = 0;
 		int w = 0;
@@ -269,6 +270,7 @@ public final class GridLayout extends Layout {
 					child = (Widget2) cell.elementAt(j);
 					dim = (Dimensions) sizes.get(child);
 					bounds = getSpan(child);
+					frameX = frameY = 0;
 					if (bounds != null) {
 						frameX = bounds.flags + bounds.frame;
 						frameY = bounds.offsetY + bounds.offsetX;
@@ -292,10 +294,10 @@ public final class GridLayout extends Layout {
 					}
 				}
 			}
-			state.sizes = sizes;
-			state.columnWidths = columnWidths;
-			state.rowHeights = rowHeights;
 		}
+		state.sizes = sizes;
+		state.columnWidths = columnWidths;
+		state.rowHeights = rowHeights;
 	}
 
 	/**

@@ -18,7 +18,7 @@ public final class LinearLayout extends Layout {
 
     public final void layoutContainer(final GroupElement root) {
         final int n = root.childCount();
-        if (this.orientation == 32) {
+        if (this.orientation != 16) {
             int y = 0;
             Widget2 child = null;
             for (int i = 0; i < n; ++i) {

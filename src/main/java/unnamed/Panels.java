@@ -62,14 +62,10 @@ public final class Panels {
                         // movement. For example, a length of 6 gives three steps, and the array is
                         // set to null on the first pass after the last pair.
                         if (effectCopy.idleJitterOffsets != null) {
+                            // every movable cell takes the same pair; the index advances after the loop
                             if (effectCopy.idleJitterIndex < effectCopy.idleJitterOffsets.length / 2) {
                                 element.slot -= effectCopy.idleJitterOffsets[effectCopy.idleJitterIndex << 1];
                                 element.left -= effectCopy.idleJitterOffsets[(effectCopy.idleJitterIndex << 1) + 1];
-                                // The index advances once for each movable cell, so with several
-                                // movable cells each cell gets a different pair in the same pass.
-                                effectCopy.idleJitterIndex++;
-                            } else {
-                                effectCopy.idleJitterOffsets = null;
                             }
                         } else if (effectCopy.moveDirection != -1) {
                             // Direction 0 moves down, 1 moves right, 2 moves left and 3 moves up.
@@ -90,6 +86,10 @@ public final class Panels {
                             }
                         }
                     }
+                }
+                if (effectCopy.idleJitterOffsets != null
+                        && effectCopy.idleJitterIndex++ >= effectCopy.idleJitterOffsets.length / 2) {
+                    effectCopy.idleJitterOffsets = null;
                 }
             } else {
                 ActorData effectCopy = current;
@@ -356,19 +356,18 @@ public final class Panels {
             }
 
             if (current.fadeDuration > 0) {
-                // The shade slides down over the fadeDuration milliseconds and is then cleared.
-                // When the fade ends, the continue skips the selection marker and the clip reset,
-                // so the clip stays set until the next effect calls setClip.
+                // The shade slides down over the fadeDuration milliseconds and is then cleared;
+                // the selection marker and the clip reset below still run on the pass it ends.
                 int elapsed = (int) (System.currentTimeMillis() - current.fadeStart);
                 if (elapsed >= current.fadeDuration - current.fadeOffset) {
                     current.fadeDuration = 0;
                     current.fadeOffset = 0;
-                    continue;
+                } else {
+                    // For example, with defense 100, fadeDuration 1000, offset 0 and 250 ms elapsed,
+                    // value is 25, so the top 25 pixels are uncovered.
+                    int value = (elapsed + current.fadeOffset) * current.defense / current.fadeDuration;
+                    FontUtils.fillArgbRect(graphics, 0x88000000, current.hp, current.mp + value, current.attack, current.defense - value);
                 }
-                // For example, with defense 100, fadeDuration 1000, offset 0 and 250 ms elapsed,
-                // value is 25, so the top 25 pixels are uncovered.
-                int value = (elapsed + current.fadeOffset) * current.defense / current.fadeDuration;
-                FontUtils.fillArgbRect(graphics, 0x88000000, current.hp, current.mp + value, current.attack, current.defense - value);
             }
 
             ActionHandler handler = (ActionHandler) GameMidlet.instance.getSoundBank();
@@ -418,13 +417,13 @@ public final class Panels {
     }
 
     /**
-     * Removing in place without stepping i back skips the element that follows each match.
+     * Steps i back after each removal, so the element that shifts into the freed index is checked.
      */
     public static void remove(int id) {
         for (int i = 0; i < effects.size(); i++) {
             ActorData data = (ActorData) effects.elementAt(i);
             if (data.id == id) {
-                effects.removeElementAt(i);
+                effects.removeElementAt(i--);
             }
         }
     }

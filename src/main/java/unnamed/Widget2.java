@@ -215,9 +215,9 @@ public class Widget2 {
         borderColor = state[DIRTY_BORDER_COLOR];
         paintBorder = true;
       }
-      // && binds before || here, so a drag-over alone also selects the selected border color.
-      // Checked after the dirty case, so it overrides the dirty color.
-      if (isPressed() && isPointerOver() || isDragOver()) {
+      // As in drawContent, only a pressed widget under the pointer or a drag takes the selected
+      // border color. Checked after the dirty case, so it overrides the dirty color.
+      if (isPressed() && (isPointerOver() || isDragOver())) {
         borderColor = state[SELECTED_BORDER_COLOR];
         paintBorder = true;
       }
@@ -396,14 +396,15 @@ public class Widget2 {
 
   /**
    * Releases the pointer before hiding so the hit tester keeps no hidden widget. Compares against
-   * isShown, which includes ancestors. The root relayout runs even when nothing changed.
+   * the widget's own flag, so hiding under a hidden ancestor still clears it. The root relayout
+   * runs even when nothing changed.
    */
   public final void setVisible(boolean visible) {
     if (!visible && isPointerOver()) {
       hitTester.release();
     }
 
-    boolean shown = isShown();
+    boolean shown = state[VISIBLE_FLAG] != 0;
     if (shown != visible) {
       state[VISIBLE_FLAG] = visible ? 1 : 0;
       invalidate();

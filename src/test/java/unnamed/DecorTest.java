@@ -182,6 +182,10 @@ public class DecorTest {
         image = paint(widget, icon);
         assertEquals(BLUE, px(image, 36, 1));
         assertEquals(WHITE, px(image, 36, 28));
+        icon.mode = 3; // the bottom corners only
+        image = paint(widget, icon);
+        assertEquals(BLUE, px(image, 3, 28));
+        assertEquals(WHITE, px(image, 3, 1));
     }
 
     @Test

@@ -122,6 +122,28 @@ public class PanelTest {
     }
 
     @Test
+    public void multiCellPanelJittersItsMovableCellsTogether() {
+        ActorData panel = panel(1, 150, 10, 150, 80, 10, RED);
+        add(panel, 6, new int[] { 10, 10 }, 40, 0, BLUE);
+        ((PanelItem) panel.items.elementAt(0)).movable = true;
+        ((PanelItem) panel.items.elementAt(1)).movable = true;
+        panel.hasMultipleCells = true;
+        panel.idleJitterOffsets = new byte[] { -20, 0, 0, 0 };
+        Panels.show(panel);
+        assertEquals(BLUE, TestDevice.pixel(TestDevice.frame(), 75, 155)); // both cells 20 right
+    }
+
+    @Test
+    public void removeTakesEveryPanelOfTheId() {
+        Panels.show(panel(1, 150, 10, 50, 10, 10, RED));
+        Panels.show(panel(1, 150, 30, 50, 10, 10, RED));
+        Panels.show(panel(2, 150, 50, 50, 10, 10, BLUE));
+        Panels.remove(1);
+        assertNull(Panels.get(1));
+        assertNotNull(Panels.get(2));
+    }
+
+    @Test
     public void fadingPanelIsShaded() {
         ActorData panel = panel(1, 150, 10, 50, 20, 20, RED);
         panel.fadeDuration = 600000;

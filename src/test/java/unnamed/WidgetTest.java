@@ -213,6 +213,12 @@ public class WidgetTest {
         n(8192, f);
         assertEquals(0, n(8203, f));
         assertEquals(GREEN, TestDevice.pixel(TestDevice.frame(), 19, 30));
+        // a frame hidden while its container is hidden stays hidden when the container shows again
+        n(8193, c);
+        n(8193, f);
+        n(8192, c);
+        assertEquals(1, n(8203, f));
+        n(8192, f);
         // an inactive frame is not hit: the container under it is
         n(8206, f, 0);
         assertSame(w(c).state, ints(n(8617, g, 19, 30)));
@@ -258,6 +264,20 @@ public class WidgetTest {
         n(8221, row);
         assertEquals(40, w(r[2]).getX());
         assertEquals(49, w(row).getWidth());
+        // any orientation but 16 lays out a column, as it is measured
+        int col = desc(31, -1);
+        n(8209, col, obj("col"));
+        n(8210, g, col, -1);
+        n(8212, col, 0, 0, 2);
+        int[] k = { desc(5, 10, 6, 10), desc(5, 20, 6, 5) };
+        for (int h : k) {
+            n(8204, h);
+            n(8210, col, h, -1);
+        }
+        n(8216, col);
+        n(8221, col);
+        assertEquals(10 + 2 + 5, w(col).getHeight());
+        assertArrayEquals(new int[] { 0, 12 }, new int[] { w(k[1]).getX(), w(k[1]).getY() });
 
         // a grid of two columns, gaps 2 and 3; the third child spans both columns of row 1
         int grid = desc(3, 100, 31, -1);
@@ -281,6 +301,19 @@ public class WidgetTest {
         Object[] export = (Object[]) s.vm.resolveObject(n(8219, grid));
         assertEquals(2, ((Integer) export[2]).intValue());
         assertSame(w(c[2]).state, ((Object[]) export[4])[3]);
+
+        // an empty grid measures its configured cells' gaps, and lays out nothing
+        int empty = desc(31, -1);
+        n(8209, empty, obj("empty"));
+        n(8210, g, empty, -1);
+        n(8214, empty, 2, 2);
+        n(8222, empty, 2, 3);
+        n(8216, empty);
+        n(8221, empty);
+        assertArrayEquals(new int[] { 2, 3 }, new int[] { w(empty).getWidth(), w(empty).getHeight() });
+        n(8214, empty, 3, 0);
+        n(8216, empty);
+        assertArrayEquals(new int[] { 4, 0 }, new int[] { w(empty).getWidth(), w(empty).getHeight() });
     }
 
     @Test
