@@ -310,7 +310,8 @@ public final class Command2 {
         String hostHeader = null;
         HttpConnection conn = null;
 
-        if (proxy != null) {
+        // Only a plain "http://" address is rewritten; a secure one keeps its own host and encryption
+        if (proxy != null && url.startsWith("http://")) {
             int slashIdx = url.indexOf('/', 7); // skip the 7-character "http://" prefix
             if (slashIdx >= 0) {
                 realUrl = url.substring(0, 7) + proxy + url.substring(slashIdx);

@@ -52,6 +52,8 @@ public final class DownloadQueue {
             DownloadQueue.activeDownloads.put(fileName, fileName);
         } catch (Exception e) {
             e.printStackTrace();
+            // no return will come for this name, so the next held download goes now
+            sendNextPending();
             return;
         }
         if (Settings.debugMode) {
@@ -136,6 +138,7 @@ public final class DownloadQueue {
             cmd.writeInt(id);
             Connection.send(cmd);
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -147,6 +150,7 @@ public final class DownloadQueue {
             cmd.writeInt(value3);
             Connection.send(cmd);
         } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 

@@ -80,6 +80,8 @@ public final class PacketConnection implements Runnable
         }
         catch (Throwable thrown)
         {
+            // nothing else holds this half-opened connection, so it is closed here
+            close();
             throw rethrowUnchecked(thrown);
         }
     }

@@ -41,11 +41,12 @@ public final class ResourceLoader implements Runnable {
 
         public final byte[] getCachedBytes(String path) {
                 Integer idObj = ((Integer) idsByName.get(path));
-                // The entry must still be in requestsById; the name table is only filled for kind
-                // 110 callback requests.
+                // The entry may already be gone from requestsById while a callback batch runs; the
+                // name table is only filled for kind 110 callback requests.
                 if (idObj != null) {
                         ParsedEntry entry = ((ParsedEntry) requestsById.get(idObj));
-                        return entry.payload;
+                        if (entry != null)
+                                return entry.payload;
                 }
                 return null;
         }
@@ -211,6 +212,9 @@ public final class ResourceLoader implements Runnable {
                                         if (ordered.size() > 0) {
                                                 Integer idObj = ((Integer) ordered.firstElement());
                                                 ParsedEntry entry = ((ParsedEntry) requestsById.get(idObj));
+                                                // The head is removed before its work, so a request whose
+                                                // work throws is not run again and does not hold up the rest.
+                                                ordered.removeElementAt(0);
 
                                                 switch ((int) (entry.kind)) {
                                                 // If the sound file cannot be read locally, a
@@ -247,6 +251,10 @@ public final class ResourceLoader implements Runnable {
                                                                 scene.rebuild();
                                                                 entry.enabled = true;
                                                         } catch (Exception e) {
+                                                                // a map that fails still counts as done, so no
+                                                                // caller waits for it
+                                                                e.printStackTrace();
+                                                                entry.enabled = true;
                                                         }
                                                         break;
                                                 case 100:
@@ -311,16 +319,16 @@ public final class ResourceLoader implements Runnable {
                                                         entry.enabled = true;
                                                         break;
                                                 }
-                                                // The head is removed only after its work finishes,
-                                                // so ordered.size() counts the request in progress.
-                                                ordered.removeElementAt(0);
                                         }
                                 }
 
                                 // Callbacks wait until the scene is ready; with work queued the
                                 // loop naps briefly, otherwise longer.
                                 if (doneIds.size() > 0 && GameMidlet.instance.getSoundBank().ready) {
-                                        runDoneCallbacks();
+                                        // under the lock flush takes, so the two never run one batch at once
+                                        synchronized (ordered) {
+                                                runDoneCallbacks();
+                                        }
                                 } else if (ordered.size() > 0) {
                                         Thread.sleep(20L);
                                 } else {

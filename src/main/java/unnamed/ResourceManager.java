@@ -41,7 +41,7 @@ public final class ResourceManager
       return;
     }
     registered.addElement(obj);
-    deferred.remove(obj);
+    deferred.remove(key);
   }
   
   private static void queueCallback(Listener callback, String key, Object value)
@@ -230,6 +230,11 @@ public final class ResourceManager
   public static void unsubscribe(Listener listener, String key, boolean removeNow)
   {
     Object res;
+    // A listener still waiting for the key's load is taken off the waiting list as well.
+    Vector waiting;
+    if ((waiting = (Vector)pendingLoads.get(key)) != null) {
+      while (waiting.removeElement(listener)) {}
+    }
     if ((res = resources.get(key)) == null) {
       return;
     }
@@ -321,7 +326,7 @@ public final class ResourceManager
       try
       {
         map.load(key, data);
-      } catch (Exception e) {}
+      } catch (Exception e) { map = null; }
       result = map;
     }
     // Decode failures are swallowed and give null, which is never cached.

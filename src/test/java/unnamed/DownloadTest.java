@@ -77,6 +77,31 @@ public class DownloadTest {
     }
 
     @Test
+    public void aListenerThatUnsubscribesWhileTheImageLoadsIsNotTold() throws Exception {
+        Wire wire = connect("leave");
+        final Object[] got = new Object[2];
+        Listener left = (name, value) -> got[0] = value;
+        ResourceManager.request(left, "late.png");
+        ResourceManager.request((name, value) -> got[1] = value, "late.png");
+        assertEquals("late.png", request(wire));
+        ResourceManager.unsubscribe(left, "late.png", false);
+        byte[] data = TestDevice.png(2, 2, 0);
+        wire.send(101, "late.png", data.length, data);
+        assertTrue(Wire.frames(() -> got[1] != null));
+        assertNull(got[0]);
+    }
+
+    @Test
+    public void aLoadRequestThatFailsDoesNotHoldUpTheOnesAfterIt() throws Exception {
+        TestDevice.midlet();
+        TestDevice.store("bad.ctn", new byte[] { 0 }); // a sprite file cut short
+        final ResourceLoader loader = AppContext.media;
+        loader.load((byte) 1, "bad.ctn", null);
+        final int next = loader.load((byte) 4, "next", null);
+        assertTrue(Wire.frames(() -> loader.isReady(next)));
+    }
+
+    @Test
     public void pushedFilesAreKeptUnderTheirIdAndName() throws Exception {
         Wire wire = connect("push");
         wire.send(610, (short) 2, 0x1f, "", 2, new byte[] { 1, 2 }, 0x2a, "b.pip", 1, new byte[] { 3 });

@@ -88,6 +88,27 @@ public class HttpSmsUrlTest {
     }
 
     @Test
+    public void aSecureUrlWithTheProxyFlagGoesToItsOwnHostNotThroughTheGateway() throws Exception {
+        HttpServer gateway = server();
+        final int[] hits = new int[1];
+        gateway.createContext("/", x -> answer(x, 200, ++hits[0]));
+        System.setProperty("cmwap.proxy", "127.0.0.1:" + gateway.getAddress().getPort());
+        java.net.ServerSocket host = new java.net.ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        host.setSoTimeout(10000);
+        Etf e = new Etf();
+        int url = e.string("https://127.0.0.1:" + host.getLocalPort() + "/pay");
+        // 71 with the proxy flag; global 0 = 10 + the resume value
+        e.function(0).str(url).push(1).push(0).push(0).call(71, 4, true).suspend().push(10).op(1).setGlobal(0).ret();
+        final Session s = TestDevice.load("secure", e, 1);
+        // the client opens its TLS connection to the host itself; closed unanswered, the request fails
+        host.accept().close();
+        assertTrue(Wire.frames(() -> s.vm.getGlobal(0) != 0));
+        assertEquals(0, hits[0]);
+        host.close();
+        gateway.stop(0);
+    }
+
+    @Test
     public void smsResumesTheScriptWithZeroUnpaid() throws Exception {
         Etf e = new Etf();
         int number = e.string("10086");
