@@ -77,44 +77,44 @@ public final class FirePath implements Solver {
             if (vx > 0) {
                 if (vxCur < -maxSpeed && !bounced) {
                     bounced = true;
-                    if (posX100 - x == 0) {
+                    if (posX100 - x * 100 == 0) {
                         ratio = vxCur;
                     }
                     else {
-                        ratio = vxCur / (posX100 - x);
+                        ratio = vxCur / (posX100 - x * 100);
                     }
                 }
                 // After the switch, speed is recalculated from the distance to x instead of being
                 // reduced by drag.
                 if (bounced) {
-                    vxCur = ratio * (posX100 - x);
+                    vxCur = ratio * (posX100 - x * 100);
                 }
                 else {
                     vxCur -= drag;
                 }
-                if (posX100 < x) {
-                    posX100 = x;
+                if (posX100 < x * 100) {
+                    posX100 = x * 100;
                     vxCur = 0;
                 }
             }
             else if (vx < 0) {
                 if (vxCur > maxSpeed && !bounced) {
                     bounced = true;
-                    if (posX100 - x == 0) {
+                    if (posX100 - x * 100 == 0) {
                         ratio = vxCur;
                     }
                     else {
-                        ratio = vxCur / (x - posX100);
+                        ratio = vxCur / (x * 100 - posX100);
                     }
                 }
                 if (bounced) {
-                    vxCur = ratio * (x - posX100);
+                    vxCur = ratio * (x * 100 - posX100);
                 }
                 else {
                     vxCur += drag;
                 }
-                if (posX100 > x) {
-                    posX100 = x;
+                if (posX100 > x * 100) {
+                    posX100 = x * 100;
                     vxCur = 0;
                 }
             }

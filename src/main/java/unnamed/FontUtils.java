@@ -92,7 +92,7 @@ public class FontUtils {
         boolean needsRebuild = false;
         // The buffer holds a single row of w pixels, reused while the width and color stay the
         // same; drawRGB is passed scanlength 0, so that one row is repeated for all h rows.
-        if (rowBuffer == null || w != rowBuffer.length || argb != rowBuffer[0]) {
+        if (rowBuffer == null || w != rowBuffer.length || w == 0 || argb != rowBuffer[0]) {
             needsRebuild = true;
         }
 
@@ -502,10 +502,14 @@ public class FontUtils {
         int savedClipW = g.getClipWidth();
         int savedClipH = g.getClipHeight();
 
-        // Unlike the row and column versions, width and height are never swapped here, so
-        // orientations 4-7 give a wrong step for non-square tiles.
+        // As in the row and column versions, orientations 4-7 swap width and height.
         int tileW = pat.getFrameWidth(tileIndex);
         int tileH = pat.getFrameHeight(tileIndex);
+        if (anchor >= 4 && anchor <= 7) {
+            int tmp = tileW;
+            tileW = tileH;
+            tileH = tmp;
+        }
 
         // Grid dimensions (tiles needed in each direction)
         int gridCols = gw / tileW;
@@ -610,13 +614,12 @@ public class FontUtils {
             } else if (c == ')') {
                 glyphIdx = 14;
             } else if (c == '%') {
-                // Any other character keeps index -1 and draws frame - 1, the frame just before
-                // the set.
+                // Any other character keeps index -1; it is not drawn but still advances.
                 glyphIdx = 15;
             }
 
             // Passing g as null lets callers measure the advance without drawing.
-            if (g != null) {
+            if (g != null && glyphIdx >= 0) {
                 sprite.draw(g, frame + glyphIdx, x, y);
             }
             x += frameW + lineSpacing;
@@ -889,6 +892,7 @@ public class FontUtils {
         if (len > 0 && (str.startsWith("-") || str.startsWith("+"))) {
             start++;
         }
+        if (start == len) return 0;
         for (int i = start; i < len; i++) {
             char ch = 0;
             ch = str.charAt(i);

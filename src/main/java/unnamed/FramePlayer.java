@@ -65,6 +65,8 @@ public final class FramePlayer extends Drawable {
                 switch (triggerMode) {
                     case 0: {
                         frameTime = 0;
+                        nextFrame = 0;
+                        activeFrames.removeAllElements();
                     }
                     break;
                     case 1:
@@ -131,6 +133,8 @@ public final class FramePlayer extends Drawable {
             }
             frameIndex = track;
             frameTime = -1;
+            nextFrame = 0;
+            activeFrames.removeAllElements();
         }
         finished = false;
         this.delay = delay;

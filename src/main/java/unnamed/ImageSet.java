@@ -201,7 +201,7 @@ public final class ImageSet {
 				packedFormat = true;
 				hasEffect=false;
 				byte[] data = new byte[in.readUnsignedShort()];
-				in.read(data);
+				in.readFully(data);
 				DataInputStream header = new DataInputStream(new ByteArrayInputStream(Base64Codec.decode(data)));
 				//一字节：条目数，每个条目在frameInfo中占两个int
 				int paletteLen = header.readUnsignedByte();
@@ -232,10 +232,10 @@ public final class ImageSet {
 					// Each image is rebuilt as its own first 33 bytes, then the shared block, then
 					// the rest of its own bytes. myHeadLen therefore counts only the per-image
 					// bytes.
-					in.read(datas, 0, 33); // png头
+					in.readFully(datas, 0, 33); // png头
 					System.arraycopy(mulData, 0, datas, 33, mulData.length);// 公共头
 					
-					in.read(datas,33+mulData.length, myHeadLen-33);// 图片头
+					in.readFully(datas,33+mulData.length, myHeadLen-33);// 图片头
 					images[i] = Image.createImage(datas, 0, datas.length);
 				}
 				return;
@@ -403,7 +403,7 @@ public final class ImageSet {
 		int len = in.readInt();
 		int[] ret = new int[len];
 		// Skips 4 bytes between the length and the colours.
-		in.skip(4);
+		in.skipBytes(4);
 		for(int i=0; i<ret.length; i++) {
 			ret[i] = in.readInt();
 		}

@@ -125,7 +125,7 @@ public final class Sprite {
      */
     private Sprite(byte[] data, boolean doPrepare)
     {
-	// A malformed stream is swallowed here, leaving the fields read so far and the rest null.
+	// A malformed stream is reported here, leaving the fields read so far and the rest null.
 	try
 	{
 	    readData(new DataInputStream(new ByteArrayInputStream(data)));
@@ -135,6 +135,7 @@ public final class Sprite {
 	    } 
 	}catch(Exception e)
 	{	
+	    e.printStackTrace();
 	} 
     } 
     
@@ -453,7 +454,8 @@ public final class Sprite {
 	    temp[1] += offsetY;
 	    ByteReader.union(box, temp);
 	} 
-	cache[index] = box;
+	if(atlas == null)
+	    cache[index] = box;
 	return box;
     } 
     
@@ -551,7 +553,7 @@ public final class Sprite {
     {
 	for(int i = 0; i < slotCount; i ++)
 	{
-	    if(slotIds[i] == slotIndex)
+	    if((slotIds[i] & 0xff) == slotIndex)
 		return i;
 	} 
 	return -1;	
@@ -580,8 +582,7 @@ public final class Sprite {
 	// Format version in the top two bits
 	// (0, 1: int entries, 2, 3: int plus short entries)
 	short len = in.readShort();
-	// Top two bits of the count word are the format; the count itself is masked with 12287, which
-	// also keeps bit 13.
+	// Top two bits of the count word are the format; the low 14 bits are the count.
 	this.format = (byte) (len >> 14 & 3);
 	if(format == 3)
 	{
@@ -591,7 +592,7 @@ public final class Sprite {
 	    this.indexMask = 255;
 	} 
 	 
-	this.frameStart = new short[len & 12287];
+	this.frameStart = new short[len & 16383];
 	this.frameLength = new byte[frameStart.length];
 	
 	int i, j;
@@ -849,8 +850,7 @@ public final class Sprite {
 		    offsetX -= 16384;
 		} 
 		this.offsetY = extra & 16383;
-		// Unlike the other cases, 8191 itself is treated as negative here, becoming -8193.
-		if(offsetY >= 8191)
+		if(offsetY > 8191)
 		{
 		    offsetY -= 16384;
 		} 
@@ -920,7 +920,7 @@ public final class Sprite {
 	    // take from frameData
 	    if(k != 0)
 	    {
-		if(newIndex < frameStart[i] + frameLength[i])
+		if(newIndex < frameStart[i] + (frameLength[i] & 0xff))
 		{
 		    newData[index] = frameData[newIndex];
 		    if(format >= 2)
@@ -928,7 +928,7 @@ public final class Sprite {
 			newExtra[index] = frameExtras[newIndex];
 		    } 
 		    newIndex ++;
-		    if(newIndex >= frameStart[i] + frameLength[i])
+		    if(newIndex >= frameStart[i] + (frameLength[i] & 0xff))
 		    {
 			i ++;
 			index3 = 0;

@@ -387,7 +387,7 @@ public class Stage implements unnamed.Listener {
             stage5.drawLabels(graphics, baseX, baseY, false, false);
         } else if (stage5.layoutParams[5] == 0) {
             stage5.drawLabels(graphics, baseX, baseY, true, false);
-        } else {
+        } else if (stage5.layoutParams[5] != 2) {
             stage5.drawLabels(graphics, baseX, baseY, true, true);
         }
         stage5.drawEffects(graphics, baseX, baseY, false);
@@ -728,7 +728,7 @@ public class Stage implements unnamed.Listener {
         }
         i = this.queuedEffects.size();
         for (int i3 = 0; i3 < i; i3++) {
-            if (this.queuedEffects.elementAt(i3).equals(effect)) {
+            if (((Object[]) this.queuedEffects.elementAt(i3))[0].equals(effect)) {
                 return;
             }
         }
@@ -845,6 +845,7 @@ public class Stage implements unnamed.Listener {
             // shifted into this slot.
             while (i2 < i) {
                 if (this.pendingBindings.elementAt(i2).equals(childName) && this.pendingBindings.elementAt(i2 + 1).equals(binding)) {
+                    ResourceManager.unsubscribe(this, ((ResourceArchive2) this.pendingBindings.elementAt(i2 + 2)).archiveName, false);
                     this.pendingBindings.removeElementAt(i2);
                     this.pendingBindings.removeElementAt(i2);
                     this.pendingBindings.removeElementAt(i2);

@@ -174,10 +174,10 @@ public class MediaTest {
 
     /**
      * A path track as PathTrack reads it: version, a byte, the sprite's name, then one segment
-     * (no start or stop frame) with one step: one particle at x, y living 10 frames along a
-     * LinePath of 5 pixels a frame at angle 0, drawn with part set 0.
+     * (no start or stop frame) with one step: one particle at x, y, due at frame start, living 10
+     * frames along a LinePath of 5 pixels a frame at angle 0, drawn with part set 0.
      */
-    static byte[] trackFile(String sprite, int x, int y) throws Exception {
+    static byte[] trackFile(String sprite, int x, int y, int start) throws Exception {
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(file);
         out.write(new byte[4]);
@@ -187,7 +187,7 @@ public class MediaTest {
         out.writeShort(-1);
         out.writeByte(1);
         // baseX, baseY, jitters, particles, jitter, life, jitter, copies, stride, start, part set, baseY
-        for (int v : new int[] { x, y, 0, 0, 1, 0, 10, 0, 1, 0, 0, 0, y })
+        for (int v : new int[] { x, y, 0, 0, 1, 0, 10, 0, 1, 0, start, 0, y })
             out.writeShort(v);
         out.writeUTF("LinePath");
         out.writeByte(4);
@@ -199,7 +199,7 @@ public class MediaTest {
     @Test
     public void pathTrackMovesItsParticleAsAScreenEffect() throws Exception {
         AppContext.audio.store("spark.ak", spriteFile(NO_SLOTS, TestDevice.png(4, 4, 0xFFFF00)), 0);
-        AppContext.audio.store("spark.ptk", trackFile("spark.ak", 20, 180), 0);
+        AppContext.audio.store("spark.ptk", trackFile("spark.ak", 20, 180, 0), 0);
         Etf e = new Etf();
         int track = e.string("spark.ptk");
         Etf.Fn[] f = phases(e);
@@ -214,6 +214,63 @@ public class MediaTest {
         screen = TestDevice.frame();
         assertEquals(0xFFFF00, TestDevice.pixel(screen, 26, 181));
         assertNotEquals(0xFFFF00, TestDevice.pixel(screen, 21, 181));
+    }
+
+    @Test
+    public void firePathStopsAParticleThatDragTurnsBackAtItsStart() {
+        FirePath path = new FirePath();
+        // 1 pixel a step to the right, slowed by half a pixel a step, speed never past 10 pixels
+        path.setSize(0, 100);
+        path.setSize(2, 1000);
+        path.setSize(3, 50);
+        int[][] points = path.computeMatrix(20, 30, 9, new SeedRandom());
+        int[] x = new int[9];
+        for (int i = 0; i < 9; i++)
+            x[i] = points[i][0];
+        assertArrayEquals(new int[] { 20, 21, 21, 21, 21, 20, 20, 20, 20 }, x);
+    }
+
+    @Test
+    public void pathTrackLoopsAndRestartsFromItsFirstParticle() throws Exception {
+        AppContext.audio.store("spark.ak", spriteFile(NO_SLOTS, TestDevice.png(4, 4, 0xFFFF00)), 0);
+        AppContext.audio.store("late.ptk", trackFile("spark.ak", 20, 100, 2), 0);
+        Etf e = new Etf();
+        // fn 0: the track's particle, due at frame 2 of 12, as an overlay effect that loops (mode 0)
+        phases(e)[0].str(e.string("spark.ak")).push(1).call(1024, 2, false)
+                .str(e.string("late.ptk")).push(0).call(1277, 2, true).call(26, 1, true).setGlobal(0)
+                .getGlobal(0).push(0).push(0).push(0).push(0).push(0).call(779, 6, false).ret();
+        Session s = TestDevice.load("late", e, 0);
+        FramePlayer player = (FramePlayer) s.vm.resolveObject(s.vm.getGlobal(0));
+        try {
+            for (int i = 0; i < 14; i++)
+                TestDevice.frame();
+            assertEquals(0xFFFF00, TestDevice.pixel(TestDevice.frame(), 21, 101));
+            TestDevice.frame();
+            assertEquals(0xFFFF00, TestDevice.pixel(TestDevice.frame(), 31, 101));
+            // played again while its particle is live: it starts over, due again at frame 2
+            player.play(0, 0, 0, null, null);
+            assertNotEquals(0xFFFF00, TestDevice.pixel(TestDevice.frame(), 21, 101));
+            TestDevice.frame();
+            assertEquals(0xFFFF00, TestDevice.pixel(TestDevice.frame(), 21, 101));
+        } finally {
+            Overlay.activeEffects.remove(new Integer(player.getId()));
+        }
+    }
+
+    @Test
+    public void spriteFrameOfMoreThan127EntriesTakesItsHeaderSlot() throws Exception {
+        // frame data: one frame of 128 entries (image 0, tile 0 at 0,0), one part set showing it
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        data.write(new byte[] { 0, 1, (byte) 128 });
+        data.write(new byte[128 * 4]);
+        data.write(new byte[] { 1, 1, 0, 0, 0, 2, 0 });
+        // the header: one slot (sprite id 5 at 0,0) after the frame's 128 entries
+        byte[] header = { 1, 0, 1, 5, 0, 0, (byte) 128 };
+        Sprite sprite = Sprite.load("big", blocks("h", Base64.getEncoder().encode(header),
+                "f", Base64.getEncoder().encode(data.toByteArray()), "i", TestDevice.png(4, 4, 0xFFFF00)));
+        Image image = Image.createImage(8, 8);
+        sprite.drawPart(image.getGraphics(), 0, 0, 2, 2);
+        assertEquals(0xFFFF00, TestDevice.pixel(image, 3, 3));
     }
 
     /**
@@ -240,6 +297,18 @@ public class MediaTest {
         out.writeByte(0);
         out.write(pixels);
         return file.toByteArray();
+    }
+
+    @Test
+    public void packedImageSetReadsAStreamThatGivesFewBytesAtATime() throws Exception {
+        // as a file or connection stream may: at most 5 bytes a read
+        ImageSet set = new ImageSet(new java.io.FilterInputStream(new ByteArrayInputStream(WidgetTest.pim(2, 4, 6))) {
+            public int read(byte[] b, int off, int len) throws java.io.IOException {
+                return super.read(b, off, Math.min(len, 5));
+            }
+        });
+        assertArrayEquals(new int[] { 0, 4 << 16 | 6, 4 << 16, 4 << 16 | 6 }, set.frameInfo);
+        assertEquals(8, set.images[0].getWidth());
     }
 
     @Test
@@ -323,6 +392,17 @@ public class MediaTest {
         Session session = TestDevice.load("corrupt", e, 0);
         for (int g = 0; g < 3; g++)
             assertEquals("global " + g, 0, session.vm.getGlobal(g));
+    }
+
+    @Test
+    public void translucentFillsOfWidthZeroDrawNothingAndTheNextFillDraws() {
+        Image image = Image.createImage(4, 4);
+        javax.microedition.lcdui.Graphics g = image.getGraphics();
+        FontUtils.fillArgbRect(g, 0x4000FF00, 0, 0, 0, 4);
+        FontUtils.fillArgbRect(g, 0x4000FF00, 0, 0, 0, 4);
+        assertEquals(0xFFFFFF, TestDevice.pixel(image, 0, 0));
+        FontUtils.fillArgbRect(g, 0x4000FF00, 0, 0, 4, 4);
+        assertNotEquals(0xFFFFFF, TestDevice.pixel(image, 0, 0));
     }
 
     @Test

@@ -464,6 +464,10 @@ public class WidgetTest {
 
     /** The same frames as a packed (PIM) image set, so the sprite has one frame per cell. */
     static AnimatedSprite sprite(int frames, int fw, int fh) throws Exception {
+        return new AnimatedSprite(pim(frames, fw, fh));
+    }
+
+    static byte[] pim(int frames, int fw, int fh) throws Exception {
         ByteArrayOutputStream head = new ByteArrayOutputStream(), file = new ByteArrayOutputStream();
         DataOutputStream h = new DataOutputStream(head), f = new DataOutputStream(file);
         h.writeByte(frames);
@@ -481,7 +485,7 @@ public class WidgetTest {
         f.writeShort(0);
         f.writeShort(png.length);
         f.write(png);
-        return new AnimatedSprite(file.toByteArray());
+        return file.toByteArray();
     }
 
     @Test

@@ -145,6 +145,34 @@ public class WorldTest {
     }
 
     @Test
+    public void anActorsEffectQueuedTwiceRunsOnceAndLabelsUnderItsPartsDrawOnce() {
+        Widget actor = new Widget(0, 70);
+        actor.setEnabled(true);
+        // the same text twice while the first is queued: it shows for its 2 ticks, once
+        actor.addText((byte) 1, "hit", 0, 0, 0, 0, 2, 0);
+        actor.addText((byte) 1, "hit", 0, 0, 0, 0, 2, 0);
+        int busy = 0;
+        for (int i = 0; i < 10 * GameConfig.playerCount; i++) {
+            actor.update();
+            busy += actor.isBusy() ? 1 : 0;
+        }
+        assertEquals(2, busy);
+        // label mode 2 draws the labels before the parts, and queues none to draw over them
+        actor.setLayoutParams(new int[] { 1, 0, 0, 0, 0, 2 });
+        actor.setLabelsVisible(true);
+        actor.addLabel("A", RED, null, null);
+        DrawQueue.drawAll(Image.createImage(1, 1).getGraphics());
+        Image direct = Image.createImage(40, 40), queued = Image.createImage(40, 40);
+        actor.paint(direct.getGraphics(), 20, 30, true);
+        DrawQueue.drawAll(queued.getGraphics());
+        int[] a = new int[1600], b = new int[1600];
+        direct.getRGB(a, 0, 40, 0, 0, 40, 40);
+        queued.getRGB(b, 0, 40, 0, 0, 40, 40);
+        assertTrue(java.util.Arrays.stream(a).anyMatch(p -> (p & 0xFFFFFF) == RED));
+        assertFalse(java.util.Arrays.stream(b).anyMatch(p -> (p & 0xFFFFFF) == RED));
+    }
+
+    @Test
     public void serverMessagesAboutThePlayerOrUnknownActorsChangeNothing() throws Exception {
         Constants player = Constants.world;
         int x = player.x, y = player.y, actors = ActorRegistry.activeActors.size();
