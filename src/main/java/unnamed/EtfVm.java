@@ -172,11 +172,11 @@ public abstract class EtfVm {
 		int offset;
 		int index;
 		if (secName == 21332) {
-			short totalStringLength = din.readShort();
-			if (totalStringLength <= 0) {
+			short stringCount = din.readShort();
+			if (stringCount <= 0) {
 				throw new IOException("Invalid ETF file!");
 			}
-			stringTable = new String[totalStringLength];
+			stringTable = new String[stringCount];
 			remainingBytes = din.readShort();
 			i = 0;
 			while (remainingBytes > 0) {
@@ -208,7 +208,7 @@ public abstract class EtfVm {
 			if (totalCodeSize < 0 || totalCodeSize > data.length) {
 				throw new IOException("Invalid ETF file!");
 			}
-			byte[] codeData1 = new byte[totalCodeSize];
+			byte[] codeData = new byte[totalCodeSize];
 			offset = 0;
 			index = 0;
 			i = 0;
@@ -218,18 +218,18 @@ public abstract class EtfVm {
 				din.skip(nameLength);
 
 				totalCodeSize -= nameLength;
-				int codeSize = din.readShort() & 0xFFFF;
+				int localCount = din.readShort() & 0xFFFF;
 				totalCodeSize -= 2;
 				int bodySize = din.readInt();
 				totalCodeSize -= 4;
-				if (bodySize < 0 || bodySize > codeData1.length - offset) {
+				if (bodySize < 0 || bodySize > codeData.length - offset) {
 					throw new IOException("Invalid ETF file!");
 				}
 
-				localFunctions[index] = (nameLength << 16 | codeSize);
+				localFunctions[index] = (nameLength << 16 | localCount);
 
 				localFunctions[(index + 1)] = offset;
-				din.read(codeData1, offset, bodySize);
+				din.read(codeData, offset, bodySize);
 
 				localFunctions[(index + 2)] = (offset + bodySize);
 
@@ -309,7 +309,7 @@ public abstract class EtfVm {
 				this.stack = new int[stackSize & 0xFFFF];
 			this.strings = stringTable;
 			this.functions = localFunctions;
-			this.code = codeData1;
+			this.code = codeData;
 		} else {
 			throw new IOException("Invalid ETF file!");
 		}
@@ -803,11 +803,11 @@ public abstract class EtfVm {
 			case 56:
 				int[] data = this.stack;
 				int top = this.sp;
-				short u = c[(this.pc + 1)];
+				short elementType = c[(this.pc + 1)];
 				int size = this.stack[this.sp];
 
 				int free = heapAlloc();
-				switch (u) {
+				switch (elementType) {
 				case 0:
 					heap[free] = new boolean[size];
 					break;
@@ -827,8 +827,8 @@ public abstract class EtfVm {
 					heap[free] = new Object[size];
 				}
 				int bits = bumpRefCount(free);
-				if (u < 4)
-					data[top] = (free | u << 16 | bits);
+				if (elementType < 4)
+					data[top] = (free | elementType << 16 | bits);
 				else
 					data[top] = (free | 0x40000000 | bits);
 
@@ -931,53 +931,53 @@ public abstract class EtfVm {
 				this.stack[(this.sp + 1)] = index;
 				break;
 			case 44:
-				int offset_first = ByteReader.readInt(c, this.pc + 3);
-				int offset_last = ByteReader.readInt(c, this.pc + 7);
+				int firstKey = ByteReader.readInt(c, this.pc + 3);
+				int lastKey = ByteReader.readInt(c, this.pc + 7);
 				int value = this.stack[this.sp];
-				int n = offset_last - offset_first + 1;
+				int n = lastKey - firstKey + 1;
 
-				int offset_default = ByteReader.readShort(c, this.pc + 1) & 0xFFFF;
-				int inst_size = 11 + 2 * n;
-				if ((value < offset_first) || (value > offset_last))
-					this.pc += offset_default;
+				int defaultOffset = ByteReader.readShort(c, this.pc + 1) & 0xFFFF;
+				int instSize = 11 + 2 * n;
+				if ((value < firstKey) || (value > lastKey))
+					this.pc += defaultOffset;
 				else {
-					offset = ByteReader.readShort(c, this.pc + 11 + (value - offset_first << 1)) & 0xFFFF;
+					offset = ByteReader.readShort(c, this.pc + 11 + (value - firstKey << 1)) & 0xFFFF;
 					if (offset == 65535)
-						this.pc += offset_default;
+						this.pc += defaultOffset;
 					else {
 						this.pc += offset;
 					}
 				}
-				this.pc += inst_size;
+				this.pc += instSize;
 				break;
 			case 45:
 				int count = ByteReader.readShort(c, this.pc + 3);
 				int type = c[(this.pc + 5)];
 				value = this.stack[this.sp];
 
-				inst_size = 6 + count * (type + 2);
-				offset_default = this.pc + 6;
+				instSize = 6 + count * (type + 2);
+				defaultOffset = this.pc + 6;
 				offset = -1;
 				int left = 0;
 				int right = count - 1;
 				while (left <= right) {
 					int mid = left + right >> 1;
-					int offset_currentKey = offset_default + mid * (type + 2);
+					int keyOffset = defaultOffset + mid * (type + 2);
 
 					int currentKey = 0;
 					switch (type) {
 					case 1:
-						currentKey = c[offset_currentKey];
+						currentKey = c[keyOffset];
 						break;
 					case 2:
-						currentKey = ByteReader.readShort(c, offset_currentKey);
+						currentKey = ByteReader.readShort(c, keyOffset);
 						break;
 					default:
-						currentKey = ByteReader.readInt(c, offset_currentKey);
+						currentKey = ByteReader.readInt(c, keyOffset);
 					}
 
 					if (currentKey == value) {
-						offset = ByteReader.readShort(c, offset_currentKey + type);
+						offset = ByteReader.readShort(c, keyOffset + type);
 						break;
 					}
 					if (currentKey < value)
@@ -988,11 +988,11 @@ public abstract class EtfVm {
 				if (offset >= 0) {
 					this.pc += offset;
 				} else {
-					offset_default = ByteReader.readShort(c, this.pc + 1) & 0xFFFF;
-					this.pc += offset_default;
+					defaultOffset = ByteReader.readShort(c, this.pc + 1) & 0xFFFF;
+					this.pc += defaultOffset;
 				}
 
-				this.pc += inst_size;
+				this.pc += instSize;
 				break;
 			case 50:
 				setGlobal(this.stack[this.sp], this.stack[(this.sp - 1)]);
