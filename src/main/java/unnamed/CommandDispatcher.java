@@ -915,7 +915,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             return -1;
          }
          case 8:
-            return resolveValue(params[0]);
+            return keepObject(params[0]);
          case 9:
             return storeObject(resolveObject(params[0]));
          case 10:

@@ -286,7 +286,7 @@ public final class CommandRunner {
             Audio.preload(str + ".etf");
             if (CommandRunner.loadState == -1) {
                 CommandRunner.loadState = 1;
-                Timers.enqueue(3, EtfVm.buildArgs(null, str), true);
+                Timers.enqueue(3, EtfVm.allocObject(null, str), true);
             }
         }
         else {

@@ -23,7 +23,7 @@ public abstract class EtfVm {
 	private static short[] heapNext;
 	private static int freeHead;
 	private static int freeTail;
-	private static byte[] refCounts;
+	private static byte[] generations;
 	private static int nextSlot;
 	protected static int reservedSlots;
 	private String[] strings;
@@ -82,7 +82,7 @@ public abstract class EtfVm {
 			heapNext[127] = ((short) (reservedSlots - 1));
 			freeHead = reservedSlots - 1;
 			freeTail = 127;
-			refCounts = new byte[128];
+			generations = new byte[128];
 		}
 	}
 
@@ -341,7 +341,7 @@ public abstract class EtfVm {
 				int newSize = heap.length / 2;
 				Object[] newHeap = new Object[heap.length + newSize];
 				short[] newNext = new short[heap.length + newSize];
-				byte[] newRefCounts = new byte[heap.length + newSize];
+				byte[] newGenerations = new byte[heap.length + newSize];
 				System.arraycopy(heap, 0, newHeap, 0, heap.length);
 				System.arraycopy(heapNext, 0, newNext, 0, heap.length);
 				int i = heap.length;
@@ -351,11 +351,11 @@ public abstract class EtfVm {
 				}
 				newNext[(newNext.length - 1)] = ((short) freeHead);
 				newNext[freeTail] = ((short) heap.length);
-				System.arraycopy(refCounts, 0, newRefCounts, 0, heap.length);
+				System.arraycopy(generations, 0, newGenerations, 0, heap.length);
 				heap = newHeap;
 				heapNext = newNext;
 				freeTail = newNext.length - 1;
-				refCounts = newRefCounts;
+				generations = newGenerations;
 			}
 			int free = heapNext[freeHead] & 0xFFFF;
 			heapNext[freeHead] = heapNext[free];
@@ -497,7 +497,7 @@ public abstract class EtfVm {
 			return;
 		if (heapNext[(index & 0xFFFF)] > 0)
 			return;
-		if ((index >> 21 & 0xFF) != (refCounts[(index & 0xFFFF)] & 0xFF))
+		if ((index >> 21 & 0xFF) != (generations[(index & 0xFFFF)] & 0xFF))
 			return;
 
 		int slot = index & 65535;
@@ -525,10 +525,10 @@ public abstract class EtfVm {
 		return index;
 	}
 
-	private static int bumpRefCount(int slot) {
-		refCounts[slot] += 1;
+	private static int bumpGeneration(int slot) {
+		generations[slot] += 1;
 
-		return (refCounts[slot] & 0xFF) << 21;
+		return (generations[slot] & 0xFF) << 21;
 	}
 
 	public static int storeObject(Object object) {
@@ -540,7 +540,7 @@ public abstract class EtfVm {
 
 			int index = nextSlot;
 			nextSlot = (nextSlot + 1 & reservedSlots - 1);
-			index |= bumpRefCount(index);
+			index |= bumpGeneration(index);
 			index = tagRef(object, index);
 			return index;
 		}
@@ -826,7 +826,7 @@ public abstract class EtfVm {
 				default:
 					heap[free] = new Object[size];
 				}
-				int bits = bumpRefCount(free);
+				int bits = bumpGeneration(free);
 				if (elementType < 4)
 					data[top] = (free | elementType << 16 | bits);
 				else
@@ -1183,7 +1183,7 @@ public abstract class EtfVm {
 		}
 	}
 
-	public final int resolveValue(int index) {
+	public final int keepObject(int index) {
 		return pinObject(index, false);
 	}
 
@@ -1210,21 +1210,21 @@ public abstract class EtfVm {
 			}
 			this.pinnedBits[slot >> 3] |= 1 << (slot & 0x7);
 		}
-		int rc = bumpRefCount(slot);
+		int generation = bumpGeneration(slot);
 		if ((index & 0xA0000000) == 536870912)
-			return tagRef(obj, slot) | rc;
+			return tagRef(obj, slot) | generation;
 		index &= 0x400F0000;
-		return index | slot | rc;
+		return index | slot | generation;
 	}
 
-	public static int buildArgs(EtfVm module, Object value) {
+	public static int allocObject(EtfVm module, Object value) {
 		initHeap();
 		synchronized (heapLock) {
 			int slot = heapAlloc();
 			heap[slot] = value;
 
 			int index = slot;
-			int bits = bumpRefCount(slot);
+			int bits = bumpGeneration(slot);
 			index |= bits;
 			index = tagRef(value, index);
 			return index;

@@ -77,14 +77,14 @@ public final class GameContext {
         // Slot 33 holds a callback. It is cleared before the call so a re-entrant detach cannot
         // run it twice.
         int on = m_.getFlag(33);
-        int menuMenu = EtfVm.buildArgs(vm.vm, m_.state);
+        int menuMenu = EtfVm.allocObject(vm.vm, m_.state);
         if (on != 0 && (menuMenu) != 0) {
             int[] args = new int[1];
             args[0] = menuMenu;
             m_.setFlag(33, 0);
             vm.vm.callIndex(on, args);
         }
-        // The reference from buildArgs is released whether or not the callback ran.
+        // The reference from allocObject is released whether or not the callback ran.
         vm.vm.release(menuMenu);
         if (m_ != null) {
             vm.items.removeElement(m_);

@@ -220,7 +220,7 @@ public final class Session
             CommandRunner.unregister(this.id);
 
             // notify that the script was unloaded
-            Timers.enqueue(1, EtfVm.buildArgs(null, this.name), true);
+            Timers.enqueue(1, EtfVm.allocObject(null, this.name), true);
         }
     }
 
@@ -375,7 +375,7 @@ public final class Session
 							r = 0;
 							if((r == 0) && (w.state[38] > 0))
 							{
-								argBuffer[0] = EtfVm.buildArgs(vm, w.state);
+								argBuffer[0] = EtfVm.allocObject(vm, w.state);
 								r = vm.callIndex(w.state[38], argBuffer);
 								vm.release(argBuffer[0]);
 								argBuffer[0] = 0;
@@ -389,7 +389,7 @@ public final class Session
 							{
 								if((r == 0) && (parent.state[38] > 0))
 								{
-									argBuffer[0] = EtfVm.buildArgs(vm, parent.state);
+									argBuffer[0] = EtfVm.allocObject(vm, parent.state);
 									r = vm.callIndex(parent.state[38], argBuffer);
 									vm.release(argBuffer[0]);
 									argBuffer[0] = 0;
@@ -440,7 +440,7 @@ public final class Session
 							r = 0;
 							if((r == 0) && (w.state[39] > 0))
 							{
-								argBuffer[0] = EtfVm.buildArgs(vm, w.state);
+								argBuffer[0] = EtfVm.allocObject(vm, w.state);
 								r = vm.callIndex(w.state[39], argBuffer);
 								vm.release(argBuffer[0]);
 								argBuffer[0] = 0;
@@ -452,7 +452,7 @@ public final class Session
 							{
 								if((r == 0) && (parent.state[39] > 0))
 								{
-									argBuffer[0] = EtfVm.buildArgs(vm, parent.state);
+									argBuffer[0] = EtfVm.allocObject(vm, parent.state);
 									r = vm.callIndex(parent.state[39], argBuffer);
 									vm.release(argBuffer[0]);
 									argBuffer[0] = 0;
@@ -472,7 +472,7 @@ public final class Session
 						m = w.state[40];
 						if(m > 0)
 						{
-							argBuffer[0] = EtfVm.buildArgs(vm, w.state);
+							argBuffer[0] = EtfVm.allocObject(vm, w.state);
 							argBuffer[1] = s.getKind();
 							vm.callIndex(m, argBuffer);
 							vm.release(argBuffer[0]);
@@ -486,8 +486,8 @@ public final class Session
 	                  	m = w.state[41];
 						if(m > 0)
 						{
-							argBuffer[0] = EtfVm.buildArgs(vm, w.state);
-                            int refTmp = EtfVm.buildArgs(vm, null);
+							argBuffer[0] = EtfVm.allocObject(vm, w.state);
+                            int refTmp = EtfVm.allocObject(vm, null);
 							argBuffer[1] = mk.getKind();
 							argBuffer[2] = refTmp;
 							vm.callIndex(m, argBuffer);
@@ -571,7 +571,7 @@ public final class Session
 				// then draw itself.
 				if (w.state[m] != -1)
 				{
-					singleArg[0] = EtfVm.buildArgs(this.vm, w.state);
+					singleArg[0] = EtfVm.allocObject(this.vm, w.state);
 					this.vm.callIndex(w.state[m], this.singleArg);
 					this.vm.release(this.singleArg[0]);
 				}
