@@ -412,17 +412,13 @@ public abstract class EtfVm {
 		Object arrayObject = heap[(arrayIndex &= 65535)];
 		switch (arrayRef >> 16 & 0xF) {
 		case 0:
-			boolean flag = ((boolean[]) arrayObject)[index];
-			return flag ? 1 : 0;
+			return ((boolean[]) arrayObject)[index] ? 1 : 0;
 		case 1:
-			byte b = ((byte[]) arrayObject)[index];
-			return b;
+			return ((byte[]) arrayObject)[index];
 		case 2:
-			short s = ((short[]) arrayObject)[index];
-			return s;
+			return ((short[]) arrayObject)[index];
 		case 3:
-			int value = ((int[]) arrayObject)[index];
-			return value;
+			return ((int[]) arrayObject)[index];
 		}
 		return 0;
 	}
