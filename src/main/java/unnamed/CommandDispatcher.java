@@ -1194,7 +1194,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          case 258:
             return storeObject(FontUtils.sharedGraphics);
          case 259:
-            getGraphics2(params[0]).setColor(params[1]);
+            getGraphics(params[0]).setColor(params[1]);
             break;
          case 260:
          {
@@ -1203,7 +1203,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             break;
          }
          case 261:
-            getGraphics2(params[0]).setClip(params[1], params[2], params[3], params[4]);
+            getGraphics(params[0]).setClip(params[1], params[2], params[3], params[4]);
             break;
          case 262:
          {
@@ -1243,7 +1243,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          }
          case 275:
          {
-            Graphics graphics = getGraphics2(params[0]);
+            Graphics graphics = getGraphics(params[0]);
             String text = getStringArg(params[1]);
             graphics.drawString(text, params[2], params[3], params[4]);
             break;
@@ -1264,14 +1264,14 @@ public class CommandDispatcher extends EtfVm implements CommandListener
                   params[5], params[6]);
             break;
          case 280:
-            getGraphics2(params[0]).drawRoundRect(params[1], params[2], params[3], params[4], params[5], params[6]);
+            getGraphics(params[0]).drawRoundRect(params[1], params[2], params[3], params[4], params[5], params[6]);
             break;
          case 281:
             ((Graphics) resolveObject(params[0])).fillTriangle(params[1], params[2], params[3], params[4],
                   params[5], params[6]);
             break;
          case 288:
-            getGraphics2(params[0]).drawRect(params[1], params[2], params[3], params[4]);
+            getGraphics(params[0]).drawRect(params[1], params[2], params[3], params[4]);
             break;
          case 289:
             ((Graphics) resolveObject(params[0])).fillRect(params[1], params[2], params[3], params[4]);
@@ -2665,23 +2665,23 @@ public class CommandDispatcher extends EtfVm implements CommandListener
    }
 
    // insertion sort of a range, ordered by the script function with the given index
-   private void sortRange(Vector vec, int a, int b, int originalId)
+   private void sortRange(Vector vec, int start, int count, int compareFn)
    {
       Object value = null;
-      for (int i = a + 1; i < a + b; i++)
+      for (int i = start + 1; i < start + count; i++)
       {
          value = vec.elementAt(i);
          int j = i;
-         while (j > a)
+         while (j > start)
          {
             Object beforeVal = vec.elementAt(j - 1);
-            int a1 = storeObject(value);
-            int a2 = storeObject(beforeVal);
-            int[] sarg22 = new int[2];
-            sarg22[0] = a1;
-            sarg22[1] = a2;
-            int res22 = callIndex(originalId, sarg22);
-            if (res22 >= 0)
+            int valueHandle = storeObject(value);
+            int beforeHandle = storeObject(beforeVal);
+            int[] args = new int[2];
+            args[0] = valueHandle;
+            args[1] = beforeHandle;
+            int order = callIndex(compareFn, args);
+            if (order >= 0)
             {
                break;
             }
@@ -2692,14 +2692,14 @@ public class CommandDispatcher extends EtfVm implements CommandListener
       }
    }
 
-   private Graphics getGraphics2 (int ptr)
+   private Graphics getGraphics (int handle)
    {
-      return (Graphics) this.resolveObject(ptr);
+      return (Graphics) this.resolveObject(handle);
    }
 
-   private String getStringArg (int ptr)
+   private String getStringArg (int handle)
    {
-      return (String) this.resolveObject(ptr);
+      return (String) this.resolveObject(handle);
    }
 
    /**
