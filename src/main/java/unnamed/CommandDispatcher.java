@@ -1130,7 +1130,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          case 88:
             return storeObject(Base64Codec.encode((byte[]) resolveObject(params[0])));
          case 89:
-            return (int) ByteReader.sqrt((long) params[0]);
+            return (int) ByteReader.sqrt(params[0]);
          case 96:
             return Math.abs(params[0]);
          case 97:
@@ -1232,7 +1232,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             String text;
             // Null text has a width of 0.
             if ((text = (String) resolveObject(params[0])) != null)
-               return FontUtils.font.stringWidth((String) resolveObject(params[0]));
+               return FontUtils.font.stringWidth(text);
             return 0;
          }
          case 274:
@@ -1893,7 +1893,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             // itself.
             Stage stage = (Widget) resolveObject(params[0]);
             String name = (String) resolveObject(params[1]);
-            stage.load(name, params[2], params[3], params[4], (Widget) stage, false, null, null);
+            stage.load(name, params[2], params[3], params[4], stage, false, null, null);
             break;
          }
          case 12293:
@@ -2154,8 +2154,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             // a negative value restores the default facing
             if (facing < 0)
             {
-               byte defaultFacing = sprite.getStatus();
-               sprite.direction = (byte) defaultFacing;
+               sprite.direction = sprite.getStatus();
                break;
             }
             sprite.direction = (byte) facing;
