@@ -130,7 +130,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             Widget2 frame = GameContext.getInstance().findWidget((Session) host, params[0]);
             if (frame != null)
             {
-               // Widget2.tmpPoint is a shared scratch object, so its values are copied into a new
+               // Widget2.tmpOffset is a shared scratch object, so its values are copied into a new
                // array before anything else can overwrite them.
                frame.computeAbsolutePosition(Widget2.tmpOffset);
                int[] out = new int[2];
@@ -144,7 +144,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          {
             Widget2 frame = GameContext.getInstance().findWidget((Session) host, params[0]);
             // Widget2.tmpRect is shared scratch space in the same way, and it is read right after
-            // fillBounds writes to it.
+            // fillAbsoluteBounds writes to it.
             frame.fillAbsoluteBounds(Widget2.tmpRect);
             int[] out = new int[4];
             out[0] = Widget2.tmpRect.left;
@@ -327,7 +327,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
                int rightAlignSize = params[8];
                int rightLeftAlignSize = params[9];
                // This assumes the container already has a GridLayout. With no layout, layoutData
-               // is null, and the put on cellData throws a NullPointerException.
+               // is null, and the put on cellSpans throws a NullPointerException.
                GridLayout layoutData = (GridLayout) container.getLayout();
                Bounds data;
                // If any of the eight values is -1, the default Bounds is used. Otherwise each
