@@ -470,13 +470,13 @@ public abstract class EtfVm {
 		}
 		Object object = heap[(index & 65535)];
 		if ((index & 0x40000000) != 0) {
-			Object[] oobject = (Object[]) object;
+			Object[] array = (Object[]) object;
 			if ((index & 0x20000000) != 0) {
 				index >>= 16;
 				index &= 8191;
-				return oobject[index];
+				return array[index];
 			}
-			return oobject;
+			return array;
 		}
 
 		return object;
