@@ -782,10 +782,10 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          }
          case 8583:
          {
-            Profiler pointer = GameContext.getInstance().getViewOffset();
+            Profiler viewOffset = GameContext.getInstance().getViewOffset();
             int[] out = new int[2];
-            out[0] = pointer.x;
-            out[1] = pointer.y;
+            out[0] = viewOffset.x;
+            out[1] = viewOffset.y;
             return storeObject(out);
          }
          case 8585:
@@ -1525,9 +1525,9 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             AnimatedSprite image = (AnimatedSprite) resolveObject(params[0]);
             if (image.sheet != null)
             {
-               ImageSet state = image.sheet;
-               state.effectMode = 1;
-               state.effectValue = params[1];
+               ImageSet sheet = image.sheet;
+               sheet.effectMode = 1;
+               sheet.effectValue = params[1];
             }
             break;
          }
@@ -1536,9 +1536,9 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             AnimatedSprite image = (AnimatedSprite) resolveObject(params[0]);
             if (image.sheet != null)
             {
-               ImageSet state = image.sheet;
-               state.effectMode = 2;
-               state.effectValue = params[1];
+               ImageSet sheet = image.sheet;
+               sheet.effectMode = 2;
+               sheet.effectValue = params[1];
             }
             break;
          }
@@ -1547,9 +1547,9 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             AnimatedSprite image = (AnimatedSprite) resolveObject(params[0]);
             if (image.sheet != null)
             {
-               ImageSet state = image.sheet;
-               state.effectMode = 3;
-               state.effectValue = params[1];
+               ImageSet sheet = image.sheet;
+               sheet.effectMode = 3;
+               sheet.effectValue = params[1];
             }
             break;
          }
