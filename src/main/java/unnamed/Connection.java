@@ -16,7 +16,7 @@ import javax.wireless.messaging.TextMessage;
 public final class Connection implements Runnable {
 
     // Shared connection used for sending all game packets
-    public static PacketConnection connectionLog = null;
+    public static PacketConnection packetConnection = null;
     // Target URL for the request
     private String url;
     // Connection type: 0=HTTP, 1=Packet, 2=SMS
@@ -106,11 +106,11 @@ public final class Connection implements Runnable {
                 } while (true);
             } else if (kind == 1) { // packet
                 String _url = url;
-                if (connectionLog == null) {
-                    connectionLog = new PacketConnection(_url);
-                    connectionLog.start2();
+                if (packetConnection == null) {
+                    packetConnection = new PacketConnection(_url);
+                    packetConnection.start();
                 }
-                PacketConnection p = connectionLog;
+                PacketConnection p = packetConnection;
             } else if (kind == 2) { // SMS
                 int idx = url.indexOf('\n');
                 String number = url.substring(0, idx);
@@ -139,10 +139,10 @@ public final class Connection implements Runnable {
 
     // Closes the shared PacketConnection and discards any pending downloads
     public static void disconnect() {
-        if (connectionLog != null) {
+        if (packetConnection != null) {
             try {
-                PacketConnection conn = connectionLog;
-                connectionLog = null;
+                PacketConnection conn = packetConnection;
+                packetConnection = null;
                 conn.close();
                 Thread.sleep(1L);
             } catch (Exception e) { }
@@ -154,7 +154,7 @@ public final class Connection implements Runnable {
     // Sends a request command over the shared packet connection
     // If the connection is not initialized, logs an error and returns the command's request ID anyway
     public static int send(Command2 cmd) {
-        if (connectionLog != null) {
+        if (packetConnection != null) {
             PacketConnection.send(cmd);
         } else {
             System.out.println("==============warning: connection is null. request not sent");

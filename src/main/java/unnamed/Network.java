@@ -21,7 +21,7 @@ public final class Network implements PaletteSource {
     // loader finished to their listeners and the queued events (0: the link was lost) to the
     // scripts that registered for them
     public static void poll() {
-        instance.state = Connection.connectionLog != null ? 1 : 0;
+        instance.state = Connection.packetConnection != null ? 1 : 0;
         ResourceManager.flushCallbacks();
         Timers.dispatchPending();
     }

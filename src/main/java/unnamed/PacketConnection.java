@@ -119,7 +119,7 @@ public final class PacketConnection implements Runnable
         }
     }
 
-    public final void start2()
+    public final void start()
     {
         this.thread = new Thread(this);
         this.thread.start();

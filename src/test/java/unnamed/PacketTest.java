@@ -70,7 +70,7 @@ public class PacketTest {
         final Session s = TestDevice.load("refused", e, 1);
         assertTrue(Wire.frames(() -> s.vm.getGlobal(0) != 0));
         assertEquals(10, s.vm.getGlobal(0));
-        assertNull(Connection.connectionLog);
+        assertNull(Connection.packetConnection);
     }
 
     // fn 0 registers for event 0 and connects; fn 6 runs on an event: global 1 = 100 + its key,
@@ -96,7 +96,7 @@ public class PacketTest {
             wire.out.write(bad[i]);
             assertTrue(Wire.frames(() -> s.vm.getGlobal(1) == 100));
             assertEquals(0, s.vm.getGlobal(2));
-            assertNull(Connection.connectionLog);
+            assertNull(Connection.packetConnection);
         }
     }
 }
