@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
@@ -84,7 +83,7 @@ public final class Connection implements Runnable {
                         int code = http.getResponseCode();
                         if (code >= 200 && code < 300) {
                             DataInputStream din = http.openDataInputStream();
-                            response = StreamUtil.readAll((InputStream) din);
+                            response = StreamUtil.readAll(din);
                             din.close();
                             break;
                         }
@@ -105,12 +104,10 @@ public final class Connection implements Runnable {
                     }
                 } while (true);
             } else if (kind == 1) { // packet
-                String _url = url;
                 if (packetConnection == null) {
-                    packetConnection = new PacketConnection(_url);
+                    packetConnection = new PacketConnection(url);
                     packetConnection.start();
                 }
-                PacketConnection p = packetConnection;
             } else if (kind == 2) { // SMS
                 int idx = url.indexOf('\n');
                 String number = url.substring(0, idx);

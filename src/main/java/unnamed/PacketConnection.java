@@ -391,12 +391,10 @@ public final class PacketConnection implements Runnable
             {
                 while (outgoing.size() != 0)
                 {
-                    Command2 queued = (Command2)outgoing.elementAt(0);
+                    Command2 command = (Command2)outgoing.elementAt(0);
                     outgoing.removeElementAt(0);
-                    PacketConnection source = this.parent;
-                    Command2 command;
-                    PacketConnection target = source;
-                    (command = queued).seal();
+                    PacketConnection target = this.parent;
+                    command.seal();
 
                     if (!paused)
                     {
