@@ -65,7 +65,7 @@ public final class PacketConnection implements Runnable
 
         try
         {
-            opened = (StreamConnection)Connector.open(url, 3, true);
+            opened = (StreamConnection)Connector.open(url, Connector.READ_WRITE, true);
             this.connection = opened;
             this.input = opened.openDataInputStream();
             this.output = opened.openDataOutputStream();
