@@ -31,15 +31,15 @@ public final class Command2 {
      * Creates a write-mode packet for the given command type.
      * 
      * @param cmdType the packet opcode
-     * @param internal if true, injects a 4-byte request ID after the opcode
+     * @param withRequestId if true, injects a 4-byte request ID after the opcode
      */
-    public Command2(int cmdType, boolean internal) {
+    public Command2(int cmdType, boolean withRequestId) {
         type = (short) cmdType;
         try {
             buffer = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(buffer);
             dataOut.writeShort(cmdType);
-            if (internal) {
+            if (withRequestId) {
                 requestId = idGenerator.next();
                 dataOut.writeInt(requestId);
             }
@@ -205,7 +205,7 @@ public final class Command2 {
         return arr;
     }
 
-    public final String[] readText() {
+    public final String[] readStringArray() {
         int size = (int) readUnsigned(data, cursor, 2);
         cursor += 2;
         String[] arr = new String[size];

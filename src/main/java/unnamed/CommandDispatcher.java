@@ -1732,7 +1732,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          case 2068:
             return storeObject(((Command2) resolveObject(params[0])).readShortArray());
          case 2069:
-            return storeObject(((Command2) resolveObject(params[0])).readText());
+            return storeObject(((Command2) resolveObject(params[0])).readStringArray());
          case 2070:
             return storeObject(((Command2) resolveObject(params[0])).readBooleanArray());
          case 2071:
