@@ -301,10 +301,10 @@ public final class Command2 {
      * point at it while the original host is forwarded in the X-Online-Host
      * header.
      */
-    public static HttpConnection openConnection(String url, boolean isHttps) throws IOException {
+    public static HttpConnection openConnection(String url, boolean useProxy) throws IOException {
         // The gateway is the system property "cmwap.proxy" when set, else the CMWAP address
-        String proxy = isHttps ? System.getProperty("cmwap.proxy") : null;
-        if (isHttps && proxy == null)
+        String proxy = useProxy ? System.getProperty("cmwap.proxy") : null;
+        if (useProxy && proxy == null)
             proxy = "10.0.0.172:80";
         String realUrl = url;
         String hostHeader = null;

@@ -61,8 +61,8 @@ public final class Connection implements Runnable {
                     HttpConnection http = null;
 
                     try {
-                        boolean https = url.startsWith("p");
-                        http = https ? Command2.openConnection(url.substring(1), true)
+                        boolean useProxy = url.startsWith("p");
+                        http = useProxy ? Command2.openConnection(url.substring(1), true)
                                : Command2.openConnection(url, false);
                         if (body != null)
                             http.setRequestMethod("POST");
@@ -89,7 +89,7 @@ public final class Connection implements Runnable {
                         }
                         if (code == 302) {
                             url = http.getHeaderField("Location");
-                            if (https)
+                            if (useProxy)
                                 url = "p" + url;
                             continue;
                         }
