@@ -96,8 +96,8 @@ public abstract class Colors {
 
     /** Draws background, ground and the draw list with the world point offsetX, offsetY at 0, 0. */
     public void paint(Graphics g, int offsetX, int offsetY) {
-        if (map.tileImage != null) {
-            g.drawImage(map.tileImage, -offsetX, -offsetY, 0);
+        if (map.backgroundImage != null) {
+            g.drawImage(map.backgroundImage, -offsetX, -offsetY, 0);
         }
         TileMap2 tiles = animating;
         if (tiles != null && tiles.buffer != null && tiles.tileIds != null && offsetX >= 0 && offsetY >= 0) {
@@ -108,8 +108,8 @@ public abstract class Colors {
                 bg.setColor(0);
                 bg.fillRect(0, 0, tiles.bufferWidth, tiles.bufferHeight);
                 // the buffer is drawn opaque: cells with no tile show the room's background
-                if (map.tileImage != null) {
-                    bg.drawImage(map.tileImage, -column * tiles.tileWidth, -row * tiles.tileHeight, 0);
+                if (map.backgroundImage != null) {
+                    bg.drawImage(map.backgroundImage, -column * tiles.tileWidth, -row * tiles.tileHeight, 0);
                 }
                 for (int r = 0; r < tiles.tilesDownView && row + r < tiles.rows; r++) {
                     for (int c = 0; c < tiles.tilesAcrossView && column + c < tiles.columns; c++) {

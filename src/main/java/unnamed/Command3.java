@@ -22,12 +22,12 @@ public final class Command3 extends ResourceArchive {
     public byte[][] grid;
     public int mapWidth;
     public int mapHeight;
-    public Image tileImage;
+    public Image backgroundImage;
     public Sprite[] sprites;
     /** Object layers, drawn in order: short[]{frame or -1 for a pattern, x, y, pattern}. */
     public Vector[] layers;
     /** Depth step between layers, so that layers 0 and 1 lie under the actors and 3 on over them. */
-    public int rowStride;
+    public int layerStride;
     /** Patterns, short[][] of pieces {frame, x, y} placed from the tile's position. */
     public Vector patterns = new Vector();
     private TileMap[] tileSets;
@@ -53,11 +53,11 @@ public final class Command3 extends ResourceArchive {
         }
         mapWidth = grid[0].length * tileWidth;
         mapHeight = grid.length * tileHeight;
-        rowStride = mapHeight;
+        layerStride = mapHeight;
         String background = in.readUTF();
         if (background.length() > 0) {
             byte[] png = (byte[]) get(background);
-            tileImage = Image.createImage(png, 0, png.length);
+            backgroundImage = Image.createImage(png, 0, png.length);
         }
         tileSets = new TileMap[in.readByte()];
         for (int i = 0; i < tileSets.length; i++) {
@@ -86,7 +86,7 @@ public final class Command3 extends ResourceArchive {
         }
     }
 
-    public final TileMap[] getLayers() {
+    public final TileMap[] getTileSets() {
         return tileSets;
     }
 

@@ -37,7 +37,7 @@ public final class ScrollingMapView extends Colors
                     short tileY = tile[2];
                     this.cells[used++] = (short)(layer + 100);
                     this.cells[used++] = (short)index;
-                    this.cells[used++] = (short)(tileY + data.rowStride * (layer - 2));
+                    this.cells[used++] = (short)(tileY + data.layerStride * (layer - 2));
                     this.cells[used++] = tileX;
                 }
             }
@@ -79,7 +79,7 @@ public final class ScrollingMapView extends Colors
             {
                 this.cells[used++] = (short)0;
                 this.cells[used++] = (short)index;
-                this.cells[used++] = (short)(actor.getY() + data.rowStride * (actor.getLevel() - 2));
+                this.cells[used++] = (short)(actor.getY() + data.layerStride * (actor.getLevel() - 2));
                 this.cells[used++] = (short)actor.getX();
             }
         }
@@ -99,7 +99,7 @@ public final class ScrollingMapView extends Colors
                     short tileY = tile[2];
                     this.cells[used++] = (short)(layer + 100);
                     this.cells[used++] = (short)index;
-                    this.cells[used++] = (short)(tileY + data.rowStride * (layer - 2));
+                    this.cells[used++] = (short)(tileY + data.layerStride * (layer - 2));
                     this.cells[used++] = tileX;
                 }
             }
@@ -245,16 +245,16 @@ public final class ScrollingMapView extends Colors
 
         // Draw the four wrapped quadrants: top-left, top-right, bottom-left, bottom-right.
         target.clipRect(0, 0, this.map.mapWidth - shiftX, this.map.mapHeight - shiftY);
-        target.drawImage(this.map.tileImage, -shiftX, -shiftY, 0);
+        target.drawImage(this.map.backgroundImage, -shiftX, -shiftY, 0);
         target.setClip(clipX, clipY, clipWidth, clipHeight);
         target.clipRect(this.map.mapWidth - shiftX, 0, wrapX, this.map.mapHeight - shiftY);
-        target.drawImage(this.map.tileImage, this.map.mapWidth - shiftX, -shiftY, 0);
+        target.drawImage(this.map.backgroundImage, this.map.mapWidth - shiftX, -shiftY, 0);
         target.setClip(clipX, clipY, clipWidth, clipHeight);
         target.clipRect(0, this.map.mapHeight - shiftY, this.map.mapWidth - shiftX, wrapY);
-        target.drawImage(this.map.tileImage, -shiftX, this.map.mapHeight - shiftY, 0);
+        target.drawImage(this.map.backgroundImage, -shiftX, this.map.mapHeight - shiftY, 0);
         target.setClip(clipX, clipY, clipWidth, clipHeight);
         target.clipRect(this.map.mapWidth - shiftX, this.map.mapHeight - shiftY, wrapX, wrapY);
-        target.drawImage(this.map.tileImage, this.map.mapWidth - shiftX, this.map.mapHeight - shiftY, 0);
+        target.drawImage(this.map.backgroundImage, this.map.mapWidth - shiftX, this.map.mapHeight - shiftY, 0);
         graphics.drawImage(image, 0, 0, 0);
     }
 }

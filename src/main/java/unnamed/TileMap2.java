@@ -16,7 +16,7 @@ public final class TileMap2 {
 			tileWidth = source.data.tileWidth;
 			tileHeight = source.data.tileHeight;
 
-			layers = source.data.getLayers();
+			layers = source.data.getTileSets();
 			tileIds = source.resolveTiles(layers);
 			needsReload = false;
 			if (firstLoad) {
