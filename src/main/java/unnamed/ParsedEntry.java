@@ -1,10 +1,10 @@
 package unnamed;
 
 final class ParsedEntry {
-	public Object value;
-	public boolean enabled;
-	public int index;
-	public Object extra;
+	public Object callback;
+	public boolean ready;
+	public int id;
+	public Object result;
 	public String label;
 	public byte[] payload;
 	public int length;

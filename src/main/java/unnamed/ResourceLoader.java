@@ -13,7 +13,7 @@ public final class ResourceLoader implements Runnable {
         private Vector pending = new Vector();
         private Vector ordered = new Vector();
         private Hashtable requestsById = new Hashtable();
-        private Vector doneIds = new Vector();
+        private Vector callbackIds = new Vector();
         private Hashtable idsByName = new Hashtable();
         /**
          * Commands handed over by TaskQueue; the loader thread passes one per loop to the game.
@@ -33,7 +33,7 @@ public final class ResourceLoader implements Runnable {
                 synchronized (ordered) {
                         runDoneCallbacks();
                         ordered.removeAllElements();
-                        doneIds.removeAllElements();
+                        callbackIds.removeAllElements();
                         idsByName.clear();
                         requestsById.clear();
                 }
@@ -52,23 +52,23 @@ public final class ResourceLoader implements Runnable {
         }
 
         public final void enqueueCallbackRequest(byte kind, ResourceCallback callback, String path,
-                        byte[] payload, int extra) {
+                        byte[] payload, int length) {
                 synchronized (pending) {
                         ParsedEntry entry = new ParsedEntry(this, (ParsedEntry) null);
-                        entry.index = idGenerator.next();
+                        entry.id = idGenerator.next();
                         entry.kind = kind;
-                        entry.enabled = false;
+                        entry.ready = false;
                         entry.label = path;
                         entry.payload = payload;
-                        entry.value = callback;
-                        entry.length = extra;
+                        entry.callback = callback;
+                        entry.length = length;
                         pending.addElement(entry);
                         dirty = true;
                         // Kind 110 is registered at once, so getCachedBytes can find its payload
                         // before the loader thread sees it.
                         if (entry.kind == 110) {
-                                idsByName.put(entry.label, new Integer(entry.index));
-                                requestsById.put(new Integer(entry.index), entry);
+                                idsByName.put(entry.label, new Integer(entry.id));
+                                requestsById.put(new Integer(entry.id), entry);
                         }
                 }
         }
@@ -76,13 +76,13 @@ public final class ResourceLoader implements Runnable {
         public final int load(byte type, String path, byte[] payload) {
                 synchronized (pending) {
                         ParsedEntry entry = new ParsedEntry(this, (ParsedEntry) null);
-                        entry.index = idGenerator.next();
+                        entry.id = idGenerator.next();
                         entry.kind = type;
-                        entry.enabled = false;
+                        entry.ready = false;
                         entry.label = path;
                         entry.payload = null;
-                        entry.extra = null;
-                        entry.value = null;
+                        entry.result = null;
+                        entry.callback = null;
                         // Only the sprite, archive and sprite-entry kinds take the given payload;
                         // others read their data by name.
                         switch (type) {
@@ -95,7 +95,7 @@ public final class ResourceLoader implements Runnable {
 
                         pending.addElement(entry);
                         dirty = true;
-                        return entry.index;
+                        return entry.id;
                 }
         }
 
@@ -105,13 +105,13 @@ public final class ResourceLoader implements Runnable {
                 if (requestId >= 0) {
                         ParsedEntry entry;
                         if ((entry = ((ParsedEntry) requestsById.get(new Integer(requestId)))) != null) {
-                                return entry.enabled;
+                                return entry.ready;
                         }
                         return false;
                 } else if (requestId == -2) {
-                        // Callback kinds 110 and 111 go to doneIds and run as a batch; all other
+                        // Callback kinds 110 and 111 go to callbackIds and run as a batch; all other
                         // kinds are processed one per loop in submit order.
-                        return doneIds.size() > 0 ? false : true;
+                        return callbackIds.size() > 0 ? false : true;
                 } else {
                         return false;
                 }
@@ -144,7 +144,7 @@ public final class ResourceLoader implements Runnable {
                         // bytes read, others give null.
                         case 2:
                         case 1:
-                                return entry.extra;
+                                return entry.result;
                         case 0:
                                 return entry.payload;
                         default:
@@ -164,16 +164,16 @@ public final class ResourceLoader implements Runnable {
                                 switch (entry.kind) {
                                 case 111:
                                 case 110:
-                                        doneIds.addElement(new Integer(entry.index));
+                                        callbackIds.addElement(new Integer(entry.id));
                                         if (entry.kind == 110) {
-                                                idsByName.put(entry.label, new Integer(entry.index));
+                                                idsByName.put(entry.label, new Integer(entry.id));
                                         }
                                         break;
                                 default:
-                                        ordered.addElement(new Integer(entry.index));
+                                        ordered.addElement(new Integer(entry.id));
                                         break;
                                 }
-                                requestsById.put(new Integer(entry.index), entry);
+                                requestsById.put(new Integer(entry.id), entry);
                         }
                         pending.removeAllElements();
                         dirty = false;
@@ -231,10 +231,10 @@ public final class ResourceLoader implements Runnable {
                                                                 Audio.persist(entry.label, -1, data);
                                                         }
                                                         // Kinds that store their result elsewhere drop their
-                                                        // own entry, so isDone reports false for them
+                                                        // own entry, so isReady reports false for them
                                                         // afterwards.
                                                         requestsById.remove(idObj);
-                                                        entry.enabled = true;
+                                                        entry.ready = true;
                                                         break;
                                                 case 6:
                                                         try {
@@ -249,24 +249,24 @@ public final class ResourceLoader implements Runnable {
                                                                 scene.map = null;
                                                                 flushPending();
                                                                 scene.rebuild();
-                                                                entry.enabled = true;
+                                                                entry.ready = true;
                                                         } catch (Exception e) {
                                                                 // a map that fails still counts as done, so no
                                                                 // caller waits for it
                                                                 e.printStackTrace();
-                                                                entry.enabled = true;
+                                                                entry.ready = true;
                                                         }
                                                         break;
                                                 case 100:
-                                                        entry.extra = new AnimatedSprite(entry.payload);
+                                                        entry.result = new AnimatedSprite(entry.payload);
                                                         ResourceManager.put(entry.label,
-                                                                        ((AnimatedSprite) entry.extra));
+                                                                        ((AnimatedSprite) entry.result));
                                                         requestsById.remove(idObj);
-                                                        entry.enabled = true;
+                                                        entry.ready = true;
                                                         break;
                                                 case 7:
                                                         GameMidlet.instance.getSoundBank().rebuild();
-                                                        entry.enabled = true;
+                                                        entry.ready = true;
                                                         break;
                                                 case 102:
                                                         ResourceArchive2 archive;
@@ -274,19 +274,19 @@ public final class ResourceLoader implements Runnable {
                                                         archive.load(entry.label, entry.payload);
                                                         ResourceManager.putMap(entry.label, archive);
                                                         requestsById.remove(idObj);
-                                                        entry.enabled = true;
+                                                        entry.ready = true;
                                                         break;
                                                 case 2:
-                                                        entry.extra = ResourceManager.get(entry.label, true);
-                                                        entry.enabled = true;
+                                                        entry.result = ResourceManager.get(entry.label, true);
+                                                        entry.ready = true;
                                                         break;
                                                 case 101:
                                                         ResourceManager.putEntry(entry.label, (Sprite.load(entry.label, entry.payload)));
                                                         requestsById.remove(idObj);
-                                                        entry.enabled = true;
+                                                        entry.ready = true;
                                                         break;
                                                 case 4:
-                                                        entry.enabled = true;
+                                                        entry.ready = true;
                                                         break;
                                                 case 3:
                                                         ParsedEntry entry2;
@@ -308,15 +308,15 @@ public final class ResourceLoader implements Runnable {
                                                                                                         done }));
                                                                 }
                                                         }
-                                                        entry2.enabled = true;
+                                                        entry2.ready = true;
                                                         break;
                                                 case 0:
                                                         entry.payload = AppContext.audio.readBytes(entry.label);
-                                                        entry.enabled = true;
+                                                        entry.ready = true;
                                                         break;
                                                 case 1:
-                                                        entry.extra = ResourceManager.get(entry.label, false);
-                                                        entry.enabled = true;
+                                                        entry.result = ResourceManager.get(entry.label, false);
+                                                        entry.ready = true;
                                                         break;
                                                 }
                                         }
@@ -324,7 +324,7 @@ public final class ResourceLoader implements Runnable {
 
                                 // Callbacks wait until the scene is ready; with work queued the
                                 // loop naps briefly, otherwise longer.
-                                if (doneIds.size() > 0 && GameMidlet.instance.getSoundBank().ready) {
+                                if (callbackIds.size() > 0 && GameMidlet.instance.getSoundBank().ready) {
                                         // under the lock flush takes, so the two never run one batch at once
                                         synchronized (ordered) {
                                                 runDoneCallbacks();
@@ -340,31 +340,31 @@ public final class ResourceLoader implements Runnable {
         }
 
         private void runDoneCallbacks() {
-                for (int i = 0, n = doneIds.size(); i < n; i++) {
-                        Integer idObj = (Integer) doneIds.elementAt(i);
+                for (int i = 0, n = callbackIds.size(); i < n; i++) {
+                        Integer idObj = (Integer) callbackIds.elementAt(i);
                         ParsedEntry entry = ((ParsedEntry) requestsById.get(idObj));
                         switch (entry.kind) {
                         case 111:
                                 ResourceCallback callback;
 
-                                callback = (ResourceCallback) entry.value;
+                                callback = (ResourceCallback) entry.callback;
                                 // A length of 1 means success for kind 111.
                                 callback.onResult((boolean) (entry.length == 1));
                                 requestsById.remove(idObj);
-                                entry.enabled = true;
+                                entry.ready = true;
                                 break;
                         case 110:
-                                callback = (ResourceCallback) entry.value;
+                                callback = (ResourceCallback) entry.callback;
                                 callback.onComplete(entry.label, entry.payload, entry.length);
                                 requestsById.remove(idObj);
-                                entry.enabled = true;
+                                entry.ready = true;
                                 break;
                         }
                 }
                 // Caching is switched on again after every batch, and all name links are cleared
                 // with the batch.
                 AppContext.resources.setCaching(true);
-                doneIds.removeAllElements();
+                callbackIds.removeAllElements();
                 idsByName.clear();
         }
 }
