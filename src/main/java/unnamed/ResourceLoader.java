@@ -54,7 +54,7 @@ public final class ResourceLoader implements Runnable {
         public final void enqueueCallbackRequest(byte kind, ResourceCallback callback, String path,
                         byte[] payload, int length) {
                 synchronized (pending) {
-                        ParsedEntry entry = new ParsedEntry(this, (ParsedEntry) null);
+                        ParsedEntry entry = new ParsedEntry(this, null);
                         entry.id = idGenerator.next();
                         entry.kind = kind;
                         entry.ready = false;
@@ -75,7 +75,7 @@ public final class ResourceLoader implements Runnable {
 
         public final int load(byte type, String path, byte[] payload) {
                 synchronized (pending) {
-                        ParsedEntry entry = new ParsedEntry(this, (ParsedEntry) null);
+                        ParsedEntry entry = new ParsedEntry(this, null);
                         entry.id = idGenerator.next();
                         entry.kind = type;
                         entry.ready = false;
@@ -216,16 +216,14 @@ public final class ResourceLoader implements Runnable {
                                                 // work throws is not run again and does not hold up the rest.
                                                 ordered.removeElementAt(0);
 
-                                                switch ((int) (entry.kind)) {
+                                                switch (entry.kind) {
                                                 // If the sound file cannot be read locally, a
                                                 // download starts; either way the request counts as
                                                 // done.
                                                 case 103:
-                                                        Audio audio;
                                                         byte[] data;
 
-                                                        audio = AppContext.audio;
-                                                        if ((data = (audio.readBytes(entry.label))) == null) {
+                                                        if ((data = AppContext.audio.readBytes(entry.label)) == null) {
                                                                 DownloadQueue.startDownload(entry.label);
                                                         } else {
                                                                 Audio.persist(entry.label, -1, data);
@@ -289,26 +287,21 @@ public final class ResourceLoader implements Runnable {
                                                         entry.ready = true;
                                                         break;
                                                 case 3:
-                                                        ParsedEntry entry2;
                                                         int done;
                                                         Session session;
 
-                                                        entry2 = entry;
                                                         // The script function is told the label and execute
                                                         // result, with the vm locked against other threads.
-                                                        done = CommandRunner.load(entry2.label, (byte) 0);
+                                                        done = CommandRunner.load(entry.label, (byte) 0);
                                                         if ((session = GameMidlet.instance.getSoundBank().singleArg) != null) {
-                                                                Session session2;
-
-                                                                session2 = session;
-                                                                synchronized (session2.vm) {
-                                                                        session2.vm.callExport(
+                                                                synchronized (session.vm) {
+                                                                        session.vm.callExport(
                                                                                         "LoadEtfEnd1",
-                                                                                        (new int[] { EtfVm.storeObject(entry2.label),
+                                                                                        (new int[] { EtfVm.storeObject(entry.label),
                                                                                                         done }));
                                                                 }
                                                         }
-                                                        entry2.ready = true;
+                                                        entry.ready = true;
                                                         break;
                                                 case 0:
                                                         entry.payload = AppContext.audio.readBytes(entry.label);
@@ -349,7 +342,7 @@ public final class ResourceLoader implements Runnable {
 
                                 callback = (ResourceCallback) entry.callback;
                                 // A length of 1 means success for kind 111.
-                                callback.onResult((boolean) (entry.length == 1));
+                                callback.onResult(entry.length == 1);
                                 requestsById.remove(idObj);
                                 entry.ready = true;
                                 break;

@@ -185,8 +185,7 @@ public final class ResourceManager
   
   private static void removeEntry(Sprite spr)
   {
-    Sprite sprite = spr;
-    String[] names = sprite.names;
+    String[] names = spr.names;
     for (int i = 0; i < names.length; i++) {
       Vector registered;
       if ((registered = (Vector)listeners.get(names[i])) != null) {
@@ -336,8 +335,7 @@ public final class ResourceManager
     if (persist)
     {
       resources.put(key, result);
-      String persistentKey = key;
-      persistent.put(persistentKey, persistentKey);
+      persistent.put(key, key);
     }
     return result;
   }
