@@ -1467,7 +1467,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             AnimatedSprite[] images = new AnimatedSprite[items.length];
             System.arraycopy(items, 0, images, 0, items.length);
             String name = (String) resolveObject(params[1]);
-            return storeObject(new Sprite(images, AppContext.resources.getText(name)));
+            return storeObject(new Sprite(images, AppContext.resources.getBytes(name)));
          }
          case 1027:
             ((Sprite) resolveObject(params[0])).draw((Graphics) resolveObject(params[1]), params[2], params[3],
@@ -2508,7 +2508,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          case 13312:
          {
             String name = (String) resolveObject(params[0]);
-            return storeObject(AppContext.resources.getText(name));
+            return storeObject(AppContext.resources.getBytes(name));
          }
          case 13313:
             return storeObject(Storage.read((String) resolveObject(params[0]), (byte) 0));
@@ -2546,7 +2546,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             break;
          }
          case 13332:
-            return storeObject(AppContext.resources.getText((String) resolveObject(params[0])));
+            return storeObject(AppContext.resources.getBytes((String) resolveObject(params[0])));
          case 13333:
             Audio.preload((String) resolveObject(params[0]));
             break;

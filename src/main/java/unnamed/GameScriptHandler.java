@@ -75,7 +75,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 // told the same scene data as the handler.
                 if (args[0] == 1) {
                     handler.worldScene = SceneLoader.load("game_world");
-                    Network.setScene(handler.worldScene.sceneData);
+                    Network.setScene(handler.worldScene.session);
                     break;
                 }
                 handler.worldScene = null;
@@ -1322,7 +1322,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             case 22137:
                 return toHandle(ScrollingMapView.findNearest(args[0], args[1]));
             case 22144:
-                Network.setValue(args[0], args[1]);
+                Network.setType(args[0], args[1]);
                 break;
             case 22168:
                 // The point is relative to the camera origin and becomes a world position by

@@ -18,7 +18,7 @@ public abstract class ImageHolder {
         if (image == null) {
             byte[] smallImg = null;
             if (GameMidlet.instance.getSoundBank() != null && GameMidlet.instance.getSoundBank().layer != null) {
-                smallImg = AppContext.resources.getText(getImageName());
+                smallImg = AppContext.resources.getBytes(getImageName());
                 if (smallImg == null) {
                     // A missing image starts a download and waits for applyData.
                     DownloadQueue.startDownload(pending = getImageName());

@@ -53,11 +53,11 @@ public final class Network implements PaletteSource {
     }
 
     // A new world scene (or none) starts with no entries
-    public static void setScene(Object sceneData) {
+    public static void setScene(Object session) {
         entries.clear();
     }
 
-    public static void setValue(int id, int type) {
+    public static void setType(int id, int type) {
         lookup(id, true).type = type;
     }
 

@@ -358,7 +358,7 @@ public final class ResourceManager
   private static Hashtable persistent = new Hashtable();
   
   // AppContext.resources, the scripts' reader: imageCache is the table of decoded resources, and
-  // dataCache keeps the file bytes getText read while caching is on
+  // dataCache keeps the file bytes getBytes read while caching is on
   public Hashtable imageCache = resources;
   public Hashtable dataCache = new Hashtable();
   private boolean caching = true;
@@ -369,7 +369,7 @@ public final class ResourceManager
   }
   
   // The bytes of a named file from the file store, null when it is not there
-  public byte[] getText(String name)
+  public byte[] getBytes(String name)
   {
     byte[] data = (byte[])dataCache.get(name);
     if ((data == null) && ((data = AppContext.audio.readBytes(name)) != null) && (caching)) {

@@ -5,13 +5,13 @@ package unnamed;
  */
 public final class SceneLoader {
     private static final String WORLD = "game_world";
-    public Session sceneData;
+    public Session session;
 
     /** Makes the loaded script session of that name the game scene's world script. */
     public static SceneLoader load(String name) {
         SceneLoader scene = new SceneLoader();
-        scene.sceneData = CommandRunner.findEntry(name);
-        GameMidlet.instance.getSoundBank().singleArg = scene.sceneData;
+        scene.session = CommandRunner.findEntry(name);
+        GameMidlet.instance.getSoundBank().singleArg = scene.session;
         return scene;
     }
 
