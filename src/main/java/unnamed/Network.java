@@ -32,7 +32,7 @@ public final class Network implements PaletteSource {
         Connection.send(new Command2(opcode));
     }
 
-    // The named store and the int[] a script keeps on this object (natives 104, 105, 12445-12447; added by F)
+    // The named store and the int[] a script keeps on this object (natives 104, 105, 12445-12447)
     private int[] layerWeights;
 
     public Dictionary getStorage() {
