@@ -45,9 +45,9 @@ import unnamed.ScrollingMapView;
 public class _MIDlet extends GameMidlet
 {
 
-  public final CommandDispatcher loadScreen(Object data)
+  public final CommandDispatcher createVm(Object host)
   {
-    return new GameScriptHandler(data);
+    return new GameScriptHandler(host);
   }
 
   public final void initResources()
@@ -191,7 +191,7 @@ public class _MIDlet extends GameMidlet
       ActionHandler scene;
       // The scene is fetched through the shared instance, so it may differ from this object's own
       // field.
-      if (((scene = (ActionHandler)GameMidlet.instance.getSoundBank()) != null) && (scene.screen != null))
+      if (((scene = (ActionHandler)GameMidlet.instance.getScene()) != null) && (scene.screen != null))
       {
         scene.screen.render(g, Colors.cameraX, Colors.frameTimer);
         Panels.drawLayer(g, 0, 100);
@@ -330,7 +330,7 @@ public class _MIDlet extends GameMidlet
     }
   }
   
-  public final ImageHolder getInputHandler()
+  public final ImageHolder createMinimap()
   {
     return new ByteDecorator();
   }
@@ -340,17 +340,17 @@ public class _MIDlet extends GameMidlet
     return new MenuManager();
   }
   
-  public final Widget getSaveStore()
+  public final Widget getPlayer()
   {
     return GameState.world.player;
   }
   
-  public final Scene getSoundBank()
+  public final Scene getScene()
   {
     return gameScene;
   }
   
-  public static void handleRequest(String line)
+  public static void addLogLine(String line)
   {
     // The log keeps at most six lines: once more than five are present the oldest is dropped
     // before the new one is added.

@@ -19,8 +19,8 @@ public final class ActionHandler extends Scene {
 
         GameState.clearFocus();
         // A non-zero overrideX moves the player to the override position after spawning.
-        if (GameMidlet.instance.getSoundBank().overrideX != 0) {
-            GameMidlet.instance.getSaveStore().setPosition(GameMidlet.instance.getSoundBank().overrideX, GameMidlet.instance.getSoundBank().overrideY);
+        if (GameMidlet.instance.getScene().overrideX != 0) {
+            GameMidlet.instance.getPlayer().setPosition(GameMidlet.instance.getScene().overrideX, GameMidlet.instance.getScene().overrideY);
         }
         GameState.world.lastX = GameState.world.player.x;
         GameState.world.lastY = GameState.world.player.y;

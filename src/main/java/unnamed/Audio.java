@@ -67,7 +67,7 @@ public final class Audio {
         if (name.equals(audio.room)) {
             audio.room = null;
             try {
-                GameMidlet.instance.getSoundBank().map = new Command3(data);
+                GameMidlet.instance.getScene().map = new Command3(data);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -42,7 +42,7 @@ public final class Command3 extends ResourceArchive {
     public Command3(byte[] pkg) throws IOException {
         super(pkg);
         data = this;
-        room = GameMidlet.instance.getSoundBank().roomId;
+        room = GameMidlet.instance.getScene().roomId;
         DataInputStream in = new DataInputStream(new ByteArrayInputStream((byte[]) get((room & 15) + ".ldf")));
         name = in.readUTF();
         tileWidth = in.readShort();

@@ -163,14 +163,14 @@ public final class DownloadQueue {
             final byte[] fileData = commandData.readBytes();
             Logger.log("RECV File : " + fileId + "->" + fileName + "<-");
             if (fileName.equals("")) {
-                GameMidlet.instance.getSoundBank().fileTable.store(new Integer(fileId), fileData);
+                GameMidlet.instance.getScene().fileTable.store(new Integer(fileId), fileData);
             } else {
                 try {
                     // keeps the IOException handler below valid
                     if (false) {
                         throw (IOException) null;
                     }
-                    final FileTable ft = GameMidlet.instance.getSoundBank().fileTable;
+                    final FileTable ft = GameMidlet.instance.getScene().fileTable;
                     final Integer key = new Integer(fileId);
                     if (ft.indexMap.containsKey(key)) {
                         final int handlerIdx = (Integer) ft.indexMap.get(key);

@@ -65,7 +65,7 @@ public class GameMidlet extends MIDlet {
     /**
      * The methods below are empty hooks that return null or do nothing here.
      */
-    public CommandDispatcher loadScreen(Object screen) {
+    public CommandDispatcher createVm(Object host) {
         return null;
     }
 
@@ -81,15 +81,15 @@ public class GameMidlet extends MIDlet {
     public void render(Graphics g) {
     }
 
-    public Scene getSoundBank() {
+    public Scene getScene() {
         return null;
     }
 
-    public Widget getSaveStore() {
+    public Widget getPlayer() {
         return null;
     }
 
-    public ImageHolder getInputHandler() {
+    public ImageHolder createMinimap() {
         return null;
     }
 

@@ -70,7 +70,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 AudioSettings.volume = args[0];
                 break;
             case 20493: {
-                ActionHandler handler = (ActionHandler) _MIDlet.instance.getSoundBank();
+                ActionHandler handler = (ActionHandler) _MIDlet.instance.getScene();
                 // Only 1 loads the world scene. Any other value unloads it, and Network is always
                 // told the same scene data as the handler.
                 if (args[0] == 1) {
@@ -161,7 +161,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             case 20629: { // change room
                 // Change room. args are room id, entry, x, y, and a load argument passed to the
                 // loader.
-                Scene screen = GameMidlet.instance.getSoundBank();
+                Scene screen = GameMidlet.instance.getScene();
                 screen.roomId = args[0];
                 screen.roomEntry = args[1];
                 screen.roomX = args[2];
@@ -204,7 +204,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 break;
             }
             case 20630: {
-                Scene screen = GameMidlet.instance.getSoundBank();
+                Scene screen = GameMidlet.instance.getScene();
                 if (screen.layer == null) {
                     // Returns -1 when no layer is loaded. Room ids are returned as they are, so -1
                     // stands for "no room".
@@ -323,7 +323,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 }
                 return 0;
             case 20698: {
-                Scene screen = (ActionHandler) GameMidlet.instance.getSoundBank();
+                Scene screen = (ActionHandler) GameMidlet.instance.getScene();
                 // Returns a handle to the layer name, or 0 when there is no screen or no layer.
                 if (screen != null && screen.layer != null) {
                     return toHandle((Object) screen.layer.name);
@@ -474,7 +474,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 Panels.layout((int[]) getObject(args[0]), args[1] == 1, args[2] == 1);
                 break;
             case 20765: {
-                ActionHandler handler = (ActionHandler) GameMidlet.instance.getSoundBank();
+                ActionHandler handler = (ActionHandler) GameMidlet.instance.getScene();
                 Drawable drawer = (Drawable) getObject(args[0]);
                 // The drawer is set playing before it becomes the owner drawn over the panel with id
                 // args[1].
@@ -483,7 +483,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 break;
             }
             case 20766:
-                return ((ActionHandler) GameMidlet.instance.getSoundBank()).items.getOwnerId();
+                return ((ActionHandler) GameMidlet.instance.getScene()).items.getOwnerId();
             case 20993:
                 ((Npc) getObject(args[0])).extraProps = (String[]) getObject(args[1]);
                 break;
@@ -1338,7 +1338,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 ActorRegistry.removeActor((Widget) getObject(args[0]));
                 break;
             case 22171:
-                _MIDlet.handleRequest((String) getObject(args[0]));
+                _MIDlet.addLogLine((String) getObject(args[0]));
                 break;
             case 22172:
                 if (Collision.startPath(Constants.current, args[0], args[1], args[2], args[3], (int[]) getObject(args[4]), args[5] == 1)) {
@@ -1513,11 +1513,11 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 22184: {
                 // This throws when there is no stage, because the stage is not checked for null.
-                Image image = ((ActionHandler) GameMidlet.instance.getSoundBank()).stage.animating.buffer;
+                Image image = ((ActionHandler) GameMidlet.instance.getScene()).stage.animating.buffer;
                 return toHandle(image);
             }
             case 22185:
-                ((ScrollingMapView) ((ActionHandler) GameMidlet.instance.getSoundBank()).stage).drawTiled((Graphics) getObject(args[0]), args[1], args[2]);
+                ((ScrollingMapView) ((ActionHandler) GameMidlet.instance.getScene()).stage).drawTiled((Graphics) getObject(args[0]), args[1], args[2]);
                 break;
             case 22186:
                 // This follows System.arraycopy rules. Both handles must be arrays of the same
@@ -1604,7 +1604,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 ((Npc) getObject(args[0])).setMode((byte) args[1]);
                 break;
             case 22529:
-                GameMidlet.instance.getSoundBank().reset();
+                GameMidlet.instance.getScene().reset();
                 break;
             case 22530: { // decor frame texture
                 GameContext.getInstance();
@@ -1675,7 +1675,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 Settings.level = args[0];
                 break;
             case 22536: {
-                ActionHandler handler = (ActionHandler) _MIDlet.instance.getSoundBank();
+                ActionHandler handler = (ActionHandler) _MIDlet.instance.getScene();
                 Camera.frozen = args[0] == 1;
                 if (handler.stage != null) {
                     // Marks the stage dirty so the next frame redraws after the camera is frozen

@@ -236,7 +236,7 @@ public final class GameState {
     }
 
     /**
-     * Steps the selection through nearby actors in order of distance from the save store position.
+     * Steps the selection through nearby actors in order of distance from the player position.
      */
     public final void selectNearest() {
         GameState.needsRetarget = false;
@@ -245,7 +245,7 @@ public final class GameState {
             final Widget current = Constants.world.selectedTarget;
             final int border = Settings.listWidth;
             int nearestId = -1;
-            final Constants origin = (Constants) GameMidlet.instance.getSaveStore();
+            final Constants origin = (Constants) GameMidlet.instance.getPlayer();
             final int cx = origin.x;
             final int cy = origin.y;
             int count2 = 0;
@@ -257,9 +257,9 @@ public final class GameState {
             int i = 0;
             while (i < size) {
                 final Npc currentActor;
-                // The save store itself, ToggleSprite, SelectionSprite and active actors are never
+                // The player itself, ToggleSprite, SelectionSprite and active actors are never
                 // candidates.
-                if ((currentActor = (Npc) ActorRegistry.activeActors.elementAt(i)) != GameMidlet.instance.getSaveStore() && !(currentActor instanceof ToggleSprite) && !(currentActor instanceof SelectionSprite) && !currentActor.active) {
+                if ((currentActor = (Npc) ActorRegistry.activeActors.elementAt(i)) != GameMidlet.instance.getPlayer() && !(currentActor instanceof ToggleSprite) && !(currentActor instanceof SelectionSprite) && !currentActor.active) {
                     if (currentActor == current) {
                         curIdx = i;
                     }

@@ -17,7 +17,7 @@ public abstract class ImageHolder {
         instance = this;
         if (image == null) {
             byte[] smallImg = null;
-            if (GameMidlet.instance.getSoundBank() != null && GameMidlet.instance.getSoundBank().layer != null) {
+            if (GameMidlet.instance.getScene() != null && GameMidlet.instance.getScene().layer != null) {
                 smallImg = AppContext.resources.getBytes(getImageName());
                 if (smallImg == null) {
                     // A missing image starts a download and waits for applyData.
@@ -31,7 +31,7 @@ public abstract class ImageHolder {
 
     public static String getImageName() {
         // The name comes from the code's high bits and low 4 bits, e.g. code 35 gives "2_3.png".
-        return "" + (GameMidlet.instance.getSoundBank().layer.id >> 4) + "_" + (GameMidlet.instance.getSoundBank().layer.id & 15) + ".png";
+        return "" + (GameMidlet.instance.getScene().layer.id >> 4) + "_" + (GameMidlet.instance.getScene().layer.id & 15) + ".png";
     }
 
     public static void applyData(byte[] data) {

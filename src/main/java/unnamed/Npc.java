@@ -22,10 +22,10 @@ public class Npc extends Widget {
 
     public Npc(int x, int y) {
         super(x, y);
-        // The message queue is taken from the sound bank only when its single argument is present;
+        // The message queue is taken from the scene only when its single argument is present;
         // otherwise the inherited value stays.
-        if (GameMidlet.instance.getSoundBank().singleArg != null) {
-            messageQueue = GameMidlet.instance.getSoundBank().singleArg.vm;
+        if (GameMidlet.instance.getScene().singleArg != null) {
+            messageQueue = GameMidlet.instance.getScene().singleArg.vm;
         }
         // Every new Npc joins the actor registry, which the target searches walk.
         ActorRegistry.registerActor(this);

@@ -238,7 +238,7 @@ public final class ResourceLoader implements Runnable {
                                                         try {
                                                                 Scene scene;
 
-                                                                scene = GameMidlet.instance.getSoundBank();
+                                                                scene = GameMidlet.instance.getScene();
                                                                 // The map is parsed into tile data, then dropped;
                                                                 // pending requests are flushed before rebuild so any
                                                                 // it depends on are registered.
@@ -263,7 +263,7 @@ public final class ResourceLoader implements Runnable {
                                                         entry.ready = true;
                                                         break;
                                                 case 7:
-                                                        GameMidlet.instance.getSoundBank().rebuild();
+                                                        GameMidlet.instance.getScene().rebuild();
                                                         entry.ready = true;
                                                         break;
                                                 case 102:
@@ -293,7 +293,7 @@ public final class ResourceLoader implements Runnable {
                                                         // The script function is told the label and execute
                                                         // result, with the vm locked against other threads.
                                                         done = CommandRunner.load(entry.label, (byte) 0);
-                                                        if ((session = GameMidlet.instance.getSoundBank().singleArg) != null) {
+                                                        if ((session = GameMidlet.instance.getScene().singleArg) != null) {
                                                                 synchronized (session.vm) {
                                                                         session.vm.callExport(
                                                                                         "LoadEtfEnd1",
@@ -317,7 +317,7 @@ public final class ResourceLoader implements Runnable {
 
                                 // Callbacks wait until the scene is ready; with work queued the
                                 // loop naps briefly, otherwise longer.
-                                if (callbackIds.size() > 0 && GameMidlet.instance.getSoundBank().ready) {
+                                if (callbackIds.size() > 0 && GameMidlet.instance.getScene().ready) {
                                         // under the lock flush takes, so the two never run one batch at once
                                         synchronized (ordered) {
                                                 runDoneCallbacks();

@@ -47,7 +47,7 @@ public final class Session
 
         // The VM is created before registration and loading, so registerModule and load always see
         // the VM this session owns.
-        vm = GameMidlet.instance.loadScreen(this);
+        vm = GameMidlet.instance.createVm(this);
         
 		if(type == 2)
 		{

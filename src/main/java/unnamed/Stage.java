@@ -630,7 +630,7 @@ public class Stage implements unnamed.Listener {
      */
     private void tryMove(byte dir) {
         byte in = dir;
-        Scene m = GameMidlet.instance.getSoundBank();
+        Scene m = GameMidlet.instance.getScene();
 
         if (this.autoAlign) {
             int[] box = fillBounds(this.tmpBox, false);

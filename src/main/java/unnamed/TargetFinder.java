@@ -12,7 +12,7 @@ public final class TargetFinder extends ShellSorter {
         int[] othInfo = new int[4];
         int[] myInfo = new int[4];
         Widget myNpc;
-        myNpc = GameMidlet.instance.getSaveStore();
+        myNpc = GameMidlet.instance.getPlayer();
         myNpc.fillBounds(myInfo, false);
         Npc otherNpc;
         for (int i = 0; i < ActorRegistry.activeActors.size(); ++i) {
@@ -120,14 +120,14 @@ public final class TargetFinder extends ShellSorter {
         int iClosest = Settings.listWidth;
         int iValue = -1;
 
-        Npc me = (Npc) GameMidlet.instance.getSaveStore();
+        Npc me = (Npc) GameMidlet.instance.getPlayer();
         Npc otherNpc;
         int myY = me.y;
         int count = ActorRegistry.activeActors.size();
         for (int i = 0; i < count; ++i) {
             otherNpc = ((Npc) ActorRegistry.activeActors.elementAt(i));
             // Skips the player, its owner, and toggle and selection sprites.
-            if (otherNpc == GameMidlet.instance.getSaveStore() || otherNpc == me.getOwner() || otherNpc instanceof ToggleSprite || otherNpc instanceof SelectionSprite) {
+            if (otherNpc == GameMidlet.instance.getPlayer() || otherNpc == me.getOwner() || otherNpc instanceof ToggleSprite || otherNpc instanceof SelectionSprite) {
                 continue;
             }
             int dist = ByteReader.distance(me.x, myY, otherNpc.x, otherNpc.y);

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class TileMap2 {
 	public TileMap2(Command3 map) {
 		source = map;
-		pool = GameMidlet.instance.getInputHandler();
+		pool = GameMidlet.instance.createMinimap();
 		firstLoad = true;
 		try {
 			tileWidth = source.data.tileWidth;
@@ -207,7 +207,7 @@ public final class TileMap2 {
 				StringBuffer name = new StringBuffer();
 				// The flag file name is the low four bits of the room id followed by ".mc", giving
 				// names 0.mc through 15.mc.
-				name.append(GameMidlet.instance.getSoundBank().roomId & 0x0000000F);
+				name.append(GameMidlet.instance.getScene().roomId & 0x0000000F);
 				name.append(".mc");
 				rawData = ((byte[]) source.data.get(name.toString()));
 			}

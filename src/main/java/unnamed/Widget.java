@@ -242,12 +242,12 @@ public class Widget extends Stage implements TriggerListener {
 
     /** Column and row of the room tile under the actor. */
     public final int getTileX() {
-        TileMap2 map = GameMidlet.instance.getSoundBank().data;
+        TileMap2 map = GameMidlet.instance.getScene().data;
         return map == null ? x : map.toTileX(x);
     }
 
     public final int getTileY() {
-        TileMap2 map = GameMidlet.instance.getSoundBank().data;
+        TileMap2 map = GameMidlet.instance.getScene().data;
         return map == null ? y : map.toTileY(y);
     }
 }

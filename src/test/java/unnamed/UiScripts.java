@@ -42,6 +42,6 @@ final class UiScripts {
         p.writeInt(ldf.size());
         ldf.writeTo(p);
         TestDevice.midlet();
-        GameMidlet.instance.getSoundBank().screen = GameMidlet.instance.createLayer(new Command3(pkg.toByteArray()));
+        GameMidlet.instance.getScene().screen = GameMidlet.instance.createLayer(new Command3(pkg.toByteArray()));
     }
 }

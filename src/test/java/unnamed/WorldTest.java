@@ -132,7 +132,7 @@ public class WorldTest {
 
     @Test
     public void enteringTheLoadedRoomAgainOnlyMovesThePlayer() throws Exception {
-        Scene scene = GameMidlet.instance.getSoundBank();
+        Scene scene = GameMidlet.instance.getScene();
         Trigger room = scene.layer;
         Colors view = scene.screen;
         announce(65, 8, 24);
