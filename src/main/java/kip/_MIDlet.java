@@ -107,7 +107,7 @@ public class _MIDlet extends GameMidlet
     // The scene must exist before game_init is dispatched, because update and render do nothing
     // while it is null.
     gameScene = new ActionHandler();
-    CommandRunner.post("game_init", (Object) null);
+    CommandRunner.post("game_init", null);
   }
   
   public final Colors createLayer(Command3 script)
@@ -188,10 +188,10 @@ public class _MIDlet extends GameMidlet
   {
     if (gameScene != null)
     {
-      ActionHandler scene;
+      Scene scene;
       // The scene is fetched through the shared instance, so it may differ from this object's own
       // field.
-      if (((scene = (ActionHandler)GameMidlet.instance.getScene()) != null) && (scene.screen != null))
+      if (((scene = GameMidlet.instance.getScene()) != null) && (scene.screen != null))
       {
         scene.screen.render(g, Colors.cameraX, Colors.frameTimer);
         Panels.drawLayer(g, 0, 100);

@@ -346,8 +346,8 @@ public final class CommandRunner {
         if (GameConfig.cacheTable.containsKey(str)) {
             CommandRunner.rawData.put(str, data);
         }
-        final EtfVm vm = GameMidlet.instance.createVm((Object) null);
-        (vm).parseImage(data);
+        final EtfVm vm = GameMidlet.instance.createVm(null);
+        vm.parseImage(data);
         // Imports not yet in entries are read and loaded as type 2 first, so they sit below the
         // importing session. Type 2 skips the run(0) start step.
         for (int i = 0; i < vm.imports.length; ++i) {

@@ -70,7 +70,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 AudioSettings.volume = args[0];
                 break;
             case 20493: {
-                ActionHandler handler = (ActionHandler) _MIDlet.instance.getScene();
+                Scene handler = _MIDlet.instance.getScene();
                 // Only 1 loads the world scene. Any other value unloads it, and Network is always
                 // told the same scene data as the handler.
                 if (args[0] == 1) {
@@ -323,10 +323,10 @@ public final class GameScriptHandler extends CommandDispatcher {
                 }
                 return 0;
             case 20698: {
-                Scene screen = (ActionHandler) GameMidlet.instance.getScene();
+                Scene screen = GameMidlet.instance.getScene();
                 // Returns a handle to the layer name, or 0 when there is no screen or no layer.
                 if (screen != null && screen.layer != null) {
-                    return toHandle((Object) screen.layer.name);
+                    return toHandle(screen.layer.name);
                 }
                 break;
             }
@@ -593,7 +593,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             case 21046:
                 return GameState.roundCount;
             case 21047:
-                return toHandle((Object) GameState.lastObject);
+                return toHandle(GameState.lastObject);
             case 21048:
                 GameState.resetSelection(true);
                 break;
@@ -1184,7 +1184,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 GameContext.getInstance();
                 Widget2 node;
                 // These opcodes only make sure the node has a Decor and change nothing else.
-                if ((node = GameContext.findWidget((Session) session, args[0])) != null && (Decor) node.getExtra() == null) {
+                if ((node = GameContext.findWidget((Session) session, args[0])) != null && node.getExtra() == null) {
                     node.setExtra(new Decor());
                 }
                 break;
@@ -1513,11 +1513,11 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 22184: {
                 // This throws when there is no stage, because the stage is not checked for null.
-                Image image = ((ActionHandler) GameMidlet.instance.getScene()).stage.animating.buffer;
+                Image image = GameMidlet.instance.getScene().stage.animating.buffer;
                 return toHandle(image);
             }
             case 22185:
-                ((ScrollingMapView) ((ActionHandler) GameMidlet.instance.getScene()).stage).drawTiled((Graphics) getObject(args[0]), args[1], args[2]);
+                ((ScrollingMapView) GameMidlet.instance.getScene().stage).drawTiled((Graphics) getObject(args[0]), args[1], args[2]);
                 break;
             case 22186:
                 // This follows System.arraycopy rules. Both handles must be arrays of the same
@@ -1556,7 +1556,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 break;
             }
             case 22191:
-                return toHandle((Object) Collision.getState());
+                return toHandle(Collision.getState());
             case 22192:
                 ByteDecorator.draw((Graphics) getObject(args[0]));
                 break;
@@ -1675,7 +1675,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 Settings.level = args[0];
                 break;
             case 22536: {
-                ActionHandler handler = (ActionHandler) _MIDlet.instance.getScene();
+                Scene handler = _MIDlet.instance.getScene();
                 Camera.frozen = args[0] == 1;
                 if (handler.stage != null) {
                     // Marks the stage dirty so the next frame redraws after the camera is frozen
