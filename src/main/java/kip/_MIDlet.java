@@ -71,19 +71,18 @@ public class _MIDlet extends GameMidlet
   
   public final void onGameStarted()
   {
-    Audio audio = AppContext.audio;
-    // The loader is flushed and the sound map cleared before the table is read, so a second start
+    Audio store = AppContext.fileStore;
+    // The loader is flushed and the file-type table cleared before the table is read, so a second start
     // does not keep stale names.
-    audio.loader.flush();
-    Audio audioRef = audio;
-    audio.sounds.clear();
+    store.loader.flush();
+    store.fileTypes.clear();
     
     byte[] data = ResourceFile.read("client.data");
     
     ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
     DataInputStream in = new DataInputStream(byteStream);
     
-    // Any read failure ends the table load early, and the sounds already added are kept.
+    // Any read failure ends the table load early, and the entries already added are kept.
     try {
         // The stream is a count followed by that many entries of a string name and two ints;
         // only the first int is kept.
@@ -93,16 +92,16 @@ public class _MIDlet extends GameMidlet
           int value = in.readInt();
           // the second value of each entry is skipped
           in.readInt();
-          // The sound map holds the name against its first int, boxed because a Hashtable-style
+          // The file-type table holds the name against its first int, boxed because a Hashtable-style
           // map needs objects.
-          audioRef.sounds.put(name, new Integer(value));
+          store.fileTypes.put(name, new Integer(value));
         }
     }
     catch (Exception e) {
       
     }
-    audioRef.flush();
-    audio.player.flush();
+    store.flush();
+    store.soundPlayers.flush();
       
     // The scene must exist before game_init is dispatched, because update and render do nothing
     // while it is null.

@@ -75,7 +75,7 @@ public final class ActorRegistry {
 		
 		activeActors.removeElement(w);
 		actorsById.remove(new Integer(w.getId()));
-		if (w.getData() != null) AppContext.audio.flush();
+		if (w.getData() != null) AppContext.fileStore.flush();
 		w.clearChildren();
 	}
 	

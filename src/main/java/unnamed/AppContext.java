@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Graphics;
 // holds the app-wide stores and flags
 public class AppContext extends Canvas implements Runnable {
     // the local file store, read under these three names, and its request thread
-    public static Audio audio;
+    public static Audio fileStore;
     public static Audio storage;
     public static Audio archive;
     public static ResourceLoader media;
     public static ResourceManager resources;
-    public static Owner textRenderer;
+    public static Owner animations;
     public static AppContext mainScreen;
 
     // the debug overlay's message line and counters (the overlay shows in Settings.debugMode)
@@ -34,10 +34,10 @@ public class AppContext extends Canvas implements Runnable {
     public AppContext(GameMidlet midlet) {
         setFullScreenMode(true);
         mainScreen = this;
-        audio = storage = archive = new Audio();
+        fileStore = storage = archive = new Audio();
         resources = new ResourceManager();
-        media = audio.loader;
-        textRenderer = new Owner();
+        media = fileStore.loader;
+        animations = new Owner();
         sizeChanged(getWidth(), getHeight());
     }
 

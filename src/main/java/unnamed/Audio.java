@@ -2,16 +2,16 @@ package unnamed;
 
 import java.util.Hashtable;
 
-// The local file store (AppContext.audio): downloaded files, their RecordStore copies and the JAR's
+// The local file store (AppContext.fileStore): downloaded files, their RecordStore copies and the JAR's
 // files, read by name; a file that is requested and not here is downloaded, and every file that
 // arrives is handed on to whoever waits for it (scripts, images, sprites, the room package)
 public final class Audio {
     // the request thread that reads, downloads and decodes files
     public ResourceLoader loader = new ResourceLoader();
     // client.data: a file name extension ("png") against its file type, see typeOf
-    public Hashtable sounds = new Hashtable();
+    public Hashtable fileTypes = new Hashtable();
     // the named sound players
-    public NamedCache player = new NamedCache();
+    public NamedCache soundPlayers = new NamedCache();
     // chunks of the 99 downloads not yet complete, by file name
     public Hashtable chunkBuffers = new Hashtable();
     // files that arrived or were read in this run, by name
@@ -55,23 +55,23 @@ public final class Audio {
 
     // Asks for a file: the loader reads it here, or downloads it, and hands it on
     public static void preload(String name) {
-        AppContext.audio.loader.load((byte) 103, name, null);
+        AppContext.fileStore.loader.load((byte) 103, name, null);
     }
 
     // A file is here: a new one (size >= 0) is copied into the RecordStore so it is found after a
     // restart; then it goes to whoever waits for it
     public static void persist(String name, int size, byte[] data) {
-        Audio audio = AppContext.audio;
+        Audio store = AppContext.fileStore;
         if (size >= 0)
             Storage.write(name, data, (byte) 0);
-        if (name.equals(audio.room)) {
-            audio.room = null;
+        if (name.equals(store.room)) {
+            store.room = null;
             try {
                 GameMidlet.instance.getScene().map = new Command3(data);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            audio.loader.load((byte) audio.roomKind, name, null);
+            store.loader.load((byte) store.roomKind, name, null);
         } else if (name.endsWith(".etf")) {
             CommandRunner.putRawData(name.substring(0, name.length() - 4), data);
         }
@@ -82,22 +82,22 @@ public final class Audio {
         case 2:
         case 4:
         case 8:
-            audio.loader.load((byte) 100, name, data);
+            store.loader.load((byte) 100, name, data);
             if (name.equals(ImageHolder.pending))
                 ImageHolder.applyData(data);
             break;
         case 5:
-            audio.loader.load((byte) 102, name, data);
+            store.loader.load((byte) 102, name, data);
             break;
         case 6:
-            audio.loader.load((byte) 101, name, data);
+            store.loader.load((byte) 101, name, data);
             break;
         }
     }
 
     // The file type client.data gives the name's extension, 0 when it gives none
     public static int typeOf(String name) {
-        Integer type = (Integer) AppContext.audio.sounds.get(name.substring(name.lastIndexOf('.') + 1));
+        Integer type = (Integer) AppContext.fileStore.fileTypes.get(name.substring(name.lastIndexOf('.') + 1));
         return type == null ? 0 : type.intValue();
     }
 }

@@ -1489,7 +1489,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          {
             String name = (String) resolveObject(params[0]);
             Owner.requestLoad(name);
-            return AppContext.textRenderer.requestInstance(name, params[1], params[2], params[3]);
+            return AppContext.animations.requestInstance(name, params[1], params[2], params[3]);
          }
          case 1279:
             Owner.releaseInstance(params[0]);

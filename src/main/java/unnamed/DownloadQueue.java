@@ -68,7 +68,7 @@ public final class DownloadQueue {
         final int size;
         if ((size = commandData.readInt()) != 0) {
             final byte[] data = commandData.readBytes();
-            AppContext.audio.store(fileName, data, size);
+            AppContext.fileStore.store(fileName, data, size);
             Audio.persist(fileName, size, data);
         }
         sendNextPending();
@@ -92,7 +92,7 @@ public final class DownloadQueue {
         final int totalChunks = commandData.readInt();
         final int chunkIndex = commandData.readInt();
         final byte[] chunkData = commandData.readBytes();
-        final Audio audio = AppContext.audio;
+        final Audio audio = AppContext.fileStore;
         if (totalChunks <= 0 || chunkIndex < 1 || chunkIndex > totalChunks || chunkData == null) {
             return;
         }
@@ -184,7 +184,7 @@ public final class DownloadQueue {
             if (fileName.endsWith("pip")) {
                 fileName = "_" + fileName;
             }
-            AppContext.audio.store(Integer.toHexString(fileId) + fileName, fileData, fileSize);
+            AppContext.fileStore.store(Integer.toHexString(fileId) + fileName, fileData, fileSize);
         }
     }
 }

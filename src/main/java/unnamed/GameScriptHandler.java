@@ -193,7 +193,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                     screen.layer = null;
                     System.gc();
                 }
-                AppContext.audio.load(nextFile, args[4]);
+                AppContext.fileStore.load(nextFile, args[4]);
                 // update() runs only when a stage existed before the load. After that the stage
                 // and the camera target are always cleared, so the next frame must rebuild them.
                 if (screen.stage != null) {

@@ -11,7 +11,7 @@ public final class NamedValue {
     public Player player;
 
     public NamedValue(String name, String file, boolean flag) {
-        byte[] data = AppContext.audio.readBytes(file);
+        byte[] data = AppContext.fileStore.readBytes(file);
         if (data == null)
             return;
         String ext = file.substring(file.lastIndexOf('.') + 1);

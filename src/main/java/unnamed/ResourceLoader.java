@@ -223,7 +223,7 @@ public final class ResourceLoader implements Runnable {
                                                 case 103:
                                                         byte[] data;
 
-                                                        if ((data = AppContext.audio.readBytes(entry.label)) == null) {
+                                                        if ((data = AppContext.fileStore.readBytes(entry.label)) == null) {
                                                                 DownloadQueue.startDownload(entry.label);
                                                         } else {
                                                                 Audio.persist(entry.label, -1, data);
@@ -304,7 +304,7 @@ public final class ResourceLoader implements Runnable {
                                                         entry.ready = true;
                                                         break;
                                                 case 0:
-                                                        entry.payload = AppContext.audio.readBytes(entry.label);
+                                                        entry.payload = AppContext.fileStore.readBytes(entry.label);
                                                         entry.ready = true;
                                                         break;
                                                 case 1:

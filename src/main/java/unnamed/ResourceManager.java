@@ -278,7 +278,7 @@ public final class ResourceManager
     }
     // On a cache miss the bytes are loaded and decoded, but the result is cached only when persist
     // is true.
-    byte[] data = AppContext.audio.readBytes(key);
+    byte[] data = AppContext.fileStore.readBytes(key);
     return load(key, data, persist);
   }
   
@@ -372,7 +372,7 @@ public final class ResourceManager
   public byte[] getBytes(String name)
   {
     byte[] data = (byte[])dataCache.get(name);
-    if ((data == null) && ((data = AppContext.audio.readBytes(name)) != null) && (caching)) {
+    if ((data == null) && ((data = AppContext.fileStore.readBytes(name)) != null) && (caching)) {
       dataCache.put(name, data);
     }
     return data;

@@ -32,7 +32,7 @@ public class CanvasTest {
 
     static Session run(String name, Etf script) {
         TestDevice.midlet();
-        AppContext.audio.store(name + ".etf", script.file(), 0);
+        AppContext.fileStore.store(name + ".etf", script.file(), 0);
         CommandRunner.post(name, null);
         return CommandRunner.findEntry(name);
     }

@@ -51,7 +51,7 @@ public class DownloadTest {
         assertEquals(9, CommandRunner.findEntry("fetched").vm.getGlobal(0));
         // a restart: no link, nothing in memory; the RecordStore copy is found
         Connection.disconnect();
-        AppContext.audio.flush();
+        AppContext.fileStore.flush();
         CommandRunner.unload("fetched");
         CommandRunner.load("fetched", (byte) 1);
         assertEquals(9, CommandRunner.findEntry("fetched").vm.getGlobal(0));
@@ -105,7 +105,7 @@ public class DownloadTest {
     public void pushedFilesAreKeptUnderTheirIdAndName() throws Exception {
         Wire wire = connect("push");
         wire.send(610, (short) 2, 0x1f, "", 2, new byte[] { 1, 2 }, 0x2a, "b.pip", 1, new byte[] { 3 });
-        assertTrue(Wire.frames(() -> AppContext.audio.readBytes("2a_b.pip") != null));
-        assertArrayEquals(new byte[] { 3 }, AppContext.audio.readBytes("2a_b.pip"));
+        assertTrue(Wire.frames(() -> AppContext.fileStore.readBytes("2a_b.pip") != null));
+        assertArrayEquals(new byte[] { 3 }, AppContext.fileStore.readBytes("2a_b.pip"));
     }
 }

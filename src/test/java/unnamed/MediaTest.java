@@ -117,7 +117,7 @@ public class MediaTest {
 
     @Test
     public void scriptedActorLoadsItsSpriteAndPlaysItToTheEnd() throws Exception {
-        AppContext.audio.store("hero.ak", spriteFile(NO_SLOTS, TestDevice.png(8, 8, 0xFF0000), TestDevice.png(8, 8, 0x00FF00)), 0);
+        AppContext.fileStore.store("hero.ak", spriteFile(NO_SLOTS, TestDevice.png(8, 8, 0xFF0000), TestDevice.png(8, 8, 0x00FF00)), 0);
         Etf e = new Etf();
         int body = e.string("body");
         int file = e.string("hero.ak");
@@ -151,7 +151,7 @@ public class MediaTest {
     public void archiveBoundToTheBodyDrawsItsSpriteInTheHeaderSlot() throws Exception {
         // the body's header: one slot of id 5, at 8,0 after each frame's own entry
         byte[] header = { 1, 0, 2, 5, 8, 0, 1, 5, 8, 0, 1 };
-        AppContext.audio.store("base.ak", spriteFile(header, TestDevice.png(8, 8, 0xFF0000), TestDevice.png(8, 8, 0xFF0000)), 0);
+        AppContext.fileStore.store("base.ak", spriteFile(header, TestDevice.png(8, 8, 0xFF0000), TestDevice.png(8, 8, 0xFF0000)), 0);
         // the archive: an image, a sprite over it, and one entry of type 5 giving part set 0 for
         // both body frames
         ByteArrayOutputStream entries = new ByteArrayOutputStream();
@@ -159,7 +159,7 @@ public class MediaTest {
         out.writeByte(1);
         writeString(out, "w");
         out.write(new byte[] { 5, 0, 2, 0, 0 });
-        AppContext.audio.store("sword.ep", blocks("a.pip", TestDevice.png(4, 4, 0x0000FF), "a.ctn", frames(1), "e", entries.toByteArray()), 0);
+        AppContext.fileStore.store("sword.ep", blocks("a.pip", TestDevice.png(4, 4, 0x0000FF), "a.ctn", frames(1), "e", entries.toByteArray()), 0);
         Etf e = new Etf();
         Etf.Fn[] f = phases(e);
         f[0].push(0).push(8).call(22169, 2, true).call(26, 1, true).setGlobal(0)
@@ -198,8 +198,8 @@ public class MediaTest {
 
     @Test
     public void pathTrackMovesItsParticleAsAScreenEffect() throws Exception {
-        AppContext.audio.store("spark.ak", spriteFile(NO_SLOTS, TestDevice.png(4, 4, 0xFFFF00)), 0);
-        AppContext.audio.store("spark.ptk", trackFile("spark.ak", 20, 180, 0), 0);
+        AppContext.fileStore.store("spark.ak", spriteFile(NO_SLOTS, TestDevice.png(4, 4, 0xFFFF00)), 0);
+        AppContext.fileStore.store("spark.ptk", trackFile("spark.ak", 20, 180, 0), 0);
         Etf e = new Etf();
         int track = e.string("spark.ptk");
         Etf.Fn[] f = phases(e);
@@ -232,8 +232,8 @@ public class MediaTest {
 
     @Test
     public void pathTrackLoopsAndRestartsFromItsFirstParticle() throws Exception {
-        AppContext.audio.store("spark.ak", spriteFile(NO_SLOTS, TestDevice.png(4, 4, 0xFFFF00)), 0);
-        AppContext.audio.store("late.ptk", trackFile("spark.ak", 20, 100, 2), 0);
+        AppContext.fileStore.store("spark.ak", spriteFile(NO_SLOTS, TestDevice.png(4, 4, 0xFFFF00)), 0);
+        AppContext.fileStore.store("late.ptk", trackFile("spark.ak", 20, 100, 2), 0);
         Etf e = new Etf();
         // fn 0: the track's particle, due at frame 2 of 12, as an overlay effect that loops (mode 0)
         phases(e)[0].str(e.string("spark.ak")).push(1).call(1024, 2, false)
@@ -313,8 +313,8 @@ public class MediaTest {
 
     @Test
     public void imagesFromPngAndImageSetDrawWithTheirEffect() throws Exception {
-        AppContext.audio.store("red.png", TestDevice.png(6, 6, 0xFF0000), 0);
-        AppContext.audio.store("grey.pip", imageSet("PIE", 0xFF808080, 6, 6), 0);
+        AppContext.fileStore.store("red.png", TestDevice.png(6, 6, 0xFF0000), 0);
+        AppContext.fileStore.store("grey.pip", imageSet("PIE", 0xFF808080, 6, 6), 0);
         Etf e = new Etf();
         Etf.Fn[] f = phases(e);
         // fn 0: a PNG image from its bytes (1283), an image set through the resource cache (1280)
@@ -338,12 +338,12 @@ public class MediaTest {
         ByteArrayOutputStream wav = new ByteArrayOutputStream();
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[100]), format, 100),
                 AudioFileFormat.Type.WAVE, wav);
-        AppContext.audio.store("hit.wav", wav.toByteArray(), 0);
+        AppContext.fileStore.store("hit.wav", wav.toByteArray(), 0);
         ByteArrayOutputStream mid = new ByteArrayOutputStream();
         javax.sound.midi.Sequence tune = new javax.sound.midi.Sequence(javax.sound.midi.Sequence.PPQ, 24);
         tune.createTrack();
         javax.sound.midi.MidiSystem.write(tune, 0, mid);
-        AppContext.audio.store("tune.mid", mid.toByteArray(), 0);
+        AppContext.fileStore.store("tune.mid", mid.toByteArray(), 0);
         Etf e = new Etf();
         int hit = e.string("hit");
         Etf.Fn[] f = phases(e);
@@ -370,7 +370,7 @@ public class MediaTest {
     @Test
     public void corruptImageSetAndSpriteFilesGiveScriptsNoObject() throws Exception {
         byte[] set = imageSet("PIE", 0xFF808080, 6, 6);
-        AppContext.audio.store("cut.pip", Arrays.copyOf(set, set.length - 10), 0);
+        AppContext.fileStore.store("cut.pip", Arrays.copyOf(set, set.length - 10), 0);
         // a true-colour set whose alpha plane (Base64 of 3 bytes) is not 2 x 2
         ByteArrayOutputStream bad = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bad);
@@ -379,11 +379,11 @@ public class MediaTest {
         out.writeShort(1);
         out.write(new byte[] { 0, 0, 0, 0, 0, 2, 0, 2, 0, 0, 0, 0, 0, 0, 0, 4, 0, 2, 0, 2 });
         out.writeBytes("AAAA");
-        AppContext.audio.store("alpha.pip", bad.toByteArray(), 0);
+        AppContext.fileStore.store("alpha.pip", bad.toByteArray(), 0);
         // a sprite file with one block: the frame data block is missing
         byte[] sprite = spriteFile(NO_SLOTS);
         sprite[14] = 1;
-        AppContext.audio.store("one.ak", sprite, 0);
+        AppContext.fileStore.store("one.ak", sprite, 0);
         Etf e = new Etf();
         Etf.Fn[] f = phases(e);
         f[0].str(e.string("cut.pip")).call(13312, 1, true).call(1283, 1, true).setGlobal(0)

@@ -86,7 +86,7 @@ public class ScriptSessionTest {
         lib.function(0).load(0).load(1).op(0x03).retValue();
         lib.export("libmul", 0);
         TestDevice.midlet();
-        AppContext.audio.store("lib.etf", lib.file(), 0);
+        AppContext.fileStore.store("lib.etf", lib.file(), 0);
         Etf main = new Etf().importModule("lib");
         int imp = main.string("imp");
         // calls function 0 of import slot 1 with two arguments
@@ -104,7 +104,7 @@ public class ScriptSessionTest {
         byte[] bad = head.bytes();
         bad[3] = 4; // "EGL\4": only versions 2 and 3 load
         TestDevice.midlet();
-        AppContext.audio.store("badhead.etf", java.util.Base64.getEncoder().encode(bad), 0);
+        AppContext.fileStore.store("badhead.etf", java.util.Base64.getEncoder().encode(bad), 0);
         CommandRunner.load("badhead", (byte) 1);
         assertNull(CommandRunner.findEntry("badhead"));
 
@@ -166,7 +166,7 @@ public class ScriptSessionTest {
         child.function(0).load(0).load(1).op(0x01).retValue();
         child.export("add", 6);
         TestDevice.midlet();
-        AppContext.audio.store("child.etf", child.file(), 0);
+        AppContext.fileStore.store("child.etf", child.file(), 0);
 
         Etf boss = new Etf();
         int name = boss.string("child"), present = boss.string("present"), add = boss.string("add");

@@ -32,7 +32,7 @@ public class StartTest {
         // native 66 quits: the loop ends and the MIDlet is destroyed
         Etf quit = new Etf();
         quit.function(0).call(66, 0, false).ret();
-        AppContext.audio.store("quit.etf", quit.file(), 0);
+        AppContext.fileStore.store("quit.etf", quit.file(), 0);
         CommandRunner.post("quit", null);
         for (int i = 0; i < 100 && GameMidlet.instance != null; i++)
             Thread.sleep(20);

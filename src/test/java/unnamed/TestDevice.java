@@ -107,7 +107,7 @@ public final class TestDevice {
 
     /** Keeps a file in the program's file store, as a download does. */
     public static void store(String name, byte[] data) {
-        AppContext.audio.store(name, data, data.length);
+        AppContext.fileStore.store(name, data, data.length);
     }
 
     /** A PNG of one colour. */

@@ -29,7 +29,7 @@ public class WidgetTest {
     /** Loads the script as a screen (type 1) as the program loads one, and returns its session. */
     static Session load(String name, Etf e) {
         TestDevice.midlet();
-        AppContext.audio.store(name + ".etf", e.file(), 0);
+        AppContext.fileStore.store(name + ".etf", e.file(), 0);
         CommandRunner.post(name, null);
         return CommandRunner.findEntry(name);
     }
