@@ -66,7 +66,7 @@ public class _MIDlet extends GameMidlet
     CommandDispatcher.putVariable("varRevision", GameConfig.getTag());
     
     Settings.debugMode = false;
-    GameConfig.muted = true;
+    GameConfig.base64Sprites = true;
   }
   
   public final void onGameStarted()

@@ -2646,7 +2646,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          case 13592:
             return ByteReader.cosine(params[0]);
          case 13593:
-            GameConfig.app = (AnimatedSprite) resolveObject(params[0]);
+            GameConfig.glyphSprite = (AnimatedSprite) resolveObject(params[0]);
             break;
          case 13594:
             FontUtils.drawNumber((Graphics) resolveObject(params[0]), params[1], params[2], params[3], params[4],

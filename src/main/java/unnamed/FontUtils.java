@@ -115,14 +115,14 @@ public class FontUtils {
 
     /**
      * Returns the font height plus the extra room taken by the current
-     * text outline style (GameConfig.level): levels 0 and 1 -> +2,
+     * text outline style (GameConfig.outlineStyle): levels 0 and 1 -> +2,
      * level 2 -> +1, otherwise +0.
      */
     public static int getAdjustedHeight() {
         // Must add the same extra pixels that drawShadowText draws for each level, or boxes sized
         // with this height will clip the outline.
         int h = font.getHeight();
-        switch (GameConfig.level) {
+        switch (GameConfig.outlineStyle) {
         case 0:
         case 1:
             return h + 2;
@@ -152,7 +152,7 @@ public class FontUtils {
         // For level 0 a 40px string measures 42, the two extra pixels being the outline drawn at
         // +2 offsets.
         int w = font.stringWidth(str);
-        switch (GameConfig.level) {
+        switch (GameConfig.outlineStyle) {
         case 0:
         case 1:
             return w + 2;
@@ -180,7 +180,7 @@ public class FontUtils {
 
     /**
      * Draws text with an outline (levels 0 and 1) or a drop shadow
-     * (level 2) in shadowColor, depending on GameConfig.level.
+     * (level 2) in shadowColor, depending on GameConfig.outlineStyle.
      * The text itself is drawn in textColor.
      */
     public static void drawShadowText(
@@ -190,7 +190,7 @@ public class FontUtils {
         // Order matters: the outline copies are drawn first and the text last, so it sits on top.
         // Levels 0 and 1 place the text at +1,+1 inside the outline; level 2 places it at the
         // origin with the shadow at +1,+1. Any other level draws plain text at +1,+1.
-        switch (GameConfig.level) {
+        switch (GameConfig.outlineStyle) {
         case 0:
             g.setColor(shadowColor);
             drawText(g, str, screenX + 2, screenY, anchor);
@@ -546,7 +546,7 @@ public class FontUtils {
     }
 
     /**
-     * Draws an integer with digit glyphs from GameConfig.app, left to
+     * Draws an integer with digit glyphs from GameConfig.glyphSprite, left to
      * right starting at the given position. The kerning value is added
      * to each glyph index.
      */
@@ -559,10 +559,10 @@ public class FontUtils {
 
         for (int i = 0; i < digits.length; i++) {
             int glyphIndex = digits[i] + kerning;
-            GameConfig.app.draw(g, glyphIndex, accumulated, argb);
+            GameConfig.glyphSprite.draw(g, glyphIndex, accumulated, argb);
             // The step is the width of each glyph itself, so proportional digit widths are
             // handled.
-            accumulated += GameConfig.app.getFrameWidth(glyphIndex);
+            accumulated += GameConfig.glyphSprite.getFrameWidth(glyphIndex);
         }
     }
 
@@ -737,7 +737,7 @@ public class FontUtils {
             } else {
                 // Tagged text, drawn with sprite glyphs
                 x += drawGlyphString(
-                    g, GameConfig.app, GameConfig.frameCount, italicText,
+                    g, GameConfig.glyphSprite, GameConfig.glyphFrame, italicText,
                     x, y + lineHeight / 2,
                     0, Graphics.LEFT | Graphics.VCENTER) + 2;
             }
@@ -830,20 +830,20 @@ public class FontUtils {
         int cx = x;
         int cy = y;
         int base = baseIndex;
-        // A base of 0 means the default strip at GameConfig.lives; a real base of 0 cannot be
+        // A base of 0 means the default strip at GameConfig.digitBase; a real base of 0 cannot be
         // chosen.
-        if (base == 0) base = GameConfig.lives;   // base glyph index for digit strips
-        int startIdx = base + value * GameConfig.jumpHeight;   // per-value offset into digit glyphs
+        if (base == 0) base = GameConfig.digitBase;   // base glyph index for digit strips
+        int startIdx = base + value * GameConfig.digitStripSize;   // per-value offset into digit glyphs
 
         // Centring uses the width of the first glyph for every digit, so it is exact only for
         // fixed-width digits.
-        int screenX = cx - digits.length * GameConfig.app.getFrameWidth(startIdx) / 2;
+        int screenX = cx - digits.length * GameConfig.glyphSprite.getFrameWidth(startIdx) / 2;
         int screenY = cy - totalHeight * percent / 100;
 
         for (int i = 0; i < digits.length; i++) {
             int digitIdx = startIdx + digits[i];
-            GameConfig.app.draw(g, digitIdx, screenX, screenY);
-            screenX += GameConfig.app.getFrameWidth(digitIdx);
+            GameConfig.glyphSprite.draw(g, digitIdx, screenX, screenY);
+            screenX += GameConfig.glyphSprite.getFrameWidth(digitIdx);
         }
     }
 

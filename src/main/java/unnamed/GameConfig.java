@@ -14,23 +14,23 @@ public class GameConfig
     public static Drawable fixedTasks[];
     public static Drawable sideTasks[];
     public static Hashtable cacheTable = new Hashtable();
-    public static AnimatedSprite app;
-    public static int frameCount = 0;
-    public static int lives = 0;
-    public static int jumpHeight = 12;
+    public static AnimatedSprite glyphSprite;
+    public static int glyphFrame = 0;
+    public static int digitBase = 0;
+    public static int digitStripSize = 12;
     
     
-    public static int playerCount = 2;
+    public static int effectDelay = 2;
     public static int gravity = 20;
-    public static int timer = 0;
+    public static int leadDistance = 0;
     public static boolean paused = false;
     public static int bonus = 0;
-    public static int level = 0;
-    public static int retryDelay = 10;
-    public static int difficulty = 1;
-    public static boolean muted = false;
+    public static int outlineStyle = 0;
+    public static int slideLimit = 10;
+    public static int slideStep = 1;
+    public static boolean base64Sprites = false;
 
-    public static int maxHealth = 7;
+    public static int speedScale = 7;
     
     public static String getChannelCode(){
     	

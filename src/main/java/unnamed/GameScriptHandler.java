@@ -1672,7 +1672,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 break;
             }
             case 22535:
-                Settings.level = args[0];
+                Settings.outlineStyle = args[0];
                 break;
             case 22536: {
                 Scene handler = _MIDlet.instance.getScene();

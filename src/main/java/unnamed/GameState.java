@@ -87,13 +87,13 @@ public final class GameState {
             return;
         }
 
-        // A missing target, or one farther than Settings.listHeight, is dropped and a new one is
+        // A missing target, or one farther than Settings.targetDropRange, is dropped and a new one is
         // requested.
         if (this.player.isEnabled() || this.player.pathFollower.pathActive) {
             if (Constants.world.selectedTarget == null) {
                 this.resume();
                 needsRetarget = true;
-            } else if (this.getTargetDistance() > Settings.listHeight) {
+            } else if (this.getTargetDistance() > Settings.targetDropRange) {
                 this.resume();
                 setTarget(null);
                 needsRetarget = true;
@@ -164,7 +164,7 @@ public final class GameState {
     private void refreshCursor() {
         // lastSendTime changes only when moveTo really sends. A call where moveTo sends nothing
         // therefore leaves the throttle open for the next call.
-        if (Clock.now() - GameState.lastSendTime < Settings.maxTime) {
+        if (Clock.now() - GameState.lastSendTime < Settings.sendInterval) {
             return;
         }
         final int[] buf = this.player.getPositionAndDirection(0);
@@ -173,7 +173,7 @@ public final class GameState {
         boolean needsSend = false;
         if (this.player.hidden) {
             needsSend = true;
-        } else if (lastMoveDx > Settings.cellSize || lastMoveDy > Settings.cellSize) {
+        } else if (lastMoveDx > Settings.sendDistance || lastMoveDy > Settings.sendDistance) {
             needsSend = true;
         }
         if (needsSend) {
@@ -243,7 +243,7 @@ public final class GameState {
         if (Colors.instance != null) {
             final TargetFinder finder = GameState.targetSelector;
             final Widget current = Constants.world.selectedTarget;
-            final int border = Settings.listWidth;
+            final int border = Settings.targetRange;
             int nearestId = -1;
             final Constants origin = (Constants) GameMidlet.instance.getPlayer();
             final int cx = origin.x;
@@ -263,7 +263,7 @@ public final class GameState {
                     if (currentActor == current) {
                         curIdx = i;
                     }
-                    // The distance includes hitRadius. Only values under Settings.listWidth that
+                    // The distance includes hitRadius. Only values under Settings.targetRange that
                     // pass filterTarget qualify.
                     final int dist = ByteReader.distance(cx, cy, currentActor.x, currentActor.y) + currentActor.hitRadius;
                     if (dist < border && TargetFinder.filterTarget(currentActor) != null) {

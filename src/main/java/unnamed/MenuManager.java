@@ -31,12 +31,12 @@ public final class MenuManager {
       // No move starts while the map is dirty.
       if (this.map.dirty) return;
 
-      if (delayed && packedTarget < 0 && GameConfig.timer > 0) {
+      if (delayed && packedTarget < 0 && GameConfig.leadDistance > 0) {
         int elapsed = Clock.now() - startTime;
         int startX = x;
         int startY = y;
 
-        int timerOffset = GameConfig.timer;
+        int timerOffset = GameConfig.leadDistance;
         if (elapsed > 0) {
           // Extrapolates along the angle for the elapsed time: 500 ms at speed 40 covers 20.
           int dist = elapsed * speed / 1000;

@@ -181,8 +181,8 @@ public class Npc extends Widget {
                             setLabelsVisible(false);
                         }
                     } else {
-                        // Labels show only when the focus target is within menuY on both axes.
-                        if (Math.abs(x - GameState.world.player.x) < Settings.menuY && Math.abs(y - GameState.world.player.y) < Settings.menuY) {
+                        // Labels show only when the focus target is within Settings.labelRange on both axes.
+                        if (Math.abs(x - GameState.world.player.x) < Settings.labelRange && Math.abs(y - GameState.world.player.y) < Settings.labelRange) {
                             if (getKind() != 1) {
                                 setLabelsVisible(!flipped);
                             } else {

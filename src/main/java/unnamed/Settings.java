@@ -2,13 +2,13 @@ package unnamed;
 
 public final class Settings extends GameConfig {
 
-	public static int listWidth = 140;
-	public static int listHeight = 160;
-	public static int cellSize = 20;
+	public static int targetRange = 140;
+	public static int targetDropRange = 160;
+	public static int sendDistance = 20;
 
-	public static int maxTime = 2000;
+	public static int sendInterval = 2000;
 	public static boolean soundOn = true;
-	public static int menuY = 80;
+	public static int labelRange = 80;
 	public static int menuHeight = 90;
 	public static boolean vibrate = true;
 	public static boolean debugMode = false;
@@ -22,18 +22,18 @@ public final class Settings extends GameConfig {
 	 * array must hold at least 17 entries.
 	 */
 	public static void apply(int args[]) {
-    frameCount = args[0];
-    lives = args[1];
-    jumpHeight = args[2];
-    playerCount = args[3];
+    glyphFrame = args[0];
+    digitBase = args[1];
+    digitStripSize = args[2];
+    effectDelay = args[3];
     gravity = args[5];
-    timer = args[6];
-    listWidth = args[7];
-    listHeight = args[8];
-    cellSize = args[9];
-    maxTime = args[10];
+    leadDistance = args[6];
+    targetRange = args[7];
+    targetDropRange = args[8];
+    sendDistance = args[9];
+    sendInterval = args[10];
     soundOn = args[12] == 1;
-    menuY = args[13];
+    labelRange = args[13];
     menuHeight = args[14];
     debugMode = args[15] == 1;
     fullscreen = args[16] == 1;

@@ -179,8 +179,8 @@ public final class Sprite {
 	} 
 	Sprite result;
 	
-	// When muted, both blocks are Base64 text and are decoded before parsing.
-	if(GameConfig.muted)
+	// With base64Sprites set, both blocks are Base64 text and are decoded before parsing.
+	if(GameConfig.base64Sprites)
 	{
 	    result = new Sprite(frames, Base64Codec.decode(dgb));
             // readHeader must run after readData, because merge widens the frame tables that

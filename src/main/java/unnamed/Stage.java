@@ -436,7 +436,7 @@ public class Stage implements unnamed.Listener {
                 Stage stage = this;
                 // The remainder below 100 is carried across updates, so fractional speed is not
                 // lost: 250 per update yields steps 2, 3, 2, 3.
-                stage.moveAccumulator += (stage.speed * GameConfig.maxHealth) / 10;
+                stage.moveAccumulator += (stage.speed * GameConfig.speedScale) / 10;
                 stage.moveStep = stage.moveAccumulator / 100;
                 stage.moveAccumulator -= stage.moveStep * 100;
                 AppContext.ticked = true;
@@ -650,7 +650,7 @@ public class Stage implements unnamed.Listener {
             }
             // Blocked: probe both sideways directions to slide around the obstacle
             int i = 1;
-            while (i <= GameConfig.retryDelay) {
+            while (i <= GameConfig.slideLimit) {
                 int size;
                 int hits;
                 byte binding = in;
@@ -702,7 +702,7 @@ public class Stage implements unnamed.Listener {
                 } else if (mapping == 0) {
                     return;
                 } else {
-                    i += GameConfig.difficulty;
+                    i += GameConfig.slideStep;
                 }
             }
             return;
@@ -732,7 +732,7 @@ public class Stage implements unnamed.Listener {
                 return;
             }
         }
-        this.queuedEffects.addElement(new Object[]{effect, new Integer(GameConfig.playerCount)});
+        this.queuedEffects.addElement(new Object[]{effect, new Integer(GameConfig.effectDelay)});
     }
 
     /**

@@ -115,9 +115,9 @@ public final class TargetFinder extends ShellSorter {
      * @return the closest targetable actor within range, or null
      */
     public final Widget findNearest() {
-        // Only actors whose distance plus hitRadius is under listWidth count; on ties the first
+        // Only actors whose distance plus hitRadius is under Settings.targetRange count; on ties the first
         // one wins.
-        int iClosest = Settings.listWidth;
+        int iClosest = Settings.targetRange;
         int iValue = -1;
 
         Npc me = (Npc) GameMidlet.instance.getPlayer();

@@ -152,7 +152,7 @@ public class WorldTest {
         actor.addText((byte) 1, "hit", 0, 0, 0, 0, 2, 0);
         actor.addText((byte) 1, "hit", 0, 0, 0, 0, 2, 0);
         int busy = 0;
-        for (int i = 0; i < 10 * GameConfig.playerCount; i++) {
+        for (int i = 0; i < 10 * GameConfig.effectDelay; i++) {
             actor.update();
             busy += actor.isBusy() ? 1 : 0;
         }
