@@ -301,9 +301,9 @@ public class _MIDlet extends GameMidlet
     case 1646: 
       int actorId = message.readId();
       Npc npc;
-      // A lookup can return the shared empty actor instead of null, so both are ruled out before
+      // The player, which this client moves itself, and a missing actor are both ruled out before
       // the cast result is used.
-      if (((npc = (Npc)ActorRegistry.findActor(actorId)) != Constants.world) && (npc != null)) {
+      if (((npc = (Npc)ActorRegistry.findActor(actorId)) != Constants.player) && (npc != null)) {
         SpriteReader.readSpriteAttributes(message, npc, false);
       }
       message.handled = true;
@@ -314,7 +314,7 @@ public class _MIDlet extends GameMidlet
       // message.
       int left = message.readInt();
       int width = message.readInt();
-      if (((npc = (Npc)ActorRegistry.findActor(actorId)) != Constants.world) && (npc != null))
+      if (((npc = (Npc)ActorRegistry.findActor(actorId)) != Constants.player) && (npc != null))
       {
         npc.left = left;
         npc.width = width;

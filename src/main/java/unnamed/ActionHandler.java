@@ -5,7 +5,7 @@ public final class ActionHandler extends Scene {
     public Panels items = new Panels();
 
     public final void refresh() {
-        Constants world = Constants.world;
+        Constants world = Constants.player;
         if (world == null) {
             return;
         }

@@ -73,7 +73,7 @@ public abstract class Colors {
         if (GameState.world.player != null) {
             GameState.world.update();
         }
-        Widget target = Camera.target != null ? Camera.target : Constants.world;
+        Widget target = Camera.target != null ? Camera.target : Constants.player;
         if (!Camera.frozen && target != null) {
             viewX = Math.max(0, Math.min(target.x - cellOffsetX / 2, map.mapWidth - cellOffsetX));
             viewY = Math.max(0, Math.min(target.y - cellOffsetY / 2, map.mapHeight - cellOffsetY));

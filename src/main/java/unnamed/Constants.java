@@ -5,8 +5,8 @@ package unnamed;
  * The server's own messages about its id are ignored: this client moves it.
  */
 public class Constants extends Npc {
-    /** The player; world is the one the targeting and the map view use. */
-    public static Constants world;
+    /** The player; this is the one the targeting and the map view use. */
+    public static Constants player;
     public static Constants current;
     /** The actor the minimap and the markers are drawn for: the player. */
     public static Npc focusActor;
@@ -24,7 +24,7 @@ public class Constants extends Npc {
     public static Constants create(int id, String name) {
         Constants player = new Constants(id);
         player.setName(name);
-        world = player;
+        Constants.player = player;
         focusActor = player;
         GameState.world.setPlayer(player);
         return player;

@@ -82,15 +82,15 @@ public final class GameState {
 
         // Key 4 on a selected target sends 10900 with 1 and ends the frame, so neither movement
         // nor a position report happens in it.
-        if (InputState.consumePress(4, true) && Constants.world.selectedTarget != null) {
-            Constants.world.selectedTarget.sendCommand(10900, new Integer(1));
+        if (InputState.consumePress(4, true) && Constants.player.selectedTarget != null) {
+            Constants.player.selectedTarget.sendCommand(10900, new Integer(1));
             return;
         }
 
         // A missing target, or one farther than Settings.targetDropRange, is dropped and a new one is
         // requested.
         if (this.player.isEnabled() || this.player.pathFollower.pathActive) {
-            if (Constants.world.selectedTarget == null) {
+            if (Constants.player.selectedTarget == null) {
                 this.resume();
                 needsRetarget = true;
             } else if (this.getTargetDistance() > Settings.targetDropRange) {
@@ -187,9 +187,9 @@ public final class GameState {
     }
 
     public final void moveTo(final int x, final int y) {
-        // Mirrors the position onto Constants.world when the player is a different object.
-        if (this.player != Constants.world) {
-            Constants.world.setPosition(x, y);
+        // Mirrors the position onto Constants.player when the player is a different object.
+        if (this.player != Constants.player) {
+            Constants.player.setPosition(x, y);
         }
         // An unchanged position is not resent.
         if (this.lastX == x && this.lastY == y) {
@@ -212,26 +212,26 @@ public final class GameState {
     }
 
     public static void clearFocus() {
-        if (Constants.world.selectedTarget != null) {
-            Constants.world.selectedTarget.sendCommand(10100, new Integer(0));
-            Constants.world.selectedTarget = null;
+        if (Constants.player.selectedTarget != null) {
+            Constants.player.selectedTarget.sendCommand(10100, new Integer(0));
+            Constants.player.selectedTarget = null;
         }
         GameState.needsRetarget = true;
     }
 
     private static void setTarget(final Widget target) {
         // Choosing the current target again is a no-op and sends no repeated 10100 notices.
-        if (target == Constants.world.selectedTarget) {
+        if (target == Constants.player.selectedTarget) {
             return;
         }
-        if (Constants.world.selectedTarget != null) {
-            Constants.world.selectedTarget.sendCommand(10100, new Integer(0));
-            Constants.world.selectedTarget = null;
+        if (Constants.player.selectedTarget != null) {
+            Constants.player.selectedTarget.sendCommand(10100, new Integer(0));
+            Constants.player.selectedTarget = null;
         }
         // An active widget is not selected. The old target is still released, which leaves none.
         if (target != null && !target.active) {
             target.sendCommand(10100, new Integer(1));
-            Constants.world.selectedTarget = target;
+            Constants.player.selectedTarget = target;
         }
     }
 
@@ -242,7 +242,7 @@ public final class GameState {
         GameState.needsRetarget = false;
         if (Colors.instance != null) {
             final TargetFinder finder = GameState.targetSelector;
-            final Widget current = Constants.world.selectedTarget;
+            final Widget current = Constants.player.selectedTarget;
             final int border = Settings.targetRange;
             int nearestId = -1;
             final Constants origin = (Constants) GameMidlet.instance.getPlayer();
@@ -312,7 +312,7 @@ public final class GameState {
      * selectedTarget must not be null here.
      */
     public final int getTargetDistance() {
-        return ByteReader.distance(Constants.world.selectedTarget.x, Constants.world.selectedTarget.y, this.player.x, this.player.y);
+        return ByteReader.distance(Constants.player.selectedTarget.x, Constants.player.selectedTarget.y, this.player.x, this.player.y);
     }
 
     public final void selectById(final int index) {
@@ -330,9 +330,9 @@ public final class GameState {
     public final boolean select(final int id) {
         boolean found = false;
         final Widget obj;
-        // Only actors in the same group and subgroup as Constants.world qualify. The selection is
+        // Only actors in the same group and subgroup as Constants.player qualify. The selection is
         // stored even if no path starts. 1687 is sent and true returned only when the path starts.
-        if ((obj = ActorRegistry.findActor(id)) != null && obj.getGroup() == Constants.world.getGroup() && obj.getSubGroup() == Constants.world.getSubGroup()) {
+        if ((obj = ActorRegistry.findActor(id)) != null && obj.getGroup() == Constants.player.getGroup() && obj.getSubGroup() == Constants.player.getSubGroup()) {
             GameState.selectedId = id;
 
             GameState.selectedName = obj.getCaption();

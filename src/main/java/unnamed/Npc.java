@@ -172,7 +172,7 @@ public class Npc extends Widget {
             }
             // Label visibility is set only in fullscreen with a world and mode 0; untargetable
             // ToggleSprites keep labels, other untargetable actors hide them.
-            if (Settings.fullscreen && Constants.world != null && mode == 0) {
+            if (Settings.fullscreen && Constants.player != null && mode == 0) {
                 if (getKind() != 0) {
                     if (TargetFinder.filterTarget(this) == null) {
                         if (this instanceof ToggleSprite) {
@@ -186,7 +186,7 @@ public class Npc extends Widget {
                             if (getKind() != 1) {
                                 setLabelsVisible(!flipped);
                             } else {
-                                if (this == Constants.world.owner2) {
+                                if (this == Constants.player.owner2) {
                                     setLabelsVisible(Settings.soundOn);
                                 } else {
                                     setLabelsVisible(false);
@@ -240,7 +240,7 @@ public class Npc extends Widget {
 
     public final void clearChildren() {
         super.clearChildren();
-        if (null != Constants.world && Constants.world.owner2 == this) {
+        if (null != Constants.player && Constants.player.owner2 == this) {
             GameState.clearFocus();
         }
     }

@@ -64,11 +64,11 @@ public abstract class Scene {
     /** Leaves the room: every actor but the player goes. */
     public final void update() {
         for (int i = ActorRegistry.activeActors.size() - 1; i >= 0; i--) {
-            if (i < ActorRegistry.activeActors.size() && ActorRegistry.activeActors.elementAt(i) != Constants.world) {
+            if (i < ActorRegistry.activeActors.size() && ActorRegistry.activeActors.elementAt(i) != Constants.player) {
                 ActorRegistry.removeActor((Widget) ActorRegistry.activeActors.elementAt(i));
             }
         }
-        if (Constants.world != null) {
+        if (Constants.player != null) {
             GameState.clearFocus();
         }
     }

@@ -11,7 +11,7 @@ public final class SpriteReader {
 		byte kind = cmd.readByte();
 		// The empty-actor sentinel aborts creation; an existing live actor is removed first so the
 		// new one replaces it under the same id.
-		if ((s = (Npc) ActorRegistry.findActor(id)) == Constants.world)
+		if ((s = (Npc) ActorRegistry.findActor(id)) == Constants.player)
 			return;
 		if (s != null) {
 			ActorRegistry.pendingActors.removeElement(s);
@@ -248,7 +248,7 @@ public final class SpriteReader {
 	public static final void setSpritePosition(int id, short x, short y, boolean animate, boolean st) {
 		Npc sprite = null;
 
-		if ((sprite = (Npc) ActorRegistry.findActor(id)) == Constants.world)
+		if ((sprite = (Npc) ActorRegistry.findActor(id)) == Constants.player)
 			return;
 		if (sprite == null)
 			return;
@@ -276,7 +276,7 @@ public final class SpriteReader {
 	public static final void setSpriteVisible(int id, boolean v) {
 		Npc sprite = null;
 
-		if ((sprite = (Npc) ActorRegistry.findActor(id)) == Constants.world)
+		if ((sprite = (Npc) ActorRegistry.findActor(id)) == Constants.player)
 			return;
 		if (sprite == null)
 			return;

@@ -18,7 +18,7 @@ public final class TargetFinder extends ShellSorter {
         for (int i = 0; i < ActorRegistry.activeActors.size(); ++i) {
             otherNpc = ((Npc) ActorRegistry.activeActors.elementAt(i));
             // Skips the player, the world and its owner; other actors are assumed to be Npc.
-            if (otherNpc == myNpc || otherNpc == Constants.world || otherNpc == Constants.world.getOwner()) {
+            if (otherNpc == myNpc || otherNpc == Constants.player || otherNpc == Constants.player.getOwner()) {
                 continue;
             }
             othInfo = otherNpc.fillBounds(othInfo, true);
@@ -62,7 +62,7 @@ public final class TargetFinder extends ShellSorter {
             case 1:
                 // Kinds 1 and 33 are targetable only at the world's pivot; kind 1 is also dropped
                 // when both dirty and selected.
-                if (Constants.world.getPivotX() != tmpNpc.getPivotX() || Constants.world.getPivotY() != tmpNpc.getPivotY()) {
+                if (Constants.player.getPivotX() != tmpNpc.getPivotX() || Constants.player.getPivotY() != tmpNpc.getPivotY()) {
                     tmpNpc = null;
                 } else if (tmpNpc.dirty && tmpNpc.selected) {
                     tmpNpc = null;
@@ -75,7 +75,7 @@ public final class TargetFinder extends ShellSorter {
                 }
                 break;
             case 33:
-                if (Constants.world.getPivotX() != tmpNpc.getPivotX() || Constants.world.getPivotY() != tmpNpc.getPivotY()) {
+                if (Constants.player.getPivotX() != tmpNpc.getPivotX() || Constants.player.getPivotY() != tmpNpc.getPivotY()) {
                     tmpNpc = null;
                 }
                 break;

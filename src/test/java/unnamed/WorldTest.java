@@ -105,7 +105,7 @@ public class WorldTest {
 
     @Test
     public void pathFindingFindsAPathAndRefusesOneThroughTheWall() throws Exception {
-        Constants player = Constants.world;
+        Constants player = Constants.player;
         announce(62, 56, 40);
         announce(63, 8, 40);
         assertEquals(0, World.call("pathTo", 56, 20));
@@ -139,8 +139,8 @@ public class WorldTest {
         World.call("go", World.ROOM, 10, 12);
         assertSame(room, scene.layer);
         assertSame(view, scene.screen);
-        assertEquals(10, Constants.world.x);
-        assertEquals(12, Constants.world.y);
+        assertEquals(10, Constants.player.x);
+        assertEquals(12, Constants.player.y);
         assertNotNull(ActorRegistry.findActor(65));
     }
 
@@ -174,7 +174,7 @@ public class WorldTest {
 
     @Test
     public void serverMessagesAboutThePlayerOrUnknownActorsChangeNothing() throws Exception {
-        Constants player = Constants.world;
+        Constants player = Constants.player;
         int x = player.x, y = player.y, actors = ActorRegistry.activeActors.size();
         TaskQueue.enqueue(World.announce(player.getId(), 0, 0));
         TaskQueue.enqueue(World.packet(1686, player.getId(), 1, 1));
