@@ -2454,7 +2454,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             resumeWithValue(params[0]);
             break;
          case 13088:
-            return ((Session) this.host).dispatch((String) resolveObject(params[0]),
+            return ((Session) this.host).callExport((String) resolveObject(params[0]),
                   new Object[]{new Integer(params[1]), resolveObject(params[2])});
          case 13089:
             CommandRunner.deferByName((String) resolveObject(params[0]));
@@ -2471,7 +2471,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             Object data = resolveObject(params[2]);
             Session level;
             if ((level = CommandRunner.findEntry(levelName)) != null)
-               level.dispatch("GameNotify", new Object[]{new Integer(code), data});
+               level.callExport("GameNotify", new Object[]{new Integer(code), data});
             break;
          }
          case 13093:

@@ -133,11 +133,11 @@ public final class CommandRunner {
                 }
                 switch (session.type) {
                     case 0: {
-                        session.flush();
+                        session.update();
                         continue;
                     }
                     case 1: {
-                        session.flush();
+                        session.update();
                         // A type-1 session gets events only when no attached session is above it.
                         if (isLastReady(session)) {
                             if (!session.disposed && session.vm != null) {
@@ -158,7 +158,7 @@ public final class CommandRunner {
                                                 if ((group = (Group) session.items.elementAt(m)).accepts()) {
                                                     final Slot slot;
                                                     if ((slot = group.findLabel(event)) != null) {
-                                                        session.listeners.addElement(slot);
+                                                        session.events.addElement(slot);
                                                     }
                                                     if (group.isStopper()) {
                                                         break;
@@ -167,7 +167,7 @@ public final class CommandRunner {
                                             }
                                         }
                                     }
-                                    if (!session.listeners.isEmpty()) {
+                                    if (!session.events.isEmpty()) {
                                         session.dispatch(3);
                                     }
                                     final EventQueue secondaryView;
@@ -181,7 +181,7 @@ public final class CommandRunner {
                                                 if ((group = (Group) session.items.elementAt(m)).accepts()) {
                                                     final Slot slot;
                                                     if ((slot = group.findLabel(event)) != null) {
-                                                        session.listeners.addElement(slot);
+                                                        session.events.addElement(slot);
                                                     }
                                                     if (group.isStopper()) {
                                                         break;
@@ -190,7 +190,7 @@ public final class CommandRunner {
                                             }
                                         }
                                     }
-                                    if (!session.listeners.isEmpty()) {
+                                    if (!session.events.isEmpty()) {
                                         session.dispatch(3);
                                     }
                                     // The secondary view is cleared only when the session had
@@ -433,7 +433,7 @@ public final class CommandRunner {
                         for (int k = start; k < l; ++k) {
                             Group group;
                             if ((group = (Group) session.items.elementAt(k)).accepts()) {
-                                session.setSlot(group, 4);
+                                session.selectList(group, 4);
                                 if (!group.isValid()) {
                                     group.reset();
                                 }

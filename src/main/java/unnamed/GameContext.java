@@ -40,13 +40,13 @@ public final class GameContext {
     }
 
     /**
-     * Gives the widget a fresh id as its tag and registers it in the session's handlers under that
+     * Gives the widget a fresh id as its tag and registers it in the session's widgets under that
      * tag.
      */
     public final void attachWidget(Session vm, Widget2 ui) {
         int menuId = scene.next();
         ui.setTag(menuId);
-        if (ui != null) vm.handlers.put(new Integer(ui.getTag()), ui);
+        if (ui != null) vm.widgets.put(new Integer(ui.getTag()), ui);
         if (null != null) {
             int menuType = (ui.getType());
             ui.setClip((Clip) (((Hashtable) null).get(new Integer(menuType))));
@@ -88,7 +88,7 @@ public final class GameContext {
         vm.vm.release(menuMenu);
         if (m_ != null) {
             vm.items.removeElement(m_);
-            vm.handlers.remove(new Integer(m_.getTag()));
+            vm.widgets.remove(new Integer(m_.getTag()));
         }
     }
 
@@ -109,7 +109,7 @@ public final class GameContext {
         if ((obj) != 0) {
             menuIdx = (int[]) vm.vm.resolveObject(obj);
             if ((menuIdx) != null)
-                return (Widget2) vm.handlers.get(new Integer(menuIdx[1]));
+                return (Widget2) vm.widgets.get(new Integer(menuIdx[1]));
         }
         return null;
     }

@@ -32,7 +32,7 @@ public abstract class Scene {
     /** Hands event id and its payload to the world script as GameNotify(id, payload). */
     public final void sendCommand(int event, Object payload) {
         if (singleArg != null) {
-            singleArg.dispatch("GameNotify", new Object[]{new Integer(event), payload});
+            singleArg.callExport("GameNotify", new Object[]{new Integer(event), payload});
         }
     }
 

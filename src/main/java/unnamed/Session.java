@@ -16,10 +16,10 @@ public final class Session
     public boolean disposed;
     protected byte type = 0;
 	
-    public Hashtable handlers = new Hashtable();
+    public Hashtable widgets = new Hashtable();
     public Vector items = new Vector();
 	
-    public Vector listeners = new Vector();
+    public Vector events = new Vector();
     private Vector currentList = null;
 
     boolean active = false;
@@ -99,7 +99,7 @@ public final class Session
      * Used only for type 1 sessions: it runs phase 1 on every animating group, newest first, then
      * runs the VM's own phase 1. It does nothing once disposed.
      */
-    final void flush()
+    final void update()
     {
         if (disposed)
             return;
@@ -122,13 +122,13 @@ public final class Session
 								g = (Group)items.elementAt(i);
 								if(g.accepts())
 								{
-									// setSlot must run before dispatch, because dispatch reads
+									// selectList must run before dispatch, because dispatch reads
 									// currentList and clears it when it is done.
-									setSlot(g, 1);
+									selectList(g, 1);
 									dispatch(1);
 									// A group still not done after its handlers ran is forced to
 									// finish here, so it is left in a done state before the next
-									// flush.
+									// update.
 									if(!g.isValid()) g.reset();
 								}
 							}
@@ -154,7 +154,7 @@ public final class Session
      * Integer arguments are passed by value and any other object is stored in the VM and passed by
      * its handle. Returns -1 when the VM has already been closed.
      */
-    public final int dispatch(String name, Object args[])
+    public final int callExport(String name, Object args[])
     {
         if(vm != null)
         {
@@ -205,9 +205,9 @@ public final class Session
 				// The collections are replaced with new ones rather than cleared, so no reference
 				// held elsewhere sees them change.
 				items = new Vector();
-				listeners = new Vector();
+				events = new Vector();
 				currentList = null;
-				handlers = new Hashtable();
+				widgets = new Hashtable();
             }
             else if (type != 2)
             {
@@ -231,13 +231,13 @@ public final class Session
         return 0;
     }
 
-    public final void addEvent(Slot aEvent)
+    public final void addEvent(Slot event)
     {
         if (type != 1)
             return;
-		if (aEvent == null) return;
+		if (event == null) return;
 
-        listeners.addElement(aEvent);
+        events.addElement(event);
     }
 
 	/**
@@ -278,10 +278,10 @@ public final class Session
 		return startIdx;
 	}
 
-	// selects the group's list for the given slot, clearing it once
-	final void setSlot(Group g, int slot)
+	// selects the group's list for the given phase, clearing it once
+	final void selectList(Group g, int phase)
 	{
-        switch (slot)
+        switch (phase)
         {
 			case 1:
 				if (!g.flagB)
@@ -321,7 +321,7 @@ public final class Session
 		
 		Vector v = null;
 
-        switch (slot)
+        switch (phase)
         {
 			case 1: v = g.itemsB;
 				break;
@@ -487,9 +487,9 @@ public final class Session
 						if(m > 0)
 						{
 							argBuffer[0] = EtfVm.allocObject(vm, w.state);
-                            int refTmp = EtfVm.allocObject(vm, null);
+                            int nullHandle = EtfVm.allocObject(vm, null);
 							argBuffer[1] = mk.getKind();
-							argBuffer[2] = refTmp;
+							argBuffer[2] = nullHandle;
 							vm.callIndex(m, argBuffer);
 							vm.release(argBuffer[0]);
 							vm.release(argBuffer[2]);
@@ -523,7 +523,7 @@ public final class Session
 					return;
 			}
 
-			GroupElement widget = null;
+			GroupElement clipParent = null;
 			// The size is read once, so widgets added to the list during handler calls are not
 			// visited in this pass.
 			int size = currentList.size();
@@ -555,13 +555,13 @@ public final class Session
 				{
 					// The clip is recomputed only when the parent changes, so siblings in a row
 					// share a single setClip call.
-					if (w.getParent() != widget)
+					if (w.getParent() != clipParent)
 					{
-						widget = w.getParent();
-						if(widget == null) graphics.setClip(oldX, oldY, oldWidth, oldHeight);
+						clipParent = w.getParent();
+						if(clipParent == null) graphics.setClip(oldX, oldY, oldWidth, oldHeight);
 						else
 						{
-							widget.fillAbsoluteBounds(Widget2.scratchRect);
+							clipParent.fillAbsoluteBounds(Widget2.scratchRect);
 							graphics.setClip(Widget2.scratchRect.left, Widget2.scratchRect.top, Widget2.scratchRect.width, Widget2.scratchRect.height);
 						}
 					}
@@ -612,7 +612,7 @@ public final class Session
 					for (i = items.size() - 1; i >= start; i--)
 					{
 						g = (Group)items.elementAt(i);
-						setSlot(g, 2);
+						selectList(g, 2);
 						dispatch(2);
 					}
 				}
@@ -625,14 +625,14 @@ public final class Session
 	 */
 	final Slot pollEvent()
 	{
-		Slot g = null;
+		Slot event = null;
 		int size;
 		
-		if((size = listeners.size()) > 0) // get the oldest entry
+		if((size = events.size()) > 0) // get the oldest entry
 		{
-			g = (Slot)listeners.elementAt(0);
-			listeners.removeElementAt(0);
+			event = (Slot)events.elementAt(0);
+			events.removeElementAt(0);
 		}
-		return g;
+		return event;
 	}
 }

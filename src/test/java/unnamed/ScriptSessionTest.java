@@ -55,7 +55,7 @@ public class ScriptSessionTest {
         TaskQueue.enqueue(new Command2(message.data));
         TestDevice.frame();
         assertEquals(99, Scripts.intVar("a.msg"));
-        assertEquals(42, s.dispatch("mul", new Object[] { new Integer(6), new Integer(7) }));
+        assertEquals(42, s.callExport("mul", new Object[] { new Integer(6), new Integer(7) }));
     }
 
     @Test
