@@ -70,15 +70,15 @@ public final class GameScriptHandler extends CommandDispatcher {
                 AudioSettings.volume = args[0];
                 break;
             case 20493: {
-                Scene handler = _MIDlet.instance.getScene();
+                Scene scene = _MIDlet.instance.getScene();
                 // Only 1 loads the world scene. Any other value unloads it, and Network is always
                 // told the same scene data as the handler.
                 if (args[0] == 1) {
-                    handler.worldScene = SceneLoader.load("game_world");
-                    Network.setScene(handler.worldScene.session);
+                    scene.worldScene = SceneLoader.load("game_world");
+                    Network.setScene(scene.worldScene.session);
                     break;
                 }
-                handler.worldScene = null;
+                scene.worldScene = null;
                 Network.setScene(null);
                 break;
             }
@@ -161,11 +161,11 @@ public final class GameScriptHandler extends CommandDispatcher {
             case 20629: { // change room
                 // Change room. args are room id, entry, x, y, and a load argument passed to the
                 // loader.
-                Scene screen = GameMidlet.instance.getScene();
-                screen.roomId = args[0];
-                screen.roomEntry = args[1];
-                screen.roomX = args[2];
-                screen.roomY = args[3];
+                Scene scene = GameMidlet.instance.getScene();
+                scene.roomId = args[0];
+                scene.roomEntry = args[1];
+                scene.roomX = args[2];
+                scene.roomY = args[3];
                 // The first destination is taken as the spawn point while the spawn is still
                 // (0,0). A spawn really at (0,0) is therefore replaced by the next room change.
                 if (GameState.world.spawnX == 0 && GameState.world.spawnY == 0) {
@@ -174,10 +174,10 @@ public final class GameScriptHandler extends CommandDispatcher {
                 }
                 // When the target room is already loaded, nothing is reloaded. The room is moved
                 // and command 10122 is sent with the room id.
-                if (screen.layer != null && screen.layer.id == args[0]) {
+                if (scene.layer != null && scene.layer.id == args[0]) {
                     // already in this room: only move
                     Constants.current.setPosition(args[2], args[3]);
-                    screen.sendCommand(10122, new Integer(args[0]));
+                    scene.sendCommand(10122, new Integer(args[0]));
                     break;
                 }
                 // Several rooms share one package file named after the id shifted right by 4 bits.
@@ -187,30 +187,30 @@ public final class GameScriptHandler extends CommandDispatcher {
                 // The byte cache, the frame cache and the layer are dropped before the load.
                 // System.gc() then runs so their memory can be reclaimed before the new package is
                 // read.
-                if (screen.stage != null) {
+                if (scene.stage != null) {
                     ByteReader.cache = null;
-                    screen.stage.animating.tileIds = null;
-                    screen.layer = null;
+                    scene.stage.animating.tileIds = null;
+                    scene.layer = null;
                     System.gc();
                 }
                 AppContext.fileStore.load(nextFile, args[4]);
                 // update() runs only when a stage existed before the load. After that the stage
                 // and the camera target are always cleared, so the next frame must rebuild them.
-                if (screen.stage != null) {
-                    screen.update();
+                if (scene.stage != null) {
+                    scene.update();
                 }
-                screen.stage = null;
+                scene.stage = null;
                 Camera.target = null;
                 break;
             }
             case 20630: {
-                Scene screen = GameMidlet.instance.getScene();
-                if (screen.layer == null) {
+                Scene scene = GameMidlet.instance.getScene();
+                if (scene.layer == null) {
                     // Returns -1 when no layer is loaded. Room ids are returned as they are, so -1
                     // stands for "no room".
                     return -1;
                 }
-                return screen.layer.id;
+                return scene.layer.id;
             }
             case 20631: {
                 Widget widget = (Widget) getObject(args[0]);
@@ -241,11 +241,11 @@ public final class GameScriptHandler extends CommandDispatcher {
             case 20652:
                 return toHandle(ActorRegistry.findActor(args[0]));
             case 20677: {
-                Constants room;
-                // The new room is made current before its handle is returned. Any later opcode
+                Constants player;
+                // The new player is made current before its handle is returned. Any later opcode
                 // that reads Constants.current uses it at once.
-                Constants.current = room = Constants.create(args[0], (String) getObject(args[1]));
-                return toHandle(room);
+                Constants.current = player = Constants.create(args[0], (String) getObject(args[1]));
+                return toHandle(player);
             }
             case 20684:
                 ((Widget) getObject(args[0])).addChild((Widget) getObject(args[1]));
@@ -323,10 +323,10 @@ public final class GameScriptHandler extends CommandDispatcher {
                 }
                 return 0;
             case 20698: {
-                Scene screen = GameMidlet.instance.getScene();
-                // Returns a handle to the layer name, or 0 when there is no screen or no layer.
-                if (screen != null && screen.layer != null) {
-                    return toHandle(screen.layer.name);
+                Scene scene = GameMidlet.instance.getScene();
+                // Returns a handle to the layer name, or 0 when there is no scene or no layer.
+                if (scene != null && scene.layer != null) {
+                    return toHandle(scene.layer.name);
                 }
                 break;
             }
@@ -444,14 +444,14 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 20760: {
                 ActorData panel = (ActorData) getObject(args[0]);
-                int patternWidth = args[1];
-                int patternHeight = args[2];
-                // The pattern array is stored by reference together with its width and height.
+                int moveDirection = args[1];
+                int moveStep = args[2];
+                // The offsets array is stored by reference, with the move direction and step.
                 // Changes to the array made later by the script are seen by the panel.
-                byte[] pattern = (byte[]) getObject(args[3]);
-                panel.moveDirection = patternWidth;
-                panel.moveStep = patternHeight;
-                panel.idleJitterOffsets = pattern;
+                byte[] jitterOffsets = (byte[]) getObject(args[3]);
+                panel.moveDirection = moveDirection;
+                panel.moveStep = moveStep;
+                panel.idleJitterOffsets = jitterOffsets;
                 break;
             }
             case 20761:
@@ -660,16 +660,16 @@ public final class GameScriptHandler extends CommandDispatcher {
                 GameContext.getInstance();
                 Widget2 node = GameContext.findWidget((Session) session, args[0]);
                 AnimatedSprite sprite = (AnimatedSprite) getObject(args[1]);
-                int x = args[2];
-                int y = args[3];
-                // The glyph map and text are stored by reference. Nothing is copied.
-                int[] glyphMap = (int[]) getObject(args[4]);
+                int iconFrame = args[2];
+                int cornerFrame = args[3];
+                // The border colours and text are stored by reference. Nothing is copied.
+                int[] borderColors = (int[]) getObject(args[4]);
                 String text = (String) getObject(args[5]);
-                int color = args[6];
+                int selectedColor = args[6];
                 int shadowColor = args[7];
-                int align = args[8];
-                int maxWidth = args[9];
-                boolean wrap = args[10] == 1;
+                int normalColor = args[8];
+                int backColor = args[9];
+                boolean outlined = args[10] == 1;
                 if (null != node) {
                     Decor decor = (Decor) node.getExtra();
                     if (null == decor) {
@@ -681,15 +681,15 @@ public final class GameScriptHandler extends CommandDispatcher {
                     }
                     Caption caption = decor.caption;
                     caption.icon = sprite;
-                    caption.iconFrame = x;
-                    caption.iconOffset = y;
+                    caption.iconFrame = iconFrame;
+                    caption.iconOffset = cornerFrame;
                     caption.text = text;
-                    caption.selectedColor = color;
+                    caption.selectedColor = selectedColor;
                     caption.textColor = shadowColor;
-                    caption.centered = wrap;
-                    caption.normalColor = align;
-                    caption.backColor = maxWidth;
-                    caption.borderColors = glyphMap;
+                    caption.centered = outlined;
+                    caption.normalColor = normalColor;
+                    caption.backColor = backColor;
+                    caption.borderColors = borderColors;
                 }
                 break;
             }
@@ -779,7 +779,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                     short frame = (short) args[2];
                     short x = (short) args[3];
                     short y = (short) args[4];
-                    short anchor = (short) args[5];
+                    short mode = (short) args[5];
                     Decor decor = (Decor) node.getExtra();
                     if (null == decor) {
                         decor = new Decor();
@@ -793,7 +793,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                     icon.frame = frame;
                     icon.insetX = x;
                     icon.insetY = y;
-                    icon.mode = anchor;
+                    icon.mode = mode;
                     // Setting a new icon resets its offset to (0,0). The offset must be set again
                     // afterwards with the icon-offset opcode.
                     icon.gapX = 0;
@@ -806,8 +806,8 @@ public final class GameScriptHandler extends CommandDispatcher {
                 Widget2 node = GameContext.findWidget((Session) session, args[0]);
                 if (null != node) {
                     AnimatedSprite sprite = (AnimatedSprite) getObject(args[1]);
-                    short spriteFrame = (short) args[2];
-                    short frameStep = (short) args[3];
+                    short columnFrame = (short) args[2];
+                    short rowFrame = (short) args[3];
                     short width = (short) args[4];
                     short height = (short) args[5];
                     Decor decor = (Decor) node.getExtra();
@@ -820,19 +820,19 @@ public final class GameScriptHandler extends CommandDispatcher {
                     }
                     Frame frame = decor.frame;
                     frame.image = sprite;
-                    frame.leftSlice = spriteFrame;
+                    frame.leftSlice = columnFrame;
                     frame.borderWidth = width;
-                    frame.topSlice = frameStep;
+                    frame.topSlice = rowFrame;
                     frame.borderHeight = height;
                 }
                 break;
             }
-            case 22038: { // decor frame fill
+            case 22038: { // decor frame colours
                 GameContext.getInstance();
                 Widget2 node = GameContext.findWidget((Session) session, args[0]);
                 if (null != node) {
-                    int[] fillColors = (int[]) getObject(args[1]);
-                    int[] lineColors = (int[]) getObject(args[2]);
+                    int[] colors = (int[]) getObject(args[1]);
+                    int[] focusColors = (int[]) getObject(args[2]);
                     short paddingX = (short) args[3];
                     short paddingY = (short) args[4];
                     short width = (short) args[5];
@@ -847,24 +847,24 @@ public final class GameScriptHandler extends CommandDispatcher {
                         decor.frame = new Frame();
                     }
                     Frame frame = decor.frame;
-                    frame.colors = fillColors;
-                    frame.altColors = lineColors;
+                    frame.colors = colors;
+                    frame.altColors = focusColors;
                     frame.insetX = paddingX;
                     frame.insetY = paddingY;
                     frame.borderWidth = width;
                     frame.borderHeight = height;
                     frame.roundCorners = rounded;
-                    // Setting fill colours also turns filling on. The next opcode can turn it off
-                    // again without losing the colours.
+                    // Setting the colours also turns the focus colours on. The next opcode can turn
+                    // them off again without losing the colours.
                     frame.useAltWhenFocused = true;
                 }
                 break;
             }
-            case 22039: { // decor frame filled
+            case 22039: { // decor frame focus colours
                 GameContext.getInstance();
                 Widget2 node = GameContext.findWidget((Session) session, args[0]);
                 if (null != node) {
-                    boolean filled = args[1] == 1;
+                    boolean useFocusColors = args[1] == 1;
                     Decor decor = (Decor) node.getExtra();
                     if (null == decor) {
                         decor = new Decor();
@@ -873,7 +873,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                     if (decor.frame == null) {
                         decor.frame = new Frame();
                     }
-                    decor.frame.useAltWhenFocused = filled;
+                    decor.frame.useAltWhenFocused = useFocusColors;
                 }
                 break;
             }
@@ -936,12 +936,12 @@ public final class GameScriptHandler extends CommandDispatcher {
             case 22042: { // decor animation
                 GameContext.getInstance();
                 Widget2 node = GameContext.findWidget((Session) session, args[0]);
-                boolean looping = args[1] == 1;
-                boolean reverse = args[2] == 1;
-                int start = args[3];
-                int end = args[4];
-                int step = args[5];
-                int delay = args[6];
+                boolean filled = args[1] == 1;
+                boolean useHighlight = args[2] == 1;
+                int color = args[3];
+                int highlightColor = args[4];
+                int insetX = args[5];
+                int insetY = args[6];
                 if (null != node) {
                     Decor decor = (Decor) node.getExtra();
                     if (null == decor) {
@@ -952,20 +952,20 @@ public final class GameScriptHandler extends CommandDispatcher {
                         decor.animation = new RectDrawable();
                     }
                     RectDrawable animation = decor.animation;
-                    animation.filled = looping;
-                    animation.useHighlight = reverse;
-                    animation.color = start;
-                    animation.highlightColor = end;
-                    animation.insetX = step;
-                    animation.insetY = delay;
+                    animation.filled = filled;
+                    animation.useHighlight = useHighlight;
+                    animation.color = color;
+                    animation.highlightColor = highlightColor;
+                    animation.insetX = insetX;
+                    animation.insetY = insetY;
                 }
                 break;
             }
-            case 22043: { // decor animation pause
+            case 22043: { // decor animation pattern
                 GameContext.getInstance();
                 Widget2 node = GameContext.findWidget((Session) session, args[0]);
-                boolean paused = args[1] == 1;
-                int current = args[2];
+                boolean patterned = args[1] == 1;
+                int patternId = args[2];
                 if (null != node) {
                     Decor decor = (Decor) node.getExtra();
                     if (null == decor) {
@@ -976,8 +976,8 @@ public final class GameScriptHandler extends CommandDispatcher {
                         decor.animation = new RectDrawable();
                     }
                     RectDrawable animation = decor.animation;
-                    animation.patterned = paused;
-                    animation.patternId = current;
+                    animation.patterned = patterned;
+                    animation.patternId = patternId;
                 }
                 break;
             }
@@ -990,10 +990,10 @@ public final class GameScriptHandler extends CommandDispatcher {
                         decor = new Decor();
                         node.setExtra(decor);
                     }
-                    // Only args[4] == 1 makes the label bold. Setting the label always enables it.
-                    boolean bold = false;
+                    // Only args[4] == 1 outlines the label. Setting the label always enables it.
+                    boolean outlined = false;
                     if (args[4] == 1) {
-                        bold = true;
+                        outlined = true;
                     }
                     if (decor.label == null) {
                         decor.label = new TextLabel();
@@ -1004,14 +1004,14 @@ public final class GameScriptHandler extends CommandDispatcher {
                     int y = args[3];
                     int color = args[5];
                     int shadowColor = args[6];
-                    int font = args[7];
+                    int highlightColor = args[7];
                     label.text = text;
                     label.normalColor = color;
                     label.spacing = shadowColor;
-                    label.highlightColor = font;
+                    label.highlightColor = highlightColor;
                     label.offsetX = x;
                     label.offsetY = y;
-                    label.aligned = bold;
+                    label.aligned = outlined;
                     label.visible = true;
                 }
                 break;
@@ -1042,14 +1042,14 @@ public final class GameScriptHandler extends CommandDispatcher {
                 }
                 break;
             }
-            case 22046: { // decor frame highlight
+            case 22046: { // decor frame lines
                 GameContext.getInstance();
                 Widget2 node = GameContext.findWidget((Session) session, args[0]);
                 if (null != node) {
-                    boolean highlighted = args[1] == 1;
-                    int[] normalColors = (int[]) getObject(args[2]);
-                    int[] focusColors = (int[]) getObject(args[3]);
-                    int[] pressedColors = (int[]) getObject(args[4]);
+                    boolean drawLines = args[1] == 1;
+                    int[] lineColors = (int[]) getObject(args[2]);
+                    int[] lineXs = (int[]) getObject(args[3]);
+                    int[] lineYs = (int[]) getObject(args[4]);
                     Decor decor = (Decor) node.getExtra();
                     if (null == decor) {
                         decor = new Decor();
@@ -1059,10 +1059,10 @@ public final class GameScriptHandler extends CommandDispatcher {
                         decor.frame = new Frame();
                     }
                     Frame frame = decor.frame;
-                    frame.drawLines = highlighted;
-                    frame.lineColors = normalColors;
-                    frame.lineXs = focusColors;
-                    frame.lineYs = pressedColors;
+                    frame.drawLines = drawLines;
+                    frame.lineColors = lineColors;
+                    frame.lineXs = lineXs;
+                    frame.lineYs = lineYs;
                 }
                 break;
             }
@@ -1126,15 +1126,15 @@ public final class GameScriptHandler extends CommandDispatcher {
                 GameContext.getInstance();
                 Widget2 node;
                 if ((node = GameContext.findWidget((Session) session, args[0])) != null) {
-                    AnimatedSprite cursor = (AnimatedSprite) getObject(args[1]);
-                    int cursorFrame = args[2];
+                    AnimatedSprite cornerImage = (AnimatedSprite) getObject(args[1]);
+                    int cornerFrame = args[2];
                     Decor decor;
                     if ((decor = (Decor) node.getExtra()) == null) {
                         decor = new Decor();
                         node.setExtra(decor);
                     }
-                    decor.image = cursor;
-                    decor.imageIndex = cursorFrame;
+                    decor.image = cornerImage;
+                    decor.imageIndex = cornerFrame;
                 }
                 break;
             }
@@ -1142,11 +1142,11 @@ public final class GameScriptHandler extends CommandDispatcher {
                 GameContext.getInstance();
                 Widget2 node;
                 if ((node = GameContext.findWidget((Session) session, args[0])) != null) {
-                    int[] normalColors = (int[]) getObject(args[1]);
-                    int[] focusColors = (int[]) getObject(args[2]);
-                    int[] pressedColors = (int[]) getObject(args[3]);
+                    int[] itemX = (int[]) getObject(args[1]);
+                    int[] itemY = (int[]) getObject(args[2]);
+                    int[] itemWidths = (int[]) getObject(args[3]);
                     AnimatedSprite sprite = (AnimatedSprite) getObject(args[5]);
-                    int[] palette = (int[]) getObject(args[6]);
+                    int[] itemIds = (int[]) getObject(args[6]);
                     boolean focused = args[7] == 1;
                     boolean pressed = args[8] == 1;
                     Decor decor;
@@ -1154,10 +1154,10 @@ public final class GameScriptHandler extends CommandDispatcher {
                         decor = new Decor();
                         node.setExtra(decor);
                     }
-                    decor.itemIds = palette;
-                    decor.itemX = normalColors;
-                    decor.itemY = focusColors;
-                    decor.itemWidths = pressedColors;
+                    decor.itemIds = itemIds;
+                    decor.itemX = itemX;
+                    decor.itemY = itemY;
+                    decor.itemWidths = itemWidths;
                     decor.itemRenderer = sprite;
                     decor.refresh(focused, pressed);
                 }
@@ -1166,14 +1166,14 @@ public final class GameScriptHandler extends CommandDispatcher {
             case 22107: {
                 GameContext.getInstance();
                 Widget2 node = GameContext.findWidget((Session) session, args[0]);
-                int[] layout = (int[]) getObject(args[1]);
+                int[] outlineColors = (int[]) getObject(args[1]);
                 if (node != null) {
                     Decor decor;
                     if ((decor = (Decor) node.getExtra()) == null) {
                         decor = new Decor();
                         node.setExtra(decor);
                     }
-                    decor.outlineColors = layout;
+                    decor.outlineColors = outlineColors;
                 }
                 break;
             }
@@ -1237,10 +1237,10 @@ public final class GameScriptHandler extends CommandDispatcher {
                         decor = new Decor();
                         node.setExtra(decor);
                     }
-                    int minWidth = args[1];
-                    int minHeight = args[2];
-                    decor.paddingX = minWidth;
-                    decor.paddingY = minHeight;
+                    int paddingX = args[1];
+                    int paddingY = args[2];
+                    decor.paddingX = paddingX;
+                    decor.paddingY = paddingY;
                 }
                 break;
             }
@@ -1472,13 +1472,13 @@ public final class GameScriptHandler extends CommandDispatcher {
                 Widget2 node = GameContext.findWidget((Session) session, args[0]);
                 if (null != node) {
                     AnimatedSprite sprite = (AnimatedSprite) getObject(args[1]);
-                    short spriteFrame = (short) args[2];
-                    short frameStep = (short) args[3];
+                    short columnFrame = (short) args[2];
+                    short rowFrame = (short) args[3];
                     short width = (short) args[4];
                     short height = (short) args[5];
-                    boolean tiled = args[6] == 1;
-                    short tileWidth = (short) args[7];
-                    short tileHeight = (short) args[8];
+                    boolean hasIcon = args[6] == 1;
+                    short iconEdge = (short) args[7];
+                    short iconFrame = (short) args[8];
                     Decor decor = (Decor) node.getExtra();
                     if (null == decor) {
                         decor = new Decor();
@@ -1489,13 +1489,13 @@ public final class GameScriptHandler extends CommandDispatcher {
                     }
                     Frame frame = decor.frame;
                     frame.image = sprite;
-                    frame.leftSlice = spriteFrame;
+                    frame.leftSlice = columnFrame;
                     frame.borderWidth = width;
-                    frame.topSlice = frameStep;
+                    frame.topSlice = rowFrame;
                     frame.borderHeight = height;
-                    frame.hasIcon = tiled;
-                    frame.iconMode = tileWidth;
-                    frame.iconId = tileHeight;
+                    frame.hasIcon = hasIcon;
+                    frame.iconMode = iconEdge;
+                    frame.iconId = iconFrame;
                 }
                 break;
             }
@@ -1526,14 +1526,14 @@ public final class GameScriptHandler extends CommandDispatcher {
                 break;
             case 22187: {
                 final Graphics g = (Graphics) getObject(args[0]);
-                final Widget e = (Widget) getObject(args[1]);
+                final Widget widget = (Widget) getObject(args[1]);
                 final int originX = Colors.viewX;
                 final int originY = Colors.viewY;
                 // The widget is placed relative to the camera origin. It is then painted with that
                 // origin and updated, in that order, on the given Graphics.
-                e.setPosition(originX + args[2], originY + args[3]);
-                e.paint2(g, originX, originY);
-                e.update2();
+                widget.setPosition(originX + args[2], originY + args[3]);
+                widget.paint2(g, originX, originY);
+                widget.update2();
                 break;
             }
             case 22188:
@@ -1580,8 +1580,8 @@ public final class GameScriptHandler extends CommandDispatcher {
             case 22196: {
                 ActorData panel = (ActorData) getObject(args[0]);
                 int index = args[1];
-                boolean selected = args[2] == 1;
-                ((PanelItem) panel.items.elementAt(index)).movable = selected;
+                boolean movable = args[2] == 1;
+                ((PanelItem) panel.items.elementAt(index)).movable = movable;
                 break;
             }
             case 22197:
@@ -1675,12 +1675,12 @@ public final class GameScriptHandler extends CommandDispatcher {
                 Settings.outlineStyle = args[0];
                 break;
             case 22536: {
-                Scene handler = _MIDlet.instance.getScene();
+                Scene scene = _MIDlet.instance.getScene();
                 Camera.frozen = args[0] == 1;
-                if (handler.stage != null) {
+                if (scene.stage != null) {
                     // Marks the stage dirty so the next frame redraws after the camera is frozen
                     // or unfrozen.
-                    handler.stage.animating.bufferDirty = true;
+                    scene.stage.animating.bufferDirty = true;
                 }
                 break;
             }
