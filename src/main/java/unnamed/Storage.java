@@ -8,7 +8,7 @@ public final class Storage {
      * Returns the new record id, or -1 if opening or adding fails. The store is created if absent
      * and is closed whenever it was opened.
      */
-    public static int addRecord2(String rsName, byte[] data) {
+    public static int addRecord(String rsName, byte[] data) {
         RecordStore rs = null;
         int id = -1;
         try {
@@ -29,7 +29,7 @@ public final class Storage {
      * Returns null if the record is missing or anything fails. Opening with create=true means
      * reading a missing store leaves an empty store behind.
      */
-    public static byte[] getRecord2(String rsName, int id) {
+    public static byte[] getRecord(String rsName, int id) {
         RecordStore rs = null;
         byte[] data = null;
         try {
@@ -49,7 +49,7 @@ public final class Storage {
     /**
      * Returns true only when deleteRecord completed without throwing.
      */
-    public static boolean deleteRecord2(String rsName, int id) {
+    public static boolean deleteRecord(String rsName, int id) {
         RecordStore rs = null;
         boolean ok = false;
         try {
