@@ -129,7 +129,7 @@ public class AppContext extends Canvas implements Runnable {
         post(176, x, y);
     }
 
-    private synchronized void post(int type, int a, int b) {
-        GameContext.getInstance().getPrimaryView().post(type, a, b);
+    private synchronized void post(int type, int keyOrX, int y) {
+        GameContext.getInstance().getPrimaryView().post(type, keyOrX, y);
     }
 }

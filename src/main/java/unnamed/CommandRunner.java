@@ -55,9 +55,9 @@ public final class CommandRunner {
         CommandRunner.currentKey = currentKey;
     }
 
-    public static void activate(final String str) {
+    public static void activate(final String name) {
         final Session session;
-        if ((session = findTop(str)) == null) {
+        if ((session = findTop(name)) == null) {
             return;
         }
         // Moves the topmost session of that name to the top of the stack.
@@ -73,13 +73,13 @@ public final class CommandRunner {
      * all.
      */
     public static boolean isLastReady(final Session session) {
-        boolean flag = false;
+        boolean found = false;
         for (int i = CommandRunner.entries.items.size(), j = 0; j < i; ++j) {
             final Session entry;
             if ((entry = (Session) CommandRunner.entries.valueAt(j)) == session) {
-                flag = true;
+                found = true;
             }
-            else if (flag && !entry.detached) {
+            else if (found && !entry.detached) {
                 return false;
             }
         }
@@ -100,8 +100,8 @@ public final class CommandRunner {
         if (CommandRunner.pendingData.size() > 0) {
             final Enumeration keys = CommandRunner.pendingData.keys();
             while (keys.hasMoreElements()) {
-                final String str = (String) keys.nextElement();
-                finishLoad(str, (byte[]) CommandRunner.pendingData.get(str));
+                final String name = (String) keys.nextElement();
+                finishLoad(name, (byte[]) CommandRunner.pendingData.get(name));
             }
             CommandRunner.pendingData.clear();
         }
@@ -109,15 +109,15 @@ public final class CommandRunner {
         // runs this tick. Loading ends once none are left.
         if (CommandRunner.loadState == 1) {
             final Enumeration keys = CommandRunner.pendingLoads.keys();
-            final Hashtable hashtable = new Hashtable();
+            final Hashtable stillPending = new Hashtable();
             while (keys.hasMoreElements()) {
-                final String str = (String) keys.nextElement();
-                final Pair pair = (Pair) CommandRunner.pendingLoads.get(str);
+                final String name = (String) keys.nextElement();
+                final Pair pair = (Pair) CommandRunner.pendingLoads.get(name);
                 if (System.currentTimeMillis() - pair.second < 60000L) {
-                    hashtable.put(str, pair);
+                    stillPending.put(name, pair);
                 }
             }
-            CommandRunner.pendingLoads = hashtable;
+            CommandRunner.pendingLoads = stillPending;
             checkIdle();
             return;
         }
@@ -228,12 +228,12 @@ public final class CommandRunner {
         return CommandRunner.extras.remove(key);
     }
 
-    public static int post(final String str, final Object obj) {
+    public static int post(final String name, final Object obj) {
         // A null obj keeps any earlier extra under that key. The script is loaded as type 1.
         if (obj != null) {
-            CommandRunner.extras.put(str, obj);
+            CommandRunner.extras.put(name, obj);
         }
-        return load(str, (byte) 1);
+        return load(name, (byte) 1);
     }
 
     public static Session getEntry(final int id) {
@@ -243,29 +243,29 @@ public final class CommandRunner {
     /**
      * Returns the bottom-most match, while findTop returns the topmost.
      */
-    public static Session findEntry(final String str) {
+    public static Session findEntry(final String name) {
         final Object[] array = CommandRunner.entries.toArray();
         for (int i = 0; i < array.length; ++i) {
-            if (((Session) array[i]).name.equals(str)) {
+            if (((Session) array[i]).name.equals(name)) {
                 return (Session) array[i];
             }
         }
         return null;
     }
 
-    private static Session findTop(final String str) {
+    private static Session findTop(final String name) {
         final Object[] array = CommandRunner.entries.toArray();
         for (int i = array.length - 1; i >= 0; --i) {
-            if (((Session) array[i]).name.equals(str)) {
+            if (((Session) array[i]).name.equals(name)) {
                 return (Session) array[i];
             }
         }
         return null;
     }
 
-    public static int load(final String str, final byte type) {
+    public static int load(final String name, final byte type) {
         int needsDecode = 0;
-        final Session session = findEntry(str);
+        final Session session = findEntry(name);
         // An id is used up even when the load is deferred. Message 4 later carries the same id.
         final int nextId = CommandRunner.idCounter.next();
         // A loaded session of the same name is disposed and closed before the reload.
@@ -275,18 +275,18 @@ public final class CommandRunner {
         }
         byte[] bytes;
         // Cached data is kept already decoded, so only file data goes through Base64.
-        if ((bytes = (byte[]) CommandRunner.rawData.get(str)) == null) {
-            bytes = AppContext.storage.readBytes(str + ".etf");
+        if ((bytes = (byte[]) CommandRunner.rawData.get(name)) == null) {
+            bytes = AppContext.storage.readBytes(name + ".etf");
             needsDecode = 1;
         }
         // A missing file is recorded with a timestamp for the timeout in tick. Only the first
         // missing load switches to loading and enqueues message 3.
         if (bytes == null) {
-            CommandRunner.pendingLoads.put(str, new Pair(nextId, System.currentTimeMillis()));
-            Audio.preload(str + ".etf");
+            CommandRunner.pendingLoads.put(name, new Pair(nextId, System.currentTimeMillis()));
+            Audio.preload(name + ".etf");
             if (CommandRunner.loadState == -1) {
                 CommandRunner.loadState = 1;
-                Timers.enqueue(3, EtfVm.allocObject(null, str), true);
+                Timers.enqueue(3, EtfVm.allocObject(null, name), true);
             }
         }
         else {
@@ -298,11 +298,11 @@ public final class CommandRunner {
                 // the id is still returned.
                 switch (type) {
                     case 0: {
-                        storeLoaded(nextId, str, bytes, (byte) 0);
+                        storeLoaded(nextId, name, bytes, (byte) 0);
                         break;
                     }
                     case 1: {
-                        storeLoaded(nextId, str, bytes, (byte) 1);
+                        storeLoaded(nextId, name, bytes, (byte) 1);
                         break;
                     }
                 }
@@ -321,12 +321,12 @@ public final class CommandRunner {
         CommandRunner.pendingData.put(key, value);
     }
 
-    private static void finishLoad(final String s, final byte[] bytes) {
+    private static void finishLoad(final String name, final byte[] bytes) {
         try {
             final Pair pending;
             // A key that is not pending makes pending null. The error is swallowed, but checkIdle
             // still runs.
-            storeLoaded((pending = (Pair) CommandRunner.pendingLoads.remove(s)).first, s, Base64Codec.decode(bytes), (byte) 1);
+            storeLoaded((pending = (Pair) CommandRunner.pendingLoads.remove(name)).first, name, Base64Codec.decode(bytes), (byte) 1);
             Timers.enqueue(4, pending.first, false);
         }
         catch (final Exception ex) {}
@@ -341,24 +341,24 @@ public final class CommandRunner {
         }
     }
 
-    private static void storeLoaded(final int id, final String str, final byte[] data, final byte mode) throws IOException {
+    private static void storeLoaded(final int id, final String name, final byte[] data, final byte mode) throws IOException {
         // Only names listed in GameConfig.cacheTable keep their decoded data for later loads.
-        if (GameConfig.cacheTable.containsKey(str)) {
-            CommandRunner.rawData.put(str, data);
+        if (GameConfig.cacheTable.containsKey(name)) {
+            CommandRunner.rawData.put(name, data);
         }
         final EtfVm vm = GameMidlet.instance.createVm(null);
         vm.parseImage(data);
         // Imports not yet in entries are read and loaded as type 2 first, so they sit below the
         // importing session. Type 2 skips the run(0) start step.
         for (int i = 0; i < vm.imports.length; ++i) {
-            String s;
-            if (findEntry(s = vm.imports[i]) == null) {
-                final byte[] data2 = AppContext.storage.readBytes(s + ".etf");
-                storeLoaded(CommandRunner.idCounter.next(), s, Base64Codec.decode(data2), (byte) 2);
+            String importName;
+            if (findEntry(importName = vm.imports[i]) == null) {
+                final byte[] importData = AppContext.storage.readBytes(importName + ".etf");
+                storeLoaded(CommandRunner.idCounter.next(), importName, Base64Codec.decode(importData), (byte) 2);
             }
         }
         final Session session;
-        (session = new Session(str, data, mode)).id = new Integer(id);
+        (session = new Session(name, data, mode)).id = new Integer(id);
         if (mode != 2) {
             session.vm.run(0);
         }
@@ -382,10 +382,10 @@ public final class CommandRunner {
         }
     }
 
-    public static void unload(final String str) {
+    public static void unload(final String name) {
         final Session session;
         // Only the topmost session of that name is removed.
-        if ((session = findTop(str)) != null) {
+        if ((session = findTop(name)) != null) {
             session.close();
             CommandRunner.entries.remove(session.id);
         }
@@ -477,28 +477,28 @@ public final class CommandRunner {
         }
     }
 
-    public static void deferByName(final String str) {
+    public static void deferByName(final String name) {
         final Session session;
-        if ((session = findEntry(str)) != null) {
+        if ((session = findEntry(name)) != null) {
             session.disposed = true;
         }
     }
 
-    public static boolean isLoaded(final String str) {
+    public static boolean isLoaded(final String name) {
         final Session session;
-        if ((session = findEntry(str)) != null && session.name.equals(str) && !session.disposed) {
+        if ((session = findEntry(name)) != null && session.name.equals(name) && !session.disposed) {
             return true;
         }
         // A name still being fetched counts as loaded.
-        if (CommandRunner.pendingLoads.containsKey(str)) {
+        if (CommandRunner.pendingLoads.containsKey(name)) {
             return true;
         }
         return false;
     }
 
-    public static boolean isIdle(final boolean b) {
-        // With b true the active counter answers instead of asking each session.
-        if (b) {
+    public static boolean isIdle(final boolean useCounter) {
+        // With useCounter true the active counter answers instead of asking each session.
+        if (useCounter) {
             if (CommandRunner.activeCount <= 0) {
                 return true;
             }
@@ -508,7 +508,7 @@ public final class CommandRunner {
             final Object[] array;
             if ((array = CommandRunner.entries.toArray()) != null) {
                 for (int i = 0; i < array.length; ++i) {
-                    if (((Session) array[i]).shouldRun(b)) {
+                    if (((Session) array[i]).shouldRun(useCounter)) {
                         return false;
                     }
                 }
@@ -522,17 +522,17 @@ public final class CommandRunner {
     }
 
     public static boolean hasActiveOverlay() {
-        boolean b = false;
+        boolean found = false;
         final int size = CommandRunner.entries.items.size() - 1;
         final Object[] array = CommandRunner.entries.toArray();
         for (int i = size; i >= 0; --i) {
             Session session;
             if ((session = (Session) array[i]).getType() == 1 && session.items != null && session.items.size() > 0 && session.visible) {
-                b = true;
+                found = true;
                 break;
             }
         }
-        return b;
+        return found;
     }
 
     /**

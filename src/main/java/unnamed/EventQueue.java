@@ -24,20 +24,20 @@ public final class EventQueue {
 
     /**
      * Types 9 and 10 become SizedWidget, and 144, 160 and 176 become Placement. Other types are
-     * dropped; n2 is the pointer y.
+     * dropped; y is read only for pointer events.
      */
-    public final void post(final int type, final int n, final int n2) {
+    public final void post(final int type, final int keyOrX, final int y) {
         switch (type) {
             case 9:
             case 10: {
-                final SizedWidget event = new SizedWidget(type, n, -1);
+                final SizedWidget event = new SizedWidget(type, keyOrX, -1);
                 this.items.addElement(event);
                 return;
             }
             case 144:
             case 160:
             case 176: {
-                final Placement placement = new Placement(type, n, n2);
+                final Placement placement = new Placement(type, keyOrX, y);
                 this.items.addElement(placement);
                 break;
             }

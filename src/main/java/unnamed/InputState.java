@@ -5,18 +5,18 @@ public final class InputState {
     public static long pressedBits = 0L;
 
     // each key index occupies two bits in the masks
-    public static final boolean consumePress(int bit, boolean f) {
+    public static final boolean consumePress(int index, boolean clear) {
         // Key index k covers bits 2k and 2k+1, so index 11 uses 3L << 22. A long fits indices 0 to
         // 31.
-        long m = 3L << (bit << 1);
-        boolean pr = ((pressedBits & m) != 0);
+        long mask = 3L << (index << 1);
+        boolean pressed = ((pressedBits & mask) != 0);
         // Clears both masks only when asked and the key was pressed. The result is the state
         // before clearing.
-        if (f && pr) {
-            releasedBits &= ~m;
-            pressedBits &= ~m;
+        if (clear && pressed) {
+            releasedBits &= ~mask;
+            pressedBits &= ~mask;
         }
-        return pr;
+        return pressed;
     }
 
     public static final boolean hasPressed() {
