@@ -745,7 +745,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
                if ((event.getKind() & 8) != 0)
                {
                   PointerEvent keyEvent = (PointerEvent) event;
-                  int keyCode = keyEvent.getWidth();
+                  int keyCode = keyEvent.getKeyIndex();
                   int repeat = keyEvent.getHeight();
                   values = new int[4];
                   values[0] = type;

@@ -1,21 +1,21 @@
 package unnamed;
 
 /**
- * Slot with a width and height, both fixed at construction.
+ * Slot with a key index and a height, both fixed at construction.
  */
 public final class PointerEvent extends Slot {
 
-      private int width;
+      private int keyIndex;
       private int height;
 
-      public PointerEvent(int x, Widget2 y, int width, int height) {
-        super(x, y);
-        this.width = width;
+      public PointerEvent(int kind, Widget2 widget, int keyIndex, int height) {
+        super(kind, widget);
+        this.keyIndex = keyIndex;
         this.height = height;
       }
 
-      public final int getWidth() {
-        return width;
+      public final int getKeyIndex() {
+        return keyIndex;
       }
 
       public final int getHeight() {

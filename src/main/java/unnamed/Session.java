@@ -367,10 +367,10 @@ public final class Session
 						if(w != null)
 						{
 							// Layout of the argument buffer: [0] is the handle built from the
-							// widget's attributes, [1] is the event kind, [2] is x and [3] is y.
+							// widget's attributes, [1] is the event kind, [2] is the key index and [3] the height.
 							// The handle is released after every call.
 							argBuffer[1] = f.getKind();
-							argBuffer[2] = f.getWidth();
+							argBuffer[2] = f.getKeyIndex();
 							argBuffer[3] = f.getHeight();
 							r = 0;
 							if((r == 0) && (w.state[38] > 0))
@@ -397,10 +397,10 @@ public final class Session
 								parent = parent.getParent();
 							}
 							
-							// unhandled kind 9: trigger the target widget chosen by the x value
+							// unhandled kind 9: trigger the target widget chosen by the key index
 							if((r == 0) && (argBuffer[1] == 9))
 							{
-								// Only x values 0 to 3 select a target, taken from attributes 34
+								// Only key indices 0 to 3 select a target, taken from attributes 34
 								// to 37. Any other value triggers nothing.
 								switch(argBuffer[2])
 								{

@@ -1,22 +1,22 @@
 package unnamed;
 
 /**
- * Immutable pairing of an index with its owning Widget2.
+ * Immutable pairing of an event kind with its Widget2.
  */
 public class Slot {
-    private int index;
-    private Widget2 owner;
+    private int kind;
+    private Widget2 widget;
 
     public final int getKind() {
-        return this.index;
+        return this.kind;
     }
 
     public final Widget2 getWidget() {
-        return this.owner;
+        return this.widget;
     }
 
-    protected Slot(int index, Widget2 owner) {
-        this.index = index;
-        this.owner = owner;
+    protected Slot(int kind, Widget2 widget) {
+        this.kind = kind;
+        this.widget = widget;
     }
 }
