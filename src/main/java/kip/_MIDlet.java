@@ -79,8 +79,7 @@ public class _MIDlet extends GameMidlet
     
     byte[] data = ResourceFile.read("client.data");
     
-    ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
-    DataInputStream in = new DataInputStream(byteStream);
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
     
     // Any read failure ends the table load early, and the entries already added are kept.
     try {

@@ -12,9 +12,7 @@ public final class NamedCache
     /** Registers or overwrites an entry; fails when the cache is full and the key is new. */
     public static boolean register(String key, String value)
     {
-        NamedValue existing;
-
-        if ((existing = (NamedValue)entries.get(key)) != null)
+        if (entries.get(key) != null)
         {
             // Key already exists — overwrite it.
             entries.put(key, new NamedValue(key, value, true));
@@ -35,16 +33,13 @@ public final class NamedCache
     /** Returns the entry for {@code key}, or null if absent. */
     public static NamedValue get(String key)
     {
-        NamedValue entry;
-        return (entry = (NamedValue)entries.get(key)) != null ? entry : null;
+        return (NamedValue)entries.get(key);
     }
 
     /** Removes the entry for {@code key} if present. */
     public static void unregister(String key)
     {
-        NamedValue existing;
-
-        if ((existing = (NamedValue)entries.get(key)) != null)
+        if (entries.get(key) != null)
         {
             entries.remove(key);
             --size;

@@ -163,7 +163,6 @@ public final class Session
     		// another thread using the same VM.
     		synchronized(vm)
     		{
-                Object lock = null;
     			int i, largs[] = new int[args.length];
                 for(i = 0 ; i < args.length ; i++)
                 {
@@ -626,9 +625,8 @@ public final class Session
 	final Slot pollEvent()
 	{
 		Slot event = null;
-		int size;
 		
-		if((size = events.size()) > 0) // get the oldest entry
+		if(events.size() > 0) // get the oldest entry
 		{
 			event = (Slot)events.elementAt(0);
 			events.removeElementAt(0);
