@@ -1653,10 +1653,10 @@ public final class GameScriptHandler extends CommandDispatcher {
                 Alert alert = new Alert(title, text, null, AlertType.INFO);
                 // MIDP command type 4 is OK and 3 is CANCEL. The cancel button is added only when
                 // a label is passed.
-                alert.addCommand(new Command((String) getObject(args[2]), 4, 0));
+                alert.addCommand(new Command((String) getObject(args[2]), Command.OK, 0));
                 Object cancelLabel = getObject(args[3]);
                 if (cancelLabel != null) {
-                    alert.addCommand(new Command((String) cancelLabel, 3, 0));
+                    alert.addCommand(new Command((String) cancelLabel, Command.CANCEL, 0));
                 }
                 // Button presses come back through this object as the command listener.
                 alert.setCommandListener(this);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class InputState {
     public static long releasedBits = 0L;
     public static long pressedBits = 0L;
@@ -43,11 +45,11 @@ public final class InputState {
                 return 9;
             case 7:
                 return 10;
-            // 35 and 42 are the character codes of '#' and '*'. The digits '0' to '9' do not
-            // overlap them.
-            case 35:
+            // KEY_POUND (35) and KEY_STAR (42) are the character codes of '#' and '*'. The digits
+            // '0' to '9' do not overlap them.
+            case Canvas.KEY_POUND:
                 return 21;
-            case 42:
+            case Canvas.KEY_STAR:
                 return 22;
         }
         // digit keys map to indices 11..20
