@@ -106,26 +106,26 @@ public final class DrawQueue {
 					if (bar.elapsed <= bar.peak) {
 						x += bar.speed * bar.elapsed * bar.xFactor;
 						y -= bar.speed * bar.elapsed;
-						bar.draw(graphics, x, y, bar.sprite, 0, 0, 0);
+						bar.draw(graphics, x, y, bar.value, 0, 0, 0);
 					}
 					else if (bar.elapsed - bar.peak >= bar.hold) {
 						int way2 = bar.elapsed - bar.peak - bar.hold;
 						x += bar.speed * bar.peak * bar.xFactor;
 						y -= bar.speed * bar.peak;
 						y -= bar.yFactor * way2;
-						bar.draw(graphics, x, y, bar.sprite, 0, 0, 0);
+						bar.draw(graphics, x, y, bar.value, 0, 0, 0);
 					}
 					else {
 						x += bar.speed * bar.peak * bar.xFactor;
 						y -= bar.speed * bar.peak;
-						bar.draw(graphics, x, y, bar.sprite, 0, 0, 0);
+						bar.draw(graphics, x, y, bar.value, 0, 0, 0);
 					}
 				}
 				
 				else {
 					// The percentage is value*100/maxValue, for example 30 of 120 gives 25. A
 					// maxValue of 0 throws.
-					bar.draw(graphics, x, y, bar.sprite, bar.startFrame, bar.elapsed * 100 / bar.duration, bar.elapsed - 1);
+					bar.draw(graphics, x, y, bar.value, bar.startFrame, bar.elapsed * 100 / bar.duration, bar.elapsed - 1);
 				}
 				
 				

@@ -29,7 +29,7 @@ public final class Event {
     public Object target;
     // Display text
     public String label;
-    public int sprite;
+    public int value;
     // Alignment passed to the number drawing routine
     private int align;
     public int startFrame;

@@ -771,7 +771,7 @@ public class Stage implements unnamed.Listener {
         Event effect = new Event(null, data, align);
         effect.type = type;
         effect.label = label;
-        effect.sprite = value;
+        effect.value = value;
         effect.style = style;
         effect.startFrame = startFrame;
         effect.duration = duration;
@@ -795,17 +795,17 @@ public class Stage implements unnamed.Listener {
                     // Stepped effects rise diagonally up to the peak, hold there for hold ticks,
                     // then fall by yFactor per tick.
                     if (animationState.elapsed <= animationState.peak) {
-                        animationState.draw(g, animX + (animationState.speed * animationState.elapsed * animationState.xFactor), animY - (animationState.speed * animationState.elapsed), animationState.sprite, 0, 0, 0);
+                        animationState.draw(g, animX + (animationState.speed * animationState.elapsed * animationState.xFactor), animY - (animationState.speed * animationState.elapsed), animationState.value, 0, 0, 0);
                     } else if (animationState.elapsed - animationState.peak < animationState.hold) {
-                        animationState.draw(g, animX + (animationState.speed * animationState.peak * animationState.xFactor), animY - (animationState.speed * animationState.peak), animationState.sprite, 0, 0, 0);
+                        animationState.draw(g, animX + (animationState.speed * animationState.peak * animationState.xFactor), animY - (animationState.speed * animationState.peak), animationState.value, 0, 0, 0);
                     } else {
                         j = (animationState.elapsed - animationState.peak) - animationState.hold;
-                        animationState.draw(g, animX + (animationState.speed * animationState.peak * animationState.xFactor), (animY - (animationState.speed * animationState.peak)) - (animationState.yFactor * j), animationState.sprite, 0, 0, 0);
+                        animationState.draw(g, animX + (animationState.speed * animationState.peak * animationState.xFactor), (animY - (animationState.speed * animationState.peak)) - (animationState.yFactor * j), animationState.value, 0, 0, 0);
                     }
                 } else {
                     // The second-to-last argument is percent progress; a zero duration would
                     // divide by zero.
-                    animationState.draw(g, animX, animY, animationState.sprite, animationState.startFrame, (animationState.elapsed * 100) / animationState.duration, animationState.elapsed);
+                    animationState.draw(g, animX, animY, animationState.value, animationState.startFrame, (animationState.elapsed * 100) / animationState.duration, animationState.elapsed);
                 }
             }
         }
