@@ -108,9 +108,9 @@ public class _MIDlet extends GameMidlet
     CommandRunner.post("game_init", null);
   }
   
-  public final Colors createLayer(Command3 script)
+  public final Colors createLayer(Command3 roomPackage)
   {
-    return new ScrollingMapView(script);
+    return new ScrollingMapView(roomPackage);
   }
       
   public final void update()

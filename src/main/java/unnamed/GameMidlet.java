@@ -105,7 +105,7 @@ public class GameMidlet extends MIDlet {
     public void onEvent(Command2 cmd) {
     }
 
-    public Colors createLayer(Command3 func) {
+    public Colors createLayer(Command3 roomPackage) {
         return null;
     }
 

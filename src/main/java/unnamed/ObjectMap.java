@@ -96,9 +96,9 @@ public final class ObjectMap implements Dictionary {
 		// Synchronized on this wrapper, not on the Hashtable. A concurrent put through another
 		// method can change size and overflow the array.
 		Object[] keys = new Object[ this.entries.size() ];
-		Enumeration enumration = this.entries.keys();
-		for (int i=0; enumration.hasMoreElements(); ++i) {
-		    keys[i] = enumration.nextElement();
+		Enumeration enumeration = this.entries.keys();
+		for (int i=0; enumeration.hasMoreElements(); ++i) {
+		    keys[i] = enumeration.nextElement();
 		}
 		return keys;
 	}
@@ -110,9 +110,9 @@ public final class ObjectMap implements Dictionary {
 	 */
 	public final synchronized Object[] toArray() {
 		Object[] values = new Object[ this.entries.size() ];
-		Enumeration enumration = this.entries.elements();
-		for (int i=0; enumration.hasMoreElements(); ++i) {
-		    values[i] = enumration.nextElement();
+		Enumeration enumeration = this.entries.elements();
+		for (int i=0; enumeration.hasMoreElements(); ++i) {
+		    values[i] = enumeration.nextElement();
 		}
 		return values;
 	}
