@@ -44,9 +44,9 @@ public final class Panels {
                 continue;
             }
 
-            // While commands are pending, effects whose attrs[0] is below the menu height are
+            // While commands are pending, effects whose attrs[0] is below the menu layer are
             // frozen, with no movement, key handling or tick.
-            if (CommandRunner.activeCount > 0 && current.attrs[0] < Settings.menuHeight) {
+            if (CommandRunner.activeCount > 0 && current.attrs[0] < Settings.menuLayer) {
                 continue;
             }
 

@@ -9,7 +9,7 @@ public final class Settings extends GameConfig {
 	public static int sendInterval = 2000;
 	public static boolean soundOn = true;
 	public static int labelRange = 80;
-	public static int menuHeight = 90;
+	public static int menuLayer = 90;
 	public static boolean vibrate = true;
 	public static boolean debugMode = false;
 	public static boolean fullscreen = false;
@@ -34,7 +34,7 @@ public final class Settings extends GameConfig {
     sendInterval = args[10];
     soundOn = args[12] == 1;
     labelRange = args[13];
-    menuHeight = args[14];
+    menuLayer = args[14];
     debugMode = args[15] == 1;
     fullscreen = args[16] == 1;
 	}

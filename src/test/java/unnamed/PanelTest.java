@@ -11,7 +11,7 @@ import org.junit.Test;
 public class PanelTest {
     private static final int RED = 0xFF0000, BLUE = 0x0000FF;
 
-    // Layers 100-199 draw over the screen scripts (the start screen) and, over Settings.menuHeight,
+    // Layers 100-199 draw over the screen scripts (the start screen) and, over Settings.menuLayer,
     // keep moving while one runs.
     @Before
     public void room() throws Exception {
