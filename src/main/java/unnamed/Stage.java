@@ -245,16 +245,14 @@ public class Stage implements unnamed.Listener {
      * Labels are stacked upward from the anchor: each one is drawn at y4, then y4 moves up by the
      * line gap plus that line's height, and the total rise is kept in labelsHeight.
      */
-    private void drawLabels(Graphics g, int x2, int y, boolean clip, boolean pass) {
-        int x = x2;
-        int y2 = y;
+    private void drawLabels(Graphics g, int x, int y, boolean clip, boolean pass) {
         int size = labels.size();
         if (!labelsVisible || size == 0) {
             labelsHeight = 0;
             return;
         }
         int x3 = x;
-        int y3 = y2;
+        int y3 = y;
         if (layoutDirty) {
             computeLayout();
         }
@@ -336,7 +334,7 @@ public class Stage implements unnamed.Listener {
             // For example, a gap of 2 with a 12-pixel line moves the next label up 14 pixels.
             y4 -= layoutParams[1] + height;
         }
-        labelsHeight = (y2 + margins[1]) - y4;
+        labelsHeight = (y + margins[1]) - y4;
     }
 
     public final void paint(Graphics g, int x, int y) {
@@ -348,49 +346,43 @@ public class Stage implements unnamed.Listener {
      * the given origin.
      */
     public final void paint(Graphics g, int x, int y, boolean useCamera) {
-        Graphics graphics = g;
-        Stage stage = this;
-        if (!stage.animating) {
+        if (!this.animating) {
             return;
         }
-        int baseX = useCamera ? x : stage.x - x;
-        int baseY = useCamera ? y : stage.y - y;
+        int baseX = useCamera ? x : this.x - x;
+        int baseY = useCamera ? y : this.y - y;
         int drawX = baseX;
         int drawY = baseY;
-        Stage stage2 = stage;
-        int size = stage2.trail.size();
+        int size = this.trail.size();
         // Children are shifted by the first pending trail entry
         if (size > 0) {
-            int[] positionData = (int[]) stage2.trail.firstElement();
+            int[] positionData = (int[]) this.trail.firstElement();
             drawX += ByteReader.delta((byte) 0, positionData[0], positionData[3]) * positionData[2];
             drawY += ByteReader.delta((byte) 1, positionData[0], positionData[3]) * positionData[2];
             positionData[3] = positionData[3] + 1;
             if (positionData[3] >= positionData[1]) {
-                stage2.trail.removeElementAt(0);
+                this.trail.removeElementAt(0);
             }
         }
-        Stage stage3 = stage;
         // layoutParams[5] chooses when labels are drawn: 2 before the children, 1 directly after,
         // 0 queued, other values queued in the second pass.
-        if (stage3.layoutParams[5] == 2) {
-            stage3.drawLabels(graphics, baseX, baseY, false, false);
+        if (this.layoutParams[5] == 2) {
+            drawLabels(g, baseX, baseY, false, false);
         }
-        Stage stage4 = stage;
-        stage4.drawEffects(graphics, baseX, baseY, true);
-        int i = stage4.children.size();
+        drawEffects(g, baseX, baseY, true);
+        int i = this.children.size();
         for (int i2 = 0; i2 < i; i2++) {
-            Drawable drawable = (Drawable) stage4.children.elementAt(i2);
-            drawable.draw(graphics, drawX, drawY);
+            Drawable drawable = (Drawable) this.children.elementAt(i2);
+            drawable.draw(g, drawX, drawY);
         }
-        Stage stage5 = stage;
-        if (stage5.layoutParams[5] == 1) {
-            stage5.drawLabels(graphics, baseX, baseY, false, false);
-        } else if (stage5.layoutParams[5] == 0) {
-            stage5.drawLabels(graphics, baseX, baseY, true, false);
-        } else if (stage5.layoutParams[5] != 2) {
-            stage5.drawLabels(graphics, baseX, baseY, true, true);
+        if (this.layoutParams[5] == 1) {
+            drawLabels(g, baseX, baseY, false, false);
+        } else if (this.layoutParams[5] == 0) {
+            drawLabels(g, baseX, baseY, true, false);
+        } else if (this.layoutParams[5] != 2) {
+            drawLabels(g, baseX, baseY, true, true);
         }
-        stage5.drawEffects(graphics, baseX, baseY, false);
+        drawEffects(g, baseX, baseY, false);
     }
 
     public final void update() {
@@ -433,12 +425,11 @@ public class Stage implements unnamed.Listener {
                     menuManager.finishMove(true);
                 }
             } else {
-                Stage stage = this;
                 // The remainder below 100 is carried across updates, so fractional speed is not
                 // lost: 250 per update yields steps 2, 3, 2, 3.
-                stage.moveAccumulator += (stage.speed * GameConfig.speedScale) / 10;
-                stage.moveStep = stage.moveAccumulator / 100;
-                stage.moveAccumulator -= stage.moveStep * 100;
+                this.moveAccumulator += (this.speed * GameConfig.speedScale) / 10;
+                this.moveStep = this.moveAccumulator / 100;
+                this.moveAccumulator -= this.moveStep * 100;
                 AppContext.ticked = true;
                 if (this.nextDirection == (byte) -1) {
                     tryMove(this.direction);
@@ -464,7 +455,6 @@ public class Stage implements unnamed.Listener {
         this.busy = false;
         int num = this.children.size();
 
-        Vector v;
         for (int i6 = 0; i6 < num; i6++) {
             Drawable actor = (Drawable) this.children.elementAt(i6);
             actor.tick();
@@ -472,8 +462,7 @@ public class Stage implements unnamed.Listener {
                 this.busy = true;
             }
         }
-        v = this.activeEffects;
-        int i7 = v.size();
+        int i7 = this.activeEffects.size();
         if (i7 > 0) {
             for (int evt = 0; evt < i7; evt++) {
                 Event effect = (Event) this.activeEffects.elementAt(evt);
@@ -502,8 +491,7 @@ public class Stage implements unnamed.Listener {
                 }
             }
         }
-        Vector v2 = this.queuedEffects;
-        int queuedCount = v2.size();
+        int queuedCount = this.queuedEffects.size();
         // Only the head of the queue counts down, so queued effects start one after another.
         if (queuedCount > 0) {
             Object[] entry = (Object[]) this.queuedEffects.firstElement();
@@ -629,7 +617,6 @@ public class Stage implements unnamed.Listener {
      * growing distances are tried so the object slides around corners.
      */
     private void tryMove(byte dir) {
-        byte in = dir;
         Scene m = GameMidlet.instance.getScene();
 
         if (this.autoAlign) {
@@ -638,25 +625,25 @@ public class Stage implements unnamed.Listener {
             int boxY = box[1];
             int boxW = box[2];
             int boxH = box[3];
-            int health = m.probe(boxX + ByteReader.delta((byte) 0, in, this.moveStep), boxY + ByteReader.delta((byte) 1, in, this.moveStep), boxW, boxH, in, this.moveStep, boxX, boxY, this.tween.map.isModal());
+            int health = m.probe(boxX + ByteReader.delta((byte) 0, dir, this.moveStep), boxY + ByteReader.delta((byte) 1, dir, this.moveStep), boxW, boxH, dir, this.moveStep, boxX, boxY, this.tween.map.isModal());
             // probe returns how far the box can move; a partial result still moves that far before
             // the sideways search.
             if (health >= this.moveStep) {
-                offsetPosition(in, health);
+                offsetPosition(dir, health);
                 return;
             }
             if (health != 0) {
-                offsetPosition(in, health);
+                offsetPosition(dir, health);
             }
             // Blocked: probe both sideways directions to slide around the obstacle
             int i = 1;
             while (i <= GameConfig.slideLimit) {
                 int size;
                 int hits;
-                byte binding = in;
-                byte child = in;
+                byte binding = dir;
+                byte child = dir;
                 int reaction = this.moveStep * i;
-                switch (in) {
+                switch (dir) {
                     case 0:
                     case 3:
                         binding = (byte) 2;
@@ -667,7 +654,7 @@ public class Stage implements unnamed.Listener {
                         break;
                 }
                 int mapping = m.probe(boxX + ByteReader.delta((byte) 0, binding, reaction), boxY + ByteReader.delta((byte) 1, binding, reaction), boxW, boxH, binding, reaction, boxX, boxY, this.tween.map.isModal());
-                switch (in) {
+                switch (dir) {
                     case 0:
                     case 3:
                         child = (byte) 1;
@@ -707,7 +694,7 @@ public class Stage implements unnamed.Listener {
             }
             return;
         }
-        offsetPosition(in, this.moveStep);
+        offsetPosition(dir, this.moveStep);
     }
 
     private void offsetPosition(int dir, int mapX) {
@@ -876,13 +863,13 @@ public class Stage implements unnamed.Listener {
         int j;
         Enumeration aliasKeys = this.aliases.keys();
         boolean bound = false;
-        String alias = null;
+        String virtualName = null;
 
         while (aliasKeys.hasMoreElements()) {
             String current = (String) aliasKeys.nextElement();
             if (((String) this.aliases.get(current)).equals(target)) {
                 bound = true;
-                alias = current;
+                virtualName = current;
                 this.aliases.remove(current);
                 break;
             }
@@ -892,18 +879,15 @@ public class Stage implements unnamed.Listener {
             ResourceManager.unsubscribe(this, target, false);
             return;
         }
-        String virtualName;
         String[] path;
         String binding;
         if (spec instanceof ResourceArchive2) {
-            virtualName = alias;
-            Object name = spec;
             path = StringUtil.split(virtualName, '_');
             binding = path.length == 1 ? "body" : path[0];
             String propName = path.length == 1 ? path[0] : path[1];
             Drawable child = (Drawable) this.childrenByName.get(binding);
             if (child != null) {
-                ResourceArchive2 binding2 = child.bind(propName, (ResourceArchive2) name);
+                ResourceArchive2 binding2 = child.bind(propName, (ResourceArchive2) spec);
                 if (binding2 != null) {
                     ResourceManager.unsubscribe(this, binding2.archiveName, false);
                 }
@@ -915,10 +899,9 @@ public class Stage implements unnamed.Listener {
             // arrives.
             this.pendingBindings.addElement(binding);
             this.pendingBindings.addElement(propName);
-            this.pendingBindings.addElement(name);
+            this.pendingBindings.addElement(spec);
             return;
         }
-        virtualName = alias;
         Sprite spec2 = (Sprite) spec;
         Drawable child2 = new Drawable(virtualName);
         child2.setFrames(spec2);
