@@ -84,8 +84,8 @@ public class Stage implements unnamed.Listener {
         return y;
     }
 
-    public void setSpeed(int speed2) {
-        this.speed = (short) speed2;
+    public void setSpeed(int speed) {
+        this.speed = (short) speed;
     }
 
     public void setLabelsVisible(boolean visible) {
@@ -116,10 +116,10 @@ public class Stage implements unnamed.Listener {
     public final void removeChild(String name) {
         Drawable c = (Drawable) this.childrenByName.remove(name);
         if (c != null) {
-            int i = this.children.size();
-            for (int i2 = 0; i2 < i; i2++) {
-                if (this.children.elementAt(i2) == c) {
-                    this.children.removeElementAt(i2);
+            int count = this.children.size();
+            for (int i = 0; i < count; i++) {
+                if (this.children.elementAt(i) == c) {
+                    this.children.removeElementAt(i);
                     break;
                 }
             }
@@ -134,14 +134,14 @@ public class Stage implements unnamed.Listener {
      * may change relative place.
      */
     public final void sortChildren() {
-        int i = this.children.size();
-        for (int i2 = 0; i2 < i - 1; i2++) {
-            Drawable a = (Drawable) this.children.elementAt(i2);
-            for (int i3 = i2 + 1; i3 < i; i3++) {
-                Drawable b = (Drawable) this.children.elementAt(i3);
+        int count = this.children.size();
+        for (int i = 0; i < count - 1; i++) {
+            Drawable a = (Drawable) this.children.elementAt(i);
+            for (int j = i + 1; j < count; j++) {
+                Drawable b = (Drawable) this.children.elementAt(j);
                 if (a.getOrder() > b.getOrder()) {
-                    this.children.setElementAt(a, i3);
-                    this.children.setElementAt(b, i2);
+                    this.children.setElementAt(a, j);
+                    this.children.setElementAt(b, i);
                     a = b;
                 }
             }
@@ -156,7 +156,7 @@ public class Stage implements unnamed.Listener {
      * With applyToGroup every child sharing the target's group gets the same frame and session,
      * the target included.
      */
-    public final void load(String name, int frame, int speed, int animFrame, Object header, boolean applyToGroup, Object blocks, Session session) {
+    public final void load(String name, int frame, int triggerMode, int triggerId, Object listener, boolean applyToGroup, Object userData, Session session) {
         Drawable target = (Drawable) this.childrenByName.get(name);
         if (target != null) {
             int oldFrame = target.getFrame();
@@ -165,12 +165,12 @@ public class Stage implements unnamed.Listener {
                 for (int i = 0; i < count; i++) {
                     Drawable sibling = (Drawable) this.children.elementAt(i);
                     if (sibling.getSprite() == target.getSprite()) {
-                        sibling.play(frame, speed, animFrame, (Widget) header, blocks);
+                        sibling.play(frame, triggerMode, triggerId, (Widget) listener, userData);
                         sibling.effect = session;
                     }
                 }
             } else {
-                target.play(frame, speed, animFrame, (Widget) header, blocks);
+                target.play(frame, triggerMode, triggerId, (Widget) listener, userData);
                 target.effect = session;
             }
             // Only a frame change dirties the layout, since computeLayout picks the content bottom
@@ -181,13 +181,13 @@ public class Stage implements unnamed.Listener {
         }
     }
 
-    public final void setPosition(int speed, int animFrame) {
-        this.x = speed;
-        this.y = animFrame;
+    public final void setPosition(int x, int y) {
+        this.x = x;
+        this.y = y;
     }
 
     /**
-     * The accumulate results are discarded, so the returned position is always the raw x and y.
+     * The delta results are discarded, so the returned position is always the raw x and y.
      */
     public final int[] getPositionAndDirection(int i) {
         if (this.layoutDirty) {
@@ -208,8 +208,8 @@ public class Stage implements unnamed.Listener {
         this.direction = (byte) direction;
     }
 
-    public final void setEnabled(boolean enabled2) {
-        this.enabled = enabled2;
+    public final void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     public final boolean isEnabled() {
@@ -220,8 +220,8 @@ public class Stage implements unnamed.Listener {
         needsUpdate = true;
     }
 
-    public final void setAutoAlign(boolean autoAlign2) {
-        this.autoAlign = autoAlign2;
+    public final void setAutoAlign(boolean autoAlign) {
+        this.autoAlign = autoAlign;
         this.layoutDirty = true;
     }
 
@@ -242,17 +242,17 @@ public class Stage implements unnamed.Listener {
     }
 
     /**
-     * Labels are stacked upward from the anchor: each one is drawn at y4, then y4 moves up by the
+     * Labels are stacked upward from the anchor: each one is drawn at lineY, then lineY moves up by the
      * line gap plus that line's height, and the total rise is kept in labelsHeight.
      */
-    private void drawLabels(Graphics g, int x, int y, boolean clip, boolean pass) {
+    private void drawLabels(Graphics g, int x, int y, boolean queued, boolean deferred) {
         int size = labels.size();
         if (!labelsVisible || size == 0) {
             labelsHeight = 0;
             return;
         }
-        int x3 = x;
-        int y3 = y;
+        int anchorX = x;
+        int anchorY = y;
         if (layoutDirty) {
             computeLayout();
         }
@@ -260,23 +260,23 @@ public class Stage implements unnamed.Listener {
         // position, 2 the box top, 3 the content bottom; offsets 3 and 4 apply in every case.
         switch (layoutParams[0]) {
             case 0:
-                x3 += margins[2] / 2 + margins[0] + layoutParams[3];
-                y3 += margins[1] + layoutParams[4];
+                anchorX += margins[2] / 2 + margins[0] + layoutParams[3];
+                anchorY += margins[1] + layoutParams[4];
                 break;
             case 1:
-                x3 += layoutParams[3];
-                y3 += layoutParams[4];
+                anchorX += layoutParams[3];
+                anchorY += layoutParams[4];
                 break;
             case 2:
-                x3 += layoutParams[3];
-                y3 += margins[1] + layoutParams[4];
+                anchorX += layoutParams[3];
+                anchorY += margins[1] + layoutParams[4];
                 break;
             case 3:
-                x3 += layoutParams[3];
-                y3 += contentBottom + layoutParams[4];
+                anchorX += layoutParams[3];
+                anchorY += contentBottom + layoutParams[4];
                 break;
         }
-        int y4 = y3;
+        int lineY = anchorY;
         for (int i = 0; i < size; i++) {
             Object[] label = (Object[]) labels.elementAt(i);
             String text = (String) label[0];
@@ -285,56 +285,56 @@ public class Stage implements unnamed.Listener {
             int[] parts = (int[]) label[3];
             // Icons are placed right to left from the text's left edge, each one shifting textX by
             // its frame width; textX is reset afterwards so the text stays centred.
-            int textX = x3 - (FontUtils.font.stringWidth(text) / 2);
+            int textX = anchorX - (FontUtils.font.stringWidth(text) / 2);
             int height = FontUtils.fontHeight;
             if (icon != null) {
                 int j = 0;
                 while (j < parts.length) {
                     // Each part packs an optional underlay frame in the high 16 bits and the main
                     // frame in the low 16; an underlay of 0 is skipped.
-                    int part = parts[j] >> 16;
+                    int underlay = parts[j] >> 16;
                     int frame = 65535 & parts[j];
                     textX -= icon.getFrameWidth(frame);
                     int iconHeight = Math.max(FontUtils.fontHeight, icon.getFrameHeight(frame));
                     height = iconHeight;
-                    if (clip) {
-                        if (part > 0) {
-                            DrawQueue.addImage(icon, part, textX, y4 - (iconHeight / 2), 6, pass);
+                    if (queued) {
+                        if (underlay > 0) {
+                            DrawQueue.addImage(icon, underlay, textX, lineY - (iconHeight / 2), 6, deferred);
                         }
-                        DrawQueue.addImage(icon, frame, textX, y4 - (iconHeight / 2), 6, pass);
+                        DrawQueue.addImage(icon, frame, textX, lineY - (iconHeight / 2), 6, deferred);
                     } else {
-                        if (part > 0) {
-                            icon.drawScaled(g, part, textX, y4 - (iconHeight / 2), 0, 6);
+                        if (underlay > 0) {
+                            icon.drawScaled(g, underlay, textX, lineY - (iconHeight / 2), 0, 6);
                         }
-                        icon.drawScaled(g, frame, textX, y4 - (iconHeight / 2), 0, 6);
+                        icon.drawScaled(g, frame, textX, lineY - (iconHeight / 2), 0, 6);
                     }
                     j++;
                 }
-                textX = x3 - (FontUtils.font.stringWidth(text) / 2);
+                textX = anchorX - (FontUtils.font.stringWidth(text) / 2);
             }
             switch (layoutParams[2]) {
                 case 0:
-                    if (clip) {
-                        DrawQueue.addText(text, textX, y4, color, 0, 36, true, pass, this.level);
+                    if (queued) {
+                        DrawQueue.addText(text, textX, lineY, color, 0, 36, true, deferred, this.level);
                         break;
                     } else {
-                        FontUtils.drawShadowText(g, text, textX, y4, color, 0, 36);
+                        FontUtils.drawShadowText(g, text, textX, lineY, color, 0, 36);
                         break;
                     }
                 case 1:
-                    if (clip) {
-                        DrawQueue.addText(text, textX, y4, color, 0, 36, false, pass, this.level);
+                    if (queued) {
+                        DrawQueue.addText(text, textX, lineY, color, 0, 36, false, deferred, this.level);
                         break;
                     } else {
                         g.setColor(color);
-                        FontUtils.drawText(g, text, textX, y4, 36);
+                        FontUtils.drawText(g, text, textX, lineY, 36);
                         break;
                     }
             }
             // For example, a gap of 2 with a 12-pixel line moves the next label up 14 pixels.
-            y4 -= layoutParams[1] + height;
+            lineY -= layoutParams[1] + height;
         }
-        labelsHeight = (y + margins[1]) - y4;
+        labelsHeight = (y + margins[1]) - lineY;
     }
 
     public final void paint(Graphics g, int x, int y) {
@@ -370,9 +370,9 @@ public class Stage implements unnamed.Listener {
             drawLabels(g, baseX, baseY, false, false);
         }
         drawEffects(g, baseX, baseY, true);
-        int i = this.children.size();
-        for (int i2 = 0; i2 < i; i2++) {
-            Drawable drawable = (Drawable) this.children.elementAt(i2);
+        int count = this.children.size();
+        for (int i = 0; i < count; i++) {
+            Drawable drawable = (Drawable) this.children.elementAt(i);
             drawable.draw(g, drawX, drawY);
         }
         if (this.layoutParams[5] == 1) {
@@ -453,20 +453,20 @@ public class Stage implements unnamed.Listener {
             }
         }
         this.busy = false;
-        int num = this.children.size();
+        int count = this.children.size();
 
-        for (int i6 = 0; i6 < num; i6++) {
-            Drawable actor = (Drawable) this.children.elementAt(i6);
+        for (int i = 0; i < count; i++) {
+            Drawable actor = (Drawable) this.children.elementAt(i);
             actor.tick();
             if (actor.isTriggerPending()) {
                 this.busy = true;
             }
         }
-        int i7 = this.activeEffects.size();
-        if (i7 > 0) {
-            for (int evt = 0; evt < i7; evt++) {
-                Event effect = (Event) this.activeEffects.elementAt(evt);
-                boolean snap = false;
+        int effectCount = this.activeEffects.size();
+        if (effectCount > 0) {
+            for (int i = 0; i < effectCount; i++) {
+                Event effect = (Event) this.activeEffects.elementAt(i);
+                boolean ended = false;
                 if (effect.delay > 0) {
                     effect.delay--;
                 } else {
@@ -474,20 +474,20 @@ public class Stage implements unnamed.Listener {
                     if (effect.offsets != null) {
                         // Frame-based effects end after half their frames array has elapsed;
                         // others end at their duration.
-                        snap = effect.elapsed > effect.offsets.length / 2;
+                        ended = effect.elapsed > effect.offsets.length / 2;
                     } else {
-                        snap = effect.elapsed >= effect.duration;
+                        ended = effect.elapsed >= effect.duration;
                     }
-                    if (snap && effect.callIndex > 0 && effect.vm != null) {
+                    if (ended && effect.callIndex > 0 && effect.vm != null) {
                         effect.vm.callIndex(effect.callIndex, new int[]{-1, EtfVm.storeObject(effect.target)});
                     }
                 }
-                if (snap) {
+                if (ended) {
                     // Stepping the index and count back keeps the loop from skipping the element
                     // that moves into this slot.
-                    this.activeEffects.removeElementAt(evt);
-                    evt--;
-                    i7--;
+                    this.activeEffects.removeElementAt(i);
+                    i--;
+                    effectCount--;
                 }
             }
         }
@@ -499,9 +499,9 @@ public class Stage implements unnamed.Listener {
             delay--;
             if (delay <= 0) {
                 this.queuedEffects.removeElementAt(0);
-                Event effect2 = (Event) entry[0];
+                Event effect = (Event) entry[0];
                 System.currentTimeMillis();
-                this.activeEffects.addElement(effect2);
+                this.activeEffects.addElement(effect);
             } else {
                 entry[1] = new Integer(delay);
             }
@@ -571,16 +571,16 @@ public class Stage implements unnamed.Listener {
             }
         }
         contentBottom = margins[1];
-        Loadable edge = findAttribute("EDGE");
-        if (edge != null) {
-            EdgeBlock info = (EdgeBlock) edge;
-            Drawable parentWidget = getBody();
-            int frame = parentWidget.getFrame();
-            for (int i2 = 0; i2 < info.edges.length; i2++) {
-                LayoutInfo mapper = info.edges[i2];
+        Loadable block = findAttribute("EDGE");
+        if (block != null) {
+            EdgeBlock edgeBlock = (EdgeBlock) block;
+            Drawable body = getBody();
+            int frame = body.getFrame();
+            for (int i = 0; i < edgeBlock.edges.length; i++) {
+                LayoutInfo edge = edgeBlock.edges[i];
                 // A bound of -1 leaves that side of the range open; the first matching range wins.
-                if ((frame >= mapper.x || mapper.x == -1) && (frame <= mapper.y || mapper.y == -1)) {
-                    contentBottom = mapper.w;
+                if ((frame >= edge.x || edge.x == -1) && (frame <= edge.y || edge.y == -1)) {
+                    contentBottom = edge.w;
                     return;
                 }
             }
@@ -600,12 +600,12 @@ public class Stage implements unnamed.Listener {
     }
 
     public final Loadable findAttribute(String name) {
-        Sprite info;
-        Drawable parent = getBody();
-        if (!(parent == null || (info = parent.getSprite()) == null)) {
-            for (int i = 0; i < info.blocks.length; i++) {
-                if (info.blocks[i].getName().equals(name)) {
-                    return info.blocks[i];
+        Sprite sprite;
+        Drawable body = getBody();
+        if (!(body == null || (sprite = body.getSprite()) == null)) {
+            for (int i = 0; i < sprite.blocks.length; i++) {
+                if (sprite.blocks[i].getName().equals(name)) {
+                    return sprite.blocks[i];
                 }
             }
         }
@@ -617,7 +617,7 @@ public class Stage implements unnamed.Listener {
      * growing distances are tried so the object slides around corners.
      */
     private void tryMove(byte dir) {
-        Scene m = GameMidlet.instance.getScene();
+        Scene scene = GameMidlet.instance.getScene();
 
         if (this.autoAlign) {
             int[] box = fillBounds(this.tmpBox, false);
@@ -625,68 +625,68 @@ public class Stage implements unnamed.Listener {
             int boxY = box[1];
             int boxW = box[2];
             int boxH = box[3];
-            int health = m.probe(boxX + ByteReader.delta((byte) 0, dir, this.moveStep), boxY + ByteReader.delta((byte) 1, dir, this.moveStep), boxW, boxH, dir, this.moveStep, boxX, boxY, this.tween.map.isModal());
+            int distance = scene.probe(boxX + ByteReader.delta((byte) 0, dir, this.moveStep), boxY + ByteReader.delta((byte) 1, dir, this.moveStep), boxW, boxH, dir, this.moveStep, boxX, boxY, this.tween.map.isModal());
             // probe returns how far the box can move; a partial result still moves that far before
             // the sideways search.
-            if (health >= this.moveStep) {
-                offsetPosition(dir, health);
+            if (distance >= this.moveStep) {
+                offsetPosition(dir, distance);
                 return;
             }
-            if (health != 0) {
-                offsetPosition(dir, health);
+            if (distance != 0) {
+                offsetPosition(dir, distance);
             }
             // Blocked: probe both sideways directions to slide around the obstacle
             int i = 1;
             while (i <= GameConfig.slideLimit) {
-                int size;
-                int hits;
-                byte binding = dir;
-                byte child = dir;
-                int reaction = this.moveStep * i;
+                int reachA;
+                int reachB;
+                byte sideA = dir;
+                byte sideB = dir;
+                int sideStep = this.moveStep * i;
                 switch (dir) {
                     case 0:
                     case 3:
-                        binding = (byte) 2;
+                        sideA = (byte) 2;
                         break;
                     case 1:
                     case 2:
-                        binding = (byte) 3;
+                        sideA = (byte) 3;
                         break;
                 }
-                int mapping = m.probe(boxX + ByteReader.delta((byte) 0, binding, reaction), boxY + ByteReader.delta((byte) 1, binding, reaction), boxW, boxH, binding, reaction, boxX, boxY, this.tween.map.isModal());
+                int clearA = scene.probe(boxX + ByteReader.delta((byte) 0, sideA, sideStep), boxY + ByteReader.delta((byte) 1, sideA, sideStep), boxW, boxH, sideA, sideStep, boxX, boxY, this.tween.map.isModal());
                 switch (dir) {
                     case 0:
                     case 3:
-                        child = (byte) 1;
+                        sideB = (byte) 1;
                         break;
                     case 1:
                     case 2:
-                        child = (byte) 0;
+                        sideB = (byte) 0;
                         break;
                 }
-                int rect2 = m.probe(boxX + ByteReader.delta((byte) 0, child, reaction), boxY + ByteReader.delta((byte) 1, child, reaction), boxW, boxH, child, reaction, boxX, boxY, this.tween.map.isModal());
+                int clearB = scene.probe(boxX + ByteReader.delta((byte) 0, sideB, sideStep), boxY + ByteReader.delta((byte) 1, sideB, sideStep), boxW, boxH, sideB, sideStep, boxX, boxY, this.tween.map.isModal());
                 // Equal sideways clearances give no preference: zero means fully boxed in and ends
                 // the search, otherwise a larger distance is tried.
-                if (mapping != rect2) {
-                    if (mapping > rect2) {
+                if (clearA != clearB) {
+                    if (clearA > clearB) {
                         // A side is taken only if it is clear for five steps, and the move is
                         // capped at one step.
-                        size = m.probe(boxX + ByteReader.delta((byte) 0, binding, reaction), boxY + ByteReader.delta((byte) 1, binding, reaction), boxW, boxH, binding, this.moveStep * 5, boxX, boxY, this.tween.map.isModal());
-                        if (size >= this.moveStep * 5) {
-                            offsetPosition(binding, Math.min(mapping, this.moveStep));
+                        reachA = scene.probe(boxX + ByteReader.delta((byte) 0, sideA, sideStep), boxY + ByteReader.delta((byte) 1, sideA, sideStep), boxW, boxH, sideA, this.moveStep * 5, boxX, boxY, this.tween.map.isModal());
+                        if (reachA >= this.moveStep * 5) {
+                            offsetPosition(sideA, Math.min(clearA, this.moveStep));
                             break;
                         } else {
                             break;
                         }
                     }
-                    hits = m.probe(boxX + ByteReader.delta((byte) 0, child, reaction), boxY + ByteReader.delta((byte) 1, child, reaction), boxW, boxH, child, this.moveStep * 5, boxX, boxY, this.tween.map.isModal());
-                    if (hits >= this.moveStep * 5) {
-                        offsetPosition(child, Math.min(rect2, this.moveStep));
+                    reachB = scene.probe(boxX + ByteReader.delta((byte) 0, sideB, sideStep), boxY + ByteReader.delta((byte) 1, sideB, sideStep), boxW, boxH, sideB, this.moveStep * 5, boxX, boxY, this.tween.map.isModal());
+                    if (reachB >= this.moveStep * 5) {
+                        offsetPosition(sideB, Math.min(clearB, this.moveStep));
                         break;
                     } else {
                         break;
                     }
-                } else if (mapping == 0) {
+                } else if (clearA == 0) {
                     return;
                 } else {
                     i += GameConfig.slideStep;
@@ -697,9 +697,9 @@ public class Stage implements unnamed.Listener {
         offsetPosition(dir, this.moveStep);
     }
 
-    private void offsetPosition(int dir, int mapX) {
-        this.x += ByteReader.delta((byte) 0, dir, mapX);
-        this.y += ByteReader.delta((byte) 1, dir, mapX);
+    private void offsetPosition(int dir, int distance) {
+        this.x += ByteReader.delta((byte) 0, dir, distance);
+        this.y += ByteReader.delta((byte) 1, dir, distance);
     }
 
     /**
@@ -707,15 +707,15 @@ public class Stage implements unnamed.Listener {
      * stack.
      */
     protected final void enqueueEffect(Event effect) {
-        int i = this.activeEffects.size();
-        for (int i2 = 0; i2 < i; i2++) {
-            if (this.activeEffects.elementAt(i2).equals(effect)) {
+        int count = this.activeEffects.size();
+        for (int i = 0; i < count; i++) {
+            if (this.activeEffects.elementAt(i).equals(effect)) {
                 return;
             }
         }
-        i = this.queuedEffects.size();
-        for (int i3 = 0; i3 < i; i3++) {
-            if (((Object[]) this.queuedEffects.elementAt(i3))[0].equals(effect)) {
+        count = this.queuedEffects.size();
+        for (int i = 0; i < count; i++) {
+            if (((Object[]) this.queuedEffects.elementAt(i))[0].equals(effect)) {
                 return;
             }
         }
@@ -766,40 +766,40 @@ public class Stage implements unnamed.Listener {
         return effect;
     }
 
-    private void drawEffects(Graphics g, int x, int y, boolean clip) {
-        int i = this.activeEffects.size();
-        for (int i2 = 0; i2 < i; i2++) {
+    private void drawEffects(Graphics g, int x, int y, boolean back) {
+        int count = this.activeEffects.size();
+        for (int i = 0; i < count; i++) {
             int j;
-            Event animationState = (Event) this.activeEffects.elementAt(i2);
+            Event effect = (Event) this.activeEffects.elementAt(i);
             int animX = x;
             int animY = y;
-            if (animationState.delay <= 0 && (!clip || animationState.type == 2)) {
-                if (animationState.type == 0) {
-                    DrawQueue.addBar(animationState, x, y);
-                } else if (animationState.type == 3) {
-                    DrawQueue.addBar(animationState, x, y);
-                } else if (animationState.stepped) {
+            if (effect.delay <= 0 && (!back || effect.type == 2)) {
+                if (effect.type == 0) {
+                    DrawQueue.addBar(effect, x, y);
+                } else if (effect.type == 3) {
+                    DrawQueue.addBar(effect, x, y);
+                } else if (effect.stepped) {
                     // Stepped effects rise diagonally up to the peak, hold there for hold ticks,
                     // then fall by yFactor per tick.
-                    if (animationState.elapsed <= animationState.peak) {
-                        animationState.draw(g, animX + (animationState.speed * animationState.elapsed * animationState.xFactor), animY - (animationState.speed * animationState.elapsed), animationState.value, 0, 0, 0);
-                    } else if (animationState.elapsed - animationState.peak < animationState.hold) {
-                        animationState.draw(g, animX + (animationState.speed * animationState.peak * animationState.xFactor), animY - (animationState.speed * animationState.peak), animationState.value, 0, 0, 0);
+                    if (effect.elapsed <= effect.peak) {
+                        effect.draw(g, animX + (effect.speed * effect.elapsed * effect.xFactor), animY - (effect.speed * effect.elapsed), effect.value, 0, 0, 0);
+                    } else if (effect.elapsed - effect.peak < effect.hold) {
+                        effect.draw(g, animX + (effect.speed * effect.peak * effect.xFactor), animY - (effect.speed * effect.peak), effect.value, 0, 0, 0);
                     } else {
-                        j = (animationState.elapsed - animationState.peak) - animationState.hold;
-                        animationState.draw(g, animX + (animationState.speed * animationState.peak * animationState.xFactor), (animY - (animationState.speed * animationState.peak)) - (animationState.yFactor * j), animationState.value, 0, 0, 0);
+                        j = (effect.elapsed - effect.peak) - effect.hold;
+                        effect.draw(g, animX + (effect.speed * effect.peak * effect.xFactor), (animY - (effect.speed * effect.peak)) - (effect.yFactor * j), effect.value, 0, 0, 0);
                     }
                 } else {
                     // The second-to-last argument is percent progress; a zero duration would
                     // divide by zero.
-                    animationState.draw(g, animX, animY, animationState.value, animationState.startFrame, (animationState.elapsed * 100) / animationState.duration, animationState.elapsed);
+                    effect.draw(g, animX, animY, effect.value, effect.startFrame, (effect.elapsed * 100) / effect.duration, effect.elapsed);
                 }
             }
         }
     }
 
-    public final void setLevel(int level2) {
-        this.level = level2;
+    public final void setLevel(int level) {
+        this.level = level;
     }
 
     public final int getLevel() {
@@ -814,32 +814,32 @@ public class Stage implements unnamed.Listener {
         this.aliases.remove(target);
         String[] parts = StringUtil.split(target, '_');
         String childName = parts.length == 1 ? "body" : parts[0];
-        String binding = parts.length == 1 ? parts[0] : parts[1];
+        String propName = parts.length == 1 ? parts[0] : parts[1];
         Drawable child = (Drawable) this.childrenByName.get(childName);
-        ResourceArchive2 info;
+        ResourceArchive2 archive;
         if (child != null) {
-            info = child.getBinding(binding);
-            if (info != null) {
-                ResourceManager.unsubscribe(this, info.archiveName, false);
-                mappedName = info.archiveName;
+            archive = child.getBinding(propName);
+            if (archive != null) {
+                ResourceManager.unsubscribe(this, archive.archiveName, false);
+                mappedName = archive.archiveName;
             }
             onLayoutChanged();
             this.layoutDirty = true;
         } else {
-            int i = this.pendingBindings.size();
-            int i2 = 0;
+            int count = this.pendingBindings.size();
+            int i = 0;
             // Triples are removed in place, so the index steps back by 3 to examine the triple
             // shifted into this slot.
-            while (i2 < i) {
-                if (this.pendingBindings.elementAt(i2).equals(childName) && this.pendingBindings.elementAt(i2 + 1).equals(binding)) {
-                    ResourceManager.unsubscribe(this, ((ResourceArchive2) this.pendingBindings.elementAt(i2 + 2)).archiveName, false);
-                    this.pendingBindings.removeElementAt(i2);
-                    this.pendingBindings.removeElementAt(i2);
-                    this.pendingBindings.removeElementAt(i2);
-                    i2 -= 3;
+            while (i < count) {
+                if (this.pendingBindings.elementAt(i).equals(childName) && this.pendingBindings.elementAt(i + 1).equals(propName)) {
+                    ResourceManager.unsubscribe(this, ((ResourceArchive2) this.pendingBindings.elementAt(i + 2)).archiveName, false);
+                    this.pendingBindings.removeElementAt(i);
+                    this.pendingBindings.removeElementAt(i);
+                    this.pendingBindings.removeElementAt(i);
                     i -= 3;
+                    count -= 3;
                 }
-                i2 += 3;
+                i += 3;
             }
         }
         return mappedName;
@@ -879,17 +879,17 @@ public class Stage implements unnamed.Listener {
             ResourceManager.unsubscribe(this, target, false);
             return;
         }
-        String[] path;
-        String binding;
+        String[] parts;
+        String childName;
         if (spec instanceof ResourceArchive2) {
-            path = StringUtil.split(virtualName, '_');
-            binding = path.length == 1 ? "body" : path[0];
-            String propName = path.length == 1 ? path[0] : path[1];
-            Drawable child = (Drawable) this.childrenByName.get(binding);
+            parts = StringUtil.split(virtualName, '_');
+            childName = parts.length == 1 ? "body" : parts[0];
+            String propName = parts.length == 1 ? parts[0] : parts[1];
+            Drawable child = (Drawable) this.childrenByName.get(childName);
             if (child != null) {
-                ResourceArchive2 binding2 = child.bind(propName, (ResourceArchive2) spec);
-                if (binding2 != null) {
-                    ResourceManager.unsubscribe(this, binding2.archiveName, false);
+                ResourceArchive2 previous = child.bind(propName, (ResourceArchive2) spec);
+                if (previous != null) {
+                    ResourceManager.unsubscribe(this, previous.archiveName, false);
                 }
                 onLayoutChanged();
                 this.layoutDirty = true;
@@ -897,20 +897,20 @@ public class Stage implements unnamed.Listener {
             }
             // The child does not exist yet, so the binding waits until a sprite with that name
             // arrives.
-            this.pendingBindings.addElement(binding);
+            this.pendingBindings.addElement(childName);
             this.pendingBindings.addElement(propName);
             this.pendingBindings.addElement(spec);
             return;
         }
-        Sprite spec2 = (Sprite) spec;
-        Drawable child2 = new Drawable(virtualName);
-        child2.setFrames(spec2);
+        Sprite sprite = (Sprite) spec;
+        Drawable child = new Drawable(virtualName);
+        child.setFrames(sprite);
         // Pending bindings apply only once the sprite is loaded; otherwise they stay queued.
-        if (spec2.loaded && this.pendingBindings != null) {
+        if (sprite.loaded && this.pendingBindings != null) {
             j = 0;
             while (j < this.pendingBindings.size()) {
                 if (virtualName.equals(this.pendingBindings.elementAt(j))) {
-                    child2.bind((String) this.pendingBindings.elementAt(j + 1), (ResourceArchive2) this.pendingBindings.elementAt(j + 2));
+                    child.bind((String) this.pendingBindings.elementAt(j + 1), (ResourceArchive2) this.pendingBindings.elementAt(j + 2));
                     this.pendingBindings.removeElementAt(j);
                     this.pendingBindings.removeElementAt(j);
                     this.pendingBindings.removeElementAt(j);
@@ -919,8 +919,8 @@ public class Stage implements unnamed.Listener {
                 j += 3;
             }
         }
-        child2.setActive(true);
-        addChild(child2);
+        child.setActive(true);
+        addChild(child);
         onBound(virtualName);
     }
 
