@@ -104,7 +104,7 @@ public class Stage implements unnamed.Listener {
         // Skipping when the same instance is already registered avoids a needless layout pass; a
         // different child with the same name is replaced, so names stay unique in both
         // collections.
-        if (((Drawable) this.childrenByName.get(child.getName())) != child) {
+        if (this.childrenByName.get(child.getName()) != child) {
             removeChild(child.getName());
             this.children.addElement(child);
             this.childrenByName.put(child.getName(), child);
