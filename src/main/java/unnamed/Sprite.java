@@ -83,7 +83,7 @@ public final class Sprite {
     /**
      * Cached part-set durations; -1 marks an entry not yet measured.
      */
-    private byte[] widthCache; 
+    private byte[] durationCache; 
     
     /**
      * Tile id that marks an entry drawn through the atlas instead of a frame image; 4095 in format
@@ -280,21 +280,21 @@ public final class Sprite {
 	    int y)
     {
 	int startIndex = partStart[set], endIndex = (startIndex + (partLength[set] & 0xff)),
-		accumX = 0;
+		spanStart = 0;
 	    
 	int partIdx, offsetX, offsetY; 
 	int dat;
 	
-	// Entries are laid end to end in time; the first whose span [accumX, accumX + width) holds
-	// position is drawn. Nothing is drawn if position is past the end.
+	// Entries are laid end to end in time; the first whose span [spanStart, spanStart + duration)
+	// holds position is drawn. Nothing is drawn if position is past the end.
 	for(int i = startIndex; i < endIndex; i ++)
 	{
 	    dat = partData[i];
-	    int width = dat & 15;
+	    int duration = dat & 15;
 	    
-	    if(position < accumX || position >= (accumX + width))
+	    if(position < spanStart || position >= (spanStart + duration))
 	    {
-		accumX += width;
+		spanStart += duration;
 		continue;
 	    } 
 	    partIdx = dat >>> 24;
@@ -323,24 +323,24 @@ public final class Sprite {
      */
     public final int measure(int index)
     {
-	byte width;
+	byte duration;
 	// A total above 127 wraps negative when stored as a byte; a total of 255 reads back as -1 and
 	// is recomputed every time.
-	if((width = widthCache[index]) == -1)
+	if((duration = durationCache[index]) == -1)
 	{
-	    width = 0;
+	    duration = 0;
 	    
 	    int startIndex = partStart[index], count = partLength[index] & 0xFF;
-	    int x;
+	    int entry;
 	    for(int i = startIndex; i < (startIndex + count); i ++)
 	    { 
-		x = partData[i];
-		x &= 15;	  
-		width += x;
+		entry = partData[i];
+		entry &= 15;	  
+		duration += entry;
 	    } 
-	    widthCache[index] = (byte) width;
+	    durationCache[index] = (byte) duration;
 	} 
-	return width;
+	return duration;
     } 
     
     public final int[] fillBox(int[] box, int index)
@@ -365,33 +365,33 @@ public final class Sprite {
 	
 	int[] box = new int[]{ 0, 0, 0, 0 };
 	int partIdx;
-	short startIndex2, len2;
+	short entryStart, entryCount;
 	
-	int[] temp = new int[]{ 0, 0, 0, 0 },
-		temp2 = new int[4];
+	int[] partBox = new int[]{ 0, 0, 0, 0 },
+		entryBox = new int[4];
 	
-	int partData;
+	int dat;
 	
 	// iterate through all parts in part set
 	for(int i = startIndex; i < (startIndex + count); i ++)
 	{
-	    partData = this.partData[i];
+	    dat = this.partData[i];
 	    
-	    partIdx = (partData >>> 24);
+	    partIdx = (dat >>> 24);
 	    if(format == 3)
 		partIdx |= (this.partExtra[i] << 8);
 	    
 	    // read arguments...
-	    startIndex2 = frameStart[partIdx];
-	    len2 = (short) (frameLength[partIdx] & 0xFF);
+	    entryStart = frameStart[partIdx];
+	    entryCount = (short) (frameLength[partIdx] & 0xFF);
 	    
 	    // ...and reset temporary box
-	    temp[0] = 0;
-	    temp[1] = 0;
-	    temp[2] = 0;
-	    temp[3] = 0;
+	    partBox[0] = 0;
+	    partBox[1] = 0;
+	    partBox[2] = 0;
+	    partBox[3] = 0;
 	    
-	    for(int j = startIndex2; j < (startIndex2 + len2); j ++)
+	    for(int j = entryStart; j < (entryStart + entryCount); j ++)
 	    {		
 		unpack(j);
 		if(tileId == indexMask)
@@ -400,10 +400,10 @@ public final class Sprite {
 			continue;
 		    int anchor = rotation << 3 | frameIndex;
 		    
-		    temp2[0] = 0;
-		    temp2[1] = 0;
-		    temp2[2] = 0;
-		    temp2[3] = 0;
+		    entryBox[0] = 0;
+		    entryBox[1] = 0;
+		    entryBox[2] = 0;
+		    entryBox[3] = 0;
 		    
 		    if(atlas.layers != null && atlas.layers[anchor] != null)
 		    {
@@ -411,14 +411,14 @@ public final class Sprite {
 			byte part;
 			if((part = layer.bytes[partIdx]) != -1)
 			{
-			    layer.sprite.fillBox(temp2, part & 0xff);
+			    layer.sprite.fillBox(entryBox, part & 0xff);
 			} 
 		    } 
 		    
 		    // Only the atlas box origin is shifted; width and height are kept.
-		    temp2[0] += offsetX;
-		    temp2[1] += offsetY;
-		    ByteReader.union(temp, temp2);
+		    entryBox[0] += offsetX;
+		    entryBox[1] += offsetY;
+		    ByteReader.union(partBox, entryBox);
 		    continue;
 		} 
 		int w = frames[frameIndex].getFrameWidth(tileId);
@@ -431,28 +431,28 @@ public final class Sprite {
 		    w = h;
 		    h = k;
 		} 
-		temp2[0] = offsetX;
-		temp2[1] = offsetY;
-		temp2[2] = w;
-		temp2[3] = h;
-		ByteReader.union(temp, temp2);
+		entryBox[0] = offsetX;
+		entryBox[1] = offsetY;
+		entryBox[2] = w;
+		entryBox[3] = h;
+		ByteReader.union(partBox, entryBox);
 	    } 
 	    
 	    // Same signed 10-bit offset decoding as drawPart.
-	    int offsetX = (partData >> 14) & 1024-1;
+	    int offsetX = (dat >> 14) & 1024-1;
 	    if(offsetX > 511)
 	    {
 		offsetX -= 1024;
 	    } 
 	    
-	    int offsetY = (partData >> 4) & 1024-1;
+	    int offsetY = (dat >> 4) & 1024-1;
 	    if(offsetY > 511)
 	    {
 		offsetY -= 1024;
 	    } 
-	    temp[0] += offsetX;
-	    temp[1] += offsetY;
-	    ByteReader.union(box, temp);
+	    partBox[0] += offsetX;
+	    partBox[1] += offsetY;
+	    ByteReader.union(box, partBox);
 	} 
 	if(atlas == null)
 	    cache[index] = box;
@@ -467,19 +467,19 @@ public final class Sprite {
 	
 	// The top two bits of the first byte pick the coordinate size: 0 means byte x/y, else short.
 	// The low six bits give the slot count.
-	int tileIndex = (slotCount >> 6) & 3;
+	int coordSize = (slotCount >> 6) & 3;
 	slotCount &= 63;
 	slotIds = new byte[slotCount];
 	
 	short count = in.readShort();
 	// One entry per slot for each of count frames; frame i gets slotCount entries.
 	int len = slotCount * count;
-	int[] frameIds = new int[len], positions = new int[len], data2 = new int[len], extra = new int[len];
+	int[] frameIds = new int[len], positions = new int[len], entries = new int[len], extra = new int[len];
 	
 	int index = 0;
 	
 	int spriteId;
-	int tile;
+	int position;
 	short x, y;
 	int dat, dat2 = 0;
 	
@@ -489,7 +489,7 @@ public final class Sprite {
 	    {
 		spriteId = in.readByte() & 0xFF;
 		
-		if(tileIndex == 0)
+		if(coordSize == 0)
 		{
 		    x = in.readByte();
 		    y = in.readByte();
@@ -498,7 +498,7 @@ public final class Sprite {
 		    x = in.readShort();
 		    y = in.readShort();
 		} 
-		tile = in.readByte() & 0xFF;
+		position = in.readByte() & 0xFF;
 		
 		if(i == 0)
 		    slotIds[j] = (byte) spriteId;
@@ -533,15 +533,15 @@ public final class Sprite {
 		} 
 		
 		frameIds[index] = i;
-		positions[index] = tile; 
+		positions[index] = position; 
 		
-		data2[index] = dat;
+		entries[index] = dat;
 		extra[index] = dat2; 
 		
 		index ++;
 	    } 
 	} 
-	merge(slotCount, frameIds, positions, data2, extra);
+	merge(slotCount, frameIds, positions, entries, extra);
 	loaded = true;
 	name = sName;
     } 
@@ -562,15 +562,15 @@ public final class Sprite {
     private void initCache()
     {
 	// Runs once; later calls keep existing caches.
-	if(widthCache != null)
+	if(durationCache != null)
 	{
 	    return;
 	} 
 	cache = new int[partStart.length][];
-	widthCache = new byte[partStart.length];
-	for(int i = 0; i < widthCache.length; i ++)
+	durationCache = new byte[partStart.length];
+	for(int i = 0; i < durationCache.length; i ++)
 	{
-	    widthCache[i] = -1;
+	    durationCache[i] = -1;
 	} 
     } 
     
@@ -720,7 +720,7 @@ public final class Sprite {
 	
 	Vector blocks = new Vector();
 	String mark;
-	byte[] data2;
+	byte[] blockData;
 	Loadable block;
 	char[] b = new char[4];
 	for(int i2 = 0; i2 < i; i2 ++)
@@ -731,8 +731,8 @@ public final class Sprite {
 	    } 
 	    
 	    mark = new String(b);
-	    data2 = new byte[in.readShort() & 65535];
-	    in.readFully(data2);
+	    blockData = new byte[in.readShort() & 65535];
+	    in.readFully(blockData);
 	    
 	    if("EDGE".equals(mark))
 	    {
@@ -751,7 +751,7 @@ public final class Sprite {
 	    
 	    try
 	    {
-		block.load(data2);
+		block.load(blockData);
 		blocks.addElement(block);
 	    } catch(Exception e2)
 	    {
@@ -873,13 +873,13 @@ public final class Sprite {
 	    newExtra = new short[newData.length];
 	} 
 	
-	int newIndex = 0, index2 = 0, index = 0;
+	int oldIndex = 0, headerIndex = 0, index = 0;
 	
-	int i = 0, index3 = 0;
+	int i = 0, headerPlaced = 0;
 	
 	int k;
 	
-	int extra1, extra2;
+	int offset, position;
 	
 	int length = newData.length;
 	int frameDataLength = frameData.length;
@@ -891,28 +891,28 @@ public final class Sprite {
 	{
 	    // decide whether the next entry comes from frameData (k != 0)
 	    // or from the new header entries
-	    if(newIndex >= frameDataLength)
+	    if(oldIndex >= frameDataLength)
 		k = 0;
-	    else if(index2 >= frameIdsLength)
+	    else if(headerIndex >= frameIdsLength)
 		k = 1;
-	    else if(frameIds[index2] > i)
+	    else if(frameIds[headerIndex] > i)
 		k = 1;
-	    else if(frameIds[index2] < i)
+	    else if(frameIds[headerIndex] < i)
 		k = 0;
 	    else
 	    {
 		// Offset within frame i of the next slot, counting both the old entries already copied and
 		// header entries already placed.
-		extra1 = newIndex - frameStart[i] + index3;
-		extra2 = positions[index2];
+		offset = oldIndex - frameStart[i] + headerPlaced;
+		position = positions[headerIndex];
 		
-		if(extra1 < extra2)
+		if(offset < position)
 		{
 		    k = 1;
 		} else
 		{
 		    k = 0;
-		    index3 ++;
+		    headerPlaced ++;
 		} 
 		
 	    } 
@@ -920,36 +920,36 @@ public final class Sprite {
 	    // take from frameData
 	    if(k != 0)
 	    {
-		if(newIndex < frameStart[i] + (frameLength[i] & 0xff))
+		if(oldIndex < frameStart[i] + (frameLength[i] & 0xff))
 		{
-		    newData[index] = frameData[newIndex];
+		    newData[index] = frameData[oldIndex];
 		    if(format >= 2)
 		    {
-			newExtra[index] = frameExtras[newIndex];
+			newExtra[index] = frameExtras[oldIndex];
 		    } 
-		    newIndex ++;
-		    if(newIndex >= frameStart[i] + (frameLength[i] & 0xff))
+		    oldIndex ++;
+		    if(oldIndex >= frameStart[i] + (frameLength[i] & 0xff))
 		    {
 			i ++;
-			index3 = 0;
+			headerPlaced = 0;
 		    } 
 		} else
 		{
 		    // Frame i is exhausted; move to the next frame without writing.
 		    i ++;
-		    index3 = 0;
+		    headerPlaced = 0;
 		    continue;
 		} 
 		
 	    } else
 	    {
 		// take from the new header entries
-		newData[index] = data[index2];
+		newData[index] = data[headerIndex];
 		if(format >= 2)
 		{
-		    newExtra[index] = (short) extra[index2];
+		    newExtra[index] = (short) extra[headerIndex];
 		} 
-		index2 ++;
+		headerIndex ++;
 	    } 
 	    index ++;
 	} 
