@@ -93,20 +93,20 @@ public final class Decor extends CellRenderer
                     if (this.itemIds != null) {
                         for (int i = 0; i < this.itemIds.length; ++i) {
                             // Centered text is given the inner height as its extent.
-                            FontUtils.drawCenteredText(graphics, Widget2.tmpOffset.x + this.insets.length + this.itemX[i], Widget2.tmpOffset.y + this.insets.length + this.itemY[i], size.height - 2 * this.insets.length, this.itemRenderer, this.itemIds[i], 0);
+                            FontUtils.drawCenteredFrame(graphics, Widget2.tmpOffset.x + this.insets.length + this.itemX[i], Widget2.tmpOffset.y + this.insets.length + this.itemY[i], size.height - 2 * this.insets.length, this.itemRenderer, this.itemIds[i], 0);
                         }
                     }
                     else {
-                        FontUtils.drawCenteredText(graphics, Widget2.tmpOffset.x + this.insets.length + this.textX, Widget2.tmpOffset.y + this.insets.length + this.textY, size.height - 2 * this.insets.length, this.itemRenderer, this.itemIndex, 0);
+                        FontUtils.drawCenteredFrame(graphics, Widget2.tmpOffset.x + this.insets.length + this.textX, Widget2.tmpOffset.y + this.insets.length + this.textY, size.height - 2 * this.insets.length, this.itemRenderer, this.itemIndex, 0);
                     }
                 }
                 else if (this.itemIds != null) {
                     for (int i = 0; i < this.itemIds.length; ++i) {
-                        FontUtils.drawCenteredText(graphics, Widget2.tmpOffset.x + this.itemX[i], Widget2.tmpOffset.y + this.itemY[i], size.height, this.itemRenderer, this.itemIds[i], 0);
+                        FontUtils.drawCenteredFrame(graphics, Widget2.tmpOffset.x + this.itemX[i], Widget2.tmpOffset.y + this.itemY[i], size.height, this.itemRenderer, this.itemIds[i], 0);
                     }
                 }
                 else {
-                    FontUtils.drawCenteredText(graphics, Widget2.tmpOffset.x + this.textX, Widget2.tmpOffset.y + this.textY, size.height, this.itemRenderer, this.itemIndex, 0);
+                    FontUtils.drawCenteredFrame(graphics, Widget2.tmpOffset.x + this.textX, Widget2.tmpOffset.y + this.textY, size.height, this.itemRenderer, this.itemIndex, 0);
                 }
             }
             else if (this.rightAlignText) {
@@ -115,10 +115,10 @@ public final class Decor extends CellRenderer
                         for (int i = 0; i < this.itemIds.length; ++i) {
                             // Per-item widths, when given, replace the inner width for each item.
                             if (this.itemWidths == null) {
-                                FontUtils.drawRightAlignedText(graphics, Widget2.tmpOffset.x + this.insets.length + this.itemX[i], Widget2.tmpOffset.y + this.insets.length + this.itemY[i], size.width - 2 * this.insets.length, this.itemRenderer, this.itemIds[i], 0);
+                                FontUtils.drawRightAlignedFrame(graphics, Widget2.tmpOffset.x + this.insets.length + this.itemX[i], Widget2.tmpOffset.y + this.insets.length + this.itemY[i], size.width - 2 * this.insets.length, this.itemRenderer, this.itemIds[i], 0);
                             }
                             else {
-                                FontUtils.drawRightAlignedText(graphics, Widget2.tmpOffset.x + this.insets.length + this.itemX[i], Widget2.tmpOffset.y + this.insets.length + this.itemY[i], this.itemWidths[i], this.itemRenderer, this.itemIds[i], 0);
+                                FontUtils.drawRightAlignedFrame(graphics, Widget2.tmpOffset.x + this.insets.length + this.itemX[i], Widget2.tmpOffset.y + this.insets.length + this.itemY[i], this.itemWidths[i], this.itemRenderer, this.itemIds[i], 0);
                             }
                         }
                     }
@@ -130,12 +130,12 @@ public final class Decor extends CellRenderer
                         else {
                             width = this.fixedWidth;
                         }
-                        FontUtils.drawRightAlignedText(graphics, Widget2.tmpOffset.x + this.insets.length + this.textX, Widget2.tmpOffset.y + this.insets.length + this.textY, width, this.itemRenderer, this.itemIndex, 0);
+                        FontUtils.drawRightAlignedFrame(graphics, Widget2.tmpOffset.x + this.insets.length + this.textX, Widget2.tmpOffset.y + this.insets.length + this.textY, width, this.itemRenderer, this.itemIndex, 0);
                     }
                 }
                 else if (this.itemIds != null) {
                     for (int i = 0; i < this.itemIds.length; ++i) {
-                        FontUtils.drawRightAlignedText(graphics, Widget2.tmpOffset.x + this.itemX[i], Widget2.tmpOffset.y + this.itemY[i], size.width, this.itemRenderer, this.itemIds[i], 0);
+                        FontUtils.drawRightAlignedFrame(graphics, Widget2.tmpOffset.x + this.itemX[i], Widget2.tmpOffset.y + this.itemY[i], size.width, this.itemRenderer, this.itemIds[i], 0);
                     }
                 }
                 else {
@@ -148,7 +148,7 @@ public final class Decor extends CellRenderer
                     else {
                         width = this.fixedWidth;
                     }
-                    FontUtils.drawRightAlignedText(graphics, Widget2.tmpOffset.x + this.textX + 1, Widget2.tmpOffset.y + this.textY + 1, width, this.itemRenderer, this.itemIndex, 0);
+                    FontUtils.drawRightAlignedFrame(graphics, Widget2.tmpOffset.x + this.textX + 1, Widget2.tmpOffset.y + this.textY + 1, width, this.itemRenderer, this.itemIndex, 0);
                 }
             }
             else if (this.insets == null) {

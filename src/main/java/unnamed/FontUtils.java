@@ -170,12 +170,12 @@ public class FontUtils {
      */
     public static void drawAlignedString(
             Graphics g, String str, Rect2 box,
-            int color, int font2,
+            int color, int shadowColor,
             int horizAnchor, int vertAnchor) {
         alignInBox(box, str, false, horizAnchor, vertAnchor);
-        // The outline color is font2; text is always drawn with anchor 0, because alignInBox has
-        // already moved the box.
-        drawShadowText(g, str, box.left, box.top, color, font2, 0);
+        // The outline color is shadowColor; text is always drawn with anchor 0, because
+        // alignInBox has already moved the box.
+        drawShadowText(g, str, box.left, box.top, color, shadowColor, 0);
     }
 
     /**
@@ -395,8 +395,8 @@ public class FontUtils {
      * for the tile's frame dimensions and orientation.
      */
     public static void drawTileRow(
-            Graphics g, int rowY, int argb, int rowWidth,
-            AnimatedSprite pat, int tileIndex, int anchor) {
+            Graphics g, int x, int y, int rowWidth,
+            AnimatedSprite pat, int tileIndex, int transform) {
         // Save current clip rectangle
         int savedClipX = g.getClipX();
         int savedClipY = g.getClipY();
@@ -407,7 +407,7 @@ public class FontUtils {
         int tileH = pat.getFrameHeight(tileIndex);
 
         // Orientations 4-7 swap width and height
-        switch (anchor) {
+        switch (transform) {
         case 4:
         case 5:
         case 6:
@@ -426,11 +426,11 @@ public class FontUtils {
 
         // clipRect intersects with the current clip, so drawing never goes outside the caller's
         // area; the clip saved above is restored at the end.
-        g.clipRect(rowY, argb, rowWidth, tileH);
+        g.clipRect(x, y, rowWidth, tileH);
 
-        int curX = rowY;
+        int curX = x;
         for (int i = 0; i < numTiles; i++) {
-            pat.drawAnchored(g, tileIndex, curX, argb, anchor);
+            pat.drawAnchored(g, tileIndex, curX, y, transform);
             curX += tileW;
         }
 
@@ -443,8 +443,8 @@ public class FontUtils {
      * for the tile's frame dimensions (swapped for orientations 4-7).
      */
     public static void drawTileColumn(
-            Graphics g, int argb, int rowY, int colHeight,
-            AnimatedSprite pat, int tileIndex, int anchor) {
+            Graphics g, int x, int y, int colHeight,
+            AnimatedSprite pat, int tileIndex, int transform) {
         // Save current clip rectangle
         int savedClipX = g.getClipX();
         int savedClipY = g.getClipY();
@@ -455,7 +455,7 @@ public class FontUtils {
         int tileH = 0;
 
         // Determine effective dimensions based on orientation
-        switch (anchor) {
+        switch (transform) {
         case 0:
         case 1:
         case 2:
@@ -476,12 +476,12 @@ public class FontUtils {
         int numTiles = colHeight / tileH;
         if (colHeight % tileH > 0) numTiles++;
 
-        // argb is the x position and rowY the y position; the clip width is one tile wide.
-        g.clipRect(argb, rowY, tileW, colHeight);
+        // The clip width is one tile wide.
+        g.clipRect(x, y, tileW, colHeight);
 
-        int curY = rowY;
+        int curY = y;
         for (int i = 0; i < numTiles; i++) {
-            pat.drawAnchored(g, tileIndex, argb, curY, anchor);
+            pat.drawAnchored(g, tileIndex, x, curY, transform);
             curY += tileH;
         }
 
@@ -494,8 +494,8 @@ public class FontUtils {
      * the target area.
      */
     public static void drawTileGrid(
-            Graphics g, int rowY, int argb, int gw, int gh,
-            AnimatedSprite pat, int tileIndex, int anchor) {
+            Graphics g, int x, int y, int gw, int gh,
+            AnimatedSprite pat, int tileIndex, int transform) {
         // Save current clip rectangle
         int savedClipX = g.getClipX();
         int savedClipY = g.getClipY();
@@ -505,7 +505,7 @@ public class FontUtils {
         // As in the row and column versions, orientations 4-7 swap width and height.
         int tileW = pat.getFrameWidth(tileIndex);
         int tileH = pat.getFrameHeight(tileIndex);
-        if (anchor >= 4 && anchor <= 7) {
+        if (transform >= 4 && transform <= 7) {
             int tmp = tileW;
             tileW = tileH;
             tileH = tmp;
@@ -518,15 +518,15 @@ public class FontUtils {
         int gridRows = gh / tileH;
         if (gh % tileH > 0) gridRows++;
 
-        // rowY is x and argb is y; the clip trims the last partial row and column.
-        g.clipRect(rowY, argb, gw, gh);
+        // The clip trims the last partial row and column.
+        g.clipRect(x, y, gw, gh);
 
         int i = 0;
-        int curY = argb;
+        int curY = y;
         for (int rowIdx = 0; rowIdx < gridRows; rowIdx++) {
-            int curX = rowY;
+            int curX = x;
             for (int colIdx = 0; colIdx < gridCols; colIdx++) {
-                pat.drawAnchored(g, tileIndex, curX, curY, anchor);
+                pat.drawAnchored(g, tileIndex, curX, curY, transform);
                 curX += tileW;
             }
             curY += tileH;
@@ -536,30 +536,30 @@ public class FontUtils {
     }
 
     /** Draws a sprite frame at x, centred vertically in a band of the given height below y. */
-    public static void drawCenteredText(Graphics g, int x, int y, int height, AnimatedSprite sprite, int frame, int transform) {
+    public static void drawCenteredFrame(Graphics g, int x, int y, int height, AnimatedSprite sprite, int frame, int transform) {
         sprite.drawAnchored(g, frame, x, y + (height - sprite.getFrameHeight(frame)) / 2, transform);
     }
 
     /** Draws a sprite frame from y so that it ends at x + width. */
-    public static void drawRightAlignedText(Graphics g, int x, int y, int width, AnimatedSprite sprite, int frame, int transform) {
+    public static void drawRightAlignedFrame(Graphics g, int x, int y, int width, AnimatedSprite sprite, int frame, int transform) {
         sprite.drawAnchored(g, frame, x + width - sprite.getFrameWidth(frame), y, transform);
     }
 
     /**
      * Draws an integer with digit glyphs from GameConfig.glyphSprite, left to
-     * right starting at the given position. The kerning value is added
+     * right starting at the given position. The glyphOffset value is added
      * to each glyph index.
      */
     public static void drawNumber(
-            Graphics g, int number, int rowY, int argb, int kerning, boolean gridFlag) {
-        // Glyph values run 0-9 for digits, 10 for '+' and 11 for '-'; kerning moves the whole set
-        // to another glyph strip.
-        int[] digits = toDigitArray(number, gridFlag);
-        int accumulated = rowY;
+            Graphics g, int number, int x, int y, int glyphOffset, boolean showSign) {
+        // Glyph values run 0-9 for digits, 10 for '+' and 11 for '-'; glyphOffset moves the whole
+        // set to another glyph strip.
+        int[] digits = toDigitArray(number, showSign);
+        int accumulated = x;
 
         for (int i = 0; i < digits.length; i++) {
-            int glyphIndex = digits[i] + kerning;
-            GameConfig.glyphSprite.draw(g, glyphIndex, accumulated, argb);
+            int glyphIndex = digits[i] + glyphOffset;
+            GameConfig.glyphSprite.draw(g, glyphIndex, accumulated, y);
             // The step is the width of each glyph itself, so proportional digit widths are
             // handled.
             accumulated += GameConfig.glyphSprite.getFrameWidth(glyphIndex);
@@ -575,13 +575,13 @@ public class FontUtils {
      */
     public static int drawGlyphString(
         Graphics g, AnimatedSprite sprite, int frame, String str,
-        int x, int y, int lineSpacing, int align) {
+        int x, int y, int spacing, int align) {
         // str must not be null; only a null sprite is guarded.
         if (sprite == null) return 0;
 
         int frameW = sprite.getFrameWidth(frame);
         int frameH = sprite.getFrameHeight(frame);
-        // Alignment assumes every glyph is frameW wide and ignores lineSpacing, so with nonzero
+        // Alignment assumes every glyph is frameW wide and ignores spacing, so with nonzero
         // spacing a centred string ends up slightly off centre.
         int totalW = str.length() * frameW;
 
@@ -622,8 +622,8 @@ public class FontUtils {
             if (g != null && glyphIdx >= 0) {
                 sprite.draw(g, frame + glyphIdx, x, y);
             }
-            x += frameW + lineSpacing;
-            totalAdvance += frameW + lineSpacing;
+            x += frameW + spacing;
+            totalAdvance += frameW + spacing;
         }
         return totalAdvance;
     }
@@ -634,11 +634,11 @@ public class FontUtils {
      */
     public static int drawWrappedText(
             Graphics g, String str, int x, int y,
-            int color, int font2, boolean multiLine, int anchor) {
+            int color, int shadowColor, boolean highlightAll, int anchor) {
         // 100000 is a width limit large enough that StringUtil does not wrap; the segments are
         // drawn on a single line.
         Vector lines = StringUtil.split(str, 100000, font, true);
-        return drawRichLines(g, lines, x, y, color, font2, multiLine, anchor);
+        return drawRichLines(g, lines, x, y, color, shadowColor, highlightAll, anchor);
     }
 
     /**
@@ -647,9 +647,9 @@ public class FontUtils {
      */
     public static int drawWrappedTextFont(
             Graphics g, String str, int x, int y,
-            int color, int font2, boolean multiLine, int anchor, Font font) {
+            int color, int shadowColor, boolean highlightAll, int anchor, Font font) {
         Vector lines = StringUtil.split(str, 100000, font, true);
-        return drawRichLines(g, lines, x, y, color, font2, multiLine, 20);
+        return drawRichLines(g, lines, x, y, color, shadowColor, highlightAll, 20);
     }
 
     /**
@@ -661,7 +661,7 @@ public class FontUtils {
     private static int drawRichLines(
             Graphics g, Vector lines, int x,
             int startY, int defaultColor,
-            int font, boolean highlightAll, int anchor) {
+            int shadowColor, boolean highlightAll, int anchor) {
         int y = startY;
         Font f = FontUtils.font;
         int w = lines.size();
@@ -725,7 +725,7 @@ public class FontUtils {
                 // Normal text
                 if (g != null) {
                     if (shouldHighlight) {
-                        drawShadowText(g, displayText, x, y, lineColor, font, anchor);
+                        drawShadowText(g, displayText, x, y, lineColor, shadowColor, anchor);
                     } else {
                         g.setColor(lineColor);
                         g.drawString(displayText, x, y, anchor);
@@ -752,14 +752,13 @@ public class FontUtils {
      */
     private static int drawUnderlines(
             Graphics g, Vector lines, int x,
-            int font, int highlight, int anchor) {
-        // The parameter named font is the y position, and highlight is the default color.
-        int y = font;
+            int startY, int defaultColor, int anchor) {
+        int y = startY;
         int count = lines.size();
 
         for (int i = 0; i < count; i++) {
             Object[] line = (Object[]) lines.elementAt(i);
-            int lineColor = highlight;
+            int lineColor = defaultColor;
 
             // Handle image segments
             if (line[1] != null) {
@@ -797,19 +796,19 @@ public class FontUtils {
 
     /**
      * Draws a string anchored at its bottom centre, raised above y by
-     * font * totalHeight / 100 pixels. Optionally drawn outlined in black.
+     * percent * totalHeight / 100 pixels. Optionally drawn outlined in black.
      */
     public static void drawStringPercent(
             Graphics g, int x, int y, String str,
-            int color, int font, int totalHeight, boolean multiLine) {
+            int color, int percent, int totalHeight, boolean outlined) {
         int cx = x;
         int cy = y;
-        // font is a percentage of totalHeight: 50 and 40 give a rise of 20px. The multiplication
+        // percent is a percentage of totalHeight: 50 and 40 give a rise of 20px. The multiplication
         // happens first, so integer truncation happens only once.
-        int yOffset = font * totalHeight / 100;
+        int yOffset = percent * totalHeight / 100;
         int clippedY = cy - yOffset;
 
-        if (multiLine) {
+        if (outlined) {
             // Render with outline
             drawShadowText(g, str, cx, clippedY, color, 0, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
