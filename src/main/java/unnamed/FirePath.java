@@ -12,7 +12,7 @@ public final class FirePath implements Solver {
     /**
      * Indices 0 to 6 select a field; any other index is ignored.
      */
-    public final void setSize(int index, int value) {
+    public final void setParam(int index, int value) {
         switch (index) {
             case 0:
                 startX = value;

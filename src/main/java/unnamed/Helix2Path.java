@@ -7,9 +7,9 @@ package unnamed;
 public final class Helix2Path implements Solver {
     private HelixPath helix = new HelixPath();
 
-    public final void setSize(int key, int value) {
+    public final void setParam(int key, int value) {
         // key 3 is the heading in hundredths of a degree
-        helix.setSize(key, key == 3 ? 18000 - value : value);
+        helix.setParam(key, key == 3 ? 18000 - value : value);
     }
 
     public final int[][] computeMatrix(int x, int y, int count, SeedRandom random) {

@@ -10,7 +10,7 @@ public final class HelixPath implements Solver
     private int jitter;
 
 
-    public final void setSize(int key, int value)
+    public final void setParam(int key, int value)
     {
         switch (key)
         {

@@ -8,7 +8,7 @@ public final class LinePath implements Solver {
     private int baseAngle;
     private int angleJitter;
 
-    public final void setSize(int param, int val) {
+    public final void setParam(int param, int val) {
         switch (param) {
             case 0:
                 baseDistance = val;

@@ -76,7 +76,7 @@ public final class PathTrack implements Listener {
 						: pathClassName.endsWith("StayPath") ? new StayPath() : null;
 				byte paramCount = in.readByte();
 				for (int k = 0; k < paramCount; k++) {
-					step.path.setSize(k, in.readInt());
+					step.path.setParam(k, in.readInt());
 				}
 				segment.bursts.addElement(step);
 			}

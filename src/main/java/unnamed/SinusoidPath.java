@@ -11,7 +11,7 @@ public final class SinusoidPath implements Solver {
     private int angle;
     private int jitter;
 
-    public final void setSize(int key, int value) {
+    public final void setParam(int key, int value) {
         switch (key) {
             case 0:
                 step = value;

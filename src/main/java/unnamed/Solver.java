@@ -1,10 +1,11 @@
 package unnamed;
 
 /**
- * Receives a size and produces an int matrix from three ints and a seeded random source.
+ * Receives numbered parameters and produces a matrix of count {x, y} points from a start position
+ * and a seeded random source.
  */
 public interface Solver {
-    int[][] computeMatrix(int i, int i2, int i3, SeedRandom seedRandom);
+    int[][] computeMatrix(int x, int y, int count, SeedRandom random);
 
-    void setSize(int i, int i2);
+    void setParam(int index, int value);
 }

@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class StayPath implements Solver {
 
-    public final void setSize(int key, int value) {
+    public final void setParam(int key, int value) {
     }
 
     public final int[][] computeMatrix(int x, int y, int count, SeedRandom random) {

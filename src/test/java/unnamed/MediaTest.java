@@ -220,9 +220,9 @@ public class MediaTest {
     public void firePathStopsAParticleThatDragTurnsBackAtItsStart() {
         FirePath path = new FirePath();
         // 1 pixel a step to the right, slowed by half a pixel a step, speed never past 10 pixels
-        path.setSize(0, 100);
-        path.setSize(2, 1000);
-        path.setSize(3, 50);
+        path.setParam(0, 100);
+        path.setParam(2, 1000);
+        path.setParam(3, 50);
         int[][] points = path.computeMatrix(20, 30, 9, new SeedRandom());
         int[] x = new int[9];
         for (int i = 0; i < 9; i++)
