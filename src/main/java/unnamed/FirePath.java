@@ -1,13 +1,13 @@
 package unnamed;
 
 public final class FirePath implements Solver {
-    private int startX;
-    private int jitter;
+    private int speedX;
+    private int jitterX;
     private int drag;
     private int maxSpeed;
-    private int startY;
+    private int speedY;
     private int accelY;
-    private int gravityFactor;
+    private int jitterY;
 
     /**
      * Indices 0 to 6 select a field; any other index is ignored.
@@ -15,10 +15,10 @@ public final class FirePath implements Solver {
     public final void setParam(int index, int value) {
         switch (index) {
             case 0:
-                startX = value;
+                speedX = value;
                 return;
             case 1:
-                jitter = value;
+                jitterX = value;
                 return;
             case 2:
                 maxSpeed = value;
@@ -27,13 +27,13 @@ public final class FirePath implements Solver {
                 drag = value;
                 return;
             case 4:
-                startY = value;
+                speedY = value;
                 return;
             case 5:
                 accelY = value;
                 return;
             case 6:
-                gravityFactor = value;
+                jitterY = value;
                 return;
         }
     }
@@ -43,18 +43,18 @@ public final class FirePath implements Solver {
      * pixel per step.
      */
     public final int[][] computeMatrix(int x, int y, int count, SeedRandom rnd) {
-        int vx = startX;
+        int vx = speedX;
 
-        // Spreads the start speed around startX by the random offset minus jitter; a jitter of 0
+        // Spreads the start speed around speedX by the random offset minus jitterX; a jitterX of 0
         // or less leaves it unchanged.
-        if (jitter > 0)
-            vx += rnd.nextBounded(jitter << 1) - jitter;
+        if (jitterX > 0)
+            vx += rnd.nextBounded(jitterX << 1) - jitterX;
 
         int vxCur = vx;
-        int vy = startY;
+        int vy = speedY;
 
-        if (gravityFactor > 0)
-            vy += rnd.nextBounded(gravityFactor << 1) - gravityFactor;
+        if (jitterY > 0)
+            vy += rnd.nextBounded(jitterY << 1) - jitterY;
 
         // positions are tracked in hundredths of a pixel
         int offY = 0;

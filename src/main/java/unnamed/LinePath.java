@@ -30,7 +30,7 @@ public final class LinePath implements Solver {
         }
     }
 
-    public final int[][] computeMatrix(int posX, int posY, int numOfParticles, SeedRandom rnd) {
+    public final int[][] computeMatrix(int posX, int posY, int count, SeedRandom rnd) {
         int distance = baseDistance;
         if (distance > 0) {
             // Varies the distance by a random share of distanceJitter centred on zero. A distance
@@ -47,10 +47,10 @@ public final class LinePath implements Solver {
         angle = angle % 360;
 
         // positions are kept in hundredths to accumulate sub-pixel steps
-        int points[][] = new int[numOfParticles][2];
+        int points[][] = new int[count][2];
         int x = posX * 100;
         int y = posY * 100;
-        for (int i = 0; i < numOfParticles; i++) {
+        for (int i = 0; i < count; i++) {
             // The first point is the start position itself; each step applies only to later
             // points.
             points[i][0] = x / 100;

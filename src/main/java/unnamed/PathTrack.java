@@ -43,8 +43,8 @@ public final class PathTrack implements Listener {
 		Step step = null;
 		for (int i = 0; i < segmentCount; i++) {
 			segment = new Segment(this);
-			segment.layerIndex = in.readShort();
-			segment.frameIndex = in.readShort();
+			segment.startFrame = in.readShort();
+			segment.stopFrame = in.readShort();
 			byte stepCount = in.readByte();
 			for (int j = 0; j < stepCount; j++) {
 				step = new Step(segment.owner);
@@ -54,8 +54,8 @@ public final class PathTrack implements Listener {
 				step.jitterY = in.readShort();
 				step.particles = in.readShort();
 				step.particleJitter = in.readShort();
-				step.baseAngle = in.readShort();
-				step.jitterAngle = in.readShort();
+				step.life = in.readShort();
+				step.lifeJitter = in.readShort();
 				step.copies = in.readShort();
 				step.stride = in.readShort();
 				step.firstStart = in.readShort();
@@ -91,7 +91,7 @@ public final class PathTrack implements Listener {
 	public final FramePlayer createFrame(int segmentIndex, boolean[] visibility) {
 		Segment segment = (Segment) segments.elementAt(segmentIndex);
 		fetchCount++;
-		return new FramePlayer(this, segment.generateParticles(null), segment.layerIndex, segment.frameIndex);
+		return new FramePlayer(this, segment.generateParticles(null), segment.startFrame, segment.stopFrame);
 	}
 
 	public final void setProperty(String key, Object owner) {

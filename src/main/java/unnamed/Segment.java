@@ -3,14 +3,14 @@ package unnamed;
 public final class Segment {
 
     final PathTrack owner;
-    public int layerIndex;
-    public int frameIndex;
+    public int startFrame;
+    public int stopFrame;
     public java.util.Vector bursts;
 
-    public Segment(PathTrack e) {
-        owner = e;
-        layerIndex = -1;
-        frameIndex = -1;
+    public Segment(PathTrack track) {
+        owner = track;
+        startFrame = -1;
+        stopFrame = -1;
         bursts = new java.util.Vector();
     }
 
@@ -56,7 +56,7 @@ public final class Segment {
 
                     int basePosX = emitData.baseX;
                     int basePosY = emitData.baseY;
-                    int baseAngle = emitData.baseAngle;
+                    int life = emitData.life;
 
                     if (emitData.jitterX > 0) {
                         basePosX += rnd.nextBounded(emitData.jitterX * 2) - emitData.jitterX;
@@ -64,11 +64,11 @@ public final class Segment {
                     if (emitData.jitterY > 0) {
                         basePosY += rnd.nextBounded(emitData.jitterY * 2) - emitData.jitterY;
                     }
-                    if (emitData.jitterAngle > 0) {
-                        baseAngle += rnd.nextBounded(emitData.jitterAngle * 2) - emitData.jitterAngle;
+                    if (emitData.lifeJitter > 0) {
+                        life += rnd.nextBounded(emitData.lifeJitter * 2) - emitData.lifeJitter;
                     }
                     p.positions = emitData.path.computeMatrix(basePosX,
-                            basePosY, baseAngle, rnd);
+                            basePosY, life, rnd);
                     particles.addElement(p);
                 }
             }
