@@ -9,24 +9,24 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class FramePlayer extends Drawable {
 
-    private Vector frames2;
-    private Vector activeFrames = null;
+    private Vector particles;
+    private Vector activeParticles = null;
     private int startFrame;
     private int stopFrame;
-    private int nextFrame;
+    private int nextParticle;
     private int totalLength;
 
-    public int repeatCount = 0;
+    public int instanceId = 0;
     public PathTrack renderer = null;
 
     private static int scale = 1;
 
-    public FramePlayer(PathTrack e,
+    public FramePlayer(PathTrack track,
                        Vector v, int start, int stop) {
 
         super("ppePlayer");
-        renderer = e;
-        frames2 = v;
+        renderer = track;
+        particles = v;
         frameTime = -1;
         startFrame = start;
         if (startFrame != -1) {
@@ -34,11 +34,11 @@ public final class FramePlayer extends Drawable {
             frameTime = startFrame - 1;
         }
         stopFrame = stop;
-        nextFrame = 0;
-        activeFrames = new Vector();
+        nextParticle = 0;
+        activeParticles = new Vector();
 
-        for (int i = 0; i < frames2.size(); i++) {
-            Point2D p = (Point2D) frames2.elementAt(i);
+        for (int i = 0; i < particles.size(); i++) {
+            Point2D p = (Point2D) particles.elementAt(i);
             // totalLength is the last frame any particle covers: start 5 with 10 positions gives
             // 15.
             if (p.start + p.positions.length > totalLength) {
@@ -65,8 +65,8 @@ public final class FramePlayer extends Drawable {
                 switch (triggerMode) {
                     case 0: {
                         frameTime = 0;
-                        nextFrame = 0;
-                        activeFrames.removeAllElements();
+                        nextParticle = 0;
+                        activeParticles.removeAllElements();
                     }
                     break;
                     case 1:
@@ -87,33 +87,33 @@ public final class FramePlayer extends Drawable {
 
         Point2D p = null;
         // Relies on ascending start order and stops at the first particle not yet due.
-        while (nextFrame < frames2.size() && (p = (Point2D) frames2.elementAt(nextFrame)).start <= frameTime) {
-            activeFrames.addElement(p);
-            nextFrame++;
+        while (nextParticle < particles.size() && (p = (Point2D) particles.elementAt(nextParticle)).start <= frameTime) {
+            activeParticles.addElement(p);
+            nextParticle++;
         }
 
-        for (int i = 0; i < activeFrames.size(); i++) {
-            int frameNum = frameTime - ((Point2D) activeFrames.elementAt(i)).start;
+        for (int i = 0; i < activeParticles.size(); i++) {
+            int frameNum = frameTime - ((Point2D) activeParticles.elementAt(i)).start;
             // Removes particles past their last position; i-- revisits the index the next element
             // shifted into.
-            if (frameNum >= ((Point2D) activeFrames.elementAt(i)).positions.length) {
-                activeFrames.removeElementAt(i);
+            if (frameNum >= ((Point2D) activeParticles.elementAt(i)).positions.length) {
+                activeParticles.removeElementAt(i);
                 i--;
             }
         }
 
         if (stopFrame != -1) {
-            // Drops all live particles and marks the rest as consumed, so isAtLastFrame becomes
+            // Drops all live particles and marks the rest as consumed, so isStopped becomes
             // true.
             if (frameTime >= stopFrame) {
-                activeFrames.removeAllElements();
-                nextFrame = frames2.size();
+                activeParticles.removeAllElements();
+                nextParticle = particles.size();
             }
         }
     }
 
     public final boolean isStopped() {
-        if ((nextFrame >= frames2.size()) && (activeFrames.size() == 0)) {
+        if ((nextParticle >= particles.size()) && (activeParticles.size() == 0)) {
             return true;
         }
         return false;
@@ -127,14 +127,14 @@ public final class FramePlayer extends Drawable {
         // to the last one, and one past the end wraps to 0.
         if ((track != frameIndex) || (trigID >= 0)) {
             if (track < 0) {
-                track = frames2.size() - 1;
-            } else if (track >= frames2.size()) {
+                track = particles.size() - 1;
+            } else if (track >= particles.size()) {
                 track = 0;
             }
             frameIndex = track;
             frameTime = -1;
-            nextFrame = 0;
-            activeFrames.removeAllElements();
+            nextParticle = 0;
+            activeParticles.removeAllElements();
         }
         finished = false;
         this.delay = delay;
@@ -145,19 +145,19 @@ public final class FramePlayer extends Drawable {
     }
 
     public final void draw(Graphics g, int pivotX, int pivotY) {
-        int len = activeFrames.size();
+        int len = activeParticles.size();
         Point2D ep = null;
         for (int j = 0; j < len; j++) {
-            ep = (Point2D) activeFrames.elementAt(j);
-            // Stays within positions only after advance has removed expired particles.
+            ep = (Point2D) activeParticles.elementAt(j);
+            // Stays within positions only after tick has removed expired particles.
             int pos = (frameTime - ep.start);
             int curX = ep.positions[pos][0] * scale + pivotX;
             int curY = ep.positions[pos][1] * scale + pivotY;
-            if (renderer.owner != null) {
+            if (renderer.sprite != null) {
                 // The drawn image frame cycles with the particle's age.
                 int frameNum =
-                        pos % renderer.owner.measure(ep.frame);
-                renderer.owner.drawPart(g, ep.frame, frameNum,
+                        pos % renderer.sprite.measure(ep.frame);
+                renderer.sprite.drawPart(g, ep.frame, frameNum,
                         curX, curY);
             }
         }

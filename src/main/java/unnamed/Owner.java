@@ -27,19 +27,19 @@ public final class Owner {
        * On a miss, loads synchronously from the archive, caches the result and drops the pending
        * request. Returns null if the archive lacks the name.
        */
-      public static FramePlayer acquire(String name, int animMode) {
-        PathTrack frame = (PathTrack)loadedResources.get(name);
-        if (frame != null) {
-          return frame.createFrame(animMode, null);
+      public static FramePlayer acquire(String name, int segmentIndex) {
+        PathTrack track = (PathTrack)loadedResources.get(name);
+        if (track != null) {
+          return track.createFrame(segmentIndex, null);
         } else {
           byte[] data = AppContext.archive.readBytes(name);
           if (data != null) {
-            frame = new PathTrack(name, data);
+            track = new PathTrack(name, data);
 
             requestedNames.remove(name);
-            loadedResources.put(name, frame);
+            loadedResources.put(name, track);
 
-            return frame.createFrame(animMode, null);
+            return track.createFrame(segmentIndex, null);
           } else {
             return null;
           }
@@ -47,15 +47,15 @@ public final class Owner {
       }
 
       /**
-       * The returned id is stored in the player's repeatCount for releaseInstance. Names not yet
+       * The returned id is stored in the player's instanceId for releaseInstance. Names not yet
        * loaded are queued as a Request. The newest entry goes first.
        */
       public final int requestInstance(String name, int x, int y, int delay) {
         int id = idSource.next();
-        PathTrack ct = (PathTrack)loadedResources.get(name);
-        if (ct != null) {
-          FramePlayer p = ct.createFrame(x, null);
-          p.repeatCount = id;
+        PathTrack track = (PathTrack)loadedResources.get(name);
+        if (track != null) {
+          FramePlayer p = track.createFrame(x, null);
+          p.instanceId = id;
           readyInstances.insertElementAt(p, 0);
         } else {
           Request r = new Request(this, name, x, y, delay, id);
@@ -73,11 +73,11 @@ public final class Owner {
         FramePlayer p = null;
         while (idx > -1) {
           p = (FramePlayer)readyInstances.elementAt(idx);
-          if (p.repeatCount == id) {
-            PathTrack ct = p.renderer;
-            ct.fetchCount--;
+          if (p.instanceId == id) {
+            PathTrack track = p.renderer;
+            track.fetchCount--;
             if(p.renderer.fetchCount < 1){
-              ResourceManager.unsubscribe(p.renderer, p.renderer.title, true);
+              ResourceManager.unsubscribe(p.renderer, p.renderer.spriteName, true);
               loadedResources.remove(p.renderer.name);
             }
             readyInstances.removeElementAt(idx);

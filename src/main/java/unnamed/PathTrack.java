@@ -7,8 +7,8 @@ import java.util.Vector;
 
 public final class PathTrack implements Listener {
 	protected String name;
-	protected String title;
-	protected Sprite owner;
+	protected String spriteName;
+	protected Sprite sprite;
 	private Vector segments = new Vector();
 	private byte segmentCount = 0;
 
@@ -29,15 +29,15 @@ public final class PathTrack implements Listener {
 	}
 
 	/**
-	 * Stream layout: three version bytes, one skipped byte, a UTF title, then counted segments,
+	 * Stream layout: three version bytes, one skipped byte, a UTF sprite name, then counted segments,
 	 * each with counted steps.
 	 */
 	private void load(DataInputStream in) throws IOException {
 		byte[] versionBuf = new byte[3];
 		in.readFully(versionBuf, 0, 3);
 		in.readByte();
-		title = in.readUTF();
-		ResourceManager.request(this, title);
+		spriteName = in.readUTF();
+		ResourceManager.request(this, spriteName);
 		segmentCount = in.readByte();
 		Segment segment = null;
 		Step step = null;
@@ -94,7 +94,7 @@ public final class PathTrack implements Listener {
 		return new FramePlayer(this, segment.generateParticles(null), segment.startFrame, segment.stopFrame);
 	}
 
-	public final void setProperty(String key, Object owner) {
-		this.owner = (Sprite) owner;
+	public final void setProperty(String key, Object sprite) {
+		this.sprite = (Sprite) sprite;
 	}
 }
