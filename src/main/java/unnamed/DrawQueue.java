@@ -18,24 +18,24 @@ public final class DrawQueue {
 	private int x;
 	private int y;
 	private int color;
-	private int offset;
+	private int shadowColor;
 	private boolean outlined;
-	private int size;
+	private int anchor;
 
 	public static void addText(String text, int x, int y, int color,
-			int wordWrapLength, int wrapIndent, boolean newline, boolean shadow, int wordWrapLimit) {
+			int shadowColor, int anchor, boolean outlined, boolean deferred, int level) {
 		DrawQueue entry = new DrawQueue();
 		entry.kind = 0;
 		entry.payload = text;
 		entry.x = x;
 		entry.y = y;
 		entry.color = color;
-		entry.offset = 0;
-		entry.size = 36;
-		// The newline flag, not shadow, chooses outlined drawing; shadow only decides which list
-		// the entry goes into.
-		entry.outlined = newline;
-		if (shadow) {
+		entry.shadowColor = 0;
+		entry.anchor = 36;
+		// The shadowColor, anchor and level arguments are not used: a text entry always gets outline
+		// color 0 and anchor 36.
+		entry.outlined = outlined;
+		if (deferred) {
 			deferredEntries.addElement(entry);
 		}
 		else {	
@@ -43,7 +43,7 @@ public final class DrawQueue {
 		}
 	}
 	
-	public static void addImage(AnimatedSprite image, int frame, int x, int y, int text, boolean oob) {
+	public static void addImage(AnimatedSprite image, int frame, int x, int y, int anchor, boolean deferred) {
 		DrawQueue entry = new DrawQueue();
 		entry.kind = 3;
 		entry.payload = image;
@@ -51,8 +51,8 @@ public final class DrawQueue {
 		entry.y = y;
 		// For sprites, the color field holds the frame number.
 		entry.color = frame;
-		entry.size = 6;
-		if (oob)
+		entry.anchor = 6;
+		if (deferred)
 			deferredEntries.addElement(entry);
 		else {
 			screenEntries.addElement(entry);
@@ -68,13 +68,13 @@ public final class DrawQueue {
 		screenEntries.addElement(entry);
 	}
 	
-	public static void addWidget(Drawable widget, int x, int y, boolean oob) {
+	public static void addWidget(Drawable widget, int x, int y, boolean deferred) {
 		DrawQueue entry = new DrawQueue();
 		entry.kind = 2;
 		entry.payload = widget;
 		entry.x = x;
 		entry.y = y;
-		if (oob) {
+		if (deferred) {
 			deferredEntries.addElement(entry);
 		}
 		else {
@@ -88,12 +88,12 @@ public final class DrawQueue {
 			case 0: //text
 				// text with outline
 				if (this.outlined) {
-					FontUtils.drawShadowText(graphics, (String) payload, x, y, color, offset, size);
+					FontUtils.drawShadowText(graphics, (String) payload, x, y, color, shadowColor, anchor);
 				}
 				// regular text
 				else {
 					graphics.setColor(color);
-					FontUtils.drawText(graphics, (String) payload, x, y, size);
+					FontUtils.drawText(graphics, (String) payload, x, y, anchor);
 				}
 				break;
 			case 1: //bar
@@ -101,18 +101,18 @@ public final class DrawQueue {
 				
 				if (bar.stepped) {
 		
-					// The bar moves diagonally up to firstLimit, holds still through the gap, then
-					// moves straight up by stepY for each step beyond the gap.
+					// The bar moves diagonally up to peak, holds still for hold steps, then moves
+					// straight up by yFactor for each step beyond those.
 					if (bar.elapsed <= bar.peak) {
 						x += bar.speed * bar.elapsed * bar.xFactor;
 						y -= bar.speed * bar.elapsed;
 						bar.draw(graphics, x, y, bar.value, 0, 0, 0);
 					}
 					else if (bar.elapsed - bar.peak >= bar.hold) {
-						int way2 = bar.elapsed - bar.peak - bar.hold;
+						int steps = bar.elapsed - bar.peak - bar.hold;
 						x += bar.speed * bar.peak * bar.xFactor;
 						y -= bar.speed * bar.peak;
-						y -= bar.yFactor * way2;
+						y -= bar.yFactor * steps;
 						bar.draw(graphics, x, y, bar.value, 0, 0, 0);
 					}
 					else {
@@ -123,8 +123,8 @@ public final class DrawQueue {
 				}
 				
 				else {
-					// The percentage is value*100/maxValue, for example 30 of 120 gives 25. A
-					// maxValue of 0 throws.
+					// The percentage is elapsed*100/duration, for example 30 of 120 gives 25. A
+					// duration of 0 throws.
 					bar.draw(graphics, x, y, bar.value, bar.startFrame, bar.elapsed * 100 / bar.duration, bar.elapsed - 1);
 				}
 				
@@ -137,7 +137,7 @@ public final class DrawQueue {
 				break;
 			case 3: //sprite
 				AnimatedSprite gfx = (AnimatedSprite) payload;
-				gfx.drawScaled(graphics, color, x, y, 0, size);
+				gfx.drawScaled(graphics, color, x, y, 0, anchor);
 				break;
 		}
 	}
