@@ -23,7 +23,7 @@ public class Drawable {
     private int serial;
     public int triggerMode;
     private Drawable parent;
-    private int opacity;
+    private int order;
     private int multiplier;
     private int rotation;
     private boolean mirrored;
@@ -40,15 +40,15 @@ public class Drawable {
         this.bounds = new int[4];
         this.name = name;
         this.parent = null;
-        // New instances start at opacity 192 and multiplier 1.
-        this.opacity = 192;
+        // New instances start at order 192 and multiplier 1.
+        this.order = 192;
         this.multiplier = 1;
         this.serial = Drawable.idSource.next();
     }
 
     /**
      * The copy shares the same Sprite and FrameBank references and gets a new serial. Playing,
-     * mirroring, offsets, opacity and trigger state start at their defaults.
+     * mirroring, offsets, order and trigger state start at their defaults.
      */
     public final Drawable copy() {
         final Drawable drawable;
@@ -78,11 +78,11 @@ public class Drawable {
     }
 
     public final int getOrder() {
-        return this.opacity;
+        return this.order;
     }
 
-    public final void setOpacity(final int opacity) {
-        this.opacity = opacity;
+    public final void setOrder(final int order) {
+        this.order = order;
     }
 
     public final int getMultiplier() {
@@ -310,7 +310,7 @@ public class Drawable {
      * Returns the first key, in enumeration order, whose ResourceArchive2 target equals the argument. The
      * argument must be non-null once any ResourceArchive2 entry is checked.
      */
-    public final String getProperty(final String anObject) {
+    public final String getProperty(final String archiveName) {
         if (this.bindings == null) {
             return null;
         }
@@ -319,7 +319,7 @@ public class Drawable {
         while (enumeration.hasMoreElements()) {
             final String key = (String) enumeration.nextElement();
             final Object value;
-            if ((value = frameBank.bindings.get(key)) instanceof ResourceArchive2 && anObject.equals(((ResourceArchive2) value).archiveName)) {
+            if ((value = frameBank.bindings.get(key)) instanceof ResourceArchive2 && archiveName.equals(((ResourceArchive2) value).archiveName)) {
                 return key;
             }
         }
