@@ -21,17 +21,17 @@ public class AnimatedSprite {
     private long[] frames;
 
     /**
-     * Only the first four bytes are checked, so aData must hold at least four bytes; a sheet whose
+     * Only the first four bytes are checked, so data must hold at least four bytes; a sheet whose
      * packedFormat is set is copied into the frame table and sheet is dropped.
      */
-    public AnimatedSprite(byte[] aData) {
+    public AnimatedSprite(byte[] data) {
         // a plain PNG or JPEG image becomes a single frame
-        if ((aData[0] == (byte) 137 && aData[1] == (byte) 'P' && aData[2] == (byte) 'N' && aData[3] == (byte) 'G') || (aData[0] == (byte) 255 && aData[1] == (byte) 0xD8 && aData[2] == (byte) 255 && aData[3] == (byte) 0xE0)) {
-            Image img = Image.createImage(aData, 0, aData.length);
+        if ((data[0] == (byte) 137 && data[1] == (byte) 'P' && data[2] == (byte) 'N' && data[3] == (byte) 'G') || (data[0] == (byte) 255 && data[1] == (byte) 0xD8 && data[2] == (byte) 255 && data[3] == (byte) 0xE0)) {
+            Image img = Image.createImage(data, 0, data.length);
             initFrames(img, img.getWidth(), img.getHeight(), 1, 1);
             return;
         }
-        sheet = new ImageSet(new ByteArrayInputStream(aData));
+        sheet = new ImageSet(new ByteArrayInputStream(data));
         if (sheet.packedFormat) {
             loadFrom(sheet);
             sheet = null;
@@ -39,8 +39,8 @@ public class AnimatedSprite {
 
     }
 
-    private void initFrames(Image aImg, int rWidth, int rHeight, int cellW, int cellH) {
-        images = new Image[]{aImg};
+    private void initFrames(Image img, int rWidth, int rHeight, int cellW, int cellH) {
+        images = new Image[]{img};
         frameCount = 1;
 
         frames = new long[frameCount];
@@ -70,10 +70,10 @@ public class AnimatedSprite {
     }
 
     /**
-     * A _w or _h of -1 means use the frame's own width or height for anchoring; the drawn region
-     * always keeps the frame's own size.
+     * An anchorW or anchorH of -1 means use the frame's own width or height for anchoring; the drawn
+     * region always keeps the frame's own size.
      */
-    public final void drawFrame(Graphics g, int frame, int x, int y, int _w, int _h, int transform, int anchor) {
+    public final void drawFrame(Graphics g, int frame, int x, int y, int anchorW, int anchorH, int transform, int anchor) {
         if (sheet != null) {
             try {
                 // In sheet mode any failure, such as a frame past the cache, is swallowed and
@@ -113,7 +113,7 @@ public class AnimatedSprite {
                 } else {
                     g.drawRegion(img, 0, 0, rW, rH, transform, x, y, Graphics.TOP | Graphics.LEFT);
                 }
-            } catch (Exception eAll) {
+            } catch (Exception e) {
             }
             return;
         }
@@ -122,7 +122,7 @@ public class AnimatedSprite {
 
         // Bits 14 and 15 of the top field give the image index 0 to 3, and the low 14 bits give x,
         // so x must stay below 16384.
-        int layer = ((short) (key >> 48) >> 14) & 3;
+        int imageIndex = ((short) (key >> 48) >> 14) & 3;
 
         int rX = 16383 & (short) (key >> 48);
 
@@ -130,41 +130,41 @@ public class AnimatedSprite {
         // here, unlike the masked getters.
         int rY = (short) (key >> 32);
         int rW = (short) (key >> 16);
-        if (_w == -1) {
-            _w = rW;
+        if (anchorW == -1) {
+            anchorW = rW;
         }
         int rH = (short) key;
-        if (_h == -1) {
-            _h = rH;
+        if (anchorH == -1) {
+            anchorH = rH;
         }
 
         if (transform < 4) {
             // transforms below 4 keep width and height
             if ((anchor & Graphics.HCENTER) > 0) {
-                x = x - _w / 2;
+                x = x - anchorW / 2;
             } else if ((anchor & Graphics.RIGHT) > 0) {
-                x = x - _w;
+                x = x - anchorW;
             }
             if ((anchor & Graphics.VCENTER) > 0) {
-                y = y - _h / 2;
+                y = y - anchorH / 2;
             } else if ((anchor & Graphics.BOTTOM) > 0) {
-                y = y - _h;
+                y = y - anchorH;
             }
         } else {
             // rotated transforms swap width and height
             if ((anchor & Graphics.HCENTER) > 0) {
-                x = x - _h / 2;
+                x = x - anchorH / 2;
             } else if ((anchor & Graphics.RIGHT) > 0) {
-                x = x - _h;
+                x = x - anchorH;
             }
             if ((anchor & Graphics.VCENTER) > 0) {
-                y = y - _w / 2;
+                y = y - anchorW / 2;
             } else if ((anchor & Graphics.BOTTOM) > 0) {
-                y = y - _w;
+                y = y - anchorW;
             }
         }
 
-        g.drawRegion(images[layer], rX, rY, rW, rH, transform, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(images[imageIndex], rX, rY, rW, rH, transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final int getFrameCount() {
@@ -201,9 +201,9 @@ public class AnimatedSprite {
         return (int) (frames[frame] & 0xffffL);
     }
 
-    private void loadFrom(ImageSet _img) {
-        images = _img.images;
-        int[] src = _img.frameInfo;
+    private void loadFrom(ImageSet set) {
+        images = set.images;
+        int[] src = set.frameInfo;
 
         // Two ints per frame, so an odd trailing int is ignored.
         frameCount = src.length >> 1;

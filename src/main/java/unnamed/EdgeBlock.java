@@ -21,46 +21,46 @@ public final class EdgeBlock implements Loadable {
     
     public final void load(byte[] data) throws IOException
     {
-        LayoutInfo value;
+        LayoutInfo edge;
 	DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 	int len = in.readByte() & 255;
 	// Width flag: 2 means short-sized fields, any other value byte-sized fields.
-	int h1 = in.readByte();
+	int widthFlag = in.readByte();
 	edges = new LayoutInfo[len];
 	for(int i = 0; i < len; i ++)
 	{
-	    value = new LayoutInfo();
+	    edge = new LayoutInfo();
 
-	    value.x = in.readByte();
-	    value.y = in.readByte();
+	    edge.x = in.readByte();
+	    edge.y = in.readByte();
 
-	    if(h1 == 2)
+	    if(widthFlag == 2)
 	    {
-		value.w = in.readShort();
+		edge.w = in.readShort();
 		// h is read unsigned and is the point count for the xs/ys arrays.
-		value.h = in.readShort() & 65535;
+		edge.h = in.readShort() & 65535;
 	    } else
 	    {
-		value.w = in.readByte();
-		value.h = in.readByte() & 255;
+		edge.w = in.readByte();
+		edge.h = in.readByte() & 255;
 	    } 
 
-	    value.xs = new int[value.h];
-	    value.ys = new int[value.h];
+	    edge.xs = new int[edge.h];
+	    edge.ys = new int[edge.h];
 
-	    for(int j = 0; j < value.h; j ++)
+	    for(int j = 0; j < edge.h; j ++)
 	    {
-		if(h1 == 2)
+		if(widthFlag == 2)
 		{
-		    value.xs[j] = in.readShort();
-		    value.ys[j] = in.readShort();
+		    edge.xs[j] = in.readShort();
+		    edge.ys[j] = in.readShort();
 		} else
 		{
-		    value.xs[j] = in.readByte();
-		    value.ys[j] = in.readByte();
+		    edge.xs[j] = in.readByte();
+		    edge.ys[j] = in.readByte();
 		} 
 	    } 
-	    edges[i] = value;
+	    edges[i] = edge;
 	} 
     } 
 }

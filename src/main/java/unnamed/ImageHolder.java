@@ -16,15 +16,15 @@ public abstract class ImageHolder {
     public ImageHolder() {
         instance = this;
         if (image == null) {
-            byte[] smallImg = null;
+            byte[] data = null;
             if (GameMidlet.instance.getScene() != null && GameMidlet.instance.getScene().layer != null) {
-                smallImg = AppContext.resources.getBytes(getImageName());
-                if (smallImg == null) {
+                data = AppContext.resources.getBytes(getImageName());
+                if (data == null) {
                     // A missing image starts a download and waits for applyData.
                     DownloadQueue.startDownload(pending = getImageName());
                     return;
                 }
-                loadImage(smallImg);
+                loadImage(data);
             }
         }
     }

@@ -204,17 +204,17 @@ public final class ImageSet {
 				in.readFully(data);
 				DataInputStream header = new DataInputStream(new ByteArrayInputStream(Base64Codec.decode(data)));
 				//一字节：条目数，每个条目在frameInfo中占两个int
-				int paletteLen = header.readUnsignedByte();
+				int entryCount = header.readUnsignedByte();
 				// Each entry takes two ints. The first packs two 16-bit values; the second packs
 				// two bytes as high<<16|low.
-				frameInfo = new int[paletteLen<<1];
-				for(int i=0; i<paletteLen; i++) {
-					int preWidth = header.readUnsignedShort();
-					int preHeight = preWidth<<16 | header.readUnsignedShort();
-					int afterWidth = header.readUnsignedByte();
-					int afterHeight = header.readUnsignedByte();
-					frameInfo[i<<1] = preHeight;
-					frameInfo[(i<<1)+1] = afterWidth<<16 | afterHeight;
+				frameInfo = new int[entryCount<<1];
+				for(int i=0; i<entryCount; i++) {
+					int x = header.readUnsignedShort();
+					int xy = x<<16 | header.readUnsignedShort();
+					int w = header.readUnsignedByte();
+					int h = header.readUnsignedByte();
+					frameInfo[i<<1] = xy;
+					frameInfo[(i<<1)+1] = w<<16 | h;
 				}
 				header.close();
 				
@@ -222,20 +222,20 @@ public final class ImageSet {
 				// 先读出图片的数目
 				int size = in.readByte()&0xFF;
 				//读取公共头信息
-				int mulSize = (in.readShort() & 0xFFFF);
-				byte[] mulData = new byte[mulSize];
-				in.readFully(mulData);
+				int commonSize = (in.readShort() & 0xFFFF);
+				byte[] commonData = new byte[commonSize];
+				in.readFully(commonData);
 				images = new Image[size];
 				for(int i = 0;i < size;i++) {
 					int myHeadLen = (in.readShort() & 0xFFFF);
-					byte[] datas = new byte[myHeadLen + mulData.length];
+					byte[] datas = new byte[myHeadLen + commonData.length];
 					// Each image is rebuilt as its own first 33 bytes, then the shared block, then
 					// the rest of its own bytes. myHeadLen therefore counts only the per-image
 					// bytes.
 					in.readFully(datas, 0, 33); // png头
-					System.arraycopy(mulData, 0, datas, 33, mulData.length);// 公共头
+					System.arraycopy(commonData, 0, datas, 33, commonData.length);// 公共头
 					
-					in.readFully(datas,33+mulData.length, myHeadLen-33);// 图片头
+					in.readFully(datas,33+commonData.length, myHeadLen-33);// 图片头
 					images[i] = Image.createImage(datas, 0, datas.length);
 				}
 				return;
@@ -252,13 +252,13 @@ public final class ImageSet {
 				indexBytes=4;
 			}
 			//获取调色板数目
-			int temp = in.readByte() & 0x000000FF;
+			int paletteCount = in.readByte() & 0x000000FF;
 			if ( trueColor ) {
 				// True colour gets one empty palette, so the constructor builds exactly one image
 				// per frame.
 				palettes = new int[1][0];
 			} else {
-				palettes = new int[temp][];
+				palettes = new int[paletteCount][];
 				for(int i=0; i<palettes.length; i++) {
 					palettes[i] = readIntArray(in);
 				}
