@@ -521,7 +521,6 @@ public class FontUtils {
         // The clip trims the last partial row and column.
         g.clipRect(x, y, gw, gh);
 
-        int i = 0;
         int curY = y;
         for (int rowIdx = 0; rowIdx < gridRows; rowIdx++) {
             int curX = x;

@@ -81,8 +81,7 @@ public final class ImageSet {
 		r = r < 0 ? 0 : r;
 		g = g < 0 ? 0 : g;
 		b = b < 0 ? 0 : b;
-		int i = ( a << 24 ) | ( r << 16 ) | ( g << 8 ) | b;
-		return i;
+		return ( a << 24 ) | ( r << 16 ) | ( g << 8 ) | b;
 	}
 	/**
 	 * Alpha uses an unsigned shift, so a fully opaque colour yields 255 and not -1.
@@ -185,8 +184,7 @@ public final class ImageSet {
 				}
 			}
 		}
-		Image img = Image.createRGBImage(useCache, w, h, true);
-		return img;
+		return Image.createRGBImage(useCache, w, h, true);
 	}
 
 	private void readHeader(DataInputStream in) {

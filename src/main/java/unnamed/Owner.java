@@ -74,8 +74,7 @@ public final class Owner {
         while (idx > -1) {
           p = (FramePlayer)readyInstances.elementAt(idx);
           if (p.instanceId == id) {
-            PathTrack track = p.renderer;
-            track.fetchCount--;
+            p.renderer.fetchCount--;
             if(p.renderer.fetchCount < 1){
               ResourceManager.unsubscribe(p.renderer, p.renderer.spriteName, true);
               loadedResources.remove(p.renderer.name);
