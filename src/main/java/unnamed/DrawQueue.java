@@ -31,9 +31,9 @@ public final class DrawQueue {
 		entry.y = y;
 		entry.color = color;
 		entry.shadowColor = 0;
-		entry.anchor = 36;
+		entry.anchor = Graphics.BOTTOM | Graphics.LEFT;
 		// The shadowColor, anchor and level arguments are not used: a text entry always gets outline
-		// color 0 and anchor 36.
+		// color 0 and anchor BOTTOM | LEFT.
 		entry.outlined = outlined;
 		if (deferred) {
 			deferredEntries.addElement(entry);
@@ -51,7 +51,7 @@ public final class DrawQueue {
 		entry.y = y;
 		// For sprites, the color field holds the frame number.
 		entry.color = frame;
-		entry.anchor = 6;
+		entry.anchor = Graphics.VCENTER | Graphics.LEFT;
 		if (deferred)
 			deferredEntries.addElement(entry);
 		else {

@@ -648,7 +648,7 @@ public class FontUtils {
             Graphics g, String str, int x, int y,
             int color, int shadowColor, boolean highlightAll, int anchor, Font font) {
         Vector lines = StringUtil.split(str, 100000, font, true);
-        return drawRichLines(g, lines, x, y, color, shadowColor, highlightAll, 20);
+        return drawRichLines(g, lines, x, y, color, shadowColor, highlightAll, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -680,7 +680,7 @@ public class FontUtils {
                     if (g != null) {
                         ((AnimatedSprite) line[2]).drawScaled(
                             g, ((Integer) line[4]).intValue(),
-                            x, y + f.getHeight() / 2, 0, 6);
+                            x, y + f.getHeight() / 2, 0, Graphics.VCENTER | Graphics.LEFT);
                     }
                     // Images advance x by their frame width and skip all text handling.
                     x += ((AnimatedSprite) line[2]).getFrameWidth(((Integer) line[4]).intValue());
@@ -768,7 +768,7 @@ public class FontUtils {
                         ((AnimatedSprite) line[2]).drawScaled(
                             g, ((Integer) line[4]).intValue(),
                             x, y + FontUtils.font.getHeight() / 2,
-                            0, 6);
+                            0, Graphics.VCENTER | Graphics.LEFT);
                     }
                     x += ((AnimatedSprite) line[2]).getFrameWidth(((Integer) line[4]).intValue());
                     continue;

@@ -264,13 +264,13 @@ public final class Sprite {
 	    {
 		if(mirrored)
 		{
-		    // Anchor 24 when mirrored, 20 otherwise, as passed to drawScaled.
+		    // Anchored at the top right when mirrored, at the top left otherwise.
 		    frames[frameIdx].drawScaled(graphics, tileId, x + offX, y
-			+ offY, rot, 24);
+			+ offY, rot, Graphics.TOP | Graphics.RIGHT);
 		} else
 		{
 		    frames[frameIdx].drawScaled(graphics, tileId, x + offX, y
-			+ offY, rot, 20);
+			+ offY, rot, Graphics.TOP | Graphics.LEFT);
 		} 
 	    } 
 	} 

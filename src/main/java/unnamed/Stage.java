@@ -299,14 +299,14 @@ public class Stage implements unnamed.Listener {
                     height = iconHeight;
                     if (queued) {
                         if (underlay > 0) {
-                            DrawQueue.addImage(icon, underlay, textX, lineY - (iconHeight / 2), 6, deferred);
+                            DrawQueue.addImage(icon, underlay, textX, lineY - (iconHeight / 2), Graphics.VCENTER | Graphics.LEFT, deferred);
                         }
-                        DrawQueue.addImage(icon, frame, textX, lineY - (iconHeight / 2), 6, deferred);
+                        DrawQueue.addImage(icon, frame, textX, lineY - (iconHeight / 2), Graphics.VCENTER | Graphics.LEFT, deferred);
                     } else {
                         if (underlay > 0) {
-                            icon.drawScaled(g, underlay, textX, lineY - (iconHeight / 2), 0, 6);
+                            icon.drawScaled(g, underlay, textX, lineY - (iconHeight / 2), 0, Graphics.VCENTER | Graphics.LEFT);
                         }
-                        icon.drawScaled(g, frame, textX, lineY - (iconHeight / 2), 0, 6);
+                        icon.drawScaled(g, frame, textX, lineY - (iconHeight / 2), 0, Graphics.VCENTER | Graphics.LEFT);
                     }
                     j++;
                 }
@@ -315,19 +315,19 @@ public class Stage implements unnamed.Listener {
             switch (layoutParams[2]) {
                 case 0:
                     if (queued) {
-                        DrawQueue.addText(text, textX, lineY, color, 0, 36, true, deferred, this.level);
+                        DrawQueue.addText(text, textX, lineY, color, 0, Graphics.BOTTOM | Graphics.LEFT, true, deferred, this.level);
                         break;
                     } else {
-                        FontUtils.drawShadowText(g, text, textX, lineY, color, 0, 36);
+                        FontUtils.drawShadowText(g, text, textX, lineY, color, 0, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     }
                 case 1:
                     if (queued) {
-                        DrawQueue.addText(text, textX, lineY, color, 0, 36, false, deferred, this.level);
+                        DrawQueue.addText(text, textX, lineY, color, 0, Graphics.BOTTOM | Graphics.LEFT, false, deferred, this.level);
                         break;
                     } else {
                         g.setColor(color);
-                        FontUtils.drawText(g, text, textX, lineY, 36);
+                        FontUtils.drawText(g, text, textX, lineY, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     }
             }
