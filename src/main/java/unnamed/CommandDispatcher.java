@@ -1893,13 +1893,13 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             // itself.
             Stage stage = (Widget) resolveObject(params[0]);
             String name = (String) resolveObject(params[1]);
-            stage.load(name, params[2], params[3], params[4], stage, false, null, null);
+            stage.playChild(name, params[2], params[3], params[4], stage, false, null, null);
             break;
          }
          case 12293:
          {
             Widget sprite = (Widget) resolveObject(params[0]);
-            sprite.load((String) resolveObject(params[1]), params[2], params[3], params[4], sprite, false,
+            sprite.playChild((String) resolveObject(params[1]), params[2], params[3], params[4], sprite, false,
                   resolveObject(params[5]), (Session) this.host);
             break;
          }

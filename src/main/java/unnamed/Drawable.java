@@ -252,7 +252,7 @@ public class Drawable {
      * Returns the same internal array on every call, so copy it before the next call if it must be
      * kept.
      */
-    public final int[] getMargins() {
+    public final int[] getBounds() {
         System.arraycopy(this.frames.computeBox(this.frameIndex), 0, this.bounds, 0, 4);
         if (this.mirrored) {
             // Flip the box horizontally around the origin.

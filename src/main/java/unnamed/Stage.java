@@ -34,7 +34,7 @@ public class Stage implements unnamed.Listener {
     public boolean animating;
     private boolean needsUpdate;
     protected boolean autoAlign;
-    private int[] margins;
+    private int[] bounds;
     private boolean layoutDirty;
 
     private Vector labels;
@@ -156,7 +156,7 @@ public class Stage implements unnamed.Listener {
      * With applyToGroup every child sharing the target's group gets the same frame and session,
      * the target included.
      */
-    public final void load(String name, int frame, int triggerMode, int triggerId, Object listener, boolean applyToGroup, Object userData, Session session) {
+    public final void playChild(String name, int frame, int triggerMode, int triggerId, Object listener, boolean applyToGroup, Object userData, Session session) {
         Drawable target = (Drawable) this.childrenByName.get(name);
         if (target != null) {
             int oldFrame = target.getFrame();
@@ -194,9 +194,9 @@ public class Stage implements unnamed.Listener {
             computeLayout();
         }
         int posX = this.x;
-        ByteReader.delta((byte) 0, this.direction, this.margins[2]);
+        ByteReader.delta((byte) 0, this.direction, this.bounds[2]);
         int posY = this.y;
-        ByteReader.delta((byte) 1, this.direction, this.margins[3]);
+        ByteReader.delta((byte) 1, this.direction, this.bounds[3]);
         return new int[]{this.direction, posX, posY};
     }
 
@@ -260,8 +260,8 @@ public class Stage implements unnamed.Listener {
         // position, 2 the box top, 3 the content bottom; offsets 3 and 4 apply in every case.
         switch (layoutParams[0]) {
             case 0:
-                anchorX += margins[2] / 2 + margins[0] + layoutParams[3];
-                anchorY += margins[1] + layoutParams[4];
+                anchorX += bounds[2] / 2 + bounds[0] + layoutParams[3];
+                anchorY += bounds[1] + layoutParams[4];
                 break;
             case 1:
                 anchorX += layoutParams[3];
@@ -269,7 +269,7 @@ public class Stage implements unnamed.Listener {
                 break;
             case 2:
                 anchorX += layoutParams[3];
-                anchorY += margins[1] + layoutParams[4];
+                anchorY += bounds[1] + layoutParams[4];
                 break;
             case 3:
                 anchorX += layoutParams[3];
@@ -334,7 +334,7 @@ public class Stage implements unnamed.Listener {
             // For example, a gap of 2 with a 12-pixel line moves the next label up 14 pixels.
             lineY -= layoutParams[1] + height;
         }
-        labelsHeight = (y + margins[1]) - lineY;
+        labelsHeight = (y + bounds[1]) - lineY;
     }
 
     public final void paint(Graphics g, int x, int y) {
@@ -524,16 +524,16 @@ public class Stage implements unnamed.Listener {
     }
 
     /**
-     * Without margins this is a fixed 8 by 4 footprint centred on the position, used for collision
+     * Without bounds this is a fixed 8 by 4 footprint centred on the position, used for collision
      * probing.
      */
-    public final int[] fillBounds(int[] out, boolean withMargins) {
+    public final int[] fillBounds(int[] out, boolean withBounds) {
         int w = 8;
-        if (withMargins) {
+        if (withBounds) {
             if (this.layoutDirty) {
                 computeLayout();
             }
-            w = this.margins[2];
+            w = this.bounds[2];
         }
         out[0] = this.x - (w / 2);
         out[1] = this.y - 2;
@@ -546,31 +546,31 @@ public class Stage implements unnamed.Listener {
         if (this.layoutDirty) {
             computeLayout();
         }
-        out[0] = this.margins[0] + this.x;
-        out[1] = this.margins[1] + this.y;
-        out[2] = this.margins[2];
-        out[3] = this.margins[3];
+        out[0] = this.bounds[0] + this.x;
+        out[1] = this.bounds[1] + this.y;
+        out[2] = this.bounds[2];
+        out[3] = this.bounds[3];
         return out;
     }
 
     /**
-     * Margins are the sum over children with layout; contentBottom defaults to the top margin
+     * Bounds are the sum over children with layout; contentBottom defaults to the top bound
      * unless an EDGE block lists a frame range for the body's frame.
      */
     private void computeLayout() {
         this.layoutDirty = false;
-        this.margins[0] = 0;
-        this.margins[1] = 0;
-        this.margins[2] = 0;
-        this.margins[3] = 0;
+        this.bounds[0] = 0;
+        this.bounds[1] = 0;
+        this.bounds[2] = 0;
+        this.bounds[3] = 0;
         int count = this.children.size();
         for (int i = 0; i < count; i++) {
             Drawable c = (Drawable) this.children.elementAt(i);
             if (c.isPlaying()) {
-                ByteReader.addInto(this.margins, c.getMargins());
+                ByteReader.addInto(this.bounds, c.getBounds());
             }
         }
-        contentBottom = margins[1];
+        contentBottom = bounds[1];
         Loadable block = findAttribute("EDGE");
         if (block != null) {
             EdgeBlock edgeBlock = (EdgeBlock) block;
@@ -1067,7 +1067,7 @@ public class Stage implements unnamed.Listener {
         trail = new Vector();
         pivotX = -1;
         pivotY = -1;
-        margins = new int[]{0, 0, 0, 0};
+        bounds = new int[]{0, 0, 0, 0};
         tmpBox = new int[4];
     }
 }
