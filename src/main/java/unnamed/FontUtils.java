@@ -13,10 +13,10 @@ import javax.microedition.lcdui.Graphics;
 public class FontUtils {
 
     /**
-     * Face 0, style 0, size 8 is the small system font; every width and height measured in this
+     * The small plain system font; every width and height measured in this
      * class comes from it.
      */
-    public static final Font font = Font.getFont(0, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int fontHeight = font.getHeight();
     private static int counter = 0;
     /**
