@@ -16,31 +16,31 @@ public final class Collision {
                 return false;
         return result;
     }
-    public static boolean startPath(Widget widget, int walkSpeed, int goalX, int goalY,
-                                    int passability, int[] tileResult, boolean success) {
+    public static boolean startPath(Widget widget, int arriveRange, int goalX, int goalY,
+                                    int speed, int[] doneParams, boolean forced) {
         boolean found = false;
         widget.pathFollower.reset();
         if (Colors.grid != null) {
-            if (passability < 0) passability = widget.speed;
+            if (speed < 0) speed = widget.speed;
             found = widget.pathFollower.startPath(widget.x, widget.y,
-                    goalX, goalY, walkSpeed, passability, -1, tileResult, success);
+                    goalX, goalY, arriveRange, speed, -1, doneParams, forced);
         }
         return found;
     }
 
-    public static boolean startPathToWidget(Widget widget, int walkSpeed, int passability,
-                                            Widget target, int[] tileResult, boolean success) {
+    public static boolean startPathToWidget(Widget widget, int arriveRange, int speed,
+                                            Widget target, int[] doneParams, boolean forced) {
         boolean found = false;
         widget.pathFollower.reset();
         if (Colors.grid != null) {
-            if (passability < 0) passability = widget.speed;
+            if (speed < 0) speed = widget.speed;
             found = widget.pathFollower.startPath(
                     widget.x, widget.y, target.x, target.y,
-                    walkSpeed, passability, target.getId(), tileResult, success);
+                    arriveRange, speed, target.getId(), doneParams, forced);
         }
         return found;
     }
-    public static void moveTo(Widget widget, int targetId, boolean success) {
+    public static void moveTo(Widget widget, int targetId, boolean refresh) {
         Stage target = ActorRegistry.findActor(targetId);
         if (target != null) {
             int dir = ByteReader.heading(widget.x, widget.y, target.x, target.y, widget.ready);
@@ -49,16 +49,16 @@ public final class Collision {
             if (!widget.state2())
                 widget.turnTo(dir);
             widget.direction = (byte) dir;
-            if (success)
+            if (refresh)
                 widget.onLayoutChanged();
         }
     }
-    public static void queueMovePath(Widget widget, boolean success, int speed,
-                                     int endX, int endY, int[] tileResult) {
+    public static void queueMovePath(Widget widget, boolean withEnd, int speed,
+                                     int endX, int endY, int[] points) {
         widget.pathFollower.clearPath();
-        for (int i = 0; i < tileResult.length >> 1; i++)
-            widget.moveQueue.addElement(new int[] { tileResult[i << 1], tileResult[(i << 1) + 1] });
-        if (success)
+        for (int i = 0; i < points.length >> 1; i++)
+            widget.moveQueue.addElement(new int[] { points[i << 1], points[(i << 1) + 1] });
+        if (withEnd)
             widget.moveQueue.addElement(new int[] { endX, endY });
         widget.speed2 = speed;
         widget.moving = true;

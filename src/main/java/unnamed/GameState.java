@@ -124,7 +124,7 @@ public final class GameState {
                         (this.symbolSprite = coll).sendCommand(10900, new Integer(0));
                     }
                 }
-            } catch (Exception ex3) {
+            } catch (Exception ex) {
                 // ignore collision detection errors
             }
             // Forgetting the collider when nothing is hit lets the same one be notified again on
@@ -206,8 +206,8 @@ public final class GameState {
             GameState.lastSendTime = Clock.now();
             this.lastX = x;
             this.lastY = y;
-        } catch (final IOException arg1) {
-            arg1.printStackTrace();
+        } catch (final IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -243,12 +243,12 @@ public final class GameState {
         if (Colors.instance != null) {
             final TargetFinder finder = GameState.targetSelector;
             final Widget current = Constants.player.selectedTarget;
-            final int border = Settings.targetRange;
-            int nearestId = -1;
+            final int range = Settings.targetRange;
+            int nearestIndex = -1;
             final Constants origin = (Constants) GameMidlet.instance.getPlayer();
             final int cx = origin.x;
             final int cy = origin.y;
-            int count2 = 0;
+            int used = 0;
             final int size = ActorRegistry.activeActors.size();
             // pairs holds (distance, index) couples, two ints per candidate, so twice the actor
             // count always fits.
@@ -266,31 +266,31 @@ public final class GameState {
                     // The distance includes hitRadius. Only values under Settings.targetRange that
                     // pass filterTarget qualify.
                     final int dist = ByteReader.distance(cx, cy, currentActor.x, currentActor.y) + currentActor.hitRadius;
-                    if (dist < border && TargetFinder.filterTarget(currentActor) != null) {
-                        pairs[count2++] = dist;
-                        pairs[count2++] = i;
+                    if (dist < range && TargetFinder.filterTarget(currentActor) != null) {
+                        pairs[used++] = dist;
+                        pairs[used++] = i;
                     }
                 }
                 i++;
             }
-            final int list = count2 >> 1;
-            if (list > 0) {
-                finder.shellSort(pairs, list);
+            final int candidates = used >> 1;
+            if (candidates > 0) {
+                finder.shellSort(pairs, candidates);
                 // If the current target is a candidate, the next farther one is chosen, wrapping
                 // to the nearest after the last. With sorted pairs [5,7, 9,2, 14,4], current index
                 // 2 gives index 4, and current index 4 gives index 7. A current target that was
                 // skipped for distance or filtering matches nothing, so the selection is cleared.
                 if (curIdx != -1) {
                     int k = 0;
-                    while (k < count2) {
+                    while (k < used) {
                         if (pairs[k + 1] == curIdx) {
-                            if (k >> 1 < list - 1) {
-                                nearestId = pairs[k + 2 + 1];
-                                setTarget((nearestId == -1) ? null : (Npc) ActorRegistry.activeActors.elementAt(nearestId));
+                            if (k >> 1 < candidates - 1) {
+                                nearestIndex = pairs[k + 2 + 1];
+                                setTarget((nearestIndex == -1) ? null : (Npc) ActorRegistry.activeActors.elementAt(nearestIndex));
                                 return;
                             }
-                            nearestId = pairs[1];
-                            setTarget((nearestId == -1) ? null : (Npc) ActorRegistry.activeActors.elementAt(nearestId));
+                            nearestIndex = pairs[1];
+                            setTarget((nearestIndex == -1) ? null : (Npc) ActorRegistry.activeActors.elementAt(nearestIndex));
                             return;
                         }
                         else {
@@ -299,10 +299,10 @@ public final class GameState {
                     }
                 }
                 else {
-                    nearestId = pairs[1];
+                    nearestIndex = pairs[1];
                 }
             }
-            setTarget((nearestId == -1) ? null : (Npc) ActorRegistry.activeActors.elementAt(nearestId));
+            setTarget((nearestIndex == -1) ? null : (Npc) ActorRegistry.activeActors.elementAt(nearestIndex));
             return;
         }
         setTarget(null);
@@ -315,16 +315,16 @@ public final class GameState {
         return ByteReader.distance(Constants.player.selectedTarget.x, Constants.player.selectedTarget.y, this.player.x, this.player.y);
     }
 
-    public final void selectById(final int index) {
-        Widget c;
+    public final void selectById(final int id) {
+        Widget target;
         // The target filter applies only when Colors.instance exists.
         if (Colors.instance != null) {
-            c = TargetFinder.filterTarget(ActorRegistry.findActor(index));
+            target = TargetFinder.filterTarget(ActorRegistry.findActor(id));
         }
         else {
-            c = ActorRegistry.findActor(index);
+            target = ActorRegistry.findActor(id);
         }
-        setTarget(c);
+        setTarget(target);
     }
 
     public final boolean select(final int id) {
@@ -344,8 +344,8 @@ public final class GameState {
                     buffer.writeInt(id);
                     Connection.send(buffer);
                 }
-                catch (final IOException arg1) {
-                    arg1.printStackTrace();
+                catch (final IOException e) {
+                    e.printStackTrace();
                 }
             }
         }

@@ -20,8 +20,8 @@ public class Npc extends Widget {
     public int clipHeight = 20;
     public int health;
 
-    public Npc(int x, int y) {
-        super(x, y);
+    public Npc(int kind, int id) {
+        super(kind, id);
         // The message queue is taken from the scene only when its single argument is present;
         // otherwise the inherited value stays.
         if (GameMidlet.instance.getScene().singleArg != null) {
@@ -58,7 +58,7 @@ public class Npc extends Widget {
         if (body == null && (body = (Drawable) childrenByName.get("default_npc")) == null) {
             return;
         }
-        boolean is_global_flip = body.getFlipped();
+        boolean wasFlipped = body.getFlipped();
         // The body's flip is overridden only for this draw and restored afterwards so other draws
         // keep the shared setting.
         body.setFlipped(backMode);
@@ -89,7 +89,7 @@ public class Npc extends Widget {
                     0, AppContext.animTick % body.getSprite().measure(0),
                     x - originX, y - originY);
         }
-        body.setFlipped(is_global_flip);
+        body.setFlipped(wasFlipped);
 
         // The clip is reset to the full screen so later drawing is not cut to the portrait area.
         g.setClip(0, 0, Colors.screenWidth, Colors.screenHeight);
@@ -104,7 +104,7 @@ public class Npc extends Widget {
         if (body == null && (body = (Drawable) childrenByName.get("default_npc")) == null) {
             return;
         }
-        boolean is_global_flip = body.getFlipped();
+        boolean wasFlipped = body.getFlipped();
         body.setFlipped(backMode);
 
         if (clipFrame != null) {
@@ -121,15 +121,15 @@ public class Npc extends Widget {
                     0, AppContext.animTick % body.getSprite().measure(0),
                     x - originX, y - originY);
         }
-        body.setFlipped(is_global_flip);
+        body.setFlipped(wasFlipped);
 
         g.setClip(0, 0, Colors.screenWidth, Colors.screenHeight);
     }
 
     public final int[] getEdgeRect() {
-        Loadable edge2 = findAttribute("EDGE");
-        if (edge2 != null) {
-            EdgeBlock edges = (EdgeBlock) edge2;
+        Loadable attribute = findAttribute("EDGE");
+        if (attribute != null) {
+            EdgeBlock edges = (EdgeBlock) attribute;
             if (edges.edges == null || edges.edges.length <= 0) {
                 return null;
             }
@@ -253,10 +253,10 @@ public class Npc extends Widget {
      * Mode 0 passes the value through, mode 2 only ever turns labels on, mode 1 always hides them,
      * and other modes change nothing.
      */
-    public final void setLabelsVisible(boolean bNotFinished) {
+    public final void setLabelsVisible(boolean visible) {
         if (mode == 0) {
-            super.setLabelsVisible(bNotFinished);
-        } else if (mode == 2 && bNotFinished) {
+            super.setLabelsVisible(visible);
+        } else if (mode == 2 && visible) {
             super.setLabelsVisible(true);
         } else if (mode == 1) {
             super.setLabelsVisible(false);
@@ -300,7 +300,7 @@ public class Npc extends Widget {
         return null;
     }
 
-    public final void onBound(String clsURL) {
+    public final void onBound(String name) {
         // apply extra properties that neither the body nor this object defines
         Drawable body;
         if (null != extraProps) {
@@ -322,7 +322,7 @@ public class Npc extends Widget {
             clipFrame = null;
         }
 
-        super.onBound(clsURL);
+        super.onBound(name);
     }
 
     public boolean canClose() {
@@ -339,10 +339,10 @@ public class Npc extends Widget {
      */
     public static int[] randomPoints(int origX, int origY, int minR, int maxR, int count) {
         int[] result = new int[count << 1];
-        int maxRStrict = maxR - minR;
+        int span = maxR - minR;
         for (int i = 0; i < count; ++i) {
-            result[i << 1] = ByteReader.randomInRange(0, maxRStrict) + minR + origX;
-            result[(i << 1) + 1] = ByteReader.randomInRange(0, maxRStrict) + minR + origY;
+            result[i << 1] = ByteReader.randomInRange(0, span) + minR + origX;
+            result[(i << 1) + 1] = ByteReader.randomInRange(0, span) + minR + origY;
         }
         return result;
     }
@@ -362,21 +362,21 @@ public class Npc extends Widget {
         return false;
     }
 
-    public final void tryMove(byte direction2) {
-        direction = direction2;
+    public final void tryMove(byte dir) {
+        direction = dir;
     }
 
     public final byte getDirection2() {
         return direction;
     }
 
-    public final void setMode(byte mode2) {
-        mode = mode2;
+    public final void setMode(byte value) {
+        mode = value;
     }
 
-    public final void setSpeed(int trg2) {
+    public final void setSpeed(int value) {
         // The debug setting doubles the stored value.
-        speed = (short) trg2;
+        speed = (short) value;
         if (Settings.debugMode) {
             speed <<= 1;
         }

@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class SelectionSprite extends Npc {
-	public SelectionSprite(int row) {
-		super(33, row);
+	public SelectionSprite(int id) {
+		super(33, id);
 	}
 
 	/**

@@ -82,7 +82,7 @@ public final class SpriteReader {
 	}
 
 	public static final void readSpriteAttributes(Command2 cmd, Npc s,
-			boolean ap) {
+			boolean creating) {
 		// each set bit of the mask selects one attribute to read
 		int mask = cmd.readInt();
 		int value = 0;
@@ -103,7 +103,7 @@ public final class SpriteReader {
 				int animDelay = cmd.readInt();
 				s.setAnchorMap(anchorMap);
 				s.setAnimDelay(animDelay);
-				if (!ap)
+				if (!creating)
 					s.animating = true;
 				break;
 			}
@@ -189,13 +189,13 @@ public final class SpriteReader {
 				// Any path in progress is reset before either attaching to or moving toward the
 				// new parent.
 				s.pathFollower.reset();
-				Widget pA = ActorRegistry.findActor(pid);
-				if (pA != null) {
+				Widget newParent = ActorRegistry.findActor(pid);
+				if (newParent != null) {
 					if (s instanceof SelectionSprite) {
-						pA.addChild(s);
+						newParent.addChild(s);
 					} else {
-						s.pathFollower.startPath(s.x, s.y, pA.x,
-								pA.y, s.height2, s.speed, pA.getId(), null,
+						s.pathFollower.startPath(s.x, s.y, newParent.x,
+								newParent.y, s.height2, s.speed, newParent.getId(), null,
 								true);
 					}
 				}
@@ -236,16 +236,16 @@ public final class SpriteReader {
 			}
 		}
 
-		// ap is true when called during creation, selecting the creation event instead of the
+		// creating is true when called during creation, selecting the creation event instead of the
 		// update event.
-		if (ap) {
+		if (creating) {
 			s.sendCommand(10006, new Integer(mask));
 		} else {
 			s.sendCommand(20110, new Integer(mask));
 		}
 	}
 	
-	public static final void setSpritePosition(int id, short x, short y, boolean animate, boolean st) {
+	public static final void setSpritePosition(int id, short x, short y, boolean skipTween, boolean askScript) {
 		Npc sprite = null;
 
 		if ((sprite = (Npc) ActorRegistry.findActor(id)) == Constants.player)
@@ -261,8 +261,8 @@ public final class SpriteReader {
 			GameState.selectedY = y;
 		}
 
-		if (animate) {
-			if (st) {
+		if (skipTween) {
+			if (askScript) {
 				sprite.sendCommand(20124, new Object[] {
 						sprite, new Integer(x), new Integer(y) });
 			} else {
@@ -273,7 +273,7 @@ public final class SpriteReader {
 		}
 	}
 
-	public static final void setSpriteVisible(int id, boolean v) {
+	public static final void setSpriteVisible(int id, boolean visible) {
 		Npc sprite = null;
 
 		if ((sprite = (Npc) ActorRegistry.findActor(id)) == Constants.player)
@@ -281,7 +281,7 @@ public final class SpriteReader {
 		if (sprite == null)
 			return;
 
-		if (v) {
+		if (visible) {
 			sprite.sendCommand(20122, new Integer(1));
 		} else {
 			sprite.sendCommand(20122, new Integer(0));

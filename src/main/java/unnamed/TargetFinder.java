@@ -117,8 +117,8 @@ public final class TargetFinder extends ShellSorter {
     public final Widget findNearest() {
         // Only actors whose distance plus hitRadius is under Settings.targetRange count; on ties the first
         // one wins.
-        int iClosest = Settings.targetRange;
-        int iValue = -1;
+        int bestDistance = Settings.targetRange;
+        int bestIndex = -1;
 
         Npc me = (Npc) GameMidlet.instance.getPlayer();
         Npc otherNpc;
@@ -131,16 +131,16 @@ public final class TargetFinder extends ShellSorter {
                 continue;
             }
             int dist = ByteReader.distance(me.x, myY, otherNpc.x, otherNpc.y);
-            if (dist + otherNpc.hitRadius < iClosest && null != filterTarget(otherNpc)) {
-                iClosest = dist + otherNpc.hitRadius;
-                iValue = i;
+            if (dist + otherNpc.hitRadius < bestDistance && null != filterTarget(otherNpc)) {
+                bestDistance = dist + otherNpc.hitRadius;
+                bestIndex = i;
             }
 
         }
-        if (iValue == -1) {
+        if (bestIndex == -1) {
             return null;
         }
-        return (Npc) ActorRegistry.activeActors.elementAt(iValue);
+        return (Npc) ActorRegistry.activeActors.elementAt(bestIndex);
 
     }
 }

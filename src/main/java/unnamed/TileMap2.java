@@ -146,7 +146,7 @@ public final class TileMap2 {
 	/**
 	 * Checks for collisions and restricts movement based on tile flags
 	 */
-	public final int traceMovement(int x, int y, int w, int h, int moveFlags, int vx, int vy, int margin, byte collisionMask) {
+	public final int traceMovement(int x, int y, int w, int h, int dir, int fromX, int fromY, int margin, byte collisionMask) {
 		int bestMargin = margin;
 		if (Colors.grid == null || source == null) {
 			return bestMargin;
@@ -190,7 +190,7 @@ public final class TileMap2 {
 					// Only cells whose flags share no bit with collisionMask can change the result
 					// from clipMove.
 					if ((flags[row][col] & collisionMask) == 0) {
-						bestMargin = ByteReader.clipMove(tileX, tileY, halfTileWidth, halfTileHeight, vx, vy, w, h, moveFlags);
+						bestMargin = ByteReader.clipMove(tileX, tileY, halfTileWidth, halfTileHeight, fromX, fromY, w, h, dir);
 					}
 					// The smallest margin over all overlapping cells wins, so a move is never
 					// larger than any one cell allows.
