@@ -245,7 +245,7 @@ public final class GameState {
             final Widget current = Constants.player.selectedTarget;
             final int range = Settings.targetRange;
             int nearestIndex = -1;
-            final Constants origin = (Constants) GameMidlet.instance.getPlayer();
+            final Widget origin = GameMidlet.instance.getPlayer();
             final int cx = origin.x;
             final int cy = origin.y;
             int used = 0;

@@ -40,9 +40,9 @@ public final class MenuManager {
         if (elapsed > 0) {
           // Extrapolates along the angle for the elapsed time: 500 ms at speed 40 covers 20.
           int dist = elapsed * speed / 1000;
-          long angleSin = (long)ByteReader.sine(angle);
+          long angleSin = ByteReader.sine(angle);
           startX += (int)(dist * angleSin / 10000L);
-          long angleCos = (long)ByteReader.cosine(angle);
+          long angleCos = ByteReader.cosine(angle);
           startY += (int)(dist * angleCos / 10000L);
         }
 
@@ -133,9 +133,7 @@ public final class MenuManager {
         this.moving = true;
         int heading = computeStep();
 
-        Stage mapWidget = this.map;
-        byte status = this.map.getStatus();
-        mapWidget.state = status;
+        this.map.state = this.map.getStatus();
         this.map.changeState(heading, true, false);
       } else {
         this.moving = false;

@@ -6,11 +6,10 @@ public final class PlainSprite extends Npc {
 
     public PlainSprite(int id) {
         super(1, id);
-        PlainSprite self = this;
-        self.speed3 = 0xFF00;
-        self.turnRate = 0xFFFFFF;
-        self.originX = -12;
-        self.originY = -60;
+        this.speed3 = 0xFF00;
+        this.turnRate = 0xFFFFFF;
+        this.originX = -12;
+        this.originY = -60;
     }
 
     public final void update2() {
@@ -35,10 +34,8 @@ public final class PlainSprite extends Npc {
         if (!super.canClose() || disabled) {
             return false;
         }
-        PlainSprite self = this;
-        if (self.x == self.weight) {
-            PlainSprite self2 = this;
-            if (self2.y == self2.priority) {
+        if (this.x == this.weight) {
+            if (this.y == this.priority) {
                 return true;
             }
         }

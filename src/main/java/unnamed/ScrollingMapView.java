@@ -56,28 +56,28 @@ public final class ScrollingMapView extends Colors
             {
                 if (++plainCount > Settings.maxVisible)
                 {
-                    ((PlainSprite)actor).culled = true;
+                    actor.culled = true;
                     continue;
                 }
 
-                ((PlainSprite)actor).culled = false;
+                actor.culled = false;
             }
             else if (actor instanceof SelectionSprite)
             {
                 if (plainCount > Settings.maxVisible)
                 {
-                    ((SelectionSprite)actor).culled = true;
+                    actor.culled = true;
                     continue;
                 }
 
-                ((SelectionSprite)actor).culled = false;
+                actor.culled = false;
             }
 
             this.bounds = actor.getAbsoluteBounds(this.bounds);
 
             if (ByteReader.rectsIntersect(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], this.viewX, this.viewY, this.cellOffsetX, this.cellOffsetY))
             {
-                this.cells[used++] = (short)0;
+                this.cells[used++] = 0;
                 this.cells[used++] = (short)index;
                 this.cells[used++] = (short)(actor.getY() + data.layerStride * (actor.getLevel() - 2));
                 this.cells[used++] = (short)actor.getX();

@@ -24,14 +24,13 @@ public final class SpriteReader {
 		int priority = cmd.readInt();
 
 		// Allocate the sprite.
-		int sid = id;
 		switch (kind) {
 		case 1:
-			s = new PlainSprite(sid);
-			((PlainSprite) s).ammo = cmd.readByte();
+			s = new PlainSprite(id);
+			s.ammo = cmd.readByte();
 			break;
 		case 2: {
-			TrackedSprite t = new TrackedSprite(sid);
+			TrackedSprite t = new TrackedSprite(id);
 			s = t;
 			t.refId = cmd.readInt();
 			t.subId = cmd.readShort();
@@ -45,18 +44,18 @@ public final class SpriteReader {
 			break;
 		}
 		case 7:
-			s = new ValueSprite(sid);
+			s = new ValueSprite(id);
 			((ValueSprite) s).ids = cmd.readShortArray();
 			((ValueSprite) s).refId = cmd.readInt();
 			break;
 		case 8: {
 			byte variant = cmd.readByte();
-			s = new ToggleSprite(sid);
+			s = new ToggleSprite(id);
 			((ToggleSprite) s).variant = variant;
 			break;
 		}
 		case 33:
-			s = new SelectionSprite(sid);
+			s = new SelectionSprite(id);
 			break;
 		default:
 			System.out.println("没有找到要创建的Sprite类型：" + kind);

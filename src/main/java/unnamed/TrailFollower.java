@@ -44,9 +44,7 @@ public final class TrailFollower extends Npc
             segmentPos[i + 1] = y;
         }
         enabled2 = false;
-        boolean flag = true;
-        TrailFollower trailfollower = this;
-        trailfollower.animating = flag;
+        animating = true;
     }
 
     public final void update2()
@@ -94,10 +92,7 @@ public final class TrailFollower extends Npc
             segmentPos[seg + 1] = y - segmentLength[(seg - 2) / 2] * dy / moved;
         }
         frame++;
-        int current = frame;
-        Sprite sprite = this.sprite;
-        int part = baseFrame;
-        if (current >= sprite.partLength[part])
+        if (frame >= sprite.partLength[baseFrame])
         {
             frame = 0;
         }
