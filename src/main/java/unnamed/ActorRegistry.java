@@ -41,11 +41,11 @@ public final class ActorRegistry {
 			pendingActors = toBePending;
 		}
 
-		// The size is re-read on every pass, so actors registered during update2 are updated in
+		// The size is re-read on every pass, so actors registered during tick are updated in
 		// this same pass.
 		for (int i = 0; i < activeActors.size(); i++) {
 			Widget w = (Widget) activeActors.elementAt(i);
-			w.update2();
+			w.tick();
 		}
 
 	}

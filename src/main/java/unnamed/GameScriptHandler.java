@@ -1532,8 +1532,8 @@ public final class GameScriptHandler extends CommandDispatcher {
                 // The widget is placed relative to the camera origin. It is then painted with that
                 // origin and updated, in that order, on the given Graphics.
                 widget.setPosition(originX + args[2], originY + args[3]);
-                widget.paint2(g, originX, originY);
-                widget.update2();
+                widget.draw(g, originX, originY);
+                widget.tick();
                 break;
             }
             case 22188:

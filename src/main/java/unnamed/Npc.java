@@ -163,9 +163,9 @@ public class Npc extends Widget {
         return null;
     }
 
-    public void update2() {
+    public void tick() {
         try {
-            super.update2();
+            super.tick();
             update();
             if (this.isEnabled()) {
                 layoutChildren();
@@ -220,7 +220,7 @@ public class Npc extends Widget {
         }
     }
 
-    public void paint2(Graphics g, int pivotWorldX, int pivotWorldY) {
+    public void draw(Graphics g, int pivotWorldX, int pivotWorldY) {
         if (isFinished()) {
             return;
         }
@@ -235,7 +235,7 @@ public class Npc extends Widget {
     }
 
     public final void paintNow(Graphics g, int pivotWorldX, int pivotWorldY) {
-        paint2(g, pivotWorldX, pivotWorldY);
+        draw(g, pivotWorldX, pivotWorldY);
     }
 
     public final void clearChildren() {

@@ -12,19 +12,19 @@ public final class PlainSprite extends Npc {
         this.originY = -60;
     }
 
-    public final void update2() {
-        super.update2();
+    public final void tick() {
+        super.tick();
         if (isEnabled()) {
             layoutChildren();
         }
     }
 
-    public final void paint2(Graphics g, int x, int y) {
+    public final void draw(Graphics g, int x, int y) {
         // Paints only when the focus target is exactly at this sprite's position.
         if (Constants.focusActor == null || Constants.focusActor.getX() != getX() || Constants.focusActor.getY() != getY()) {
             return;
         }
-        super.paint2(g, x, y);
+        super.draw(g, x, y);
     }
 
     /**

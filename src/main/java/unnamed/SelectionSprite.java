@@ -10,12 +10,12 @@ public final class SelectionSprite extends Npc {
 	/**
 	 * Draws only while the focused npc is on the same tile
 	 */
-	public final void paint2(Graphics g, int clipLeft, int clipTop) {
+	public final void draw(Graphics g, int clipLeft, int clipTop) {
 		// Drawn only on the focused npc's tile, so the marker follows focus and hides when there
 		// is none.
 		if (Constants.focusActor != null && Constants.focusActor.getTileX() == getTileX()
 			&& Constants.focusActor.getTileY() == getTileY()) {
-			super.paint2(g, clipLeft, clipTop);
+			super.draw(g, clipLeft, clipTop);
 		}
 	}
 }

@@ -47,7 +47,7 @@ public final class TrailFollower extends Npc
         animating = true;
     }
 
-    public final void update2()
+    public final void tick()
     {
         int targetX = target.x;
         int targetY = target.y;
@@ -107,7 +107,7 @@ public final class TrailFollower extends Npc
         return bounds;
     }
 
-    public final void paint2(Graphics g, int x, int y)
+    public final void draw(Graphics g, int x, int y)
     {
         // Draws from tail to head so the head ends up on top.
         for (int i = 3; i >= 0; i--)

@@ -182,13 +182,13 @@ public class Widget extends Stage implements TriggerListener {
     }
 
     /** Per-frame step: follows the current path. */
-    public void update2() {
+    public void tick() {
         if (pathFollower.pathActive) {
             pathFollower.advance();
         }
     }
 
-    public void paint2(Graphics g, int x, int y) {
+    public void draw(Graphics g, int x, int y) {
         paint(g, x, y);
     }
 

@@ -221,7 +221,7 @@ public class WorldTest {
         TrailFollower trail = new TrailFollower(actor, 27, 44, false, 1, parts, 0, null, 0);
         try {
             for (int i = 0; i < 5 && actor.disabled; i++)
-                trail.update2();
+                trail.tick();
             assertFalse(actor.disabled);
             assertFalse(ActorRegistry.activeActors.contains(trail));
         } finally {
