@@ -315,8 +315,8 @@ public class _MIDlet extends GameMidlet
       int width = message.readInt();
       if (((npc = (Npc)ActorRegistry.findActor(actorId)) != Constants.player) && (npc != null))
       {
-        npc.left = left;
-        npc.width = width;
+        npc.group = left;
+        npc.subGroup = width;
         npc.sendCommand(20112, null);
       }
       message.handled = true;

@@ -43,10 +43,10 @@ public final class Collision {
     public static void moveTo(Widget widget, int targetId, boolean refresh) {
         Stage target = ActorRegistry.findActor(targetId);
         if (target != null) {
-            int dir = ByteReader.heading(widget.x, widget.y, target.x, target.y, widget.ready);
+            int dir = ByteReader.heading(widget.x, widget.y, target.x, target.y, widget.fourWay);
             if (dir == widget.getDirection())
                 return;
-            if (!widget.state2())
+            if (!widget.isWalking())
                 widget.turnTo(dir);
             widget.direction = (byte) dir;
             if (refresh)
@@ -60,7 +60,7 @@ public final class Collision {
             widget.moveQueue.addElement(new int[] { points[i << 1], points[(i << 1) + 1] });
         if (withEnd)
             widget.moveQueue.addElement(new int[] { endX, endY });
-        widget.speed2 = speed;
+        widget.queueSpeed = speed;
         widget.moving = true;
     }
 }

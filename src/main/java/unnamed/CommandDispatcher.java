@@ -1986,7 +1986,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          case 12320:
             return storeObject(((Widget) resolveObject(params[0])).getTags());
          case 12321:
-            return storeObject(((Widget) resolveObject(params[0])).getCaption());
+            return storeObject(((Widget) resolveObject(params[0])).getName());
          case 12322:
             ((Widget) resolveObject(params[0])).setName((String) resolveObject(params[1]));
             break;

@@ -331,7 +331,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 break;
             }
             case 20699:
-                if (((Npc) getObject(args[0])).state2()) {
+                if (((Npc) getObject(args[0])).isWalking()) {
                     return 1;
                 }
                 return 0;
@@ -600,7 +600,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             case 21056: {
                 Npc actor = (Npc) getObject(args[0]);
                 if (actor != null) {
-                    return actor.width;
+                    return actor.subGroup;
                 }
                 break;
             }

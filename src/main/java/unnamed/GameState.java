@@ -99,13 +99,13 @@ public final class GameState {
                 needsRetarget = true;
             }
             // needsRetarget is left set here. Within this class only selectNearest and suspend
-            // clear it, so the lookup repeats each frame until then. A found widget with enabled2
+            // clear it, so the lookup repeats each frame until then. A found widget with targetable
             // false counts as none.
             if (needsRetarget) {
                 Widget cursor = null;
                 if (Colors.instance != null) {
                     cursor = targetSelector.findNearest();
-                    if (cursor != null && !cursor.enabled2) {
+                    if (cursor != null && !cursor.targetable) {
                         cursor = null;
                     }
                 }
@@ -335,7 +335,7 @@ public final class GameState {
         if ((obj = ActorRegistry.findActor(id)) != null && obj.getGroup() == Constants.player.getGroup() && obj.getSubGroup() == Constants.player.getSubGroup()) {
             GameState.selectedId = id;
 
-            GameState.selectedName = obj.getCaption();
+            GameState.selectedName = obj.getName();
             GameState.selectedX = obj.x;
             GameState.selectedY = obj.y;
             if (found = this.player.pathFollower.startPath(this.player.x, this.player.y, GameState.selectedX, GameState.selectedY, 20, this.player.speed, -1, null, true)) {

@@ -102,7 +102,7 @@ public final class MenuManager {
 
     private int computeStep() {
       this.distance = ByteReader.distance(this.mapWidth, this.mapHeight, this.targetX, this.targetY);
-      int heading = ByteReader.heading(this.mapWidth, this.mapHeight, this.targetX, this.targetY, this.map.ready);
+      int heading = ByteReader.heading(this.mapWidth, this.mapHeight, this.targetX, this.targetY, this.map.fourWay);
       if (this.distance > 0) {
         this.startTime = Clock.now();
         this.deadline = this.startTime;

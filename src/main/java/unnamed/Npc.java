@@ -25,7 +25,7 @@ public class Npc extends Widget {
         // The message queue is taken from the scene only when its single argument is present;
         // otherwise the inherited value stays.
         if (GameMidlet.instance.getScene().singleArg != null) {
-            messageQueue = GameMidlet.instance.getScene().singleArg.vm;
+            vm = GameMidlet.instance.getScene().singleArg.vm;
         }
         // Every new Npc joins the actor registry, which the target searches walk.
         ActorRegistry.registerActor(this);
@@ -46,7 +46,7 @@ public class Npc extends Widget {
      * State 3 draws the "trans" part instead of "body".
      */
     public final Drawable getBody() {
-        if (scale == 3) {
+        if (bodyState == 3) {
             return (Drawable) childrenByName.get("trans");
         }
         return (Drawable) childrenByName.get("body");
@@ -221,7 +221,7 @@ public class Npc extends Widget {
     }
 
     public void draw(Graphics g, int pivotWorldX, int pivotWorldY) {
-        if (isFinished()) {
+        if (isHidden()) {
             return;
         }
         g.setClip(0, 0, Colors.screenWidth, Colors.screenHeight);
@@ -246,7 +246,7 @@ public class Npc extends Widget {
     }
 
     public final void setState(int state) {
-        this.scale = state;
+        this.bodyState = state;
     }
 
     /**

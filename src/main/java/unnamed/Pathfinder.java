@@ -55,10 +55,10 @@ public final class Pathfinder
       if (!forced)
       {
         // The completion params are read before reset clears them, then sent after the owner
-        // hides.
+        // stops walking.
         int[] params = doneParams;
         reset();
-        owner.onHide();
+        owner.stopWalking();
         if (params != null) {
           owner.sendCommand(10120, params);
         }
@@ -173,7 +173,7 @@ public final class Pathfinder
     owner.lastTarget = null;
     owner.moving = false;
     
-    owner.speed2 = owner.speed;
+    owner.queueSpeed = owner.speed;
   }
   
   public Widget owner;

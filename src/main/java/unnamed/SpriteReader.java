@@ -20,8 +20,8 @@ public final class SpriteReader {
 
 		short x = cmd.readShort();
 		short y = cmd.readShort();
-		int weight = cmd.readInt();
-		int priority = cmd.readInt();
+		int group = cmd.readInt();
+		int subGroup = cmd.readInt();
 
 		// Allocate the sprite.
 		switch (kind) {
@@ -61,13 +61,13 @@ public final class SpriteReader {
 			System.out.println("没有找到要创建的Sprite类型：" + kind);
 			return;
 		}
-		// The x and y shorts land in weight and priority, while the coordinates read as weight and
-		// priority land in left and width, so field names do not match their sources here.
+		// The x and y shorts land in weight and priority as well as in the position, and the two
+		// ints after them are the actor's group pair.
 		s.weight = x;
 		s.priority = y;
 		s.setPosition(x, y);
-		s.left = weight;
-		s.width = priority;
+		s.group = group;
+		s.subGroup = subGroup;
 
 		// Fields must be read in exactly this order, since Command2 is consumed sequentially and a
 		// skipped read misaligns every later field.

@@ -49,7 +49,7 @@ public final class TargetFinder extends ShellSorter {
         if (w == null) {
             return null;
         }
-        if (!w.enabled2) {
+        if (!w.targetable) {
             return null;
         }
         Npc tmpNpc;

@@ -43,7 +43,7 @@ public final class TrailFollower extends Npc
             segmentPos[i] = x;
             segmentPos[i + 1] = y;
         }
-        enabled2 = false;
+        targetable = false;
         animating = true;
     }
 

@@ -13,7 +13,7 @@ public class Widget extends Stage implements TriggerListener {
     private int id;
     private byte kind;
     /** The script VM that receives this actor's events. */
-    public CommandDispatcher messageQueue;
+    public CommandDispatcher vm;
     public Widget parent;
     private Vector attached = new Vector();
     private int[] data;
@@ -22,15 +22,15 @@ public class Widget extends Stage implements TriggerListener {
     private String name;
     public Pathfinder pathFollower;
     public Vector moveQueue = new Vector();
-    public int speed2;
+    public int queueSpeed;
     public boolean moving;
     public boolean locked;
     public Object lastTarget;
     /** Headings are taken among four directions, as Stage.setDirection keeps them. */
-    public boolean ready = true;
+    public boolean fourWay = true;
     public boolean dirty;
     public boolean selected;
-    public boolean enabled2 = true;
+    public boolean targetable = true;
     public boolean interactive = true;
     public boolean active;
     public boolean paused;
@@ -43,9 +43,9 @@ public class Widget extends Stage implements TriggerListener {
     public int originX;
     public int originY;
     /** Body state; 3 draws the "trans" part. */
-    public int scale;
-    public int left;
-    public int width;
+    public int bodyState;
+    public int group;
+    public int subGroup;
     public int height;
 
     public Widget(int kind, int id) {
@@ -58,13 +58,13 @@ public class Widget extends Stage implements TriggerListener {
         requestUpdate(true);
     }
 
-    /** The body state kept in scale, for the script natives 12323 and 12353. */ // added by F
+    /** The body state, for the script natives 12323 and 12353. */ // added by F
     public int getState() {
-        return scale;
+        return bodyState;
     }
 
     public void setState(int state) {
-        scale = state;
+        bodyState = state;
     }
 
     public final void resetState() {
@@ -91,7 +91,7 @@ public class Widget extends Stage implements TriggerListener {
         if (event == 20122) {
             animating = ((Integer) payload).intValue() == 1;
         }
-        if (messageQueue != null) {
+        if (vm != null) {
             Object[] values = payload instanceof Object[] ? (Object[]) payload : new Object[]{payload};
             int[] args = new int[values.length + 2];
             args[0] = event;
@@ -99,16 +99,16 @@ public class Widget extends Stage implements TriggerListener {
             for (int i = 0; i < values.length; i++) {
                 args[i + 2] = values[i] instanceof Integer ? ((Integer) values[i]).intValue() : EtfVm.storeObject(values[i]);
             }
-            synchronized (messageQueue) {
-                messageQueue.callExport("GameNotify", args);
+            synchronized (vm) {
+                vm.callExport("GameNotify", args);
             }
         }
     }
 
     /** A trigger of this actor's animation calls the script function triggerId with the drawable's serial and the payload. */ // added by F
     public void sendPayload(int triggerId, int serial, Object payload) {
-        if (messageQueue != null && triggerId > 0) {
-            messageQueue.callIndex(triggerId, new int[]{serial, EtfVm.storeObject(payload)});
+        if (vm != null && triggerId > 0) {
+            vm.callIndex(triggerId, new int[]{serial, EtfVm.storeObject(payload)});
         }
     }
 
@@ -159,7 +159,7 @@ public class Widget extends Stage implements TriggerListener {
         return status;
     }
 
-    public final String getCaption() {
+    public final String getName() {
         return name;
     }
 
@@ -169,11 +169,11 @@ public class Widget extends Stage implements TriggerListener {
 
     /** The zone pair the server gives every actor; only actors of the player's zone are picked. */
     public final int getGroup() {
-        return left;
+        return group;
     }
 
     public final int getSubGroup() {
-        return width;
+        return subGroup;
     }
 
     /** Hidden actors wait until their animations and effects have ended. */
@@ -192,7 +192,7 @@ public class Widget extends Stage implements TriggerListener {
         paint(g, x, y);
     }
 
-    public final boolean isFinished() {
+    public final boolean isHidden() {
         return hidden;
     }
 
@@ -207,7 +207,7 @@ public class Widget extends Stage implements TriggerListener {
     }
 
     /** True while the actor walks, by direction or by a tween. */
-    public final boolean state2() {
+    public final boolean isWalking() {
         return isEnabled() || tween.moving;
     }
 
@@ -221,7 +221,7 @@ public class Widget extends Stage implements TriggerListener {
     }
 
     /** A finished path stops the walk. */
-    public final void onHide() {
+    public final void stopWalking() {
         changeState(status, false, false);
     }
 
