@@ -25,31 +25,31 @@ public final class ByteDecorator extends ImageHolder {
                 return;
             }
 
-            if (entity.kind2 > 0) {
+            if (entity.markerKind > 0) {
                 // PlainSprite entities are drawn only when they match the focused actor
                 boolean isFocused = (entity.getId() == Constants.focusActor.getId())
                         && entity.getKind() == Constants.focusActor.getKind();
 
                 if (isFocused || !(entity instanceof PlainSprite)) {
-                    switch (entity.kind2) {
+                    switch (entity.markerKind) {
                         case 1:
-                            drawCursor(g, entity.x, entity.y, entity.speed3, -1, false);
+                            drawCursor(g, entity.x, entity.y, entity.markerColor, -1, false);
                             break;
 
                         case 2:
-                            drawCursor(g, entity.x, entity.y, entity.speed3, entity.turnRate, false);
+                            drawCursor(g, entity.x, entity.y, entity.markerColor, entity.markerAltColor, false);
                             break;
 
                         case 3:
-                            drawCursor(g, entity.x, entity.y, entity.speed3, -1, true);
+                            drawCursor(g, entity.x, entity.y, entity.markerColor, -1, true);
                             break;
 
                         case 4:
-                            drawObject(g, entity.tag, entity.level2, entity.x, entity.y, true);
+                            drawObject(g, entity.tag, entity.tagFrame, entity.x, entity.y, true);
                             break;
 
                         case 5:
-                            drawObject(g, entity.tag, entity.level2, entity.x, entity.y, false);
+                            drawObject(g, entity.tag, entity.tagFrame, entity.x, entity.y, false);
                             break;
 
                         default:

@@ -291,15 +291,15 @@ public final class GameScriptHandler extends CommandDispatcher {
                 if (actor != null) {
                     // The layer is narrowed to a byte, so values outside -128..127 wrap. For
                     // example, 200 becomes -56.
-                    actor.kind2 = (byte) args[1];
+                    actor.markerKind = (byte) args[1];
                 }
                 break;
             }
             case 20694: {
                 Npc actor = (Npc) getObject(args[0]);
                 if (actor != null) {
-                    actor.weight = args[1];
-                    actor.priority = args[2];
+                    actor.serverX = args[1];
+                    actor.serverY = args[2];
                 }
                 break;
             }
@@ -309,7 +309,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                     // The attachment is stored as the raw object behind the handle, whatever its
                     // type, together with the frame index.
                     actor.tag = getObject(args[1]);
-                    actor.level2 = args[2];
+                    actor.tagFrame = args[2];
                 }
                 break;
             }

@@ -4,17 +4,17 @@ import javax.microedition.lcdui.Graphics;
 
 public class Npc extends Widget {
 
-    public byte kind2;
+    public byte markerKind;
     public byte mode;
     public byte variant;
     public int idleInterval = -1;
-    public SelectionSprite owner2;
+    public SelectionSprite selectionSprite;
     public String[] extraProps;
     private boolean flipped;
     private static SeedRandom random = new SeedRandom(System.currentTimeMillis());
     private long lastTickTime;
     private Header clipFrame;
-    public short height2 = 48;
+    public short arriveRange = 48;
     public boolean disabled;
     public int clipWidth = 20;
     public int clipHeight = 20;
@@ -31,15 +31,15 @@ public class Npc extends Widget {
         ActorRegistry.registerActor(this);
     }
 
-    public final void setOwner(SelectionSprite s) {
-        if (owner2 != null && owner2 != s) {
-            removeChild(owner2);
+    public final void setSelectionSprite(SelectionSprite s) {
+        if (selectionSprite != null && selectionSprite != s) {
+            removeChild(selectionSprite);
         }
-        owner2 = s;
+        selectionSprite = s;
     }
 
-    public final SelectionSprite getOwner() {
-        return owner2;
+    public final SelectionSprite getSelectionSprite() {
+        return selectionSprite;
     }
 
     /**
@@ -186,7 +186,7 @@ public class Npc extends Widget {
                             if (getKind() != 1) {
                                 setLabelsVisible(!flipped);
                             } else {
-                                if (this == Constants.player.owner2) {
+                                if (this == Constants.player.selectionSprite) {
                                     setLabelsVisible(Settings.soundOn);
                                 } else {
                                     setLabelsVisible(false);
@@ -240,7 +240,7 @@ public class Npc extends Widget {
 
     public final void clearChildren() {
         super.clearChildren();
-        if (null != Constants.player && Constants.player.owner2 == this) {
+        if (null != Constants.player && Constants.player.selectionSprite == this) {
             GameState.clearFocus();
         }
     }
@@ -381,16 +381,16 @@ public class Npc extends Widget {
             speed <<= 1;
         }
     }
-    public int priority;
-    public int speed3;
+    public int serverY;
+    public int markerColor;
     public int ammo;
     public int xp;
-    public int level2;
+    public int tagFrame;
     public int layer = -1;
     public int hitRadius;
     public int hitMargin;
-    public int weight;
-    public int turnRate;
+    public int serverX;
+    public int markerAltColor;
     public int team;
     public Object tag;
     // values only scripts read and write

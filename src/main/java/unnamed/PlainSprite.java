@@ -6,8 +6,8 @@ public final class PlainSprite extends Npc {
 
     public PlainSprite(int id) {
         super(1, id);
-        this.speed3 = 0xFF00;
-        this.turnRate = 0xFFFFFF;
+        this.markerColor = 0xFF00;
+        this.markerAltColor = 0xFFFFFF;
         this.originX = -12;
         this.originY = -60;
     }
@@ -28,14 +28,14 @@ public final class PlainSprite extends Npc {
     }
 
     /**
-     * Can close once its position matches weight and priority, or otherwise when dirty is set.
+     * Can close once its position matches serverX and serverY, or otherwise when dirty is set.
      */
     public final boolean canClose() {
         if (!super.canClose() || disabled) {
             return false;
         }
-        if (this.x == this.weight) {
-            if (this.y == this.priority) {
+        if (this.x == this.serverX) {
+            if (this.y == this.serverY) {
                 return true;
             }
         }

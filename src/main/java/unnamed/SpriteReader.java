@@ -61,10 +61,10 @@ public final class SpriteReader {
 			System.out.println("没有找到要创建的Sprite类型：" + kind);
 			return;
 		}
-		// The x and y shorts land in weight and priority as well as in the position, and the two
+		// The x and y shorts land in serverX and serverY as well as in the position, and the two
 		// ints after them are the actor's group pair.
-		s.weight = x;
-		s.priority = y;
+		s.serverX = x;
+		s.serverY = y;
 		s.setPosition(x, y);
 		s.group = group;
 		s.subGroup = subGroup;
@@ -135,7 +135,7 @@ public final class SpriteReader {
 				if (s.getKind() == 33
 						&& (parent = (Npc) ActorRegistry.findActor(pid)) != null) {
 					parent.addChild(s);
-					parent.setOwner((SelectionSprite) s);
+					parent.setSelectionSprite((SelectionSprite) s);
 					s.setSpeed(parent.speed);
 				}
 				break;
@@ -194,7 +194,7 @@ public final class SpriteReader {
 						newParent.addChild(s);
 					} else {
 						s.pathFollower.startPath(s.x, s.y, newParent.x,
-								newParent.y, s.height2, s.speed, newParent.getId(), null,
+								newParent.y, s.arriveRange, s.speed, newParent.getId(), null,
 								true);
 					}
 				}
@@ -212,15 +212,15 @@ public final class SpriteReader {
 				break;
 			}
 			case 19:
-				s.kind2 = cmd.readByte();
+				s.markerKind = cmd.readByte();
 				break;
 			case 20:
 				value = cmd.readByte();
 				s.nextDirection = (byte) value;
 				break;
 			case 22:
-				s.height2 = cmd.readShort();
-				s.pathFollower.arriveRange = s.height2;
+				s.arriveRange = cmd.readShort();
+				s.pathFollower.arriveRange = s.arriveRange;
 				break;
 			case 23:
 				s.setFlipped(cmd.readByte() == 1 ? true : false);
@@ -251,8 +251,8 @@ public final class SpriteReader {
 			return;
 		if (sprite == null)
 			return;
-		sprite.weight = x;
-		sprite.priority = y;
+		sprite.serverX = x;
+		sprite.serverY = y;
 
 		// Keeps the cached active position in step when the moved sprite is the active one.
 		if (GameState.selectedId == sprite.getId()) {

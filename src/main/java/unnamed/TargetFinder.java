@@ -17,8 +17,8 @@ public final class TargetFinder extends ShellSorter {
         Npc otherNpc;
         for (int i = 0; i < ActorRegistry.activeActors.size(); ++i) {
             otherNpc = ((Npc) ActorRegistry.activeActors.elementAt(i));
-            // Skips the player, the world and its owner; other actors are assumed to be Npc.
-            if (otherNpc == myNpc || otherNpc == Constants.player || otherNpc == Constants.player.getOwner()) {
+            // Skips the player, the world and its selection sprite; other actors are assumed to be Npc.
+            if (otherNpc == myNpc || otherNpc == Constants.player || otherNpc == Constants.player.getSelectionSprite()) {
                 continue;
             }
             othInfo = otherNpc.fillBounds(othInfo, true);
@@ -126,8 +126,8 @@ public final class TargetFinder extends ShellSorter {
         int count = ActorRegistry.activeActors.size();
         for (int i = 0; i < count; ++i) {
             otherNpc = ((Npc) ActorRegistry.activeActors.elementAt(i));
-            // Skips the player, its owner, and toggle and selection sprites.
-            if (otherNpc == GameMidlet.instance.getPlayer() || otherNpc == me.getOwner() || otherNpc instanceof ToggleSprite || otherNpc instanceof SelectionSprite) {
+            // Skips the player, its selection sprite, and toggle and selection sprites.
+            if (otherNpc == GameMidlet.instance.getPlayer() || otherNpc == me.getSelectionSprite() || otherNpc instanceof ToggleSprite || otherNpc instanceof SelectionSprite) {
                 continue;
             }
             int dist = ByteReader.distance(me.x, myY, otherNpc.x, otherNpc.y);

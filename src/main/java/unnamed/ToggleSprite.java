@@ -10,8 +10,8 @@ public final class ToggleSprite extends Npc
     public ToggleSprite(final int id) {
         super(8, id);
         this.active = true;
-        this.speed3 = 16711680;
-        this.kind2 = 4;
+        this.markerColor = 16711680;
+        this.markerKind = 4;
         this.paused = false;
     }
 }
