@@ -150,7 +150,7 @@ public class _MIDlet extends GameMidlet
       // keep-alive message at most every 15 seconds
       if ((Connection.packetConnection != null) && 
         (now > lastPingTime + 15000L) && 
-        (gameScene.singleArg != null))
+        (gameScene.session != null))
       {
         Command2 ping = new Command2(102);
         ping.writeInt(Clock.now());

@@ -4,7 +4,7 @@ public final class ActionHandler extends Scene {
 
     public Panels items = new Panels();
 
-    public final void refresh() {
+    public final void enterRoom() {
         Constants world = Constants.player;
         if (world == null) {
             return;
@@ -14,7 +14,7 @@ public final class ActionHandler extends Scene {
         GameState.clearFocus();
 
         world.camera.reset();
-        world.enter(layer.id);
+        world.enter(room.id);
         world.spawnAt(roomX, roomY);
 
         GameState.clearFocus();
@@ -26,7 +26,7 @@ public final class ActionHandler extends Scene {
         GameState.world.lastY = GameState.world.player.y;
 
         // Announces the entered source id with command 10122 after focus is set.
-        sendCommand(10122, new Integer(this.layer.id));
+        sendCommand(10122, new Integer(this.room.id));
     }
 
     public final boolean isAccessible(Widget target) {

@@ -32,7 +32,7 @@ public class Constants extends Npc {
 
     /** The room with this id becomes current, the one before it last. */
     public final void enter(int roomId) {
-        Trigger room = GameMidlet.instance.getScene().layer;
+        Trigger room = GameMidlet.instance.getScene().room;
         lastRoom = currentRoom;
         currentRoom = room != null && room.id == roomId ? room : new Trigger(roomId, null);
     }

@@ -174,7 +174,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 }
                 // When the target room is already loaded, nothing is reloaded. The room is moved
                 // and command 10122 is sent with the room id.
-                if (scene.layer != null && scene.layer.id == args[0]) {
+                if (scene.room != null && scene.room.id == args[0]) {
                     // already in this room: only move
                     Constants.current.setPosition(args[2], args[3]);
                     scene.sendCommand(10122, new Integer(args[0]));
@@ -184,20 +184,20 @@ public final class GameScriptHandler extends CommandDispatcher {
                 // For example, room 83 gives 83 >> 4 = 5, so it loads "5.pkg", and rooms 80 to 95
                 // all use that file.
                 String nextFile = (args[0] >> 4) + ".pkg";
-                // The byte cache, the frame cache and the layer are dropped before the load.
+                // The byte cache, the frame cache and the room are dropped before the load.
                 // System.gc() then runs so their memory can be reclaimed before the new package is
                 // read.
                 if (scene.stage != null) {
                     ByteReader.cache = null;
                     scene.stage.animating.tileIds = null;
-                    scene.layer = null;
+                    scene.room = null;
                     System.gc();
                 }
                 AppContext.fileStore.load(nextFile, args[4]);
-                // update() runs only when a stage existed before the load. After that the stage
+                // leaveRoom() runs only when a stage existed before the load. After that the stage
                 // and the camera target are always cleared, so the next frame must rebuild them.
                 if (scene.stage != null) {
-                    scene.update();
+                    scene.leaveRoom();
                 }
                 scene.stage = null;
                 Camera.target = null;
@@ -205,12 +205,12 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 20630: {
                 Scene scene = GameMidlet.instance.getScene();
-                if (scene.layer == null) {
-                    // Returns -1 when no layer is loaded. Room ids are returned as they are, so -1
+                if (scene.room == null) {
+                    // Returns -1 when no room is loaded. Room ids are returned as they are, so -1
                     // stands for "no room".
                     return -1;
                 }
-                return scene.layer.id;
+                return scene.room.id;
             }
             case 20631: {
                 Widget widget = (Widget) getObject(args[0]);
@@ -325,8 +325,8 @@ public final class GameScriptHandler extends CommandDispatcher {
             case 20698: {
                 Scene scene = GameMidlet.instance.getScene();
                 // Returns a handle to the layer name, or 0 when there is no scene or no layer.
-                if (scene != null && scene.layer != null) {
-                    return toHandle(scene.layer.name);
+                if (scene != null && scene.room != null) {
+                    return toHandle(scene.room.name);
                 }
                 break;
             }

@@ -17,7 +17,7 @@ public abstract class ImageHolder {
         instance = this;
         if (image == null) {
             byte[] data = null;
-            if (GameMidlet.instance.getScene() != null && GameMidlet.instance.getScene().layer != null) {
+            if (GameMidlet.instance.getScene() != null && GameMidlet.instance.getScene().room != null) {
                 data = AppContext.resources.getBytes(getImageName());
                 if (data == null) {
                     // A missing image starts a download and waits for applyData.
@@ -31,7 +31,7 @@ public abstract class ImageHolder {
 
     public static String getImageName() {
         // The name comes from the code's high bits and low 4 bits, e.g. code 35 gives "2_3.png".
-        return "" + (GameMidlet.instance.getScene().layer.id >> 4) + "_" + (GameMidlet.instance.getScene().layer.id & 15) + ".png";
+        return "" + (GameMidlet.instance.getScene().room.id >> 4) + "_" + (GameMidlet.instance.getScene().room.id & 15) + ".png";
     }
 
     public static void applyData(byte[] data) {

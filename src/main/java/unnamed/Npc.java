@@ -24,8 +24,8 @@ public class Npc extends Widget {
         super(kind, id);
         // The message queue is taken from the scene only when its single argument is present;
         // otherwise the inherited value stays.
-        if (GameMidlet.instance.getScene().singleArg != null) {
-            vm = GameMidlet.instance.getScene().singleArg.vm;
+        if (GameMidlet.instance.getScene().session != null) {
+            vm = GameMidlet.instance.getScene().session.vm;
         }
         // Every new Npc joins the actor registry, which the target searches walk.
         ActorRegistry.registerActor(this);

@@ -125,7 +125,7 @@ public final class Panels {
             // clears input and then fires on a tap.
             if (current.effectKeyCommand >= 0) {
                 if (InputState.consumePress(current.effectKeyCommand, current.effectKeyNontapped)) {
-                    Session session = GameMidlet.instance.getScene().singleArg;
+                    Session session = GameMidlet.instance.getScene().session;
                     ((EtfVm) session.vm).callIndex(moveHandlerId, new int[]{current.id, current.effectKeyCommand});
                     handled = true;
                 }
@@ -134,14 +134,14 @@ public final class Panels {
                     InputState.clearAll();
                 }
             } else if (current.effectKeyCommand == -3 && InputState.hasPressed()) {
-                Session session = GameMidlet.instance.getScene().singleArg;
+                Session session = GameMidlet.instance.getScene().session;
                 ((EtfVm) session.vm).callIndex(moveHandlerId, new int[]{current.id, current.effectKeyCommand});
                 handled = true;
             } else if (current.effectKeyCommand == -4 && InputState.hasPressed()) {
                 if (InputState.pressedBits == 0L || InputState.releasedBits != 0L) {
                     InputState.clearAll();
                 }
-                Session session = GameMidlet.instance.getScene().singleArg;
+                Session session = GameMidlet.instance.getScene().session;
                 ((EtfVm) session.vm).callIndex(moveHandlerId, new int[]{current.id, current.effectKeyCommand});
                 handled = true;
             }
@@ -151,7 +151,7 @@ public final class Panels {
             if (!handled && current.effectKeyCountdownReset >= 0) {
                 current.effectKeyCountdown += 1L;
                 if (current.effectKeyCountdown >= current.effectKeyCountdownReset) {
-                    Session session = GameMidlet.instance.getScene().singleArg;
+                    Session session = GameMidlet.instance.getScene().session;
                     ((EtfVm) session.vm).callIndex(tickHandlerId, new int[]{current.id});
                     current.effectKeyCountdown = 0L;
                 }

@@ -293,7 +293,7 @@ public final class ResourceLoader implements Runnable {
                                                         // The script function is told the label and execute
                                                         // result, with the vm locked against other threads.
                                                         done = CommandRunner.load(entry.label, (byte) 0);
-                                                        if ((session = GameMidlet.instance.getScene().singleArg) != null) {
+                                                        if ((session = GameMidlet.instance.getScene().session) != null) {
                                                                 synchronized (session.vm) {
                                                                         session.vm.callExport(
                                                                                         "LoadEtfEnd1",

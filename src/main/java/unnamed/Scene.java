@@ -6,9 +6,9 @@ package unnamed;
  */
 public abstract class Scene {
     /** The world script session. */
-    public Session singleArg;
+    public Session session;
     /** The loaded room; null while none is. */
-    public Trigger layer;
+    public Trigger room;
     /** The room native 20629 asked for: id, entry, position. */
     public int roomId;
     public int roomEntry;
@@ -31,8 +31,8 @@ public abstract class Scene {
 
     /** Hands event id and its payload to the world script as GameNotify(id, payload). */
     public final void sendCommand(int event, Object payload) {
-        if (singleArg != null) {
-            singleArg.callExport("GameNotify", new Object[]{new Integer(event), payload});
+        if (session != null) {
+            session.callExport("GameNotify", new Object[]{new Integer(event), payload});
         }
     }
 
@@ -45,13 +45,13 @@ public abstract class Scene {
         stage = screen = GameMidlet.instance.createLayer(data.source);
         stage.animating = data;
         Colors.pathMap = stage;
-        layer = new Trigger(roomId, data.source.name);
+        room = new Trigger(roomId, data.source.name);
         ready = true;
-        refresh();
+        enterRoom();
     }
 
     /** The player enters the loaded room. */
-    public abstract void refresh();
+    public abstract void enterRoom();
 
     /** How far a box may move by step in direction dir from fromX, fromY on the room's cells. */
     public final int probe(int x, int y, int w, int h, byte dir, int step, int fromX, int fromY, boolean modal) {
@@ -62,7 +62,7 @@ public abstract class Scene {
     }
 
     /** Leaves the room: every actor but the player goes. */
-    public final void update() {
+    public final void leaveRoom() {
         for (int i = ActorRegistry.activeActors.size() - 1; i >= 0; i--) {
             if (i < ActorRegistry.activeActors.size() && ActorRegistry.activeActors.elementAt(i) != Constants.player) {
                 ActorRegistry.removeActor((Widget) ActorRegistry.activeActors.elementAt(i));
@@ -75,8 +75,8 @@ public abstract class Scene {
 
     /** Drops the room, its view and its actors. */
     public final void reset() {
-        update();
-        layer = null;
+        leaveRoom();
+        room = null;
         data = null;
         map = null;
         stage = screen = null;

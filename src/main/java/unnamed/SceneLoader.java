@@ -11,7 +11,7 @@ public final class SceneLoader {
     public static SceneLoader load(String name) {
         SceneLoader scene = new SceneLoader();
         scene.session = CommandRunner.findEntry(name);
-        GameMidlet.instance.getScene().singleArg = scene.session;
+        GameMidlet.instance.getScene().session = scene.session;
         return scene;
     }
 

@@ -44,7 +44,7 @@ public final class Settings extends GameConfig {
 		GameConfig.bonus = bonus;
 		// The sessions are refreshed before the bonus is added to the total, and the bonus is
 		// added only when pausing.
-		GameMidlet.instance.getScene().refresh();
+		GameMidlet.instance.getScene().enterRoom();
 		if (GameConfig.paused) {
 			GameConfig.score += GameConfig.bonus;
 		}

@@ -174,7 +174,7 @@ public final class World {
                 .push(ROOM).push(0).push(24).push(20).push(6).call(20629, 5, false).ret();
         TestDevice.store("start.etf", start.file());
         CommandRunner.load("start", (byte) 0);
-        if (!await(() -> GameMidlet.instance.getScene().layer != null))
+        if (!await(() -> GameMidlet.instance.getScene().room != null))
             throw new AssertionError("the room did not load");
     }
 

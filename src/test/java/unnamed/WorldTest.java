@@ -133,11 +133,11 @@ public class WorldTest {
     @Test
     public void enteringTheLoadedRoomAgainOnlyMovesThePlayer() throws Exception {
         Scene scene = GameMidlet.instance.getScene();
-        Trigger room = scene.layer;
+        Trigger room = scene.room;
         Colors view = scene.screen;
         announce(65, 8, 24);
         World.call("go", World.ROOM, 10, 12);
-        assertSame(room, scene.layer);
+        assertSame(room, scene.room);
         assertSame(view, scene.screen);
         assertEquals(10, Constants.player.x);
         assertEquals(12, Constants.player.y);
