@@ -32,24 +32,24 @@ public abstract class Colors {
 
     public Command3 map;
     /** The room's tile data, whose buffer holds the ground under the view. */
-    public TileMap2 animating;
+    public TileMap2 roomTiles;
     /** The draw list, 4 shorts an entry: kind (0 actor, 100 + layer), index, depth, x. */
     protected short[] cells = new short[0];
     protected int count;
     protected int[] bounds = new int[4];
     /** Screen boxes of the actors drawn this frame. */
-    protected Vector drawList = new Vector();
+    protected Vector hitBoxes = new Vector();
     /** Size of the view. */
-    protected int cellOffsetX;
-    protected int cellOffsetY;
+    protected int width;
+    protected int height;
     private int bufferColumn = -1;
     private int bufferRow = -1;
 
     public Colors(Command3 map) {
         this.map = map;
         instance = this;
-        cellOffsetX = viewWidth;
-        cellOffsetY = viewHeight;
+        width = viewWidth;
+        height = viewHeight;
     }
 
     public static void advanceTime() {
@@ -75,8 +75,8 @@ public abstract class Colors {
         }
         Widget target = Camera.target != null ? Camera.target : Constants.player;
         if (!Camera.frozen && target != null) {
-            viewX = Math.max(0, Math.min(target.x - cellOffsetX / 2, map.mapWidth - cellOffsetX));
-            viewY = Math.max(0, Math.min(target.y - cellOffsetY / 2, map.mapHeight - cellOffsetY));
+            viewX = Math.max(0, Math.min(target.x - width / 2, map.mapWidth - width));
+            viewY = Math.max(0, Math.min(target.y - height / 2, map.mapHeight - height));
         }
         int entries = ActorRegistry.activeActors.size();
         for (int i = 0; i < map.layers.length; i++) {
@@ -90,7 +90,7 @@ public abstract class Colors {
 
     /** Draws the view from screen column left; frame is the frame within the second. */
     public final void render(Graphics g, int left, int frame) {
-        g.setClip(left, 0, cellOffsetX, cellOffsetY);
+        g.setClip(left, 0, width, height);
         paint(g, viewX - left, viewY);
     }
 
@@ -99,7 +99,7 @@ public abstract class Colors {
         if (map.backgroundImage != null) {
             g.drawImage(map.backgroundImage, -offsetX, -offsetY, 0);
         }
-        TileMap2 tiles = animating;
+        TileMap2 tiles = roomTiles;
         if (tiles != null && tiles.buffer != null && tiles.tileIds != null && offsetX >= 0 && offsetY >= 0) {
             int column = offsetX / tiles.tileWidth;
             int row = offsetY / tiles.tileHeight;
@@ -133,7 +133,7 @@ public abstract class Colors {
     /** True when the tile's box reaches into the view. */
     protected final boolean isVisible(short[] tile) {
         tileBox(tile, bounds);
-        return ByteReader.rectsIntersect(bounds[0], bounds[1], bounds[2], bounds[3], viewX, viewY, cellOffsetX, cellOffsetY);
+        return ByteReader.rectsIntersect(bounds[0], bounds[1], bounds[2], bounds[3], viewX, viewY, width, height);
     }
 
     /** The world box of a layer tile: its sprite frame, or all the pieces of its pattern. */
@@ -158,7 +158,7 @@ public abstract class Colors {
     }
 
     /** Orders the entries from firstActor on by depth; earlier ones lie under all of them. */
-    protected final void commit(short[] entries, int firstActor, int actorCount) {
+    protected final void sortByDepth(short[] entries, int firstActor, int actorCount) {
         short[] held = new short[4];
         for (int i = firstActor + 1; i < count >> 2; i++) {
             System.arraycopy(entries, i << 2, held, 0, 4);
@@ -172,8 +172,8 @@ public abstract class Colors {
     }
 
     /** Keeps an actor's screen box for hit tests. */
-    protected final void drawBounds(int[] box, int offsetX, int offsetY) {
-        drawList.addElement(new int[]{box[0] - offsetX, box[1] - offsetY, box[2], box[3]});
+    protected final void addHitBox(int[] box, int offsetX, int offsetY) {
+        hitBoxes.addElement(new int[]{box[0] - offsetX, box[1] - offsetY, box[2], box[3]});
     }
 
     /** Draws the pieces of the pattern of the tile at entry. */
@@ -186,7 +186,7 @@ public abstract class Colors {
 
     /** Draws the tile's frame of shared sprite part when its box is in the view. */
     protected final void drawSegment(int entry, int part, short[] tile, int[] box, Graphics g, int offsetX, int offsetY) {
-        if (ByteReader.rectsIntersect(box[0], box[1], box[2], box[3], viewX, viewY, cellOffsetX, cellOffsetY)) {
+        if (ByteReader.rectsIntersect(box[0], box[1], box[2], box[3], viewX, viewY, width, height)) {
             TileMap2.sharedSprites[part].draw(g, tile[0], tile[1] - offsetX, tile[2] - offsetY);
         }
     }

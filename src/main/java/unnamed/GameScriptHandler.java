@@ -189,7 +189,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 // read.
                 if (scene.stage != null) {
                     ByteReader.cache = null;
-                    scene.stage.animating.tileIds = null;
+                    scene.stage.roomTiles.tileIds = null;
                     scene.room = null;
                     System.gc();
                 }
@@ -1513,7 +1513,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 22184: {
                 // This throws when there is no stage, because the stage is not checked for null.
-                Image image = GameMidlet.instance.getScene().stage.animating.buffer;
+                Image image = GameMidlet.instance.getScene().stage.roomTiles.buffer;
                 return toHandle(image);
             }
             case 22185:
@@ -1680,7 +1680,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 if (scene.stage != null) {
                     // Marks the stage dirty so the next frame redraws after the camera is frozen
                     // or unfrozen.
-                    scene.stage.animating.bufferDirty = true;
+                    scene.stage.roomTiles.bufferDirty = true;
                 }
                 break;
             }

@@ -43,7 +43,7 @@ public abstract class Scene {
         }
         Colors.grid = data;
         stage = screen = GameMidlet.instance.createLayer(data.source);
-        stage.animating = data;
+        stage.roomTiles = data;
         Colors.pathMap = stage;
         room = new Trigger(roomId, data.source.name);
         ready = true;

@@ -75,7 +75,7 @@ public final class ScrollingMapView extends Colors
 
             this.bounds = actor.getAbsoluteBounds(this.bounds);
 
-            if (ByteReader.rectsIntersect(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], this.viewX, this.viewY, this.cellOffsetX, this.cellOffsetY))
+            if (ByteReader.rectsIntersect(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], this.viewX, this.viewY, this.width, this.height))
             {
                 this.cells[used++] = 0;
                 this.cells[used++] = (short)index;
@@ -106,7 +106,7 @@ public final class ScrollingMapView extends Colors
         }
 
         this.count = used;
-        this.commit(this.cells, actorStart >> 2, this.count - actorStart >> 2);
+        this.sortByDepth(this.cells, actorStart >> 2, this.count - actorStart >> 2);
     }
 
     /** Returns the hit actor whose centre is nearest the given screen point, else null. */
@@ -178,7 +178,7 @@ public final class ScrollingMapView extends Colors
     /** Paints the collected entries in list order, registering actor bounds. */
     protected final void drawEntries(Graphics graphics, int offsetX, int offsetY)
     {
-        this.drawList = new Vector();
+        this.hitBoxes = new Vector();
 
         for (int entry = 0; entry < this.count; entry += 4)
         {
@@ -196,7 +196,7 @@ public final class ScrollingMapView extends Colors
                         // Render and register bounds for hit-testing.
                         (actor = (Npc)ActorRegistry.activeActors.elementAt(index)).paintNow(graphics, offsetX, offsetY);
                         this.bounds = actor.getAbsoluteBounds(this.bounds);
-                        this.drawBounds(this.bounds, offsetX, offsetY);
+                        this.addHitBox(this.bounds, offsetX, offsetY);
                     }
 
                     break;
@@ -231,9 +231,9 @@ public final class ScrollingMapView extends Colors
     {
         // Source offsets into the tile image, modulo the map bounds.
         int shiftX = this.viewX % this.map.mapWidth - offsetX;
-        int wrapX = (this.viewX + this.cellOffsetX) % this.map.mapWidth;
+        int wrapX = (this.viewX + this.width) % this.map.mapWidth;
         int shiftY = this.viewY % this.map.mapHeight - offsetY;
-        int wrapY = (this.viewY + this.cellOffsetY) % this.map.mapHeight;
+        int wrapY = (this.viewY + this.height) % this.map.mapHeight;
 
         // Current clip rect, restored between quadrants.
         int clipX = graphics.getClipX();
