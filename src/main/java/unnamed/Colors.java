@@ -58,10 +58,10 @@ public abstract class Colors {
 
     /**
      * True where the room lets a walker stand (cells of mask 2, see TileMap2.decodeFlags): the bit
-     * that TileMap2.isBlockedAt tests, whatever its name says.
+     * that TileMap2.isWalkableAt tests.
      */
     public static boolean isWalkable(int x, int y) {
-        return grid != null && x >= 0 && y >= 0 && grid.isBlockedAt(x, y);
+        return grid != null && x >= 0 && y >= 0 && grid.isWalkableAt(x, y);
     }
 
     protected abstract void collectVisible();

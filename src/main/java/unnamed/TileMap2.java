@@ -234,23 +234,23 @@ public final class TileMap2 {
 	}
 
 	/**
-	 * Checks whether the cell at the given position is marked as blocked
+	 * Checks whether the cell at the given position is marked as walkable
 	 */
-	public final boolean isBlockedAt(int x, int y) {
+	public final boolean isWalkableAt(int x, int y) {
 		int col = x / halfTileWidth;
 		int row = y / halfTileHeight;
-		// Positions outside the flag grid count as not blocked.
+		// Positions outside the flag grid count as not walkable.
 		if (col >= 0 && col < flags[0].length && row >= 0 && row < flags.length) {
-			// Bit 2 marks a cell as blocked; markBlocked sets the same bit.
+			// Bit 2 marks a cell as walkable; markWalkable sets the same bit.
 			return (flags[row][col] & 2) != 0 ? true : false;
 		}
 		return false;
 	}
 
 	/**
-	 * Marks a range of cells as collision blockers
+	 * Marks a range of cells as walkable
 	 */
-	public final void markBlocked(int x, int y, int w, int h) {
+	public final void markWalkable(int x, int y, int w, int h) {
 		int endX = x + w;
 		int endY = y + h;
 

@@ -231,13 +231,13 @@ public class WorldTest {
     }
 
     @Test
-    public void markingCellsBlockedStaysInsideTheRoomsCells() {
+    public void markingCellsWalkableStaysInsideTheRoomsCells() {
         // 8 x 6 half-tile cells of 8 pixels: a range past the grid's end stops at its last cell
         TileMap2 grid = Colors.grid;
         byte[][] flags = grid.flags;
         grid.flags = new byte[6][8];
         try {
-            grid.markBlocked(6, 4, 10, 10);
+            grid.markWalkable(6, 4, 10, 10);
             assertEquals(2, grid.flags[5][7]);
             assertEquals(0, grid.flags[3][7]);
         } finally {
