@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Moves map toward a target. Direction values are fixed-point, with 10000 meaning 1.
+ * Moves an actor toward a target. Direction values are fixed-point, with 10000 meaning 1.
  */
 public final class MenuManager {
 
-    public Widget map;
-    public int mapWidth;
-    public int mapHeight;
+    public Widget actor;
+    public int fromX;
+    public int fromY;
     public int targetX;
     public int targetY;
     public int startTime;
@@ -15,10 +15,10 @@ public final class MenuManager {
     public int speed;
     public int distance;
 
-    private boolean hasDelay = false;
-    private int startX;
-    private int startY;
-    private int startSpeed;
+    private boolean hasNextLeg = false;
+    private int nextX;
+    private int nextY;
+    private int nextSpeed;
     private boolean pending = false;
 
     public boolean moving;
@@ -28,8 +28,8 @@ public final class MenuManager {
     }
 
     public final void startMove(int x, int y, boolean delayed, int angle, int startTime, int speed, boolean wrap, int packedTarget) {
-      // No move starts while the map is dirty.
-      if (this.map.dirty) return;
+      // No move starts while the actor is dirty.
+      if (this.actor.dirty) return;
 
       if (delayed && packedTarget < 0 && GameConfig.leadDistance > 0) {
         int elapsed = Clock.now() - startTime;
@@ -46,14 +46,14 @@ public final class MenuManager {
           startY += (int)(dist * angleCos / 10000L);
         }
 
-        int directDist = ByteReader.distance(this.map.x, this.map.y, startX, startY);
+        int directDist = ByteReader.distance(this.actor.x, this.actor.y, startX, startY);
         if (directDist == 0) {
-          this.mapWidth = this.map.x;
-          this.mapHeight = this.map.y;
+          this.fromX = this.actor.x;
+          this.fromY = this.actor.y;
           this.targetX = startX + (int)((long)timerOffset * ByteReader.sine(angle) / 10000L);
           this.targetY = startY + (int)((long)timerOffset * ByteReader.cosine(angle) / 10000L);
           this.speed = speed;
-          hasDelay = false;
+          hasNextLeg = false;
         } else {
           // Catch-up leg timed at the faster of the current and new speeds; the speed is then
           // rescaled to reach moveTo in that time.
@@ -63,24 +63,24 @@ public final class MenuManager {
           int moveToX = startX + (int)((long)moveDistance * ByteReader.sine(angle) / 10000L);
           int moveToY = startY + (int)((long)moveDistance * ByteReader.cosine(angle) / 10000L);
 
-          directDist = ByteReader.distance(this.map.x, this.map.y, moveToX, moveToY);
+          directDist = ByteReader.distance(this.actor.x, this.actor.y, moveToX, moveToY);
           int newSpeed = directDist * 1000 / moveTime;
 
-          this.mapWidth = this.map.x;
-          this.mapHeight = this.map.y;
+          this.fromX = this.actor.x;
+          this.fromY = this.actor.y;
           this.targetX = moveToX;
           this.targetY = moveToY;
           this.speed = newSpeed;
 
           // Second leg, offset by the timer, is stored here and started by finishMove.
-          this.startX = startX + (int)((long)timerOffset * ByteReader.sine(angle) / 10000L);
-          this.startY = startY + (int)((long)timerOffset * ByteReader.cosine(angle) / 10000L);
-          this.startSpeed = speed;
-          hasDelay = true;
+          this.nextX = startX + (int)((long)timerOffset * ByteReader.sine(angle) / 10000L);
+          this.nextY = startY + (int)((long)timerOffset * ByteReader.cosine(angle) / 10000L);
+          this.nextSpeed = speed;
+          hasNextLeg = true;
         }
       } else {
-        this.mapWidth = this.map.x;
-        this.mapHeight = this.map.y;
+        this.fromX = this.actor.x;
+        this.fromY = this.actor.y;
         // High 16 bits are x and low 16 bits are y, so 0x00640032 targets (100, 50). Only positive
         // values are used; -1 means none.
         if (packedTarget > 0) {
@@ -92,17 +92,17 @@ public final class MenuManager {
         }
 
         this.speed = speed;
-        hasDelay = false;
+        hasNextLeg = false;
       }
 
       this.moving = true;
       int newState = computeStep();
-      this.map.changeState(newState, true, false);
+      this.actor.changeState(newState, true, false);
     }
 
     private int computeStep() {
-      this.distance = ByteReader.distance(this.mapWidth, this.mapHeight, this.targetX, this.targetY);
-      int heading = ByteReader.heading(this.mapWidth, this.mapHeight, this.targetX, this.targetY, this.map.fourWay);
+      this.distance = ByteReader.distance(this.fromX, this.fromY, this.targetX, this.targetY);
+      int heading = ByteReader.heading(this.fromX, this.fromY, this.targetX, this.targetY, this.actor.fourWay);
       if (this.distance > 0) {
         this.startTime = Clock.now();
         this.deadline = this.startTime;
@@ -120,25 +120,25 @@ public final class MenuManager {
 
     /**
      * Starts the stored second leg if there is one and keeps moving; otherwise stops, notifying
-     * the map only if notify is set.
+     * the actor only if notify is set.
      */
     public final void finishMove(boolean notify) {
-      if (this.hasDelay) {
-        this.mapWidth = this.map.x;
-        this.mapHeight = this.map.y;
-        this.targetX = this.startX;
-        this.targetY = this.startY;
-        this.speed = this.startSpeed;
-        this.hasDelay = false;
+      if (this.hasNextLeg) {
+        this.fromX = this.actor.x;
+        this.fromY = this.actor.y;
+        this.targetX = this.nextX;
+        this.targetY = this.nextY;
+        this.speed = this.nextSpeed;
+        this.hasNextLeg = false;
         this.moving = true;
         int heading = computeStep();
 
-        this.map.state = this.map.getStatus();
-        this.map.changeState(heading, true, false);
+        this.actor.state = this.actor.getStatus();
+        this.actor.changeState(heading, true, false);
       } else {
         this.moving = false;
-        if (notify && this.map != null) {
-          this.map.changeState(this.map.getStatus(), false, false);
+        if (notify && this.actor != null) {
+          this.actor.changeState(this.actor.getStatus(), false, false);
         }
       }
     }

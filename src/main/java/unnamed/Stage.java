@@ -391,23 +391,23 @@ public class Stage implements unnamed.Listener {
                 MenuManager menuManager = this.tween;
                 // The tween snaps to its target once time runs out or the target is marked dirty,
                 // so it cannot run forever.
-                if (Clock.now() <= menuManager.deadline && !menuManager.map.dirty) {
+                if (Clock.now() <= menuManager.deadline && !menuManager.actor.dirty) {
                     // Positions are compared in 5-pixel buckets, so a tween within the same bucket
                     // finishes early and snaps exactly.
-                    if (menuManager.map.x / 5 == menuManager.targetX / 5 && menuManager.map.y / 5 == menuManager.targetY / 5) {
-                        menuManager.map.setPosition(menuManager.targetX, menuManager.targetY);
+                    if (menuManager.actor.x / 5 == menuManager.targetX / 5 && menuManager.actor.y / 5 == menuManager.targetY / 5) {
+                        menuManager.actor.setPosition(menuManager.targetX, menuManager.targetY);
                         menuManager.finishMove(true);
                     } else if (menuManager.speed == 0) {
                         menuManager.startTime = Clock.now();
-                        menuManager.mapWidth = menuManager.map.x;
-                        menuManager.mapHeight = menuManager.map.y;
+                        menuManager.fromX = menuManager.actor.x;
+                        menuManager.fromY = menuManager.actor.y;
                     } else {
                         // For example, elapsed 400 plus 100, speed 200 and duration 100 give
                         // progress 100, the full distance; larger progress overshoots until the
                         // snap.
                         int elapsed = (Clock.now() - menuManager.startTime) + 100;
-                        int deltaX = menuManager.targetX - menuManager.mapWidth;
-                        int deltaY = menuManager.targetY - menuManager.mapHeight;
+                        int deltaX = menuManager.targetX - menuManager.fromX;
+                        int deltaY = menuManager.targetY - menuManager.fromY;
                         int progress = (elapsed * menuManager.speed) / 1000;
                         int newX;
                         int newY;
@@ -415,13 +415,13 @@ public class Stage implements unnamed.Listener {
                             newX = menuManager.targetX;
                             newY = menuManager.targetY;
                         } else {
-                            newX = menuManager.mapWidth + ((progress * deltaX) / menuManager.distance);
-                            newY = menuManager.mapHeight + ((progress * deltaY) / menuManager.distance);
+                            newX = menuManager.fromX + ((progress * deltaX) / menuManager.distance);
+                            newY = menuManager.fromY + ((progress * deltaY) / menuManager.distance);
                         }
-                        menuManager.map.setPosition(newX, newY);
+                        menuManager.actor.setPosition(newX, newY);
                     }
                 } else {
-                    menuManager.map.setPosition(menuManager.targetX, menuManager.targetY);
+                    menuManager.actor.setPosition(menuManager.targetX, menuManager.targetY);
                     menuManager.finishMove(true);
                 }
             } else {
@@ -625,7 +625,7 @@ public class Stage implements unnamed.Listener {
             int boxY = box[1];
             int boxW = box[2];
             int boxH = box[3];
-            int distance = scene.probe(boxX + ByteReader.delta((byte) 0, dir, this.moveStep), boxY + ByteReader.delta((byte) 1, dir, this.moveStep), boxW, boxH, dir, this.moveStep, boxX, boxY, this.tween.map.isModal());
+            int distance = scene.probe(boxX + ByteReader.delta((byte) 0, dir, this.moveStep), boxY + ByteReader.delta((byte) 1, dir, this.moveStep), boxW, boxH, dir, this.moveStep, boxX, boxY, this.tween.actor.isModal());
             // probe returns how far the box can move; a partial result still moves that far before
             // the sideways search.
             if (distance >= this.moveStep) {
@@ -653,7 +653,7 @@ public class Stage implements unnamed.Listener {
                         sideA = (byte) 3;
                         break;
                 }
-                int clearA = scene.probe(boxX + ByteReader.delta((byte) 0, sideA, sideStep), boxY + ByteReader.delta((byte) 1, sideA, sideStep), boxW, boxH, sideA, sideStep, boxX, boxY, this.tween.map.isModal());
+                int clearA = scene.probe(boxX + ByteReader.delta((byte) 0, sideA, sideStep), boxY + ByteReader.delta((byte) 1, sideA, sideStep), boxW, boxH, sideA, sideStep, boxX, boxY, this.tween.actor.isModal());
                 switch (dir) {
                     case 0:
                     case 3:
@@ -664,14 +664,14 @@ public class Stage implements unnamed.Listener {
                         sideB = (byte) 0;
                         break;
                 }
-                int clearB = scene.probe(boxX + ByteReader.delta((byte) 0, sideB, sideStep), boxY + ByteReader.delta((byte) 1, sideB, sideStep), boxW, boxH, sideB, sideStep, boxX, boxY, this.tween.map.isModal());
+                int clearB = scene.probe(boxX + ByteReader.delta((byte) 0, sideB, sideStep), boxY + ByteReader.delta((byte) 1, sideB, sideStep), boxW, boxH, sideB, sideStep, boxX, boxY, this.tween.actor.isModal());
                 // Equal sideways clearances give no preference: zero means fully boxed in and ends
                 // the search, otherwise a larger distance is tried.
                 if (clearA != clearB) {
                     if (clearA > clearB) {
                         // A side is taken only if it is clear for five steps, and the move is
                         // capped at one step.
-                        reachA = scene.probe(boxX + ByteReader.delta((byte) 0, sideA, sideStep), boxY + ByteReader.delta((byte) 1, sideA, sideStep), boxW, boxH, sideA, this.moveStep * 5, boxX, boxY, this.tween.map.isModal());
+                        reachA = scene.probe(boxX + ByteReader.delta((byte) 0, sideA, sideStep), boxY + ByteReader.delta((byte) 1, sideA, sideStep), boxW, boxH, sideA, this.moveStep * 5, boxX, boxY, this.tween.actor.isModal());
                         if (reachA >= this.moveStep * 5) {
                             offsetPosition(sideA, Math.min(clearA, this.moveStep));
                             break;
@@ -679,7 +679,7 @@ public class Stage implements unnamed.Listener {
                             break;
                         }
                     }
-                    reachB = scene.probe(boxX + ByteReader.delta((byte) 0, sideB, sideStep), boxY + ByteReader.delta((byte) 1, sideB, sideStep), boxW, boxH, sideB, this.moveStep * 5, boxX, boxY, this.tween.map.isModal());
+                    reachB = scene.probe(boxX + ByteReader.delta((byte) 0, sideB, sideStep), boxY + ByteReader.delta((byte) 1, sideB, sideStep), boxW, boxH, sideB, this.moveStep * 5, boxX, boxY, this.tween.actor.isModal());
                     if (reachB >= this.moveStep * 5) {
                         offsetPosition(sideB, Math.min(clearB, this.moveStep));
                         break;

@@ -53,7 +53,7 @@ public class Widget extends Stage implements TriggerListener {
         this.id = id;
         pathFollower = new Pathfinder(this);
         tween = GameMidlet.instance.getMenuManager();
-        tween.map = this;
+        tween.actor = this;
         animating = true;
         requestUpdate(true);
     }
