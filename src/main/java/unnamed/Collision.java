@@ -40,7 +40,7 @@ public final class Collision {
         }
         return found;
     }
-    public static void moveTo(Widget widget, int targetId, boolean refresh) {
+    public static void faceActor(Widget widget, int targetId, boolean refresh) {
         Stage target = ActorRegistry.findActor(targetId);
         if (target != null) {
             int dir = ByteReader.heading(widget.x, widget.y, target.x, target.y, widget.fourWay);

@@ -2133,7 +2133,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             ((Widget) resolveObject(params[0])).pathFollower.reset();
             break;
          case 12387:
-            Collision.moveTo((Widget) resolveObject(params[0]), params[1], params[2] == 1);
+            Collision.faceActor((Widget) resolveObject(params[0]), params[1], params[2] == 1);
             break;
          case 12388:
             return storeObject(((Widget) resolveObject(params[0])).moveQueue);

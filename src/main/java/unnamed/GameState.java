@@ -13,7 +13,7 @@ public final class GameState {
     public int lastY;
     public Npc player;
     private static int lastSendTime;
-    private Npc symbolSprite;
+    private Npc lastCollider;
     public static boolean needsRetarget;
     private boolean suspended;
     private boolean savedRetarget;
@@ -37,7 +37,7 @@ public final class GameState {
         // While the player is moving or a script load is in progress (loadState not -1), only the
         // position report runs and no input is read.
         if (this.player.moving || CommandRunner.loadState != -1) {
-            this.refreshCursor();
+            this.reportPosition();
             return;
         }
 
@@ -116,12 +116,12 @@ public final class GameState {
         if (this.player.isEnabled()) {
             final Npc coll = (Npc) TargetFinder.findCollider();
             try {
-                // A collider is notified with 10900 and 0 once, and symbolSprite remembers it so
+                // A collider is notified with 10900 and 0 once, and lastCollider remembers it so
                 // it is not notified again next frame. While restricted, only ToggleSprite
                 // colliders are notified and remembered. Errors from the notification are ignored.
-                if (coll != null && coll != this.symbolSprite) {
+                if (coll != null && coll != this.lastCollider) {
                     if (!restricted || coll instanceof ToggleSprite) {
-                        (this.symbolSprite = coll).sendCommand(10900, new Integer(0));
+                        (this.lastCollider = coll).sendCommand(10900, new Integer(0));
                     }
                 }
             } catch (Exception ex) {
@@ -130,7 +130,7 @@ public final class GameState {
             // Forgetting the collider when nothing is hit lets the same one be notified again on
             // the next contact.
             if (null == coll) {
-                this.symbolSprite = null;
+                this.lastCollider = null;
             }
         }
 
@@ -156,12 +156,12 @@ public final class GameState {
         }
 
         if (moveMode != 3) {
-            this.refreshCursor();
+            this.reportPosition();
             this.player.changeState(direction, consumed, false);
         }
     }
 
-    private void refreshCursor() {
+    private void reportPosition() {
         // lastSendTime changes only when moveTo really sends. A call where moveTo sends nothing
         // therefore leaves the throttle open for the next call.
         if (Clock.now() - GameState.lastSendTime < Settings.sendInterval) {

@@ -46,7 +46,7 @@ public final class Pathfinder
         // moveTo is issued only when the front waypoint changes, not on every call.
         if ((lastWaypoint == null) || (lastWaypoint[0] != point[0]) || (lastWaypoint[1] != point[1]))
         {
-          owner.tween.moveTo(point[0], point[1], moveMode);
+          owner.tween.moveTo(point[0], point[1], moveSpeed);
           lastWaypoint = point;
         }
       }
@@ -77,7 +77,7 @@ public final class Pathfinder
           // the target moved out of range: plan a new path towards it
           if (ByteReader.distance(from[0], from[1], targetActor.x, targetActor.y) > arriveRange)
           {
-            startPath(owner.x, owner.y, targetActor.x, targetActor.y, arriveRange, moveMode, 
+            startPath(owner.x, owner.y, targetActor.x, targetActor.y, arriveRange, moveSpeed, 
               targetId, doneParams, forced);
             return;
           }
@@ -93,7 +93,7 @@ public final class Pathfinder
     }
   }
   
-  public final boolean startPath(int fromX, int fromY, int toX, int toY, int arriveRange, int moveMode, int targetId, int[] doneParams, boolean forced)
+  public final boolean startPath(int fromX, int fromY, int toX, int toY, int arriveRange, int moveSpeed, int targetId, int[] doneParams, boolean forced)
   {
     // No path starts while the owner has pending properties, and an earlier path stays in place.
     if (owner.aliases.size() > 0) {
@@ -130,7 +130,7 @@ public final class Pathfinder
     {
       pathActive = true;
       this.arriveRange = arriveRange;
-      this.moveMode = moveMode;
+      this.moveSpeed = moveSpeed;
       this.targetId = targetId;
       lastWaypoint = null;
       this.doneParams = doneParams;
@@ -158,8 +158,8 @@ public final class Pathfinder
     forced = false;
     arriveRange = 0;
     targetId = -1;
-    // Move mode falls back to the owner's own speed.
-    moveMode = owner.speed;
+    // The move speed falls back to the owner's own speed.
+    moveSpeed = owner.speed;
     waypoints.removeAllElements();
     lastWaypoint = null;
     doneParams = null;
@@ -180,7 +180,7 @@ public final class Pathfinder
   public boolean pathActive;
   private boolean forced;
   public int arriveRange;
-  private int moveMode;
+  private int moveSpeed;
   private int targetId;
   private Vector waypoints;
   private short[] lastWaypoint;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TrailFollower extends Npc
 {
     private boolean offsetMode;
-    private int stepCount;
+    private int stepLength;
     private Sprite sprite;
     private int eventId;
     private int[] eventArgs;
@@ -20,7 +20,7 @@ public final class TrailFollower extends Npc
      * Disables the target until the trail reaches it. segmentLength holds cumulative spacings,
      * each made from a third of the widths of neighbouring boxes.
      */
-    public TrailFollower(Npc npc, int x, int y, boolean offsetMode, int stepCount, Sprite sprite, int eventId, int[] eventArgs, int baseFrame)
+    public TrailFollower(Npc npc, int x, int y, boolean offsetMode, int stepLength, Sprite sprite, int eventId, int[] eventArgs, int baseFrame)
     {
         super(110, 0);
         target = npc;
@@ -28,7 +28,7 @@ public final class TrailFollower extends Npc
         this.x = x;
         this.y = y;
         this.offsetMode = offsetMode;
-        this.stepCount = stepCount;
+        this.stepLength = stepLength;
         this.sprite = sprite;
         this.eventId = eventId;
         this.eventArgs = eventArgs;
@@ -68,14 +68,14 @@ public final class TrailFollower extends Npc
             ActorRegistry.removeActor(this);
             return;
         }
-        // When dist is below stepCount, steps becomes 1, so the follower jumps straight to the
+        // When dist is below stepLength, steps becomes 1, so the follower jumps straight to the
         // target.
-        if (dist < stepCount)
+        if (dist < stepLength)
         {
-            dist = stepCount;
+            dist = stepLength;
         }
         // Steps never outnumber the longer axis's difference, so dx or dy moves at least one unit.
-        int steps = Math.min(dist / stepCount, Math.max(Math.abs(targetX - x), Math.abs(targetY - y)));
+        int steps = Math.min(dist / stepLength, Math.max(Math.abs(targetX - x), Math.abs(targetY - y)));
         int dx = (targetX - x) / steps;
         int dy = (targetY - y) / steps;
         x += dx;
