@@ -126,7 +126,7 @@ public abstract class Colors {
             g.drawImage(tiles.buffer, column * tiles.tileWidth - offsetX, row * tiles.tileHeight - offsetY, 0);
         }
         drawEntries(g, offsetX, offsetY);
-        // labels, bars and images the actors queued go on top of the draw list (added by F)
+        // labels, bars and images the actors queued go on top of the draw list
         DrawQueue.drawAll(g);
     }
 

@@ -58,7 +58,7 @@ public class Widget extends Stage implements TriggerListener {
         requestUpdate(true);
     }
 
-    /** The body state, for the script natives 12323 and 12353. */ // added by F
+    /** The body state, for the script natives 12323 and 12353. */
     public int getState() {
         return bodyState;
     }
@@ -105,7 +105,7 @@ public class Widget extends Stage implements TriggerListener {
         }
     }
 
-    /** A trigger of this actor's animation calls the script function triggerId with the drawable's serial and the payload. */ // added by F
+    /** A trigger of this actor's animation calls the script function triggerId with the drawable's serial and the payload. */
     public void sendPayload(int triggerId, int serial, Object payload) {
         if (vm != null && triggerId > 0) {
             vm.callIndex(triggerId, new int[]{serial, EtfVm.storeObject(payload)});
