@@ -5,7 +5,7 @@ public final class Collision {
     public static boolean enabled = true;
 
     /** The collision cells of the loaded room, null when none is. */
-    public static byte[][] getState() {
+    public static byte[][] getCells() {
         return Colors.grid == null ? null : Colors.grid.flags;
     }
 

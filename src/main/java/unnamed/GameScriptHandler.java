@@ -1556,7 +1556,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 break;
             }
             case 22191:
-                return toHandle(Collision.getState());
+                return toHandle(Collision.getCells());
             case 22192:
                 ByteDecorator.draw((Graphics) getObject(args[0]));
                 break;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class TileMap2 {
 	public TileMap2(Command3 map) {
 		source = map;
-		pool = GameMidlet.instance.createMinimap();
+		minimap = GameMidlet.instance.createMinimap();
 		firstLoad = true;
 		try {
 			tileWidth = source.data.tileWidth;
@@ -97,7 +97,7 @@ public final class TileMap2 {
 
 	public Command3 source;
 
-	public static ImageHolder pool;
+	public static ImageHolder minimap;
 
 	public boolean scrollable = true;
 
