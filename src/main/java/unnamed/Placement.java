@@ -12,9 +12,9 @@ public final class Placement extends Entity {
     /**
      * Position is stored in a new Profiler holding x and y.
      */
-    public Placement(int index, int x, int y)
+    public Placement(int type, int x, int y)
     {
-	super(index);
+	super(type);
 	position = new Profiler();
 	position.x = x;
 	position.y = y;
