@@ -340,7 +340,7 @@ public class _MIDlet extends GameMidlet
   
   public final Widget getPlayer()
   {
-    return GameState.world.player;
+    return GameState.instance.player;
   }
   
   public final Scene getScene()

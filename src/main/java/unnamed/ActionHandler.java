@@ -22,8 +22,8 @@ public final class ActionHandler extends Scene {
         if (GameMidlet.instance.getScene().overrideX != 0) {
             GameMidlet.instance.getPlayer().setPosition(GameMidlet.instance.getScene().overrideX, GameMidlet.instance.getScene().overrideY);
         }
-        GameState.world.lastX = GameState.world.player.x;
-        GameState.world.lastY = GameState.world.player.y;
+        GameState.instance.lastX = GameState.instance.player.x;
+        GameState.instance.lastY = GameState.instance.player.y;
 
         // Announces the entered source id with command 10122 after focus is set.
         sendCommand(10122, new Integer(this.room.id));

@@ -70,8 +70,8 @@ public abstract class Colors {
 
     /** Per frame: the player's controls, the camera, then the draw list. */
     public final void tick() {
-        if (GameState.world.player != null) {
-            GameState.world.update();
+        if (GameState.instance.player != null) {
+            GameState.instance.update();
         }
         Widget target = Camera.target != null ? Camera.target : Constants.player;
         if (!Camera.frozen && target != null) {

@@ -26,7 +26,7 @@ public class Constants extends Npc {
         player.setName(name);
         Constants.player = player;
         focusActor = player;
-        GameState.world.setPlayer(player);
+        GameState.instance.setPlayer(player);
         return player;
     }
 

@@ -64,7 +64,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             case 20484:
                 // Moves the world to the player's current position. This is useful after the
                 // player has been moved directly.
-                GameState.world.moveTo(GameState.world.player.x, GameState.world.player.y);
+                GameState.instance.moveTo(GameState.instance.player.x, GameState.instance.player.y);
                 break;
             case 20485:
                 AudioSettings.volume = args[0];
@@ -122,9 +122,9 @@ public final class GameScriptHandler extends CommandDispatcher {
                 break;
             case 20599:
                 if (Constants.current.currentRoom != null) {
-                    // The count comes from GameState.world, but it is only taken when a room is
+                    // The count comes from GameState.instance, but it is only taken when a room is
                     // loaded. Otherwise the result is 0.
-                    return GameState.world.countActive();
+                    return GameState.instance.countActive();
                 }
                 break;
             case 20600:
@@ -153,7 +153,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 GameState.resetAll();
                 break;
             case 20610:
-                GameState.world.select(args[0]);
+                GameState.instance.select(args[0]);
                 break;
             case 20611:
                 GameState.clearFocus();
@@ -168,9 +168,9 @@ public final class GameScriptHandler extends CommandDispatcher {
                 scene.roomY = args[3];
                 // The first destination is taken as the spawn point while the spawn is still
                 // (0,0). A spawn really at (0,0) is therefore replaced by the next room change.
-                if (GameState.world.spawnX == 0 && GameState.world.spawnY == 0) {
-                    GameState.world.spawnX = args[2];
-                    GameState.world.spawnY = args[3];
+                if (GameState.instance.spawnX == 0 && GameState.instance.spawnY == 0) {
+                    GameState.instance.spawnX = args[2];
+                    GameState.instance.spawnY = args[3];
                 }
                 // When the target room is already loaded, nothing is reloaded. The room is moved
                 // and command 10122 is sent with the room id.
@@ -586,7 +586,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 }
                 return 0;
             case 21045:
-                if (GameState.world.hasFlag(args[0])) {
+                if (GameState.instance.hasFlag(args[0])) {
                     return 1;
                 }
                 return 0;
@@ -1586,10 +1586,10 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 22197:
                 if (args[0] == 1) {
-                    GameState.world.show();
+                    GameState.instance.show();
                     break;
                 }
-                GameState.world.hide();
+                GameState.instance.hide();
                 break;
             case 22198: {
                 ActorData panel = (ActorData) getObject(args[0]);

@@ -23,7 +23,7 @@ public final class GameState {
     public static String selectedName;
     public static int selectedX;
     public static int selectedY;
-    public static GameState world;
+    public static GameState instance;
 
     private GameState() {
         targetSelector = new TargetFinder();
@@ -413,6 +413,6 @@ public final class GameState {
     }
 
     static {
-        GameState.world = new GameState();
+        GameState.instance = new GameState();
     }
 }

@@ -182,7 +182,7 @@ public class Npc extends Widget {
                         }
                     } else {
                         // Labels show only when the focus target is within Settings.labelRange on both axes.
-                        if (Math.abs(x - GameState.world.player.x) < Settings.labelRange && Math.abs(y - GameState.world.player.y) < Settings.labelRange) {
+                        if (Math.abs(x - GameState.instance.player.x) < Settings.labelRange && Math.abs(y - GameState.instance.player.y) < Settings.labelRange) {
                             if (getKind() != 1) {
                                 setLabelsVisible(!flipped);
                             } else {

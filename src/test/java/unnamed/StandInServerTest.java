@@ -28,7 +28,7 @@ public class StandInServerTest {
             new Connection("socket://127.0.0.1:" + line.substring(line.lastIndexOf(':') + 1), 1, null, true).run();
 
             // it announces the actor where the client says the player went, and moves it there later
-            GameState moves = GameState.world;
+            GameState moves = GameState.instance;
             assertEquals(1, World.call("tap", 24 - Colors.viewX, 44 - Colors.viewY));
             assertTrue(World.await(() -> ActorRegistry.findActor(1001) != null));
             Npc actor = (Npc) ActorRegistry.findActor(1001);
