@@ -43,52 +43,52 @@ public final class GameContext {
      * Gives the widget a fresh id as its tag and registers it in the session's widgets under that
      * tag.
      */
-    public final void attachWidget(Session vm, Widget2 ui) {
-        int menuId = scene.next();
-        ui.setTag(menuId);
-        if (ui != null) vm.widgets.put(new Integer(ui.getTag()), ui);
+    public final void attachWidget(Session session, Widget2 widget) {
+        int tag = scene.next();
+        widget.setTag(tag);
+        if (widget != null) session.widgets.put(new Integer(widget.getTag()), widget);
         if (null != null) {
-            int menuType = (ui.getType());
-            ui.setClip((Clip) (((Hashtable) null).get(new Integer(menuType))));
+            int type = (widget.getType());
+            widget.setClip((Clip) (((Hashtable) null).get(new Integer(type))));
         }
     }
 
-    public final void detachWidget(Session vm, Widget2 m_) {
-        if (m_.isContainer()) {
+    public final void detachWidget(Session session, Widget2 widget) {
+        if (widget.isContainer()) {
             // Always takes child 0. Each pass removes that child, through its own parent link or
             // the removeChild below, so the loop ends when the group is empty.
-            for (GroupElement component = (GroupElement) m_; 0 < component.childCount();) {
-                Widget2 mi = component.getChild(0);
-                detachWidget(vm, mi);
-                if (mi.getParent() == null) component.removeChild(mi);
+            for (GroupElement component = (GroupElement) widget; 0 < component.childCount();) {
+                Widget2 child = component.getChild(0);
+                detachWidget(session, child);
+                if (child.getParent() == null) component.removeChild(child);
             }
 
         }
-        m_.releasePointer();
-        Group mi;
-        if ((mi = m_.findRoot()) != null) {
+        widget.releasePointer();
+        Group root;
+        if ((root = widget.findRoot()) != null) {
             // Clears the group's pending frame only if it is this widget, then resets the group.
-            if ((mi.pendingFrame) == m_)
-                (mi).pendingFrame = (null);
-            mi.reset();
+            if ((root.pendingFrame) == widget)
+                (root).pendingFrame = (null);
+            root.reset();
         }
-        GroupElement mi2;
-        if ((mi2 = m_.getParent()) != null) mi2.removeChild(m_);
+        GroupElement parent;
+        if ((parent = widget.getParent()) != null) parent.removeChild(widget);
         // Slot 33 holds a callback. It is cleared before the call so a re-entrant detach cannot
         // run it twice.
-        int on = m_.getFlag(33);
-        int menuMenu = EtfVm.allocObject(vm.vm, m_.state);
-        if (on != 0 && (menuMenu) != 0) {
+        int callback = widget.getFlag(33);
+        int argsHandle = EtfVm.allocObject(session.vm, widget.state);
+        if (callback != 0 && (argsHandle) != 0) {
             int[] args = new int[1];
-            args[0] = menuMenu;
-            m_.setFlag(33, 0);
-            vm.vm.callIndex(on, args);
+            args[0] = argsHandle;
+            widget.setFlag(33, 0);
+            session.vm.callIndex(callback, args);
         }
         // The reference from allocObject is released whether or not the callback ran.
-        vm.vm.release(menuMenu);
-        if (m_ != null) {
-            vm.items.removeElement(m_);
-            vm.widgets.remove(new Integer(m_.getTag()));
+        session.vm.release(argsHandle);
+        if (widget != null) {
+            session.items.removeElement(widget);
+            session.widgets.remove(new Integer(widget.getTag()));
         }
     }
 
@@ -104,12 +104,12 @@ public final class GameContext {
      * Returns null for obj 0 or an unresolved object. Element 1 of the resolved array is the tag
      * used as the handler key.
      */
-    public static Widget2 findWidget(Session vm, int obj) {
-        int[] menuIdx = null;
+    public static Widget2 findWidget(Session session, int obj) {
+        int[] descriptor = null;
         if ((obj) != 0) {
-            menuIdx = (int[]) vm.vm.resolveObject(obj);
-            if ((menuIdx) != null)
-                return (Widget2) vm.widgets.get(new Integer(menuIdx[1]));
+            descriptor = (int[]) session.vm.resolveObject(obj);
+            if ((descriptor) != null)
+                return (Widget2) session.widgets.get(new Integer(descriptor[1]));
         }
         return null;
     }
@@ -127,14 +127,14 @@ public final class GameContext {
      * Keeps the previous view offset in scrollPosition before taking the new position, so both are
      * available.
      */
-    public final void updateScroll(Placement plc) {
-        Profiler l = plc.position;
+    public final void updateScroll(Placement placement) {
+        Profiler position = placement.position;
         int oldX = (viewOffset.x);
         int oldY = (viewOffset.y);
         scrollPosition.x = oldX;
         scrollPosition.y = oldY;
-        int newX = (l.x);
-        int newY = (l.y);
+        int newX = (position.x);
+        int newY = (position.y);
         viewOffset.x = newX;
         viewOffset.y = newY;
     }
