@@ -130,6 +130,6 @@ public class AppContext extends Canvas implements Runnable {
     }
 
     private synchronized void post(int type, int keyOrX, int y) {
-        GameContext.getInstance().getPrimaryView().post(type, keyOrX, y);
+        GameContext.getInstance().getInputEvents().post(type, keyOrX, y);
     }
 }

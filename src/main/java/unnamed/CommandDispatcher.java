@@ -782,10 +782,10 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          }
          case 8583:
          {
-            Profiler viewOffset = GameContext.getInstance().getViewOffset();
+            Profiler pointer = GameContext.getInstance().getPointerPosition();
             int[] out = new int[2];
-            out[0] = viewOffset.x;
-            out[1] = viewOffset.y;
+            out[0] = pointer.x;
+            out[1] = pointer.y;
             return storeObject(out);
          }
          case 8585:
@@ -865,7 +865,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             // way.
             if (!AppContext.suppressKeyEvents)
             {
-               EventQueue queue = GameContext.getInstance().getSecondaryView();
+               EventQueue queue = GameContext.getInstance().getScriptEvents();
                if (!CommandRunner.isIdle(true))
                {
                   queue.post(9, key, -1);
@@ -881,7 +881,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
                InputState.pressedBits |= 3L << (key << 1);
             if (!AppContext.suppressKeyEvents)
             {
-               EventQueue queue = GameContext.getInstance().getSecondaryView();
+               EventQueue queue = GameContext.getInstance().getScriptEvents();
                if (!CommandRunner.isIdle(true))
                   queue.post(9, key, -1);
             }
@@ -894,7 +894,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
                InputState.pressedBits &= ~(2L << (key << 1));
             if (!AppContext.suppressKeyEvents)
             {
-               EventQueue queue = GameContext.getInstance().getSecondaryView();
+               EventQueue queue = GameContext.getInstance().getScriptEvents();
                if (!CommandRunner.isIdle(true))
                   queue.post(10, key, -1);
             }

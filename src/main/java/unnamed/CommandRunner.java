@@ -143,7 +143,7 @@ public final class CommandRunner {
                             if (!session.disposed && session.vm != null) {
                                 if (session.items != null && session.items.size() > 0) {
                                     final int start = session.findStart(3);
-                                    final EventQueue primaryView = GameContext.getInstance().getPrimaryView();
+                                    final EventQueue primaryView = GameContext.getInstance().getInputEvents();
                                     if (start != -1) {
                                         final int eventCount = primaryView.size();
                                         final int itemCount = session.items.size();
@@ -171,7 +171,7 @@ public final class CommandRunner {
                                         session.dispatch(3);
                                     }
                                     final EventQueue secondaryView;
-                                    if ((secondaryView = GameContext.getInstance().getSecondaryView()).size() > 0 && start != -1) {
+                                    if ((secondaryView = GameContext.getInstance().getScriptEvents()).size() > 0 && start != -1) {
                                         final int eventCount = secondaryView.size();
                                         final int itemCount = session.items.size();
                                         for (int k = 0; k < eventCount; ++k) {
@@ -203,7 +203,7 @@ public final class CommandRunner {
                             // sessions do not get them. Debug mode lets them through.
                             if (session.active && !Settings.debugMode) {
                                 InputState.clearAll();
-                                GameContext.getInstance().getPrimaryView().clear();
+                                GameContext.getInstance().getInputEvents().clear();
                             }
                         }
                         // A disposed session is closed during its tick, which takes it off the stack.
@@ -217,7 +217,7 @@ public final class CommandRunner {
                 }
             }
             // Primary events last one tick, even when no type-1 session ran.
-            GameContext.getInstance().getPrimaryView().clear();
+            GameContext.getInstance().getInputEvents().clear();
         }
     }
 

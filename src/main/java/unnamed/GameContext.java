@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameContext {
 
-    private IdGenerator scene;
+    private IdGenerator idGenerator;
     private Graphics graphics;
-    private EventQueue primaryView;
-    private EventQueue secondaryView;
+    private EventQueue inputEvents;
+    private EventQueue scriptEvents;
     private ResourceCache idMapping;
     private static GameContext instance;
-    private Profiler scrollPosition;
-    private Profiler viewOffset;
+    private Profiler previousPointerPosition;
+    private Profiler pointerPosition;
 
     /**
      * Lazily creates the single shared instance on first use.
@@ -24,18 +24,18 @@ public final class GameContext {
     }
 
     private GameContext() {
-        scene = new IdGenerator();
+        idGenerator = new IdGenerator();
         idMapping = new ResourceCache();
-        scrollPosition = new Profiler(0, 0);
-        scrollPosition.x = 0;
-        scrollPosition.y = 0;
-        viewOffset = new Profiler(0, 0);
-        viewOffset.x = 0;
-        viewOffset.y = 0;
+        previousPointerPosition = new Profiler(0, 0);
+        previousPointerPosition.x = 0;
+        previousPointerPosition.y = 0;
+        pointerPosition = new Profiler(0, 0);
+        pointerPosition.x = 0;
+        pointerPosition.y = 0;
         this.graphics = null;
-        this.scene = new IdGenerator();
-        this.primaryView = new EventQueue();
-        this.secondaryView = new EventQueue();
+        this.idGenerator = new IdGenerator();
+        this.inputEvents = new EventQueue();
+        this.scriptEvents = new EventQueue();
         idMapping = new ResourceCache();
     }
 
@@ -44,7 +44,7 @@ public final class GameContext {
      * tag.
      */
     public final void attachWidget(Session session, Widget2 widget) {
-        int tag = scene.next();
+        int tag = idGenerator.next();
         widget.setTag(tag);
         if (widget != null) session.widgets.put(new Integer(widget.getTag()), widget);
         if (null != null) {
@@ -92,12 +92,12 @@ public final class GameContext {
         }
     }
 
-    public final EventQueue getPrimaryView() {
-        return primaryView;
+    public final EventQueue getInputEvents() {
+        return inputEvents;
     }
 
-    public final EventQueue getSecondaryView() {
-        return secondaryView;
+    public final EventQueue getScriptEvents() {
+        return scriptEvents;
     }
 
     /**
@@ -124,22 +124,22 @@ public final class GameContext {
     }
 
     /**
-     * Keeps the previous view offset in scrollPosition before taking the new position, so both are
-     * available.
+     * Keeps the previous pointer position in previousPointerPosition before taking the new position, so
+     * both are available.
      */
-    public final void updateScroll(Placement placement) {
+    public final void trackPointer(Placement placement) {
         Profiler position = placement.position;
-        int oldX = (viewOffset.x);
-        int oldY = (viewOffset.y);
-        scrollPosition.x = oldX;
-        scrollPosition.y = oldY;
+        int oldX = (pointerPosition.x);
+        int oldY = (pointerPosition.y);
+        previousPointerPosition.x = oldX;
+        previousPointerPosition.y = oldY;
         int newX = (position.x);
         int newY = (position.y);
-        viewOffset.x = newX;
-        viewOffset.y = newY;
+        pointerPosition.x = newX;
+        pointerPosition.y = newY;
     }
 
-    public final Profiler getViewOffset() {
-        return viewOffset;
+    public final Profiler getPointerPosition() {
+        return pointerPosition;
     }
 }

@@ -111,7 +111,7 @@ public final class Group extends GroupElement {
             }
             // The placement is released back to the context in every pointer branch, so callers
             // must not use it after this call.
-            GameContext.getInstance().updateScroll(placementObj);
+            GameContext.getInstance().trackPointer(placementObj);
             return framedWidget;
         } else {
             return null;
