@@ -44,12 +44,10 @@ public final class GameContext {
      * tag.
      */
     public final void attachWidget(Session session, Widget2 widget) {
-        int tag = idGenerator.next();
-        widget.setTag(tag);
+        widget.setTag(idGenerator.next());
         if (widget != null) session.widgets.put(new Integer(widget.getTag()), widget);
         if (null != null) {
-            int type = (widget.getType());
-            widget.setClip((Clip) (((Hashtable) null).get(new Integer(type))));
+            widget.setClip((Clip) (((Hashtable) null).get(new Integer(widget.getType()))));
         }
     }
 
@@ -129,14 +127,10 @@ public final class GameContext {
      */
     public final void trackPointer(Placement placement) {
         Profiler position = placement.position;
-        int oldX = (pointerPosition.x);
-        int oldY = (pointerPosition.y);
-        previousPointerPosition.x = oldX;
-        previousPointerPosition.y = oldY;
-        int newX = (position.x);
-        int newY = (position.y);
-        pointerPosition.x = newX;
-        pointerPosition.y = newY;
+        previousPointerPosition.x = pointerPosition.x;
+        previousPointerPosition.y = pointerPosition.y;
+        pointerPosition.x = position.x;
+        pointerPosition.y = position.y;
     }
 
     public final Profiler getPointerPosition() {

@@ -69,7 +69,6 @@ public final class Group extends GroupElement {
             }
         } else if (e != null && (e.getKind() & 128) != 0) {
             Placement placement = (Placement) e;
-            Placement placementObj = placement;
             Profiler pos = placement.position;
             Widget2 targetWidget = null;
             int eventType = 0;
@@ -111,7 +110,7 @@ public final class Group extends GroupElement {
             }
             // The placement is released back to the context in every pointer branch, so callers
             // must not use it after this call.
-            GameContext.getInstance().trackPointer(placementObj);
+            GameContext.getInstance().trackPointer(placement);
             return framedWidget;
         } else {
             return null;
