@@ -580,7 +580,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
                   label.setFlag(5, label.state[51] * text.length() + label.getPaddingLeft()
                         + label.getPaddingRight() + label.getBorderLeft() + label.getBorderRight());
                }
-               label.setCachedPosition(label.getWidth(), label.getHeight());
+               label.setCachedSize(label.getWidth(), label.getHeight());
             }
             break;
          }

@@ -26,14 +26,14 @@ public class Widget2 {
   private static final int INSET_TOP = 16;
   private static final int INSET_RIGHT = 17;
   private static final int INSET_BOTTOM = 18;
-  private static final int MARGIN_LEFT = 19;
-  private static final int MARGIN_RIGHT = 20;
-  private static final int MARGIN_TOP = 21;
-  private static final int MARGIN_BOTTOM = 22;
-  private static final int CACHED_X = 23;
-  private static final int CACHED_Y = 24;
-  private static final int IMAGE_ID = 25;
-  private static final int BORDER_COLOR = 26;
+  private static final int PADDING_LEFT = 19;
+  private static final int PADDING_RIGHT = 20;
+  private static final int PADDING_TOP = 21;
+  private static final int PADDING_BOTTOM = 22;
+  private static final int CACHED_WIDTH = 23;
+  private static final int CACHED_HEIGHT = 24;
+  private static final int FILL_COLOR = 25;
+  private static final int TEXT_COLOR = 26;
   private static final int DIRTY_BORDER_COLOR = 27;
   private static final int SELECTED_BORDER_COLOR = 28;
   private static final int ABS_X = 43;
@@ -66,7 +66,7 @@ public class Widget2 {
     this.state = state;
     this.state[WIDGET_TYPE] = WIDGET_TYPE_BASE;
     this.state[WIDGET_TAG] = -1;
-    this.state[CACHED_X] = this.state[CACHED_Y] = -1;
+    this.state[CACHED_WIDTH] = this.state[CACHED_HEIGHT] = -1;
     this.state[ABS_X] = this.state[ABS_Y] = -1;
     this.state[NEEDS_PAINT_FLAG] = 1;
     this.state[VISIBLE_FLAG] = 1;
@@ -87,9 +87,9 @@ public class Widget2 {
     return state[VALIDATED_FLAG] != 0;
   }
 
-  public final void setCachedPosition(int x, int y) {
-    setCachedX(x);
-    setCachedY(y);
+  public final void setCachedSize(int width, int height) {
+    setCachedWidth(width);
+    setCachedHeight(height);
   }
 
   public final GroupElement getParent() {
@@ -108,15 +108,15 @@ public class Widget2 {
    * and absolute position, then invalidates up the parent chain.
    */
   public final void setSize(int width, int height) {
-    short currentX = 0, currentY = 0;
-    currentX = (short)state[WIDTH];
-    currentY = getHeight();
+    short currentWidth = 0, currentHeight = 0;
+    currentWidth = (short)state[WIDTH];
+    currentHeight = getHeight();
 
-    if (currentX != width || currentY != height) {
+    if (currentWidth != width || currentHeight != height) {
       state[WIDTH] = width;
-      state[CACHED_X] = -1;
+      state[CACHED_WIDTH] = -1;
       state[HEIGHT] = height;
-      state[CACHED_Y] = -1;
+      state[CACHED_HEIGHT] = -1;
       state[ABS_X] = state[ABS_Y] = -1;
       invalidate();
     }
@@ -138,8 +138,8 @@ public class Widget2 {
     state[HEIGHT] = height;
     state[X] = x;
     state[Y] = y;
-    state[CACHED_Y] = -1;
-    state[CACHED_X] = -1;
+    state[CACHED_HEIGHT] = -1;
+    state[CACHED_WIDTH] = -1;
     invalidate();
   }
 
@@ -151,14 +151,14 @@ public class Widget2 {
   }
 
   /**
-   * Content area inside inset and margin; width 100 with inset 2 and margin 3 on each side gives
+   * Content area inside inset and padding; width 100 with inset 2 and padding 3 on each side gives
    * left 5 and width 90.
    */
   public final void fillInnerBounds(Rect2 r) {
-    r.left = state[INSET_LEFT] + state[MARGIN_LEFT];
-    r.top = state[INSET_TOP] + state[MARGIN_TOP];
-    r.width = state[WIDTH] - (r.left + state[INSET_RIGHT] + state[MARGIN_RIGHT]);
-    r.height = state[HEIGHT] - (r.top + state[INSET_BOTTOM] + state[MARGIN_BOTTOM]);
+    r.left = state[INSET_LEFT] + state[PADDING_LEFT];
+    r.top = state[INSET_TOP] + state[PADDING_TOP];
+    r.width = state[WIDTH] - (r.left + state[INSET_RIGHT] + state[PADDING_RIGHT]);
+    r.height = state[HEIGHT] - (r.top + state[INSET_BOTTOM] + state[PADDING_BOTTOM]);
   }
 
   public final void resetDirty(boolean clear) {
@@ -206,7 +206,7 @@ public class Widget2 {
       int bottom = state[INSET_BOTTOM];
 
       if (isSelected()) {
-        FontUtils.fillArgbRect(g, state[IMAGE_ID], tmpOffset.x, tmpOffset.y, dims.width, dims.height);
+        FontUtils.fillArgbRect(g, state[FILL_COLOR], tmpOffset.x, tmpOffset.y, dims.width, dims.height);
       }
 
       boolean paintBorder = false;
@@ -248,7 +248,7 @@ public class Widget2 {
     int bottom = state[INSET_BOTTOM];
 
     if (isSelected()) {
-      FontUtils.fillArgbRect(g, state[IMAGE_ID], tmpOffset.x, tmpOffset.y, dims.width, dims.height);
+      FontUtils.fillArgbRect(g, state[FILL_COLOR], tmpOffset.x, tmpOffset.y, dims.width, dims.height);
     }
     
     boolean paintBorder = false;
@@ -299,21 +299,21 @@ public class Widget2 {
   }
 
   /**
-   * CACHED_X and CACHED_Y hold the preferred width and height here; -1 in either forces
+   * CACHED_WIDTH and CACHED_HEIGHT hold the preferred width and height; -1 in either forces
    * recomputation.
    */
   public Dimensions getPreferredSize() {
-    if (isValid() && getCachedX() != -1 && getCachedY() != -1) {
-      return new Dimensions(getCachedX(), getCachedY());
+    if (isValid() && getCachedWidth() != -1 && getCachedHeight() != -1) {
+      return new Dimensions(getCachedWidth(), getCachedHeight());
     }
 
     Dimensions dim;
     if (clip != null && (dim = new Dimensions((short)-1, (short)-1)).width != -1 && dim.height != -1) {
-      setCachedPosition(dim.width, dim.height);
+      setCachedSize(dim.width, dim.height);
       return dim;
     }
     // Falls back to the current size and caches it.
-    setCachedPosition(state[WIDTH], state[HEIGHT]);
+    setCachedSize(state[WIDTH], state[HEIGHT]);
     return new Dimensions((short)state[WIDTH], (short)state[HEIGHT]);
   }
 
@@ -334,19 +334,19 @@ public class Widget2 {
   }
 
   public final int getPaddingLeft() {
-    return state[MARGIN_LEFT];
+    return state[PADDING_LEFT];
   }
 
   public final int getPaddingTop() {
-    return state[MARGIN_TOP];
+    return state[PADDING_TOP];
   }
 
   public final int getPaddingRight() {
-    return state[MARGIN_RIGHT];
+    return state[PADDING_RIGHT];
   }
 
   public final int getPaddingBottom() {
-    return state[MARGIN_BOTTOM];
+    return state[PADDING_BOTTOM];
   }
 
   public final void markNeedsPaint(boolean v) {
@@ -451,11 +451,11 @@ public class Widget2 {
   }
 
   public final int getTextColor() {
-    return state[BORDER_COLOR];
+    return state[TEXT_COLOR];
   }
 
   public final int getFillColor() {
-    return state[IMAGE_ID];
+    return state[FILL_COLOR];
   }
 
   public final void clearCachedAbsolute(int a, int b) {
@@ -465,7 +465,7 @@ public class Widget2 {
 
   /**
    * -1 means unset, so a real absolute coordinate of -1 is always recomputed. Example: a root
-   * parent at (10,20) with inset 2, margin 3 and scroll 0, and a child at x 5 with scroll 0, gives
+   * parent at (10,20) with inset 2, padding 3 and scroll 0, and a child at x 5 with scroll 0, gives
    * 10+2+3+5 = 20.
    */
   public final void computeAbsolutePosition(Profiler p) {
@@ -486,15 +486,15 @@ public class Widget2 {
   }
 
   /**
-   * Recurses to the root first, then adds each ancestor's position, inset, margin and scroll
+   * Recurses to the root first, then adds each ancestor's position, inset, padding and scroll
    * offset.
    */
   protected final void accumulatePosition(Profiler p) {
     if (parent != null) {
       parent.accumulatePosition(p);
     }
-    p.x += state[X] + state[INSET_LEFT] + state[MARGIN_LEFT] + state[SCROLL_OFFSET_X];
-    p.y += state[Y] + state[INSET_TOP] + state[MARGIN_TOP] + state[SCROLL_OFFSET_Y];
+    p.x += state[X] + state[INSET_LEFT] + state[PADDING_LEFT] + state[SCROLL_OFFSET_X];
+    p.y += state[Y] + state[INSET_TOP] + state[PADDING_TOP] + state[SCROLL_OFFSET_Y];
   }
 
   public final void setTag(int tag) {
@@ -568,12 +568,12 @@ public class Widget2 {
     }
   }
 
-  private void setCachedX(int cx) {
-    state[CACHED_X] = cx;
+  private void setCachedWidth(int width) {
+    state[CACHED_WIDTH] = width;
   }
 
-  private void setCachedY(int cy) {
-    state[CACHED_Y] = cy;
+  private void setCachedHeight(int height) {
+    state[CACHED_HEIGHT] = height;
   }
 
   public final short getWidth() {
@@ -603,12 +603,12 @@ public class Widget2 {
     return this.state[a1];
   }
 
-  protected final short getCachedX() {
-    return (short)state[CACHED_X];
+  protected final short getCachedWidth() {
+    return (short)state[CACHED_WIDTH];
   }
 
-  protected final short getCachedY() {
-    return (short)state[CACHED_Y];
+  protected final short getCachedHeight() {
+    return (short)state[CACHED_HEIGHT];
   }
 
   /**
@@ -628,13 +628,13 @@ public class Widget2 {
   public final void fillContentBounds(Rect2 r) {
     computeAbsolutePosition(tmpOffset);
     // With legacyBounds, ancestors clip to their full rectangle instead of the area inside inset
-    // and margin.
+    // and padding.
     if (!legacyBounds) {
       r.clip(
-           state[ABS_X] + state[INSET_LEFT] + state[MARGIN_LEFT],
-           state[ABS_Y] + state[INSET_TOP] + state[MARGIN_TOP],
-          (state[WIDTH] - (state[INSET_LEFT] + state[MARGIN_LEFT] + state[INSET_RIGHT] + state[MARGIN_RIGHT])),
-          (state[HEIGHT] - (state[INSET_TOP] + state[MARGIN_TOP] + state[INSET_BOTTOM] + state[MARGIN_BOTTOM]))
+           state[ABS_X] + state[INSET_LEFT] + state[PADDING_LEFT],
+           state[ABS_Y] + state[INSET_TOP] + state[PADDING_TOP],
+          (state[WIDTH] - (state[INSET_LEFT] + state[PADDING_LEFT] + state[INSET_RIGHT] + state[PADDING_RIGHT])),
+          (state[HEIGHT] - (state[INSET_TOP] + state[PADDING_TOP] + state[INSET_BOTTOM] + state[PADDING_BOTTOM]))
       );
     } else {
       r.clip(state[ABS_X], state[ABS_Y], state[WIDTH], state[HEIGHT]);
