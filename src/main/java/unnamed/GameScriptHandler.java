@@ -671,10 +671,10 @@ public final class GameScriptHandler extends CommandDispatcher {
                 int backColor = args[9];
                 boolean outlined = args[10] == 1;
                 if (null != node) {
-                    Decor decor = (Decor) node.getExtra();
+                    Decor decor = (Decor) node.getPainter();
                     if (null == decor) {
                         decor = new Decor();
-                        node.setExtra(decor);
+                        node.setPainter(decor);
                     }
                     if (decor.caption == null) {
                         decor.caption = new Caption();
@@ -698,10 +698,10 @@ public final class GameScriptHandler extends CommandDispatcher {
                 Widget2 node = GameContext.findWidget((Session) session, args[0]);
                 boolean clipped = args[1] == 1;
                 if (null != node) {
-                    Decor decor = (Decor) node.getExtra();
+                    Decor decor = (Decor) node.getPainter();
                     if (null == decor) {
                         decor = new Decor();
-                        node.setExtra(decor);
+                        node.setPainter(decor);
                     }
                     if (decor.border == null) {
                         decor.border = new Border();
@@ -733,10 +733,10 @@ public final class GameScriptHandler extends CommandDispatcher {
                 Widget2 node = GameContext.findWidget((Session) session, args[0]);
                 boolean enabled = args[1] == 1;
                 if (null != node) {
-                    Decor decor = (Decor) node.getExtra();
+                    Decor decor = (Decor) node.getPainter();
                     if (null == decor) {
                         decor = new Decor();
-                        node.setExtra(decor);
+                        node.setPainter(decor);
                     }
                     if (decor.caption == null) {
                         decor.caption = new Caption();
@@ -754,10 +754,10 @@ public final class GameScriptHandler extends CommandDispatcher {
                     short x = (short) args[3];
                     short y = (short) args[4];
                     short mode = (short) args[5];
-                    Decor decor = (Decor) node.getExtra();
+                    Decor decor = (Decor) node.getPainter();
                     if (null == decor) {
                         decor = new Decor();
-                        node.setExtra(decor);
+                        node.setPainter(decor);
                     }
                     if (decor.background == null) {
                         decor.background = new PatternFill();
@@ -780,10 +780,10 @@ public final class GameScriptHandler extends CommandDispatcher {
                     short x = (short) args[3];
                     short y = (short) args[4];
                     short mode = (short) args[5];
-                    Decor decor = (Decor) node.getExtra();
+                    Decor decor = (Decor) node.getPainter();
                     if (null == decor) {
                         decor = new Decor();
-                        node.setExtra(decor);
+                        node.setPainter(decor);
                     }
                     if (decor.icon == null) {
                         decor.icon = new Icon();
@@ -810,10 +810,10 @@ public final class GameScriptHandler extends CommandDispatcher {
                     short rowFrame = (short) args[3];
                     short width = (short) args[4];
                     short height = (short) args[5];
-                    Decor decor = (Decor) node.getExtra();
+                    Decor decor = (Decor) node.getPainter();
                     if (null == decor) {
                         decor = new Decor();
-                        node.setExtra(decor);
+                        node.setPainter(decor);
                     }
                     if (decor.frame == null) {
                         decor.frame = new Frame();
@@ -838,10 +838,10 @@ public final class GameScriptHandler extends CommandDispatcher {
                     short width = (short) args[5];
                     short height = (short) args[6];
                     boolean rounded = args[7] == 1;
-                    Decor decor = (Decor) node.getExtra();
+                    Decor decor = (Decor) node.getPainter();
                     if (null == decor) {
                         decor = new Decor();
-                        node.setExtra(decor);
+                        node.setPainter(decor);
                     }
                     if (decor.frame == null) {
                         decor.frame = new Frame();
@@ -865,10 +865,10 @@ public final class GameScriptHandler extends CommandDispatcher {
                 Widget2 node = GameContext.findWidget((Session) session, args[0]);
                 if (null != node) {
                     boolean useFocusColors = args[1] == 1;
-                    Decor decor = (Decor) node.getExtra();
+                    Decor decor = (Decor) node.getPainter();
                     if (null == decor) {
                         decor = new Decor();
-                        node.setExtra(decor);
+                        node.setPainter(decor);
                     }
                     if (decor.frame == null) {
                         decor.frame = new Frame();
@@ -886,10 +886,10 @@ public final class GameScriptHandler extends CommandDispatcher {
                     short offsetX = (short) args[3];
                     short offsetY = (short) args[4];
                     short spacing = (short) args[5];
-                    Decor decor = (Decor) node.getExtra();
+                    Decor decor = (Decor) node.getPainter();
                     if (null == decor) {
                         decor = new Decor();
-                        node.setExtra(decor);
+                        node.setPainter(decor);
                     }
                     // A frame of -1 leaves the border untouched. The Decor is still created,
                     // though.
@@ -912,10 +912,10 @@ public final class GameScriptHandler extends CommandDispatcher {
                 Widget2 node = GameContext.findWidget((Session) session, args[0]);
                 boolean enabled = args[1] == 1;
                 if (null != node) {
-                    Decor decor = (Decor) node.getExtra();
+                    Decor decor = (Decor) node.getPainter();
                     if (null == decor) {
                         decor = new Decor();
-                        node.setExtra(decor);
+                        node.setPainter(decor);
                     }
                     if (decor.gradient == null) {
                         decor.gradient = new BorderAnimation();
@@ -943,10 +943,10 @@ public final class GameScriptHandler extends CommandDispatcher {
                 int insetX = args[5];
                 int insetY = args[6];
                 if (null != node) {
-                    Decor decor = (Decor) node.getExtra();
+                    Decor decor = (Decor) node.getPainter();
                     if (null == decor) {
                         decor = new Decor();
-                        node.setExtra(decor);
+                        node.setPainter(decor);
                     }
                     if (decor.animation == null) {
                         decor.animation = new RectDrawable();
@@ -967,10 +967,10 @@ public final class GameScriptHandler extends CommandDispatcher {
                 boolean patterned = args[1] == 1;
                 int patternId = args[2];
                 if (null != node) {
-                    Decor decor = (Decor) node.getExtra();
+                    Decor decor = (Decor) node.getPainter();
                     if (null == decor) {
                         decor = new Decor();
-                        node.setExtra(decor);
+                        node.setPainter(decor);
                     }
                     if (decor.animation == null) {
                         decor.animation = new RectDrawable();
@@ -985,10 +985,10 @@ public final class GameScriptHandler extends CommandDispatcher {
                 GameContext.getInstance();
                 Widget2 node = GameContext.findWidget((Session) session, args[0]);
                 if (null != node) {
-                    Decor decor = (Decor) node.getExtra();
+                    Decor decor = (Decor) node.getPainter();
                     if (null == decor) {
                         decor = new Decor();
-                        node.setExtra(decor);
+                        node.setPainter(decor);
                     }
                     // Only args[4] == 1 outlines the label. Setting the label always enables it.
                     boolean outlined = false;
@@ -1020,10 +1020,10 @@ public final class GameScriptHandler extends CommandDispatcher {
                 GameContext.getInstance();
                 Widget2 node = GameContext.findWidget((Session) session, args[0]);
                 if (null != node) {
-                    Decor decor = (Decor) node.getExtra();
+                    Decor decor = (Decor) node.getPainter();
                     if (null == decor) {
                         decor = new Decor();
-                        node.setExtra(decor);
+                        node.setPainter(decor);
                     }
                     AnimatedSprite sprite = (AnimatedSprite) getObject(args[1]);
                     if (decor.shadow == null) {
@@ -1050,10 +1050,10 @@ public final class GameScriptHandler extends CommandDispatcher {
                     int[] lineColors = (int[]) getObject(args[2]);
                     int[] lineXs = (int[]) getObject(args[3]);
                     int[] lineYs = (int[]) getObject(args[4]);
-                    Decor decor = (Decor) node.getExtra();
+                    Decor decor = (Decor) node.getPainter();
                     if (null == decor) {
                         decor = new Decor();
-                        node.setExtra(decor);
+                        node.setPainter(decor);
                     }
                     if (decor.frame == null) {
                         decor.frame = new Frame();
@@ -1072,9 +1072,9 @@ public final class GameScriptHandler extends CommandDispatcher {
                 int[] colors = (int[]) getObject(args[1]);
                 if (node != null) {
                     Decor decor;
-                    if ((decor = (Decor) node.getExtra()) == null) {
+                    if ((decor = (Decor) node.getPainter()) == null) {
                         decor = new Decor();
-                        node.setExtra(decor);
+                        node.setPainter(decor);
                     }
                     decor.setColors(colors);
                 }
@@ -1091,9 +1091,9 @@ public final class GameScriptHandler extends CommandDispatcher {
                     boolean focused = args[5] == 1;
                     boolean pressed = args[6] == 1;
                     Decor decor;
-                    if ((decor = (Decor) node.getExtra()) == null) {
+                    if ((decor = (Decor) node.getPainter()) == null) {
                         decor = new Decor();
-                        node.setExtra(decor);
+                        node.setPainter(decor);
                     }
                     // refresh is called both before and after the new offset and sprite are
                     // assigned. The last call sees the new values.
@@ -1111,9 +1111,9 @@ public final class GameScriptHandler extends CommandDispatcher {
                 Widget2 node;
                 if ((node = GameContext.findWidget((Session) session, args[0])) != null) {
                     Decor decor;
-                    if ((decor = (Decor) node.getExtra()) == null) {
+                    if ((decor = (Decor) node.getPainter()) == null) {
                         decor = new Decor();
-                        node.setExtra(decor);
+                        node.setPainter(decor);
                     }
                     decor.backgroundColor = args[1];
                     // Writing the state also marks it changed, unlike the plain state setter
@@ -1129,9 +1129,9 @@ public final class GameScriptHandler extends CommandDispatcher {
                     AnimatedSprite cornerImage = (AnimatedSprite) getObject(args[1]);
                     int cornerFrame = args[2];
                     Decor decor;
-                    if ((decor = (Decor) node.getExtra()) == null) {
+                    if ((decor = (Decor) node.getPainter()) == null) {
                         decor = new Decor();
-                        node.setExtra(decor);
+                        node.setPainter(decor);
                     }
                     decor.image = cornerImage;
                     decor.imageIndex = cornerFrame;
@@ -1150,9 +1150,9 @@ public final class GameScriptHandler extends CommandDispatcher {
                     boolean focused = args[7] == 1;
                     boolean pressed = args[8] == 1;
                     Decor decor;
-                    if ((decor = (Decor) node.getExtra()) == null) {
+                    if ((decor = (Decor) node.getPainter()) == null) {
                         decor = new Decor();
-                        node.setExtra(decor);
+                        node.setPainter(decor);
                     }
                     decor.itemIds = itemIds;
                     decor.itemX = itemX;
@@ -1169,9 +1169,9 @@ public final class GameScriptHandler extends CommandDispatcher {
                 int[] outlineColors = (int[]) getObject(args[1]);
                 if (node != null) {
                     Decor decor;
-                    if ((decor = (Decor) node.getExtra()) == null) {
+                    if ((decor = (Decor) node.getPainter()) == null) {
                         decor = new Decor();
-                        node.setExtra(decor);
+                        node.setPainter(decor);
                     }
                     decor.outlineColors = outlineColors;
                 }
@@ -1184,8 +1184,8 @@ public final class GameScriptHandler extends CommandDispatcher {
                 GameContext.getInstance();
                 Widget2 node;
                 // These opcodes only make sure the node has a Decor and change nothing else.
-                if ((node = GameContext.findWidget((Session) session, args[0])) != null && node.getExtra() == null) {
-                    node.setExtra(new Decor());
+                if ((node = GameContext.findWidget((Session) session, args[0])) != null && node.getPainter() == null) {
+                    node.setPainter(new Decor());
                 }
                 break;
             }
@@ -1194,9 +1194,9 @@ public final class GameScriptHandler extends CommandDispatcher {
                 Widget2 node;
                 if ((node = GameContext.findWidget((Session) session, args[0])) != null) {
                     Decor decor;
-                    if ((decor = (Decor) node.getExtra()) == null) {
+                    if ((decor = (Decor) node.getPainter()) == null) {
                         decor = new Decor();
-                        node.setExtra(decor);
+                        node.setPainter(decor);
                     }
                     decor.filled = args[1] == 1;
                 }
@@ -1207,9 +1207,9 @@ public final class GameScriptHandler extends CommandDispatcher {
                 Widget2 node;
                 if ((node = GameContext.findWidget((Session) session, args[0])) != null) {
                     Decor decor;
-                    if ((decor = (Decor) node.getExtra()) == null) {
+                    if ((decor = (Decor) node.getPainter()) == null) {
                         decor = new Decor();
-                        node.setExtra(decor);
+                        node.setPainter(decor);
                     }
                     decor.compactDraw = args[1] == 1;
                 }
@@ -1220,9 +1220,9 @@ public final class GameScriptHandler extends CommandDispatcher {
                 Widget2 node;
                 if ((node = GameContext.findWidget((Session) session, args[0])) != null) {
                     Decor decor;
-                    if ((decor = (Decor) node.getExtra()) == null) {
+                    if ((decor = (Decor) node.getPainter()) == null) {
                         decor = new Decor();
-                        node.setExtra(decor);
+                        node.setPainter(decor);
                     }
                     decor.backgroundColor = args[1];
                 }
@@ -1233,9 +1233,9 @@ public final class GameScriptHandler extends CommandDispatcher {
                 Widget2 node;
                 if ((node = GameContext.findWidget((Session) session, args[0])) != null) {
                     Decor decor;
-                    if ((decor = (Decor) node.getExtra()) == null) {
+                    if ((decor = (Decor) node.getPainter()) == null) {
                         decor = new Decor();
-                        node.setExtra(decor);
+                        node.setPainter(decor);
                     }
                     int paddingX = args[1];
                     int paddingY = args[2];
@@ -1249,9 +1249,9 @@ public final class GameScriptHandler extends CommandDispatcher {
                 Widget2 node;
                 if ((node = GameContext.findWidget((Session) session, args[0])) != null) {
                     Decor decor;
-                    if ((decor = (Decor) node.getExtra()) == null) {
+                    if ((decor = (Decor) node.getPainter()) == null) {
                         decor = new Decor();
-                        node.setExtra(decor);
+                        node.setPainter(decor);
                     }
                     decor.highlightColor = args[1];
                     // Setting a blink rate also starts blinking.
@@ -1264,9 +1264,9 @@ public final class GameScriptHandler extends CommandDispatcher {
                 Widget2 node;
                 if ((node = GameContext.findWidget((Session) session, args[0])) != null) {
                     Decor decor;
-                    if ((decor = (Decor) node.getExtra()) == null) {
+                    if ((decor = (Decor) node.getPainter()) == null) {
                         decor = new Decor();
-                        node.setExtra(decor);
+                        node.setPainter(decor);
                     }
                     decor.backgroundColor = args[1];
                     // This state setter also locks the state.
@@ -1278,10 +1278,10 @@ public final class GameScriptHandler extends CommandDispatcher {
                 GameContext.getInstance();
                 Widget2 node = GameContext.findWidget((Session) session, args[0]);
                 if (null != node) {
-                    Decor decor = (Decor) node.getExtra();
+                    Decor decor = (Decor) node.getPainter();
                     if (null == decor) {
                         decor = new Decor();
-                        node.setExtra(decor);
+                        node.setPainter(decor);
                     }
                     decor.setMargins((int[]) getObject(args[1]), (int[]) getObject(args[2]));
                 }
@@ -1291,10 +1291,10 @@ public final class GameScriptHandler extends CommandDispatcher {
                 GameContext.getInstance();
                 Widget2 node = GameContext.findWidget((Session) session, args[0]);
                 if (null != node) {
-                    Decor decor = (Decor) node.getExtra();
+                    Decor decor = (Decor) node.getPainter();
                     if (null == decor) {
                         decor = new Decor();
-                        node.setExtra(decor);
+                        node.setPainter(decor);
                     }
                     decor.fixedWidth = (short) args[1];
                 }
@@ -1358,10 +1358,10 @@ public final class GameScriptHandler extends CommandDispatcher {
                     short frame = (short) args[2];
                     short cornerX = (short) args[4];
                     short cornerY = (short) args[5];
-                    Decor decor = (Decor) node.getExtra();
+                    Decor decor = (Decor) node.getPainter();
                     if (null == decor) {
                         decor = new Decor();
-                        node.setExtra(decor);
+                        node.setPainter(decor);
                     }
                     if (frame != -1) {
                         if (decor.border == null) {
@@ -1479,10 +1479,10 @@ public final class GameScriptHandler extends CommandDispatcher {
                     boolean hasIcon = args[6] == 1;
                     short iconEdge = (short) args[7];
                     short iconFrame = (short) args[8];
-                    Decor decor = (Decor) node.getExtra();
+                    Decor decor = (Decor) node.getPainter();
                     if (null == decor) {
                         decor = new Decor();
-                        node.setExtra(decor);
+                        node.setPainter(decor);
                     }
                     if (decor.frame == null) {
                         decor.frame = new Frame();
@@ -1545,7 +1545,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 if (null != node) {
                     short offsetX = (short) args[1];
                     short offsetY = (short) args[2];
-                    Decor decor = (Decor) node.getExtra();
+                    Decor decor = (Decor) node.getPainter();
                     // Only an existing icon gets the offset. No Decor or icon is created here.
                     if (null != decor && decor.icon != null) {
                         Icon icon = decor.icon;
@@ -1615,10 +1615,10 @@ public final class GameScriptHandler extends CommandDispatcher {
                     int[] texture = (int[]) getObject(args[1]);
                     short width = (short) args[2];
                     short height = (short) args[3];
-                    Decor decor = (Decor) node.getExtra();
+                    Decor decor = (Decor) node.getPainter();
                     if (null == decor) {
                         decor = new Decor();
-                        node.setExtra(decor);
+                        node.setPainter(decor);
                     }
                     if (decor.frame == null) {
                         decor.frame = new Frame();
@@ -1635,10 +1635,10 @@ public final class GameScriptHandler extends CommandDispatcher {
                 GameContext.getInstance();
                 Widget2 node = GameContext.findWidget((Session) session, args[0]);
                 if (null != node) {
-                    Decor decor = (Decor) node.getExtra();
+                    Decor decor = (Decor) node.getPainter();
                     if (null == decor) {
                         decor = new Decor();
-                        node.setExtra(decor);
+                        node.setPainter(decor);
                     }
                     if (decor.frame == null) {
                         decor.frame = new Frame();

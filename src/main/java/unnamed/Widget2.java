@@ -177,8 +177,8 @@ public class Widget2 {
     return state[SELECTED_FLAG] != 0;
   }
 
-  public final void setExtra(CellRenderer r) {
-    this.painter = r;
+  public final void setPainter(CellRenderer painter) {
+    this.painter = painter;
   }
 
   /**
@@ -549,13 +549,13 @@ public class Widget2 {
    * The old tester releases the pointer before the field is cleared, because releasePointer goes
    * through hitTester.
    */
-  public void setHitTester(FrameHolder col) {
-    if (hitTester == col) return;
+  public void setHitTester(FrameHolder tester) {
+    if (hitTester == tester) return;
 
-    if (col == null) {
+    if (tester == null) {
       releasePointer();
     }
-    hitTester = col;
+    hitTester = tester;
   }
 
   /**
@@ -595,12 +595,12 @@ public class Widget2 {
   /**
    * No bounds check; an index outside the state array throws ArrayIndexOutOfBoundsException.
    */
-  public final void setFlag(int a1, int a2) {
-    this.state[a1] = a2;
+  public final void setFlag(int index, int value) {
+    this.state[index] = value;
   }
 
-  public final int getFlag(int a1) {
-    return this.state[a1];
+  public final int getFlag(int index) {
+    return this.state[index];
   }
 
   protected final short getCachedWidth() {
@@ -669,7 +669,7 @@ public class Widget2 {
     return arr;
   }
 
-  public final CellRenderer getExtra() {
+  public final CellRenderer getPainter() {
     return painter;
   }
 }

@@ -28,7 +28,7 @@ public class DecorTest {
     private static Image paint(Widget2 widget, CellRenderer part) {
         TestDevice.init();
         Image image = Image.createImage(60, 60);
-        widget.setExtra(part);
+        widget.setPainter(part);
         widget.paint(image.getGraphics());
         return image;
     }
