@@ -46,7 +46,7 @@ public final class Caption extends CellRenderer {
 
 		// Focused, pressed or highlighted cells get a filled back, top corners and a two-line
 		// border between the corner pieces in place of the icon.
-		if (widget.isPointerOver() || widget.isPressed() || highlighted) {
+		if (widget.isFocused() || widget.isPressed() || highlighted) {
 			g.setColor(backColor);
 			g.fillRect((baseX + 2), (baseY + 2), size.width - 4, size.height - 2);
 			CornerPainter.drawTopCorners(g, Widget2.tmpOffset.x, Widget2.tmpOffset.y, size.width, icon, iconOffset);
@@ -66,7 +66,7 @@ public final class Caption extends CellRenderer {
 		Widget2.tmpRect.left = (Widget2.tmpRect.left + ((size.width - FontUtils.font.stringWidth(text)) / 2));
 
 		i = normalColor;
-		if (!(widget.isPointerOver() || widget.isPressed()) && !highlighted) {
+		if (!(widget.isFocused() || widget.isPressed()) && !highlighted) {
 			// Unselected text is centred on the icon; selected text just drops one pixel.
 			Widget2.tmpRect.top = Widget2.tmpRect.top + (centerY + ((icon.getFrameHeight(iconFrame) - FontUtils.fontHeight) / 2));
 		} else {

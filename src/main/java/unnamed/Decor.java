@@ -72,7 +72,7 @@ public final class Decor extends CellRenderer
             int color = this.backgroundColor;
             // The filled background switches to highlightColor while the widget is focused or
             // selected.
-            if (this.highlightOnFocus && (widget.isPointerOver() || widget.isSelected())) {
+            if (this.highlightOnFocus && (widget.isFocused() || widget.isSelected())) {
                 color = this.highlightColor;
             }
             if (this.insets == null) {
@@ -186,7 +186,7 @@ public final class Decor extends CellRenderer
             if (this.insets != null) {
                 colors = this.insets;
             }
-            if (null != this.outlineColors && (widget.isPointerOver() || widget.isSelected())) {
+            if (null != this.outlineColors && (widget.isFocused() || widget.isSelected())) {
                 colors = this.outlineColors;
             }
             if (null != colors) {

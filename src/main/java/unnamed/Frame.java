@@ -103,7 +103,7 @@ public final class Frame extends CellRenderer {
 			}
 			// altColors applies only when focused and useAltWhenFocused is set. Otherwise colors
 			// is used, and if it is null nothing is drawn.
-			if(null != this.altColors && widget.isPointerOver() && useAltWhenFocused) {
+			if(null != this.altColors && widget.isFocused() && useAltWhenFocused) {
 				// 具备焦点且需要高亮时使用altColors
 				useColors = this.altColors;
 			}

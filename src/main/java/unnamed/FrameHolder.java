@@ -20,7 +20,7 @@ public final class FrameHolder {
         dispatch(event);
     }
 
-    public final boolean isOver(Widget2 widget) {
+    public final boolean isFocused(Widget2 widget) {
         return this.current == widget;
     }
 

@@ -62,7 +62,7 @@ public final class GameContext {
             }
 
         }
-        widget.releasePointer();
+        widget.releaseFocus();
         Group root;
         if ((root = widget.findRoot()) != null) {
             // Clears the group's pending frame only if it is this widget, then resets the group.

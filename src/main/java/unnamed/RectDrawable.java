@@ -36,7 +36,7 @@ public final class RectDrawable extends CellRenderer {
 			//是否要绘制高亮色
 			int usableColor = color;
 			if (useHighlight) {
-				if( widget.isPointerOver() || widget.isPressed())
+				if( widget.isFocused() || widget.isPressed())
 					usableColor = highlightColor;
 			}
 			g.setColor(usableColor);

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 public final class TextLabel extends CellRenderer {
 
     public String text;
-    // Color used when the pointer is not over the widget
+    // Color used when the widget does not have the focus
     public int normalColor;
-    // Color used when the pointer is over the widget
+    // Color used when the widget has the focus
     public int highlightColor;
     public int offsetX;
     public int offsetY;
@@ -21,7 +21,7 @@ public final class TextLabel extends CellRenderer {
         Widget2.tmpRect.left = Widget2.tmpOffset.x + offsetX;
         Widget2.tmpRect.top = Widget2.tmpOffset.y + offsetY;
         int color = normalColor;
-        if (elem.isPointerOver())
+        if (elem.isFocused())
             color = highlightColor;
         if (visible) {
             if (!aligned) {

@@ -215,9 +215,9 @@ public class Widget2 {
         borderColor = state[DIRTY_BORDER_COLOR];
         paintBorder = true;
       }
-      // As in drawContent, only a pressed widget under the pointer or a drag takes the selected
-      // border color. Checked after the dirty case, so it overrides the dirty color.
-      if (isPressed() && (isPointerOver() || isDragOver())) {
+      // As in drawContent, only a pressed widget that has the focus or is under a drag takes the
+      // selected border color. Checked after the dirty case, so it overrides the dirty color.
+      if (isPressed() && (isFocused() || isDragOver())) {
         borderColor = state[SELECTED_BORDER_COLOR];
         paintBorder = true;
       }
@@ -257,7 +257,7 @@ public class Widget2 {
       borderColor = state[DIRTY_BORDER_COLOR];
       paintBorder = true;
     }
-    if (isPressed() && (isPointerOver() || isDragOver())) {
+    if (isPressed() && (isFocused() || isDragOver())) {
       borderColor = state[SELECTED_BORDER_COLOR];
       paintBorder = true;
     }
@@ -357,9 +357,9 @@ public class Widget2 {
     return state[NEEDS_PAINT_FLAG] != 0 && isShown() && isActive();
   }
 
-  public final boolean isPointerOver() {
+  public final boolean isFocused() {
     if (hitTester != null) {
-      return hitTester.isOver(this);
+      return hitTester.isFocused(this);
     }
     return false;
   }
@@ -395,12 +395,12 @@ public class Widget2 {
   }
 
   /**
-   * Releases the pointer before hiding so the hit tester keeps no hidden widget. Compares against
+   * Releases the focus before hiding so the hit tester keeps no hidden widget. Compares against
    * the widget's own flag, so hiding under a hidden ancestor still clears it. The root relayout
    * runs even when nothing changed.
    */
   public final void setVisible(boolean visible) {
-    if (!visible && isPointerOver()) {
+    if (!visible && isFocused()) {
       hitTester.release();
     }
 
@@ -527,8 +527,8 @@ public class Widget2 {
     hitTester.enter(this);
   }
 
-  public final void releasePointer() {
-    if (isPointerOver()) {
+  public final void releaseFocus() {
+    if (isFocused()) {
       hitTester.release();
     }
   }
@@ -546,14 +546,14 @@ public class Widget2 {
   }
 
   /**
-   * The old tester releases the pointer before the field is cleared, because releasePointer goes
+   * The old tester releases the focus before the field is cleared, because releaseFocus goes
    * through hitTester.
    */
   public void setHitTester(FrameHolder tester) {
     if (hitTester == tester) return;
 
     if (tester == null) {
-      releasePointer();
+      releaseFocus();
     }
     hitTester = tester;
   }
