@@ -125,9 +125,9 @@ public class _MIDlet extends GameMidlet
       long now = System.currentTimeMillis();
       if ((gameScene != null) && 
         (gameScene.screen != null)) {
-        // Items are offset to the 100..200 range before commands run, then to 0..100 before the
-        // screen ticks; render draws those two ranges as separate layers.
-        gameScene.items.offset(100, 200);
+        // Panels of layers 100..200 are updated before commands run, then those of 0..100 before
+        // the screen ticks; render draws those two ranges as separate layers.
+        gameScene.items.update(100, 200);
       }
       CommandRunner.tick();
       TaskQueue.processQueue();
@@ -143,7 +143,7 @@ public class _MIDlet extends GameMidlet
         }
         if (gameScene.screen != null)
         {
-          gameScene.items.offset(0, 100);
+          gameScene.items.update(0, 100);
           gameScene.screen.tick();
         }
       }

@@ -5,11 +5,11 @@ import java.util.Vector;
 public final class ActorData
 {
 	public int id;
-	public int baseValue;
+	public int layer;
 	public boolean hasMultipleCells;
 	public int moveDirection = -1;
 	public boolean enabled = true;
-	public int hp, mp, attack, defense;
+	public int x, y, width, height;
 	public Vector items = new Vector();
 
 	public int effectKeyCommand = -1;
@@ -28,12 +28,12 @@ public final class ActorData
 	public boolean effectKeyNontapped;
 
 	/**
-	 * The stats array must have at least one entry, since baseValue is read from stats[0].
+	 * The stats array must have at least one entry, since layer is read from stats[0].
 	 */
 	public ActorData(int id, int stats[])
 	{
 		this.id = id;
 		this.attrs = stats;
-		this.baseValue = stats[0];
+		this.layer = stats[0];
 	}
 }

@@ -362,11 +362,11 @@ public final class GameScriptHandler extends CommandDispatcher {
                 // call. Later index-based opcodes depend on that order.
                 PanelItem item = new PanelItem();
                 item.content = getObject(args[1]);
-                item.slot = args[2];
-                item.left = args[3];
+                item.x = args[2];
+                item.y = args[3];
                 item.kind = (byte) args[4];
-                item.top = args[5];
-                item.weight = args[6];
+                item.param = args[5];
+                item.transform = args[6];
                 panel.items.addElement(item);
                 break;
             }
@@ -380,10 +380,10 @@ public final class GameScriptHandler extends CommandDispatcher {
             case 20753: {
                 ActorData panel = (ActorData) getObject(args[0]);
                 int color = args[5];
-                panel.hp = args[1];
-                panel.mp = args[2];
-                panel.attack = args[3];
-                panel.defense = args[4];
+                panel.x = args[1];
+                panel.y = args[2];
+                panel.width = args[3];
+                panel.height = args[4];
                 // a colour with nothing but the alpha byte set carries only the alpha
                 if ((color | 0xff000000) == -16777216) {
                     panel.effectKeyCommand = color >> 24;
@@ -401,13 +401,13 @@ public final class GameScriptHandler extends CommandDispatcher {
                 ActorData panel = (ActorData) getObject(args[0]);
                 PanelItem item = new PanelItem();
                 item.content = getObject(args[1]);
-                item.slot = args[2];
-                item.left = args[3];
+                item.x = args[2];
+                item.y = args[3];
                 item.kind = (byte) args[4];
-                item.top = args[5];
+                item.param = args[5];
                 // This is the same as the previous add-item opcode, except the frame is fixed at 0
                 // and only six args are read.
-                item.weight = 0;
+                item.transform = 0;
                 panel.items.addElement(item);
                 break;
             }
@@ -429,7 +429,7 @@ public final class GameScriptHandler extends CommandDispatcher {
             }
             case 20758: {
                 ActorData panel = (ActorData) getObject(args[0]);
-                ((PanelItem) panel.items.elementAt(args[1])).top = args[2];
+                ((PanelItem) panel.items.elementAt(args[1])).param = args[2];
                 break;
             }
             case 20759: {
@@ -438,8 +438,8 @@ public final class GameScriptHandler extends CommandDispatcher {
                 int y = args[3];
                 // The new position is written into the existing item. args[1] is the item index.
                 PanelItem item = (PanelItem) panel.items.elementAt(args[1]);
-                item.slot = x;
-                item.left = y;
+                item.x = x;
+                item.y = y;
                 break;
             }
             case 20760: {
@@ -471,7 +471,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 return 0;
             case 20764:
                 // The second and third args are flags read as 1 for true.
-                Panels.layout((int[]) getObject(args[0]), args[1] == 1, args[2] == 1);
+                Panels.setEnabled((int[]) getObject(args[0]), args[1] == 1, args[2] == 1);
                 break;
             case 20765: {
                 ActionHandler handler = (ActionHandler) GameMidlet.instance.getScene();
@@ -1572,7 +1572,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 // An item counts as scrolled out only when it lies more than a full screen height
                 // above the panel. For example, with a height of 320, y = -321 gives 1 and y =
                 // -320 gives 0.
-                if (item != null && item.left < -Colors.screenHeight) {
+                if (item != null && item.y < -Colors.screenHeight) {
                     return 1;
                 }
                 return 0;
@@ -1595,7 +1595,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 ActorData panel = (ActorData) getObject(args[0]);
                 PanelItem item = (PanelItem) panel.items.elementAt(args[1]);
                 // Returns a fresh {x, y} copy of the item position.
-                return toHandle(new int[]{item.slot, item.left});
+                return toHandle(new int[]{item.x, item.y});
             }
             case 22199:
                 // Returns a handle to the live widget list itself, not a copy.

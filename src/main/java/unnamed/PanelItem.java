@@ -4,11 +4,11 @@ package unnamed;
  * Plain mutable holder with public fields and no behaviour.
  */
 public final class PanelItem {
-	public int			left;
-	public int			top;
+	public int			y;
+	public int			param;
 	public Object		content;
 	public byte			kind;
-	public int			slot;
+	public int			x;
 	public boolean		movable;
-	public int			weight;
+	public int			transform;
 }

@@ -22,7 +22,7 @@ public final class Panels {
      * Walks the effects from last to first so that a handler which removes effects does not make
      * the loop skip the one that has shifted into the freed index.
      */
-    public final void offset(final int screenTop, final int screenBottom) {
+    public final void update(final int minLayer, final int maxLayer) {
         boolean ownerFound = false;
         for (int i = effects.size() - 1; i >= 0; i--) {
             ActorData effect = (ActorData) effects.elementAt(i);
@@ -33,8 +33,8 @@ public final class Panels {
             }
 
             // attrs[0] is tested against a half-open range, so an effect whose attrs[0] equals
-            // screenBottom is skipped.
-            if (effect.attrs[0] < screenTop || effect.attrs[0] >= screenBottom) {
+            // maxLayer is skipped.
+            if (effect.attrs[0] < minLayer || effect.attrs[0] >= maxLayer) {
                 continue;
             }
 
@@ -51,7 +51,7 @@ public final class Panels {
             }
 
             // Multi-cell effects move each movable cell, while single-cell effects move the whole
-            // effect by its hp and mp origin.
+            // effect by its x and y origin.
             if (current.hasMultipleCells) {
                 ActorData effectCopy = current;
                 int count = current.items.size();
@@ -64,24 +64,24 @@ public final class Panels {
                         if (effectCopy.idleJitterOffsets != null) {
                             // every movable cell takes the same pair; the index advances after the loop
                             if (effectCopy.idleJitterIndex < effectCopy.idleJitterOffsets.length / 2) {
-                                element.slot -= effectCopy.idleJitterOffsets[effectCopy.idleJitterIndex << 1];
-                                element.left -= effectCopy.idleJitterOffsets[(effectCopy.idleJitterIndex << 1) + 1];
+                                element.x -= effectCopy.idleJitterOffsets[effectCopy.idleJitterIndex << 1];
+                                element.y -= effectCopy.idleJitterOffsets[(effectCopy.idleJitterIndex << 1) + 1];
                             }
                         } else if (effectCopy.moveDirection != -1) {
                             // Direction 0 moves down, 1 moves right, 2 moves left and 3 moves up.
                             // Any other value other than -1 leaves the effect still.
                             switch (effectCopy.moveDirection) {
                                 case 0:
-                                    element.left += effectCopy.moveStep;
+                                    element.y += effectCopy.moveStep;
                                     break;
                                 case 1:
-                                    element.slot += effectCopy.moveStep;
+                                    element.x += effectCopy.moveStep;
                                     break;
                                 case 2:
-                                    element.slot -= effectCopy.moveStep;
+                                    element.x -= effectCopy.moveStep;
                                     break;
                                 case 3:
-                                    element.left -= effectCopy.moveStep;
+                                    element.y -= effectCopy.moveStep;
                                     break;
                             }
                         }
@@ -95,8 +95,8 @@ public final class Panels {
                 ActorData effectCopy = current;
                 if (current.idleJitterOffsets != null) {
                     if (effectCopy.idleJitterIndex < effectCopy.idleJitterOffsets.length / 2) {
-                        effectCopy.hp -= effectCopy.idleJitterOffsets[effectCopy.idleJitterIndex << 1];
-                        effectCopy.mp -= effectCopy.idleJitterOffsets[(effectCopy.idleJitterIndex << 1) + 1];
+                        effectCopy.x -= effectCopy.idleJitterOffsets[effectCopy.idleJitterIndex << 1];
+                        effectCopy.y -= effectCopy.idleJitterOffsets[(effectCopy.idleJitterIndex << 1) + 1];
                         effectCopy.idleJitterIndex++;
                     } else {
                         effectCopy.idleJitterOffsets = null;
@@ -104,16 +104,16 @@ public final class Panels {
                 } else if (effectCopy.moveDirection != -1) {
                     switch (effectCopy.moveDirection) {
                         case 0:
-                            effectCopy.mp += effectCopy.moveStep;
+                            effectCopy.y += effectCopy.moveStep;
                             break;
                         case 1:
-                            effectCopy.hp += effectCopy.moveStep;
+                            effectCopy.x += effectCopy.moveStep;
                             break;
                         case 2:
-                            effectCopy.hp -= effectCopy.moveStep;
+                            effectCopy.x -= effectCopy.moveStep;
                             break;
                         case 3:
-                            effectCopy.mp -= effectCopy.moveStep;
+                            effectCopy.y -= effectCopy.moveStep;
                             break;
                     }
                 }
@@ -172,11 +172,11 @@ public final class Panels {
     /**
      * Draws from first to last in layer order, so effects with a higher layer are painted on top.
      */
-    public static void drawLayer(Graphics graphics, int screenTop, int screenBottom) {
+    public static void drawLayer(Graphics graphics, int minLayer, int maxLayer) {
         for (int i = 0; i < effects.size(); i++) {
             ActorData effect = (ActorData) effects.elementAt(i);
 
-            if (effect.attrs[0] < screenTop || effect.attrs[0] >= screenBottom) {
+            if (effect.attrs[0] < minLayer || effect.attrs[0] >= maxLayer) {
                 continue;
             }
 
@@ -192,10 +192,10 @@ public final class Panels {
             // The clip origin is clamped to zero, but its width and height are not shrunk to make
             // up for a negative origin.
             graphics.setClip(
-                    current.hp > 0 ? current.hp : 0,
-                    current.mp > 0 ? current.mp : 0,
-                    current.attack,
-                    current.defense
+                    current.x > 0 ? current.x : 0,
+                    current.y > 0 ? current.y : 0,
+                    current.width,
+                    current.height
             );
 
             int count = current.items.size();
@@ -209,8 +209,8 @@ public final class Panels {
                     Graphics graphicsCopy = graphics;
                     ActorData c = current;
                     Object payload = cellCopy.content;
-                    int x = c.hp + cellCopy.slot;
-                    int y = c.mp + cellCopy.left;
+                    int x = c.x + cellCopy.x;
+                    int y = c.y + cellCopy.y;
 
                     switch (cellCopy.kind) {
                         case 0:
@@ -223,7 +223,7 @@ public final class Panels {
                                         c.attrs[2],
                                         c.attrs[3],
                                         true,
-                                        cellCopy.top
+                                        cellCopy.param
                                 );
                                 break;
                             }
@@ -235,20 +235,20 @@ public final class Panels {
                                     c.attrs[2],
                                     c.attrs[3],
                                     false,
-                                    cellCopy.top
+                                    cellCopy.param
                             );
                             break;
 
                         case 1:
-                            graphicsCopy.drawImage((Image) payload, x, y, cellCopy.top);
+                            graphicsCopy.drawImage((Image) payload, x, y, cellCopy.param);
                             break;
 
                         case 2:
-                            // For cases 2, 12 and 13, top packs a frame index in the low 16 bits
-                            // and an anchor in the high bits. A negative top hides the sprite.
-                            if (cellCopy.top >= 0) {
+                            // For cases 2, 12 and 13, param packs a frame index in the low 16 bits
+                            // and an anchor in the high bits. A negative param hides the sprite.
+                            if (cellCopy.param >= 0) {
                                 ((AnimatedSprite) payload)
-                                        .drawAnchored(graphicsCopy, cellCopy.top & 0xFFFF, x, y, cellCopy.top >> 16);
+                                        .drawAnchored(graphicsCopy, cellCopy.param & 0xFFFF, x, y, cellCopy.param >> 16);
                             }
                             break;
 
@@ -262,52 +262,52 @@ public final class Panels {
 
                         case 4:
                             int[] coords4 = (int[]) (int[]) payload;
-                            graphicsCopy.setColor(cellCopy.top);
+                            graphicsCopy.setColor(cellCopy.param);
                             graphicsCopy.drawLine(coords4[0] + x, coords4[1] + y, coords4[2] + x, coords4[3] + y);
                             break;
 
                         case 5:
                             int[] coords5 = (int[]) (int[]) payload;
-                            graphicsCopy.setColor(cellCopy.top);
+                            graphicsCopy.setColor(cellCopy.param);
                             graphicsCopy.drawRect(x, y, coords5[0], coords5[1]);
                             break;
 
                         case 6:
                             int[] coords6 = (int[]) (int[]) payload;
-                            graphicsCopy.setColor(cellCopy.top);
+                            graphicsCopy.setColor(cellCopy.param);
                             graphicsCopy.fillRect(x, y, coords6[0], coords6[1]);
                             break;
 
                         case 7:
                             int[] coords7 = (int[]) (int[]) payload;
-                            FontUtils.fillArgbRect(graphicsCopy, cellCopy.top, x, y, coords7[0], coords7[1]);
+                            FontUtils.fillArgbRect(graphicsCopy, cellCopy.param, x, y, coords7[0], coords7[1]);
                             break;
 
                         case 8:
                             Npc actor = (Npc) ActorRegistry.findActor(((Integer) payload).intValue());
                             if (actor != null) {
-                                actor.drawEffects(graphicsCopy, x, y, cellCopy.top == 1);
+                                actor.drawEffects(graphicsCopy, x, y, cellCopy.param == 1);
                             }
                             break;
 
                         case 9:
-                            if (cellCopy.top == 0x60) {
-                                // Single-digit numbers drawn with top 0x60 are shifted 3 pixels
+                            if (cellCopy.param == 0x60) {
+                                // Single-digit numbers drawn with param 0x60 are shifted 3 pixels
                                 // right.
                                 if (((Integer) payload).intValue() >= 10) {
-                                    FontUtils.drawNumber(graphicsCopy, ((Integer) payload).intValue(), x, y, cellCopy.top, false);
+                                    FontUtils.drawNumber(graphicsCopy, ((Integer) payload).intValue(), x, y, cellCopy.param, false);
                                 } else {
-                                    FontUtils.drawNumber(graphicsCopy, ((Integer) payload).intValue(), x + 3, y, cellCopy.top, false);
+                                    FontUtils.drawNumber(graphicsCopy, ((Integer) payload).intValue(), x + 3, y, cellCopy.param, false);
                                 }
                             } else {
-                                FontUtils.drawNumber(graphicsCopy, ((Integer) payload).intValue(), x, y, cellCopy.top, false);
+                                FontUtils.drawNumber(graphicsCopy, ((Integer) payload).intValue(), x, y, cellCopy.param, false);
                             }
                             break;
 
                         case 10:
                             Npc actor10 = (Npc) ActorRegistry.findActor(((Integer) payload).intValue());
                             if (actor10 != null) {
-                                actor10.drawSpriteClipped(graphicsCopy, x, y, cellCopy.top == 1);
+                                actor10.drawSpriteClipped(graphicsCopy, x, y, cellCopy.param == 1);
                             }
                             break;
 
@@ -324,7 +324,7 @@ public final class Panels {
                                         c.attrs[2],
                                         c.attrs[3],
                                         centered,
-                                        cellCopy.top
+                                        cellCopy.param
                                 );
                                 offsetY += FontUtils.fontHeight;
                             }
@@ -333,20 +333,20 @@ public final class Panels {
                         case 12:
                             FontUtils.drawTileRow(
                                     graphicsCopy, x, y,
-                                    cellCopy.top & 0xFFFF,
+                                    cellCopy.param & 0xFFFF,
                                     (AnimatedSprite) payload,
-                                    cellCopy.top >> 16,
-                                    cellCopy.weight
+                                    cellCopy.param >> 16,
+                                    cellCopy.transform
                             );
                             break;
 
                         case 13:
                             FontUtils.drawTileColumn(
                                     graphicsCopy, x, y,
-                                    cellCopy.top & 0xFFFF,
+                                    cellCopy.param & 0xFFFF,
                                     (AnimatedSprite) payload,
-                                    cellCopy.top >> 16,
-                                    cellCopy.weight
+                                    cellCopy.param >> 16,
+                                    cellCopy.transform
                             );
                             break;
                     }
@@ -363,10 +363,10 @@ public final class Panels {
                     current.fadeDuration = 0;
                     current.fadeOffset = 0;
                 } else {
-                    // For example, with defense 100, fadeDuration 1000, offset 0 and 250 ms elapsed,
+                    // For example, with height 100, fadeDuration 1000, offset 0 and 250 ms elapsed,
                     // value is 25, so the top 25 pixels are uncovered.
-                    int value = (elapsed + current.fadeOffset) * current.defense / current.fadeDuration;
-                    FontUtils.fillArgbRect(graphics, 0x88000000, current.hp, current.mp + value, current.attack, current.defense - value);
+                    int value = (elapsed + current.fadeOffset) * current.height / current.fadeDuration;
+                    FontUtils.fillArgbRect(graphics, 0x88000000, current.x, current.y + value, current.width, current.height - value);
                 }
             }
 
@@ -374,8 +374,8 @@ public final class Panels {
             if (handler.items.ownerId == current.id) {
                 handler.items.owner.draw(
                         graphics,
-                        current.hp + current.attack / 2 - 4,
-                        current.mp + current.defense / 2
+                        current.x + current.width / 2 - 4,
+                        current.y + current.height / 2
                 );
             }
 
@@ -395,7 +395,7 @@ public final class Panels {
             ActorData bestYData = (ActorData) effects.elementAt(i);
             for (int j = i; j < effects.size(); j++) {
                 ActorData currentData = (ActorData) effects.elementAt(j);
-                if (currentData.baseValue < bestYData.baseValue) {
+                if (currentData.layer < bestYData.layer) {
                     bestYData = currentData;
                 }
             }
@@ -441,7 +441,7 @@ public final class Panels {
     /**
      * When all is true, ids is ignored and may be null.
      */
-    public static void layout(int[] ids, boolean enabled, boolean all) {
+    public static void setEnabled(int[] ids, boolean enabled, boolean all) {
         for (int i = 0; i < effects.size(); i++) {
             ActorData data = (ActorData) effects.elementAt(i);
             if (all) {

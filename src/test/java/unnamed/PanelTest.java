@@ -22,13 +22,13 @@ public class PanelTest {
     /** A panel of the given layer at x, y, w, h filled by one item of that colour (kind 6). */
     private static ActorData panel(int id, int layer, int x, int y, int w, int h, int color) {
         ActorData panel = new ActorData(id, new int[] { layer, 0, 0, 0, 0 });
-        panel.hp = x;
-        panel.mp = y;
-        panel.attack = w;
-        panel.defense = h;
+        panel.x = x;
+        panel.y = y;
+        panel.width = w;
+        panel.height = h;
         PanelItem fill = new PanelItem();
         fill.kind = 6;
-        fill.top = color;
+        fill.param = color;
         fill.content = new int[] { 40, 40 };
         panel.items.addElement(fill);
         return panel;
@@ -64,30 +64,30 @@ public class PanelTest {
         assertEquals(RED, TestDevice.pixel(screen, 25, 65));
         assertEquals(BLUE, TestDevice.pixel(screen, 35, 75));
         assertEquals(BLUE, TestDevice.pixel(screen, 35, 65)); // the red item's 40x40 fill stops at its panel's edge
-        Panels.layout(new int[] { 1 }, false, false);
+        Panels.setEnabled(new int[] { 1 }, false, false);
         assertEquals(BLUE, TestDevice.pixel(TestDevice.frame(), 25, 65));
     }
 
-    private static void add(ActorData panel, int kind, Object content, int x, int y, int top) {
+    private static void add(ActorData panel, int kind, Object content, int x, int y, int param) {
         PanelItem item = new PanelItem();
         item.kind = (byte) kind;
         item.content = content;
-        item.slot = x;
-        item.left = y;
-        item.top = top;
+        item.x = x;
+        item.y = y;
+        item.param = param;
         panel.items.addElement(item);
     }
 
     @Test
     public void itemsDrawByTheirKind() throws Exception {
         ActorData panel = new ActorData(1, new int[] { 150, 0, 0, 0, 0 });
-        panel.hp = 10;
-        panel.mp = 100;
-        panel.attack = 80;
-        panel.defense = 40;
+        panel.x = 10;
+        panel.y = 100;
+        panel.width = 80;
+        panel.height = 40;
         AnimatedSprite sprite = UiScripts.sprite(4, 4, BLUE);
         add(panel, 2, sprite, 0, 0, 0); // sprite frame 0
-        add(panel, 2, sprite, 10, 0, -1); // a negative top hides it
+        add(panel, 2, sprite, 10, 0, -1); // a negative param hides it
         add(panel, 5, new int[] { 9, 9 }, 20, 0, RED); // rectangle outline
         add(panel, 12, sprite, 40, 0, 12); // frame 0 tiled along 12 pixels
         add(panel, 0, "WW", 0, 15, 0); // text in the panel's colour attrs[2], here black
