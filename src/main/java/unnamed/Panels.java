@@ -38,82 +38,78 @@ public final class Panels {
                 continue;
             }
 
-            final ActorData current = effect;
-
             if (!effect.enabled) {
                 continue;
             }
 
             // While commands are pending, effects whose attrs[0] is below the menu layer are
             // frozen, with no movement, key handling or tick.
-            if (CommandRunner.activeCount > 0 && current.attrs[0] < Settings.menuLayer) {
+            if (CommandRunner.activeCount > 0 && effect.attrs[0] < Settings.menuLayer) {
                 continue;
             }
 
             // Multi-cell effects move each movable cell, while single-cell effects move the whole
             // effect by its x and y origin.
-            if (current.hasMultipleCells) {
-                ActorData effectCopy = current;
-                int count = current.items.size();
+            if (effect.hasMultipleCells) {
+                int count = effect.items.size();
                 for (int cellIndex = 0; cellIndex < count; cellIndex++) {
-                    PanelItem element = (PanelItem) effectCopy.items.elementAt(cellIndex);
+                    PanelItem element = (PanelItem) effect.items.elementAt(cellIndex);
                     if (element.movable) {
                         // Jitter offsets come in pairs and take priority over directional
                         // movement. For example, a length of 6 gives three steps, and the array is
                         // set to null on the first pass after the last pair.
-                        if (effectCopy.idleJitterOffsets != null) {
+                        if (effect.idleJitterOffsets != null) {
                             // every movable cell takes the same pair; the index advances after the loop
-                            if (effectCopy.idleJitterIndex < effectCopy.idleJitterOffsets.length / 2) {
-                                element.x -= effectCopy.idleJitterOffsets[effectCopy.idleJitterIndex << 1];
-                                element.y -= effectCopy.idleJitterOffsets[(effectCopy.idleJitterIndex << 1) + 1];
+                            if (effect.idleJitterIndex < effect.idleJitterOffsets.length / 2) {
+                                element.x -= effect.idleJitterOffsets[effect.idleJitterIndex << 1];
+                                element.y -= effect.idleJitterOffsets[(effect.idleJitterIndex << 1) + 1];
                             }
-                        } else if (effectCopy.moveDirection != -1) {
+                        } else if (effect.moveDirection != -1) {
                             // Direction 0 moves down, 1 moves right, 2 moves left and 3 moves up.
                             // Any other value other than -1 leaves the effect still.
-                            switch (effectCopy.moveDirection) {
+                            switch (effect.moveDirection) {
                                 case 0:
-                                    element.y += effectCopy.moveStep;
+                                    element.y += effect.moveStep;
                                     break;
                                 case 1:
-                                    element.x += effectCopy.moveStep;
+                                    element.x += effect.moveStep;
                                     break;
                                 case 2:
-                                    element.x -= effectCopy.moveStep;
+                                    element.x -= effect.moveStep;
                                     break;
                                 case 3:
-                                    element.y -= effectCopy.moveStep;
+                                    element.y -= effect.moveStep;
                                     break;
                             }
                         }
                     }
                 }
-                if (effectCopy.idleJitterOffsets != null
-                        && effectCopy.idleJitterIndex++ >= effectCopy.idleJitterOffsets.length / 2) {
-                    effectCopy.idleJitterOffsets = null;
+                if (effect.idleJitterOffsets != null
+                        && effect.idleJitterIndex++ >= effect.idleJitterOffsets.length / 2) {
+                    effect.idleJitterOffsets = null;
                 }
             } else {
-                ActorData effectCopy = current;
-                if (current.idleJitterOffsets != null) {
-                    if (effectCopy.idleJitterIndex < effectCopy.idleJitterOffsets.length / 2) {
-                        effectCopy.x -= effectCopy.idleJitterOffsets[effectCopy.idleJitterIndex << 1];
-                        effectCopy.y -= effectCopy.idleJitterOffsets[(effectCopy.idleJitterIndex << 1) + 1];
-                        effectCopy.idleJitterIndex++;
+                if (effect.idleJitterOffsets != null) {
+                    if (effect.idleJitterIndex < effect.idleJitterOffsets.length / 2) {
+                        effect.x -= effect.idleJitterOffsets[effect.idleJitterIndex << 1];
+                        effect.y -= effect.idleJitterOffsets[(effect.idleJitterIndex << 1) + 1];
+                        effect.idleJitterIndex++;
                     } else {
-                        effectCopy.idleJitterOffsets = null;
+                        effect.idleJitterOffsets = null;
                     }
-                } else if (effectCopy.moveDirection != -1) {
-                    switch (effectCopy.moveDirection) {
+                } else if (effect.moveDirection != -1) {
+                    switch (effect.moveDirection) {
                         case 0:
-                            effectCopy.y += effectCopy.moveStep;
+                            effect.y += effect.moveStep;
                             break;
                         case 1:
-                            effectCopy.x += effectCopy.moveStep;
+                            effect.x += effect.moveStep;
                             break;
                         case 2:
-                            effectCopy.x -= effectCopy.moveStep;
+                            effect.x -= effect.moveStep;
                             break;
                         case 3:
-                            effectCopy.y -= effectCopy.moveStep;
+                            effect.y -= effect.moveStep;
                             break;
                     }
                 }
@@ -123,37 +119,37 @@ public final class Panels {
             boolean handled = false;
             // Non-negative values are key codes. -2 clears stale input, -3 fires on a tap, and -4
             // clears input and then fires on a tap.
-            if (current.effectKeyCommand >= 0) {
-                if (InputState.consumePress(current.effectKeyCommand, current.effectKeyNontapped)) {
+            if (effect.effectKeyCommand >= 0) {
+                if (InputState.consumePress(effect.effectKeyCommand, effect.effectKeyNontapped)) {
                     Session session = GameMidlet.instance.getScene().session;
-                    ((EtfVm) session.vm).callIndex(moveHandlerId, new int[]{current.id, current.effectKeyCommand});
+                    ((EtfVm) session.vm).callIndex(moveHandlerId, new int[]{effect.id, effect.effectKeyCommand});
                     handled = true;
                 }
-            } else if (current.effectKeyCommand == -2) {
+            } else if (effect.effectKeyCommand == -2) {
                 if (InputState.pressedBits == 0L || InputState.releasedBits != 0L) {
                     InputState.clearAll();
                 }
-            } else if (current.effectKeyCommand == -3 && InputState.hasPressed()) {
+            } else if (effect.effectKeyCommand == -3 && InputState.hasPressed()) {
                 Session session = GameMidlet.instance.getScene().session;
-                ((EtfVm) session.vm).callIndex(moveHandlerId, new int[]{current.id, current.effectKeyCommand});
+                ((EtfVm) session.vm).callIndex(moveHandlerId, new int[]{effect.id, effect.effectKeyCommand});
                 handled = true;
-            } else if (current.effectKeyCommand == -4 && InputState.hasPressed()) {
+            } else if (effect.effectKeyCommand == -4 && InputState.hasPressed()) {
                 if (InputState.pressedBits == 0L || InputState.releasedBits != 0L) {
                     InputState.clearAll();
                 }
                 Session session = GameMidlet.instance.getScene().session;
-                ((EtfVm) session.vm).callIndex(moveHandlerId, new int[]{current.id, current.effectKeyCommand});
+                ((EtfVm) session.vm).callIndex(moveHandlerId, new int[]{effect.id, effect.effectKeyCommand});
                 handled = true;
             }
 
             // With a reset of 5, the tick handler fires on every fifth unhandled pass. A negative
             // reset turns the tick off.
-            if (!handled && current.effectKeyCountdownReset >= 0) {
-                current.effectKeyCountdown += 1L;
-                if (current.effectKeyCountdown >= current.effectKeyCountdownReset) {
+            if (!handled && effect.effectKeyCountdownReset >= 0) {
+                effect.effectKeyCountdown += 1L;
+                if (effect.effectKeyCountdown >= effect.effectKeyCountdownReset) {
                     Session session = GameMidlet.instance.getScene().session;
-                    ((EtfVm) session.vm).callIndex(tickHandlerId, new int[]{current.id});
-                    current.effectKeyCountdown = 0L;
+                    ((EtfVm) session.vm).callIndex(tickHandlerId, new int[]{effect.id});
+                    effect.effectKeyCountdown = 0L;
                 }
             }
 
@@ -180,81 +176,77 @@ public final class Panels {
                 continue;
             }
 
-            ActorData current = effect;
             if (!effect.enabled) {
                 continue;
             }
 
-            if (current.items.size() == 0) {
+            if (effect.items.size() == 0) {
                 continue;
             }
 
             // The clip origin is clamped to zero, but its width and height are not shrunk to make
             // up for a negative origin.
             graphics.setClip(
-                    current.x > 0 ? current.x : 0,
-                    current.y > 0 ? current.y : 0,
-                    current.width,
-                    current.height
+                    effect.x > 0 ? effect.x : 0,
+                    effect.y > 0 ? effect.y : 0,
+                    effect.width,
+                    effect.height
             );
 
-            int count = current.items.size();
+            int count = effect.items.size();
 
             for (int j = 0; j < count; j++) {
-                PanelItem cell = (PanelItem) current.items.elementAt(j);
+                PanelItem cell = (PanelItem) effect.items.elementAt(j);
                 // A bad payload cast or a draw failure only skips that one cell, and the rest of
                 // the effect still draws.
                 try {
-                    PanelItem cellCopy = cell;
-                    Graphics graphicsCopy = graphics;
-                    ActorData c = current;
-                    Object payload = cellCopy.content;
-                    int x = c.x + cellCopy.x;
-                    int y = c.y + cellCopy.y;
+                    Object payload = cell.content;
+                    int x = effect.x + cell.x;
+                    int y = effect.y + cell.y;
 
-                    switch (cellCopy.kind) {
+                    switch (cell.kind) {
                         case 0:
-                            if (c.attrs[4] != 0) {
+                            if (effect.attrs[4] != 0) {
                                 FontUtils.drawWrappedText(
-                                        graphicsCopy,
+                                        graphics,
                                         (String) payload,
                                         x,
                                         y,
-                                        c.attrs[2],
-                                        c.attrs[3],
+                                        effect.attrs[2],
+                                        effect.attrs[3],
                                         true,
-                                        cellCopy.param
+                                        cell.param
                                 );
                                 break;
                             }
                             FontUtils.drawWrappedText(
-                                    graphicsCopy,
+                                    graphics,
                                     (String) payload,
                                     x,
                                     y,
-                                    c.attrs[2],
-                                    c.attrs[3],
+                                    effect.attrs[2],
+                                    effect.attrs[3],
                                     false,
-                                    cellCopy.param
+                                    cell.param
                             );
                             break;
 
                         case 1:
-                            graphicsCopy.drawImage((Image) payload, x, y, cellCopy.param);
+                            graphics.drawImage((Image) payload, x, y, cell.param);
                             break;
 
                         case 2:
                             // For cases 2, 12 and 13, param packs a frame index in the low 16 bits
                             // and an anchor in the high bits. A negative param hides the sprite.
-                            if (cellCopy.param >= 0) {
+                            if (cell.param >= 0) {
                                 ((AnimatedSprite) payload)
-                                        .drawAnchored(graphicsCopy, cellCopy.param & 0xFFFF, x, y, cellCopy.param >> 16);
+                                        .drawAnchored(graphics, cell.param & 0xFFFF, x, y, cell.param >> 16);
                             }
                             break;
 
                         case 3:
                             Drawable drawable = (Drawable) payload;
-                            drawable.draw(graphicsCopy, x, y);
+                            drawable.draw(graphics, x, y);
                             // A drawable payload advances its animation each time it is drawn, so
                             // a drawable that is off screen or disabled does not animate.
                             drawable.tick();
@@ -262,69 +254,69 @@ public final class Panels {
 
                         case 4:
                             int[] coords4 = (int[]) (int[]) payload;
-                            graphicsCopy.setColor(cellCopy.param);
-                            graphicsCopy.drawLine(coords4[0] + x, coords4[1] + y, coords4[2] + x, coords4[3] + y);
+                            graphics.setColor(cell.param);
+                            graphics.drawLine(coords4[0] + x, coords4[1] + y, coords4[2] + x, coords4[3] + y);
                             break;
 
                         case 5:
                             int[] coords5 = (int[]) (int[]) payload;
-                            graphicsCopy.setColor(cellCopy.param);
-                            graphicsCopy.drawRect(x, y, coords5[0], coords5[1]);
+                            graphics.setColor(cell.param);
+                            graphics.drawRect(x, y, coords5[0], coords5[1]);
                             break;
 
                         case 6:
                             int[] coords6 = (int[]) (int[]) payload;
-                            graphicsCopy.setColor(cellCopy.param);
-                            graphicsCopy.fillRect(x, y, coords6[0], coords6[1]);
+                            graphics.setColor(cell.param);
+                            graphics.fillRect(x, y, coords6[0], coords6[1]);
                             break;
 
                         case 7:
                             int[] coords7 = (int[]) (int[]) payload;
-                            FontUtils.fillArgbRect(graphicsCopy, cellCopy.param, x, y, coords7[0], coords7[1]);
+                            FontUtils.fillArgbRect(graphics, cell.param, x, y, coords7[0], coords7[1]);
                             break;
 
                         case 8:
                             Npc actor = (Npc) ActorRegistry.findActor(((Integer) payload).intValue());
                             if (actor != null) {
-                                actor.drawEffects(graphicsCopy, x, y, cellCopy.param == 1);
+                                actor.drawEffects(graphics, x, y, cell.param == 1);
                             }
                             break;
 
                         case 9:
-                            if (cellCopy.param == 0x60) {
+                            if (cell.param == 0x60) {
                                 // Single-digit numbers drawn with param 0x60 are shifted 3 pixels
                                 // right.
                                 if (((Integer) payload).intValue() >= 10) {
-                                    FontUtils.drawNumber(graphicsCopy, ((Integer) payload).intValue(), x, y, cellCopy.param, false);
+                                    FontUtils.drawNumber(graphics, ((Integer) payload).intValue(), x, y, cell.param, false);
                                 } else {
-                                    FontUtils.drawNumber(graphicsCopy, ((Integer) payload).intValue(), x + 3, y, cellCopy.param, false);
+                                    FontUtils.drawNumber(graphics, ((Integer) payload).intValue(), x + 3, y, cell.param, false);
                                 }
                             } else {
-                                FontUtils.drawNumber(graphicsCopy, ((Integer) payload).intValue(), x, y, cellCopy.param, false);
+                                FontUtils.drawNumber(graphics, ((Integer) payload).intValue(), x, y, cell.param, false);
                             }
                             break;
 
                         case 10:
                             Npc actor10 = (Npc) ActorRegistry.findActor(((Integer) payload).intValue());
                             if (actor10 != null) {
-                                actor10.drawSpriteClipped(graphicsCopy, x, y, cellCopy.param == 1);
+                                actor10.drawSpriteClipped(graphics, x, y, cell.param == 1);
                             }
                             break;
 
                         case 11:
-                            boolean centered = c.attrs[4] != 0;
+                            boolean centered = effect.attrs[4] != 0;
                             String[] lines11 = (String[]) payload;
                             int offsetY = 0;
                             for (int idx11 = 0; idx11 < lines11.length; idx11++) {
                                 FontUtils.drawWrappedText(
-                                        graphicsCopy,
+                                        graphics,
                                         lines11[idx11],
                                         x,
                                         y + offsetY,
-                                        c.attrs[2],
-                                        c.attrs[3],
+                                        effect.attrs[2],
+                                        effect.attrs[3],
                                         centered,
-                                        cellCopy.param
+                                        cell.param
                                 );
                                 offsetY += FontUtils.fontHeight;
                             }
@@ -332,21 +324,21 @@ public final class Panels {
 
                         case 12:
                             FontUtils.drawTileRow(
-                                    graphicsCopy, x, y,
-                                    cellCopy.param & 0xFFFF,
+                                    graphics, x, y,
+                                    cell.param & 0xFFFF,
                                     (AnimatedSprite) payload,
-                                    cellCopy.param >> 16,
-                                    cellCopy.transform
+                                    cell.param >> 16,
+                                    cell.transform
                             );
                             break;
 
                         case 13:
                             FontUtils.drawTileColumn(
-                                    graphicsCopy, x, y,
-                                    cellCopy.param & 0xFFFF,
+                                    graphics, x, y,
+                                    cell.param & 0xFFFF,
                                     (AnimatedSprite) payload,
-                                    cellCopy.param >> 16,
-                                    cellCopy.transform
+                                    cell.param >> 16,
+                                    cell.transform
                             );
                             break;
                     }
@@ -355,27 +347,27 @@ public final class Panels {
                 }
             }
 
-            if (current.fadeDuration > 0) {
+            if (effect.fadeDuration > 0) {
                 // The shade slides down over the fadeDuration milliseconds and is then cleared;
                 // the selection marker and the clip reset below still run on the pass it ends.
-                int elapsed = (int) (System.currentTimeMillis() - current.fadeStart);
-                if (elapsed >= current.fadeDuration - current.fadeOffset) {
-                    current.fadeDuration = 0;
-                    current.fadeOffset = 0;
+                int elapsed = (int) (System.currentTimeMillis() - effect.fadeStart);
+                if (elapsed >= effect.fadeDuration - effect.fadeOffset) {
+                    effect.fadeDuration = 0;
+                    effect.fadeOffset = 0;
                 } else {
                     // For example, with height 100, fadeDuration 1000, offset 0 and 250 ms elapsed,
                     // value is 25, so the top 25 pixels are uncovered.
-                    int value = (elapsed + current.fadeOffset) * current.height / current.fadeDuration;
-                    FontUtils.fillArgbRect(graphics, 0x88000000, current.x, current.y + value, current.width, current.height - value);
+                    int value = (elapsed + effect.fadeOffset) * effect.height / effect.fadeDuration;
+                    FontUtils.fillArgbRect(graphics, 0x88000000, effect.x, effect.y + value, effect.width, effect.height - value);
                 }
             }
 
             ActionHandler handler = (ActionHandler) GameMidlet.instance.getScene();
-            if (handler.items.ownerId == current.id) {
+            if (handler.items.ownerId == effect.id) {
                 handler.items.owner.draw(
                         graphics,
-                        current.x + current.width / 2 - 4,
-                        current.y + current.height / 2
+                        effect.x + effect.width / 2 - 4,
+                        effect.y + effect.height / 2
                 );
             }
 
