@@ -36,7 +36,7 @@ public final class Border extends CellRenderer {
         }
         if (cornerSprite != null) {
             CornerPainter.drawCorners(g, x + cornerX, y + cornerY, size.width - 2 * cornerX, size.height - 2 * cornerY,
-                    cornerSprite, cornerFrame, (short) 0, (short) 0);
+                    cornerSprite, cornerFrame, 0, 0);
         }
     }
 }

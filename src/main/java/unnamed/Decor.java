@@ -211,7 +211,7 @@ public final class Decor extends CellRenderer
                 CornerPainter.drawTopCorners(graphics, Widget2.tmpOffset.x + this.paddingX, Widget2.tmpOffset.y + this.paddingY, size.width - 2 * this.paddingX, this.image, this.imageIndex);
             }
             else {
-                CornerPainter.drawCorners(graphics, Widget2.tmpOffset.x + this.paddingX, Widget2.tmpOffset.y + this.paddingY, size.width - 2 * this.paddingX, size.height - 2 * this.paddingY, this.image, this.imageIndex, (short)0, (short)0);
+                CornerPainter.drawCorners(graphics, Widget2.tmpOffset.x + this.paddingX, Widget2.tmpOffset.y + this.paddingY, size.width - 2 * this.paddingX, size.height - 2 * this.paddingY, this.image, this.imageIndex, 0, 0);
             }
         }
         if (this.gradient != null) {

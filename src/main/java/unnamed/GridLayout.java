@@ -156,7 +156,7 @@ public final class GridLayout extends Layout {
 		// With both counts zero the grid starts square and gains rows until every child fits, e.g.
 		// 10 children start 4x4.
 		if ((rowCount == 0) && (columnCount == 0)) {
-			int side = (int) ByteReader.ceilSqrt(childCount);
+			int side = ByteReader.ceilSqrt(childCount);
 			columnCount = (rowCount = side);
 			if (columnCount * rowCount < childCount) {
 				for (; rowCount * columnCount < childCount; rowCount++) {

@@ -24,7 +24,7 @@ public final class Icon extends CellRenderer {
         Dimensions size = elem.getSize();
         switch (mode) {
             case 0:
-                CornerPainter.drawTopCorners(g, Widget2.tmpOffset.x + (int) insetX, Widget2.tmpOffset.y + (int) insetY,
+                CornerPainter.drawTopCorners(g, Widget2.tmpOffset.x + insetX, Widget2.tmpOffset.y + insetY,
                         size.width - 2 * insetX, sprite, frame);
                 break;
 
@@ -34,19 +34,19 @@ public final class Icon extends CellRenderer {
                 AnimatedSprite spr = sprite;
                 short frm = frame, offX = insetX, offY = insetY, gap = gapX;
                 int fw = spr.getFrameWidth(frm), fh = spr.getFrameHeight(frm);
-                spr.drawAnchored(g, frm, baseX + (int)offX + (int)(gap >> 1),
-                        baseY + (int)height - fh + (int)offY, 1);
-                spr.drawAnchored(g, frm, baseX + (int)width - fw + (int)offX - ((int)gap - (int)(gap >> 1)),
-                        baseY + (int)height - fh + (int)offY, 3);
+                spr.drawAnchored(g, frm, baseX + offX + (gap >> 1),
+                        baseY + height - fh + offY, 1);
+                spr.drawAnchored(g, frm, baseX + width - fw + offX - (gap - (gap >> 1)),
+                        baseY + height - fh + offY, 3);
                 break;
 
             case 2:
-                CornerPainter.drawCorners(g, Widget2.tmpOffset.x + (int) insetX, Widget2.tmpOffset.y + (int) insetY,
-                        size.width - 2 * insetX, size.height - 2 * insetY, sprite, frame, (int) gapX, (int) gapY);
+                CornerPainter.drawCorners(g, Widget2.tmpOffset.x + insetX, Widget2.tmpOffset.y + insetY,
+                        size.width - 2 * insetX, size.height - 2 * insetY, sprite, frame, gapX, gapY);
                 break;
 
             case 3:
-                CornerPainter.drawBottomCorners(g, Widget2.tmpOffset.x + (int) insetX, Widget2.tmpOffset.y + (int) insetY,
+                CornerPainter.drawBottomCorners(g, Widget2.tmpOffset.x + insetX, Widget2.tmpOffset.y + insetY,
                         size.width - 2 * insetX, size.height - 2 * insetY, sprite, frame);
                 break;
         }

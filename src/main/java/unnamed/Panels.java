@@ -122,7 +122,7 @@ public final class Panels {
             if (effect.effectKeyCommand >= 0) {
                 if (InputState.consumePress(effect.effectKeyCommand, effect.effectKeyNontapped)) {
                     Session session = GameMidlet.instance.getScene().session;
-                    ((EtfVm) session.vm).callIndex(moveHandlerId, new int[]{effect.id, effect.effectKeyCommand});
+                    session.vm.callIndex(moveHandlerId, new int[]{effect.id, effect.effectKeyCommand});
                     handled = true;
                 }
             } else if (effect.effectKeyCommand == -2) {
@@ -131,14 +131,14 @@ public final class Panels {
                 }
             } else if (effect.effectKeyCommand == -3 && InputState.hasPressed()) {
                 Session session = GameMidlet.instance.getScene().session;
-                ((EtfVm) session.vm).callIndex(moveHandlerId, new int[]{effect.id, effect.effectKeyCommand});
+                session.vm.callIndex(moveHandlerId, new int[]{effect.id, effect.effectKeyCommand});
                 handled = true;
             } else if (effect.effectKeyCommand == -4 && InputState.hasPressed()) {
                 if (InputState.pressedBits == 0L || InputState.releasedBits != 0L) {
                     InputState.clearAll();
                 }
                 Session session = GameMidlet.instance.getScene().session;
-                ((EtfVm) session.vm).callIndex(moveHandlerId, new int[]{effect.id, effect.effectKeyCommand});
+                session.vm.callIndex(moveHandlerId, new int[]{effect.id, effect.effectKeyCommand});
                 handled = true;
             }
 
@@ -148,7 +148,7 @@ public final class Panels {
                 effect.effectKeyCountdown += 1L;
                 if (effect.effectKeyCountdown >= effect.effectKeyCountdownReset) {
                     Session session = GameMidlet.instance.getScene().session;
-                    ((EtfVm) session.vm).callIndex(tickHandlerId, new int[]{effect.id});
+                    session.vm.callIndex(tickHandlerId, new int[]{effect.id});
                     effect.effectKeyCountdown = 0L;
                 }
             }
@@ -253,25 +253,25 @@ public final class Panels {
                             break;
 
                         case 4:
-                            int[] coords4 = (int[]) (int[]) payload;
+                            int[] coords4 = (int[]) payload;
                             graphics.setColor(cell.param);
                             graphics.drawLine(coords4[0] + x, coords4[1] + y, coords4[2] + x, coords4[3] + y);
                             break;
 
                         case 5:
-                            int[] coords5 = (int[]) (int[]) payload;
+                            int[] coords5 = (int[]) payload;
                             graphics.setColor(cell.param);
                             graphics.drawRect(x, y, coords5[0], coords5[1]);
                             break;
 
                         case 6:
-                            int[] coords6 = (int[]) (int[]) payload;
+                            int[] coords6 = (int[]) payload;
                             graphics.setColor(cell.param);
                             graphics.fillRect(x, y, coords6[0], coords6[1]);
                             break;
 
                         case 7:
-                            int[] coords7 = (int[]) (int[]) payload;
+                            int[] coords7 = (int[]) payload;
                             FontUtils.fillArgbRect(graphics, cell.param, x, y, coords7[0], coords7[1]);
                             break;
 
