@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 public final class CheckBox
   extends Widget2
 {
-  public CheckBox(Session session, int[] style, String name, String label)
+  public CheckBox(Session session, int[] state, String name, String label)
   {
-    super(session, style);
+    super(session, state);
     setKind(5);
     // Attribute 65 holds the checked state and starts unchecked.
     state[65] = 0;

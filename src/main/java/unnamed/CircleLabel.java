@@ -8,9 +8,9 @@ public final class CircleLabel extends Widget2
     private String label;
 
 
-    public CircleLabel(Session session, int[] values, String text, String label)
+    public CircleLabel(Session session, int[] state, String text, String label)
     {
-        super(session, values);
+        super(session, state);
         this.setKind(14);
         this.label = null;
         this.setFlag(65, 0);

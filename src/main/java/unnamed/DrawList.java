@@ -48,15 +48,15 @@ public final class DrawList extends Widget2 {
     {
 	if(items != null)
 	{
-	    int paramCount = items.length;
-	    Drawable paramValue;
+	    int count = items.length;
+	    Drawable drawable;
 
 	    computeAbsolutePosition(Widget2.tmpOffset);
 	    fillInnerBounds(tmpRect);
-	    for(int i = 0; i < paramCount; i ++)
+	    for(int i = 0; i < count; i ++)
 	    {
-		(paramValue = (Drawable) items[i]).setFrame(0);
-		paramValue.draw(graphics, Widget2.tmpOffset.x + tmpRect.left
+		(drawable = (Drawable) items[i]).setFrame(0);
+		drawable.draw(graphics, Widget2.tmpOffset.x + tmpRect.left
 			+ (tmpRect.width / 2), Widget2.tmpOffset.y + tmpRect.top + tmpRect.height);
 	    } 
 	} 

@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Graphics;
  * 
  */
 public final class ImageSlotWidget extends Widget2 {
-	public ImageSlotWidget(Session parent, int[] i18n, String text) {
-		super(parent, i18n);
+	public ImageSlotWidget(Session session, int[] state, String text) {
+		super(session, state);
 		setKind(11);
 	}
 
 	public final void drawContent(Graphics g) {
 		AnimatedSprite sprite;
-		int icon;
+		int frame;
 
 		super.drawContent(g);
 		fillInnerBounds(tmpRect);
@@ -22,11 +22,11 @@ public final class ImageSlotWidget extends Widget2 {
 
 		// The sprite is a script object handle from state[50]; state[51] is its frame.
 		sprite = (AnimatedSprite) owner.vm.resolveObject(state[50]);
-		icon = state[51];
+		frame = state[51];
 
 		// A negative frame hides the icon.
-		if (sprite != null && icon >= 0) {
-			sprite.draw(g, icon, tmpOffset.x + tmpRect.left, tmpOffset.y + tmpRect.top);
+		if (sprite != null && frame >= 0) {
+			sprite.draw(g, frame, tmpOffset.x + tmpRect.left, tmpOffset.y + tmpRect.top);
 		}
 	}
 }

@@ -11,8 +11,8 @@ public final class LabelWidget extends Widget2 {
 
 	public String caption;
 
-	public LabelWidget(Session parent, int[] i18n, String text, AnimatedSprite sprite) {
-		super(parent, i18n);
+	public LabelWidget(Session session, int[] state, String text, AnimatedSprite sprite) {
+		super(session, state);
 		this.icon = sprite;
 		caption = null;
 		setKind(7);

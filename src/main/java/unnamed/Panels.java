@@ -297,20 +297,20 @@ public final class Panels {
                             break;
 
                         case 10:
-                            Npc actor10 = (Npc) ActorRegistry.findActor(((Integer) payload).intValue());
-                            if (actor10 != null) {
-                                actor10.drawSpriteClipped(graphics, x, y, cell.param == 1);
+                            Npc npc = (Npc) ActorRegistry.findActor(((Integer) payload).intValue());
+                            if (npc != null) {
+                                npc.drawSpriteClipped(graphics, x, y, cell.param == 1);
                             }
                             break;
 
                         case 11:
                             boolean centered = effect.attrs[4] != 0;
-                            String[] lines11 = (String[]) payload;
+                            String[] lines = (String[]) payload;
                             int offsetY = 0;
-                            for (int idx11 = 0; idx11 < lines11.length; idx11++) {
+                            for (int k = 0; k < lines.length; k++) {
                                 FontUtils.drawWrappedText(
                                         graphics,
-                                        lines11[idx11],
+                                        lines[k],
                                         x,
                                         y + offsetY,
                                         effect.attrs[2],
@@ -384,18 +384,18 @@ public final class Panels {
         data.enabled = true;
 
         for (int i = 0; i < effects.size(); i++) {
-            ActorData bestYData = (ActorData) effects.elementAt(i);
+            ActorData lowest = (ActorData) effects.elementAt(i);
             for (int j = i; j < effects.size(); j++) {
                 ActorData currentData = (ActorData) effects.elementAt(j);
-                if (currentData.layer < bestYData.layer) {
-                    bestYData = currentData;
+                if (currentData.layer < lowest.layer) {
+                    lowest = currentData;
                 }
             }
 
-            int index = effects.indexOf(bestYData);
+            int index = effects.indexOf(lowest);
             if (index > i) {
                 effects.removeElementAt(index);
-                effects.insertElementAt(bestYData, i);
+                effects.insertElementAt(lowest, i);
             }
         }
     }

@@ -10,33 +10,33 @@ public final class ProgressBar extends Widget2 {
 	private int style;
 
 	// state slots: 50 max, 51 min, 53 value, 54 show percentage
-	public ProgressBar(Session sess, int[] state, String var, AnimatedSprite s,
-			AnimatedSprite m, int sf, int mf, int max, int min, int style,
+	public ProgressBar(Session session, int[] state, String name, AnimatedSprite sprite,
+			AnimatedSprite image, int spriteFrame, int imageFrame, int max, int min, int style,
 			int showText) {
-		super(sess, state);
+		super(session, state);
 		this.setMax(max);
 		this.setMin(min);
 		// Clears slot 54 first so it always holds 0 or 1 before the requested setting is applied.
 		this.setShowText(false);
 		this.setShowText(showText != 0);
 		this.style = style;
-		this.sprite = s;
-		this.image = m;
-		this.spriteFrame = sf;
-		this.imageFrame = mf;
+		this.sprite = sprite;
+		this.image = image;
+		this.spriteFrame = spriteFrame;
+		this.imageFrame = imageFrame;
 		this.setKind(13);
 	}
 
-	private void setMax(int m) {
-		state[50] = m;
+	private void setMax(int max) {
+		state[50] = max;
 	}
 
-	private void setMin(int m) {
-		state[51] = m;
+	private void setMin(int min) {
+		state[51] = min;
 	}
 
-	private void setShowText(boolean b) {
-		state[54] = b ? 1 : 0;
+	private void setShowText(boolean show) {
+		state[54] = show ? 1 : 0;
 	}
 
 	public final void drawContent(Graphics g) {

@@ -4,21 +4,21 @@ import javax.microedition.lcdui.Graphics;
 
 public final class StatusBar extends GroupElement
 {
-    private short iconX;
-    private short iconY;
+    private short leftFrame;
+    private short rightFrame;
 
     private AnimatedSprite icon;
 
-    private short colorIndex;
+    private short cornerFrame;
 
-    public StatusBar(Session owner, int[] buffer, String name, AnimatedSprite sprites, short iconLX, short iconRX, short colorBasePitIndex)
+    public StatusBar(Session owner, int[] state, String name, AnimatedSprite sprite, short leftFrame, short rightFrame, short cornerFrame)
     {
-        super(owner, buffer, name);
+        super(owner, state, name);
 
-        this.iconX = iconLX;
-        this.iconY = iconRX;
-        this.icon = sprites;
-        this.colorIndex = colorBasePitIndex;
+        this.leftFrame = leftFrame;
+        this.rightFrame = rightFrame;
+        this.icon = sprite;
+        this.cornerFrame = cornerFrame;
     }
 
     /**
@@ -38,10 +38,10 @@ public final class StatusBar extends GroupElement
         Dimensions dims = getSize();
 
         // draw sidebars
-        FontUtils.drawTileColumn(graphics, Widget2.tmpOffset.x, Widget2.tmpOffset.y, dims.height, this.icon, this.iconX, 0);
-        FontUtils.drawTileColumn(graphics, Widget2.tmpOffset.x + dims.width - 7, Widget2.tmpOffset.y + 40, dims.height - 40, this.icon, this.iconY, 0);
+        FontUtils.drawTileColumn(graphics, Widget2.tmpOffset.x, Widget2.tmpOffset.y, dims.height, this.icon, this.leftFrame, 0);
+        FontUtils.drawTileColumn(graphics, Widget2.tmpOffset.x + dims.width - 7, Widget2.tmpOffset.y + 40, dims.height - 40, this.icon, this.rightFrame, 0);
 
         // draw bottom corners
-        CornerPainter.drawBottomCorners(graphics, Widget2.tmpOffset.x, Widget2.tmpOffset.y, dims.width, dims.height, this.icon, this.colorIndex);
+        CornerPainter.drawBottomCorners(graphics, Widget2.tmpOffset.x, Widget2.tmpOffset.y, dims.width, dims.height, this.icon, this.cornerFrame);
     }
 }
