@@ -240,7 +240,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
                if (layoutData != null)
                {
                   layoutData.orientation = orientation;
-                  layoutData.spacing = spacing;
+                  layoutData.alignment = spacing;
                   layoutData.setSpacing(cellSize);
                }
                else
@@ -411,7 +411,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
                Layout layoutData;
                if ((layoutData = container.getLayout()) != null)
                {
-                  layoutData.setPadding(horizontal);
+                  layoutData.setHgap(horizontal);
                   // Horizontal alignment goes through a setter, while vertical alignment is stored
                   // directly as a short.
                   layoutData.vgap = (short) vertical;

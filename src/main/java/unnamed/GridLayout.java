@@ -32,14 +32,14 @@ public final class GridLayout extends Layout {
 		buildGrid(state, container);
 		computeSizes(state, container);
 		int originY = 0;
-		int i = 0;
+		int originX = 0;
 		// Negative origin components are treated as zero for the offset added here, but the full
 		// origin is still subtracted in setBounds.
 		if (0 < Widget2.tmpOffset.y) {
 			originY = Widget2.tmpOffset.y;
 		}
 		if (0 < Widget2.tmpOffset.x) {
-			i = Widget2.tmpOffset.x;
+			originX = Widget2.tmpOffset.x;
 		}
 		int rowY = 0;
 		Widget2 child = null;
@@ -80,21 +80,21 @@ public final class GridLayout extends Layout {
 					Dimensions size = (Dimensions) state.sizes.get(child);
 					// The child only shrinks to fit its span, never grows; its insets count
 					// against the span and a negative result is clamped to 0.
-					int diff = spanW - (size.width + bounds.flags + bounds.frame);
+					int diff = spanW - (size.width + bounds.insetLeft + bounds.insetRight);
 					if (diff < 0) {
 						size.width += diff;
 					}
 					if (size.width < 0) {
 						size.width = 0;
 					}
-					diff = spanH - (size.height + bounds.offsetX + bounds.offsetY);
+					diff = spanH - (size.height + bounds.insetTop + bounds.insetBottom);
 					if (diff < 0) {
 						size.height += diff;
 					}
 					if (size.height < 0) {
 						size.height = 0;
 					}
-					child.setBounds(colX + i + bounds.flags - Widget2.tmpOffset.x, rowY + originY + bounds.offsetX
+					child.setBounds(colX + originX + bounds.insetLeft - Widget2.tmpOffset.x, rowY + originY + bounds.insetTop
 							- Widget2.tmpOffset.y, size.width, size.height);
 				}
 				colX += state.columnWidths[colIdx] + getHgap();
@@ -257,9 +257,9 @@ public final class GridLayout extends Layout {
 		Vector row = null;
 		Vector cell = null;
 		Bounds bounds = null;
-		// frameX and frameY are reset for each child, so a child without a span adds no insets.
-		int frameX = 0;
-		int frameY = 0;
+		// insetX and insetY are reset for each child, so a child without a span adds no insets.
+		int insetX = 0;
+		int insetY = 0;
 		int w = 0;
 		int h = 0;
 		for (int r = 0; r < rows; r++) {
@@ -270,13 +270,13 @@ public final class GridLayout extends Layout {
 					child = (Widget2) cell.elementAt(j);
 					dim = (Dimensions) sizes.get(child);
 					bounds = getSpan(child);
-					frameX = frameY = 0;
+					insetX = insetY = 0;
 					if (bounds != null) {
-						frameX = bounds.flags + bounds.frame;
-						frameY = bounds.offsetY + bounds.offsetX;
+						insetX = bounds.insetLeft + bounds.insetRight;
+						insetY = bounds.insetBottom + bounds.insetTop;
 					}
-					w = dim.width + frameX;
-					h = dim.height + frameY;
+					w = dim.width + insetX;
+					h = dim.height + insetY;
 					if (bounds != null) {
 						w /= bounds.width;
 						h /= bounds.height;

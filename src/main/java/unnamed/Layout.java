@@ -13,7 +13,7 @@ public abstract class Layout {
         return hgap;
     }
 
-    public final void setPadding(int gap) {
+    public final void setHgap(int gap) {
         hgap = (short) gap;
     }
 

@@ -3,26 +3,26 @@ package unnamed;
 public final class LinearLayout extends Layout {
     // 16 lays children out in a row, any other value in a column
     public int orientation;
-    public int spacing;
+    public int alignment;
 
     public LinearLayout() {
         this.orientation = 32;
-        this.spacing = 1;
+        this.alignment = 1;
     }
 
-    public LinearLayout(final int orientation, final int spacing, final int padding) {
+    public LinearLayout(final int orientation, final int alignment, final int gap) {
         this.orientation = orientation;
-        this.spacing = spacing;
-        this.setSpacing(padding);
+        this.alignment = alignment;
+        this.setSpacing(gap);
     }
 
-    public final void layoutContainer(final GroupElement root) {
-        final int n = root.childCount();
+    public final void layoutContainer(final GroupElement container) {
+        final int n = container.childCount();
         if (this.orientation != 16) {
             int y = 0;
             Widget2 child = null;
             for (int i = 0; i < n; ++i) {
-                child = root.getChild(i);
+                child = container.getChild(i);
                 final Dimensions s = child.getPreferredSize();
                 child.setBounds(0, y, s.width, s.height);
                 y += s.height + this.getSpacing();
@@ -31,26 +31,26 @@ public final class LinearLayout extends Layout {
             int x = 0;
             Widget2 child = null;
             for (int i = 0; i < n; ++i) {
-                child = root.getChild(i);
+                child = container.getChild(i);
                 final Dimensions s = child.getPreferredSize();
                 child.setBounds(x, 0, s.width, s.height);
                 x += s.width + this.getSpacing();
             }
         }
         if (this.orientation == 16) {
-            final int availH = root.state[6] - root.state[16] - root.state[21] - root.state[18] - root.state[22];
+            final int availH = container.state[6] - container.state[16] - container.state[21] - container.state[18] - container.state[22];
             int layoutH = availH;
-            if (root.state[5] <= 1 || root.state[6] <= 1) {
-                final Dimensions panelSize = root.getContentSize();
+            if (container.state[5] <= 1 || container.state[6] <= 1) {
+                final Dimensions panelSize = container.getContentSize();
                 if (panelSize.height > layoutH) {
                     layoutH = panelSize.height;
                 }
             }
-            final int n2 = root.childCount();
+            final int n2 = container.childCount();
             Widget2 w = null;
             for (int j = 0; j < n2; ++j) {
-                w = root.getChild(j);
-                switch (this.spacing) {
+                w = container.getChild(j);
+                switch (this.alignment) {
                     case 2: {
                         w.state[4] += (layoutH - w.state[6]) / 2;
                         break;
@@ -62,21 +62,21 @@ public final class LinearLayout extends Layout {
                 }
                 w.state[10] = 0;
             }
-            root.applyLayout();
+            container.applyLayout();
         } else {
-            final int availW = root.state[5] - root.state[15] - root.state[19] - root.state[17] - root.state[20];
+            final int availW = container.state[5] - container.state[15] - container.state[19] - container.state[17] - container.state[20];
             int layoutW = availW;
-            if (root.state[5] <= 1 || root.state[6] < 1) {
-                final Dimensions panelSize = root.getContentSize();
+            if (container.state[5] <= 1 || container.state[6] < 1) {
+                final Dimensions panelSize = container.getContentSize();
                 if (panelSize.width > layoutW) {
                     layoutW = panelSize.width;
                 }
             }
-            final int n2 = root.childCount();
+            final int n2 = container.childCount();
             Widget2 w = null;
             for (int j = 0; j < n2; ++j) {
-                w = root.getChild(j);
-                switch (this.spacing) {
+                w = container.getChild(j);
+                switch (this.alignment) {
                     case 1: {
                         w.state[3] += (layoutW - w.state[5]) / 2;
                         break;
@@ -88,15 +88,15 @@ public final class LinearLayout extends Layout {
                 }
                 w.state[10] = 0;
             }
-            root.applyLayout();
+            container.applyLayout();
         }
     }
 
-    public final Dimensions preferredSize(final GroupElement root) {
+    public final Dimensions preferredSize(final GroupElement container) {
         final Dimensions size = new Dimensions();
-        final int n = root.childCount();
+        final int n = container.childCount();
         for (int i = 0; i < n; ++i) {
-            final Widget2 w = root.getChild(i);
+            final Widget2 w = container.getChild(i);
             final Dimensions s = w.getPreferredSize();
             if (this.orientation == 16) {
                 size.width += s.width + ((i > 0) ? this.getSpacing() : 0);
@@ -110,38 +110,38 @@ public final class LinearLayout extends Layout {
                 }
             }
         }
-        size.width += root.state[19] + root.state[20] + root.state[15] + root.state[17];
-        size.height += root.state[21] + root.state[22] + root.state[16] + root.state[18];
+        size.width += container.state[19] + container.state[20] + container.state[15] + container.state[17];
+        size.height += container.state[21] + container.state[22] + container.state[16] + container.state[18];
         return size;
     }
 
-    public final void onChildAdded(final Widget2 root, final int n) {
+    public final void onChildAdded(final Widget2 child, final int index) {
     }
 
-    public final void onChildRemoved(final Widget2 root) {
+    public final void onChildRemoved(final Widget2 child) {
     }
 
     private int getSpacing() {
         return (this.orientation == 16) ? this.getHgap() : vgap;
     }
 
-    public final void setSpacing(final int padding) {
+    public final void setSpacing(final int gap) {
         if (this.orientation == 16) {
-            setPadding(padding);
+            setHgap(gap);
         } else {
-            vgap = (short) padding;
+            vgap = (short) gap;
         }
     }
 
-    public final Object[] exportState(GroupElement root) {
-        final int childCount = root.childCount();
+    public final Object[] exportState(GroupElement container) {
+        final int childCount = container.childCount();
         if (childCount > 0) {
             final Object[] data = new Object[3];
             data[0] = new Integer((this.orientation == 16) ? 0 : 1);
             data[1] = new Integer(childCount);
             data[2] = new Object[childCount];
             for (int i = 0; i < childCount; ++i) {
-                ((Object[]) data[2])[i] = root.getChild(i).state;
+                ((Object[]) data[2])[i] = container.getChild(i).state;
             }
             return data;
         }
