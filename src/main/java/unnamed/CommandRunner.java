@@ -157,7 +157,7 @@ public final class CommandRunner {
                                                 final Group group;
                                                 if ((group = (Group) session.items.elementAt(m)).accepts()) {
                                                     final Slot slot;
-                                                    if ((slot = group.findLabel(event)) != null) {
+                                                    if ((slot = group.toEvent(event)) != null) {
                                                         session.events.addElement(slot);
                                                     }
                                                     if (group.isStopper()) {
@@ -180,7 +180,7 @@ public final class CommandRunner {
                                                 final Group group;
                                                 if ((group = (Group) session.items.elementAt(m)).accepts()) {
                                                     final Slot slot;
-                                                    if ((slot = group.findLabel(event)) != null) {
+                                                    if ((slot = group.toEvent(event)) != null) {
                                                         session.events.addElement(slot);
                                                     }
                                                     if (group.isStopper()) {

@@ -3,28 +3,28 @@ package unnamed;
 import java.util.Vector;
 
 public final class Group extends GroupElement {
-    public Vector itemsA;
-    public Vector itemsB;
-    public Vector itemsC;
-    public Vector itemsD;
+    public Vector messageWidgets;
+    public Vector tickWidgets;
+    public Vector paintWidgets;
+    public Vector detachWidgets;
     Widget2 pendingFrame;
-    public boolean flagA;
-    public boolean flagB;
-    public boolean flagC;
-    public boolean flagD;
+    public boolean messageWidgetsCollected;
+    public boolean tickWidgetsCollected;
+    public boolean paintWidgetsCollected;
+    public boolean detachWidgetsCollected;
 
     public Group(Session session, int[] bounds, String text) {
         super(session, bounds, text);
         hitTester = new FrameHolder();
         setKind(17);
-        flagA = false;
-        flagB = false;
-        flagC = false;
-        flagD = false;
-        itemsA = new Vector();
-        itemsB = new Vector();
-        itemsC = new Vector();
-        itemsD = new Vector();
+        messageWidgetsCollected = false;
+        tickWidgetsCollected = false;
+        paintWidgetsCollected = false;
+        detachWidgetsCollected = false;
+        messageWidgets = new Vector();
+        tickWidgets = new Vector();
+        paintWidgets = new Vector();
+        detachWidgets = new Vector();
         pendingFrame = null;
     }
 
@@ -49,7 +49,7 @@ public final class Group extends GroupElement {
      * Turns a raw input entity into a widget event. Kinds with bit 8 set are sized events aimed at
      * the current frame, and kinds with bit 128 set are pointer placements.
      */
-    public final Slot findLabel(Entity e) {
+    public final Slot toEvent(Entity e) {
         if (e != null && (e.getKind() & 8) != 0) {
             SizedWidget sizedWidget = (SizedWidget) e;
             int w = sizedWidget.getWidth();
@@ -122,28 +122,28 @@ public final class Group extends GroupElement {
      * contents.
      */
     public final void reset() {
-        flagA = false;
-        flagB = false;
-        flagC = false;
-        flagD = false;
-        if (itemsA.size() > 0) {
-            itemsA = new Vector();
+        messageWidgetsCollected = false;
+        tickWidgetsCollected = false;
+        paintWidgetsCollected = false;
+        detachWidgetsCollected = false;
+        if (messageWidgets.size() > 0) {
+            messageWidgets = new Vector();
         }
-        if (itemsB.size() > 0) {
-            itemsB = new Vector();
+        if (tickWidgets.size() > 0) {
+            tickWidgets = new Vector();
         }
-        if (itemsC.size() > 0) {
-            itemsC = new Vector();
+        if (paintWidgets.size() > 0) {
+            paintWidgets = new Vector();
         }
-        if (itemsD.size() > 0) {
-            itemsD = new Vector();
+        if (detachWidgets.size() > 0) {
+            detachWidgets = new Vector();
         }
     }
 
     /**
      * Skips inactive subtrees and adds children before their parent, which is post-order.
      */
-    public final void collectB(Widget2 child) {
+    public final void collectTickWidgets(Widget2 child) {
         if (!child.isActive()) {
             return;
         }
@@ -153,24 +153,24 @@ public final class Group extends GroupElement {
             if (size > 0) {
                 for (int i = 0; i < size; i++) {
                     Widget2 grandChild = container.getChild(i);
-                    collectB(grandChild);
+                    collectTickWidgets(grandChild);
                 }
             }
         }
         if (child.getFlag(29) != 0) {
-            itemsB.addElement(child);
+            tickWidgets.addElement(child);
         }
     }
 
     /**
      * Adds the parent before its children, which is pre-order.
      */
-    public final void collectC(Widget2 child) {
+    public final void collectPaintWidgets(Widget2 child) {
         if (!child.isActive()) {
             return;
         }
         if (child.getFlag(31) != 0) {
-            itemsC.addElement(child);
+            paintWidgets.addElement(child);
         }
         if (child.isContainer()) {
             GroupElement container = (GroupElement) child;
@@ -178,44 +178,44 @@ public final class Group extends GroupElement {
             if (size > 0) {
                 for (int i = 0; i < size; i++) {
                     Widget2 grandChild = container.getChild(i);
-                    collectC(grandChild);
+                    collectPaintWidgets(grandChild);
                 }
             }
         }
     }
 
     /**
-     * Unlike B and C, this traverses inactive widgets too.
+     * Unlike the tick and paint lists, this traverses inactive widgets too.
      */
-    public final void collectA(Widget2 child) {
+    public final void collectMessageWidgets(Widget2 child) {
         if (child.isContainer()) {
             GroupElement container = (GroupElement) child;
             int size = container.childCount();
             if (size > 0) {
                 for (int i = 0; i < size; i++) {
                     Widget2 grandChild = container.getChild(i);
-                    collectA(grandChild);
+                    collectMessageWidgets(grandChild);
                 }
             }
         }
         if (child.getFlag(32) != 0) {
-            itemsA.addElement(child);
+            messageWidgets.addElement(child);
         }
     }
 
-    public final void collectD(Widget2 child) {
+    public final void collectDetachWidgets(Widget2 child) {
         if (child.isContainer()) {
             GroupElement container = (GroupElement) child;
             int size = container.childCount();
             if (size > 0) {
                 for (int i = 0; i < size; i++) {
                     Widget2 grandChild = container.getChild(i);
-                    collectD(grandChild);
+                    collectDetachWidgets(grandChild);
                 }
             }
         }
         if (child.getFlag(33) != 0) {
-            itemsD.addElement(child);
+            detachWidgets.addElement(child);
         }
     }
 }

@@ -283,35 +283,35 @@ public final class Session
         switch (phase)
         {
 			case 1:
-				if (!g.flagB)
+				if (!g.tickWidgetsCollected)
 				{
-					g.itemsB.removeAllElements();
-					g.collectB(g);
-					g.flagB = true;
+					g.tickWidgets.removeAllElements();
+					g.collectTickWidgets(g);
+					g.tickWidgetsCollected = true;
 				}
                 break;
 			case 2:
-				if (!g.flagA)
+				if (!g.messageWidgetsCollected)
 				{
-					g.itemsA.removeAllElements();
-					g.collectA(g);
-					g.flagA = true;
+					g.messageWidgets.removeAllElements();
+					g.collectMessageWidgets(g);
+					g.messageWidgetsCollected = true;
 				}
                 break;
 			case 4:
-				if (!g.flagC)
+				if (!g.paintWidgetsCollected)
 				{
-					g.itemsC.removeAllElements();
-					g.collectC(g);
-					g.flagC = true;
+					g.paintWidgets.removeAllElements();
+					g.collectPaintWidgets(g);
+					g.paintWidgetsCollected = true;
 				}
                 break;
             case 5:
-				if (!g.flagD)
+				if (!g.detachWidgetsCollected)
 				{
-					g.itemsD.removeAllElements();
-					g.collectD(g);
-					g.flagD = true;
+					g.detachWidgets.removeAllElements();
+					g.collectDetachWidgets(g);
+					g.detachWidgetsCollected = true;
 				}
                 break;
             default:
@@ -322,13 +322,13 @@ public final class Session
 
         switch (phase)
         {
-			case 1: v = g.itemsB;
+			case 1: v = g.tickWidgets;
 				break;
-			case 2: v = g.itemsA;
+			case 2: v = g.messageWidgets;
 				break;
-			case 4: v = g.itemsC;
+			case 4: v = g.paintWidgets;
 				break;
-			case 5: v = g.itemsD;
+			case 5: v = g.detachWidgets;
 				break;
             default:
                 break;
