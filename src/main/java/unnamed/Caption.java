@@ -15,17 +15,17 @@ public final class Caption extends CellRenderer {
 
 	public int iconFrame;
 
-	public int iconOffset;
+	public int cornerFrame;
 
 	public int selectedColor;
 
-	public int textColor;
+	public int shadowColor;
 
 	public int normalColor;
 
 	public int backColor;
 
-	public boolean centered;
+	public boolean shadowed;
 
 	public boolean highlighted;
 
@@ -49,14 +49,14 @@ public final class Caption extends CellRenderer {
 		if (widget.isFocused() || widget.isPressed() || highlighted) {
 			g.setColor(backColor);
 			g.fillRect((baseX + 2), (baseY + 2), size.width - 4, size.height - 2);
-			CornerPainter.drawTopCorners(g, Widget2.tmpOffset.x, Widget2.tmpOffset.y, size.width, icon, iconOffset);
+			CornerPainter.drawTopCorners(g, Widget2.tmpOffset.x, Widget2.tmpOffset.y, size.width, icon, cornerFrame);
 			for (i = 0; i < 2; i++) {
 				g.setColor(borderColors[i]);
 				// The border lines start after the corner frame width and are shortened by it on
 				// both sides.
 				g.fillRect(
-					(baseX + icon.getFrameWidth(iconOffset)), (baseY + i), (size.width - (2 * icon
-						.getFrameWidth(iconOffset))), 1);
+					(baseX + icon.getFrameWidth(cornerFrame)), (baseY + i), (size.width - (2 * icon
+						.getFrameWidth(cornerFrame))), 1);
 			}
 		} else {
 			icon.drawAnchored(g, iconFrame, baseX, baseY + centerY, 0);
@@ -74,8 +74,8 @@ public final class Caption extends CellRenderer {
 			Widget2.tmpRect.top = Widget2.tmpRect.top + 1;
 		}
 
-		if (centered) {
-			FontUtils.drawAlignedString(g, text, Widget2.tmpRect, i, textColor, 0x00000000, 0x00000000);
+		if (shadowed) {
+			FontUtils.drawAlignedString(g, text, Widget2.tmpRect, i, shadowColor, 0x00000000, 0x00000000);
 		} else {
 			g.setColor(i);
 			FontUtils.drawTextInBox(g, text, Widget2.tmpRect, 0x00000000, 0x00000000);

@@ -682,11 +682,11 @@ public final class GameScriptHandler extends CommandDispatcher {
                     Caption caption = decor.caption;
                     caption.icon = sprite;
                     caption.iconFrame = iconFrame;
-                    caption.iconOffset = cornerFrame;
+                    caption.cornerFrame = cornerFrame;
                     caption.text = text;
                     caption.selectedColor = selectedColor;
-                    caption.textColor = shadowColor;
-                    caption.centered = outlined;
+                    caption.shadowColor = shadowColor;
+                    caption.shadowed = outlined;
                     caption.normalColor = normalColor;
                     caption.backColor = backColor;
                     caption.borderColors = borderColors;
@@ -1007,11 +1007,11 @@ public final class GameScriptHandler extends CommandDispatcher {
                     int highlightColor = args[7];
                     label.text = text;
                     label.normalColor = color;
-                    label.spacing = shadowColor;
+                    label.shadowColor = shadowColor;
                     label.highlightColor = highlightColor;
                     label.offsetX = x;
                     label.offsetY = y;
-                    label.aligned = outlined;
+                    label.shadowed = outlined;
                     label.visible = true;
                 }
                 break;

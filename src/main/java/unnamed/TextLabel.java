@@ -11,8 +11,8 @@ public final class TextLabel extends CellRenderer {
     public int highlightColor;
     public int offsetX;
     public int offsetY;
-    public int spacing;
-    public boolean aligned;
+    public int shadowColor;
+    public boolean shadowed;
     public boolean visible;
 
     public final void paint(Widget2 elem, Graphics g) {
@@ -24,12 +24,12 @@ public final class TextLabel extends CellRenderer {
         if (elem.isFocused())
             color = highlightColor;
         if (visible) {
-            if (!aligned) {
+            if (!shadowed) {
                 g.setColor(color);
                 FontUtils.drawTextInBox(g, text, Widget2.tmpRect, 0, 0);
                 return;
             }
-            FontUtils.drawAlignedString(g, text, Widget2.tmpRect, color, spacing, 0, 0);
+            FontUtils.drawAlignedString(g, text, Widget2.tmpRect, color, shadowColor, 0, 0);
         }
     }
 }
