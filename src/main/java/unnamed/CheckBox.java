@@ -27,7 +27,7 @@ public final class CheckBox
 
     tmpRect.left = ((short)(tmpRect.left + Widget2.tmpOffset.x));
     tmpRect.top = ((short)(tmpRect.top + Widget2.tmpOffset.y));
-    g.setColor(state[25]);
+    g.setColor(state[FILL_COLOR]);
     // The box is a square sized by the height, and the fill sits two pixels inside the outline.
     g.drawRect(tmpRect.left + 1, tmpRect.top + 1, tmpRect.height - 2, tmpRect.height - 2);
 

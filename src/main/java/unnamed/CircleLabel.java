@@ -29,13 +29,13 @@ public final class CircleLabel extends Widget2
         // Outline circle, 2/3 of the bounds size, inset by 1/6.
         int diameter = (tmpRect.height << 1) / 3 - 1;
         int inset = tmpRect.height / 6;
-        graphics.setColor(state[26]);
+        graphics.setColor(state[TEXT_COLOR]);
         graphics.drawArc(tmpRect.left + inset, tmpRect.top + inset, diameter, diameter, 0, 360);
 
         // Filled inner disc when entry 65 is non-zero.
         if (state[65] != 0)
         {
-            graphics.setColor(state[26]);
+            graphics.setColor(state[TEXT_COLOR]);
 
             // Half the bounds size, inset by a quarter.
             int innerDiameter = tmpRect.height / 2;

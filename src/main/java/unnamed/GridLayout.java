@@ -118,8 +118,8 @@ public final class GridLayout extends Layout {
 		for (int j = 0; j < state.columnWidths.length; j++) {
 			dim.width += state.columnWidths[j];
 		}
-		dim.width += container.state[19] + container.state[20] + container.state[15] + container.state[17];
-		dim.height += container.state[21] + container.state[22] + container.state[16] + container.state[18];
+		dim.width += container.state[Widget2.PADDING_LEFT] + container.state[Widget2.PADDING_RIGHT] + container.state[Widget2.INSET_LEFT] + container.state[Widget2.INSET_RIGHT];
+		dim.height += container.state[Widget2.PADDING_TOP] + container.state[Widget2.PADDING_BOTTOM] + container.state[Widget2.INSET_TOP] + container.state[Widget2.INSET_BOTTOM];
 		for (int k = 0; k < state.rows; k++) {
 			if (k > 0) {
 				dim.height += vgap;

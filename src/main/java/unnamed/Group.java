@@ -16,7 +16,7 @@ public final class Group extends GroupElement {
     public Group(Session session, int[] bounds, String text) {
         super(session, bounds, text);
         hitTester = new FrameHolder();
-        setKind(17);
+        setKind(WIDGET_TYPE_GROUP);
         messageWidgetsCollected = false;
         tickWidgetsCollected = false;
         paintWidgetsCollected = false;

@@ -101,10 +101,10 @@ public class GroupElement extends Widget2 {
 
   /** Writes the padding slots that getPadding* read. */
   public final void setPadding(Rect padding) {
-    setFlag(19, padding.left);
-    setFlag(20, padding.right);
-    setFlag(21, padding.top);
-    setFlag(22, padding.bottom);
+    setFlag(PADDING_LEFT, padding.left);
+    setFlag(PADDING_RIGHT, padding.right);
+    setFlag(PADDING_TOP, padding.top);
+    setFlag(PADDING_BOTTOM, padding.bottom);
     invalidate();
   }
 
@@ -139,7 +139,7 @@ public class GroupElement extends Widget2 {
   public final void scrollTo(Widget2 child, int axis) {
     if (!scrollable || child.getParent() != this) return;
     boolean row = axis == 16;
-    int slot = row ? 45 : 46;
+    int slot = row ? SCROLL_OFFSET_X : SCROLL_OFFSET_Y;
     int pos = row ? child.getX() : child.getY();
     int size = row ? child.getWidth() : child.getHeight();
     int area = row ? getWidth() - getBorderLeft() - getBorderRight() - getPaddingLeft() - getPaddingRight()

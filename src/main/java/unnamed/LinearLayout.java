@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class LinearLayout extends Layout {
     // 16 lays children out in a row, any other value in a column
     public int orientation;
@@ -7,7 +9,7 @@ public final class LinearLayout extends Layout {
 
     public LinearLayout() {
         this.orientation = 32;
-        this.alignment = 1;
+        this.alignment = Graphics.HCENTER;
     }
 
     public LinearLayout(final int orientation, final int alignment, final int gap) {
@@ -38,9 +40,9 @@ public final class LinearLayout extends Layout {
             }
         }
         if (this.orientation == 16) {
-            final int availH = container.state[6] - container.state[16] - container.state[21] - container.state[18] - container.state[22];
+            final int availH = container.state[Widget2.HEIGHT] - container.state[Widget2.INSET_TOP] - container.state[Widget2.PADDING_TOP] - container.state[Widget2.INSET_BOTTOM] - container.state[Widget2.PADDING_BOTTOM];
             int layoutH = availH;
-            if (container.state[5] <= 1 || container.state[6] <= 1) {
+            if (container.state[Widget2.WIDTH] <= 1 || container.state[Widget2.HEIGHT] <= 1) {
                 final Dimensions panelSize = container.getContentSize();
                 if (panelSize.height > layoutH) {
                     layoutH = panelSize.height;
@@ -51,22 +53,22 @@ public final class LinearLayout extends Layout {
             for (int j = 0; j < n2; ++j) {
                 w = container.getChild(j);
                 switch (this.alignment) {
-                    case 2: {
-                        w.state[4] += (layoutH - w.state[6]) / 2;
+                    case Graphics.VCENTER: {
+                        w.state[Widget2.Y] += (layoutH - w.state[Widget2.HEIGHT]) / 2;
                         break;
                     }
-                    case 32: {
-                        w.state[4] += layoutH - w.state[6];
+                    case Graphics.BOTTOM: {
+                        w.state[Widget2.Y] += layoutH - w.state[Widget2.HEIGHT];
                         break;
                     }
                 }
-                w.state[10] = 0;
+                w.state[Widget2.VALIDATED_FLAG] = 0;
             }
             container.applyLayout();
         } else {
-            final int availW = container.state[5] - container.state[15] - container.state[19] - container.state[17] - container.state[20];
+            final int availW = container.state[Widget2.WIDTH] - container.state[Widget2.INSET_LEFT] - container.state[Widget2.PADDING_LEFT] - container.state[Widget2.INSET_RIGHT] - container.state[Widget2.PADDING_RIGHT];
             int layoutW = availW;
-            if (container.state[5] <= 1 || container.state[6] < 1) {
+            if (container.state[Widget2.WIDTH] <= 1 || container.state[Widget2.HEIGHT] < 1) {
                 final Dimensions panelSize = container.getContentSize();
                 if (panelSize.width > layoutW) {
                     layoutW = panelSize.width;
@@ -77,16 +79,16 @@ public final class LinearLayout extends Layout {
             for (int j = 0; j < n2; ++j) {
                 w = container.getChild(j);
                 switch (this.alignment) {
-                    case 1: {
-                        w.state[3] += (layoutW - w.state[5]) / 2;
+                    case Graphics.HCENTER: {
+                        w.state[Widget2.X] += (layoutW - w.state[Widget2.WIDTH]) / 2;
                         break;
                     }
-                    case 8: {
-                        w.state[3] += layoutW - w.state[5];
+                    case Graphics.RIGHT: {
+                        w.state[Widget2.X] += layoutW - w.state[Widget2.WIDTH];
                         break;
                     }
                 }
-                w.state[10] = 0;
+                w.state[Widget2.VALIDATED_FLAG] = 0;
             }
             container.applyLayout();
         }
@@ -110,8 +112,8 @@ public final class LinearLayout extends Layout {
                 }
             }
         }
-        size.width += container.state[19] + container.state[20] + container.state[15] + container.state[17];
-        size.height += container.state[21] + container.state[22] + container.state[16] + container.state[18];
+        size.width += container.state[Widget2.PADDING_LEFT] + container.state[Widget2.PADDING_RIGHT] + container.state[Widget2.INSET_LEFT] + container.state[Widget2.INSET_RIGHT];
+        size.height += container.state[Widget2.PADDING_TOP] + container.state[Widget2.PADDING_BOTTOM] + container.state[Widget2.INSET_TOP] + container.state[Widget2.INSET_BOTTOM];
         return size;
     }
 
