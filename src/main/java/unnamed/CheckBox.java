@@ -36,7 +36,7 @@ public final class CheckBox
       g.fillRect(tmpRect.left + 3, tmpRect.top + 3, tmpRect.height - 5, tmpRect.height - 5);
     }
     if ((label != null) && (label.length() > 0)) {
-      FontUtils.drawTextInBox(g, label, tmpRect, 1, Graphics.TOP);
+      FontUtils.drawTextInBox(g, label, tmpRect, Graphics.HCENTER, Graphics.TOP);
     }
   }
   

@@ -47,7 +47,7 @@ public final class CircleLabel extends Widget2
         if (this.label != null && this.label.length() > 0)
         {
             graphics.setColor(this.getTextColor());
-            FontUtils.drawTextInBox(graphics, this.label, tmpRect, 1, 16);
+            FontUtils.drawTextInBox(graphics, this.label, tmpRect, Graphics.HCENTER, Graphics.TOP);
         }
     }
 }
