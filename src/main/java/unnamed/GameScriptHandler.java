@@ -753,7 +753,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                     short frame = (short) args[2];
                     short x = (short) args[3];
                     short y = (short) args[4];
-                    short mode = (short) args[5];
+                    short transform = (short) args[5];
                     Decor decor = (Decor) node.getPainter();
                     if (null == decor) {
                         decor = new Decor();
@@ -767,7 +767,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                     background.patternIndex = frame;
                     background.insetX = x;
                     background.insetY = y;
-                    background.rounding = mode;
+                    background.transform = transform;
                 }
                 break;
             }
@@ -961,11 +961,11 @@ public final class GameScriptHandler extends CommandDispatcher {
                 }
                 break;
             }
-            case 22043: { // decor animation pattern
+            case 22043: { // decor animation ARGB fill
                 GameContext.getInstance();
                 Widget2 node = GameContext.findWidget((Session) session, args[0]);
-                boolean patterned = args[1] == 1;
-                int patternId = args[2];
+                boolean argbFilled = args[1] == 1;
+                int argbColor = args[2];
                 if (null != node) {
                     Decor decor = (Decor) node.getPainter();
                     if (null == decor) {
@@ -976,8 +976,8 @@ public final class GameScriptHandler extends CommandDispatcher {
                         decor.animation = new RectDrawable();
                     }
                     RectDrawable animation = decor.animation;
-                    animation.patterned = patterned;
-                    animation.patternId = patternId;
+                    animation.argbFilled = argbFilled;
+                    animation.argbColor = argbColor;
                 }
                 break;
             }

@@ -17,14 +17,14 @@ public final class PatternFill extends CellRenderer
     /** Vertical inset of the drawn area inside the widget bounds. */
     public short insetY;
 
-    /** Last argument passed to the tile painter. */
-    public short rounding;
+    /** Transform the tiles are drawn with; 4-7 swap their width and height. */
+    public short transform;
 
 
     public final void paint(Widget2 widget, Graphics graphics)
     {
         widget.computeAbsolutePosition(Widget2.tmpOffset);
         Dimensions size = widget.getSize();
-        FontUtils.drawTileGrid(graphics, Widget2.tmpOffset.x + this.insetX, Widget2.tmpOffset.y + this.insetY, size.width - 2 * this.insetX, size.height - 2 * this.insetY, this.pattern, this.patternIndex, this.rounding);
+        FontUtils.drawTileGrid(graphics, Widget2.tmpOffset.x + this.insetX, Widget2.tmpOffset.y + this.insetY, size.width - 2 * this.insetX, size.height - 2 * this.insetY, this.pattern, this.patternIndex, this.transform);
     }
 }

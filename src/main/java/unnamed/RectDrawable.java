@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Fill takes priority over pattern; if neither is set, nothing is drawn.
+ * Fill takes priority over the ARGB fill; if neither is set, nothing is drawn.
  */
 public final class RectDrawable extends CellRenderer {
 
@@ -17,10 +17,10 @@ public final class RectDrawable extends CellRenderer {
 	/** 高亮色 */
 	public int highlightColor;
 	
-	/** 是否要通过图片填充 */
-	public boolean patterned;
-	/** 填充图片id */
-	public int patternId;
+	/** 是否要通过ARGB色彩填充 */
+	public boolean argbFilled;
+	/** 填充用的ARGB色彩值 */
+	public int argbColor;
 	
 	/*下面定义绘制rect的水平、垂直缩进值*/
 	public int insetX;
@@ -42,8 +42,8 @@ public final class RectDrawable extends CellRenderer {
 			g.setColor(usableColor);
 			// The inset is removed from both sides. For example, width 100 with insetX 5 fills 90.
 			g.fillRect(Widget2.tmpOffset.x+insetX,Widget2.tmpOffset.y+insetY,size.width-insetX*2,size.height-insetY*2);
-		} else if(patterned) {
-		    FontUtils.fillArgbRect(g, patternId, 
+		} else if(argbFilled) {
+		    FontUtils.fillArgbRect(g, argbColor, 
 		    		Widget2.tmpOffset.x+insetX, Widget2.tmpOffset.y+insetY, 
 		    		size.width-insetX*2, size.height-insetY*2);
 		}
