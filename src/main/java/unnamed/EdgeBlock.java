@@ -31,8 +31,8 @@ public final class EdgeBlock implements Loadable {
 	{
 	    edge = new LayoutInfo();
 
-	    edge.x = in.readByte();
-	    edge.y = in.readByte();
+	    edge.startFrame = in.readByte();
+	    edge.endFrame = in.readByte();
 
 	    if(widthFlag == 2)
 	    {

@@ -138,7 +138,7 @@ public class Npc extends Widget {
             for (int i = 0; i < edges.edges.length; i++) {
                 LayoutInfo edge = edges.edges[i];
                 // -1 leaves that end of the frame range open
-                if ((animCode >= edge.x || edge.x == -1) && (animCode < edge.y || edge.y == -1)) {
+                if ((animCode >= edge.startFrame || edge.startFrame == -1) && (animCode < edge.endFrame || edge.endFrame == -1)) {
                     // Starts X high and Y low so the loop finds the smallest xs and largest ys; an
                     // empty xs list gives X above Y and returns null.
                     int X = 1000, Y = -1000;

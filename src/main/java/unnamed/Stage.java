@@ -579,7 +579,7 @@ public class Stage implements unnamed.Listener {
             for (int i = 0; i < edgeBlock.edges.length; i++) {
                 LayoutInfo edge = edgeBlock.edges[i];
                 // A bound of -1 leaves that side of the range open; the first matching range wins.
-                if ((frame >= edge.x || edge.x == -1) && (frame <= edge.y || edge.y == -1)) {
+                if ((frame >= edge.startFrame || edge.startFrame == -1) && (frame <= edge.endFrame || edge.endFrame == -1)) {
                     contentBottom = edge.w;
                     return;
                 }
