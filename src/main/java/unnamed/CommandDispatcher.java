@@ -96,7 +96,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
          {
             Widget2 frame = GameContext.getInstance().findWidget((Session) host, params[0]);
             if (frame != null)
-               frame.trigger();
+               frame.requestFocus();
             break;
          }
          case 8198:

@@ -405,19 +405,19 @@ public final class Session
 								{
 									case(0):
 										Widget2 child = GameContext.findWidget(this, w.state[34]);
-										if(child != null) child.trigger();
+										if(child != null) child.requestFocus();
 										break;
 									case(1):
 										child = GameContext.findWidget(this, w.state[35]);
-										if(child != null) child.trigger();
+										if(child != null) child.requestFocus();
 										break;
 									case(2):
 										child = GameContext.findWidget(this, w.state[36]);
-										if(child != null) child.trigger();
+										if(child != null) child.requestFocus();
 										break;
 									case(3):
 										child = GameContext.findWidget(this, w.state[37]);
-										if(child != null) child.trigger();
+										if(child != null) child.requestFocus();
 										break;
 								}
 							}

@@ -522,7 +522,7 @@ public class Widget2 {
     invalidate();
   }
 
-  public final void trigger() {
+  public final void requestFocus() {
     if (hitTester == null || !accepts() || !isActive()) return;
     hitTester.enter(this);
   }
