@@ -5,17 +5,17 @@ public final class ActionHandler extends Scene {
     public Panels items = new Panels();
 
     public final void enterRoom() {
-        Constants world = Constants.player;
-        if (world == null) {
+        Constants player = Constants.player;
+        if (player == null) {
             return;
         }
         // Focus is cleared before and after entering so stale targets from the previous scene are
         // dropped.
         GameState.clearFocus();
 
-        world.camera.reset();
-        world.enter(room.id);
-        world.spawnAt(roomX, roomY);
+        player.camera.reset();
+        player.enter(room.id);
+        player.spawnAt(roomX, roomY);
 
         GameState.clearFocus();
         // A non-zero overrideX moves the player to the override position after spawning.

@@ -231,8 +231,8 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             if (container != null)
             {
                int orientation = params[1];
-               int spacing = params[2];
-               int cellSize = params[3];
+               int alignment = params[2];
+               int gap = params[3];
                // If the container already has a layout, it is updated in place, and the cast
                // assumes that layout is a LinearLayout. When no layout exists, an orientation of
                // -1 selects the default constructor and the other arguments are ignored.
@@ -240,8 +240,8 @@ public class CommandDispatcher extends EtfVm implements CommandListener
                if (layoutData != null)
                {
                   layoutData.orientation = orientation;
-                  layoutData.alignment = spacing;
-                  layoutData.setSpacing(cellSize);
+                  layoutData.alignment = alignment;
+                  layoutData.setSpacing(gap);
                }
                else
                {
@@ -251,7 +251,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
                   }
                   else
                   {
-                     layoutData = new LinearLayout(orientation, spacing, cellSize);
+                     layoutData = new LinearLayout(orientation, alignment, gap);
                   }
                   container.setLayout(layoutData);
                }
@@ -318,31 +318,31 @@ public class CommandDispatcher extends EtfVm implements CommandListener
             Widget2 frame = GameContext.getInstance().findWidget((Session) host, params[1]);
             if (container != null && frame != null)
             {
-               int elementCount = params[2];
-               int leftAlignCount = params[3];
-               int rightAlignCount = params[4];
-               int elementSize = params[5];
-               int leftAlignSize = params[6];
-               int leftRightAlignSize = params[7];
-               int rightAlignSize = params[8];
-               int rightLeftAlignSize = params[9];
+               int originX = params[2];
+               int originY = params[3];
+               int width = params[4];
+               int height = params[5];
+               int insetLeft = params[6];
+               int insetTop = params[7];
+               int insetRight = params[8];
+               int insetBottom = params[9];
                // This assumes the container already has a GridLayout. With no layout, layoutData
                // is null, and the put on cellSpans throws a NullPointerException.
                GridLayout layoutData = (GridLayout) container.getLayout();
                Bounds data;
                // If any of the eight values is -1, the default Bounds is used. Otherwise each
                // value is narrowed to short, so values outside -32768 to 32767 wrap around.
-               if (elementCount == -1 || leftAlignCount == -1 || rightAlignCount == -1
-                     || elementSize == -1 || leftAlignSize == -1 || leftRightAlignSize == -1
-                     || rightAlignSize == -1 || rightLeftAlignSize == -1)
+               if (originX == -1 || originY == -1 || width == -1
+                     || height == -1 || insetLeft == -1 || insetTop == -1
+                     || insetRight == -1 || insetBottom == -1)
                {
                   data = new Bounds(layoutData);
                }
                else
                {
-                  data = new Bounds(layoutData, (short) elementCount, (short) leftAlignCount,
-                        (short) rightAlignCount, (short) elementSize, (short) leftAlignSize,
-                        (short) leftRightAlignSize, (short) rightAlignSize, (short) rightLeftAlignSize);
+                  data = new Bounds(layoutData, (short) originX, (short) originY,
+                        (short) width, (short) height, (short) insetLeft,
+                        (short) insetTop, (short) insetRight, (short) insetBottom);
                }
                layoutData.cellSpans.put(frame, data);
             }
@@ -412,7 +412,7 @@ public class CommandDispatcher extends EtfVm implements CommandListener
                if ((layoutData = container.getLayout()) != null)
                {
                   layoutData.setHgap(horizontal);
-                  // Horizontal alignment goes through a setter, while vertical alignment is stored
+                  // The horizontal gap goes through a setter, while the vertical gap is stored
                   // directly as a short.
                   layoutData.vgap = (short) vertical;
                }

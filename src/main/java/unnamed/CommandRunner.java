@@ -143,12 +143,12 @@ public final class CommandRunner {
                             if (!session.disposed && session.vm != null) {
                                 if (session.items != null && session.items.size() > 0) {
                                     final int start = session.findStart(3);
-                                    final EventQueue primaryView = GameContext.getInstance().getInputEvents();
+                                    final EventQueue inputEvents = GameContext.getInstance().getInputEvents();
                                     if (start != -1) {
-                                        final int eventCount = primaryView.size();
+                                        final int eventCount = inputEvents.size();
                                         final int itemCount = session.items.size();
                                         for (int k = 0; k < eventCount; ++k) {
-                                            final Entity event = primaryView.get(k);
+                                            final Entity event = inputEvents.get(k);
                                             // Groups are scanned from the last down to
                                             // findStart(3). An accepting stopper group ends the
                                             // scan for that event, so groups below it never see
@@ -170,12 +170,12 @@ public final class CommandRunner {
                                     if (!session.events.isEmpty()) {
                                         session.dispatch(3);
                                     }
-                                    final EventQueue secondaryView;
-                                    if ((secondaryView = GameContext.getInstance().getScriptEvents()).size() > 0 && start != -1) {
-                                        final int eventCount = secondaryView.size();
+                                    final EventQueue scriptEvents;
+                                    if ((scriptEvents = GameContext.getInstance().getScriptEvents()).size() > 0 && start != -1) {
+                                        final int eventCount = scriptEvents.size();
                                         final int itemCount = session.items.size();
                                         for (int k = 0; k < eventCount; ++k) {
-                                            final Entity event = secondaryView.get(k);
+                                            final Entity event = scriptEvents.get(k);
                                             for (int m = itemCount - 1; m >= start; --m) {
                                                 final Group group;
                                                 if ((group = (Group) session.items.elementAt(m)).accepts()) {
@@ -193,9 +193,9 @@ public final class CommandRunner {
                                     if (!session.events.isEmpty()) {
                                         session.dispatch(3);
                                     }
-                                    // The secondary view is cleared only when the session had
+                                    // The script events are cleared only when the session had
                                     // items.
-                                    secondaryView.clear();
+                                    scriptEvents.clear();
                                 }
                                 session.vm.run(3);
                             }

@@ -669,7 +669,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                 int shadowColor = args[7];
                 int normalColor = args[8];
                 int backColor = args[9];
-                boolean outlined = args[10] == 1;
+                boolean shadowed = args[10] == 1;
                 if (null != node) {
                     Decor decor = (Decor) node.getPainter();
                     if (null == decor) {
@@ -686,7 +686,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                     caption.text = text;
                     caption.selectedColor = selectedColor;
                     caption.shadowColor = shadowColor;
-                    caption.shadowed = outlined;
+                    caption.shadowed = shadowed;
                     caption.normalColor = normalColor;
                     caption.backColor = backColor;
                     caption.borderColors = borderColors;
@@ -990,10 +990,10 @@ public final class GameScriptHandler extends CommandDispatcher {
                         decor = new Decor();
                         node.setPainter(decor);
                     }
-                    // Only args[4] == 1 outlines the label. Setting the label always enables it.
-                    boolean outlined = false;
+                    // Only args[4] == 1 shadows the label. Setting the label always enables it.
+                    boolean shadowed = false;
                     if (args[4] == 1) {
-                        outlined = true;
+                        shadowed = true;
                     }
                     if (decor.label == null) {
                         decor.label = new TextLabel();
@@ -1011,7 +1011,7 @@ public final class GameScriptHandler extends CommandDispatcher {
                     label.highlightColor = highlightColor;
                     label.offsetX = x;
                     label.offsetY = y;
-                    label.shadowed = outlined;
+                    label.shadowed = shadowed;
                     label.visible = true;
                 }
                 break;

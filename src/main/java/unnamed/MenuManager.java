@@ -36,7 +36,7 @@ public final class MenuManager {
         int startX = x;
         int startY = y;
 
-        int timerOffset = GameConfig.leadDistance;
+        int leadDistance = GameConfig.leadDistance;
         if (elapsed > 0) {
           // Extrapolates along the angle for the elapsed time: 500 ms at speed 40 covers 20.
           int dist = elapsed * speed / 1000;
@@ -50,8 +50,8 @@ public final class MenuManager {
         if (directDist == 0) {
           this.fromX = this.actor.x;
           this.fromY = this.actor.y;
-          this.targetX = startX + (int)((long)timerOffset * ByteReader.sine(angle) / 10000L);
-          this.targetY = startY + (int)((long)timerOffset * ByteReader.cosine(angle) / 10000L);
+          this.targetX = startX + (int)((long)leadDistance * ByteReader.sine(angle) / 10000L);
+          this.targetY = startY + (int)((long)leadDistance * ByteReader.cosine(angle) / 10000L);
           this.speed = speed;
           hasNextLeg = false;
         } else {
@@ -72,9 +72,9 @@ public final class MenuManager {
           this.targetY = moveToY;
           this.speed = newSpeed;
 
-          // Second leg, offset by the timer, is stored here and started by finishMove.
-          this.nextX = startX + (int)((long)timerOffset * ByteReader.sine(angle) / 10000L);
-          this.nextY = startY + (int)((long)timerOffset * ByteReader.cosine(angle) / 10000L);
+          // Second leg, offset by the lead distance, is stored here and started by finishMove.
+          this.nextX = startX + (int)((long)leadDistance * ByteReader.sine(angle) / 10000L);
+          this.nextY = startY + (int)((long)leadDistance * ByteReader.cosine(angle) / 10000L);
           this.nextSpeed = speed;
           hasNextLeg = true;
         }

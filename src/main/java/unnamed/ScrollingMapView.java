@@ -154,7 +154,7 @@ public final class ScrollingMapView extends Colors
         return nearest;
     }
 
-    /** Returns true if a Player covers the given point. */
+    /** Returns true if a PlainSprite covers the given point. */
     public static boolean hasCoveringObject(int x, int y)
     {
         for (int index = 0; index < ActorRegistry.activeActors.size(); ++index)

@@ -42,7 +42,7 @@ public final class Settings extends GameConfig {
 	public static void set(boolean paused, int bonus) {
 		GameConfig.paused = paused;
 		GameConfig.bonus = bonus;
-		// The sessions are refreshed before the bonus is added to the total, and the bonus is
+		// The player re-enters the room before the bonus is added to the total, and the bonus is
 		// added only when pausing.
 		GameMidlet.instance.getScene().enterRoom();
 		if (GameConfig.paused) {
