@@ -253,26 +253,26 @@ public final class Panels {
                             break;
 
                         case 4:
-                            int[] coords4 = (int[]) payload;
+                            int[] line = (int[]) payload;
                             graphics.setColor(cell.param);
-                            graphics.drawLine(coords4[0] + x, coords4[1] + y, coords4[2] + x, coords4[3] + y);
+                            graphics.drawLine(line[0] + x, line[1] + y, line[2] + x, line[3] + y);
                             break;
 
                         case 5:
-                            int[] coords5 = (int[]) payload;
+                            int[] rectSize = (int[]) payload;
                             graphics.setColor(cell.param);
-                            graphics.drawRect(x, y, coords5[0], coords5[1]);
+                            graphics.drawRect(x, y, rectSize[0], rectSize[1]);
                             break;
 
                         case 6:
-                            int[] coords6 = (int[]) payload;
+                            int[] fillSize = (int[]) payload;
                             graphics.setColor(cell.param);
-                            graphics.fillRect(x, y, coords6[0], coords6[1]);
+                            graphics.fillRect(x, y, fillSize[0], fillSize[1]);
                             break;
 
                         case 7:
-                            int[] coords7 = (int[]) payload;
-                            FontUtils.fillArgbRect(graphics, cell.param, x, y, coords7[0], coords7[1]);
+                            int[] argbFillSize = (int[]) payload;
+                            FontUtils.fillArgbRect(graphics, cell.param, x, y, argbFillSize[0], argbFillSize[1]);
                             break;
 
                         case 8:

@@ -481,7 +481,7 @@ public final class Sprite {
 	int spriteId;
 	int position;
 	short x, y;
-	int dat, dat2 = 0;
+	int entry, extraBits = 0;
 	
 	for(int i = 0; i < count; i ++)
 	{
@@ -506,37 +506,37 @@ public final class Sprite {
 		// Yields -1 when the id is not a slot; the masks in the switch then turn that into 7 and
 		// 7.
 		int slot = indexOf(spriteId);
-		dat = 0;
-		dat2 = 0;
+		entry = 0;
+		extraBits = 0;
 		switch(format)
 		{
 		    case 0:
 			// Header entries are packed with indexMask as their tile id, so unpack decodes them as
 			// atlas entries with the slot as frame index and rotation parts.
-			dat = (((slot) & 7) << 29) | (indexMask << 21) | ((slot >> 3 & 7) << 18)
+			entry = (((slot) & 7) << 29) | (indexMask << 21) | ((slot >> 3 & 7) << 18)
 			        | ((x) & 511) << 9 | (y) & 511;
 			break;
 		    case 1:
-			dat = (slot & 7) << 27 | (indexMask << 19) | (slot >> 3 & 7) << 16 |
+			entry = (slot & 7) << 27 | (indexMask << 19) | (slot >> 3 & 7) << 16 |
 			((x) & 255) << 8 | y & 255;
 			break;
 		    case 2:
-			dat = (slot & 7) << 27 | (indexMask << 19) | (slot >> 3 & 7) << 16 |
+			entry = (slot & 7) << 27 | (indexMask << 19) | (slot >> 3 & 7) << 16 |
 			x & 65535;
-			dat2 = y;
+			extraBits = y;
 			break;
 		    case 3:
-			dat = (slot & 7) << 27 | (indexMask << 15) | (slot >> 3 & 7) << 12 |
+			entry = (slot & 7) << 27 | (indexMask << 15) | (slot >> 3 & 7) << 12 |
 			(x & 16383) >> 2;
-			dat2 = (x & 3) << 14 | y & 16383;
+			extraBits = (x & 3) << 14 | y & 16383;
 			break;
 		} 
 		
 		frameIds[index] = i;
 		positions[index] = position; 
 		
-		entries[index] = dat;
-		extra[index] = dat2; 
+		entries[index] = entry;
+		extra[index] = extraBits; 
 		
 		index ++;
 	    } 
